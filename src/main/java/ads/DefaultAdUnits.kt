@@ -1,0 +1,8 @@
+package ads
+
+/**
+ * Holds the default ad unit array exactly as it was given.
+ */
+class DefaultAdUnits(
+    val defaultAdUnits: Array<out AdUnit>
+)

@@ -1,0 +1,29 @@
+package ads
+
+import android.app.Activity
+
+/**
+ * Rewarded-ad source. Outcomes come back only through the callbacks passed in, and failures arrive
+ * as a message string.
+ */
+interface RewardAdHandler {
+    fun loadAd(activity: Activity, onLoadFailed: (String) -> Unit, onLoadSuccess: () -> Unit)
+
+    fun showAd(
+        activity: Activity,
+        onShowClosed: () -> Unit,
+        onShowFailed: (String) -> Unit,
+        onRewardGranted: (String, String) -> Unit,
+        zoneId: String?
+    )
+
+    fun showAdWithFallback(
+        activity: Activity,
+        onShowClosed: () -> Unit,
+        onShowFailed: (String) -> Unit,
+        onRewardGranted: (String, String) -> Unit,
+        zoneId: String?
+    )
+
+    fun setErrorListener(onError: (String) -> Unit)
+}

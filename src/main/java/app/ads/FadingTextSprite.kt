@@ -1,0 +1,59 @@
+package app.ads
+
+import android.content.Context
+import android.graphics.Typeface
+import app.analytics.Logging
+import app.graphics.TextRenderer
+import app.log.LogPriority
+import app.res.Strings
+import graphics.sprites.TextLabel
+
+internal class FadingTextSprite
+  (
+    context: Context,
+    typeface: Typeface,
+    screenWidth: Int,
+    screenHeight: Int
+  ) : TextLabel(context, screenWidth / 2f, screenHeight / 2f) {
+  private var frame = 0
+  private var length = 0
+
+  init {
+    val str: String = getString2(Strings.adsBreak)
+    val textUnitWidth: Float = TextRenderer.measureWidth(str, typeface, screenWidth * 0.6f,
+      screenWidth / 8f)
+    setText(str, textUnitWidth, typeface)
+  }
+
+  private fun logMessage(formatText: String) {
+    Logging.log(LogPriority.INFO, "AdsBreakStringSprite", formatText)
+  }
+
+  override fun onReset() {
+    synchronized(this) {
+      val currentFrame = ++frame
+      // an overflowed frame counter is ignored
+      if (currentFrame < 0) return@synchronized
+      // Alpha rises to 1 while frame < length, then falls. E.g. length 60: alpha is 0.5 at frame
+      // 30, 1 at 60 and 0 at 120; after frame 126 the counter restarts and the fade repeats.
+      val percent: Float = currentFrame.toFloat() / length
+
+      if (currentFrame > 2.1 * length) {
+        frame = 0
+      } else if (currentFrame < length) {
+        setAlpha(percent)
+      } else {
+        setAlpha(2 - percent)
+      }
+    }
+  }
+
+  @Synchronized
+  override fun setLifecycleState(length: Int) {
+    setAlpha(0f)
+    frame = 0
+    this.length = length
+    setVisible(true)
+    logMessage("fadeIn() length: $length")
+  }
+}

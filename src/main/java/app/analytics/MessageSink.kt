@@ -1,0 +1,8 @@
+package app.analytics
+
+/**
+ * One text message is delivered per call.
+ */
+interface MessageSink {
+  fun onMessage(message: String)
+}

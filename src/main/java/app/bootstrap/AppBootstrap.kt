@@ -1,0 +1,21 @@
+package app.bootstrap
+
+import android.content.Context
+import app.analytics3.Analytics
+import app.core.AppBase
+import com.talderix.firebase.FirebaseIdService
+
+class AppBootstrap {
+    companion object {
+        fun start(context: Context, debug: Boolean) {
+            // Passes the DI app key, a fixed version string, the debug flag and the device token.
+            Analytics.init(
+                context,
+                AppBase.instance.diContainer.appKey,
+                "5.0.2056",
+                debug,
+                FirebaseIdService.getDeviceToken(context)
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.firebase
+
+import app.firebase.FirebaseApp
+
+/**
+ * The receiver is not used; this always returns the shared default FirebaseApp instance.
+ */
+fun App.firebaseApp(): FirebaseApp {
+    return FirebaseApp.getInstance()
+}

@@ -1,0 +1,36 @@
+package app.overlay
+
+import android.content.Context
+import app.atlas.Textures
+import app.screen.LoadingScreen
+import app.ui.scroll.GlScreen
+import graphics.sprites.GlScene
+import graphics.sprites.TiledSprite
+
+/**
+ * A Page with image
+ */
+open class OverlayScene(context: Context, screenWidth: Int, screenHeight: Int) : GlScreen(context) {
+    init{
+        // The logo is added before the loader, so it goes first in the part list.
+        addPart(
+            TiledSprite(context, 0f, screenHeight.toFloat(),
+            screenWidth.toFloat(), 0f, Textures.Loading.logo)
+        )
+
+        val loader = LoadingScreen(context, screenWidth, screenWidth)
+        // For a 1080-wide screen the radius is 108.
+        loader.setRadius(screenWidth * 0.1f)
+        loader.setAlpha(0xd89b20)
+        loader.isVisible = true
+        addPart(loader)
+    }
+
+    /**
+     * Final because init calls it, and an override would run before subclass state exists.
+     */
+    final override fun addPart(glParts: GlScene) {
+        super.addPart(glParts)
+    }
+
+}

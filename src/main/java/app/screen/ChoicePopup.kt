@@ -1,0 +1,112 @@
+package app.screen
+
+import android.content.Context
+import android.graphics.Typeface
+import app.atlas.Textures
+import app.lang.Language
+import app.motion.Anchor
+import app.res.Strings
+import app.sprite.SideSprite
+import app.sprite.SizeAxis
+import app.text.HorizontalAlign
+import app.text.TextDirection
+import app.text.VerticalPosition
+import housead.HouseAd
+import javax.microedition.khronos.opengles.GL10
+
+/**
+ * Bottom-anchored popup with a close panel in the top right and three stacked option panels.
+ */
+class ChoicePopup(context: Context, typeface: Typeface, textSize: Float, lang: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280f, 1920f, POPUP_WIDTH_SCALE, SMALL_CORNER_RADIUS, PANEL_BORDER_WIDTH, arrayOf(Textures.common)) {
+
+    private val titleLabel = createLocalizedString(string2(Strings.choice_title), textSize, typeface, lang.current, HorizontalAlign.CENTER, 1000f + 120f, 0.8f)
+    private val confirmLabel = createPlainString(string2(Strings.choice_confirm), textSize, typeface)
+    private val messageLabel = createPlainString(string2(Strings.choice_message), textSize, typeface)
+    private val footerLabel = createPlainString(string2(Strings.choice_footer), textSize, typeface)
+
+    private var titleY = 1200f
+    private val labelGap = 20f
+    /**
+     * Computed once at construction. It puts the play icon left of centre by half the confirm
+     * label's measured height plus the gap. With a height of 60 this is -50.
+     */
+    private val labelX = -measureUglStringHeight(confirmLabel) / 2f - labelGap
+
+    private val mainPanel = SideSprite(1090f, 1410f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.sliderRegion()))
+    private val optionsPanel = SideSprite(640f, 1090f, 1000f + 40f, 200f, arrayOf())
+    private val secondPanel = SideSprite(640f, 820f, 1000f + 40f, 200f, arrayOf())
+    private val thirdPanel = SideSprite(640f, 550f, 1000f + 40f, 200f, arrayOf())
+
+    private var bottomAligned = false
+
+    init {
+        mainPanel.setScaleMultiplier(0.8f)
+        addButton(mainPanel)
+        addButton(optionsPanel)
+        addButton(secondPanel)
+        addButton(thirdPanel)
+    }
+
+    override fun drawScene(gl: GL10) {
+        super.drawScene(gl)
+        gl.glEnable(GL10.GL_BLEND)
+        gl.glBlendFunc(1, 771)
+        drawButtonImages(gl, mainPanel, 1f, 0.2f, 0.2f, Textures.common.textureId(), 0, 0.7f)
+        drawAlbString(gl, titleLabel, 640f, titleY, TextDirection.CENTER, VerticalPosition.CENTER, 0f, 1f, 1f, 1f, 1f)
+        drawButtonBorder(gl, optionsPanel)
+        drawButtonTexture(gl, optionsPanel, labelX, 0f, 140f, 140f, Textures.common.textureId(), Textures.common.playRegion(), 1f, 1f, 1f, 1f)
+        // The text starts 90 right of centre, which is half the 140-wide icon plus the gap.
+        drawButtonString(gl, confirmLabel, optionsPanel, 70f + labelGap, 0f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
+        drawButtonBorder(gl, secondPanel)
+        drawButtonLabel(gl, messageLabel, secondPanel, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
+        drawButtonBorder(gl, thirdPanel)
+        drawButtonLabel(gl, footerLabel, thirdPanel, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
+        gl.glDisable(GL10.GL_BLEND)
+    }
+
+    fun hideBottom() { bottomAligned = false; super.hideFrom(Anchor.BOTTOM) }
+    fun showBottom() { bottomAligned = true; super.hideFrom(Anchor.BOTTOM) }
+
+    fun getMainPanel(): SideSprite { return mainPanel }
+    fun getSecondPanel(): SideSprite { return secondPanel }
+    fun getOptionsPanel(): SideSprite { return optionsPanel }
+    fun getThirdPanel(): SideSprite { return thirdPanel }
+    /**
+     * This reflects only the last showBottom or hideBottom call. applyLayout leaves it unchanged.
+     */
+    fun isBottomShown(): Boolean { return bottomAligned }
+
+    fun applyLayout() {
+        // The config is read on every layout, so toggling ads takes effect the next time the popup
+        // is shown.
+        val hasAds = HouseAd.getConfig(context).isEnabled
+        titleY = if (hasAds) 1410f else 1200f
+        optionsPanel.setTouchable(hasAds)
+        // With ads, the title moves up to the close panel's row at 1410 and narrows to 700.
+        // Centred at 640, that spans 290..990, left of the close panel centred at 1090.
+        setAlbStringSize(titleLabel, if (hasAds) 1000f - 300f else 1000f + 120f)
+        titleLabel.markDirty()
+        resetButtons()
+        setScale(1f)
+        super.showFrom(Anchor.BOTTOM)
+    }
+
+    override fun onBackPressed(): Boolean {
+        // Back is always consumed and acts as a tap on the close panel.
+        dispatchClick(mainPanel)
+        return true
+    }
+
+    override fun clear() {
+        titleLabel.markDirty()
+        confirmLabel.markDirty()
+        messageLabel.markDirty()
+        footerLabel.markDirty()
+    }
+
+    companion object {
+        private val SMALL_CORNER_RADIUS = 50f
+        private val PANEL_BORDER_WIDTH = 370f
+        private val POPUP_WIDTH_SCALE = 0.93f
+    }
+}

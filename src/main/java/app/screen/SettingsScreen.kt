@@ -1,0 +1,149 @@
+package app.screen
+
+import android.content.Context
+import android.graphics.Typeface
+import app.atlas.Textures
+import app.core.SettingsStore
+import app.sprite.SideSprite
+import app.text.HorizontalAlign
+import app.text.TextDirection
+import app.text.VerticalPosition
+import res.Strings
+import lang.Language
+import motion.Anchor
+import javax.microedition.khronos.opengles.GL10
+
+/**
+ * Screen with a remembered checkbox ("PrKD") and two buttons
+ */
+public class SettingsScreen(
+    context: Context,
+    typeface: Typeface,
+    textScale: Float,
+    language: Language,
+    width: Int,
+    height: Int
+) : FrameWidget(context, width, height, 1280.0f, 1920.0f, 0.93f, 0.0f, 100.0f, Textures.common()) {
+    private val toggleButton: SideSprite
+    private val firstButton: SideSprite
+    private val secondButton: SideSprite
+    private val title = createLocalizedString(getString(Strings.settingsTitle), textScale * 0.65f, typeface, language.lineBreaker(), HorizontalAlign.LEFT, 1000.0f, 1.0f)
+    private val description = createLocalizedString(getString(Strings.checkboxLabel), textScale * 0.65f, typeface, language.lineBreaker(), HorizontalAlign.LEFT, 800.0f, 0.9f)
+    private val firstLabel = createPlainString(getString(Strings.settingsFirstButtonLabel), textScale * 0.8f, typeface)
+    private val secondLabel = createPlainString(getString(Strings.settingsSecondButtonLabel), textScale * 0.8f, typeface)
+    /**
+     * The flag is read once at construction from the "PrKD" key. It defaults to true when the key
+     * has never been written.
+     */
+    private var enabled = SettingsStore.get(context).getBoolean("PrKD", true)
+    private var column = 0
+    private var row = 0
+    private var visible = true
+
+    init {
+        skipBaseDraw = true
+        toggleButton = SideSprite(640.0f, 800.0f, 1040.0f, 200.0f)
+        firstButton = SideSprite(640.0f, 560.0f, 1040.0f, 200.0f)
+        secondButton = SideSprite(640.0f, 320.0f, 1040.0f, 200.0f)
+        addButton(toggleButton)
+        addButton(firstButton)
+        addButton(secondButton)
+    }
+
+    override fun drawScene(gl: GL10) {
+        super.drawScene(gl)
+
+        gl.glEnable(GL10.GL_BLEND)
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
+        drawTextureSimple(gl, 640.0f, 1520.0f, 380.0f, 380.0f, Textures.common().getTextureId(), Textures.common().getFrameRegion(), 1.0f, 1.0f, 1.0f, 1.0f)
+        drawAlbString(gl, this.title, 640.0f, 1180.0f, TextDirection.CENTER, VerticalPosition.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
+
+        // The icon sits 420 left of the button center and the description starts 320 left of it.
+        // The text therefore begins 100 to the right of the icon center.
+        drawButtonTextureAnimated(gl, toggleButton, -420.0f, 0.0f, 120.00001f, 120.00001f,
+            Textures.common().getTextureId(),
+            if (enabled)
+                Textures.common().getSoundOnRegion()
+            else
+                Textures.common().getSoundOffRegion(),
+            1.0f, 1.0f, 1.0f, 1.0f)
+        drawAlbButtonString(gl, description, toggleButton, -320.0f, 0.0f, TextDirection.START, VerticalPosition.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
+
+        drawButtonBorder(gl, firstButton)
+        drawButtonLabel(gl, firstLabel, firstButton, TextDirection.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
+
+        drawButtonBorder(gl, secondButton)
+        drawButtonLabel(gl, secondLabel, secondButton, TextDirection.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
+        gl.glDisable(GL10.GL_BLEND)
+    }
+
+    /**
+     * This changes only the in-memory flag. The value reaches "PrKD" through hide, show or enable.
+     */
+    public fun toggleEnabled() {
+        enabled = !enabled
+    }
+
+    /**
+     * The current flag is persisted as the screen slides out toward the top, so toggles made while
+     * it was open survive a restart.
+     */
+    public fun hide() {
+        visible = false
+        hideFrom(Anchor.TOP)
+        SettingsStore.get(context).setBoolean("PrKD", enabled)
+    }
+
+    public fun show() {
+        visible = true
+        hideFrom(Anchor.TOP)
+        SettingsStore.get(context).setBoolean("PrKD", enabled)
+    }
+
+    public fun getToggleButton(): SideSprite = toggleButton
+
+    public fun isEnabled(): Boolean = enabled
+
+    public fun isVisible(): Boolean = visible
+
+    public fun getSecondButton(): SideSprite = secondButton
+
+    public fun getRow(): Int = row
+
+    public fun getColumn(): Int = column
+
+    public fun getFirstButton(): SideSprite = firstButton
+
+    /**
+     * Unlike toggleEnabled, this persists immediately.
+     */
+    public fun enable() {
+        enabled = true
+        SettingsStore.get(context).setBoolean("PrKD", true)
+    }
+
+    /**
+     * This takes y before x. It forces the flag to true without writing it, and the stored value
+     * catches up on the next hide or show.
+     */
+    public fun setPosition(y: Int, x: Int) {
+        row = y
+        column = x
+        enabled = true
+        resetLayout()
+        showFrom(Anchor.TOP)
+    }
+
+    /**
+     * Every text object this screen owns is flagged here, so a new text field needs a line as
+     * well.
+     */
+    public override fun clear() {
+        title.markDirty()
+        description.markDirty()
+        firstLabel.markDirty()
+        secondLabel.markDirty()
+    }
+
+    public companion object
+}

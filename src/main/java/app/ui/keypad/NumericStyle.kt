@@ -1,0 +1,34 @@
+package app.ui.keypad
+
+import app.atlas.Textures
+import app.texture.TextureRegion
+import app.core.AppBase
+
+/**
+ * The private constructor means the two shared instances below are the only styles.
+ */
+abstract class NumericStyle private constructor(val source: TextureRegion) {
+	abstract val size: Int
+
+	companion object NumericStyleFactory {
+		private val largeStyle: NumericStyle = object : NumericStyle(Textures.common.largeKeyIcon) {
+			// Read from stats on every access, so the key always shows the current count.
+			override val size: Int
+				get() = AppBase.instance().stats().largeCount()
+		}
+
+		private val smallStyle: NumericStyle = object : NumericStyle(Textures.common.smallKeyIcon) {
+
+			override val size: Int
+				get() = AppBase.instance().stats().smallCount()
+		}
+
+		fun smallStyle(): NumericStyle {
+			return smallStyle
+		}
+
+		fun largeStyle(): NumericStyle {
+			return largeStyle
+		}
+	}
+}

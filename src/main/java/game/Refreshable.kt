@@ -1,0 +1,8 @@
+package game
+
+/**
+ * Single-method contract; each implementer decides what refresh does.
+ */
+interface Refreshable {
+    fun refresh()
+}

@@ -1,0 +1,11 @@
+package game
+
+import graphics.sprites.GlScene
+import ui.FrameState
+
+/**
+ * An interface for scene renderers
+ */
+interface TourRenderer {
+    fun render(scene: GlScene, state: FrameState)
+}

@@ -1,0 +1,107 @@
+package graphics.sprites
+
+import android.content.Context
+import app.frame.FrameUpdater
+import app.frame.SceneCallbacks
+import app.frame.SceneLifecycle
+import javax.microedition.khronos.opengles.GL10
+
+abstract class GlScene protected constructor(
+    val context: Context
+) : SceneCallbacks {
+    /**
+     * Adapter that forwards the lifecycle helper's callbacks to this scene's overridable methods.
+     */
+    private val lifecycle = SceneLifecycle(object : SceneCallbacks {
+        override fun onResume() = this@GlScene.onResume()
+        override fun onPause() = this@GlScene.onPause()
+        override fun applyVisible(z: Boolean) = this@GlScene.applyVisible(z)
+    })
+
+    open var isVisible: Boolean = true
+
+    /** Prepares the lifecycle, updates frame state and draws the scene when visible. */
+    fun render(gl: GL10) {
+        // Order is prepare, frame update (only for FrameUpdater scenes), then layout. Reset and
+        // draw run only when visible, so hidden scenes still advance their lifecycle and frame
+        // state.
+        onPrepare()
+        if (this is FrameUpdater) {
+            updateFrame()
+        }
+        onLayout()
+        if (isVisible) {
+            onReset()
+            drawScene(gl)
+        }
+    }
+
+    /**
+     * Shares the scene's monitor with setLifecycleFlags, so state and flag changes from different
+     * threads do not interleave.
+     */
+    @Synchronized
+    open fun setLifecycleState(observer: Int) {
+        lifecycle.setState(observer)
+    }
+
+    open fun onPrepare() {
+        lifecycle.prepare()
+    }
+
+    open fun onFinish() {
+        lifecycle.finish()
+    }
+
+    open fun onLayout() {}
+
+    @Synchronized
+    open fun setLifecycleFlags(invert: Int) {
+        lifecycle.setFlags(invert)
+    }
+
+    fun getOpacity(): Float {
+        return lifecycle.getOpacity()
+    }
+
+    protected abstract fun drawScene(gl: GL10)
+
+    protected fun getString2(resId: Int): String = context.getString(resId)
+
+    protected fun getFormattedString(resId: Int, vararg formatArgs: Any): String {
+        return context.getString(resId, *formatArgs)
+    }
+
+    override fun applyVisible(z: Boolean) {
+        isVisible = z
+    }
+
+    fun setOpacity(opacity: Float) {
+        lifecycle.setOpacity(opacity)
+    }
+
+    override fun onResume() {}
+
+    override fun onPause() {}
+
+    protected open fun onReset() {}
+
+    open fun isFocused(): Boolean = lifecycle.isFocused()
+
+    open fun isActive(): Boolean = lifecycle.isActive()
+
+    /**
+     * A single flag shared by every scene in the process.
+     */
+    companion object FlagAccessor {
+        private var defaultEnabled = false
+
+        fun isDefaultEnabled(): Boolean {
+            return defaultEnabled
+        }
+
+        fun setDefaultEnabled(enabled: Boolean) {
+            defaultEnabled = enabled
+        }
+    }
+}

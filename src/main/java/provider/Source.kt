@@ -1,0 +1,6 @@
+package provider
+
+/**
+ * Adds no members beyond Producer.
+ */
+interface Source<V> : Producer<V>

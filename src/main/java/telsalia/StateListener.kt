@@ -1,0 +1,12 @@
+package telsalia
+
+/** Host Cloud State Listener Interface Class.  */
+
+interface StateListener {
+    /**
+     * Host hooks for state changes, closing and reset.
+     */
+    fun onStateChanged(state: Boolean)
+    fun onClose()
+    fun onReset()
+}
