@@ -1,11 +1,11 @@
 package game
 
 import android.content.Context
-import anim.Easing
-import anim.FrameState
+import animation.Easing
+import animation.FrameState
 import app.atlas.BoardZigzag
 import app.atlas.Textures
-import app.core.AppBase
+import app.core.App
 import core.GameSettings
 import app.core.ThemeColor
 import effect.ParticleFactoryHolder
@@ -52,7 +52,7 @@ class GameBoard(
         numericType.boldStyle.textureSource(),
         numericType.smallStyle.textureSource(),
         Textures.board(),
-        *AppBase.instance.diContainer.fontAsset()
+        *App.getInstance().diContainer.fontAsset()
     )
     private val blockSize = 3
     val size = blockSize * blockSize
@@ -898,7 +898,7 @@ class GameBoard(
                     markerStartTime = now - markerElapsed
                     markerPaused = false
                 }
-            } else if (AppBase.instance.progress.isMarkerUnlocked(gameLevel)) {
+            } else if (App.getInstance().awaitPropertyData().isMarkerUnlocked(gameLevel)) {
                 markerStartTime = now
                 markerMode = MarkerMode.MARKER_LEVEL1
             } else {

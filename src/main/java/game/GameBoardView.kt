@@ -22,14 +22,14 @@ import app.animation.ScaleSettings
 import graphics.sprites.LayoutDirection
 import graphics.sprites.ScrollBase
 import graphics.sprites.ScrollContainer
-import resources.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import puzzle.GridSolver
 import puzzle.HintFinder
 import sudoku.MarkerMode
 import sudoku.NumLock
 import sudoku.PendingMode
 import language.Language
-import easing.Easing
+import animation.Easing
 import javax.microedition.khronos.opengles.GL10
 
 class GameBoardView(

@@ -4,7 +4,7 @@ import android.content.Context
 import app.analytics.Logging
 import app.atlas.Textures
 import app.deviceinfo.AppUtils
-import app.animation.Easing
+import animation.Easing
 import app.animation.ScaleSettings
 import app.gamelevel.GameLevel
 import app.graphics.TextRenderer
@@ -14,7 +14,7 @@ import app.sound.SoundEffect
 import app.texture.GlLifecycle
 import app.texture.TextureGroup
 import app.ui.PoolCache
-import appconfig.BuildConfig
+import com.talderix.easysudokuclassic.BuildConfig
 import com.talderix.MyFatalException
 import graphics.sprites.GlScene
 import javax.microedition.khronos.opengles.GL10

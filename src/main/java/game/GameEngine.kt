@@ -7,7 +7,7 @@ import app.analytics.Logging
 import app.analytics.Tracker
 import app.analytics3.Analytics
 import app.animation.GlConstants
-import app.core.AppBase
+import app.core.App
 import app.core.AnalyticsEvent
 import app.core.SettingsStore
 import app.core.ViewFactory
@@ -17,7 +17,7 @@ import app.level.LevelKind
 import app.log.LogPriority
 import com.talderix.MyException
 import com.talderix.MyFatalException
-import com.talderix.easysudoku.BuildConfig
+import com.talderix.easysudokuclassic.BuildConfig
 import game.GameEffect.EffectMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -217,22 +217,22 @@ class GameEngine(
 
         if (gameLevel.playTime < gameLevel.bestTime) gameLevel.setBestTime(gameLevel.playTime)
         gameLevel.setStarDiff(gameLevel.starRating.starCount - prevStarRating.starCount)
-        AppBase.instance.statistics.lastPlayTime = gameLevel.lastPlayTime
-        AppBase.instance.statistics.completionTime = now
+        App.getInstance().awaitPropertyData().lastPlayTime = gameLevel.lastPlayTime
+        App.getInstance().awaitPropertyData().completionTime = now
         val puzzleNo = gameLevel.puzzleNo
-        AppBase.instance.levelStore.updateLevel(gameLevel)
+        App.getInstance().awaitPlayData().updateLevel(gameLevel)
 
-        logInfo("gameCompleted pre tryingGameLevelOrdinalIdInTheLevel:${AppBase.instance.levelStore.getTryingOrdinalId()}/ordinalId:${gameLevel.ordinalId}")
+        logInfo("gameCompleted pre tryingGameLevelOrdinalIdInTheLevel:${App.getInstance().awaitPlayData().getTryingOrdinalId()}/ordinalId:${gameLevel.ordinalId}")
         // Only a level that earned a rating and is the current trying level moves the trying
         // pointer back to its previous level. The flag feeds the check at the end.
         val updateTryingGameLevelOrdinalIdInTheLevel: Boolean = if (gameLevel.starRating != StarRating.NOT_YET) {
             val previousLevel = gameLevel.getPreviousLevel()
-            if (AppBase.instance.levelStore.getTryingOrdinalId() == gameLevel.ordinalId) {
-                if (previousLevel != null) AppBase.instance.levelStore.setTryingOrdinalId(previousLevel.ordinalId)
+            if (App.getInstance().awaitPlayData().getTryingOrdinalId() == gameLevel.ordinalId) {
+                if (previousLevel != null) App.getInstance().awaitPlayData().setTryingOrdinalId(previousLevel.ordinalId)
                 true
             } else false
         } else false
-        logInfo("gameCompleted post tryingGameLevelOrdinalIdInTheLevel:${AppBase.instance.levelStore.getTryingOrdinalId()}/ordinalId:${gameLevel.ordinalId}")
+        logInfo("gameCompleted post tryingGameLevelOrdinalIdInTheLevel:${App.getInstance().awaitPlayData().getTryingOrdinalId()}/ordinalId:${gameLevel.ordinalId}")
 
         updateNumberButtons()
         gameTechHint.setActive(false)
@@ -240,7 +240,7 @@ class GameEngine(
         if (autoClear) gameScreen.playCompletion(EffectMode.COMPLETE_CLEARED)
         else gameEffect.start(starFx, gameLevel)
 
-        val statsEnabled = AppBase.instance.statistics.isStatsEnabled()
+        val statsEnabled = App.getInstance().awaitPropertyData().isStatsEnabled()
         var usePencilmark = statsEnabled
 
         // Value bytes sit at odd indexes, and a non-zero remainder is a pen code. Kotlin's % keeps
@@ -283,7 +283,7 @@ class GameEngine(
             // After a first-try clear of a non-tutorial level the trying pointer should have
             // moved. If it has not, this is reported as fatal but play goes on.
             if (gameLevel.tryCount == 1 && !updateTryingGameLevelOrdinalIdInTheLevel) {
-                logInfo("GameCompleted OrdinalId:${gameLevel.ordinalId} -> tryingGameLevelOrdinalId:${AppBase.instance.levelStore.getTryingOrdinalId()}")
+                logInfo("GameCompleted OrdinalId:${gameLevel.ordinalId} -> tryingGameLevelOrdinalId:${App.getInstance().awaitPlayData().getTryingOrdinalId()}")
                 Logging.logFatal(MyFatalException("Can't happen. tryCount is 1, Not update trying level."))
             }
         }
@@ -630,7 +630,7 @@ class GameEngine(
     @Synchronized
     fun onCountdownStart() {
         val gameLevel = gameInformation.gameLevel
-        AppBase.instance.gameLoader.prepareLevel(gameLevel)
+        App.getInstance().awaitPuzzleData().prepareLevel(gameLevel)
         gameEnded = false
         val now = System.currentTimeMillis()
         gameInformation.setGameState(PlayState.IN_PROGRESS, now)
@@ -731,14 +731,14 @@ class GameEngine(
         }
 
     fun generatePuzzleAsync(gameLevel: GameLevel, libraryIndex: Int): Deferred<Unit> =
-        AppBase.instance.gameLoader.generatePuzzle(gameLevel, this, gameBoard, libraryIndex)
+        App.getInstance().awaitPuzzleData().generatePuzzle(gameLevel, this, gameBoard, libraryIndex)
 
     override fun setMarkerMode(markerMode: MarkerMode) {
         gameScreen.setMarkerMode(markerMode)
     }
 
     fun loadGameAsync(gameLevel: GameLevel): Deferred<Unit> =
-        AppBase.instance.gameLoader.loadGame(gameLevel, this, gameBoard)
+        App.getInstance().awaitPuzzleData().loadGame(gameLevel, this, gameBoard)
 
     override fun onShow() {
         gameTutorial.showTutorial()
@@ -832,7 +832,7 @@ class GameEngine(
     override fun onFinish() {
         val gameLevel = gameInformation.gameLevel
         gameLevel.setSessionTime(gameInformation.elapsedTime)
-        AppBase.instance.levelStore.saveLevel(gameLevel, this, gameBoard)
+        App.getInstance().awaitPlayData().saveLevel(gameLevel, this, gameBoard)
     }
 
     override fun onLayout(cellIndex: Int, value: Int, refresh: Boolean) {

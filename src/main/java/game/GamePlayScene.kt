@@ -3,10 +3,10 @@ package game
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
-import app.BuildConfig
-import app.Strings
+import com.talderix.easysudokuclassic.BuildConfig
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.analytics.Logging
-import app.animation.Easing
+import animation.Easing
 import app.atlas.Textures
 import app.core.AnalyticsEvent
 import app.core.ThemeColor
@@ -16,7 +16,7 @@ import app.graphics.Rect2
 import app.graphics.TextRenderer
 import app.input.EventDispatcher
 import app.input.TouchHandler
-import app.lang.Language
+import language.Language
 import app.settings.Settings
 import app.sprite.SizeAxis
 import app.text.HorizontalAlign

@@ -3,8 +3,8 @@ package game
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
-import app.anim.Easing
-import app.anim.FrameState
+import animation.Easing
+import animation.FrameState
 import app.animation.ScaleSettings
 import app.atlas.Textures
 import app.core.SettingsStore
@@ -14,7 +14,7 @@ import app.gamelevel.GameLevel
 import app.graphics.TextRenderer
 import app.sound.SoundEffect
 import app.sprite.SideSprite
-import app.strings.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.text.PlainTextAlt
 import app.text.TextDirection
 import app.ui.IconStrip

@@ -2,15 +2,15 @@ package game
 
 import android.content.Context
 import android.graphics.Typeface
-import app.animation.Easing
+import animation.Easing
 import app.animation.ScaleSettings
 import app.atlas.Textures
 import app.core.ThemeColor
 import app.graphics.Rect2
 import app.graphics.TextRenderer
-import app.language.Language
+import language.Language
 import app.sprite.SizeAxis
-import app.strings.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.text.HorizontalAlign
 import app.text.LanguageTextStyled
 import app.text.TextDirection

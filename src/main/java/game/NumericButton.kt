@@ -2,7 +2,7 @@ package game
 
 import android.content.Context
 import app.atlas.Textures
-import app.core.AppBase
+import app.core.App
 import app.font.FontFamily
 import app.graphics.TextRenderer
 import app.property.AssistType
@@ -66,7 +66,7 @@ open class NumericButton(
                         // When auto pencilmarks are disabled, one more than the limit is shown:
                         // limit 0 disabled shows 1, limit 0 enabled shows a plus.
                         number = AssistType.AUTO_PENCILMARK.limit
-                            .plus(if (AppBase.instance.gameSettings.isAutoPencilmarkEnabled) 0 else 1)
+                            .plus(if (App.getInstance().gameSettings.isAutoPencilmarkEnabled) 0 else 1)
                         // A non-positive count shows a plus sign instead of a number.
                         if (number <= 0) {
                             markerMode = MarkerMode.PLUS

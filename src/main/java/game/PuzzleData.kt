@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import app.analytics.Logging
-import app.core.AppBase
+import app.core.App
 import app.core.ThemeColors
 import app.core.ToastHelper
 import app.database.AssetDatabaseHelper
@@ -13,7 +13,7 @@ import app.deviceinfo.DeviceUtils
 import app.gamelevel.GameLevel
 import app.log.LogPriority
 import com.talderix.MyFatalException
-import res.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -115,13 +115,13 @@ class PuzzleData(context: Context) {
             // Column indexes follow the SELECT list: PzDD is 0, PzDG is 1 and PzDH is 2.
             val pzDD = cursor.getBlob(0)
             gameBoard.setValues(pzDD)
-            gameBoard.setGroups(AppBase.instance().boardTemplates().basicGroups())
-            gameBoard.setNotes(AppBase.instance().boardTemplates().blankNotes())
+            gameBoard.setGroups(App.getInstance().boardTemplates().basicGroups())
+            gameBoard.setNotes(App.getInstance().boardTemplates().blankNotes())
             val pzDG = cursor.getBlob(1)
             gameEngine.setAnswer(pzDG)
             startCount = cursor.getInt(2)
-            if (isWip) AppBase.instance().playData().loadPlayData(gameLevel, gameEngine, gameBoard)        // already suspend
-            else AppBase.instance().playData().clearGameState(gameEngine, gameBoard)
+            if (isWip) App.getInstance().playData().loadPlayData(gameLevel, gameEngine, gameBoard)        // already suspend
+            else App.getInstance().playData().clearGameState(gameEngine, gameBoard)
             gameEngine.updateNumberButtons()
         }
     }
@@ -137,12 +137,12 @@ class PuzzleData(context: Context) {
             gameBoard.setValues(pzDD)
             val pzDE = cursor.getBlob(1)
             gameBoard.setGroups(pzDE)
-            gameBoard.setNotes(AppBase.instance().boardTemplates().blankNotes())
+            gameBoard.setNotes(App.getInstance().boardTemplates().blankNotes())
             val pzDG = cursor.getBlob(2)
             gameEngine.setAnswer(pzDG)
             startCount = cursor.getInt(3)
-            if (isWip) AppBase.instance().playData().loadPlayData(gameLevel, gameEngine, gameBoard)        // already suspend
-            else AppBase.instance().playData().clearGameState(gameEngine, gameBoard)
+            if (isWip) App.getInstance().playData().loadPlayData(gameLevel, gameEngine, gameBoard)        // already suspend
+            else App.getInstance().playData().clearGameState(gameEngine, gameBoard)
             gameEngine.updateNumberButtons()
         }
     }
@@ -164,7 +164,7 @@ class PuzzleData(context: Context) {
 
         var imageNumber = 0 // fail safe
 
-        val playData = AppBase.instance().playData()
+        val playData = App.getInstance().playData()
         // A null list means no puzzles are removed.
         val clearedNumberArray = playData.clearedPuzzleNumbers()
 
@@ -282,7 +282,7 @@ class PuzzleData(context: Context) {
             // must finish before this call, or the number is stale.
             gameLevel.puzzleNo = tryCount
             gameLevel.elapsedTime = 0L
-            AppBase.instance().playData().saveGameLevelDataAtGameStart(gameLevel)
+            App.getInstance().playData().saveGameLevelDataAtGameStart(gameLevel)
             log("New game started.")
         } else {
             log ("WIP game continued. : PlayData#saveGameLevelDataAtGameStart is NOT called.")

@@ -2,7 +2,7 @@ package game
 
 import android.content.Context
 import android.graphics.Typeface
-import app.R
+import com.talderix.easysudokuclassic.R
 import app.animation.ScaleSettings
 import app.atlas.Textures
 import app.core.AnalyticsEvent
@@ -10,10 +10,10 @@ import app.core.ThemeColor
 import app.core.ThemeColors
 import app.core.UserProperty
 import app.deviceinfo.AppUtils
-import app.easing.Easing
+import animation.Easing
 import app.graphics.Rect2
 import app.graphics.TextRenderer
-import app.language.Language
+import language.Language
 import app.sprite.SizeAxis
 import app.text.HorizontalAlign
 import app.text.LanguageTextStyled

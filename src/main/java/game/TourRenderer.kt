@@ -1,7 +1,7 @@
 package game
 
 import graphics.sprites.GlScene
-import ui.FrameState
+import animation.FrameState
 
 /**
  * An interface for scene renderers

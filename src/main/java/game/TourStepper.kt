@@ -4,8 +4,8 @@ import android.content.Context
 import android.graphics.Typeface
 import app.animation.ScaleSettings
 import language.Language
-import resources.Strings
-import ui.Anchor
+import com.talderix.easysudokuclassic.R.string as Strings
+import animation.Anchor
 
 /**
  * Extends the [TourScene]

@@ -11,7 +11,7 @@ import app.deviceinfo.DeviceUtils
 import app.graphics.Rect2
 import app.log.LogPriority
 import com.talderix.MyFatalException
-import com.talderix.easysudoku.BuildConfig
+import com.talderix.easysudokuclassic.BuildConfig
 import java.io.File
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope

@@ -1,7 +1,7 @@
 package gameview
 
 import android.content.Context
-import app.language.Language
+import language.Language
 import app.ui.ShadedBar
 import javax.microedition.khronos.opengles.GL10
 

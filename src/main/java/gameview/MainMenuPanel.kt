@@ -2,14 +2,14 @@ package gameview
 
 import android.content.Context
 import android.graphics.Typeface
-import app.animation.Anchor
+import animation.Anchor
 import app.atlas.Textures
 import app.core.AnalyticsEvent
-import app.core.AppBase
+import app.core.App
 import app.core.ReviewStatus
 import app.core.SettingsStore
 import app.deviceinfo.AppUtils
-import app.language.Language
+import language.Language
 import app.sprite.SizeAxis
 import app.ui.PoolCache
 import app.ui.scroll.GlScreen
@@ -38,7 +38,7 @@ class MainMenuPanel(
      * 500 and the block row at 725 ± labelHeight/4.
      */
     init {
-        val textures = AppBase.getInstance().getContainer().getMenuTextures().invoke(lang)
+        val textures = App.getInstance().diContainer.getMenuTextures().invoke(lang)
         var gs = height.toFloat()
         val calc = gs - (paddingPx * 2)
         gs = calc / 3.0f

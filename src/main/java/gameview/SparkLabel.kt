@@ -2,18 +2,18 @@ package gameview
 
 import android.content.Context
 import android.graphics.Typeface
-import app.animation.Easing
+import animation.Easing
 import app.atlas.Textures
 import app.deviceinfo.AppUtils
 import app.graphics.TextRenderer
-import app.language.Language
+import language.Language
 import app.text.HorizontalAlign
 import app.text.SimpleLanguageText
 import app.text.TextDirection
 import app.text.VerticalPosition
 import app.animation.ScaleSettings
 import app.ui.PoolCache
-import com.talderix.easysudokuclassic.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import particles.Particle
 import java.util.Random
 import javax.microedition.khronos.opengles.GL10

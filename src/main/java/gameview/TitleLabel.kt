@@ -4,12 +4,12 @@ import android.content.Context
 import android.graphics.Typeface
 import app.atlas.Textures
 import app.graphics.TextRenderer
-import app.language.Language
+import language.Language
 import app.text.HorizontalAlign
 import app.text.SimpleLanguageText
 import app.text.TextDirection
 import app.text.VerticalPosition
-import com.talderix.easysudokuclassic.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import javax.microedition.khronos.opengles.GL10
 
 /**

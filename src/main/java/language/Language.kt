@@ -2,7 +2,7 @@ package language
 
 import android.content.Context
 import androidx.annotation.StringRes
-import app.R
+import com.talderix.easysudokuclassic.R
 import app.core.SettingsStore
 import app.text2.CjkLineBreaker
 import app.text2.LineBreakerBase

@@ -1,6 +1,6 @@
 package particles
 
-import app.animation.Easing
+import animation.Easing
 import app.texture.TextureRegion
 import app.timing.TimeConverter
 import kotlin.math.cos

@@ -2,8 +2,8 @@ package sudoku
 
 import app.analytics.Logging
 import android.content.Context
-import app.BuildConfig
-import app.R
+import com.talderix.easysudokuclassic.BuildConfig
+import com.talderix.easysudokuclassic.R
 import com.talderix.MyFatalException
 import app.gamelevel.GameLevel
 import java.util.Locale

@@ -1,7 +1,7 @@
 package sudoku
 
 import app.analytics.Logging
-import app.BuildConfig
+import com.talderix.easysudokuclassic.BuildConfig
 import com.talderix.MyFatalException
 
 enum class NumLock(val code: Int) {

@@ -1,9 +1,9 @@
 package sudoku
 
 import app.analytics.Logging
-import app.BuildConfig
+import com.talderix.easysudokuclassic.BuildConfig
 import com.talderix.MyFatalException
-import app.core.AppBase
+import app.core.App
 import app.gamelevel.GameLevel
 import puzzle.HintFinder
 
@@ -16,35 +16,35 @@ enum class TutorialKind(
      * Each entry reads AppBase's config while the enum initializes, so AppBase must be ready
      * before TutorialKind is first used.
      */
-    HOW_TO_PLAY(0, LogicStep.A_m1, AppBase.getInstance().getConfig().howToPlayStringId()),
-    CRBE(1, LogicStep.A_00, AppBase.getInstance().getConfig().crbeStringId()),
-    NUMLOCK(2, LogicStep.A_1, AppBase.getInstance().getConfig().numLockStringId()),
-    MARKER_MODE_1(3, LogicStep.A_1, AppBase.getInstance().getConfig().markerMode1StringId()),
+    HOW_TO_PLAY(0, LogicStep.A_m1, App.getInstance().diContainer.howToPlayStringId()),
+    CRBE(1, LogicStep.A_00, App.getInstance().diContainer.crbeStringId()),
+    NUMLOCK(2, LogicStep.A_1, App.getInstance().diContainer.numLockStringId()),
+    MARKER_MODE_1(3, LogicStep.A_1, App.getInstance().diContainer.markerMode1StringId()),
 
-	NAKED_SINGLE(4, LogicStep.B_1, AppBase.getInstance().getConfig().nakedSingleStringId()),
-	AUTO_PENCILMARK(5, LogicStep.B_2, AppBase.getInstance().getConfig().autoPencilmarkStringId()),
+	NAKED_SINGLE(4, LogicStep.B_1, App.getInstance().diContainer.nakedSingleStringId()),
+	AUTO_PENCILMARK(5, LogicStep.B_2, App.getInstance().diContainer.autoPencilmarkStringId()),
 
-	HIDDEN_SINGLE(6, LogicStep.C_1, AppBase.getInstance().getConfig().hiddenSingleStringId()),
-	MARKER_MODE_2(7, LogicStep.C_2, AppBase.getInstance().getConfig().markerMode2StringId()),
+	HIDDEN_SINGLE(6, LogicStep.C_1, App.getInstance().diContainer.hiddenSingleStringId()),
+	MARKER_MODE_2(7, LogicStep.C_2, App.getInstance().diContainer.markerMode2StringId()),
 
-	NAKED_PAIR(8, LogicStep.D_1, AppBase.getInstance().getConfig().nakedPairStringId()),
-	HIDDEN_PAIR(9, LogicStep.E_1, AppBase.getInstance().getConfig().hiddenPairStringId()),
-	CCM(10, LogicStep.F_1, AppBase.getInstance().getConfig().ccmStringId()),
-    NAKED_TRIPLE(11, LogicStep.G_1, AppBase.getInstance().getConfig().nakedTripleStringId()),
+	NAKED_PAIR(8, LogicStep.D_1, App.getInstance().diContainer.nakedPairStringId()),
+	HIDDEN_PAIR(9, LogicStep.E_1, App.getInstance().diContainer.hiddenPairStringId()),
+	CCM(10, LogicStep.F_1, App.getInstance().diContainer.ccmStringId()),
+    NAKED_TRIPLE(11, LogicStep.G_1, App.getInstance().diContainer.nakedTripleStringId()),
 
     /**
      * This entry points at I_1 while the next points at H_1, so index order and LogicStep order
      * differ here.
      */
-    NAKED_TRIPLE_2(12, LogicStep.I_1, AppBase.getInstance().getConfig().nakedTriple2StringId()),
-    HIDDEN_TRIPLE(13, LogicStep.H_1, AppBase.getInstance().getConfig().hiddenTripleStringId()),
-    QUAD(14, LogicStep.J_1, AppBase.getInstance().getConfig().quadStringId()), // hidden quad, naked quad
-    X_WING(15, LogicStep.K_1, AppBase.getInstance().getConfig().xWingStringId()),
+    NAKED_TRIPLE_2(12, LogicStep.I_1, App.getInstance().diContainer.nakedTriple2StringId()),
+    HIDDEN_TRIPLE(13, LogicStep.H_1, App.getInstance().diContainer.hiddenTripleStringId()),
+    QUAD(14, LogicStep.J_1, App.getInstance().diContainer.quadStringId()), // hidden quad, naked quad
+    X_WING(15, LogicStep.K_1, App.getInstance().diContainer.xWingStringId()),
 
-    SWORD_FISH(16, LogicStep.L_1, AppBase.getInstance().getConfig().swordFishStringId()),
-    XY_WING(17, LogicStep.M_1, AppBase.getInstance().getConfig().xyWingStringId()),
-    XY_WING_2(18, LogicStep.N_1, AppBase.getInstance().getConfig().xyWing2StringId()),
-    JELLY_FISH(19, LogicStep.O_1, AppBase.getInstance().getConfig().jellyFishStringId());
+    SWORD_FISH(16, LogicStep.L_1, App.getInstance().diContainer.swordFishStringId()),
+    XY_WING(17, LogicStep.M_1, App.getInstance().diContainer.xyWingStringId()),
+    XY_WING_2(18, LogicStep.N_1, App.getInstance().diContainer.xyWing2StringId()),
+    JELLY_FISH(19, LogicStep.O_1, App.getInstance().diContainer.jellyFishStringId());
 
 	/**
 	 * A second accepted code, index minus 1000. For example, CRBE matches 1 or -999.
@@ -83,7 +83,7 @@ enum class TutorialKind(
         	}.let {
 				// Unless all tutorials are enabled, only CRBE passes. Any other result is logged,
 				// thrown in debug builds, and replaced by HOW_TO_PLAY.
-				if (!AppBase.getInstance().getConfig().allTutorialsEnabled() && it != TutorialKind.CRBE) {
+				if (!App.getInstance().diContainer.allTutorialsEnabled() && it != TutorialKind.CRBE) {
 					val e = MyFatalException("Tutorial getTutorial() ${technique}")
 					Logging.logException(e)
 					if (BuildConfig.DEBUG) throw e

@@ -5,7 +5,7 @@ import android.graphics.Typeface
 import app.analytics.Logging
 import app.graphics.TextRenderer
 import app.log.LogPriority
-import app.res.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import graphics.sprites.TextLabel
 
 internal class FadingTextSprite

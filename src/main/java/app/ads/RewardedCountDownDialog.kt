@@ -5,7 +5,7 @@ import android.graphics.Typeface
 import app.font.FontFamily
 import app.input.EventDispatcher
 import app.input.TouchHandler
-import app.lang.Language
+import language.Language
 import app.sound.ButtonSoundCallback
 import app.ui.scroll.GlScreen
 import graphics.sprites.FramePanel

@@ -5,12 +5,12 @@ import android.content.Context
 import android.graphics.Color
 import app.atlas.Textures
 import app.config2.TelsaLiaSaver
-import app.core.AppBase
+import app.core.App
 import app.core.ScreenRender
 import app.core.SettingsStore
 import app.deviceinfo.Tuple4
 import app.level.LevelKind
-import app.locale.Language
+import language.Language
 import app.settings.GameConfig
 import app.settings.LevelCatalog
 import app.settings.LevelInfo
@@ -57,27 +57,27 @@ object GameConfigFactory {
          * The score is the cleared count for that level number, read through awaitPlayData.
          */
         private fun getLevel1Score(): Int {
-            return AppBase.instance.awaitPlayData().clearedCount(LevelKind.L01.levelNo)
+            return App.getInstance().awaitPlayData().clearedCount(LevelKind.L01.levelNo)
         }
 
         private fun getLevel2Score(): Int {
-            return AppBase.instance.awaitPlayData().clearedCount(LevelKind.L02.levelNo)
+            return App.getInstance().awaitPlayData().clearedCount(LevelKind.L02.levelNo)
         }
 
         private fun getLevel3Score(): Int {
-            return AppBase.instance.awaitPlayData().clearedCount(LevelKind.L03.levelNo)
+            return App.getInstance().awaitPlayData().clearedCount(LevelKind.L03.levelNo)
         }
 
         private fun getLevel4Score(): Int {
-            return AppBase.instance.awaitPlayData().clearedCount(LevelKind.L04.levelNo)
+            return App.getInstance().awaitPlayData().clearedCount(LevelKind.L04.levelNo)
         }
 
         private fun getLevel5Score(): Int {
-            return AppBase.instance.awaitPlayData().clearedCount(LevelKind.L05.levelNo)
+            return App.getInstance().awaitPlayData().clearedCount(LevelKind.L05.levelNo)
         }
 
         private fun getLevel6Score(): Int {
-            return AppBase.instance.awaitPlayData().clearedCount(LevelKind.L06.levelNo)
+            return App.getInstance().awaitPlayData().clearedCount(LevelKind.L06.levelNo)
         }
 
         override fun invoke(services: GameServices) = submitLeaderboards(services)

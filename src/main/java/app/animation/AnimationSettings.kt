@@ -1,5 +1,7 @@
 package app.animation
 
+import animation.Easing
+
 /**
  * Values read by GlConstants and ScaleSettings. The three counts are rescaled and rounded to steps
  * of 5.

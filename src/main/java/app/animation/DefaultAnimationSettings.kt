@@ -1,5 +1,7 @@
 package app.animation
 
+import animation.Easing
+
 /**
  * Open so a preset can override single values. presetName "default" triggers the GlConstants
  * warning.

@@ -5,12 +5,12 @@ import app.analytics.Logging
 import app.billing.BillingRepository
 import app.billing.PurchaseListener
 import app.core.AnalyticsEvent
-import app.core.AppBase
+import app.core.App
 import app.core.ToastHelper
 import app.deviceinfo.AppUtils
 import app.log.LogPriority
 import app.property.Sku
-import app.res.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.tracking.Tracker
 import com.talderix.FirebaseLog
 import com.talderix.FirebaseToken
@@ -85,7 +85,7 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
                     if (iab != null) {
                         // Every consumable SKU that is recognised goes through this call with its
                         // own jewel count.
-                        AppBase.appBase.tracker.setRemoveAdsPurchased(true, iab.jewelCount)
+                        App.getInstance().awaitPropertyData().setRemoveAdsPurchased(true, iab.jewelCount)
                         onBillingListener.onSkuUpdated(iab)
                         trackEvent("ConsumeFinished", iab)
                     } else {
@@ -147,7 +147,7 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
                 // REMOVE_ADS is the only SKU granted here. Any other known SKU bought this way is
                 // reported as response:13.
                 if (iab === Sku.REMOVE_ADS) {
-                    AppBase.appBase.tracker.markRemoveAdsPurchased()
+                    App.getInstance().awaitPropertyData().markRemoveAdsPurchased()
                     onBillingListener.onSkuUpdated(iab)
                     success = true
                     logInfo("onNonConsumableEntitlement REMOVE_ADS SUCCESS END. $orderIdLog")
@@ -238,7 +238,7 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
             // Every call with USER_CANCELED also reaches cancelBilling. A caller that formats the
             // same result twice, as onConsumedPurchase does on its non-OK path, triggers it twice.
             BillingClient.BillingResponseCode.USER_CANCELED -> {
-                AppBase.appBase.tracker.cancelBilling()
+                App.getInstance().awaitPropertyData().cancelBilling()
                 "USER_CANCELED"
             }
             BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> "SERVICE_UNAVAILABLE"

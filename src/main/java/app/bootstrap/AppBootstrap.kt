@@ -2,7 +2,7 @@ package app.bootstrap
 
 import android.content.Context
 import app.analytics3.Analytics
-import app.core.AppBase
+import app.core.App
 import com.talderix.firebase.FirebaseIdService
 
 class AppBootstrap {
@@ -11,7 +11,7 @@ class AppBootstrap {
             // Passes the DI app key, a fixed version string, the debug flag and the device token.
             Analytics.init(
                 context,
-                AppBase.instance.diContainer.appKey,
+                App.getInstance().diContainer.appKey,
                 "5.0.2056",
                 debug,
                 FirebaseIdService.getDeviceToken(context)

@@ -2,8 +2,8 @@ package app.config
 
 import android.content.Context
 import app.analytics.Logging
-import app.build.BuildConfig
-import app.core.AppBase
+import com.talderix.easysudokuclassic.BuildConfig
+import app.core.App
 import appconfig.ConfigKey
 
 /**
@@ -13,7 +13,7 @@ class AppConfig private constructor(
     context: Context,
 ) : appconfig.AppConfig(
     context,
-    AppBase.instance().appInfo().appId(),
+    App.getInstance().appInfo().appId(),
     "YOUR_REMOTE_CONFIG_KEY",
     "YOUR_REMOTE_CONFIG_SECRET"
 ) {
@@ -38,7 +38,7 @@ class AppConfig private constructor(
     }
 
     /**
-     * Building the companion calls AppBase.instance() for the version-scoped keys, so AppBase must
+     * Building the companion calls App.getInstance() for the version-scoped keys, so AppBase must
      * be ready before any member here is first touched.
      */
     companion object {
@@ -51,8 +51,8 @@ class AppConfig private constructor(
          */
         val logStoreTokenKey = ConfigKey("LogStoreToken", "")
         // The request-update keys are scoped to the current app version.
-        val requestUpdateVersionKey : ConfigKey<Int> = ConfigKey("RequestUpdateVersionSinceApi${AppBase.instance().appInfo().version()}", 0)
-        val requestUpdateConstrainKey : ConfigKey<Boolean> = ConfigKey("RequestUpdateConstrainSinceApi${AppBase.instance().appInfo().version()}", false)
+        val requestUpdateVersionKey : ConfigKey<Int> = ConfigKey("RequestUpdateVersionSinceApi${App.getInstance().appInfo().version()}", 0)
+        val requestUpdateConstrainKey : ConfigKey<Boolean> = ConfigKey("RequestUpdateConstrainSinceApi${App.getInstance().appInfo().version()}", false)
         val crashCompensationAbleKey : ConfigKey<Boolean> = ConfigKey("CrashCompensationAble", false)
         val crashCompensationTokenKey : ConfigKey<String> = ConfigKey("CrashCompensationToken", "")
         val adnConfigTierKey = ConfigKey("AdnConfigTier", "")

@@ -1,7 +1,7 @@
 package app.config2
 
 import android.util.Base64
-import app.core.AppBase
+import app.core.App
 import app.property.PropertyData
 import telsalia.CloudData
 import org.json.JSONArray
@@ -126,7 +126,7 @@ class PropertySettings : CloudData {
 
         // The alternate format tolerates a missing flag (false) and missing effect values (0).
         // Level and "PrDE" to "PrDJ" are required in both formats.
-        if (AppBase.getInstance().getConfig().isAlternateFormat()) {
+        if (App.getInstance().diContainer.isAlternateFormat()) {
             enabled = getBoolean(jsonObject, PropertyData.Companion.getFlagColumn(), false)
             level = jsonObject.getInt(PropertyData.Companion.getLevelColumn())
             delayMs = jsonObject.getInt("PrDE")
@@ -392,7 +392,7 @@ class PropertySettings : CloudData {
         putBoolean(PropertyData.Companion.getFlagColumn(), enabled)
         putInt(PropertyData.Companion.getLevelColumn(), level)
         // Only the alternate format carries "PrDB", and it is always written as 0.
-        if (AppBase.getInstance().getConfig().isAlternateFormat()) {
+        if (App.getInstance().diContainer.isAlternateFormat()) {
             putInt("PrDB", 0)
         }
         putInt("PrDE", delayMs)
@@ -497,13 +497,13 @@ class PropertySettings : CloudData {
     companion object {
         // Key names depend on the configured data format
         private val keyPropertyKey =
-            if (AppBase.getInstance().getConfig().isAlternateFormat()) "upDev" else "GaDB"
+            if (App.getInstance().diContainer.isAlternateFormat()) "upDev" else "GaDB"
         /**
          * "GaDB" holds propertyKey in the standard format but mode in the alternate one.
          */
         private val keyMode =
-            if (!AppBase.getInstance().getConfig().isAlternateFormat()) "GaDC" else "GaDB"
+            if (!App.getInstance().diContainer.isAlternateFormat()) "GaDC" else "GaDB"
         private val keyPlayDataList =
-            if (AppBase.getInstance().getConfig().isAlternateFormat()) "PDs" else "GaDD"
+            if (App.getInstance().diContainer.isAlternateFormat()) "PDs" else "GaDD"
     }
 }

@@ -2,7 +2,7 @@ package app.config2
 
 import android.content.Context
 import app.analytics.Logging
-import app.core.AppBase
+import app.core.App
 import app.core.ReviewStatus
 import app.core.SettingsStore
 import app.core.ToastHelper
@@ -15,7 +15,7 @@ import com.talderix.MyException
 import telsalia.CloudData
 import telsalia.CloudListenerBase
 import telsalia.GameServicesCloudListener
-import h1.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import org.json.JSONException
@@ -45,9 +45,9 @@ class TelsaLiaSaver(gameServicesCloudListener: GameServicesCloudListener) : Clou
         val newPropertySettings = cloudDataContainer as PropertySettings
         // Play data is restored first. Statistics, settings and review status are written only
         // when it succeeds, so a failed restore leaves them untouched.
-        val succeeded = AppBase.instance.playDataStore.restore(newPropertySettings.c)
+        val succeeded = App.getInstance().awaitPlayData().restore(newPropertySettings.c)
         if (succeeded) {
-            AppBase.instance.statisticsStore.restore(
+            App.getInstance().awaitPropertyData().restore(
                 newPropertySettings.n,
                 newPropertySettings.gameMode,
                 newPropertySettings.delayMs,
@@ -121,9 +121,9 @@ class TelsaLiaSaver(gameServicesCloudListener: GameServicesCloudListener) : Clou
             // later.
             val reqTime = if (hasNetwork) HttpGet("https://www.example-studio.example/apps/module/unixtime.php") else null
             val key = DeviceUtils.getDeviceName()
-            val mode = AppBase.instance.playDataStore.mode
-            val statistics = AppBase.instance.statisticsStore.snapshot()
-            val playDataList = AppBase.instance.playDataStore.playingList
+            val mode = App.getInstance().awaitPlayData().mode
+            val statistics = App.getInstance().awaitPropertyData().snapshot()
+            val playDataList = App.getInstance().awaitPlayData().playingList
 
             // These defaults apply when a key was never written locally.
             val levelNo = SettingsStore.obtain(context).getInt("PrKA", NumLock.OFF.code)
@@ -204,11 +204,11 @@ class TelsaLiaSaver(gameServicesCloudListener: GameServicesCloudListener) : Clou
                 "\n" +
                 activityContext.getString(Strings.label_mode) +
                 " " +
-                String.format(Locale.getDefault(), "%d", AppBase.instance.playDataStore.mode) +
+                String.format(Locale.getDefault(), "%d", App.getInstance().awaitPlayData().mode) +
                 "\n" +
                 activityContext.getString(Strings.label_delay) +
                 " " +
-                String.format(Locale.getDefault(), "%d", AppBase.instance.statisticsStore.delayMs)
+                String.format(Locale.getDefault(), "%d", App.getInstance().awaitPropertyData().delayMs)
     }
 
     /**
@@ -218,7 +218,7 @@ class TelsaLiaSaver(gameServicesCloudListener: GameServicesCloudListener) : Clou
     override fun isEnabled(context: Context): Boolean {
         var wh: Collection<*>? = null
         try {
-            wh = AppBase.instance.playDataStore.playingList
+            wh = App.getInstance().awaitPlayData().playingList
         } catch (cce: CancellationException) {
             Logging.reportNonFatal(cce)
         }

@@ -4,7 +4,7 @@ import app.analytics.AnalyticsState
 import app.analytics.Logging
 import app.analytics3.Analytics
 import app.log.LogPriority
-import app.res.BuildConfig
+import com.talderix.easysudokuclassic.BuildConfig
 
 /**
  * [AnalyticsEvent] Analyticsへのイベント送信。

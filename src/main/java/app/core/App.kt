@@ -10,13 +10,13 @@ import app.analytics.SlowCallLogger
 import app.analytics.TokenPrefs
 import app.analytics2.AnalyticsListener
 import app.animation.AnimationSettingsHolder
-import app.common.BuildConfig
-import app.common.Strings
+import com.talderix.easysudokuclassic.BuildConfig
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.config.AppConfig
 import app.debug.PlayDataDbHelper
 import app.deviceinfo.DeviceUtils
 import app.installreferrer.InstallReferrer
-import app.language.Language
+import language.Language
 import app.log.LogPriority
 import app.property.PropertyData
 import app.settings.DiContainer

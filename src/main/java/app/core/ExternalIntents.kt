@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import app.analytics.Logging
-import app.res.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 
 /**
  * [ExternalIntents]

@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.deviceinfo.AppUtils
-import app.res.Ids
-import app.res.Strings
+import com.talderix.easysudokuclassic.R.id as Ids
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.web.HttpGetCallback
 
 /**

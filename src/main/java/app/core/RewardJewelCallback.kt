@@ -22,11 +22,11 @@ class RewardJewelCallback(
 
     fun onReward(value: Int){
         // The jewels are credited first, so the total logged below already includes this reward.
-        AppBase.instance.userData().setRewardJewels(inStone = false, onAdd = value)
+        App.getInstance().userData().setRewardJewels(inStone = false, onAdd = value)
         val type = PurchasePopup.PurchaseItem.JEWEL_REWARD
         val message = type.getLabel(activity, value)
         screen.logInfo("rewardedJewel message: $message")
-        screen.logInfo("** Post rewarded Jewel:" + AppBase.instance.userData().getRewardJewels())
+        screen.logInfo("** Post rewarded Jewel:" + App.getInstance().userData().getRewardJewels())
         Toasts.showMessage(activity, message)
         screen.dialogScreen.refresh()
         screen.dialogScreen.showRewardString(type, value)

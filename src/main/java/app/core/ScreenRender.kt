@@ -6,12 +6,12 @@ import app.ads.FadingTextSprite
 import app.animation.ScaleSettings
 import app.analytics.Logging
 import app.bootstrap.AppBootstrap
-import app.build.BuildConfig
-import app.build.Strings
+import com.talderix.easysudokuclassic.BuildConfig
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.gamelevel.GameLevel
 import app.input.EventDispatcher
 import app.input.TouchHandler
-import app.language.Language
+import language.Language
 import app.level.LevelMeter
 import app.menu.VolumeButton
 import app.screen.DialogScreen

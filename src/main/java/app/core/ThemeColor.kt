@@ -28,8 +28,8 @@ enum class ThemeColor(
     color10: Int
 ) {
     /**
-     * Building the entries reads AppBase.instance.diContainer and ThemeColors, so this enum must
-     * not be touched before AppBase.instance is ready.
+     * Building the entries reads App.getInstance().diContainer and ThemeColors, so this enum must
+     * not be touched before App.getInstance() is ready.
      */
     BEIGE(
         light = true,
@@ -41,8 +41,8 @@ enum class ThemeColor(
         color6 = Color.rgb(0x44,0x3c,0x32),
         color7 = Color.rgb(0x6c,0x64,0x5a),
         alpha = 1.0f,
-        textColor = AppBase.instance.diContainer.lightTextColor(),
-        accentColor = AppBase.instance.diContainer.lightAccentColor(),
+        textColor = App.getInstance().diContainer.lightTextColor(),
+        accentColor = App.getInstance().diContainer.lightAccentColor(),
         lightPalette = ThemeColors.paletteLight,
         darkPalette = ThemeColors.highlightsLight,
         color8 = Color.BLACK,
@@ -60,8 +60,8 @@ enum class ThemeColor(
         color6 = Color.rgb(0x44, 0x3c, 0x32),
         color7 = Color.rgb(0x6c, 0x64, 0x5a),
         alpha = 0.7f,
-        textColor = AppBase.instance.diContainer.darkTextColor(),
-        accentColor = AppBase.instance.diContainer.darkAccentColor(),
+        textColor = App.getInstance().diContainer.darkTextColor(),
+        accentColor = App.getInstance().diContainer.darkAccentColor(),
         lightPalette = ThemeColors.paletteDark,
         darkPalette = ThemeColors.highlightsDark,
         color8 = 0x8F9286,

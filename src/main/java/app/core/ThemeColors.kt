@@ -10,14 +10,14 @@ import sudoku.PatternType
  */
 class ThemeColors private constructor() {
     /**
-     * These values read diContainer on first access, so AppBase.instance must already be set up.
+     * These values read diContainer on first access, so App.getInstance() must already be set up.
      */
     companion object {
         /** フォント名 */
-        val fontName: String = AppBase.instance.diContainer.defaultFontName()
+        val fontName: String = App.getInstance().diContainer.defaultFontName()
 
         /** 表示パターン */
-        val style: PatternType = AppBase.instance.diContainer.defaultStyle()
+        val style: PatternType = App.getInstance().diContainer.defaultStyle()
 
         /**
          * ライトテーマ用のハイライトカラー配列

@@ -3,7 +3,7 @@ package app.core
 import android.content.Context
 import app.debug.LogBuffer
 import app.log.LogPriority
-import app.res.BuildConfig
+import com.talderix.easysudokuclassic.BuildConfig
 import app.toast.Toaster
 
 /**

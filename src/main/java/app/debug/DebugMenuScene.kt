@@ -3,7 +3,7 @@ package app.debug
 import android.content.Context
 import android.graphics.Typeface
 import app.atlas.Textures
-import app.layout.Anchor
+import animation.Anchor
 import app.screen.FrameWidget
 import app.sprite.SideSprite
 import app.sprite.SizeAxis

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import app.analytics.Logging
 import app.analytics3.Analytics
-import app.config.BuildConfig
+import com.talderix.easysudokuclassic.BuildConfig
 import app.core.ToastHelper
 import app.input.EventDispatcher
 import app.input.TouchHandler

@@ -1,7 +1,7 @@
 package app.debug
 
 import android.content.Context
-import app.language.Language
+import language.Language
 import app.text.HorizontalAlign
 import app.text.TextDirection
 import app.text.VerticalPosition

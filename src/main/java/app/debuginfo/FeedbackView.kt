@@ -22,9 +22,9 @@ import app.core.ToastHelper
 import app.deviceinfo.AppUtils
 import app.log.LogPriority
 import com.google.android.gms.common.AccountPicker
-import res.Drawables
-import res.R
-import res.Strings
+import com.talderix.easysudokuclassic.R.drawable as Drawables
+import com.talderix.easysudokuclassic.R
+import com.talderix.easysudokuclassic.R.string as Strings
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 

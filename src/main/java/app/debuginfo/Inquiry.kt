@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
-import res.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import java.util.Locale
 import java.util.UUID
 

@@ -6,8 +6,8 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Typeface
 import com.talderix.MyFatalException
-import config.BuildConfig
-import app.core.AppBase
+import com.talderix.easysudokuclassic.BuildConfig
+import app.core.App
 import app.core.ThemeColors
 import app.database.AssetDatabaseHelper
 import app.font.FontFamily
@@ -130,7 +130,7 @@ class GameLevelData {
                 gameLevelList[i].next = gameLevelList[i + 1]
             }
             gameLevelList[gameLevelList.size - 1].next = null
-            return AppBase.getInstance().playDataStore
+            return App.getInstance().awaitPlayData()
                 .attachPlayData(p_context, gameLevelList)
         } finally {
             // The cursor is closed before its database, on success and on throw alike.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
-import layout.Anchor
+import animation.Anchor
 import app.level.LevelKind
 import app.log.LogPriority
 import app.ui.scroll.ScrollContainer

@@ -1,33 +1,33 @@
 package app.level
 
 import android.content.Context
-import app.R
-import app.core.AppBase
+import com.talderix.easysudokuclassic.R
+import app.core.App
 import app.settings.LevelInfo
 
 /**
- * Each entry reads AppBase.instance.levelContainer while the enum initializes, so that instance
+ * Each entry reads App.getInstance().levelContainer while the enum initializes, so that instance
  * must exist before LevelKind is first used.
  */
 enum class LevelKind(levelInfo: LevelInfo) {
-	DAILY(AppBase.instance.levelContainer.daily),
-	TUTORIAL(AppBase.instance.levelContainer.tutorial),
-	L01(AppBase.instance.levelContainer.level01),
-	L02(AppBase.instance.levelContainer.level02),
-	L03(AppBase.instance.levelContainer.level03),
-	L04(AppBase.instance.levelContainer.level04),
-	L05(AppBase.instance.levelContainer.level05),
-	L06(AppBase.instance.levelContainer.level06),
-	L07(AppBase.instance.levelContainer.level07),
-	L08(AppBase.instance.levelContainer.level08),
-	L09(AppBase.instance.levelContainer.level09),
-	L10(AppBase.instance.levelContainer.level10),
-	L11(AppBase.instance.levelContainer.level11),
-	L12(AppBase.instance.levelContainer.level12),
-	L13(AppBase.instance.levelContainer.level13),
-	L14(AppBase.instance.levelContainer.level14),
-	L15(AppBase.instance.levelContainer.level15),
-	HOUSE_AD(AppBase.instance.levelContainer.houseAd);
+	DAILY(App.getInstance().levelContainer.daily),
+	TUTORIAL(App.getInstance().levelContainer.tutorial),
+	L01(App.getInstance().levelContainer.level01),
+	L02(App.getInstance().levelContainer.level02),
+	L03(App.getInstance().levelContainer.level03),
+	L04(App.getInstance().levelContainer.level04),
+	L05(App.getInstance().levelContainer.level05),
+	L06(App.getInstance().levelContainer.level06),
+	L07(App.getInstance().levelContainer.level07),
+	L08(App.getInstance().levelContainer.level08),
+	L09(App.getInstance().levelContainer.level09),
+	L10(App.getInstance().levelContainer.level10),
+	L11(App.getInstance().levelContainer.level11),
+	L12(App.getInstance().levelContainer.level12),
+	L13(App.getInstance().levelContainer.level13),
+	L14(App.getInstance().levelContainer.level14),
+	L15(App.getInstance().levelContainer.level15),
+	HOUSE_AD(App.getInstance().levelContainer.houseAd);
 
 	val levelNo = levelInfo.levelNumber
 	val selector = levelInfo.referredTutorial

@@ -3,7 +3,7 @@ package app.level
 import android.content.Context
 import android.graphics.Typeface
 import app.atlas.Textures
-import app.core.AppBase
+import app.core.App
 import app.core.ThemeColor
 import app.graphics.TextRenderer
 import app.layout.Container.Orientation.VERTICAL
@@ -44,7 +44,7 @@ open class LevelMeter(
             field = value
             // While percent text is hidden, percentLabel keeps the subtitle it was built with,
             // because only this path replaces it.
-            if ( !AppBase.instance.diContainer.isPercentHidden ) {
+            if ( !App.getInstance().diContainer.isPercentHidden ) {
                 // Formats with the default locale, one decimal, then '%'. So 12.34 gives "12.3%",
                 // and a locale with a comma separator gives "12,3%".
                 percentLabel.setText(String.format(

@@ -3,7 +3,7 @@ package app.level
 import android.content.Context
 import android.graphics.Typeface
 import app.analytics.Logging
-import app.core.AppBase
+import app.core.App
 import app.log.LogPriority
 import app.ui.scroll.ScrollContainer
 import app.ui.scroll.ScrollContainer.ScrollDirection
@@ -60,7 +60,7 @@ class LevelScreen(
 	}
 
 	fun observeLevels(): u0_2<LevelMeter> =
-		AppBase.instance.awaitPlayData().observe(context, levelSelectors)
+		App.getInstance().awaitPlayData().observe(context, levelSelectors)
 
 	fun selectLevel(levelSelector: LevelMeter) =
 		scrollToPosition(levelSelector.viewX, levelSelector.viewY)

@@ -2,7 +2,7 @@ package app.menu
 
 import android.content.Context
 import android.view.MotionEvent
-import app.animation.Anchor
+import animation.Anchor
 import app.input.EventDispatcher
 import app.ui.scroll.GlScreen
 import graphics.sprites.TintedFrameView

@@ -1,8 +1,8 @@
 package app.property
 
-import app.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.atlas.Textures
-import app.core.AppBase
+import app.core.App
 import app.screen.PurchasePopup
 import app.screen.PurchasePopup.PurchaseItem
 import app.texture.TextureRegion
@@ -16,28 +16,28 @@ enum class AssistType(val icon: TextureRegion,
    */
   AUTO_PENCILMARK(Textures.common.autoPencilmarkIcon, Strings.autoPencilmarkRes, PurchaseItem.AUTO_PENCILMARK) {
     override fun getLimit(): Int {
-      return AppBase.instance.assistLimits.autoPencilmarkLimit
+      return App.getInstance().diContainer.autoPencilmarkLimit
     }
   },
   CHECK_MISTAKE(Textures.common.checkMistakeIcon, Strings.checkMistakeRes, PurchaseItem.CHECK_MISTAKE) {
     override fun getLimit(): Int {
-      return AppBase.instance.assistLimits.checkMistakeLimit
+      return App.getInstance().diContainer.checkMistakeLimit
     }
   },
   MARKER(Textures.common.markerIcon, Strings.markerRes, PurchaseItem.MARKER) {
     override fun getLimit(): Int {
-      return AppBase.instance.assistLimits.markerLimit
+      return App.getInstance().diContainer.markerLimit
     }
   },
   TECHNIQUE_HINT(Textures.common.techniqueHintIcon, Strings.techniqueHintRes, PurchaseItem.TECHNIQUE_HINT) {
     override fun getLimit(): Int {
-      return AppBase.instance.assistLimits.techniqueHintLimit
+      return App.getInstance().diContainer.techniqueHintLimit
     }
   };
 
   /**
-   * Each constant reads its limit from AppBase.instance on every call, so the value is current.
-   * AppBase.instance must be set before the first call.
+   * Each constant reads its limit from App.getInstance() on every call, so the value is current.
+   * App.getInstance() must be set before the first call.
    */
   abstract fun getLimit(): Int
 }

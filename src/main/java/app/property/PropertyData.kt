@@ -6,7 +6,7 @@ import android.database.Cursor
 import ads.AdCountListener
 import app.analytics.Logging
 import app.core.AnalyticsEvent
-import app.core.AppBase
+import app.core.App
 import app.core.DatabaseSizeReporter
 import app.database.BoolIntUtil
 import app.database.SqlCipherNative
@@ -770,11 +770,11 @@ class PropertyData(context: Context) : AdCountListener {
 
     companion object {
         /**
-         * Read while the companion is first initialised, so AppBase.instance and its container
+         * Read while the companion is first initialised, so App.getInstance() and its container
          * must exist before PropertyData is first touched.
          */
         private val isRelease: Boolean
-            get() = AppBase.instance.getDiContainer().isRelease()
+            get() = App.getInstance().diContainer.isRelease()
         val flagColumn: String
         val levelColumn: String
         private val dbVersion: Int

@@ -3,13 +3,13 @@ package app.screen
 import android.content.Context
 import android.graphics.Typeface
 import app.atlas.Textures
-import app.core.AppBase
+import app.core.App
 import app.core.SettingsStore
 import app.deviceinfo.AppUtils
-import app.frame.Anchor
-import app.language.Language
+import animation.Anchor
+import language.Language
 import app.sprite.SideSprite
-import app.strings.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.text.HorizontalAlign
 import app.text.PlainTextAlt
 import app.text.SimpleLanguageText
@@ -141,7 +141,7 @@ class AskNextDialog(context: Context, customFont: Typeface, id: Float, language:
         titleText.setText(getString2(Strings.askNextTitle))
 
         if (this.askNextMode == AskNextMode.CRBE) {
-            titleText.setText(titleText.text + AppUtils.lineSeparator + AppUtils.lineSeparator + getString2(AppBase.getInstance().getConfig().getCrbeMessageRes()))
+            titleText.setText(titleText.text + AppUtils.lineSeparator + AppUtils.lineSeparator + getString2(App.getInstance().diContainer.getCrbeMessageRes()))
         }
 
         titleText.markDirty()
@@ -162,14 +162,14 @@ class AskNextDialog(context: Context, customFont: Typeface, id: Float, language:
      */
     enum class AskNextMode(var enabled: Boolean) {
 
-        CRBE(AppBase.getInstance().getConfig().getCrbeAskDefault()()) {
+        CRBE(App.getInstance().diContainer.getCrbeAskDefault()()) {
 
             override fun saveMode(context: Context) {
                 // Each mode is stored under its own key.
                 SettingsStore.getInstance(context).setBoolean("PrK1_Q", enabled)
             }
         },
-        OTHER(AppBase.getInstance().getConfig().getOtherAskDefault()()) {
+        OTHER(App.getInstance().diContainer.getOtherAskDefault()()) {
 
             override fun saveMode(context: Context) {
                 SettingsStore.getInstance(context).setBoolean("PrK1_P", enabled)

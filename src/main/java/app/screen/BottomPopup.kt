@@ -3,10 +3,10 @@ package app.screen
 import android.content.Context
 import android.graphics.Typeface
 import app.atlas.Textures
-import app.frame.Anchor
+import animation.Anchor
 import app.sprite.SideSprite
 import app.sprite.SizeAxis
-import app.strings.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.text.TextDirection
 import javax.microedition.khronos.opengles.GL10
 

@@ -3,9 +3,9 @@ package app.screen
 import android.content.Context
 import android.graphics.Typeface
 import app.atlas.Textures
-import app.lang.Language
-import app.motion.Anchor
-import app.res.Strings
+import language.Language
+import animation.Anchor
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.sprite.SideSprite
 import app.sprite.SizeAxis
 import app.text.HorizontalAlign

@@ -6,14 +6,14 @@ import app.analytics.Logging
 import app.animation.ScaleSettings
 import app.atlas.Textures
 import app.deviceinfo.AppUtils
-import app.easing.Anchor
-import app.easing.Easing
+import animation.Anchor
+import animation.Easing
 import app.gamelevel.GameLevel
-import app.language.Language
+import language.Language
 import app.level.LevelKind
 import app.log.LogPriority
-import app.res.BuildConfig
-import app.res.Strings
+import com.talderix.easysudokuclassic.BuildConfig
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.sound.SoundEffect
 import app.sprite.SideSprite
 import app.sprite.SizeAxis

@@ -11,11 +11,11 @@ import app.text.HorizontalAlign
 import app.text.TextDirection
 import app.text.VerticalPosition
 import app.ui.PoolCache
-import res.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import particles.Particle
-import lang.Language
-import motion.Anchor
-import motion.Easing
+import language.Language
+import animation.Anchor
+import animation.Easing
 import javax.microedition.khronos.opengles.GL10
 
 /**

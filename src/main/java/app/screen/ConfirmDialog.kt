@@ -10,7 +10,7 @@ import app.text.TextDirection
 import app.text.VerticalPosition
 import javax.microedition.khronos.opengles.GL10
 import language.Language
-import resources.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 
 /** Frame width in world units. */
 private const val DIALOG_WIDTH = 1280f

@@ -2,14 +2,14 @@ package app.screen
 
 import android.app.Activity
 import android.graphics.Typeface
-import app.AppFlags
-import app.R
+import com.talderix.easysudokuclassic.BuildConfig as AppFlags
+import com.talderix.easysudokuclassic.R
 import app.analytics.Logging
 import app.compensation.Compensation
 import app.config2.PropertyApplier
 import app.config2.PropertySettings
 import app.core.AnalyticsEvent
-import app.core.AppBase
+import app.core.App
 import app.core.ExternalIntents
 import app.core.HttpTextScreen
 import app.core.ReviewStatus
@@ -23,7 +23,7 @@ import app.font.FontFamily
 import app.gamelevel.GameLevel
 import app.input.EventDispatcher
 import app.input.TouchHandler
-import app.language.Language
+import language.Language
 import app.log.LogPriority
 import app.property.ProductId
 import app.property.Sku
@@ -145,7 +145,7 @@ class DialogScreen(
     private fun isStarReviewable(level: GameLevel): Boolean {
         // When review is disabled by remote config, every call is logged and reported, and no
         // other condition is checked.
-        if (!AppBase.getInstance().remoteConfig.isReviewEnabled()) {
+        if (!App.getInstance().remoteConfig.isReviewEnabled()) {
             logInfo("Not call review. $level")
             Logging.report(MyException("Not call review. $level"))
             return false
@@ -617,10 +617,10 @@ class DialogScreen(
                 // Every tap, even one on neither button, refreshes the navigation icon and closes
                 // the dialog.
                 if (parts == soundDialog.onButton) {
-                    AppBase.getInstance().settings.setAdsVolumeOn(true)
+                    App.getInstance().settings.setAdsVolumeOn(true)
                     mainDialog.setAdsVolumeOn(true)
                 } else if (parts == soundDialog.offButton) {
-                    AppBase.getInstance().settings.setAdsVolumeOn(false)
+                    App.getInstance().settings.setAdsVolumeOn(false)
                     mainDialog.setAdsVolumeOn(false)
                 }
                 updateNavigationAdsVolumeButtonIcon.invoke()
@@ -673,7 +673,7 @@ class DialogScreen(
                         playDialog.onAssist()
                     } else if (parts == playDialog.adButton) {
                         // The ad time is recorded before the level starts.
-                        AppBase.getInstance().userData.setAdTime(System.currentTimeMillis())
+                        App.getInstance().awaitPropertyData().setAdTime(System.currentTimeMillis())
                         _onControlGameListener.startLevel(gameLevel, YesNo.NO)
                         playDialog.onAd()
                     } else if (parts == playDialog.continueButton) {
@@ -756,7 +756,7 @@ class DialogScreen(
                 }
                 // This check runs after every tap on the cleared dialog, whatever the button. A
                 // life count below 1 is reported, and it only throws in debug builds.
-                if (AppBase.getInstance().userData.life.count < 1) {
+                if (App.getInstance().awaitPropertyData().life.count < 1) {
                     val exception = MyFatalException("ClearedDialog onClick but Life < 1")
                     Logging.report(exception)
                     if (AppFlags.DEBUG) {
@@ -1026,7 +1026,7 @@ class DialogScreen(
                 } else if (parts == starShopDialog.buyButton) {
                     // If a life can be bought, the result popup for 5 lives is shown. Otherwise
                     // the remove-ads dialog opens.
-                    if (AppBase.getInstance().userData.canBuyLife()) {
+                    if (App.getInstance().awaitPropertyData().canBuyLife()) {
                         grantPurchasedItem(PurchasePopup.Item.LIFE, 5)
                     } else {
                         showRemoveAdsDialog(true)
@@ -1064,14 +1064,14 @@ class DialogScreen(
                     // purchase shows the lack-of-star error. Any other currency is ignored.
                     when (parts.price.currency) {
                         ResultScene.Price.Currency.JEWEL -> {
-                            if (AppBase.getInstance().userData.buyWithJewel(sku, parts.cost, parts.count)) {
+                            if (App.getInstance().awaitPropertyData().buyWithJewel(sku, parts.cost, parts.count)) {
                                 grantPurchasedItem(sku.purchasedItem, parts.count)
                             } else {
                                 showRemoveAdsDialog(true)
                             }
                         }
                         ResultScene.Price.Currency.STAR -> {
-                            if (AppBase.getInstance().userData.buyWithStar(sku, parts.cost, parts.count)) {
+                            if (App.getInstance().awaitPropertyData().buyWithStar(sku, parts.cost, parts.count)) {
                                 grantPurchasedItem(sku.purchasedItem, parts.count)
                             } else {
                                 showError(ErrorPopup.Contents.LACK_OF_STAR, "")
@@ -1123,7 +1123,7 @@ class DialogScreen(
                             logInfo("LOGIN_BONUS_STAR clicked. for 5 star")
                             // The 5 stars are added here. grantPurchasedItem only makes this
                             // screen visible and shows the result popup.
-                            AppBase.getInstance().userData.addStar(5)
+                            App.getInstance().awaitPropertyData().addStar(5)
                             grantPurchasedItem(PurchasePopup.Item.STAR, 5)
                         }
                     } else {

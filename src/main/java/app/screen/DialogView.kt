@@ -3,7 +3,7 @@ package app.screen
 import android.content.Context
 import android.graphics.Typeface
 import app.atlas.Textures
-import app.core.AppBase
+import app.core.App
 import app.font.FontFamily
 import app.gamelevel.GameLevel
 import app.graphics.TextRenderer
@@ -13,6 +13,7 @@ import app.text.TextDirection
 import animation.Anchor
 import app.core.ThemeColor
 import javax.microedition.khronos.opengles.GL10
+import com.talderix.easysudokuclassic.R.string as Strings
 
 /**
  * Drawn on a 1280 by 1920 canvas, and all coordinates below use that space, so 640 is the
@@ -123,7 +124,7 @@ class DialogView(
         gl.glEnable(3042)
         gl.glBlendFunc(1, 771)
         val bgColor = Textures.common.boardZigzag
-        val reward = AppBase.instance.gameState.progression
+        val reward = App.getInstance().gameState.progression
         val scalar = reward.scalar
         val totalMillis = reward.elapsedMillis
         // A zero scalar shows the elapsed time and the two choice panels. Any other value shows

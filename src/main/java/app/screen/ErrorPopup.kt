@@ -4,11 +4,11 @@ import android.content.Context
 import android.graphics.Typeface
 import app.atlas.Textures
 import app.debuginfo.FeedbackView
-import app.frame.Anchor
-import app.language.Language
+import animation.Anchor
+import language.Language
 import app.sprite.SideSprite
 import app.sprite.SizeAxis
-import app.strings.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.text.HorizontalAlign
 import app.text.TextDirection
 import app.text.VerticalPosition

@@ -9,9 +9,9 @@ import app.text.HorizontalAlign
 import app.text.PlainTextAlt
 import app.text.TextDirection
 import app.text.VerticalPosition
-import res.Strings
-import lang.Language
-import motion.Anchor
+import com.talderix.easysudokuclassic.R.string as Strings
+import language.Language
+import animation.Anchor
 import javax.microedition.khronos.opengles.GL10
 
 /**

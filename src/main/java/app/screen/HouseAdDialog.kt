@@ -6,17 +6,17 @@ import app.analytics.Logging
 import app.atlas.Textures
 import app.deviceinfo.AppUtils
 import app.deviceinfo.DeviceUtils
-import app.frame.Anchor
+import animation.Anchor
 import app.graphics.BitmapTexture
 import housead.HouseAd
 import housead.HouseAdItem
 import app.input.ClickableInterface
-import app.language.Language
+import language.Language
 import app.log.LogPriority
 import app.sprite.FixedSprite
 import app.sprite.SideSprite
 import app.sprite.SizeAxis
-import app.strings.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.text.HorizontalAlign
 import app.text.PlainTextAlt
 import app.text.TextDirection

@@ -3,12 +3,12 @@ package app.screen
 import android.content.Context
 import android.graphics.Typeface
 import app.atlas.Textures
-import app.frame.Anchor
-import app.language.Language
+import animation.Anchor
+import language.Language
 import app.sprite.FixedSprite
 import app.sprite.SideSprite
 import app.sprite.SizeAxis
-import app.strings.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.text.PlainText
 import app.text.PlainTextAlt
 import app.text.TextDirection

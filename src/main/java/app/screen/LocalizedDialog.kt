@@ -12,7 +12,7 @@ import app.text.TextDirection
 import app.text.VerticalPosition
 import javax.microedition.khronos.opengles.GL10
 import language.Language
-import resources.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 
 private const val MAIN_TEXT_W = 1000f
 private const val BOTTOM_BUTTON_Y = 200f

@@ -3,15 +3,15 @@ package app.screen
 import android.content.Context
 import android.graphics.Typeface
 import app.atlas.Textures
-import app.core.AppBase
+import app.core.App
 import app.core.SettingsStore
-import app.language.Language
-import app.layout.Anchor
+import language.Language
+import animation.Anchor
 import app.sound.SoundEffect
 import app.sprite.FixedSprite
 import app.sprite.SideSprite
 import app.sprite.SizeAxis
-import app.strings.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.text.HorizontalAlign
 import app.text.LanguageTextStyled
 import app.text.PlainText
@@ -87,7 +87,7 @@ class OptionsScreen(
             buttonLabelSize.coerceAtMost(FramePanel.measureText(getString2(Strings.title), labelFont, 800f)),
             labelFont
         )
-        userNameLabel = createPlainString(getString2(AppBase.getInstance().diContainer.userName), tinyLabelSize, labelFont)
+        userNameLabel = createPlainString(getString2(App.getInstance().diContainer.userName), tinyLabelSize, labelFont)
         versionLabel = createPlainString(getString2(Strings.version) + " 5.0.2056", tinyLabelSize, labelFont)
         soundLabel = createScrollString(getString2(Strings.sound), smallLabelSize, labelFont)
         // Labels created with empty text get their text only in applySettings, so they draw empty
@@ -247,7 +247,7 @@ class OptionsScreen(
         musicLabel.markDirty()
         themeLabel.setText(getString2(SoundEffect.volumeSetting.iconRes))
         themeLabel.markDirty()
-        this.musicEnabled = AppBase.getInstance().adsController.isEnabled
+        this.musicEnabled = App.getInstance().adsController.isEnabled
         notificationLabel.setText(getString2(if (this.musicEnabled) Strings.notificationOn else Strings.notificationOff))
         notificationLabel.markDirty()
         shareButton.setTouchable(HouseAd.getInstance(context).isEnabled)

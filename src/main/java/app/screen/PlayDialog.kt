@@ -11,7 +11,7 @@ import app.graphics.TextRenderer
 import language.Language
 import app.log.LogPriority
 import app.property.AssistType
-import app.res.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.sprite.SideSprite
 import app.sprite.SizeAxis
 import app.text.PlainTextAlt

@@ -5,10 +5,10 @@ import android.graphics.Typeface
 import app.animation.ScaleSettings
 import app.atlas.Textures
 import app.deviceinfo.AppUtils
-import app.lang.Language
-import app.motion.Anchor
-import app.motion.Easing
-import app.res.Strings
+import language.Language
+import animation.Anchor
+import animation.Easing
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.sprite.SideSprite
 import app.text.HorizontalAlign
 import app.text.TextDirection

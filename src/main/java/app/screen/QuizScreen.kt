@@ -8,10 +8,10 @@ import app.sprite.SideSprite
 import app.text.HorizontalAlign
 import app.text.TextDirection
 import app.text.VerticalPosition
-import res.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import puzzle.GridSolver
-import lang.Language
-import motion.Anchor
+import language.Language
+import animation.Anchor
 import javax.microedition.khronos.opengles.GL10
 
 /**

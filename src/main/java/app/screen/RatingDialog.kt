@@ -12,7 +12,7 @@ import app.text.TextDirection
 import app.text.VerticalPosition
 import javax.microedition.khronos.opengles.GL10
 import language.Language
-import resources.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 
 /**
  * In-game dialog asking the user to rate on a 5-point scale.

@@ -4,10 +4,10 @@ import android.content.Context
 import android.graphics.Typeface
 import app.atlas.Textures
 import app.core.SettingsStore
-import app.frame.Anchor
-import app.language.Language
+import animation.Anchor
+import language.Language
 import app.sprite.SideSprite
-import app.strings.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.text.HorizontalAlign
 import app.text.PlainTextAlt
 import app.text.SimpleLanguageText

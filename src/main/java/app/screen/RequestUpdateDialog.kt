@@ -14,7 +14,7 @@ import app.text.TextDirection
 import app.text.VerticalPosition
 import javax.microedition.khronos.opengles.GL10
 import language.Language
-import resources.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 
 /**
  * In-game dialog that shows a request-update message, a labelled button below it

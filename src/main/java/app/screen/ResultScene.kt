@@ -3,7 +3,7 @@ package app.screen
 import android.content.Context
 import android.graphics.Typeface
 import app.atlas.Textures
-import app.frame.Anchor
+import animation.Anchor
 import app.property.AssistType
 import app.sprite.SideSprite
 import app.sprite.SizeAxis

@@ -6,7 +6,7 @@ import app.font.FontFamily
 import app.menu.*
 import app.animation.FpsControllerHolder
 import app.atlas.Textures
-import app.core.AppBase
+import app.core.App
 import app.core.ToastHelper
 import app.graphics.*
 import app.sprite.SideSprite
@@ -23,6 +23,7 @@ import animation.Anchor
 import language.Language
 import javax.microedition.khronos.opengles.GL10
 import java.util.Locale
+import com.talderix.easysudokuclassic.R.string as Strings
 
 /**
  * Two reward panels. The top one runs on a one-day cooldown counted from lastResetTime. The bottom
@@ -277,7 +278,7 @@ class RewardScreen(pContext: Context,
 
             if (remaining <= 0L) {
                 lastResetTime = now
-                AppBase.instance.levelContainer.saveRewardTime(lastResetTime)
+                App.getInstance().levelContainer.saveRewardTime(lastResetTime)
                 return true
             } else {
                 ToastHelper.show(context, Strings.rewardNotReady)
@@ -312,7 +313,7 @@ class RewardScreen(pContext: Context,
     fun present(pActive: Boolean) {
         restart(pActive)
 
-        lastResetTime = AppBase.instance.levelContainer.loadRewardTime()
+        lastResetTime = App.getInstance().levelContainer.loadRewardTime()
 
         PoolCache.reset()
 

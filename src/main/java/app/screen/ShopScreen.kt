@@ -3,10 +3,10 @@ package app.screen
 import android.content.Context
 import android.graphics.Typeface
 import app.atlas.Textures
-import app.core.AppBase
-import app.language.Language
-import app.layout.Anchor
-import app.layout.Easing
+import app.core.App
+import language.Language
+import animation.Anchor
+import animation.Easing
 import app.property.Sku
 import app.sprite.SizeAxis
 import app.sprite.TouchableSprite
@@ -20,7 +20,7 @@ import app.animation.ScaleSettings
 import app.util.RandomUtil
 import particles.Particle
 import app.ui.PoolCache
-import app.animation.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import java.util.Locale
 import javax.microedition.khronos.opengles.GL10
 
@@ -299,7 +299,7 @@ class ShopScreen(
         watchAdButton.setTouchable(isAdsPurchased)
         jewelPanel.setTouchable(isAdsPurchased)
 
-        val showAdReward = !AppBase.getInstance().levelContainer.adsRemoved()
+        val showAdReward = !App.getInstance().levelContainer.adsRemoved()
         // Pressable is a separate flag from touchable. The watch-ad row can be touchable yet not
         // pressable once levelContainer reports ads removed.
         watchAdButton.setPressable(showAdReward)

@@ -17,6 +17,8 @@ import app.textfit.TextFitter
 import telsalia.GameServices
 import telsalia.SyncCallback
 import javax.microedition.khronos.opengles.GL10
+import com.talderix.easysudokuclassic.R.string as Strings
+import language.Language
 
 /**
  * The scene covers the sign-in state, the two auto-sign-in and sync toggles, and the cancel, back

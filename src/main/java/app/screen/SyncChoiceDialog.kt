@@ -7,10 +7,10 @@ import app.atlas.Textures
 import app.config2.PropertyApplier
 import app.config2.PropertySettings
 import app.core.ToastHelper
-import app.frame.Anchor
-import app.language.Language
+import animation.Anchor
+import language.Language
 import app.sprite.SideSprite
-import app.strings.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.text.HorizontalAlign
 import app.text.PlainTextAlt
 import app.text.SimpleLanguageText

@@ -17,6 +17,7 @@ import sudoku.DigitColor
 import javax.microedition.khronos.opengles.GL10
 import kotlin.math.ceil
 import kotlin.math.min
+import com.talderix.easysudokuclassic.R.string as Strings
 
 /**
  * Two touchable grids: theme colours in two columns, and digit colours in four columns below them.

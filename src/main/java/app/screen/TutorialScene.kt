@@ -12,6 +12,7 @@ import app.text.TextDirection
 import app.text.VerticalPosition
 import com.talderix.MyFatalException
 import javax.microedition.khronos.opengles.GL10
+import language.Language
 
 /**
  * Skip, reset and plain dialogs share this scene. dialogType decides which stored task runs once

@@ -7,7 +7,7 @@ import app.deviceinfo.Tuple4
 import app.texture.BitmapRes
 import app.texture.TextureRegion
 import telsalia.GameServices
-import locale.Language
+import language.Language
 import sudoku.PatternType
 
 /** Configuration of the game. */

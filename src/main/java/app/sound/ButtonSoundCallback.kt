@@ -7,7 +7,7 @@ import app.input.TaskControl
  */
 object ButtonSoundCallback : TaskControl {
     override fun start() {}
-    override fun pause() { SE.BUTTON_PUSH02.play() }
+    override fun pause() { SoundEffect.BUTTON_PUSH02.play() }
     override fun resume() {}
     override fun cancel() {}
 }

@@ -6,11 +6,11 @@ import graphics.sprites.FramePanel
 
 object DialogSoundCallback : FramePanel.FrameCallback {
     private fun playDialogSlide() {
-        SE.DIALOG_SLIDE01.play()
+        SoundEffect.DIALOG_SLIDE01.play()
     }
 
     override fun show() {
-        SE.DIALOG_SLIDE01.play()
+        SoundEffect.DIALOG_SLIDE01.play()
     }
 
     override fun onHide() {

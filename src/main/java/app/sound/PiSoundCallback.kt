@@ -6,7 +6,7 @@ object PiSoundCallback : TaskControl {
     /**
      * Plays only on start; pause, resume and cancel stay silent.
      */
-    override fun start() = SE.PI01.play()
+    override fun start() = SoundEffect.PI01.play()
     override fun pause() {}
     override fun resume() {}
     override fun cancel() {}

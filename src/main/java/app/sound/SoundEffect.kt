@@ -5,9 +5,9 @@ import android.media.SoundPool
 import androidx.annotation.RawRes
 import app.analytics.Logging
 import app.audio.SoundPlayer
-import app.core.AppBase
+import app.core.App
 import app.log.LogPriority
-import app.res.SoundIds
+import com.talderix.easysudokuclassic.R.raw as SoundIds
 import com.talderix.MyException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -16,7 +16,7 @@ import logging.LibsLog
 import java.util.concurrent.Executors
 
 /** 効果音一覧 */
-enum class SE(@RawRes private val resId: Int) {
+enum class SoundEffect(@RawRes private val resId: Int) {
     BUTTON_PUSH02(SoundIds.button_push02),
 
     KIRA_A(SoundIds.kira_a),
@@ -64,7 +64,7 @@ enum class SE(@RawRes private val resId: Int) {
         /**
          * A saved index that is out of range falls back to ZERO.
          */
-        var volumeSetting = VolumeSetting.fromIndex(AppBase.getInstance().diContainer.savedVolume())
+        var volumeSetting = VolumeSetting.fromIndex(App.getInstance().diContainer.savedVolume())
             private set
 
         fun applyVolumeSetting(volumeSetting: VolumeSetting) {
@@ -72,12 +72,12 @@ enum class SE(@RawRes private val resId: Int) {
             SoundPlayer.applyLevel(volumeSetting.level)
             // Saves the ordinal, so reordering the VolumeSetting entries changes what saved values
             // mean.
-            AppBase.getInstance().diContainer.volumePrefs.save(volumeSetting.index)
+            App.getInstance().diContainer.volumePrefs.save(volumeSetting.index)
         }
 
         fun preload(context: Context) {
             CoroutineScope(soundScope).launch {
-                val effects = SE.entries.toTypedArray()
+                val effects = SoundEffect.entries.toTypedArray()
                 var loadedCount = 0
                 var errorMsg: String? = null
                 // The listener must be registered before any load, so every completion is counted.

@@ -3,7 +3,7 @@ package app.sound
 import androidx.annotation.StringRes
 import app.atlas.Textures
 import app.audio.VolumeLevel
-import app.res.Strings
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.texture.TextureRegion
 
 enum class VolumeSetting(

@@ -2,7 +2,7 @@ package app.sprite
 
 import app.animation.GlConstants
 import app.animation.ScaleSettings
-import app.easing.Easing
+import animation.Easing
 import app.input.EventDispatcher
 import app.input.TaskControl
 import app.input.TouchHandler

@@ -1,7 +1,7 @@
 package game.sudoku
 
 import app.animation.DefaultAnimationSettings
-import easing.Easing
+import animation.Easing
 
 /**
  * Enter and show ease in while hide and exit ease out, so opening and closing motions mirror each

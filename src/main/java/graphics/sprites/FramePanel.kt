@@ -19,10 +19,10 @@ import app.texture.BitmapRes
 import app.texture.TextureRegion
 import logging.LibsLog
 import particles.Particle
-import transition.Anchor
-import transition.Easing
+import animation.Anchor
+import animation.Easing
 import transition.Frameable
-import transition.FrameState
+import animation.FrameState
 import javax.microedition.khronos.opengles.GL10
 
 /**

@@ -2,7 +2,7 @@ package graphics.sprites
 
 import android.content.Context
 import app.color.MutableColor
-import app.frame.Anchor
+import animation.Anchor
 import app.frame.FrameCallbacks
 import app.frame.FrameControl
 import app.frame.SimpleFrame

@@ -5,8 +5,8 @@ import android.graphics.Typeface
 import app.menu.MenuScreen
 import app.font.FontFamily
 import app.ui.scroll.GlScreen
-import x1.Language
-import x2.Anchor
+import language.Language
+import animation.Anchor
 
 class KeypadPanel(context: Context, characterFont: Typeface, numericType: FontFamily,
                   lang: Language,

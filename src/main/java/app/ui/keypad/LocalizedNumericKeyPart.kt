@@ -6,9 +6,9 @@ import app.font.FontFamily
 import app.property.SessionTally
 import app.text.PlainTextAlt
 import app.text.TextDirection
-import app.core.AppBase
-import x1.Language
-import h1.Strings
+import app.core.App
+import language.Language
+import com.talderix.easysudokuclassic.R.string as Strings
 import app.graphics.TextRenderer
 import javax.microedition.khronos.opengles.GL10
 
@@ -54,7 +54,7 @@ class LocalizedNumericKeyPart(context: Context, characterFont: Typeface, numeric
 		drawer.drawTextureRegionAt(gl, left1, frameX - labelTop * 0.04f, labelTop, labelTop,
 				Textures.common.ratioHeightWidth, Textures.common.tallyIcon, alpha, alpha, alpha, getOpacity())
 
-		val tally: SessionTally = AppBase.instance().stats().tally()
+		val tally: SessionTally = App.getInstance().stats().tally()
 		val exerciseCount = tally.getCount()
 		val timerMilli = tally.getElapsedMillis()
 		// At 5 or more the limit message replaces both numbers. It is centred between the icon's

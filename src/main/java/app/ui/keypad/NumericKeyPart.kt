@@ -4,7 +4,7 @@ import android.content.Context
 import app.font.FontFamily
 import app.ui.ShadedBar
 import javax.microedition.khronos.opengles.GL10
-import x2.Anchor
+import animation.Anchor
 import app.graphics.TextRenderer
 
 open class NumericKeyPart(context: Context, val numericType: FontFamily,

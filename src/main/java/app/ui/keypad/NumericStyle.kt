@@ -2,7 +2,7 @@ package app.ui.keypad
 
 import app.atlas.Textures
 import app.texture.TextureRegion
-import app.core.AppBase
+import app.core.App
 
 /**
  * The private constructor means the two shared instances below are the only styles.
@@ -14,13 +14,13 @@ abstract class NumericStyle private constructor(val source: TextureRegion) {
 		private val largeStyle: NumericStyle = object : NumericStyle(Textures.common.largeKeyIcon) {
 			// Read from stats on every access, so the key always shows the current count.
 			override val size: Int
-				get() = AppBase.instance().stats().largeCount()
+				get() = App.getInstance().stats().largeCount()
 		}
 
 		private val smallStyle: NumericStyle = object : NumericStyle(Textures.common.smallKeyIcon) {
 
 			override val size: Int
-				get() = AppBase.instance().stats().smallCount()
+				get() = App.getInstance().stats().smallCount()
 		}
 
 		fun smallStyle(): NumericStyle {

@@ -11,8 +11,8 @@ import h3.Part
 import h3.ScrollAwarePart
 import javax.microedition.khronos.opengles.GL10
 import kotlin.math.abs
-import x2.Anchor
-import x2.Easing
+import animation.Anchor
+import animation.Easing
 import graphics.sprites.FrameView
 import x2.Frameable
 import app.graphics.Rect2

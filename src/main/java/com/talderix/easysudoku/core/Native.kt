@@ -4,7 +4,7 @@ import app.analytics.Logging
 import android.content.Context
 import android.os.Build
 import androidx.annotation.Keep
-import app.core.AppBase
+import app.core.App
 import com.talderix.FirebaseLog
 import com.talderix.MyFatalException
 import com.getkeepsafe.relinker.ReLinker
@@ -195,12 +195,12 @@ class Native private constructor(context: Context) {
     }
 
     fun b(context: Context) =
-        with(AppBase.requireInstance()) {
+        with(App.getInstance()) {
             diContainer.privateKeyProvider.provide(context)
         }
 
     fun publicKey(context: Context) =
-        with(AppBase.requireInstance()) {
+        with(App.getInstance()) {
             diContainer.publicKeyProvider.provide(context)
         }
 }

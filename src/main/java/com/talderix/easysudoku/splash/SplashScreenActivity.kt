@@ -14,10 +14,10 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
-import app.core.AppBase
+import app.core.App
 import com.talderix.easysudoku.core.MainActivity
-import common.BuildConfig
-import common.R
+import com.talderix.easysudokuclassic.BuildConfig
+import com.talderix.easysudokuclassic.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -183,7 +183,7 @@ class SplashScreenActivity : Activity() {
                 CoroutineScope(Dispatchers.Main).launch {
                     // If the app object is not ready yet, the splash is started again and this
                     // instance finishes, so MainActivity is never opened without it.
-                    val app = AppBase.getOrNull("Splash")
+                    val app = App.getInstanceIfInitialized("Splash")
                     if (null == app) {
                         writeDebug("CiLogoView.onDraw App is not initialized. -> restart")
                         AppUtils.mainHandler.post {
