@@ -1,6 +1,7 @@
 package puzzle;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -36,8 +37,8 @@ public class GridSolver {
         this.boxSide = (int)Math.sqrt(side);
         
         // Shape numbers come from startGrid, one per cell, expected in 1..side.
-        this.shapes = GridArrays.copyOf(startGrid, startGrid.length);
-        this.colors = GridArrays.copyOf(colorGrid, colorGrid.length);
+        this.shapes = Arrays.copyOf(startGrid, startGrid.length);
+        this.colors = Arrays.copyOf(colorGrid, colorGrid.length);
         
         shapeCells = new ArrayList<>(side + 1);
         colorCells = new ArrayList<>(side + 1);
@@ -136,7 +137,7 @@ public class GridSolver {
      */
     private void loadGrid(int[] startState) {
         
-        this.values = GridArrays.copyOf(startState, startState.length);
+        this.values = Arrays.copyOf(startState, startState.length);
 
         emptyCells.clear();
         

@@ -1,6 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ranges
 
-class IntRange(first: Int, last: Int): IntProgression(first, last, 1) {
+class IntRange(first: Int, last: Int): IntProgression(first, last, 1), ClosedRange<Int> {
 	override fun equals(other: Any?): Boolean =
 			other is IntRange && if (isEmpty()) other.isEmpty() else (first == other.first && last == other.last)
 

@@ -13,15 +13,15 @@ fun <T : Any> KClass<T>.toJavaClass(): Class<T> {
 		return jClass
 	// All nine JVM primitive names, void included, map to their wrapper classes.
 	return when (jClass.name) {
-		"double" -> java.lang.Double::class.java
-		"int" -> java.lang.Integer::class.java
-		"byte" -> java.lang.Byte::class.java
-		"char" -> java.lang.Character::class.java
-		"long" -> java.lang.Long::class.java
-		"void" -> java.lang.Void::class.java
-		"boolean" -> java.lang.Boolean::class.java
-		"float" -> java.lang.Float::class.java
-		"short" -> java.lang.Short::class.java
+		"double" -> Double::class.javaObjectType
+		"int" -> Int::class.javaObjectType
+		"byte" -> Byte::class.javaObjectType
+		"char" -> Char::class.javaObjectType
+		"long" -> Long::class.javaObjectType
+		"void" -> Void::class.java
+		"boolean" -> Boolean::class.javaObjectType
+		"float" -> Float::class.javaObjectType
+		"short" -> Short::class.javaObjectType
 		else -> jClass
 	} as Class<T>
 }

@@ -49,7 +49,7 @@ fun <R, T> (suspend R.() -> T).startCoroutineUndispatched(
  * Returns COROUTINE_SUSPENDED while the block or its children are pending. Otherwise it returns
  * the final value or throws.
  */
-fun <T, R> ScopeCoroutine<T>.startUndispatchedIgnoringOwnTimeout(
+internal fun <T, R> ScopeCoroutine<T>.startUndispatchedIgnoringOwnTimeout(
     receiver: R,
     block: suspend R.() -> T
 ): Any? {

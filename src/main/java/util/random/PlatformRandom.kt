@@ -1,7 +1,7 @@
 package util.random
 
 import java.io.Serializable
-import util.platform.PlatformImplementations
+import app.util.ThrowableUtils
 
 abstract class PlatformRandom {
 
@@ -15,7 +15,7 @@ abstract class PlatformRandom {
      */
     companion object Default : PlatformRandom(), Serializable {
 
-        private val impl: PlatformRandom = PlatformImplementations.current.defaultRandom()
+        private val impl: PlatformRandom = ThrowableUtils().createReporter()
 
         override fun nextInt(): Int = impl.nextInt()
 
