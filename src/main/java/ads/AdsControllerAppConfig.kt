@@ -6,7 +6,7 @@ import app.log.LogPriority
 import appconfig.AppConfig
 import appconfig.ConfigKey
 import com.talderix.MonetizeException
-import ranges.d_2
+import kotlin.ranges.coerceAtLeast
 import logging.LibsLog
 import java.util.Locale
 
@@ -54,9 +54,8 @@ class AdsControllerAppConfig private constructor(context: Context, private val c
                         // An entry without ":" throws here. The exception is logged, and the next
                         // entry is tried.
                         val countries = entry[1]
-                        // Countries are not trimmed one by one, so "jp, us" holds " us" and will
-                        // not match "us".
-                        val countriesList = countries.lowercase(Locale.ROOT).trim().removePrefix(",").removeSuffix(",").split(",")
+                        // Each country is trimmed, so "jp, us" matches "us".
+                        val countriesList = countries.lowercase(Locale.ROOT).trim().removePrefix(",").removeSuffix(",").split(",").map { it.trim() }
 
                         if(countriesList.contains(country.lowercase(Locale.ROOT))) {
                             adsControllerAppConfigFile = "${filePrefix}_adn_t$suffix.txt"
@@ -114,13 +113,13 @@ class AdsControllerAppConfig private constructor(context: Context, private val c
 
     // In test mode a debug setting may decide; otherwise armed at random with the configured ratio.
     private val mediationArmed: Lazy<Boolean> = lazy {
-        if(config.testMode && NetworkPriorityConfig.instance(config.testMode).isDisabled()) {
-            val isArmed = NetworkPriorityConfig.instance(config.testMode).isFlagB()
+        if(config.testMode && NetworkPriorityConfig.getInstance(config.testMode).disabled) {
+            val isArmed = NetworkPriorityConfig.getInstance(config.testMode).priorityB
             logMessage("[## AdDebug mediationArmed{by lazy}:$isArmed]")
             isArmed
         } else {
             val mediationRatio = adMobMediationRatio
-            val isMedArmed = mediationRatio > AppUtils.random().nextFloat() * 0.99F
+            val isMedArmed = mediationRatio > AppUtils.random.nextFloat() * 0.99F
             logMessage("[## RELEASE mediationArmed{by lazy}:$isMedArmed <- mediationRatio:$mediationRatio]")
             isMedArmed
         }
@@ -142,7 +141,7 @@ class AdsControllerAppConfig private constructor(context: Context, private val c
         get() = getString(ConfigKey("UPD", "${config.appFilePrefix}_upd.txt"))
 
     val itvMinutesTime
-        get() = d_2.f(getLong(itvMinutes), itvMinutes.defaultValue)
+        get() = getLong(itvMinutes).coerceAtLeast(itvMinutes.defaultValue)
 
     val risDayAfterInstall
         get() = getLong(ConfigKey("RisDayAftIns", 3L))
@@ -154,7 +153,7 @@ class AdsControllerAppConfig private constructor(context: Context, private val c
         get() = getLong(ConfigKey("RisEventItvDay", 3L))
 
     val risRewardLimitCount
-        get() = d_2.e(getInt(risRewardLimit), risRewardLimit.defaultValue)
+        get() = getInt(risRewardLimit).coerceAtLeast(risRewardLimit.defaultValue)
 
     val risNextItvMinutesTime
         get() = getLong(ConfigKey("RisNextItvMin", 40L))
@@ -163,6 +162,6 @@ class AdsControllerAppConfig private constructor(context: Context, private val c
      * The minute value is multiplied by 60, so the default of 360 would give 21600 seconds.
      */
     val cexIntervalSeconds
-        get() = d_2.f(getLong(cexMinutes), cexMinutes.defaultValue) * 60L
+        get() = getLong(cexMinutes).coerceAtLeast(cexMinutes.defaultValue) * 60L
 
 }

@@ -13,7 +13,7 @@ enum class AdsEvent(val eventName: String) {
      */
     ADS_Setting_MaioPlayable("ADS_Setting_MaioPlayable"), ADVERTS_("ADVERTS_") {
         override fun send(network: String, extra: Map<String, String>) {
-            AnalyticsBridge.instance.sendEvent("$eventName$network", extra)
+            AnalyticsBridge.track("$eventName$network", extra)
         }
     };
 
@@ -23,12 +23,12 @@ enum class AdsEvent(val eventName: String) {
      */
     open fun send(network: String, extra: Map<String, String>) {
         sendWithParams(extra)
-        LibsLog.logException(
+        LibsLog.logThrowable(
             MonetizeException("This should NOT be called. $eventName $network $extra"))
     }
 
     fun sendWithParams(extra: Map<String, String>) {
-        AnalyticsBridge.instance.sendEvent(eventName, extra)
+        AnalyticsBridge.track(eventName, extra)
     }
 
     companion object {

@@ -3,4 +3,4 @@ package ads
 /**
  * Pairs an app id with its signature. Both are kept private.
  */
-internal class AppIdentity(private val appId: String, private val appSignature: String)
+class AppIdentity(private val appId: String, private val appSignature: String)

@@ -56,10 +56,10 @@ class MaioCrashPrevent private constructor(context: Context, private val config:
             if (token != null) {
                 val maioKeys = getString(maioKey)
                 if (maioKeys.isNotEmpty()) {
-                    // Comparison is exact and entries are not trimmed, so "a, b" will not match
-                    // the token "b". An empty key never matches.
+                    // Entries are trimmed, so "a, b" matches the token "b". An empty key never
+                    // matches.
                     maioKeys.split(",").forEach {
-                        if (token == it) {
+                        if (token == it.trim()) {
                             logDebug("Crash prevent. Maio is matched. return true. [$token]")
                             return true
                         }
@@ -67,7 +67,7 @@ class MaioCrashPrevent private constructor(context: Context, private val config:
                 }
             }
         }catch (e: Exception) {
-            logError(AppUtils.stackTraceOf(e))
+            logError(AppUtils.stackTraceToString(e))
         }
         return false
     }

@@ -13,12 +13,12 @@ import logging.LibsLog
 class MaioRatioDelivery private constructor(context: Context, adsCfg: AdsConfig) :
     ZoneRatioDelivery(
         context,
-        adsCfg.configUrl,
+        adsCfg.appConfigUrl,
         AdsControllerAppConfig.getInstance(context, adsCfg).mrdConfig,
         adsCfg.user,
         adsCfg.pass,
         "Maio",
-        adsCfg.maio.mediaId
+        adsCfg.maio.defaultZones
     ) {
 
     private class MaioPrefs(context: Context, prefsName: String) : SharedPrefs(context, prefsName)
@@ -50,7 +50,7 @@ class MaioRatioDelivery private constructor(context: Context, adsCfg: AdsConfig)
             }
         } catch (e: Exception) {
             completedLog.clear()
-            LibsLog.e(e)
+            LibsLog.logThrowable(e)
         }
         logInfo("completedLog: $completedLog")
     }

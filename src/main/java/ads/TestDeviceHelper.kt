@@ -75,11 +75,11 @@ class TestDeviceHelper {
                 // Entries of length 0 or 1 are skipped. isAdded is true if at least one entry was
                 // passed on.
                 if (d.length > 1) {
-                    consentSdkInstance.b(d)
+                    consentSdkInstance.addTestDevice(d)
                     isAdded = true
                 }
             }
-            val isTestDevice = consentSdkInstance.k()
+            val isTestDevice = consentSdkInstance.isTestDevice()
             // The id is computed only for the log line below.
             val deviceId = getHashedAndroidId(context)
             logDebug("GDPR consent SDK add test devices: " + isAdded + " / isTestDevice: " + isTestDevice +

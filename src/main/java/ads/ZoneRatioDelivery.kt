@@ -7,7 +7,7 @@ import appconfig.AppConfig
 import appconfig.ConfigKey
 import com.talderix.MonetizeException
 import logging.LibsLog
-import n7.c_2
+import kotlin.collections.contentToString
 
 /**
  * Splits the default zones into skippable (Interstitial) and non-skippable (Reward) lists, then
@@ -165,12 +165,12 @@ open class ZoneRatioDelivery(
                             tmpAllDescZones.add(adUnit)
                         } ?: run {
                             val text = "makeAllDescendingZones() invalid AdType: [$datum] <- [$dataStr]"
-                            failureStr += text + AppUtils.lineSeparatorText()
+                            failureStr += text + AppUtils.lineSeparator
                             logWarn(text)
                         }
                     } else {
                         val text = "makeAllDescendingZones() datum does NOT have AdType: [$datum] <- [$dataStr]"
-                        failureStr += text + AppUtils.lineSeparatorText()
+                        failureStr += text + AppUtils.lineSeparator
                         logWarn(text)
                     }
                 }
@@ -187,7 +187,7 @@ open class ZoneRatioDelivery(
             return zones
         } else {
             val array = tmpAllDescZones.toTypedArray()
-            logInfo("makeAllDescendingZones() ${c_2.a(array)}")
+            logInfo("makeAllDescendingZones() ${array.contentToString()}")
             return array
         }
     }
@@ -217,7 +217,7 @@ open class ZoneRatioDelivery(
                 } ?: run {
                     val text = "makeZones() allDescendingZones does NOT have matched zone: [$id]"
                     logWarn(text)
-                    failureStr += text + AppUtils.lineSeparatorText()
+                    failureStr += text + AppUtils.lineSeparator
 
                     val adType = if (isSkip) AdType.Interstitial else AdType.Reward
 
@@ -235,7 +235,7 @@ open class ZoneRatioDelivery(
                 if (datumElem.size > 1) tmpRatioText.append(datumElem[1]).append(":") else {
                     val text = "makeZones() datum does NOT have ratio data: [$datum]"
                     logWarn(text)
-                    failureStr += text + AppUtils.lineSeparatorText()
+                    failureStr += text + AppUtils.lineSeparator
                     tmpRatioText.append(1).append(":")
                 }
             }

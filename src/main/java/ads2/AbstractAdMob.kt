@@ -49,7 +49,7 @@ abstract class AbstractAdMob(
 	name: String,
 	private val controllerName: String,
 ) :
-	AdNetworkBase(name, adsMuteController, adsControllerCallable, adsConfig.isTestMode) {
+	AdNetworkBase(name, adsMuteController, adsControllerCallable, adsConfig.testMode) {
 	private val networkName = "admob" //ログ用ネットワーク名
 	private val noFillName = "ND" //ネットワーク名が取れないときの代替名
 	private val testDeviceMessage = "Test device is not set up in debug mode !!"
@@ -60,49 +60,49 @@ abstract class AbstractAdMob(
 	private var rewardedAd: RewardedAd? = null
 	private val preLoadReady = AtomicBoolean()
 
-	final override fun applyConsent(activity: Activity, underAge: Boolean, consentStatus: ConsentStatus) {
+	final override fun onConsentUpdated(activity: Activity, underAge: Boolean, consentStatus: ConsentStatus) {
 		// The request is replaced before configureTestDevice runs, so the test-device check uses
 		// the request built for this consent. UNKNOWN is treated as non-personalized.
 		adRequest = when (consentStatus) {
-			ConsentStatus.PERSONALIZED -> createPersonalizedRequest()
-			ConsentStatus.NON_PERSONALIZED, ConsentStatus.UNKNOWN -> createNonPersonalizedRequest()
+			ConsentStatus.PERSONALIZED -> buildRequest()
+			ConsentStatus.NON_PERSONALIZED, ConsentStatus.UNKNOWN -> buildRequestWithNpa()
 		}
-		requestConsentUpdate(activity, underAge, consentStatus)
+		initMediation(activity, underAge, consentStatus)
 		configureTestDevice(activity)
 	}
 
-	final override fun initAdCache(context: Context) {
+	final override fun onContextReady(context: Context) {
 		//キャッシュ時刻を設定
-		val cacheInterval = if (isDebug) 0L else preLoadIntervalMillis
+		val cacheInterval = if (debug) 0L else preLoadIntervalMillis
 		zoneRatioDelivery.fetch(context, cacheInterval)
 	}
 
 	// Initialise AdMob instance by device
 	private fun configureTestDevice(context: Context): Boolean {
-		if (isDebug) {
-			val ids = TestDeviceHelper.getTestDeviceInfo(context)
+		if (debug) {
+			val ids = TestDeviceHelper.getDeviceId(context)
 			val list = listOf(ids)
 			val configuration =
 				RequestConfiguration.Builder().setTestDeviceIds(list).build()
 			MobileAds.setRequestConfiguration(configuration)
 			val testDevice = orCreateAdRequest.isTestDevice(context)
 			logDebug("isTestDevice: " + testDevice + " {" + ids + "}")
-			Toasts.show(context, "Admob Test: " + if (testDevice) "OK" else "NG!!!")
+			Toasts.showLong(context, "Admob Test: " + if (testDevice) "OK" else "NG!!!")
 			return !testDevice
 		}
 		return false
 	}
 
-	protected abstract fun createPersonalizedRequest(): AdRequest
-	protected abstract fun createNonPersonalizedRequest(): AdRequest
-	protected abstract fun requestConsentUpdate(activity: Activity, underAge: Boolean, consentStatus: ConsentStatus)
+	protected abstract fun buildRequest(): AdRequest
+	protected abstract fun buildRequestWithNpa(): AdRequest
+	protected abstract fun initMediation(activity: Activity, underAge: Boolean, consentStatus: ConsentStatus)
 	protected open val zoneLabel: String? = null
 	/**
 	 * Until applyConsent has run, a non-personalized request is built on each access and is not
 	 * stored.
 	 */
 	private val orCreateAdRequest: AdRequest
-		get() = adRequest ?: createNonPersonalizedRequest()
+		get() = adRequest ?: buildRequestWithNpa()
 
 	// CACHE SYSTEM-----------
 	/**
@@ -165,7 +165,7 @@ abstract class AbstractAdMob(
 		loaded = false
 		if (configureTestDevice(activity)) {
 			preLoadedInterstitial = null
-			LibsLog.logError(MonetizeException(testDeviceMessage))
+			LibsLog.logThrowable(MonetizeException(testDeviceMessage))
 			return
 		}
 		// キャッシュを実行
@@ -217,7 +217,7 @@ abstract class AbstractAdMob(
 				retryCount++
 				logInfo("preLoadInterstitial load[$retryCount]... ${unit.name}")
 			} catch (exception: DeadObjectException) {
-				LibsLog.logError(
+				LibsLog.logThrowable(
 					MonetizeException(
 						"InterstitialAd.load caught DeadObjectException to prevent crash",
 						exception
@@ -274,7 +274,7 @@ abstract class AbstractAdMob(
 		showing = false
 		if (configureTestDevice(activity)) {
 			preLoadedRewardedInterstitial = null
-			LibsLog.logError(MonetizeException(testDeviceMessage))
+			LibsLog.logThrowable(MonetizeException(testDeviceMessage))
 			return
 		}
 		// キャッシュを実行
@@ -326,7 +326,7 @@ abstract class AbstractAdMob(
 				showCount++
 				logInfo("preLoadRewardedInterstitial load[" + showCount + "]... " + unit.name)
 			} catch (exception: DeadObjectException) {
-				LibsLog.logError(
+				LibsLog.logThrowable(
 					MonetizeException(
 						"RewardedInterstitialAd.load caught DeadObjectException to prevent crash",
 						exception
@@ -346,9 +346,9 @@ abstract class AbstractAdMob(
 		// of interstitial zones taken, in allZones order.
 		val isZsrStrategy = parseRatio(zoneRatioDelivery.getString(isZsrConfig))
 		val strategy = isZsrStrategy ?: 1
-		when (AdStrategy.fromValue(strategy)) {
+		when (AdStrategy.fromCount(strategy)) {
 			AdStrategy.SINGLE -> {
-				val skippableRatios = zoneRatioDelivery.skippableRatios
+				val skippableRatios = zoneRatioDelivery.skippableZones
 				val skippableRatio =
 					pickWeightedType(skippableRatios.first, skippableRatios.second)
 				if (skippableRatio != null) {
@@ -368,7 +368,7 @@ abstract class AbstractAdMob(
 		// unit per attempt.
 		if (adUnits.size == 0) {
 			adUnits.add(zoneRatioDelivery.skippableZone)
-			LibsLog.logError(MonetizeException("adUnits size is 0. -> $adUnits"))
+			LibsLog.logThrowable(MonetizeException("adUnits size is 0. -> $adUnits"))
 		}
 		return adUnits
 	}
@@ -404,7 +404,7 @@ abstract class AbstractAdMob(
 				}
 			}
 		}
-		if (isDebug) {
+		if (debug) {
 			logAssert("DEBUG only log name:$name <- $adapterClassName")
 		}
 		return name ?: noFillName
@@ -472,20 +472,20 @@ abstract class AbstractAdMob(
 	}
 
 	// INTERSTITIAL
-	final override fun loadInterstitialInUi(
+	final override fun onLoadAd(
 		activity: Activity,
 		countDownLatch: CountDownLatch,
 		onInterstitialAdLoadFailure: (String) -> Unit
 	) {
 		if (configureTestDevice(activity)) {
-			interstitialAdFailedToLoad2(
+			interstitialAdFailedToLoad(
 				onInterstitialAdLoadFailure,
 				networkName,
 				null,
 				testDeviceMessage,
 				zoneLabel
 			)
-			LibsLog.logError(MonetizeException(testDeviceMessage))
+			LibsLog.logThrowable(MonetizeException(testDeviceMessage))
 			return
 		}
 		// Interstitial Preload
@@ -565,7 +565,7 @@ abstract class AbstractAdMob(
 					} else {
 						val reason = getLoadErrorReasonOf(adError)
 						logInfo(" '-call interstitialAdFailedToLoad() " + reason + " adUnits is empty")
-						interstitialAdFailedToLoad2(
+						interstitialAdFailedToLoad(
 							onInterstitialAdLoadFailure,
 							networkName,
 							null,
@@ -583,14 +583,14 @@ abstract class AbstractAdMob(
 				InterstitialAd.load(activity, unit.id, orCreateAdRequest, callback)
 			} catch (exception: DeadObjectException) {
 				logWarn("InterstitialAd.load caught DeadObjectException to prevent crash")
-				interstitialAdFailedToLoad2(
+				interstitialAdFailedToLoad(
 					onInterstitialAdLoadFailure,
 					networkName,
 					unit.name,
 					"EXCEPTION",
 					zoneLabel
 				)
-				LibsLog.logError(
+				LibsLog.logThrowable(
 					MonetizeException(
 						"InterstitialAd.load caught DeadObjectException to prevent crash",
 						exception
@@ -599,7 +599,7 @@ abstract class AbstractAdMob(
 			}
 		} else {
 			logInfo(" '-call interstitialAdFailedToLoad() adUnits is empty. This is NOT supposed to be called!!")
-			interstitialAdFailedToLoad2(
+			interstitialAdFailedToLoad(
 				onInterstitialAdLoadFailure,
 				networkName,
 				null,
@@ -609,7 +609,7 @@ abstract class AbstractAdMob(
 		}
 	}
 
-	final override fun showInterstitial(
+	final override fun onShowInterstitialAd(
 		activity: Activity,
 		onInterstitialAdLoadFailure: (String) -> Unit,
 		onInterstitialAdPlayFailure: () -> Unit,
@@ -624,7 +624,7 @@ abstract class AbstractAdMob(
 				testDeviceMessage,
 				zoneLabel
 			)
-			LibsLog.logError(MonetizeException(testDeviceMessage))
+			LibsLog.logThrowable(MonetizeException(testDeviceMessage))
 			return
 		}
 		// 先にPreLoad判断
@@ -649,7 +649,7 @@ abstract class AbstractAdMob(
 					"PRE_LOAD_INSTANCE_IS_NULL",
 					zoneLabel
 				)
-				LibsLog.logError(StateException("mPreLoadedInterstitialAd is null -> fall back"))
+				LibsLog.logThrowable(StateException("mPreLoadedInterstitialAd is null -> fall back"))
 			}
 			return
 		}
@@ -715,7 +715,7 @@ abstract class AbstractAdMob(
 				// failure callbacks above.
 				CoroutineScope(Dispatchers.Main).launch {
 					delay(10000L)
-					LibsLog.logError(
+					LibsLog.logThrowable(
 						StateException(
 							"mPreLoadedInterstitialAd was called onAdFailedToShowFullScreenContent -> fall back"
 						)
@@ -791,7 +791,7 @@ abstract class AbstractAdMob(
 		ad.onPaidEventListener =
 			OnPaidEventListener { adValue: AdValue ->
 				logInfo("Interstitial onPaidEvent($network/$adUnit) " + adValue.valueMicros)
-				LibsLog.logError(
+				LibsLog.logThrowable(
 					StateException(
 						"""interstitial OnPaidEventListener fired. ($network/$adUnit) : $adValue"""
 					)
@@ -803,7 +803,7 @@ abstract class AbstractAdMob(
 	}
 
 	// REWARDED
-	final override fun showReward(
+	final override fun onShowRewardAd(
 		activity: Activity, onUserEarnedReward: () -> Unit,
 		showUserSkippedDialog: (String) -> Unit, showRewardErrorDialog: (String, String) -> Unit
 	) {
@@ -819,7 +819,7 @@ abstract class AbstractAdMob(
 				testDeviceMessage,
 				zoneLabel
 			)
-			LibsLog.logError(MonetizeException(testDeviceMessage))
+			LibsLog.logThrowable(MonetizeException(testDeviceMessage))
 			return
 		}
 		rewardedAd = null
@@ -828,9 +828,9 @@ abstract class AbstractAdMob(
 		// ratios and zones, and AdType.Reward.
 		val isZsrStrategy = parseRatio(zoneRatioDelivery.getString(rwZsrConfig))
 		val strategy = isZsrStrategy ?: 1
-		when (AdStrategy.fromValue(strategy)) {
+		when (AdStrategy.fromCount(strategy)) {
 			AdStrategy.SINGLE -> {
-				val skippableRatios = zoneRatioDelivery.notSkippableRatios
+				val skippableRatios = zoneRatioDelivery.notSkippableZones
 				val adUnit =
 					pickWeightedType(skippableRatios.first, skippableRatios.second)
 				if (adUnit != null) {
@@ -850,7 +850,7 @@ abstract class AbstractAdMob(
 		// This guarantees loadRewardAd starts with at least one unit.
 		if (adUnits.size == 0) {
 			adUnits.add(zoneRatioDelivery.notSkippableZone)
-			LibsLog.logError(MonetizeException("adUnits size is 0. -> $adUnits"))
+			LibsLog.logThrowable(MonetizeException("adUnits size is 0. -> $adUnits"))
 		}
 		logInfo("loadReward() Reward steps: [$strategy] -> adUnits: $adUnits")
 		loadRewardAd(
@@ -875,8 +875,8 @@ abstract class AbstractAdMob(
 		// unit left shows 100, so it rises as the waterfall advances.
 		if (adTag == "Prime") {
 			val counter = (1.0f / adUnits.size * 100).toInt()
-			val loading = adsConfig.loadingText.resolve(activity)
-			Toasts.showAlt(activity, loading + counter)
+			val loading = adsConfig.loadingString(activity)
+			Toasts.showShort(activity, loading + counter)
 		}
 		val callback: RewardedAdLoadCallback =
 			object : RewardedAdLoadCallback() {
@@ -893,7 +893,7 @@ abstract class AbstractAdMob(
 					logInfo("Reward onAdLoaded($network/$adUnit) dur: " + dur + "ms will show Reward Ads")
 					recordShowTime(now)
 					// A rewarded ad is shown as soon as it loads. No separate show call follows.
-					showRewardAd(activity, onUserEarnedReward, showUserSkippedDialog, showRewardErrorDialog)
+					showLoadedRewardAd(activity, onUserEarnedReward, showUserSkippedDialog, showRewardErrorDialog)
 				}
 
 				@Synchronized
@@ -950,7 +950,7 @@ abstract class AbstractAdMob(
 					"EXCEPTION",
 					zoneLabel
 				)
-				LibsLog.logError(
+				LibsLog.logThrowable(
 					MonetizeException(
 						"RewardedAd.load caught DeadObjectException to prevent crash",
 						exception
@@ -974,7 +974,7 @@ abstract class AbstractAdMob(
 	}
 
 	@Synchronized
-	private fun showRewardAd(
+	private fun showLoadedRewardAd(
 		activity: Activity,
 		onUserEarnedReward: () -> Unit,
 		showUserSkippedDialog: (String) -> Unit,
@@ -1020,7 +1020,7 @@ abstract class AbstractAdMob(
 								onAdSeen(finalNetwork, AdType.Reward)
 							} else {
 								// reward was skipped. do not restart scheduler
-								userSkippedRewardAd(
+								showUserSkippedRewardAdDialog(
 									showUserSkippedDialog,
 									finalNetwork,
 									finalAdUnit,
@@ -1083,7 +1083,7 @@ abstract class AbstractAdMob(
 	}
 
 	@Synchronized
-	override fun showRewardedInterstitial(
+	override fun onRewardedInterstitialPlay(
 		activity: Activity, onUserEarnedReward: () -> Unit,
 		showUserSkippedDialog: (String) -> Unit, showRewardErrorDialog: (String, String) -> Unit
 	) {
@@ -1133,7 +1133,7 @@ abstract class AbstractAdMob(
 				)
 				CoroutineScope(Dispatchers.Main).launch {
 					delay(10000L)
-					LibsLog.logError(
+					LibsLog.logThrowable(
 						StateException(
 							"mPreLoadedRewardedInterstitialAd was called onAdFailedToShowFullScreenContent -> fall back"
 						)

@@ -13,9 +13,9 @@ class AdMobAltMediation (
     adsMuteController: RewardCallbacks,
     adsControllerCallable: RewardAdHandler,
 ) : BaseAdMobMediation(adsCfg, adsMuteController, adsControllerCallable, AdMobAltSdkWrapper.obtain(context, adsCfg), "admobmediationalt", "AdMobMediationAlt") {
-    companion object
+    companion object {}
 
-    override val openBiddingName: String = "OpenBiddingAdMob_Alt"
+    override val zoneLabel: String = "OpenBiddingAdMob_Alt"
 
     /**
      * Replaces the base version, so consent is not pushed to the adapters and MobileAds.initialize

@@ -5,7 +5,7 @@ import ads.AdsConfig
 import ads.AdsControllerAppConfig
 import ads.ZoneRatioDelivery
 
-class AdMobAltSdkWrapper private constructor (context: Context, adsCfg: AdsConfig) : ZoneRatioDelivery(context, adsCfg.getConfigUrl(), AdsControllerAppConfig.obtain(context, adsCfg).adMobAltGuidance, adsCfg.getUser(), adsCfg.getPass(), "AdMobMediationAlt", adsCfg.adMobAlt.zoneRatio()) {
+class AdMobAltSdkWrapper private constructor (context: Context, adsCfg: AdsConfig) : ZoneRatioDelivery(context, adsCfg.appConfigUrl, AdsControllerAppConfig.getInstance(context, adsCfg).adMobAltGuidance, adsCfg.user, adsCfg.pass, "AdMobMediationAlt", arrayOf(*adsCfg.adMobMediationAlt.defaultAdUnits)) {
     companion object {
         @Volatile private var instance: AdMobAltSdkWrapper? = null
 

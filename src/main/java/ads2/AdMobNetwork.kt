@@ -19,7 +19,7 @@ class AdMobNetwork(
     adsMuteController: RewardCallbacks,
     adsControllerCallable: RewardAdHandler,
 ) : AbstractAdMob(adsCfg, adsMuteController, adsControllerCallable, AdMobSdkWrapper.obtain(context, adsCfg), "admob", "AdMob") {
-    companion object
+    companion object {}
 
     override fun initMediation(activity: Activity, isSubjectToGdpr: Boolean, consentStatus: ConsentStatus) {
         // Plain AdMob has no mediation SDKs to set up

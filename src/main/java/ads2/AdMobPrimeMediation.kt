@@ -15,8 +15,8 @@ class AdMobPrimeMediation(
     adsMuteController: RewardCallbacks,
     adsControllerCallable: RewardAdHandler,
 ) : BaseAdMobMediation(adsCfg, adsMuteController, adsControllerCallable, AdMobPrimeSdkWrapper.obtain(context, adsCfg), "admobmediationprime", "AdMobMediationPrime") {
-    companion object
+    companion object {}
 
-    override val openBiddingName: String = "OpenBiddingAdMob_Prime"
+    override val zoneLabel: String = "OpenBiddingAdMob_Prime"
 
 }

@@ -5,7 +5,7 @@ import ads.AdsConfig
 import ads.AdsControllerAppConfig
 import ads.ZoneRatioDelivery
 
-class AdMobPrimeSdkWrapper private constructor(context: Context, adsCfg: AdsConfig) : ZoneRatioDelivery(context, adsCfg.getConfigUrl(), AdsControllerAppConfig.obtain(context, adsCfg).adMobPrimeGuidance, adsCfg.getUser(), adsCfg.getPass(), "AdMobMediationPrime", adsCfg.adMobPrime.zoneRatio()) {
+class AdMobPrimeSdkWrapper private constructor(context: Context, adsCfg: AdsConfig) : ZoneRatioDelivery(context, adsCfg.appConfigUrl, AdsControllerAppConfig.getInstance(context, adsCfg).adMobPrimeGuidance, adsCfg.user, adsCfg.pass, "AdMobMediationPrime", arrayOf(*adsCfg.adMobMediationPrime.defaultAdUnits)) {
     companion object {
         @Volatile private var instance: AdMobPrimeSdkWrapper? = null
 

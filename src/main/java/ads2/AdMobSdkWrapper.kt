@@ -5,7 +5,7 @@ import ads.AdsConfig
 import ads.AdsControllerAppConfig
 import ads.ZoneRatioDelivery
 
-class AdMobSdkWrapper private constructor (context: Context, adsCfg: AdsConfig) : ZoneRatioDelivery(context, adsCfg.getConfigUrl(), AdsControllerAppConfig.obtain(context, adsCfg).gudConfig, adsCfg.getUser(), adsCfg.getPass(), "AdMob", adsCfg.adMob.zoneRatio()) {
+class AdMobSdkWrapper private constructor (context: Context, adsCfg: AdsConfig) : ZoneRatioDelivery(context, adsCfg.appConfigUrl, AdsControllerAppConfig.getInstance(context, adsCfg).gudConfig, adsCfg.user, adsCfg.pass, "AdMob", arrayOf(*adsCfg.adMob.defaultAdUnits)) {
     companion object {
         @Volatile private var instance: AdMobSdkWrapper? = null
 

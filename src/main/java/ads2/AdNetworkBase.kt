@@ -5,8 +5,8 @@ import android.content.Context
 import ads.AdCountRegistry
 import ads.AdType
 import ads.AdsEvent
-import ads.AdsInterface
-import ads.AdsMuteController
+import ads.RewardAdHandler
+import ads.RewardCallbacks
 import app.deviceinfo.AppUtils
 import app.deviceinfo.DeviceUtils
 import com.talderix.MonetizeException
@@ -23,8 +23,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 abstract class AdNetworkBase(
     val placementName: String,
-    private val adsMuteController: AdsMuteController,
-    private val adsController: AdsInterface,
+    private val adsMuteController: RewardCallbacks,
+    private val adsController: RewardAdHandler,
     val debug: Boolean,
 ) {
     /**
@@ -62,6 +62,24 @@ abstract class AdNetworkBase(
     open val lazyFlagOne: Boolean by lazy { false }
     open val lazyFlagTwo: Boolean by lazy { false }
 
+    /**
+     * Preloading is for networks that override these (AdMob); the others never arm a preload and
+     * never hold a valid one.
+     */
+    open fun isPreLoadInterstitialArmed(): Boolean = lazyFlagOne
+
+    open fun isPreLoadInterstitialValid(nowMillis: Long, logDetails: Boolean): Boolean = false
+
+    open fun preLoadInterstitial(activity: Activity) {
+    }
+
+    open fun isRewardedInterstitialArmed(): Boolean = lazyFlagTwo
+
+    open fun isPreLoadRewardedInterstitialValid(nowMillis: Long, logDetails: Boolean): Boolean = false
+
+    open fun preLoadRewardedInterstitial(activity: Activity) {
+    }
+
     open fun onCreate(activity: Activity) {
         checkUiThread("onCreate")
     }
@@ -97,11 +115,11 @@ abstract class AdNetworkBase(
      * thread, not before this returns.
      */
     fun onActivityCreated(activity: Activity) {
-        AppUtils.mainHandler.post { onActivityCreatedUi(activity) }
+        AppUtils.getMainHandler().post { onActivityCreatedUi(activity) }
     }
 
     fun onActivityDestroyed(activity: Activity) {
-        AppUtils.mainHandler.post { onActivityDestroyedUi(activity) }
+        AppUtils.getMainHandler().post { onActivityDestroyedUi(activity) }
     }
 
     private fun countUpSeenCount(network: String, adType: AdType) {
@@ -118,13 +136,13 @@ abstract class AdNetworkBase(
             AdType.Interstitial -> {
                 // A missing listener is only logged, and the impression event above has already
                 // been sent.
-                AdCountRegistry.listener?.onCountReset(network)
-                    ?: LibsLog.logError(MonetizeException("listener is null. countUpInterstitialSeenCount($network)"))
+                AdCountRegistry.getListener()?.onCountReset(network)
+                    ?: LibsLog.logThrowable(MonetizeException("listener is null. countUpInterstitialSeenCount($network)"))
             }
             AdType.Reward,
             AdType.RewardedInterstitial -> {
-                AdCountRegistry.listener?.onCountUpdated(network)
-                    ?: LibsLog.logError(MonetizeException("listener is null. countUpRewardSeenCount($network)"))
+                AdCountRegistry.getListener()?.onCountUpdated(network)
+                    ?: LibsLog.logThrowable(MonetizeException("listener is null. countUpRewardSeenCount($network)"))
             }
         }
     }
@@ -212,7 +230,7 @@ abstract class AdNetworkBase(
         firstLoadDurationMs = null
         loadStartNanos = now
         loadDurationMs = null
-        AppUtils.mainHandler.post {
+        AppUtils.getMainHandler().post {
             onLoadAd(
                 context,
                 countDownLatch,
@@ -261,11 +279,11 @@ abstract class AdNetworkBase(
 
     private fun recordImpressionEvent(network: String, adType: AdType, durationMs: Long?) {
         val networkCap = network.replaceFirstChar { it.uppercase(Locale.ROOT) }
-        val params = mutableMapOf<String, Any>()
+        val params = mutableMapOf<String, String>()
         params["Network"] = networkCap
         params["AdType"] = adType.name
         params["NetworkAdType"] = networkCap + adType.name
-        durationMs?.let { params["LoadTime"] = AdsEvent.formatMs(it) }
+        durationMs?.let { params["LoadTime"] = AdsEvent.getTimeRangeLabel(it) }
         AdsEvent.ADS_Impression.sendWithParams(params)
     }
 
@@ -281,7 +299,7 @@ abstract class AdNetworkBase(
         params["AdTypeState"] = "${adType.name}Show"
         params["Mediation"] = mediation ?: "none"
         adUnit?.let { params["${adType.name}ShowUnit"] = it }
-        durationMs?.let { params["${adType.name}LoadTime"] = AdsEvent.formatMs(it) }
+        durationMs?.let { params["${adType.name}LoadTime"] = AdsEvent.getTimeRangeLabel(it) }
         AdsEvent.ADVERTS_.send(networkCap, params)
     }
 
@@ -295,9 +313,9 @@ abstract class AdNetworkBase(
      * The error is always logged, but only debug builds throw.
      */
     private fun checkUiThread(context: String) {
-        if (!DeviceUtils.isUiThread()) {
+        if (!DeviceUtils.isOnMainThread()) {
             val exception = MonetizeException("$context called from outside of Ui thread")
-            LibsLog.logError(exception)
+            LibsLog.logThrowable(exception)
             if (debug) throw exception
         }
     }
@@ -368,7 +386,7 @@ abstract class AdNetworkBase(
             reason,
             mediation,
         )
-        LibsLog.logError(StateException("RewardedAd play failure. -> fall back"))
+        LibsLog.logThrowable(StateException("RewardedAd play failure. -> fall back"))
     }
 
     protected fun rewardedInterstitialAdFailedToPlay(
@@ -421,7 +439,7 @@ abstract class AdNetworkBase(
             reason,
             mediation,
         )
-        LibsLog.logError(StateException("RewardedInterstitialAd play failure. -> fall back"))
+        LibsLog.logThrowable(StateException("RewardedInterstitialAd play failure. -> fall back"))
     }
 
     protected fun recordLoadTime(now: Long) {
@@ -439,7 +457,7 @@ abstract class AdNetworkBase(
         onInterstitialAdLoadFailure: (String) -> Unit,
         onInterstitialAdPlayFailure: () -> Unit
     ) {
-        AppUtils.mainHandler.post {
+        AppUtils.getMainHandler().post {
             onShowInterstitialAd(
                 activity,
                 onInterstitialAdLoadFailure,
@@ -482,7 +500,7 @@ abstract class AdNetworkBase(
                 val intOrNull = split[0].toIntOrNull()
                 if (intOrNull == null) {
                     val message = "getInt can't parse: $intRatio"
-                    LibsLog.logError(MonetizeException(message))
+                    LibsLog.logThrowable(MonetizeException(message))
                     continue
                 }
                 name = intOrNull
@@ -508,7 +526,7 @@ abstract class AdNetworkBase(
         firstShowDurationMs = null
         showStartNanos = now
         showDurationMs = null
-        AppUtils.mainHandler.post {
+        AppUtils.getMainHandler().post {
             onShowRewardAd(
                 context,
                 onUserEarnedReward,
@@ -532,7 +550,7 @@ abstract class AdNetworkBase(
         showUserSkippedDialog: (String) -> Unit,
         showRewardErrorDialog: (String, String) -> Unit
     ) {
-        AppUtils.mainHandler.post {
+        AppUtils.getMainHandler().post {
             onRewardedInterstitialPlay(
                 context,
                 onUserEarnedReward,
@@ -616,7 +634,7 @@ abstract class AdNetworkBase(
             if (!isValid) weightMap.fill(1)
         } catch (e: Exception) {
             val message = "ERROR $placementName getType ratioRaw:[$ratioRaw]"
-            LibsLog.logError(MonetizeException(message, e))
+            LibsLog.logThrowable(MonetizeException(message, e))
             return null
         }
 
@@ -639,11 +657,11 @@ abstract class AdNetworkBase(
             result = types[index]
         } catch (e: Exception) {
             val message = "ERROR $placementName getType ratioRaw:[$ratioRaw]"
-            LibsLog.logError(MonetizeException(message, e))
+            LibsLog.logThrowable(MonetizeException(message, e))
         }
         if (!isValid) {
             val message = "ERROR $placementName getType ratioRaw:[$ratioRaw]"
-            LibsLog.logError(MonetizeException(message))
+            LibsLog.logThrowable(MonetizeException(message))
         }
         return result
     }

@@ -36,9 +36,9 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: RewardCallbacks, adsControllerCallable: RewardAdHandler) :
-    AdNetworkBase("applovin", adsMuteController, adsControllerCallable, adsCfg.isTestMode) {
+    AdNetworkBase("applovin", adsMuteController, adsControllerCallable, adsCfg.testMode) {
     private val adsConfig = adsCfg
-    private val zoneRepository = AppLovinManager.create(context, adsCfg)
+    private val zoneRepository = AppLovinManager.getOrCreate(context, adsCfg)
 
     init {
         // Initialize the AppLovin SDK off the main thread
@@ -53,7 +53,7 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
             }
             // Nanoseconds to milliseconds, for example 1_500_000_000 ns becomes 1500 ms.
             val dur = (System.nanoTime() - beginNs) / 1000000
-            logInfo("init END. ${dur}ms ${DeviceUtils.instance.deviceInfo()}")
+            logInfo("init END. ${dur}ms ${DeviceUtils.debugInfo()}")
         }
     }
 
@@ -74,14 +74,14 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
     private fun initSdkInBackground(context: Context) {
         // Test-device registration runs only in debug builds, on its own thread because the
         // advertising id lookup blocks.
-        if (isDebug) Thread { initSdkOnThread(context, this@AppLovinAdNetwork) }.start()
+        if (debug) Thread { initSdkOnThread(context, this@AppLovinAdNetwork) }.start()
     }
 
     override fun onContextReady(context: Context) {
         // Debug refetches zones every time (interval 0). Otherwise the interval is 12 hours, which
         // is 43200 seconds.
         val interval = when {
-            isDebug -> 0L
+            debug -> 0L
             else -> TimeUnit.HOURS.toSeconds(12)
         }
         zoneRepository.fetch(context, interval)
@@ -106,12 +106,12 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
         val zones = mutableListOf<AdUnit>()
         // A missing or non-numeric config value falls back to 1 step. In a waterfall, steps caps
         // how many interstitial zones are tried, in allZones order.
-        val steps = zoneRepository.getString(interstitialStepsConfig).getInt() ?: 1
-        when (AdStrategy.fromValue(steps)) {
+        val steps = parseRatio(zoneRepository.getString(interstitialStepsConfig)) ?: 1
+        when (AdStrategy.fromCount(steps)) {
             // One zone is drawn by weight. A null pick adds nothing, and the fallback below then
             // applies.
             AdStrategy.SINGLE ->
-                zoneRepository.skippableRatios.let { (total, ratios) ->
+                zoneRepository.skippableZones.let { (total, ratios) ->
                     pickWeightedType(total, ratios)?.let { zones.add(it) }
                 }
             // Collects only interstitial zones and stops once the list holds steps entries. For
@@ -180,7 +180,7 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
         // non-empty list, so this guards direct misuse.
         if (zones.isEmpty()) {
             logInfo("call interstitialAdFailedToLoad() (zones size is ${zones.size}) This is NOT supposed to be called!!")
-            interstitialAdFailedToLoad2(onLoadFailure, placementName, null, "NOT_SUPPOSED")
+            interstitialAdFailedToLoad(onLoadFailure, placementName, null, "NOT_SUPPOSED")
             return
         }
         interstitialDialog = dialog
@@ -218,7 +218,7 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
                     }
                     else -> {
                         logInfo(" '-call interstitialAdFailedToLoad() (pre canPrepare() was called)")
-                        interstitialAdFailedToLoad2(onLoadFailure, placementName, null, errName)
+                        interstitialAdFailedToLoad(onLoadFailure, placementName, null, errName)
                     }
                 }
             }
@@ -229,11 +229,11 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
         val zoneId = resolveZoneId(ad?.zoneId)
 
         if (dialog == null || ad == null) {
-            onInterstitialShowFailure(activity, onLoadFailure, onPlayFailure, placementName, zoneId, "INSTANCE_IS_NULL")
+            interstitialAdFailedToPlay(activity, onLoadFailure, onPlayFailure, placementName, zoneId, "INSTANCE_IS_NULL")
             return
         }
 
-        reportShowStart(placementName, AdType.Interstitial, zoneId)
+        muteOnShowAds(placementName, AdType.Interstitial, zoneId)
         dialog.showAndRender(ad)
     }
 
@@ -243,10 +243,10 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
 
     override fun onShowRewardAd(activity: Activity, onUserEarnedReward: () -> Unit, onUserSkipped: (String) -> Unit, onRewardError: (String, String) -> Unit) {
         val zones = ArrayList<AdUnit>()
-        val steps = zoneRepository.getString(rewardStepsConfig).getInt() ?: 1
-        when (AdStrategy.fromValue(steps)) {
+        val steps = parseRatio(zoneRepository.getString(rewardStepsConfig)) ?: 1
+        when (AdStrategy.fromCount(steps)) {
             AdStrategy.SINGLE ->
-                zoneRepository.notSkippableRatios.let { (total, ratios) ->
+                zoneRepository.notSkippableZones.let { (total, ratios) ->
                     pickWeightedType(total, ratios)?.let { zones.add(it) }
                 }
             // Only reward zones, capped at steps, in allZones order.
@@ -274,7 +274,7 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
             // Percentage of a single zone, taken before removeAt shrinks the list, so it rises on
             // each retry: 3 zones show 33, then 50, then 100.
             val step = 1f / zones.size * 100
-            Toasts.show(activity, "${adsConfig.loadingString(activity)}${step.toInt()}")
+            Toasts.showShort(activity, "${adsConfig.loadingString(activity)}${step.toInt()}")
         }
 
         fun showRewardAdFromListener(activity: Activity, reward: AppLovinIncentivizedInterstitial) {
@@ -289,11 +289,11 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
                         // A reward that is not ready, or an activity that is no longer resumed, is
                         // reported through the load-failure path, not the show-failure path.
                         !reward.isAdReadyToDisplay -> {
-                            onRewardLoadFailure(activity, onUserEarnedReward, onUserSkipped, onRewardError, placementName, zoneId, "Ad not ready to display", "NOT_PREPARED")
+                            rewardAdFailedToLoad(activity, onUserEarnedReward, onUserSkipped, onRewardError, placementName, zoneId, "Ad not ready to display", "NOT_PREPARED")
                             return
                         }
                         !resumed.get() -> {
-                            onRewardLoadFailure(activity, onUserEarnedReward, onUserSkipped, onRewardError, placementName, zoneId, "maybe user left the activity", "ACTIVITY_BACKGROUND")
+                            rewardAdFailedToLoad(activity, onUserEarnedReward, onUserSkipped, onRewardError, placementName, zoneId, "maybe user left the activity", "ACTIVITY_BACKGROUND")
                             return
                         }
                     }
@@ -306,19 +306,19 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
                         override fun userOverQuota(ad: AppLovinAd, response: Map<String, String>) {
                             logInfo("Reward validation request exceeded quota with response: $response")
 
-                            onRewardShowFailure(activity, onUserEarnedReward, onUserSkipped, onRewardError, placementName, zoneId, "userOverQuota", "OVER_QUOTA")
+                            rewardAdFailedToLoadWithUnMute(activity, onUserEarnedReward, onUserSkipped, onRewardError, placementName, zoneId, "userOverQuota", "OVER_QUOTA")
                         }
 
                         override fun userRewardRejected(ad: AppLovinAd, response: Map<String, String>) {
                             logInfo("Reward validation request was rejected with response: $response")
 
-                            onRewardShowFailure(activity, onUserEarnedReward, onUserSkipped, onRewardError, placementName, zoneId, "userRewardRejected", "USER_REJECTED")
+                            rewardAdFailedToLoadWithUnMute(activity, onUserEarnedReward, onUserSkipped, onRewardError, placementName, zoneId, "userRewardRejected", "USER_REJECTED")
                         }
 
                         override fun validationRequestFailed(ad: AppLovinAd, errorCode: Int) {
                             logInfo("Reward validation request failed with error code: $errorCode")
 
-                            onRewardShowFailure(activity, onUserEarnedReward, onUserSkipped, onRewardError, placementName, zoneId, "validationRequestFailed:$errorCode", "SHOW_FAILURE")
+                            rewardAdFailedToLoadWithUnMute(activity, onUserEarnedReward, onUserSkipped, onRewardError, placementName, zoneId, "validationRequestFailed:$errorCode", "SHOW_FAILURE")
                         }
                     }
 
@@ -354,7 +354,7 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
                         override fun adHidden(ad: AppLovinAd) {
                             logInfo("Ad Dismissed")
                             if (rewardApproved.get()) onAdSeen(placementName, AdType.Reward)
-                            else onRewardAdDismissed(onUserSkipped, placementName, zoneId)
+                            else showUserSkippedRewardAdDialog(onUserSkipped, placementName, zoneId)
                         }
                     }
 
@@ -363,13 +363,13 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
                         onRewardClicked(this@AppLovinAdNetwork, ad)
                     }
 
-                    reportShowStart(placementName, AdType.Reward, zoneId)
+                    muteOnShowAds(placementName, AdType.Reward, zoneId)
                     reward.show(activity.applicationContext, rewardListener, videoListener, adDisplayListener, adClickListener)
                 }
             }
 
             // Display is posted to the handler instead of running inside the SDK load callback.
-            AppUtils.instance.handler
+            AppUtils.getMainHandler()
                 .post { displayReward(activity, reward) }
         }
 
@@ -377,8 +377,8 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
             // Reached only if the list was already empty, because retries happen only while zones
             // remain.
             if (zones.isEmpty()) {
-                logInfo("call onRewardLoadFailure() (zones size is ${zones.size}) This is NOT supposed to be called!!")
-                onRewardLoadFailure(activity, onUserEarnedReward, onUserSkipped, onRewardError, placementName, null, "zones is empty", "NOT_SUPPOSED")
+                logInfo("call rewardAdFailedToLoad() (zones size is ${zones.size}) This is NOT supposed to be called!!")
+                rewardAdFailedToLoad(activity, onUserEarnedReward, onUserSkipped, onRewardError, placementName, null, "zones is empty", "NOT_SUPPOSED")
                 return
             }
 
@@ -410,8 +410,8 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
                         }
                         else -> {
                             val errMsg = "Ads failed to load. $errName"
-                            logInfo(" '-call onRewardLoadFailure() $errMsg")
-                            onRewardLoadFailure(activity, onUserEarnedReward, onUserSkipped, onRewardError, placementName, null, errMsg, errName)
+                            logInfo(" '-call rewardAdFailedToLoad() $errMsg")
+                            rewardAdFailedToLoad(activity, onUserEarnedReward, onUserSkipped, onRewardError, placementName, null, errMsg, errName)
                         }
                     }
 
@@ -468,7 +468,7 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
             sdk.settings.setTestDeviceAdvertisingIds(listOf(aid))
             val endNs = System.nanoTime()
             val dur = (endNs - beginNs) / 1000000
-            applovin.logDebug("${dur}ms isTestDevice: ${sdk.settings.testDeviceAdvertisingIds.contains(aid)} ${sdk.settings} ${DeviceUtils.instance.deviceInfo()}")
+            applovin.logDebug("${dur}ms isTestDevice: ${sdk.settings.testDeviceAdvertisingIds.contains(aid)} ${sdk.settings} ${DeviceUtils.debugInfo()}")
         }
 
         private fun onInterstitialClicked(applovin: AppLovinAdNetwork, ad: AppLovinAd) {

@@ -7,12 +7,12 @@ import ads.ZoneRatioDelivery
 
 internal class AppLovinManager private constructor(context: Context, adsCfg: AdsConfig)
     : ZoneRatioDelivery(context,
-    adsCfg.configUrl,
-    AdsControllerAppConfig.create(context, adsCfg).lzdConfig,
+    adsCfg.appConfigUrl,
+    AdsControllerAppConfig.getInstance(context, adsCfg).lzdConfig,
     adsCfg.user,
     adsCfg.pass,
     "AppLovin",
-    adsCfg.appLovin.testMode) {
+    adsCfg.appLovin.defaultZones) {
     companion object Factory {
         /**
          * Volatile, so a reader outside the lock never sees a partly built instance.

@@ -22,7 +22,7 @@ import app.deviceinfo.DeviceUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import mediation.AdColonyExtras
+import com.jirbo.adcolony.AdColonyBundleBuilder as AdColonyExtras
 
 abstract class BaseAdMobMediation(
     adsCfg: AdsConfig,
@@ -95,7 +95,7 @@ abstract class BaseAdMobMediation(
         adColonyAppOptions.setKeepScreenOn(true)
         AppLovinPrivacySettings.setHasUserConsent(personalized, activity.applicationContext)
         // Runs on every consent change that reaches here, not once per process.
-        AppLovinSdk.getInstance(DeviceUtils.getMetaDataString(activity, "applovin.sdk.key"), AppLovinSdkSettings(activity), activity).let { appLovinSdk -> appLovinSdk.initializeSdk() }
+        AppLovinSdk.getInstance(DeviceUtils.getManifestMetaData(activity, "applovin.sdk.key"), AppLovinSdkSettings(activity), activity).let { appLovinSdk -> appLovinSdk.initializeSdk() }
         Tapjoy.getPrivacyPolicy().let {
             it.setSubjectToGDPR(isSubjectToGdpr)
             it.setUserConsent(suf)
@@ -113,8 +113,8 @@ abstract class BaseAdMobMediation(
     override fun buildRequestWithNpa(): AdRequest {
         // AdColonyExtras holds shared state, so both options are reset before every build to keep
         // values from earlier requests out.
-        AdColonyExtras.setPrimaryOption(false)
-        AdColonyExtras.setSecondaryOption(false)
+        AdColonyExtras.setShowPrePopup(false)
+        AdColonyExtras.setShowPostPopup(false)
 
         val npaBundle = Bundle()
         // "npa" set to "1" asks the AdMob adapter for non-personalized ads.
@@ -126,8 +126,8 @@ abstract class BaseAdMobMediation(
     }
 
     override fun buildRequest(): AdRequest {
-        AdColonyExtras.setPrimaryOption(false)
-        AdColonyExtras.setSecondaryOption(false)
+        AdColonyExtras.setShowPrePopup(false)
+        AdColonyExtras.setShowPostPopup(false)
 
         return AdRequest.Builder()
             .addNetworkExtrasBundle(AdColonyAdapter::class.java, AdColonyExtras.build())

@@ -33,7 +33,7 @@ internal class MaioAdNetwork constructor(
     private val adsConfig: AdsConfig,
     adsMuteController: RewardCallbacks,
     adsControllerCallable: RewardAdHandler
-) : AdNetworkBase("maio", adsMuteController, adsControllerCallable, adsConfig.isTestMode) {
+) : AdNetworkBase("maio", adsMuteController, adsControllerCallable, adsConfig.testMode) {
 
     private val adsManager: MaioRatioDelivery = MaioRatioDelivery.getInstance(activity, adsConfig)
     private var initialized = false
@@ -47,7 +47,7 @@ internal class MaioAdNetwork constructor(
         initSdk2(activity)
     }
 
-    private var currentZone: AdUnit = adsManager.defaultUnit
+    private var currentZone: AdUnit = adsManager.skippableZone
 
     /**
      * If some zone can already show, this marks the network initialized and returns false without
@@ -63,9 +63,9 @@ internal class MaioAdNetwork constructor(
             return false
         }
         initialized = false
-        MaioAds.setAdTestMode(isDebug)
+        MaioAds.setAdTestMode(debug)
         logInfo("init maioAds will init.")
-        MaioAds.init(activity, adsConfig.maio.mediaId, object : MaioAdsListenerInterface {
+        MaioAds.init(activity, adsConfig.maio.MEDIA_ID, object : MaioAdsListenerInterface {
             override fun onChangedCanShow(zone: String, newValue: Boolean) {
                 val unit = adsManager.findZone(zone)
                 // "-" marks a zone that adsManager does not know.
@@ -111,7 +111,7 @@ internal class MaioAdNetwork constructor(
         // Nanoseconds divided by 1,000,000 give milliseconds, e.g. 2,500,000 ns -> 2 ms. This
         // times only the MaioAds.init call, not the end of initialization.
         val loadTime = (System.nanoTime() - startTime) / 1000000
-        logInfo("init END:" + loadTime + "ms " + DeviceUtils.deviceModel())
+        logInfo("init END:" + loadTime + "ms " + DeviceUtils.getDeviceModelName())
         return true
     }
 
@@ -155,7 +155,7 @@ internal class MaioAdNetwork constructor(
                 // it as unknown in the recorded outcome.
                 val adType = unit2?.adType ?: zone.adType
                 val same = zone.id == zone2
-                adsManager.recordOutcome(found, adType, !skipped)
+                adsManager.countUp(found, adType, !skipped)
                 val skippable = unit2?.adType?.sign ?: "-"
                 val statuslog =
                     if (skipped) "interstitial Skipped. "
@@ -225,7 +225,7 @@ internal class MaioAdNetwork constructor(
                         // 1秒間待ったが確保出来なかった
                         // コールバック：インタースティシャル読み込み失敗(時間切れ)
                         logInfo("interstitial while-thread give up. [dur:" + loadTime + "ms count:" + retryCount + "] -> call interstitialAdFailedToLoad()")
-                        interstitialAdFailedToLoad2(
+                        interstitialAdFailedToLoad(
                             onInterstitialAdLoadFailure,
                             placementName,
                             zone.id,
@@ -273,7 +273,7 @@ internal class MaioAdNetwork constructor(
                 if (rewarded.get()) {
                     onAdSeen(placementName, AdType.Reward)
                 } else {
-                    rewardClosedWithoutReward(
+                    showUserSkippedRewardAdDialog(
                         showUserSkippedDialog,
                         placementName,
                         zone2
@@ -319,9 +319,9 @@ internal class MaioAdNetwork constructor(
             // The loading toast appears only for the "Prime" tag, before polling starts.
             if (adTag == "Prime") {
                 // 広告準備中です
-                Toasts.show(
+                Toasts.showShort(
                     activity,
-                    adsConfig.loadingString.resolve(activity) as String
+                    adsConfig.loadingString(activity) as String
                 )
             }
             val retryInterval = 100L
@@ -377,22 +377,22 @@ internal class MaioAdNetwork constructor(
         // Reward ads show only while resumed is true. playInterstitial has no such check.
         if (MaioAds.canShow(zone.id) && resumed.get()) {
             logInfo("reward show zone: " + zone)
-            reportShowEvent(placementName, AdType.Reward, zone.id)
+            muteOnShowAds(placementName, AdType.Reward, zone.id)
             MaioAds.show(zone.id)
         } else {
             // 何れかのゾーンが準備出来ている場合、それを再生する
             val altZone = findPreparedZone("onShowReward(alt)")
             if (altZone != null && resumed.get()) {
                 logInfo("reward show alt zone: " + altZone)
-                reportShowEvent(placementName, AdType.Reward, altZone.id)
+                muteOnShowAds(placementName, AdType.Reward, altZone.id)
                 MaioAds.show(altZone.id)
             } else {
                 // The zone id is cut to 10 characters in the failure message.
                 var log =
-                    "ADS not loaded reward " + AppUtils.ellipsize(zone.id, 10, true)
+                    "ADS not loaded reward " + AppUtils.truncate(zone.id, 10, true)
 
                 logInfo("reward show altZone is null or activity is background -> onRewardLoadFailure($log)")
-                rewardAdFailedToPlay(
+                rewardAdFailedToLoad(
                     activity,
                     onUserEarnedReward,
                     showUserSkippedDialog,
@@ -418,7 +418,7 @@ internal class MaioAdNetwork constructor(
     ) {
         if (MaioAds.canShow(zone.id)) {
             logInfo("interstitial show zone: " + zone)
-            reportShowEvent(placementName, AdType.Interstitial, zone.id)
+            muteOnShowAds(placementName, AdType.Interstitial, zone.id)
             MaioAds.show(zone.id)
         } else {
             // ■■■■■■■■■■■ まだインタースティシャルの準備が出来てない場合（つまり在庫が無い場合）・・・
@@ -426,7 +426,7 @@ internal class MaioAdNetwork constructor(
             val altZone = findPreparedZone("onShowInterstitial(alt)")
             if (altZone != null) {
                 logInfo("interstitial show altZone: " + altZone)
-                reportShowEvent(placementName, AdType.Interstitial, altZone.id)
+                muteOnShowAds(placementName, AdType.Interstitial, altZone.id)
                 MaioAds.show(altZone.id)
             } else {
                 logInfo("interstitial show altZone is null -> call onInterstitialFailure()")
@@ -455,7 +455,7 @@ internal class MaioAdNetwork constructor(
         val tag = if (debugTag != null) "$debugTag => preparedZone()" else null
         // Zones are checked in allUnits order, so the first showable one is returned even when a
         // later zone was requested.
-        val unitArray = adsManager.allUnits
+        val unitArray = adsManager.allZones
         var i = 0
         while (i < unitArray.size) {
             val it = unitArray[i]
@@ -476,7 +476,7 @@ internal class MaioAdNetwork constructor(
     }
 
     private fun logException(tr: Throwable) {
-        LibsLog.recordException(tr)
+        LibsLog.logThrowable(tr)
     }
 
 
@@ -497,7 +497,7 @@ internal class MaioAdNetwork constructor(
         if (!initialized) {
             if (initSdk2(activity)) {
                 logInfo("Interstitial NOT initialized yet. call interstitialAdFailedToLoad()")
-                interstitialAdFailedToLoad2(
+                interstitialAdFailedToLoad(
                     onInterstitialAdLoadFailure,
                     placementName,
                     null,
@@ -509,7 +509,7 @@ internal class MaioAdNetwork constructor(
         }
 
         // display タイプを割り当て
-        val typeRatio = adsManager.interstitialType
+        val typeRatio = adsManager.getInterstitialType()
         // Picks Reward or Interstitial by typeRatio first. Reward then draws from the
         // non-skippable zones and Interstitial from the skippable ones.
         var zoneType = pickWeightedType(
@@ -524,19 +524,19 @@ internal class MaioAdNetwork constructor(
         // ゾーンを割り当て
         unit = if (zoneType == AdType.Reward) {
             // スキップ不可ゾーン
-            val (units, ratio) = adsManager.notSkippableUnits
+            val (units, ratio) = adsManager.notSkippableZones
             val zone = pickWeightedType(units, ratio)
             logInfo("loadInterstitialInUi() NOT_SKIPPABLE_ZONES ratio: $ratio -> zone: ${zone?.id}")
             // A null result from the weighted pick falls back to the default unit.
-            zone ?: adsManager.defaultUnit
+            zone ?: adsManager.skippableZone
         } else {
             // スキップ可ゾーン
-            val (units, ratio) = adsManager.skippableUnits
+            val (units, ratio) = adsManager.skippableZones
             val zone = pickWeightedType<AdUnit>(units, ratio)
             logInfo("loadInterstitialInUi() SKIPPABLE_ZONES ratio: $ratio -> zone: ${zone?.id}")
-            zone ?: adsManager.defaultUnit
+            zone ?: adsManager.skippableZone
         }
-        currentZone = unit ?: adsManager.defaultUnit
+        currentZone = unit ?: adsManager.skippableZone
         logInfo("loadInterstitialInUi() $currentZone")
         loadInterstitialInternal(activity, countDownLatch, onInterstitialAdLoadFailure, currentZone)
     }
@@ -544,7 +544,7 @@ internal class MaioAdNetwork constructor(
     override fun onContextReady(context: Context) {
         adsManager.fetch(
             context,
-            if (isDebug) 0L else 600L
+            if (debug) 0L else 600L
         )
     }
 
@@ -575,7 +575,7 @@ internal class MaioAdNetwork constructor(
         if (!initialized) {
             if (initSdk2(activity)) {
                 logInfo("Reward Maio NOT initialized yet.")
-                rewardAdFailedToPlay(
+                rewardAdFailedToLoad(
                     activity,
                     onUserEarnedReward,
                     showUserSkippedDialog,
@@ -592,7 +592,7 @@ internal class MaioAdNetwork constructor(
 
         // Always requests the first unit, so allUnits must not be empty or this throws. playReward
         // may still show a different prepared zone.
-        val zone = adsManager.allUnits[0]
+        val zone = adsManager.allZones[0]
         logInfo("loadReward() $zone")
         loadRewardInternal(
             activity,

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * a request finds the SDK disconnected.
  */
 class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: RewardCallbacks, adsControllerCallable: RewardAdHandler)
-    : AdNetworkBase("tapjoy", adsMuteController, adsControllerCallable, adsCfg.isTestMode) {
+    : AdNetworkBase("tapjoy", adsMuteController, adsControllerCallable, adsCfg.testMode) {
 
     private var interstitialPlacement: TJPlacement? = null
     private var rewardPlacement: TJPlacement? = null
@@ -41,16 +41,16 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
 
     private fun initSdk(context: Context) {
         val start = System.nanoTime()
-        // Stays empty unless isDebug is set, in which case SDK logging is switched on.
+        // Stays empty unless debug is set, in which case SDK logging is switched on.
         val flags = Hashtable<String, String>()
 
-        if (isDebug) {
+        if (debug) {
             Tapjoy.setDebugEnabled(true)
             flags[TJC_OPTION_ENABLE_LOGGING] = "true"
         }
 
         Tapjoy.connect(context.applicationContext,
-            adsConfig.tapjoyConfig.sdkKey,
+            adsConfig.tapjoy.sdkKey,
             flags,
             object : TJConnectListener {
                 override fun onConnectSuccess() {
@@ -64,7 +64,7 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
 
         // This measures only the time spent in this method, in milliseconds. For example,
         // 3_400_000 ns / 1_000_000 = 3 ms, because integer division truncates.
-        log("init END:${(System.nanoTime() - start) / 1000000}ms ${DeviceUtils.deviceSummary()}")
+        log("init END:${(System.nanoTime() - start) / 1000000}ms ${DeviceUtils.debugInfo()}")
     }
 
     override fun onConsentUpdated(activity: Activity, underTfua: Boolean, gdpr: ConsentStatus) {
@@ -120,7 +120,7 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
 
     private fun requestInterstitial(context: Context, countDownLatch: CountDownLatch,
                                     callback: (String) -> Unit) {
-        val pln = adsConfig.tapjoyConfig.interstitialPlacementName
+        val pln = adsConfig.tapjoy.interstitialPlacementName
         if (Tapjoy.isConnected()) {
             val start = System.nanoTime()
 
@@ -134,7 +134,7 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
                     log("interstitial onRequestSuccess contentAvailable : ${ok} / ${tjPlacement?.getName()}")
                     if (!ok) {
                         log(" '-call interstitialAdFailedToLoad()")
-                        interstitialAdFailedToLoad2(callback,
+                        interstitialAdFailedToLoad(callback,
                                 placementName,
                                 tjPlacement?.name,
                                 "NOT_PREPARED")
@@ -145,7 +145,7 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
                 override fun onRequestFailure(p0: TJPlacement?, tjError: TJError?) {
                     log("interstitial onRequestFailure : ${p0?.getName()} -- error : ${tjError?.message}")
                     log(" '-call interstitialAdFailedToLoad()")
-                    interstitialAdFailedToLoad2(callback,
+                    interstitialAdFailedToLoad(callback,
                             placementName,
                             p0?.name, tjError?.message ?: "NOT_FILL")
                 }
@@ -196,7 +196,7 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
             // and is not retried.
             log("interstitial SDK must finish connecting before requesting content : $pln")
             initSdk(context)
-            interstitialAdFailedToLoad2(callback, placementName, pln, "NOT_INIT")
+            interstitialAdFailedToLoad(callback, placementName, pln, "NOT_INIT")
         }
     }
 
@@ -204,13 +204,14 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
                               onUserEarnedReward: () -> Unit,
                               showUserSkippedDialog: (String) -> Unit,
                               showRewardErrorDialog: (String, String) -> Unit) {
-        val pln = adsConfig.tapjoyConfig.rewardPlacementName
+        val pln = adsConfig.tapjoy.rewardPlacementName
         if (Tapjoy.isConnected()) {
             val start = System.nanoTime()
             // Only the first of content ready, request failure or "no content available" may act
             // for this request; getAndSet(true) makes every later arrival a no-op, so the reward
             // is never both shown and reported as failed.
             val timeoutFirst = AtomicBoolean(false)
+            val rewarded = AtomicBoolean(false)
             // These callbacks are @Synchronized on this listener object, not on TapjoyAdNetwork.
             // The AtomicBoolean is what orders them against each other.
             val plc = Tapjoy.getPlacement(pln, object : TJPlacementListener {
@@ -246,7 +247,7 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
                     val timeoutErrorMessage = "reward onRequestFailure : ${tjPlacement?.getName()} -- error : ${tjError?.message}"
                     log(timeoutErrorMessage)
                     if (!timeoutFirst.getAndSet(true)) {
-                        reportRewardFailure(activity, onUserEarnedReward,
+                        rewardAdFailedToLoad(activity, onUserEarnedReward,
                                 showUserSkippedDialog,
                                 showRewardErrorDialog,
                                 placementName, tjPlacement?.name, timeoutErrorMessage, tjError?.message ?: "NOT_FILL")
@@ -267,7 +268,7 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
                         val timeoutErrorMessage = "reward No content available : ${tjPlacement?.getName()}"
                         log(timeoutErrorMessage)
                         if (!timeoutFirst.getAndSet(true)) {
-                            reportRewardFailure(activity, onUserEarnedReward,
+                            rewardAdFailedToLoad(activity, onUserEarnedReward,
                                     showUserSkippedDialog,
                                     showRewardErrorDialog,
                                     placementName, tjPlacement?.name, timeoutErrorMessage, "NOT_PREPARED")
@@ -291,8 +292,10 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
                  */
                 override fun onContentDismiss(tjPlacement: TJPlacement?) {
                     log("reward onContentDismiss : ${tjPlacement?.getName()}")
-                    // Dismissal marks the reward ad as seen, whether or not the video completed.
-                    onAdSeen(placementName, AdType.Reward);
+                    // Dismissal marks the reward ad as seen only when the video completed;
+                    // otherwise the user skipped it.
+                    if (rewarded.get()) onAdSeen(placementName, AdType.Reward)
+                    else showUserSkippedRewardAdDialog(showUserSkippedDialog, placementName, tjPlacement?.name)
                 }
 
                 /**
@@ -321,7 +324,7 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
                     log(errStr)
                     // Video errors bypass the first-outcome guard, because they can only follow a
                     // show that has already happened.
-                    reportShowFailure(activity, onUserEarnedReward,
+                    rewardAdFailedToLoadWithUnMute(activity, onUserEarnedReward,
                             showUserSkippedDialog,
                             showRewardErrorDialog,
                             placementName, placement?.name, errStr, "SHOW_FAILURE")
@@ -331,6 +334,7 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
                     log("reward onVideoComplete : ${placement?.getName()}")
                     // The reward is granted only when the video completes. Dismissing the ad alone
                     // never calls this.
+                    rewarded.set(true)
                     onUserEarnedReward.invoke()
                 }
 
@@ -349,7 +353,7 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
             // The connect is started again, but this request is still reported as a NOT_INIT
             // failure rather than waiting for the connection.
             initSdk(activity) // 再初期化.
-            reportRewardFailure(activity, onUserEarnedReward,
+            rewardAdFailedToLoad(activity, onUserEarnedReward,
                     showUserSkippedDialog,
                     showRewardErrorDialog,
                     placementName, null, str, "NOT_INIT")
@@ -368,7 +372,7 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
         // バックグランドの場合は失敗とする.
         if (!resumed.get()) {
             log("reward onShowReward activity is background.")
-            reportRewardFailure(activity, onUserEarnedReward,
+            rewardAdFailedToLoad(activity, onUserEarnedReward,
                     showUserSkippedDialog,
                     showRewardErrorDialog,
                     placementName, null, "reward onShowReward activity is background.", "ACTIVITY_BACKGROUND")
@@ -380,12 +384,12 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
             val plc = rewardPlacement!!
             if (plc.isContentReady) {
                 log("reward show")
-                recordImpressionEvent(placementName, AdType.Reward, plc.name)
+                muteOnShowAds(placementName, AdType.Reward, plc.name)
                 plc.showContent()
             } else {
                 val ssr = "reward onShowReward not ready."
                 log(ssr)
-                reportRewardFailure(activity, onUserEarnedReward,
+                rewardAdFailedToLoad(activity, onUserEarnedReward,
                         showUserSkippedDialog,
                         showRewardErrorDialog,
                         placementName, plc.name, ssr, "NOT_PREPARED")
@@ -393,14 +397,14 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
         } else {
             val ssr = "reward onShowReward rewardPlacement is null."
             log(ssr)
-            reportRewardFailure(activity, onUserEarnedReward,
+            rewardAdFailedToLoad(activity, onUserEarnedReward,
                     showUserSkippedDialog,
                     showRewardErrorDialog,
                     placementName, null, ssr, "INSTANCE_IS_NULL")
         }
     }
 
-    private fun showInterstitialPlacement(context: Context,
+    private fun showInterstitialPlacement(context: Activity,
                                           onInterstitialAdLoadFailure: (String) -> Unit,
                                           onInterstitialAdPlayFailure: () -> Unit,
                                           plc: TJPlacement?) {
@@ -408,12 +412,12 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
         // requires a connected SDK and ready content.
         if (plc != null && isPlacementReady(plc)) {
             log("interstitial show")
-            recordImpressionEvent(placementName, AdType.Interstitial, plc.name)
+            muteOnShowAds(placementName, AdType.Interstitial, plc.name)
             plc.showContent()
         } else {
             val str = "interstitial onShowInterstitial() is not ready."
             log(str)
-            reportInterstitialFailure(context, onInterstitialAdLoadFailure, onInterstitialAdPlayFailure,
+            interstitialAdFailedToPlay(context, onInterstitialAdLoadFailure, onInterstitialAdPlayFailure,
                     placementName, plc?.name, "NOT_PREPARED")
         }
     }

@@ -15,12 +15,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.toast.Toasts
-import app.deviceinfo.DeviceInfo
-import logging.AdsLogger
+import app.deviceinfo.DeviceUtils as DeviceInfo
+import logging.LibsLog as AdsLogger
 import app.log.LogPriority
 import ads.AdStrategy
 import ads.AdType
 import ads.AdUnit
+import ads.ZoneRatioDelivery
 import ads.AdsConfig
 import ads.RewardAdHandler
 import ads.RewardCallbacks
@@ -30,14 +31,14 @@ class UnityAdsNetwork(
 	adsCfg: AdsConfig,
 	adsMuteController: RewardCallbacks,
 	adsControllerCallable: RewardAdHandler,
-) : AdNetworkBase("unityads", adsMuteController, adsControllerCallable, adsCfg.isTestMode) {
+) : AdNetworkBase("unityads", adsMuteController, adsControllerCallable, adsCfg.testMode) {
 	companion object {
 		private val isZsrKey = ConfigKey("IS_ZSR", "3:1,")
 		private val rwZsrKey = ConfigKey("RW_ZSR", "3:1,")
 	}
 
 	private val config: AdsConfig = adsCfg
-	private val zoneProvider: ZoneRatioDelivery = ZoneRatioDelivery.getInstance(activity, adsCfg)
+	private val zoneProvider: ZoneRatioDelivery = UnityAdsNetwork2.obtain(activity, adsCfg)
 
 	init {
 		// UnityAds is process-wide, so a second instance of this class skips initialize when an
@@ -51,15 +52,15 @@ class UnityAdsNetwork(
 			}
 			val start = System.nanoTime()
 			val initListener = InitListener()
-			UnityAds.setDebugMode(isDebug())
-			UnityAds.initialize(activity.applicationContext, config.unityAds.id, isDebug(), initListener)
+			UnityAds.setDebugMode(debug)
+			UnityAds.initialize(activity.applicationContext, config.unityAds.gameId, debug, initListener)
 			val diff = System.nanoTime() - start
 			// This converts nanoseconds to milliseconds: 6_200_000_000 ns gives 6200, which is
 			// over the 5000 ms threshold and gets reported.
 			val init = diff / 1000000
-			logInfo("init ${init}ms setDebugMode: ${isDebug()} ${DeviceInfo.summary()}")
+			logInfo("init ${init}ms setDebugMode: ${debug} ${DeviceInfo.debugInfo()}")
 			if (init > 5000) {
-				AdsLogger.recordException(Exception("UnityAds may cause ANR. init:${init}ms"))
+				AdsLogger.logThrowable(Exception("UnityAds may cause ANR. init:${init}ms"))
 			}
 		}
 	}
@@ -73,12 +74,12 @@ class UnityAdsNetwork(
 		// A null from parseRatio falls back to 1. In the waterfall the same number also caps how
 		// many units are tried: 3 takes at most the first three Interstitial zones in getAllZones
 		// order.
-		val zsr = zoneProvider.getString(isZsrKey).parseRatio() ?: 1
-		when (AdStrategy.fromValue(zsr)) {
+		val zsr = parseRatio(zoneProvider.getString(isZsrKey)) ?: 1
+		when (AdStrategy.fromCount(zsr)) {
 			// 単一ratio型
 			AdStrategy.SINGLE -> {
 				// 単話広告を取得、Interstitial/Rewardで違う広告idを割り当てる
-				val ratios = zoneProvider.getSkippableRatios()
+				val ratios = zoneProvider.skippableZones
 				val placement = pickWeightedType(ratios.first, ratios.second)
 				placement?.let { zones.add(it) }
 			}
@@ -86,7 +87,7 @@ class UnityAdsNetwork(
 			// 優先順位型
 			AdStrategy.WATER_FALL -> {
 				// フォールバック広告配信
-				for (zone in zoneProvider.getAllZones()) {
+				for (zone in zoneProvider.allZones) {
 					if (zone.adType == AdType.Interstitial) {
 						zones.add(zone)
 						// The size is checked right after each add, so the list never grows past
@@ -103,8 +104,8 @@ class UnityAdsNetwork(
 		// This also covers the else branch and an empty weighted pick, so loadInterstitialAd
 		// always starts with at least one unit.
 		if (zones.size == 0) {
-			zones.add(zoneProvider.getSkippableZone())
-			AdsLogger.recordException(MonetizeException("zones size is 0. -> $zones"))
+			zones.add(zoneProvider.skippableZone)
+			AdsLogger.logThrowable(MonetizeException("zones size is 0. -> $zones"))
 		}
 
 		logInfo("loadInterstitialInUi() Interstitial steps: $zsr -> zones: $zones")
@@ -127,7 +128,7 @@ class UnityAdsNetwork(
 
 	override fun onContextReady(context: Context) {
 		// Release builds pass 12 * 60 * 60 = 43200; debug builds pass 0.
-		val mills = if (isDebug()) 0L else 12 * 60 * 60L
+		val mills = if (debug) 0L else 12 * 60 * 60L
 		zoneProvider.fetch(context, mills)
 	}
 
@@ -148,12 +149,12 @@ class UnityAdsNetwork(
 		showRewardErrorDialog: (String, String) -> Unit,
 	) {
 		val rewards = mutableListOf<AdUnit>()
-		val zsr = zoneProvider.getString(rwZsrKey).parseRatio() ?: 1
-		when (AdStrategy.fromValue(zsr)) {
+		val zsr = parseRatio(zoneProvider.getString(rwZsrKey)) ?: 1
+		when (AdStrategy.fromCount(zsr)) {
 			// 単一ratio型
 			AdStrategy.SINGLE -> {
 				// 単話広告を取得、Interstitial/Rewardで違う広告idを割り当てる
-				val ratios = zoneProvider.getNotSkippableRatios()
+				val ratios = zoneProvider.notSkippableZones
 				val placement = pickWeightedType(ratios.first, ratios.second)
 				placement?.let { rewards.add(it) }
 			}
@@ -161,7 +162,7 @@ class UnityAdsNetwork(
 			// 優先順位型
 			AdStrategy.WATER_FALL -> {
 				// フォールバック広告配信
-				for (zone in zoneProvider.getAllZones()) {
+				for (zone in zoneProvider.allZones) {
 					if (zone.adType == AdType.Reward) {
 						rewards.add(zone)
 						if (rewards.size == zsr) {
@@ -176,8 +177,8 @@ class UnityAdsNetwork(
 
 		// This keeps loadRewardAd's empty-list branch from being reached on the first call.
 		if (rewards.size == 0) {
-			rewards.add(zoneProvider.getNotSkippableZone())
-			AdsLogger.recordException(MonetizeException("placement size is 0. -> $rewards"))
+			rewards.add(zoneProvider.notSkippableZone)
+			AdsLogger.logThrowable(MonetizeException("placement size is 0. -> $rewards"))
 		}
 
 		logInfo("loadReward() Reward steps: $zsr -> placement: $rewards")
@@ -211,11 +212,11 @@ class UnityAdsNetwork(
 		onSkipped: ((String, String) -> Unit),
 		list: MutableList<AdUnit>,
 	) {
-		if (flavorName == "Prime") {
+		if (adTag == "Prime") {
 			// This shows the share of one unit in what remains: with 4 units left, 1 / 4 * 100 =
 			// 25.
 			val percentage = (1.toFloat() / list.size.toFloat() * 100).toInt()
-			Toasts.show(activity, "${config.loadingString.resolve(activity)}$percentage")
+			Toasts.showShort(activity, "${config.loadingString(activity)}$percentage")
 		}
 		if (list.isNotEmpty()) {
 			val log = "Reward loading[${list.size}]..."
@@ -316,7 +317,7 @@ class UnityAdsNetwork(
 		placementId: String,
 	) {
 		logInfo("reward showRewarded [$placementId]")
-		recordShow(placementName, AdType.Reward, placementId)
+		muteOnShowAds(placementName, AdType.Reward, placementId)
 		UnityAds.show(
 			activity,
 			placementId,
@@ -327,7 +328,7 @@ class UnityAdsNetwork(
 					message: String?,
 				) {
 					logInfo("reward onUnityAdsShowFailure at [$placementId => $shownPlacementId] with error: $error , $message")
-					rewardAdFailedToPlay(
+					rewardAdFailedToLoadWithUnMute(
 						activity,
 						onLoaded,
 						onFailure,
@@ -357,15 +358,15 @@ class UnityAdsNetwork(
 						// onFailure holds showUserSkippedDialog, as passed from onShowRewardAd.
 						UnityAds.UnityAdsShowCompletionState.COMPLETED -> {
 							onLoaded.invoke()
-							adCompleted(placementName, AdType.Reward)
+							onAdSeen(placementName, AdType.Reward)
 						}
 
 						UnityAds.UnityAdsShowCompletionState.SKIPPED -> {
-							rewardSkipped(onFailure, placementName, shownPlacementId)
+							showUserSkippedRewardAdDialog(onFailure, placementName, shownPlacementId)
 						}
 
 						else -> {
-							rewardAdFailedToPlay(
+							rewardAdFailedToLoadWithUnMute(
 								activity,
 								onLoaded,
 								onFailure,
@@ -479,7 +480,7 @@ class UnityAdsNetwork(
 		// A null id means the last load chain found no placement.
 		if (placementId != null) {
 			logInfo("interstitial showInterstitial [$placementId]")
-			recordShow(placementName, AdType.Interstitial, placementId)
+			muteOnShowAds(placementName, AdType.Interstitial, placementId)
 			UnityAds.show(
 				activity,
 				placementId,
@@ -490,7 +491,7 @@ class UnityAdsNetwork(
 						message: String?,
 					) {
 						logError("interstitial onUnityAdsShowFailure at [$placementId => $shownPlacementId] with error: $error , $message")
-						interstitialAdFailedToPlayShow(
+						interstitialAdFailedToPlayWithUnMute(
 							activity,
 							onFailure,
 							onPlayFailure,
@@ -515,13 +516,13 @@ class UnityAdsNetwork(
 						logInfo("interstitial onUnityAdsFinish at [$placementId => $shownPlacementId] state: $state")
 						// Every completion state, including SKIPPED or null, counts as completed
 						// for interstitials.
-						adCompleted(placementName, AdType.Interstitial)
+						onAdSeen(placementName, AdType.Interstitial)
 					}
 				}
 			)
 		} else {
 			logInfo("interstitial play failure [$placementId]")
-			interstitialPlayFailed(
+			interstitialAdFailedToPlay(
 				activity,
 				onFailure,
 				onPlayFailure,

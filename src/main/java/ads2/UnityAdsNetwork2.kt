@@ -8,12 +8,12 @@ import ads.ZoneRatioDelivery
 class UnityAdsNetwork2 private constructor(context: Context, adsCfg: AdsConfig) :
     ZoneRatioDelivery(
         context,
-        adsCfg.getConfigUrl(),
-        AdsControllerAppConfig.obtain(context, adsCfg).updConfig,
-        adsCfg.getUser(),
-        adsCfg.getPass(),
+        adsCfg.appConfigUrl,
+        AdsControllerAppConfig.getInstance(context, adsCfg).updConfig,
+        adsCfg.user,
+        adsCfg.pass,
         "UnityAds",
-        adsCfg.unityAds.zoneRatio()
+        arrayOf(*adsCfg.unityAds.defaultPlacements)
     ) {
     companion object {
         @Volatile

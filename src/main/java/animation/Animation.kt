@@ -85,7 +85,7 @@ open class Animation(
     override fun animateIn(frameCount: Int) = startFrameIn(direction, frameCount)
 
     open fun animateInDefault(direction: Anchor) =
-        startFrameIn(direction = direction, frameCount = ScaleSettings.state.frameDelayMs)
+        startFrameIn(direction = direction, frameCount = ScaleSettings.state.scaledFrames)
 
     @Synchronized
     open fun startFrameIn(direction: Anchor, frameCount: Int) {
@@ -103,7 +103,7 @@ open class Animation(
     override fun animateOut(frameCount: Int) = startFrameOut(direction, frameCount)
 
     open fun animateOutDefault(direction: Anchor) =
-        startFrameOut(direction = direction, frameCount = ScaleSettings.state.frameDelayMs)
+        startFrameOut(direction = direction, frameCount = ScaleSettings.state.scaledFrames)
 
     @Synchronized
     open fun startFrameOut(direction: Anchor, frameCount: Int) {

@@ -71,7 +71,7 @@ class Fade(
     }
 
     //Start the "fade-out" animation with the default frame count from [ScaleSettings]
-    fun fadeOutDefault() = fadeOut(ScaleSettings.state.fadeFrameCount)
+    fun fadeOutDefault() = fadeOut(ScaleSettings.state.scaledRows)
 
     //Start the "fade-out" animation
     @Synchronized

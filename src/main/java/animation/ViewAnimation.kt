@@ -21,17 +21,16 @@ class ViewAnimation(
      * to Animation play no part in the position.
      */
     private val delegate = SideSprite(
-        centerX = pivotX, centerY = pivotY,
-        width = width, height = height,
-        regions = emptyArray()
+        pivotX, pivotY,
+        width, height
     )
 
 
     /**
      * Reflects only the delegate's own animation; isRunning covers the frame animation.
      */
-    override val animating: Boolean
-        get() = delegate.animating
+    val animating: Boolean
+        get() = delegate.isAnimation
 
     override fun onTouchDown(eventX: Float, eventY: Float): Boolean {
         // Touches are ignored while a frame animation runs; onBackPressed always forwards.
@@ -55,44 +54,44 @@ class ViewAnimation(
     }
 
     override val left: Float
-        get() = delegate.centerX - delegate.width / 2f //Screen coordinates follow the delegate
+        get() = delegate.x - delegate.width / 2f //Screen coordinates follow the delegate
 
     override val right: Float
-        get() = delegate.centerX + delegate.width / 2f
+        get() = delegate.x + delegate.width / 2f
 
     override val bottom: Float
-        get() = delegate.centerY - delegate.height / 2f
+        get() = delegate.y - delegate.height / 2f
 
     override val top: Float
-        get() = delegate.centerY + delegate.height / 2f
+        get() = delegate.y + delegate.height / 2f
 
-    val isEnabled: Boolean
-        get() = delegate.isEnabled
+    override fun isEnabled(): Boolean =
+        delegate.isEnabled()
 
     /**
      * These edges are measured around the resting pivot with the shape size, so they stay fixed
      * while the delegate moves, unlike left, right, top and bottom.
      */
     val bottomEdge: Float
-        get() = pivotY - delegate.shapeHeight / 2f
+        get() = pivotY - delegate.displayedHeight / 2f
 
     val shapeHeight: Float
-        get() = delegate.shapeHeight
+        get() = delegate.displayedHeight
 
     val leftEdge: Float
-        get() = pivotX - delegate.shapeWidth / 2f
+        get() = pivotX - delegate.displayedWidth / 2f
 
     val rightEdge: Float
-        get() = pivotX + delegate.shapeWidth / 2f
+        get() = pivotX + delegate.displayedWidth / 2f
 
     val topEdge: Float
-        get() = pivotY + delegate.shapeHeight / 2f
+        get() = pivotY + delegate.displayedHeight / 2f
 
     override val centerX: Float
-        get() = delegate.centerX
+        get() = delegate.x
 
     override val centerY: Float
-        get() = delegate.centerY
+        get() = delegate.y
 
     override val width: Float
         get() = delegate.width
@@ -101,55 +100,55 @@ class ViewAnimation(
         get() = delegate.height
 
     val tension: Float
-        get() = delegate.tension
+        get() = delegate.alpha
 
     val damping: Float
-        get() = delegate.damping
+        get() = delegate.displayScale
 
     val mass: Float
-        get() = delegate.mass
+        get() = delegate.widthScale
 
     val speed: Float
-        get() = delegate.speed
+        get() = delegate.displayedWidth
 
     fun setLooping(looping: Boolean) {
-        delegate.setLooping(looping)
+        delegate.touchable = looping
     }
 
     fun setAutoStart(autoStart: Boolean) {
-        delegate.setAutoStart(autoStart)
+        delegate.pressable = autoStart
     }
 
     fun setDampingRatio(dampingRatio: Float) {
-        delegate.setDampingRatio(dampingRatio)
+        delegate.setDefaultPressScale(dampingRatio)
     }
 
-    fun setUpdateListener(updateListener: TouchHandler) {
-        delegate.setUpdateListener(updateListener)
+    fun setUpdateListener(updateListener: TouchHandler?) {
+        delegate.setParent(updateListener)
     }
 
-    fun setFrameCallback(listener: TaskControl) {
-        delegate.setFrameCallback(listener)
+    fun setFrameCallback(listener: TaskControl?) {
+        delegate.setDragListener(listener)
     }
 
-    fun setEndListener(finishListener: EventDispatcher) {
-        delegate.setEndListener(finishListener)
+    fun setEndListener(finishListener: EventDispatcher?) {
+        delegate.setListener(finishListener)
     }
 
     fun setStiffness(stiffness: Float) {
-        delegate.setStiffness(stiffness)
+        delegate.setDefaultInitPressAlpha(stiffness)
     }
 
     fun setMass(mass: Float) {
-        delegate.setMass(mass)
+        delegate.scaleMultiplier = mass
     }
 
     val isLocked: Boolean
-        get() = delegate.isLocked
+        get() = delegate.pressed
 
     @Synchronized
     override fun update() {
-        delegate.update() //Update the delegate first
+        delegate.setAnimationForResume() //Update the delegate first
         // The delegate has already stepped, so its own animation advances even when no frame
         // animation runs.
         if (frameState == FrameState.NONE) {
@@ -167,9 +166,9 @@ class ViewAnimation(
             // NONE snaps to the pivot and stops; no end callback fires, and a frame-out never
             // hides the object.
             Anchor.NONE -> {
-                delegate.centerX =
+                delegate.x =
                     pivotX
-                delegate.centerY =
+                delegate.y =
                     pivotY
                 frameState =
                     FrameState.NONE
@@ -177,54 +176,54 @@ class ViewAnimation(
             Anchor.LEFT -> {
                 // Uses the shape size so the whole shape clears x=0: with pivotX 200 and
                 // shapeWidth 100, func 0 gives -50 and func 1 gives 200.
-                delegate.centerX =
-                    func * (pivotX + delegate.shapeWidth / 2f) - delegate.shapeWidth / 2f //Left anchor
-                delegate.centerY = pivotY
+                delegate.x =
+                    func * (pivotX + delegate.displayedWidth / 2f) - delegate.displayedWidth / 2f //Left anchor
+                delegate.y = pivotY
             }
             Anchor.RIGHT -> {
                 // At func 0 the shape's left edge sits at originX; at func 1 the center is at
                 // pivotX.
-                delegate.centerX =
-                    func * (pivotX - originX - delegate.shapeWidth / 2f) + (originX + delegate.shapeWidth / 2f) //Right anchor
-                delegate.centerY = pivotY
+                delegate.x =
+                    func * (pivotX - originX - delegate.displayedWidth / 2f) + (originX + delegate.displayedWidth / 2f) //Right anchor
+                delegate.y = pivotY
             }
             Anchor.TOP -> {
-                delegate.centerX = pivotX
+                delegate.x = pivotX
                 // At func 0 the shape's bottom edge sits at originY; at func 1 the center is at
                 // pivotY.
-                delegate.centerY =
-                    func * (pivotY - originY - delegate.shapeHeight / 2f) + (originY + delegate.shapeHeight / 2f) //Top anchor
+                delegate.y =
+                    func * (pivotY - originY - delegate.displayedHeight / 2f) + (originY + delegate.displayedHeight / 2f) //Top anchor
             }
             Anchor.BOTTOM -> {
-                delegate.centerX = pivotX
+                delegate.x = pivotX
                 // At func 0 the shape's top edge sits at 0.
-                delegate.centerY =
-                    func * (pivotY + delegate.shapeHeight / 2f) - delegate.shapeHeight / 2f //Bottom anchor
+                delegate.y =
+                    func * (pivotY + delegate.displayedHeight / 2f) - delegate.displayedHeight / 2f //Bottom anchor
             }
             // Diagonal anchors combine the horizontal and vertical formulas above.
             Anchor.LEFT_TOP -> {
-                delegate.centerX =
-                    (pivotX + delegate.shapeWidth / 2f) * func - delegate.shapeWidth / 2f //Left anchor
-                delegate.centerY =
-                    func * (pivotY - originY - delegate.shapeHeight / 2f) + (originY + delegate.shapeHeight / 2f) //Top anchor
+                delegate.x =
+                    (pivotX + delegate.displayedWidth / 2f) * func - delegate.displayedWidth / 2f //Left anchor
+                delegate.y =
+                    func * (pivotY - originY - delegate.displayedHeight / 2f) + (originY + delegate.displayedHeight / 2f) //Top anchor
             }
             Anchor.RIGHT_TOP -> {
-                delegate.centerX =
-                    (pivotX - originX - delegate.shapeWidth / 2f) * func + (originX + delegate.shapeWidth / 2f) //Right anchor
-                delegate.centerY =
-                    func * (pivotY - originY - delegate.shapeHeight / 2f) + (originY + delegate.shapeHeight / 2f) //Top anchor
+                delegate.x =
+                    (pivotX - originX - delegate.displayedWidth / 2f) * func + (originX + delegate.displayedWidth / 2f) //Right anchor
+                delegate.y =
+                    func * (pivotY - originY - delegate.displayedHeight / 2f) + (originY + delegate.displayedHeight / 2f) //Top anchor
             }
             Anchor.LEFT_BOTTOM -> {
-                delegate.centerX =
-                    (pivotX + delegate.shapeWidth / 2f) * func - delegate.shapeWidth / 2f //Left anchor
-                delegate.centerY =
-                    func * (pivotY + delegate.shapeHeight / 2f) - delegate.shapeHeight / 2f //Bottom anchor
+                delegate.x =
+                    (pivotX + delegate.displayedWidth / 2f) * func - delegate.displayedWidth / 2f //Left anchor
+                delegate.y =
+                    func * (pivotY + delegate.displayedHeight / 2f) - delegate.displayedHeight / 2f //Bottom anchor
             }
             Anchor.RIGHT_BOTTOM -> {
-                delegate.centerX =
-                    (pivotX - originX - delegate.shapeWidth / 2f) * func + (originX + delegate.shapeWidth / 2f) //Right anchor
-                delegate.centerY =
-                    func * (pivotY + delegate.shapeHeight / 2f) - delegate.shapeHeight / 2f //Bottom anchor
+                delegate.x =
+                    (pivotX - originX - delegate.displayedWidth / 2f) * func + (originX + delegate.displayedWidth / 2f) //Right anchor
+                delegate.y =
+                    func * (pivotY + delegate.displayedHeight / 2f) - delegate.displayedHeight / 2f //Bottom anchor
             }
         }
         // As in Animation, the run ends after frameCount + 1 updates, the last at ratio 1.

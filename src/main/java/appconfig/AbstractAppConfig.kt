@@ -36,7 +36,7 @@ abstract class AbstractAppConfig(
         try {
             name = name.split("/").last()
         } catch (e: NoSuchElementException) {
-            LibsLog.reportRecovery(e)
+            LibsLog.logThrowable(e)
         }
         name
     }
@@ -122,9 +122,9 @@ abstract class AbstractAppConfig(
                     try {
                         // サーバから取得した時
                         val body = if (user != null && password != null) {
-                            HttpRequests.fetchWithBasicAuth(url, user, password)
+                            HttpRequests.fetchWithCredentials(url, user, password)
                         } else {
-                            HttpRequests.fetch(url)
+                            HttpRequests.fetchString(url)
                         }
 
                         // The cache is written before parsing. The fetch time is saved only after
@@ -145,8 +145,8 @@ abstract class AbstractAppConfig(
                         val isNetAlive = DeviceUtils.isOnline(context)
                         val message = "$e isNetworkAlive:$isNetAlive [$url] "
                         reportError(message)
-                        LibsLog.reportRecovery(
-                                IOException(message + " " + AppUtils.lineSeparator + " StackTrace[${AppUtils.stackTraceString(e)}]"))
+                        LibsLog.logThrowable(
+                                IOException(message + " " + AppUtils.lineSeparator + " StackTrace[${AppUtils.stackTraceToString(e)}]"))
                     }
                 }
             } finally {
@@ -189,8 +189,8 @@ abstract class AbstractAppConfig(
         // メインスレッドで呼び出された場合は実行時間と共に報告する
         if (DeviceUtils.isOnMainThread()) {
             val elapsedMilli = (System.nanoTime() - nano) / 1000000
-            LibsLog.reportRecovery(IllegalThreadStateException("[AbstractAppConfig($fileName)] " +
-                    "subInit should NOT be called on the main thread. subInit:${elapsedMilli}ms ${DeviceUtils.currentThreadName}"))
+            LibsLog.logThrowable(IllegalThreadStateException("[AbstractAppConfig($fileName)] " +
+                    "subInit should NOT be called on the main thread. subInit:${elapsedMilli}ms ${DeviceUtils.getCurrentThreadName()}"))
         }
     }
 

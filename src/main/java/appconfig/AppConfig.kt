@@ -45,8 +45,8 @@ open class AppConfig(
             // Returns null for a missing key, so callers fall back to defaultValue.
             logWarn("($fileName key:${key.key}) has no value. default:[${key.defaultValue}]")
         } catch (e: Exception) {
-            logError("($fileName key:${key.key}) ${AppUtils.stackTraceString(e)}")
-            LibsLog.reportRecovery(e)
+            logError("($fileName key:${key.key}) ${AppUtils.stackTraceToString(e)}")
+            LibsLog.logThrowable(e)
         }
         return null
     }
@@ -92,7 +92,7 @@ open class AppConfig(
             }
             return ret.toFloat()
         } catch (e: NumberFormatException) {
-            logError("getFloat $key ${AppUtils.stackTraceString(e)}")
+            logError("getFloat $key ${AppUtils.stackTraceToString(e)}")
         }
         return key.defaultValue
     }
@@ -112,7 +112,7 @@ open class AppConfig(
             // is returned.
             return ret.toInt()
         } catch (e: NumberFormatException) {
-            logError("getInt $key ${AppUtils.stackTraceString(e)}")
+            logError("getInt $key ${AppUtils.stackTraceToString(e)}")
         }
         return key.defaultValue
     }
@@ -130,7 +130,7 @@ open class AppConfig(
             }
             return ret.toLong()
         } catch (e: NumberFormatException) {
-            logError("getLong $key ${AppUtils.stackTraceString(e)}")
+            logError("getLong $key ${AppUtils.stackTraceToString(e)}")
         }
         return key.defaultValue
     }

@@ -43,24 +43,24 @@ class ColoredButton(
     }
 
     override fun drawButtonContent(gl: GL10, centerX: Float, centerY: Float, width: Float, height: Float, opacity: Float) {
-        var r = if (isTintEnabled) opacity * tintR else opacity
-        var g = if (isTintEnabled) opacity * tintG else opacity
-        var b = if (isTintEnabled) opacity * tintB else opacity
+        var r = if (isEnabled()) opacity * tintR else opacity
+        var g = if (isEnabled()) opacity * tintG else opacity
+        var b = if (isEnabled()) opacity * tintB else opacity
         // A highlighted or pressed button whose picture allows it takes the theme's light digit
         // color, unscaled by opacity, unless setColor chose a color with isColored true.
-        if ((isHighlighted || isPressed2) && pict.isHighlightable && !colorEnabled) {
+        if ((pressed || isPressed()) && gameButtonPict.isHighlightable && !colorEnabled) {
             r = DigitColor.current.lightRed
             g = DigitColor.current.lightGreen
             b = DigitColor.current.lightBlue
         }
         // Icon is a square of 70% of the shorter side, e.g. 100x80 gives 56x56.
         val iconSize = MathUtil.minSide(width, height) * 0.7f
-        TextRenderer.drawer.drawTextureRegionAt(
+        TextRenderer.drawTextureRegionAt(
             gl,
             centerX, centerY, iconSize, iconSize,
-            pict.bitmapRes.textureId,
-            pict.texture,
-            r, g, b, alpha
+            gameButtonPict.bitmapRes.textureId,
+            gameButtonPict.texture,
+            r, g, b, getOpacity()
         )
     }
 

@@ -1,17 +1,19 @@
 package game
 
 import android.content.Context
+import android.graphics.Color
 import animation.Easing
+import animation.Frameable
 import animation.FrameState
 import app.atlas.BoardZigzag
 import app.atlas.Textures
 import app.core.App
-import core.GameSettings
+import app.core.ThemeColors
 import app.core.ThemeColor
-import effect.ParticleFactoryHolder
+import app.ui.PoolCache
 import app.font.FontFamily
 import input.OnCellClickListener
-import input.TouchFeedbackListener
+import app.input.TaskControl as TouchFeedbackListener
 import app.input.TouchHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -45,14 +47,14 @@ class GameBoard(
     val boardRight: Float,
     val boardBottom: Float,
     private val numericType: FontFamily
-) : GlScene(context), GlLifecycle, TouchHandler, Pausable {
+) : GlScene(context), GlLifecycle, TouchHandler, TourTimer, Frameable {
 
     private val cellSprites = TextureGroup(
-        numericType.regularStyle.textureSource(),
-        numericType.boldStyle.textureSource(),
-        numericType.smallStyle.textureSource(),
-        Textures.board(),
-        *App.getInstance().diContainer.fontAsset()
+        numericType.regularStyle.atlas,
+        numericType.boldStyle.atlas,
+        numericType.smallStyle.atlas,
+        Textures.boardFrame,
+        *App.getInstance().diContainer.boardBitmapRes
     )
     private val blockSize = 3
     val size = blockSize * blockSize
@@ -99,7 +101,7 @@ class GameBoard(
     private var markerStartTime = 0L
     private var markerPaused = false
     private var tutorialEnabled = false
-    private lateinit var gameTutorial: GameTutorial
+    private lateinit var gameTutorial: GamePlayScene
     private var flashing = false
     private var flashAlpha = 0f
     private var highlightAll = false
@@ -243,16 +245,16 @@ class GameBoard(
             val sizeRate = if (rng.nextBoolean()) 10f else -10f
             if (i % 2 == 0) {
                 Particle.spawnTextured(
-                    ParticleFactoryHolder.particles(),
-                    Textures.particles().star().firstFrame(),
+                    PoolCache.largePoolA,
+                    Textures.particles.star(),
                     particleX, particleY, size, Easing.OUT_QUAD, Easing.OUT_QUAD,
                     randomX, randomY, 0.98f, 24, 0f, sizeRate, Easing.FULL, Easing.OUT_QUAD,
                     0.8f, 0.8f, 1.0f, 1.0f, 0, 30
                 )
             } else {
                 Particle.spawnTextured(
-                    ParticleFactoryHolder.particles(),
-                    Textures.particles().glow(),
+                    PoolCache.largePoolA,
+                    Textures.particles.glowRegion,
                     particleX, particleY, size, Easing.OUT_QUAD, Easing.OUT_QUAD,
                     randomX, randomY, 0.94f, 24, 0f, sizeRate, Easing.FULL, Easing.OUT_QUAD,
                     1f, 1f, 0.5f, 0.8f, 0, 30
@@ -290,16 +292,16 @@ class GameBoard(
             val duration = ((rng.nextFloat() + 1).toInt()) * 30
             if (i % 2 == 0) {
                 Particle.spawnTextured(
-                    ParticleFactoryHolder.particles(),
-                    Textures.particles().glow(),
+                    PoolCache.largePoolA,
+                    Textures.particles.glowRegion,
                     particleX, particleY, size, Easing.OUT_CUBIC, Easing.OUT_CUBIC,
                     dx, dy, 0.95f, 20, 0f, rotation, Easing.OUT_QUINT, Easing.IN_CUBIC,
                     1f, 1f, 1f, 1f, 0, duration
                 )
             } else {
                 Particle.spawnTextured(
-                    ParticleFactoryHolder.particles(),
-                    Textures.particles().spark().firstFrame(),
+                    PoolCache.largePoolA,
+                    Textures.particles.sparkRegion,
                     particleX, particleY, size * 1.2f, Easing.OUT_CUBIC, Easing.OUT_CUBIC,
                     dx, dy, 0.95f, 20, 0f, rotation, Easing.OUT_QUINT, Easing.IN_CUBIC,
                     1f, 1f, 1f, 1f, 0, duration
@@ -336,8 +338,8 @@ class GameBoard(
             right = x1 + halfWidth
             left = x1 - halfWidth
         }
-        TextRenderer.drawTexture(gl, left, top, right, bottom,
-            Textures.board().textureId(), Textures.board().lineRegion(), red, green, blue, alpha)
+        TextRenderer.drawTextureQuad(gl, left, top, right, bottom,
+            Textures.common.textureId, Textures.common.lineRegion(), red, green, blue, alpha)
     }
 
     // Draws a small plus sign in the middle of a cell
@@ -401,28 +403,28 @@ class GameBoard(
         for (i in 0 until cellCount) {
             val row = i / size
             val col = i % size
-            val palette = ThemeColor.current
-            var color = palette.color9Red()
+            val palette = ThemeColor.getCurrentTheme()
+            var color = Color.rgb(palette.color9Red, palette.color9Green, palette.color9Blue)
 
-            if (GameSettings.patternType() == PatternType.ZIGZAG) {
+            if (ThemeColors.style == PatternType.ZIGZAG) {
                 // The group id indexes the zigzag palette directly, so ids must stay within its
                 // range.
-                color = palette.zigzagColors()[groups[i].toInt()]
+                color = palette.lightPalette[groups[i].toInt()]
             } else {
                 // Outside zigzag, blocks alternate two colours by group parity. Conflict areas
                 // then override this with their digit colour, mixed when a cell belongs to two
                 // areas.
                 if (groups[i] % 2 == 0) {
-                    color = palette.color8Red()
+                    color = Color.rgb(palette.color8Red, palette.color8Green, palette.color8Blue)
                 }
                 if (conflictMode > 0) {
                     val noteValue = notes[i].toInt()
                     if (noteValue > 0) {
                         val primary = noteValue % 10
                         val secondary = (noteValue / 10) % 10
-                        color = palette.digitColors()[primary]
+                        color = palette.darkPalette[primary]
                         if (secondary > 0) {
-                            color = AppUtils.mix(color, palette.digitColors()[secondary])
+                            color = AppUtils.blendColors(color, palette.darkPalette[secondary])
                         }
                     }
                 }
@@ -443,19 +445,19 @@ class GameBoard(
             // uses the dimmer tint.
             if (markerMode == MarkerMode.MARKER_LEVEL2 && hintValue != 0 && canPlaceMode(i, hintValue)) {
                 val dimmed = conflictMode >= 9
-                red = (if (dimmed) level2RedDim else level2Red) * palette.alpha()
-                green = (if (dimmed) level2GreenDim else level2Green) * palette.alpha()
-                blue = (if (dimmed) level2BlueDim else level2Blue) * palette.alpha()
+                red = (if (dimmed) level2RedDim else level2Red) * palette.alpha
+                green = (if (dimmed) level2GreenDim else level2Green) * palette.alpha
+                blue = (if (dimmed) level2BlueDim else level2Blue) * palette.alpha
             }
 
-            TextRenderer.fillRect(gl, left, top, right, bottom, red, green, blue, 1.0f)
+            TextRenderer.drawColorRect(gl, left, top, right, bottom, red, green, blue, 1.0f)
 
             if (tutorialEnabled) {
                 gameTutorial.getMarkColor(i)?.let {
-                    val red = ThemeColor.current.alpha() * (it shr 16 and 255) / 255.0f
-                    val green = ThemeColor.current.alpha() * (it shr 8 and 255) / 255.0f
-                    val blue = ThemeColor.current.alpha() * (it and 255) / 255.0f
-                    TextRenderer.fillRect(gl, left, top, right, bottom, red, green, blue, gameTutorial.getOpacity())
+                    val red = ThemeColor.getCurrentTheme().alpha * (it shr 16 and 255) / 255.0f
+                    val green = ThemeColor.getCurrentTheme().alpha * (it shr 8 and 255) / 255.0f
+                    val blue = ThemeColor.getCurrentTheme().alpha * (it and 255) / 255.0f
+                    TextRenderer.drawColorRect(gl, left, top, right, bottom, red, green, blue, gameTutorial.getOpacity())
                 }
             }
         }
@@ -464,11 +466,11 @@ class GameBoard(
             for (i in 0 until cellCount) {
                 val row = i / size
                 val col = i % size
-                val palette = ThemeColor.current
-                TextRenderer.drawTexture(gl, col * cellWidth + renderLeft, boardTop - row * cellHeight,
+                val palette = ThemeColor.getCurrentTheme()
+                TextRenderer.drawTextureQuad(gl, col * cellWidth + renderLeft, boardTop - row * cellHeight,
                     (col + 1) * cellWidth + renderLeft, boardTop - (row + 1) * cellHeight,
-                    Textures.zigzag().textureId(), cellSpriteCache[i],
-                    palette.color2Red(), palette.color2Blue(), palette.color2Green(), 1.0f)
+                    Textures.boardZigzag.textureId, cellSpriteCache[i],
+                    palette.color2Red, palette.color2Green, palette.color2Blue, 1.0f)
             }
         }
 
@@ -482,22 +484,22 @@ class GameBoard(
         val frameRight = frameLeft + frameWidth
         val frameBottom = frameTop - frameHeight
         if (zigzagMode) {
-            TextRenderer.drawTexture(gl, frameLeft, frameTop, frameRight, frameBottom,
-                Textures.zigzagFrame().textureId(), Textures.zigzagFrame().frameRegion(),
-                ThemeColor.current.color2Red(), ThemeColor.current.color2Blue(), ThemeColor.current.color2Green(), 1.0f)
+            TextRenderer.drawTextureQuad(gl, frameLeft, frameTop, frameRight, frameBottom,
+                Textures.boardBase.textureId, Textures.boardBase.bounds,
+                ThemeColor.getCurrentTheme().color2Red, ThemeColor.getCurrentTheme().color2Green, ThemeColor.getCurrentTheme().color2Blue, 1.0f)
         } else {
-            TextRenderer.drawTexture(gl, frameLeft, frameTop, frameRight, frameBottom,
-                Textures.boardFrame().textureId(), Textures.boardFrame().frameRegion(),
-                ThemeColor.current.color6Red(), ThemeColor.current.color6Blue(), ThemeColor.current.color6Green(), 1.0f)
+            TextRenderer.drawTextureQuad(gl, frameLeft, frameTop, frameRight, frameBottom,
+                Textures.boardFrame.textureId, Textures.boardFrame.bounds,
+                ThemeColor.getCurrentTheme().color6Red, ThemeColor.getCurrentTheme().color6Green, ThemeColor.getCurrentTheme().color6Blue, 1.0f)
         }
 
         // With highlightAll set, the cursor, hint colouring and candidates are all left out.
         if (!highlightAll) {
             val cursorColumn = columnOf(selectedIndex).toFloat()
             val cursorRow = rowOf(selectedIndex).toFloat()
-            TextRenderer.drawTexture(gl, cursorColumn * cellWidth + renderLeft, boardTop - cursorRow * cellHeight,
+            TextRenderer.drawTextureQuad(gl, cursorColumn * cellWidth + renderLeft, boardTop - cursorRow * cellHeight,
                 (cursorColumn + 1f) * cellWidth + renderLeft, boardTop - (cursorRow + 1f) * cellHeight,
-                Textures.board().textureId(), Textures.board().cursorRegion(), 1.0f, 0.0f, 0.0f, 1.0f)
+                Textures.common.textureId, Textures.common.cursorRegion(), 1.0f, 0.0f, 0.0f, 1.0f)
         }
 
         for (i in 0 until cellCount) {
@@ -507,15 +509,15 @@ class GameBoard(
             if (hasConflictAt(i)) {
                 val left = col * cellWidth + renderLeft
                 val top = boardTop - row * cellHeight
-                TextRenderer.drawTexture(gl, left, top, left + cellWidth, top - cellHeight,
-                    Textures.board().textureId(), Textures.board().conflictRegion(), 1.0f, 0.0f, 0.65882355f, 1.0f)
+                TextRenderer.drawTextureQuad(gl, left, top, left + cellWidth, top - cellHeight,
+                    Textures.common.textureId, Textures.common.conflictRegion(), 1.0f, 0.0f, 0.65882355f, 1.0f)
             }
 
             if (highlights[i]) {
                 val left = col * cellWidth + renderLeft
                 val top = boardTop - row * cellHeight
-                TextRenderer.drawTexture(gl, left, top, left + cellWidth, top - cellHeight,
-                    Textures.board().textureId(), Textures.board().highlightRegion(), 1.0f, 0.34117648f, 0.34117648f, 1.0f)
+                TextRenderer.drawTextureQuad(gl, left, top, left + cellWidth, top - cellHeight,
+                    Textures.common.textureId, Textures.common.highlightRegion(), 1.0f, 0.34117648f, 0.34117648f, 1.0f)
             }
 
             val color4R: Float
@@ -526,30 +528,30 @@ class GameBoard(
             val color3B: Float
 
             if (colors[i].toInt() == hintValue && !highlightAll) {
-                color4R = DigitColor.bright.red()
-                color4G = DigitColor.bright.green()
-                color4B = DigitColor.bright.blue()
+                color4R = DigitColor.current.mainRed
+                color4G = DigitColor.current.mainGreen
+                color4B = DigitColor.current.mainBlue
                 color3R = color4R
                 color3G = color4G
                 color3B = color4B
             } else {
-                color4R = ThemeColor.current.color2Red()
-                color4G = ThemeColor.current.color2Blue()
-                color4B = ThemeColor.current.color2Green()
-                color3R = ThemeColor.current.color3Red()
-                color3G = ThemeColor.current.color3Green()
-                color3B = ThemeColor.current.color3Blue()
+                color4R = ThemeColor.getCurrentTheme().color2Red
+                color4G = ThemeColor.getCurrentTheme().color2Green
+                color4B = ThemeColor.getCurrentTheme().color2Blue
+                color3R = ThemeColor.getCurrentTheme().color3Red
+                color3G = ThemeColor.getCurrentTheme().color3Green
+                color3B = ThemeColor.getCurrentTheme().color3Blue
             }
 
             val textHeight = cellWidth.coerceAtMost(cellHeight)
             // A given digit wins over an entry, and an entry wins over candidates. hideEntries
             // hides entries only.
             if (values[i].toInt() != 0) {
-                TextRenderer.drawDigit(gl, col * cellWidth + cellWidth / 2.0f + renderLeft,
+                TextRenderer.drawNumericDigit(gl, col * cellWidth + cellWidth / 2.0f + renderLeft,
                     boardTop - (row * cellHeight + cellHeight / 2.0f), textHeight, textHeight,
                     numericType.boldStyle, values[i].toInt(), color4R, color4G, color4B, 1.0f)
             } else if (highlightMarks[i].toInt() != 0 && !hideEntries) {
-                TextRenderer.drawDigit(gl, col * cellWidth + cellWidth / 2.0f + renderLeft,
+                TextRenderer.drawNumericDigit(gl, col * cellWidth + cellWidth / 2.0f + renderLeft,
                     boardTop - (row * cellHeight + cellHeight / 2.0f), textHeight, textHeight,
                     numericType.regularStyle, highlightMarks[i].toInt(), color3R, color3G, color3B, 1.0f)
             } else if (!highlightAll) {
@@ -560,13 +562,13 @@ class GameBoard(
                         val pendingG: Float
                         val pendingB: Float
                         if (digit == hintValue) {
-                            pendingR = DigitColor.bright.red()
-                            pendingG = DigitColor.bright.green()
-                            pendingB = DigitColor.bright.blue()
+                            pendingR = DigitColor.current.mainRed
+                            pendingG = DigitColor.current.mainGreen
+                            pendingB = DigitColor.current.mainBlue
                         } else {
-                            pendingR = ThemeColor.current.color2Red()
-                            pendingG = ThemeColor.current.color2Blue()
-                            pendingB = ThemeColor.current.color2Green()
+                            pendingR = ThemeColor.getCurrentTheme().color2Red
+                            pendingG = ThemeColor.getCurrentTheme().color2Green
+                            pendingB = ThemeColor.getCurrentTheme().color2Blue
                         }
                         // Pending digits sit in a blockSize x blockSize grid inside the cell
                         val offsetX = col * cellWidth + cellWidth / 2f / blockSize + cellWidth * (j % blockSize) / blockSize
@@ -574,7 +576,7 @@ class GameBoard(
                         // * w + w/2. Digit 1 sits one sixth of the cell in from the top left.
                         val offsetY = row * cellHeight + cellHeight / 2f / blockSize + cellHeight * (j / blockSize) / blockSize
                         val pendingSize = textHeight / 2.7f
-                        TextRenderer.drawDigit(gl, offsetX + renderLeft, boardTop - offsetY, pendingSize, pendingSize,
+                        TextRenderer.drawNumericDigit(gl, offsetX + renderLeft, boardTop - offsetY, pendingSize, pendingSize,
                             numericType.smallStyle, digit, pendingR, pendingG, pendingB, 1.0f)
                     }
                 }
@@ -589,7 +591,7 @@ class GameBoard(
             val lineRed = level1.red
             val lineGreen = level1.green
             val lineBlue = level1.blue
-            val lineAlpha = level1.alpha * ThemeColor.current.alpha()
+            val lineAlpha = level1.alpha * ThemeColor.getCurrentTheme().alpha
             for (i in 0 until cellCount) {
                 val row = i / size
                 val col = i % size
@@ -628,7 +630,7 @@ class GameBoard(
                     val row = i / size
                     val col = i % size
                     val fade = sparkleTimers[i] / 30.0f
-                    TextRenderer.fillRect(gl, col * cellWidth + renderLeft, boardTop - row * cellHeight,
+                    TextRenderer.drawColorRect(gl, col * cellWidth + renderLeft, boardTop - row * cellHeight,
                         (col + 1) * cellWidth + renderLeft, boardTop - (row + 1) * cellHeight,
                         1.0f, 1.0f, 1.0f, fade * flashAlpha)
                     sparkleTimers[i]--
@@ -644,8 +646,8 @@ class GameBoard(
             val col = (markIndex % size).toFloat()
             val left = col * cellWidth + renderLeft
             val top = boardTop - row * cellHeight
-            TextRenderer.drawTexture(gl, left, top, left + cellWidth, top - cellHeight,
-                Textures.board().textureId(), Textures.board().markRegion(), 1.0f, 0.0f, 0.0f, 0.76862746f)
+            TextRenderer.drawTextureQuad(gl, left, top, left + cellWidth, top - cellHeight,
+                Textures.common.textureId, Textures.common.markRegion(), 1.0f, 0.0f, 0.0f, 0.76862746f)
         }
 
         gl.glDisable(3042)
@@ -673,7 +675,7 @@ class GameBoard(
         } else {
             frameIoEndListener.render(this, frameState)
             if (frameState == FrameState.FRAME_OUT) {
-                setVisible(false)
+                isVisible = false
                 return
             }
             frameState = FrameState.NONE
@@ -682,14 +684,14 @@ class GameBoard(
             // Slides in from the left. With boardLeft 0.1 and boardRight 0.9, renderLeft goes from
             // -0.8 at progress 0 to 0.1 at progress 1, so the right edge starts at x = 0.
             FrameState.FRAME_IN -> {
-                val eased = Easing.OUT_QUAD.interpolate(progress)
+                val eased = Easing.OUT_QUAD.ease(progress)
                 renderLeft = -boardRight * (1.0f - eased) + boardLeft
                 renderRight = renderLeft + (boardRight - boardLeft)
             }
             // Mirror of FRAME_IN. At progress 1 the board has moved left by boardRight, and its
             // right edge lands at x = 0.
             FrameState.FRAME_OUT -> {
-                val eased = Easing.IN_QUAD.interpolate(progress)
+                val eased = Easing.IN_QUAD.ease(progress)
                 renderLeft = -boardRight * eased + boardLeft
                 renderRight = renderLeft + (boardRight - boardLeft)
             }
@@ -755,7 +757,7 @@ class GameBoard(
             return
         }
         for (i in bytes.indices) {
-            val mode = PendingMode.fromValue(bytes[i]) ?: PendingMode.NONE
+            val mode = PendingMode.fromCode(bytes[i].toInt()) ?: PendingMode.NONE
             pendingModes[i / size][i % size] = mode
         }
     }
@@ -797,14 +799,14 @@ class GameBoard(
         for (i in array.indices) {
             groups[i] = array[i]
         }
-        if (GameSettings.patternType() == PatternType.ZIGZAG) {
+        if (ThemeColors.style == PatternType.ZIGZAG) {
             // Each cell's piece depends on the groups of its four neighbours
             for (i in array.indices) {
                 val left = if (i != 0) groups[i - 1] else 0.toByte()
                 val up = if (i >= size) groups[i - size] else 0.toByte()
                 val right = if (i != cellCount - 1) groups[i + 1] else 0.toByte()
                 val down = if (i < cellCount - size) groups[size + i] else 0.toByte()
-                cellSpriteCache[i] = BoardZigzag.ZigzagPiece.regionFor(groups[i], left, up, right, down)
+                cellSpriteCache[i] = BoardZigzag.ZigzagPiece.selectTile(groups[i].toInt(), left.toInt(), up.toInt(), right.toInt(), down.toInt())
             }
         }
     }
@@ -821,7 +823,7 @@ class GameBoard(
         conflictMode = mode
     }
 
-    fun setGameTutorial(gameTutorial: GameTutorial) {
+    fun setGameTutorial(gameTutorial: GamePlayScene) {
         this.gameTutorial = gameTutorial
     }
 
@@ -889,7 +891,7 @@ class GameBoard(
             val previous = markerMode
             active = false
             if (previous != MarkerMode.NO_MARKER) {
-                markerMode = previous.next(markerLimit)
+                markerMode = previous.getNext(markerLimit)
                 // While paused, update skips updateMarker, so markerElapsed freezes. Leaving the
                 // pause back-dates the start by that frozen value, so counting resumes from it.
                 if (markerMode == MarkerMode.MARKER_PAUSE) {
@@ -898,7 +900,7 @@ class GameBoard(
                     markerStartTime = now - markerElapsed
                     markerPaused = false
                 }
-            } else if (App.getInstance().awaitPropertyData().isMarkerUnlocked(gameLevel)) {
+            } else if (App.getInstance().awaitPropertyData().tryMarker(gameLevel)) {
                 markerStartTime = now
                 markerMode = MarkerMode.MARKER_LEVEL1
             } else {
@@ -951,7 +953,7 @@ class GameBoard(
         val touched = touchedIndex
         if (touched != -100 && touched == index) {
             touchedIndex = -100
-            touchListener?.onRelease()
+            touchListener?.pause()
             cellClickListener?.onCellClick(this, index)
         }
         return renderLeft < x && x < renderRight && boardBottom < y && y < boardTop
@@ -967,7 +969,7 @@ class GameBoard(
         colors[index] = highlightMarks[index]
     }
 
-    override fun setTouchListener(listener: TouchFeedbackListener?) {
+    fun setTouchListener(listener: TouchFeedbackListener?) {
         touchListener = listener
     }
 
@@ -978,7 +980,7 @@ class GameBoard(
         val index = cellIndexAtPoint(x, y)
         if (index >= 0 && index < cellCount) {
             touchedIndex = index
-            touchListener?.onPress()
+            touchListener?.start()
             return true
         }
         return false
@@ -986,7 +988,7 @@ class GameBoard(
 
     fun groupAt(index: Int): Int = groups[index].toInt()
 
-    override fun setCellClickListener(listener: OnCellClickListener?) {
+    fun setCellClickListener(listener: OnCellClickListener?) {
         cellClickListener = listener
     }
 
@@ -1238,7 +1240,7 @@ class GameBoard(
         val bytes = ByteArray(cellCount * size)
         for (i in pendingModes.indices) {
             for (j in pendingModes[i].indices) {
-                bytes[size * i + j] = pendingModes[i][j].value.toByte()
+                bytes[size * i + j] = pendingModes[i][j].code.toByte()
             }
         }
         return bytes
@@ -1291,7 +1293,7 @@ class GameBoard(
         val touched = touchedIndex
         if (touched != index) {
             if (touched != -100) {
-                touchListener?.onLeave()
+                touchListener?.resume()
             }
             touchedIndex = -100
         }
@@ -1315,7 +1317,7 @@ class GameBoard(
         tutorialEnabled = false
         frameIndex = 0
         frameState = FrameState.FRAME_IN
-        setVisible(true)
+        isVisible = true
     }
 
     fun markerElapsedTime(): Long {
@@ -1330,27 +1332,29 @@ class GameBoard(
         }
     }
 
-    override fun onTouchCancel(x: Float, y: Float): Boolean {
+    override fun onFling(x: Float, y: Float): Boolean {
         touchedIndex = -100
         touchListener?.cancel()
         return renderLeft < x && x < renderRight && boardBottom < y && y < boardTop
     }
 
-    override fun unloadTextures(gl: GL10) {
-        cellSprites.unloadTextures(gl)
+    override fun unload(gl: GL10) {
+        cellSprites.unload(gl)
     }
 
-    override fun loadTextures(context: Context, gl: GL10) {
-        cellSprites.loadTextures(context, gl)
+    override fun load(context: Context, gl: GL10) {
+        cellSprites.load(context, gl)
     }
 
     override fun onBackPressed(): Boolean = false
 
-    override fun releaseTextures() {
-        cellSprites.releaseTextures()
+    override fun clear() {
+        cellSprites.clear()
     }
 
-    override fun isModal(): Boolean = false
+    fun isModal(): Boolean = false
+
+    override fun isEnabled(): Boolean = true
 
     companion object {
         private val level2Red: Float

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import app.atlas.Textures
-import app.graphics.FontUtil
+import app.graphics.TextRenderer as FontUtil
 import app.graphics.Rect2
 import app.sprite.SizeAxis
 import app.text.HorizontalAlign
@@ -19,7 +19,7 @@ import app.level.LevelKind
 import app.ui.IconStrip
 import app.ui.PlainIconStrip
 import app.animation.ScaleSettings
-import graphics.sprites.LayoutDirection
+import graphics.sprites.GlScene
 import graphics.sprites.ScrollBase
 import graphics.sprites.ScrollContainer
 import com.talderix.easysudokuclassic.R.string as Strings
@@ -40,19 +40,19 @@ class GameBoardView(
   height: Int,
   private val gameScreen: GameScreen,
   private val gameBoard: GameBoard
-) : ScrollBase(context, width, height, ScrollContainer.Orientation.VERTICAL, arrayOf(Textures.common)) {
+) : ScrollBase(context, width, height, ScrollContainer.Orientation.VERTICAL, *arrayOf(Textures.common)) {
 
   /**
    * The entries are cell indices, row × size + col.
    */
-  val highlightedCells: MutableSet<Int> = HashSet()
-  val selectedCells: MutableSet<Int> = HashSet()
-  val markedCells: MutableSet<Int> = HashSet()
-  val conflictCells: MutableSet<Int> = HashSet()
+  @JvmField val highlightedCells: MutableSet<Int> = HashSet()
+  @JvmField val selectedCells: MutableSet<Int> = HashSet()
+  @JvmField val markedCells: MutableSet<Int> = HashSet()
+  @JvmField val conflictCells: MutableSet<Int> = HashSet()
 
   private var active = false
 
-  var pendingValue: Int = 0
+  @JvmField var pendingValue: Int = 0
 
   private val portrait = width < height
 
@@ -104,26 +104,26 @@ class GameBoardView(
       "",
       textSize,
       font,
-      language.languageCode(),
-      if (LayoutDirection.isRightToLeft()) HorizontalAlign.RIGHT else HorizontalAlign.LEFT,
+      language.settings,
+      if (GlScene.isDefaultEnabled()) HorizontalAlign.RIGHT else HorizontalAlign.LEFT,
       0.0f,
       1.1f
     )
     hintLabel = PlainTextAlt(getString2(Strings.hintLabel), textSize, font)
     titleBar = PlainIconStrip(0.0f, 0.0f, buttonSize, Textures.common.titleBarIcon())
-    titleBar.sizeScale = 0.6f
-    val closeIcon = if (LayoutDirection.isRightToLeft()) {
+    titleBar.setSizeScale(0.6f)
+    val closeIcon = if (GlScene.isDefaultEnabled()) {
       Textures.common.keypadIconRtl()
     } else {
       Textures.common.keypadIconLtr()
     }
-    keypad = IconStrip(0.0f, 0.0f, SizeAxis.HEIGHT, buttonSize * 1.2f, arrayOf(closeIcon))
-    toolbar = IconStrip(0.0f, 0.0f, 0.0f, buttonSize * 1.2f, emptyArray())
+    keypad = IconStrip(0.0f, 0.0f, SizeAxis.HEIGHT, buttonSize * 1.2f, *arrayOf(closeIcon))
+    toolbar = IconStrip(0.0f, 0.0f, 0.0f, buttonSize * 1.2f, *emptyArray())
     addButton(titleBar)
     addButton(keypad)
     addButton(toolbar)
-    visible = false
-    io = true
+    isVisible = false
+    setInteractionLocked(true)
   }
 
   /**
@@ -168,7 +168,7 @@ class GameBoardView(
   }
 
   private fun beginLevel(gameLevel: GameLevel) {
-    scroll = 0.0f
+    setScrollPosition(0.0f)
     var enabled = false
     cursor = 0
     // Whichever index the set yields last becomes the cursor. With no selection the cursor stays
@@ -181,7 +181,7 @@ class GameBoardView(
     // A pendingValue of -1000 leaves the board's hintValue unchanged.
     if (pending != -1000) {
       gameBoard.hintValue = pending
-      gameScreen.setNumberSelected(gameScreen.pendingMode == NumLock.ON)
+      gameScreen.setNumberSelected(gameScreen.numLock == NumLock.ON)
     }
     updateTargetRect()
     // The box starts with the target's width but zero height at y = 0, so it grows out of the
@@ -208,7 +208,7 @@ class GameBoardView(
         enabled = true
       }
     }
-    toolbar.setTouchable(enabled)
+    toolbar.touchable = enabled
   }
 
   /**
@@ -234,7 +234,7 @@ class GameBoardView(
   override fun drawScene(gl: GL10) {
     gl.glEnable(GL10.GL_BLEND)
     gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
-    val textureId = Textures.common.textureId()
+    val textureId = Textures.common.textureId
     var hintCell: Int? = null
     val totalCells = gameBoard.cellCount
 
@@ -250,7 +250,7 @@ class GameBoardView(
           gridLeft + (col + 1) * cellWidth,
           gridTop - (row + 1) * cellHeight,
           0.0f, 0.0f, 0.0f,
-          opacity * 0.7f * 1.0f
+          getOpacity() * 0.7f * 1.0f
         )
       }
 
@@ -267,7 +267,7 @@ class GameBoardView(
             textureId,
             Textures.common.cellHighlight(),
             0.0f, 0.0f, 1.0f,
-            opacity * 1.0f
+            getOpacity() * 1.0f
           )
         }
       } else {
@@ -282,7 +282,7 @@ class GameBoardView(
           1.0f,
           0.0f,
           0.0f,
-          opacity * 1.0f
+          getOpacity() * 1.0f
         )
         val ht = hintType
         if (ht == HintFinder.Technique.FILL_LAST_ONE ||
@@ -298,7 +298,7 @@ class GameBoardView(
     // The flash fades in over ticks 0 to 15, holds until 285, fades out until 300 and then stops.
     // The 300 test must come before the 285 test because 300 also passes it. At tick 8 the flash
     // is 8/15 ≈ 0.533, so the panel keeps opacity × (1 − 0.507).
-    var fadeAlpha = opacity
+    var fadeAlpha = getOpacity()
     if (active) {
       if (flashing) {
         var flash = 1.0f
@@ -310,14 +310,14 @@ class GameBoardView(
         } else if (flashTick >= 285) {
           flash = 1.0f - (flashTick - 285) / 15.0f
         }
-        fadeAlpha -= flash * 0.95f * opacity
+        fadeAlpha -= flash * 0.95f * getOpacity()
         flashTick++
       }
 
       val padding = keypad.width * 0.5f
       // The nine-slice corner size is 0.75 of a keypad width.
       val border = padding * 1.5f
-      val theme = ThemeColor.currentTheme
+      val theme = ThemeColor.getCurrentTheme()
       val r = theme.color6Red
       val g = theme.color6Green
       val b = theme.color6Blue
@@ -360,7 +360,7 @@ class GameBoardView(
             setScrollBounds(top, keypad.y + keypad.height * 0.7f, measuredWidth)
           }
 
-          val gearX = if (LayoutDirection.isRightToLeft()) {
+          val gearX = if (GlScene.isDefaultEnabled()) {
             boxLeft + padding * 1.05f
           } else {
             boxRight - padding
@@ -375,7 +375,7 @@ class GameBoardView(
       titleBar.drawIconAtScale(gl, textureId, fadeAlpha)
 
       // Right-to-left layouts swap the keypad and toolbar sides.
-      if (LayoutDirection.isRightToLeft()) {
+      if (GlScene.isDefaultEnabled()) {
         keypad.x = boxLeft + keypad.width / 2.0f + padding
         toolbar.x = boxRight - toolbar.width / 2.0f - padding
       } else {
@@ -409,7 +409,7 @@ class GameBoardView(
       val col = cell % gameBoard.size
       // The arrow is two cells wide, and its height follows the texture's aspect ratio.
       val size = cellWidth * 2
-      val scale = Textures.common.hintArrow().aspectRatio()
+      val scale = Textures.common.hintArrow().ratioHeightWidth
       val displacement = size * scale
       val inset = 0.06f
 
@@ -466,7 +466,7 @@ class GameBoardView(
         // IN_QUAD eases the box from startRect to targetRect. With a duration of 10, step 5 gives
         // 0.25. The exact target is reached, and animating is cleared, only on the step after
         // animStep passes animDuration.
-        val progress = Easing.IN_QUAD.interpolate(animStep.toFloat() / animDuration)
+        val progress = Easing.IN_QUAD.ease(animStep.toFloat() / animDuration)
         val t = if (animStep > animDuration) {
           animating = false
           1.0f
@@ -493,6 +493,11 @@ class GameBoardView(
     active = false
   }
 
+  /** Shows the panel again over selections restored from a saved game. */
+  fun activate() {
+    active = true
+  }
+
   fun setLabelText(text: String) {
     synchronized(lock) {
       textLabel.text = text
@@ -510,13 +515,13 @@ class GameBoardView(
   fun requestHint(board: GridSolver, gameLevel: GameLevel): HintFinder.Technique {
     return synchronized(lock) {
       // The marker mode is saved here so resetInput can restore it.
-      markerMode = gameBoard.markerMode
+      markerMode = gameBoard.currentMarkerMode()
       clearSelections()
       titleBar.reset()
       keypad.reset()
-      animDuration = ScaleSettings.access.state.scaleFrames(10)
+      animDuration = ScaleSettings.state.scaleValue(10)
       val hf = heuristicSolver ?: HintFinder(this).also { heuristicSolver = it }
-      val ht = hf.getPostPendingHint(this.context, board)
+      val ht = hf.getHint(this.context, board)
       hintType = ht
       updateMarkerMode(ht)
       // beginLevel reads selectedCells and hintType, so it must run after the hint finder and
@@ -529,11 +534,11 @@ class GameBoardView(
 
   fun requestPendingHint(board: GridSolver, gameLevel: GameLevel): HintFinder.Technique? {
     return synchronized(lock) {
-      markerMode = gameBoard.markerMode
+      markerMode = gameBoard.currentMarkerMode()
       clearSelections()
       titleBar.reset()
       keypad.reset()
-      animDuration = ScaleSettings.access.state.scaleFrames(10)
+      animDuration = ScaleSettings.state.scaleValue(10)
       val hf = heuristicSolver ?: HintFinder(this).also { heuristicSolver = it }
       // A null hint still overwrites hintType, but the panel is neither animated nor activated.
       hintType = hf.getSimpleHint(this.context, board)
@@ -593,14 +598,14 @@ class GameBoardView(
   }
 
   fun setMarkerMode(markerMode: MarkerMode) {
-    gameBoard.markerMode = markerMode
+    gameBoard.setMarkerMode(markerMode)
   }
 
   fun removeSelection(index: Int) {
     // Removing the last selection hides the view and empties all four cell sets.
     selectedCells.remove(index)
     if (selectedCells.size == 0) {
-      visible = false
+      isVisible = false
       clearSelections()
     }
   }
@@ -616,7 +621,7 @@ class GameBoardView(
   }
 
   fun resetInput() {
-    gameBoard.markerMode = markerMode
+    gameBoard.setMarkerMode(markerMode)
     active = false
     highlightedCells.clear()
   }

@@ -45,8 +45,8 @@ abstract class GameButton(
     }
 
     private fun initButton() {
-        frameScrollSpeed = GlConstants.stiffness
-        frameIsLooping = false
+        setScrollSpeed(GlConstants.stiffness)
+        setFrameLooping(false)
     }
 
     /**
@@ -64,18 +64,18 @@ abstract class GameButton(
         gl.glEnable(GL10.GL_BLEND)
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
-        val frames = Textures.common.textureId()
+        val frames = Textures.common.textureId
 
         // アニメーションするかどうかをチェックする
-        val ignoreAnimationCycle:Boolean = (isFrameFlipped ||  pressed)
+        val ignoreAnimationCycle:Boolean = (isFrameFlipped() ||  pressed)
         // A pressed or flipped button is drawn with frameScaleX times stiffness instead of
         // frameScaleX.
         val scaleVelocity:Float = if (ignoreAnimationCycle) {
-            frameScaleX*GlConstants.stiffness
+            getFrameScaleX()*GlConstants.stiffness
         } else {
-            frameScaleX
+            getFrameScaleX()
         }
-        val size:Float = d8.d_2.d(frameBorder, frameAlpha)
+        val size:Float = kotlin.math.min(getFrameBorder(), getFrameAlpha())
 
         // ボタンのフレームを描く
         if (ignoreAnimationCycle) {
@@ -83,21 +83,21 @@ abstract class GameButton(
             // Swapping the two calls changes the result.
             TextRenderer.drawTextureRegionAt(
                 gl,
-                frameSpacing,
-                frameDepth,
+                getFrameSpacing(),
+                getFrameDepth(),
                 size,
                 size,
                 frames,
                 Textures.common.pressedButtonBase(),
-                scaleVelocity * tintAlpha,
-                scaleVelocity * tintBlue,
-                scaleVelocity * tintGreen,
-                opacity * tintRed,
+                scaleVelocity * getTintAlpha(),
+                scaleVelocity * getTintBlue(),
+                scaleVelocity * getTintGreen(),
+                getOpacity() * getTintRed(),
             )
             TextRenderer.drawTextureRegionAt(
                 gl,
-                frameSpacing,
-                frameDepth,
+                getFrameSpacing(),
+                getFrameDepth(),
                 size,
                 size,
                 frames,
@@ -105,26 +105,26 @@ abstract class GameButton(
                 scaleVelocity,
                 scaleVelocity,
                 scaleVelocity,
-                opacity * tintRed,
+                getOpacity() * getTintRed(),
             )
         } else {
             TextRenderer.drawTextureRegionAt(
                 gl,
-                frameSpacing,
-                frameDepth,
+                getFrameSpacing(),
+                getFrameDepth(),
                 size,
                 size,
                 frames,
                 Textures.common.buttonBase(),
-                scaleVelocity * tintAlpha,
-                scaleVelocity * tintBlue,
-                scaleVelocity * tintGreen,
-                opacity * tintRed,
+                scaleVelocity * getTintAlpha(),
+                scaleVelocity * getTintBlue(),
+                scaleVelocity * getTintGreen(),
+                getOpacity() * getTintRed(),
             )
             TextRenderer.drawTextureRegionAt(
                 gl,
-                frameSpacing,
-                frameDepth,
+                getFrameSpacing(),
+                getFrameDepth(),
                 size,
                 size,
                 frames,
@@ -132,7 +132,7 @@ abstract class GameButton(
                 scaleVelocity,
                 scaleVelocity,
                 scaleVelocity,
-                opacity * tintRed,
+                getOpacity() * getTintRed(),
             )
         }
 
@@ -140,11 +140,11 @@ abstract class GameButton(
 
         drawButtonContent(
             gl,
-            frameSpacing,
-            frameDepth + size * (if (ignoreAnimationCycle) 5f else 15f) / 192f,
-            frameBorder,
-            frameAlpha,
-            scaleVelocity * ThemeColor.current().alpha
+            getFrameSpacing(),
+            getFrameDepth() + size * (if (ignoreAnimationCycle) 5f else 15f) / 192f,
+            getFrameBorder(),
+            getFrameAlpha(),
+            scaleVelocity * ThemeColor.getCurrentTheme().alpha
         )
         // Blending is left off after every button regardless of its previous state, so later draws
         // must enable it themselves.

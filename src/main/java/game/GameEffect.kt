@@ -29,10 +29,12 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
 
     private val renderer: TextureGroup = run {
         val textures = arrayOf(Textures.effect, Textures.particles)
-        TextureGroup(textures)
+        TextureGroup(*textures)
     }
 
     private var mode = EffectMode.SCREEN_LOCK
+    /** Effect speed factor; start() sets it back to normal speed. */
+    private var gSpeed = 1.0f
 
     private val boardWidth = gameBoard.boardRight - gameBoard.boardLeft
     private val centerX = (gameBoard.boardLeft + gameBoard.boardRight) / 2f
@@ -67,7 +69,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
     private var alphaF = 0f
     private var starThreeActive = false
 
-    private lateinit var gameEndListener: GameEndListener
+    private lateinit var gameEndListener: TourEventSink
     private var pending = false
     private var startNanos: Long? = null
 
@@ -130,7 +132,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
 
             // 偶数番目は大きめの粒、奇数番目は青を抑えた粒
             val isEven = i % 2 == 0
-            val tex = if (isEven) Textures.particles.region else Textures.particles.group.region
+            val tex = if (isEven) Textures.particles.region else Textures.particles.group
             val sizeFactor = if (isEven) 1.25f * partSize else partSize
             val sizeEasing = Easing.OUT_CUBIC
             val sizeAmplitude = Easing.OUT_CUBIC
@@ -211,7 +213,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
                 }
             }
 
-            val texture = Textures.particles.group.region
+            val texture = Textures.particles.group
             val fallGravity = 0f
             val offset = 0
             Particle.spawnTextured(
@@ -259,7 +261,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
             val life = temp + r.nextInt((2 * 10))
 
 
-            val texture = Textures.particles.group.region
+            val texture = Textures.particles.group
             val fallGravity = 0f
             val offset = 0
             Particle.spawnTextured(
@@ -288,7 +290,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
     }
 
     private fun logDebug(msg: String) {
-        Logging.log(LogPriority.INFO, "GameEffect", msg)
+        Logging.logMessage(LogPriority.INFO, "GameEffect", msg)
     }
 
 
@@ -430,7 +432,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
             val offset = (r.nextFloat() - 0.5f) * 10f
             // r1 (0..19) feeds two arguments, so both vary together per particle.
             val r1 = r.nextInt(20)
-            val tex = Textures.particles.group.region
+            val tex = Textures.particles.group
             // Life is 18..53.
             val life = r.nextInt(36) + 18
             Particle.spawnTextured(
@@ -465,11 +467,11 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
             logDebug("draw -> call onGameEffectEnd [${ms}ms]=Ads Loading Length")
             gameEndListener.onEvent(mode)
             pending = false
-        } else if (frame == totalFrames * mode.multiplier + ScaleSettings.access.state.delayFrames) {
+        } else if (frame == totalFrames * mode.multiplier + ScaleSettings.state.scaledFrames) {
             logDebug("draw -> set GameEffect invisible.")
             if (pending) {
                 val ex = MyFatalException("race condition occurred !")
-                Logging.logException(ex)
+                Logging.reportException(ex)
                 if (BuildConfig.debug) {
                     throw ex
                 }
@@ -525,7 +527,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
                     // Together with ox above, the image starts at twice its final x offset and
                     // half a board width away in y, then settles as anim reaches 1. OUT_BACK
                     // overshoots slightly before it settles.
-                    oy2 -= (1f - Easing.OUT_BACK.apply(anim)) * boardWidth / 2f
+                    oy2 -= (1f - Easing.OUT_BACK.ease(anim)) * boardWidth / 2f
                     // The size factor shrinks from 3x towards 1x.
                     val d = 3.0f - anim * 2.0f
                     val result = boardRect * d
@@ -547,14 +549,14 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
                 }
                 val t = Textures.effect.textureId
 
-                TextRenderer.drawer.drawTextureRect(
+                TextRenderer.drawTextureRect(
                     gl, ox, oy2, boardRect, extentY, t,
                     oy, ow, mode.extentX, mode.extentY,
-                    1f, 1f, 1f, alpha * opacity
+                    1f, 1f, 1f, alpha * getOpacity()
                 )
 
                 // Each visible image twinkles every scaled(30) ticks.
-                if (tick % ScaleSettings.access.state.scaled(30) == 0) {
+                if (tick % ScaleSettings.state.scaleValue(30) == 0) {
                     emitTwinkle(ox, oy2)
                 }
             }
@@ -575,7 +577,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
                     // pose to its resting pose at pathStart.
                     val frameAlpha = frame / totalFrames.toFloat()
                     starX = pathEndX + (pathStartX - pathEndX) * frameAlpha
-                    starY = pathEndY + (pathStartY - pathEndY) * Easing.LINEAR.apply(frameAlpha)
+                    starY = pathEndY + (pathStartY - pathEndY) * Easing.LINEAR.ease(frameAlpha)
                     starScale = pathEndScale + (pathStartScale - pathEndScale) * frameAlpha
                     alphaA = frameAlpha + 0.5f
                     // Sound and explosion fire at 80% of the flight, at the resting spot rather
@@ -596,7 +598,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
                     // counting across phases.
                     val frameAlpha = (frame - totalFrames) / totalFrames.toFloat()
                     xC = secondX
-                    yC = secondEndY + (secondY - secondEndY) * Easing.LINEAR.apply(frameAlpha)
+                    yC = secondEndY + (secondY - secondEndY) * Easing.LINEAR.ease(frameAlpha)
                     scaleC = secondEndScale + (secondScale - secondEndScale) * frameAlpha
                     alphaC = frameAlpha + 0.5f
 
@@ -612,7 +614,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
                 } else if (phaseThree) {
                     val frameAlpha = (frame - 2 * totalFrames) / totalFrames.toFloat()
                     xF = thirdEndX + (thirdX - thirdEndX) * frameAlpha
-                    yF = thirdEndY + (thirdY - thirdEndY) * Easing.LINEAR.apply(frameAlpha)
+                    yF = thirdEndY + (thirdY - thirdEndY) * Easing.LINEAR.ease(frameAlpha)
                     scaleF = thirdEndScale + (thirdScale - thirdEndScale) * frameAlpha
                     alphaF = frameAlpha + 0.5f
 
@@ -647,51 +649,51 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
             frame += 1
 
             if (alphaA > 0f) {
-                TextRenderer.drawer.drawTextureRegionAt(
+                TextRenderer.drawTextureRegionAt(
                     gl, starX, starY, starScale,
                     starScale, Textures.common.textureId,
-                    Textures.common.region, 1.0f, 1.0f, 1.0f, alphaA * opacity
+                    Textures.common.region, 1.0f, 1.0f, 1.0f, alphaA * getOpacity()
                 )
             }
 
             if (alphaC > 0f) {
-                TextRenderer.drawer.drawTextureRegionAt(
+                TextRenderer.drawTextureRegionAt(
                     gl, xC, yC, scaleC, scaleC,
                     Textures.common.textureId, Textures.common.region,
-                    1.0f, 1.0f, 1.0f, alphaC * opacity
+                    1.0f, 1.0f, 1.0f, alphaC * getOpacity()
                 )
 
             }
 
             if (alphaF > 0f) {
-                TextRenderer.drawer.drawTextureRegionAt(
+                TextRenderer.drawTextureRegionAt(
                     gl, xF, yF, scaleF, scaleF,
                     Textures.common.textureId, Textures.common.region,
-                    1.0f, 1.0f, 1.0f, alphaF * opacity
+                    1.0f, 1.0f, 1.0f, alphaF * getOpacity()
                 )
             }
 
             if (starOneReady) {
-                TextRenderer.drawer.drawTextureRegionAt(
+                TextRenderer.drawTextureRegionAt(
                     gl, pathStartX, pathStartY, pathStartScale, pathStartScale,
                     Textures.common.textureId, Textures.common.region,
-                    1.0f, 1.0f, 1.0f, opacity
+                    1.0f, 1.0f, 1.0f, getOpacity()
                 )
             }
 
             if (phaseTwoDone) {
-                TextRenderer.drawer.drawTextureRegionAt(
+                TextRenderer.drawTextureRegionAt(
                     gl, secondX, secondY, secondScale, secondScale,
                     Textures.common.textureId, Textures.common.region,
-                    1.0f, 1.0f, 1.0f, opacity
+                    1.0f, 1.0f, 1.0f, getOpacity()
                 )
             }
 
             if (phaseThreeDone) {
-                TextRenderer.drawer.drawTextureRegionAt(
+                TextRenderer.drawTextureRegionAt(
                     gl, thirdX, thirdY, thirdScale, thirdScale,
                     Textures.common.textureId, Textures.common.region,
-                    1.0f, 1.0f, 1.0f, opacity
+                    1.0f, 1.0f, 1.0f, getOpacity()
                 )
             }
 
@@ -714,25 +716,26 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
         gl.glDisable(GL10.GL_BLEND)
     }
 
-    fun setOnGameEndListener(endListener: GameEndListener) {
+    fun setOnGameEndListener(endListener: TourEventSink) {
         gameEndListener = endListener
     }
 
     @Synchronized
     fun start(mode: EffectMode, gameLevel: GameLevel?) {
+        isVisible = true
         startNanos = System.nanoTime()
         pending = true
         this.mode = mode
 
         // platform性能に合わせてtick / frame数を決める
-        val state = ScaleSettings.access.state
+        val state = ScaleSettings.state
         // framesPerStep is the scaled value of 18 and totalFrames that of 54, three steps.
-        framesPerStep = state.scaled(18)
+        framesPerStep = state.scaleValue(18)
         // The negative start gives a lead-in of scaled(20) ticks before the first image appears.
-        tick = -state.scaled(20)
-        totalFrames = state.scaled(3 * 18)
+        tick = -state.scaleValue(20)
+        totalFrames = state.scaleValue(3 * 18)
         gSpeed = 1.0f
-        PoolCache.reset()
+        PoolCache.flushPools()
 
         // Only SCREEN_LOCK, as used by stop(), may come without a level. In that case the star
         // state below is left as it was, and drawScene ignores it because it returns early in that
@@ -743,7 +746,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
                     "GameEffect start " + mode + "(" + mode + ") " +
                             "but GameLevel is null. This is not expected!!"
                 )
-                Logging.logException(ex)
+                Logging.reportException(ex)
                 if (BuildConfig.debug) {
                     throw ex
                 }
@@ -778,7 +781,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
                         "Illegal error. GameLevel:" +
                                 gameLevel + " ClearLevel:" + gameLevel.clearLevel
                     )
-                    Logging.logException(ex)
+                    Logging.reportException(ex)
                     if (BuildConfig.debug) {
                         throw ex
                     }
@@ -817,13 +820,20 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
         start(EffectMode.SCREEN_LOCK, null)
     }
 
+    /**
+     * An inactive effect is hidden and lets touches through; start() makes it active again.
+     */
+    fun setEffectActive(active: Boolean) {
+        isVisible = active
+    }
+
     override fun onTouchDown(x: Float, y: Float) = true
     override fun onTouchMove(x: Float, y: Float) = true
     override fun onTouchUp(x: Float, y: Float) = true
     override fun onBackPressed() = true
 
-    override val isEnabled: Boolean
-        get() = true
+    override fun isEnabled(): Boolean
+        = isVisible
 
     override fun onFling(x: Float, y: Float) = true
 
@@ -903,7 +913,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
 
         // Right-to-left layouts swap the first and third stars, so the first star lands on the
         // right.
-        pathStartX = if (flags.isRtl) rightX else leftX
+        pathStartX = if (GlScene.isDefaultEnabled()) rightX else leftX
         pathStartY = scoreY
         pathStartScale = 280f * scoreScale
         pathEndX = pathStartX
@@ -916,7 +926,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
         secondEndY = pathEndY
         secondEndScale = pathEndScale
 
-        thirdX = if (!flags.isRtl) rightX else leftX
+        thirdX = if (!GlScene.isDefaultEnabled()) rightX else leftX
         thirdY = secondY
         thirdScale = secondScale
         thirdEndX = thirdX

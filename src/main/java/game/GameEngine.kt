@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import app.analytics.Logging
-import app.analytics.Tracker
+import app.tracking.Tracker
 import app.analytics3.Analytics
 import app.animation.GlConstants
 import app.core.App
@@ -18,6 +18,7 @@ import app.log.LogPriority
 import com.talderix.MyException
 import com.talderix.MyFatalException
 import com.talderix.easysudokuclassic.BuildConfig
+import game.ColoredButton.ButtonColor
 import game.GameEffect.EffectMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -84,7 +85,7 @@ class GameEngine(
     private fun restoreSelectedCells(bytes: ByteArray?): Boolean = restoreCandidates(bytes, gameTechHint.selectedCells)
 
     private fun isBoardSolved(): Boolean {
-        for (i in 0 until gameBoard.cellCount) if (gameBoard.getValue(i) != answer[i].toInt()) return false
+        for (i in 0 until gameBoard.cellCount) if (gameBoard.colorAt(i) != answer[i].toInt()) return false
         logInfo("checkAnswerCorrects true")
         return true
     }
@@ -106,12 +107,12 @@ class GameEngine(
         var hasNoCand = 0
         var hasConflict = false
         for (i in 0 until n) {
-            groupIds[i] = gameBoard.getGroup(i)
-            noteIds[i] = gameBoard.getNote(i)
-            valueIds[i] = gameBoard.getValue(i)
+            groupIds[i] = gameBoard.groupAt(i)
+            noteIds[i] = gameBoard.noteAt(i)
+            valueIds[i] = gameBoard.colorAt(i)
             if (valueIds[i] == 0) {
                 var empty = true
-                for (d in 1..gameBoard.size) if (gameBoard.getPendingMode(i, d) != PendingMode.NONE) {
+                for (d in 1..gameBoard.size) if (gameBoard.pendingModeAt(i, d) != PendingMode.NONE) {
                     candidate[i][d] = true
                     hasCandidates = 1
                     empty = false
@@ -158,23 +159,23 @@ class GameEngine(
         gameBoard.setHighlight(cellIndex, false)
         // With no digit placed, all pencil marks of the cell are removed as one undo group.
         // Otherwise only the digit is cleared.
-        if (gameBoard.getColor(cellIndex) == 0) {
+        if (gameBoard.highlightMarkAt(cellIndex) == 0) {
             var changed = false
             for (digit in 1..gameBoard.size) {
-                val mode = gameBoard.getPendingMode(cellIndex, digit)
+                val mode = gameBoard.pendingModeAt(cellIndex, digit)
                 if (mode != PendingMode.NONE) {
-                    gameBoard.setPendingModeAt(cellIndex, digit, PendingMode.NONE)
+                    gameBoard.setPendingMode(cellIndex, digit, PendingMode.NONE)
                     changed = recordMove(changed, cellIndex, (digit * 10 + mode.code) * -1)
                 }
             }
         } else {
-            gameBoard.setColorAt(cellIndex, 0);recordMove(false, cellIndex, 0)
+            gameBoard.setEntry(cellIndex, 0);recordMove(false, cellIndex, 0)
         }
         onFinish();updateNumberButtons()
     }
 
     private fun markCheckedMistakes() {
-        gameBoard.highlightBytes?.let { highlights ->
+        gameBoard.highlightedCells()?.let { highlights ->
             buildMistakeIndexes(gameInformation.gameLevel, true)?.let { report ->
                 val conflicts = report.conflictCells
                 // Highlight bytes are cell indexes. A highlight is kept only while its cell still
@@ -185,14 +186,14 @@ class GameEngine(
     }
 
     private fun notifyTutorialCell(cellIndex: Int) {
-        if (gameTutorial.isTutorialActive && gameBoard.getValue(cellIndex) == answer[cellIndex].toInt()) gameTutorial.nextStep()
-        if (gameTechHint.hasSelection()) gameTechHint.removeSelection(cellIndex)
+        if (gameTutorial.isTutorialActive && gameBoard.colorAt(cellIndex) == answer[cellIndex].toInt()) gameTutorial.nextStep()
+        if (gameTechHint.selectedCells.isNotEmpty()) gameTechHint.removeSelection(cellIndex)
     }
 
     private fun onGameCompleted(autoClear: Boolean) {
         val now = System.currentTimeMillis()
         gameInformation.setGameState(PlayState.END, now)
-        gameBoard.resetMarker()
+        gameBoard.clearMarker()
         val gameLevel = gameInformation.gameLevel
 
         val prevStarRating = gameLevel.starRating
@@ -200,13 +201,13 @@ class GameEngine(
         if (gameLevel.gameKind == GameKind.TUTORIAL) {
             // In tutorials an automatic clear gives one star and finishing by hand gives three.
             // Three or more stars are reported as Complete below.
-            gameLevel.setStarRating(if (autoClear) StarRating.STAR_1 else StarRating.STAR_3)
+            gameLevel.setClearRating(if (autoClear) StarRating.STAR_1 else StarRating.STAR_3)
         } else {
             gameLevel.setElapsedTime(gameInformation.elapsedTime)
-            gameLevel.setStarRating(StarRating.fromLevel(gameLevel))
+            gameLevel.setClearRating(StarRating.fromGameLevel(gameLevel))
         }
         val starFx = onLoadAds.createView(gameLevel)
-        if (gameLevel.clearRating.starCount > prevStarRating.starCount) gameLevel.setClearRating(
+        if (gameLevel.clearRating.starCount > prevStarRating.starCount) gameLevel.setStarRating(
             gameLevel.clearRating
         )
 
@@ -235,7 +236,7 @@ class GameEngine(
         logInfo("gameCompleted post tryingGameLevelOrdinalIdInTheLevel:${App.getInstance().awaitPlayData().getTryingOrdinalId()}/ordinalId:${gameLevel.ordinalId}")
 
         updateNumberButtons()
-        gameTechHint.setActive(false)
+        gameTechHint.deactivate()
 
         if (autoClear) gameScreen.playCompletion(EffectMode.COMPLETE_CLEARED)
         else gameEffect.start(starFx, gameLevel)
@@ -262,7 +263,7 @@ class GameEngine(
             paramGameResult["GameLevel"] = gameLevel.levelName
             paramGameResult["PuzzleNo"] = puzzleNo.toString()
             paramGameResult["ClearLevel"] = gameLevel.clearRating.starCount.toString()
-            paramGameResult["ClearTime"] = AppUtils.formatClockTime(gameLevel.playTime)
+            paramGameResult["ClearTime"] = AppUtils.formatClockUtc(gameLevel.playTime)
             // Adds one when statistics are enabled, on top of the level's own count.
             paramGameResult["AutoPencilmark(wFree)"] = (gameLevel.autoPencilCount + (if (statsEnabled) 1 else 0)).toString()
             paramGameResult["CheckMistake"] = gameLevel.checkMistakeCount.toString()
@@ -284,7 +285,7 @@ class GameEngine(
             // moved. If it has not, this is reported as fatal but play goes on.
             if (gameLevel.tryCount == 1 && !updateTryingGameLevelOrdinalIdInTheLevel) {
                 logInfo("GameCompleted OrdinalId:${gameLevel.ordinalId} -> tryingGameLevelOrdinalId:${App.getInstance().awaitPlayData().getTryingOrdinalId()}")
-                Logging.logFatal(MyFatalException("Can't happen. tryCount is 1, Not update trying level."))
+                Logging.reportException(MyFatalException("Can't happen. tryCount is 1, Not update trying level."))
             }
         }
 
@@ -292,6 +293,14 @@ class GameEngine(
 
     companion object {
         private val EMPTY_BYTES = ByteArray(0)
+    }
+
+    /**
+     * The constant puzzle-data arrays GameConfig takes (shape, then color). Nothing reads them.
+     */
+    object keys {
+        fun primaryKey(): ByteArray = ByteArray(0)
+        fun secondaryKey(): ByteArray = ByteArray(0)
     }
 
     /**
@@ -310,13 +319,13 @@ class GameEngine(
     private fun countNumbers(): IntArray {
         numberCounts.fill(0)
         // Index 0 counts empty cells. The shared array is overwritten on every call.
-        for (i in 0 until gameBoard.cellCount) for (n in 0 until gameBoard.size + 1) if (gameBoard.getValue(i) == n) numberCounts[n]++
+        for (i in 0 until gameBoard.cellCount) for (n in 0 until gameBoard.size + 1) if (gameBoard.colorAt(i) == n) numberCounts[n]++
         return numberCounts
     }
 
     private fun clearCell(cellIndex: Int) {
-        gameBoard.setSelectedIndex(cellIndex)
-        if (gameTutorial.isTutorialActive && gameBoard.getValue(cellIndex) == 0) gameTutorial.selectCell(cellIndex)
+        gameBoard.selectedIndex = cellIndex
+        if (gameTutorial.isTutorialActive && gameBoard.colorAt(cellIndex) == 0) gameTutorial.selectCell(cellIndex)
     }
 
     private fun inputNumber(cellIndex: Int, value: Int) {
@@ -325,17 +334,17 @@ class GameEngine(
         // Pencil input toggles the mark. A digit already in the cell is cleared first, inside the
         // same undo group.
         if (pendingMode != PendingMode.NONE) {
-            if (gameBoard.getColor(cellIndex) != 0) {
-                gameBoard.setColorAt(cellIndex, 0);undoChanged = recordMove(false, cellIndex, 0)
+            if (gameBoard.highlightMarkAt(cellIndex) != 0) {
+                gameBoard.setEntry(cellIndex, 0);undoChanged = recordMove(false, cellIndex, 0)
             }
-            val mode = gameBoard.getPendingMode(cellIndex, value)
+            val mode = gameBoard.pendingModeAt(cellIndex, value)
             if (mode != PendingMode.NONE) {
-                gameBoard.setPendingModeAt(cellIndex, value, PendingMode.NONE);undoChanged = recordMove(undoChanged, cellIndex, (value * 10 + mode.code) * -1)
+                gameBoard.setPendingMode(cellIndex, value, PendingMode.NONE);undoChanged = recordMove(undoChanged, cellIndex, (value * 10 + mode.code) * -1)
             } else {
-                gameBoard.setPendingModeAt(cellIndex, value, pendingMode);undoChanged = recordMove(undoChanged, cellIndex, value * 10 + pendingMode.code)
+                gameBoard.setPendingMode(cellIndex, value, pendingMode);undoChanged = recordMove(undoChanged, cellIndex, value * 10 + pendingMode.code)
             }
-        } else if (gameBoard.getColor(cellIndex) != value) {
-            gameBoard.setColorAt(cellIndex, value)
+        } else if (gameBoard.highlightMarkAt(cellIndex) != value) {
+            gameBoard.setEntry(cellIndex, value)
             // The winning move is recorded before completion. onFinish and the button update are
             // skipped because the method returns.
             if (isBoardSolved()) {
@@ -347,20 +356,20 @@ class GameEngine(
                     onGameCompleted(false)
                     gameEnded = true
                 } else {
-                    Logging.logFatal(MyFatalException("inputNumber CANNOT call gameCompleted."))
+                    Logging.reportException(MyFatalException("inputNumber CANNOT call gameCompleted."))
                 }
 
-                gameBoard.flashNeighbors(cellIndex);return
+                gameBoard.completeEffect(cellIndex);return
             }
-            gameBoard.playCompletionChimes(cellIndex)
+            gameBoard.checkCompletion(cellIndex)
             fillPencilCandidates(cellIndex, value)
         } else {
-            gameBoard.setColorAt(cellIndex, 0);recordMove(false, cellIndex, 0)
+            gameBoard.setEntry(cellIndex, 0);recordMove(false, cellIndex, 0)
         }
         onFinish();updateNumberButtons();notifyTutorialCell(cellIndex)
     }
 
-    private fun hasPending(cellIndex: Int, value: Int): Boolean = gameBoard.getPendingMode(cellIndex, value) != PendingMode.NONE
+    private fun hasPending(cellIndex: Int, value: Int): Boolean = gameBoard.pendingModeAt(cellIndex, value) != PendingMode.NONE
     /**
      * True while at least one pair is undone; redo() checks this.
      */
@@ -384,11 +393,11 @@ class GameEngine(
         while (index < gameBoard.cellCount) {
             if (hasPending(index, value)) return true;index += gameBoard.size
         }
-        val group = gameBoard.getGroup(cellIndex)
-        for (i in 0 until gameBoard.cellCount) if (gameBoard.getGroup(i) == group && hasPending(i, value)) return true
-        val note1 = gameBoard.getNote(cellIndex);val n1a = note1 % 10;val n1b = note1 / 10 % 10
+        val group = gameBoard.groupAt(cellIndex)
+        for (i in 0 until gameBoard.cellCount) if (gameBoard.groupAt(i) == group && hasPending(i, value)) return true
+        val note1 = gameBoard.noteAt(cellIndex);val n1a = note1 % 10;val n1b = note1 / 10 % 10
         for (i in 0 until gameBoard.cellCount) {
-            val note2 = gameBoard.getNote(i);val n2a = note2 % 10;val n2b = note2 / 10 % 10
+            val note2 = gameBoard.noteAt(i);val n2a = note2 % 10;val n2b = note2 / 10 % 10
             if ((n1a != 0 && (n1a == n2a || n1a == n2b) || n1b != 0 && (n1b == n2a || n1b == n2b)) && hasPending(
                     i, value
                 )
@@ -398,7 +407,7 @@ class GameEngine(
     }
 
     private fun logInfo(message: String) {
-        Logging.log(LogPriority.INFO, "GameEngine", message)
+        Logging.logMessage(LogPriority.INFO, "GameEngine", message)
     }
 
     private fun reportHeuristicError(gameLevel: GameLevel, shape: GridSolver, message: String) {
@@ -426,7 +435,7 @@ class GameEngine(
             if (BuildConfig.DEBUG) throw MyFatalException("sendHeuristicSolverError $t", t)
             else {
                 Tracker.recordError(message, t)
-                Analytics.reportError("", "Heuristic Solver Error!!!!", t)
+                Analytics.logError("", "Heuristic Solver Error!!!!", t)
             }
         }
     }
@@ -489,7 +498,7 @@ class GameEngine(
     }
 
     fun startGame(gameLevel: GameLevel, now: Long): Boolean {
-        val started = gameBoard.advanceMarker(gameLevel, now)
+        val started = gameBoard.toggleMarker(gameLevel, now)
         if (started && gameTutorial.isTutorialActive) {
             gameTutorial.nextStep()
         }
@@ -532,14 +541,14 @@ class GameEngine(
                     }
                     k += 2
                 }
-                p.setColorAt(lastIndex, color)
+                p.setEntry(lastIndex, color)
             } else if (l > 0) {
-                p.setPendingModeAt(lastIndex, lastValue, PendingMode.NONE)
+                p.setPendingMode(lastIndex, lastValue, PendingMode.NONE)
             } else if (mode == null) {
-                val e = MyFatalException("undo myPen is null !!");Logging.logError(e)
+                val e = MyFatalException("undo myPen is null !!");Logging.reportException(e)
                 if (BuildConfig.DEBUG) throw e
             } else {
-                p.setPendingModeAt(lastIndex, lastValue, mode)
+                p.setPendingMode(lastIndex, lastValue, mode)
             }
             undoneCount++
             idx = undoStack.size - 1 - undoneCount * 2
@@ -577,12 +586,12 @@ class GameEngine(
                 }
                 if(checkerCount > 1) { l = 0; lastIndex = -100 }
             }
-            gameBoard.setSelectedIndex(lastIndex)
+            gameBoard.selectedIndex = lastIndex
             // A removal leaves no digit to highlight, so the hint value is 0.
-            gameBoard.setHintValue(if (l < 0) 0 else l / 10 % 10)
+            gameBoard.hintValue = if (l < 0) 0 else l / 10 % 10
         } else {
-            gameBoard.setSelectedIndex(-100)
-            gameBoard.setHintValue(0)
+            gameBoard.selectedIndex = -100
+            gameBoard.hintValue = 0
         }
         markCheckedMistakes()
         onFinish();updateNumberButtons()
@@ -593,14 +602,14 @@ class GameEngine(
     fun onNumberPressed(cellIndex: Int) {
         if (gameEnded) return
         if (numLock == NumLock.ON) {
-            if (gameBoard.getStoredValue(cellIndex) == 0) {
+            if (gameBoard.valueAt(cellIndex) == 0) {
                 clearCell(cellIndex)
                 if (eraseMode) eraseCell(cellIndex) else if (gameBoard.hintValue != 0) inputNumber(
                     cellIndex, gameBoard.hintValue
                 )
             }
         } else {
-            clearCell(cellIndex);gameBoard.setHintValue(gameBoard.getValue(gameBoard.selectedIndex))
+            clearCell(cellIndex);gameBoard.hintValue = gameBoard.colorAt(gameBoard.selectedIndex)
         }
     }
 
@@ -608,9 +617,9 @@ class GameEngine(
     fun startErase() {
         if (gameEnded) return
         if (numLock == NumLock.ON) {
-            eraseMode = true;gameBoard.setHintValue(0)
+            eraseMode = true;gameBoard.hintValue = 0
         } else if (gameBoard.selectedIndex != -100) {
-            if (gameBoard.getStoredValue(gameBoard.selectedIndex) == 0) eraseCell(gameBoard.selectedIndex)
+            if (gameBoard.valueAt(gameBoard.selectedIndex) == 0) eraseCell(gameBoard.selectedIndex)
         }
     }
 
@@ -619,10 +628,10 @@ class GameEngine(
         if (gameEnded) return
         // With numLock on, the digit is only held for later taps.
         if (numLock == NumLock.ON) {
-            gameBoard.setHintValue(number);eraseMode = false
+            gameBoard.hintValue = number;eraseMode = false
         } else if (gameBoard.selectedIndex != -100) {
-            if (gameBoard.getStoredValue(gameBoard.selectedIndex) == 0) {
-                gameBoard.setHintValue(number);inputNumber(gameBoard.selectedIndex, number)
+            if (gameBoard.valueAt(gameBoard.selectedIndex) == 0) {
+                gameBoard.hintValue = number;inputNumber(gameBoard.selectedIndex, number)
             }
         }
     }
@@ -630,7 +639,7 @@ class GameEngine(
     @Synchronized
     fun onCountdownStart() {
         val gameLevel = gameInformation.gameLevel
-        App.getInstance().awaitPuzzleData().prepareLevel(gameLevel)
+        App.getInstance().awaitPuzzleData().updateAtStartOfGame(gameLevel)
         gameEnded = false
         val now = System.currentTimeMillis()
         gameInformation.setGameState(PlayState.IN_PROGRESS, now)
@@ -640,13 +649,13 @@ class GameEngine(
             logInfo("countDownStart techniqueHintApply")
             gameInformation.setGameState(PlayState.PAUSE, now + 1);gameEffect.stop();applyTechniqueHint(gameLevel)
         } else if (loadedFromBytes) {
-            gameTechHint.setActive(true)
+            gameTechHint.activate()
         }
 
         // The capacity is only a starting size; the builder grows as needed.
         val sb = StringBuilder(162)
         for (i in 0 until gameBoard.cellCount) {
-            sb.append(gameBoard.getValue(i)).append(",")
+            sb.append(gameBoard.colorAt(i)).append(",")
         }
         logInfo("countDownStart. cellAll:$sb")
 
@@ -656,7 +665,7 @@ class GameEngine(
             onGameCompleted(false)
             gameEnded = true
             val e = MyFatalException("countDownStart Error!!")
-            Logging.logFatal(e)
+            Logging.reportException(e)
             if (BuildConfig.DEBUG) throw e else return
         }
     }
@@ -688,7 +697,7 @@ class GameEngine(
     val selectedCellBytes: ByteArray
         get() = toByteArray(gameTechHint.selectedCells)
 
-    fun isTechHintAvailable(): Boolean = gameTechHint.isBoardActive
+    fun isTechHintAvailable(): Boolean = gameTechHint.isBoardActive()
 
     override fun onProgress(state: PlayState, elapsedTime: Long) {
         gameInformation.setGameState(state, elapsedTime)
@@ -705,7 +714,7 @@ class GameEngine(
 
     override fun onState(mistakeIndexes: ConflictReport) {
         // -100 means no cell. The marker is reset before the animation walks the board.
-        gameBoard.clearHighlights();gameBoard.setLastMarkerIndex(-100);gameBoard.setAutoFlash(true)
+        gameBoard.clearHighlights();gameBoard.setMarkIndex(-100);gameBoard.setShowMark(true)
         MistakeCheckHandler(this, mistakeIndexes).start()
     }
 
@@ -731,14 +740,14 @@ class GameEngine(
         }
 
     fun generatePuzzleAsync(gameLevel: GameLevel, libraryIndex: Int): Deferred<Unit> =
-        App.getInstance().awaitPuzzleData().generatePuzzle(gameLevel, this, gameBoard, libraryIndex)
+        App.getInstance().awaitPuzzleData().searchGameAsync(gameLevel, this, gameBoard, libraryIndex)
 
-    override fun setMarkerMode(markerMode: MarkerMode) {
+    override fun onMarkerChanged(markerMode: MarkerMode) {
         gameScreen.setMarkerMode(markerMode)
     }
 
     fun loadGameAsync(gameLevel: GameLevel): Deferred<Unit> =
-        App.getInstance().awaitPuzzleData().loadGame(gameLevel, this, gameBoard)
+        App.getInstance().awaitPuzzleData().searchWipGameAsync(gameLevel, this, gameBoard)
 
     override fun onShow() {
         gameTutorial.showTutorial()
@@ -772,17 +781,17 @@ class GameEngine(
             if (mode == PendingMode.NONE) {
                 // A placement restores the recorded digit and restarts the count of consecutive
                 // added marks.
-                p.setColorAt(lastIndex, lastValue);undoCount = 0
+                p.setEntry(lastIndex, lastValue);undoCount = 0
             } else if (l > 0) {
                 if (mode == null) {
-                    val e = MyFatalException("redo myPen is null !!");Logging.logError(e)
+                    val e = MyFatalException("redo myPen is null !!");Logging.reportException(e)
                     if (BuildConfig.DEBUG) throw e
                 } else {
-                    p.setPendingModeAt(lastIndex, lastValue, mode)
+                    p.setPendingMode(lastIndex, lastValue, mode)
                 }
                 undoCount++
             } else {
-                p.setPendingModeAt(lastIndex, lastValue, PendingMode.NONE)
+                p.setPendingMode(lastIndex, lastValue, PendingMode.NONE)
             }
             // Once applied, the pair counts as done. The loop stops when none are undone or the
             // next undone pair has the other sign.
@@ -807,14 +816,14 @@ class GameEngine(
         if (undoCount > 1) {
             lastIndex = -100;l = 0
         }
-        gameBoard.setSelectedIndex(lastIndex)
-        gameBoard.setHintValue(if (l < 0) 0 else l / 10 % 10)
+        gameBoard.selectedIndex = lastIndex
+        gameBoard.hintValue = if (l < 0) 0 else l / 10 % 10
         markCheckedMistakes();onFinish();updateNumberButtons()
         gameScreen.setNumberSelected(if (numLock == NumLock.ON) true else false)
     }
 
     fun clearGame() {
-        gameBoard.resetBoard();gameBoard.setSelectedIndex(-100)
+        gameBoard.clearEntries();gameBoard.selectedIndex = -100
         undoStack.clear();undoneCount = 0;updateNumberButtons()
     }
 
@@ -844,39 +853,39 @@ class GameEngine(
             val rowStart = gameBoard.size * row
             val rowEnd = (row + 1) * gameBoard.size
             for (i in rowStart until rowEnd) {
-                val mode = gameBoard.getPendingMode(i, value)
+                val mode = gameBoard.pendingModeAt(i, value)
                 if (mode != PendingMode.NONE) {
-                    gameBoard.setPendingModeAt(i, value, PendingMode.NONE)
+                    gameBoard.setPendingMode(i, value, PendingMode.NONE)
                     undoChanged = recordMove(undoChanged, i, (value * 10 + mode.code) * -1)
                 }
             }
             var index = gameBoard.columnOf(cellIndex)
             while (index < gameBoard.cellCount) {
-                val mode = gameBoard.getPendingMode(index, value)
+                val mode = gameBoard.pendingModeAt(index, value)
                 if (mode != PendingMode.NONE) {
-                    gameBoard.setPendingModeAt(index, value, PendingMode.NONE)
+                    gameBoard.setPendingMode(index, value, PendingMode.NONE)
                     undoChanged = recordMove(undoChanged, index, (value * 10 + mode.code) * -1)
                 }
                 index += gameBoard.size
             }
-            val group = gameBoard.getGroup(cellIndex)
+            val group = gameBoard.groupAt(cellIndex)
             for (i in 0 until gameBoard.cellCount) {
-                if (gameBoard.getGroup(i) == group) {
-                    val mode = gameBoard.getPendingMode(i, value)
+                if (gameBoard.groupAt(i) == group) {
+                    val mode = gameBoard.pendingModeAt(i, value)
                     if (mode != PendingMode.NONE) {
-                        gameBoard.setPendingModeAt(i, value, PendingMode.NONE)
+                        gameBoard.setPendingMode(i, value, PendingMode.NONE)
                         undoChanged = recordMove(undoChanged, i, (value * 10 + mode.code) * -1)
                     }
                 }
             }
             // Uses the same note-linking rule as isConflicting.
-            val note1 = gameBoard.getNote(cellIndex);val n1a = note1 % 10;val n1b = note1 / 10 % 10
+            val note1 = gameBoard.noteAt(cellIndex);val n1a = note1 % 10;val n1b = note1 / 10 % 10
             for (i in 0 until gameBoard.cellCount) {
-                val note2 = gameBoard.getNote(i);val n2a = note2 % 10;val n2b = note2 / 10 % 10
+                val note2 = gameBoard.noteAt(i);val n2a = note2 % 10;val n2b = note2 / 10 % 10
                 if (n1a != 0 && (n1a == n2a || n1a == n2b) || n1b != 0 && (n1b == n2a || n1b == n2b)) {
-                    val mode = gameBoard.getPendingMode(i, value)
+                    val mode = gameBoard.pendingModeAt(i, value)
                     if (mode != PendingMode.NONE) {
-                        gameBoard.setPendingModeAt(i, value, PendingMode.NONE)
+                        gameBoard.setPendingMode(i, value, PendingMode.NONE)
                         undoChanged = recordMove(undoChanged, i, (value * 10 + mode.code) * -1)
                     }
                 }
@@ -928,7 +937,7 @@ class GameEngine(
     }
 
     fun toggleNumLock(): NumLock {
-        numLock = numLock.next;SettingsStore.obtain(gameScreen.context)
+        numLock = numLock.getNext();SettingsStore.obtain(gameScreen.context)
             .setInt("PrKA", numLock.code)
         val i = gameTutorial
         if (i.isTutorialActive) i.nextStep();return numLock
@@ -938,7 +947,7 @@ class GameEngine(
         this.numLock = numLock;return numLock
     }
 
-    fun setOnLoadAds(onLoadAds: ViewFactory) {
+    internal fun setOnLoadAds(onLoadAds: ViewFactory) {
         this.onLoadAds = onLoadAds
     }
 
@@ -952,24 +961,24 @@ class GameEngine(
         // Clears highlights on empty cells and removes every mark from cells whose getStoredValue
         // is 0. The animation then adds solver candidates, and passing undoChanged on makes
         // removals and additions one undo group.
-        for (i in 0 until gameBoard.cellCount) if (gameBoard.getColor(i) == 0) gameBoard.setHighlight(i, false)
+        for (i in 0 until gameBoard.cellCount) if (gameBoard.highlightMarkAt(i) == 0) gameBoard.setHighlight(i, false)
         val groupIds = IntArray(gameBoard.cellCount)
         val noteIds = IntArray(gameBoard.cellCount)
         val valueIds = IntArray(gameBoard.cellCount)
         for (i in 0 until gameBoard.cellCount) {
-            groupIds[i] = gameBoard.getGroup(i)
-            noteIds[i] = gameBoard.getNote(i)
-            valueIds[i] = gameBoard.getValue(i)
+            groupIds[i] = gameBoard.groupAt(i)
+            noteIds[i] = gameBoard.noteAt(i)
+            valueIds[i] = gameBoard.colorAt(i)
         }
         val shape = GridSolver(groupIds, noteIds)
         val pending = shape.buildCandidateMap(valueIds)
         var undoChanged = false
         for (index in 0 until gameBoard.cellCount) {
-            if (gameBoard.getStoredValue(index) == 0) {
+            if (gameBoard.valueAt(index) == 0) {
                 for (d in 1..gameBoard.size) {
-                    val mode = gameBoard.getPendingMode(index, d)
+                    val mode = gameBoard.pendingModeAt(index, d)
                     if (mode != PendingMode.NONE) {
-                        gameBoard.setPendingModeAt(index, d, PendingMode.NONE)
+                        gameBoard.setPendingMode(index, d, PendingMode.NONE)
                         undoChanged = recordMove(undoChanged, index, (d * 10 + mode.code) * -1)
                     }
                 }
@@ -992,7 +1001,7 @@ class GameEngine(
 
         val sb = StringBuilder(162)
         for (i in 0 until gameBoard.cellCount) {
-            sb.append(gameBoard.getValue(i)).append(",")
+            sb.append(gameBoard.colorAt(i)).append(",")
         }
         logInfo("applyTechniqueHint cellAll:$sb")
 
@@ -1008,9 +1017,9 @@ class GameEngine(
 
         val answerCorrected = BooleanArray(gameBoard.cellCount)
 
-        val shapeIds = IntArray(gameBoard.cellCount) { i -> gameBoard.getGroup(i) }
-        val noteIds = IntArray(gameBoard.cellCount) { i -> gameBoard.getNote(i) }
-        val currentValues = IntArray(gameBoard.cellCount) { i -> gameBoard.getValue(i) }
+        val shapeIds = IntArray(gameBoard.cellCount) { i -> gameBoard.groupAt(i) }
+        val noteIds = IntArray(gameBoard.cellCount) { i -> gameBoard.noteAt(i) }
+        val currentValues = IntArray(gameBoard.cellCount) { i -> gameBoard.colorAt(i) }
         val candidateGrid = Array(gameBoard.cellCount) { BooleanArray(gameBoard.size + 1) }
         var hasCandidates = 0
         var hasCorrected = 0
@@ -1019,7 +1028,7 @@ class GameEngine(
         for (i in 0 until gameBoard.cellCount) {
             if (currentValues[i] == 0) {
                 var empty = true
-                for (d in 1..gameBoard.size) if (gameBoard.getPendingMode(i, d) != PendingMode.NONE) {
+                for (d in 1..gameBoard.size) if (gameBoard.pendingModeAt(i, d) != PendingMode.NONE) {
                     candidateGrid[i][d] = true;hasCandidates = 1;empty = false
                 }
                 if (empty) {
@@ -1050,7 +1059,7 @@ class GameEngine(
             sb.append("} EOF")
             logInfo(sb.toString())
         } catch (t: Exception) {
-            Logging.logFatal(t)
+            Logging.reportException(t)
         }
 
         shape.setState(currentValues, candidateGrid)
@@ -1078,7 +1087,7 @@ class GameEngine(
                     pending[cellIndex]?.forEach { value ->
                         if (answerCorrected[cellIndex]) {
                             val mode = PendingMode.PENDING1
-                            gameBoard.setPendingModeAt(cellIndex, value, mode)
+                            gameBoard.setPendingMode(cellIndex, value, mode)
                             gameBoard.setHighlight(cellIndex, false)
                             candidateGrid[cellIndex][value] = true
                             undoChanged = recordMove(undoChanged, cellIndex, value * 10 + mode.code)
@@ -1106,8 +1115,8 @@ class GameEngine(
      */
     fun restoreAllCandidates(
         selectedBytes: ByteArray?, conflictBytes: ByteArray?, markedBytes: ByteArray?
-    ): Boolean = restoreSelectedCells(selectedBytes) or restoreMarkedCells(conflictBytes) or restoreConflictCells(
-        markedBytes
+    ): Boolean = restoreSelectedCells(selectedBytes) or restoreMarkedCells(markedBytes) or restoreConflictCells(
+        conflictBytes
     )
 
     private class PendingHandler(
@@ -1142,7 +1151,7 @@ class GameEngine(
             if (list != null) {
                 for (value in list) {
                     val mode = PendingMode.PENDING1
-                    engine.gameBoard.setPendingModeAt(pendingIndex, value, mode)
+                    engine.gameBoard.setPendingMode(pendingIndex, value, mode)
                     // undoChanged carries across steps, so the whole fill stays one undo group.
                     undoChanged = engine.recordMove(undoChanged, pendingIndex, value * 10 + mode.code)
                 }
@@ -1174,7 +1183,7 @@ class GameEngine(
             // At the end, whether any highlight was set must agree with hasConflicts. A mismatch
             // throws in debug builds and is recorded in release builds.
             if (index >= mistakeIndexes.conflictCells.size) {
-                started = false;engine.gameBoard.setAutoFlash(false);engine.gameScreen.showMistakes(
+                started = false;engine.gameBoard.setShowMark(false);engine.gameScreen.showMistakes(
                     mistakeIndexes.hasConflicts, mistakeIndexes
                 )
                 if (wrongFound != mistakeIndexes.hasConflicts) {
@@ -1187,10 +1196,10 @@ class GameEngine(
             var instantCount = 0
             // Only cells whose getStoredValue is 0 are visited. Conflicts are highlighted; other
             // cells just move the marker.
-            if (engine.gameBoard.getStoredValue(index) == 0) {
+            if (engine.gameBoard.valueAt(index) == 0) {
                 if (mistakeIndexes.conflictCells[index]) {
                     engine.gameBoard.setHighlight(index, true);wrongFound = true
-                } else engine.gameBoard.setLastMarkerIndex(index)
+                } else engine.gameBoard.setMarkIndex(index)
                 instantCount = 4
             }
             index++

@@ -17,7 +17,7 @@ import app.graphics.TextRenderer
 import app.input.EventDispatcher
 import app.input.TouchHandler
 import language.Language
-import app.settings.Settings
+import app.animation.ScaleSettings
 import app.sprite.SizeAxis
 import app.text.HorizontalAlign
 import app.text.LanguageTextStyled
@@ -32,7 +32,7 @@ import graphics.sprites.FrameView
 import graphics.sprites.GlScene
 import graphics.sprites.ScrollBase
 import graphics.sprites.ScrollContainer
-import h8.u0_2
+import kotlinx.coroutines.Deferred as u0_2
 import java.util.LinkedHashMap
 import java.util.Locale
 import javax.microedition.khronos.opengles.GL10
@@ -136,7 +136,7 @@ class GamePlayScene : ScrollBase {
         _buttonCheckMistake: GameButton,
         _buttonMarker: GameButton,
         _buttonTechniqueHint: GameButton
-    ) : super(context, width, height, ScrollContainer.Orientation.VERTICAL, Textures.current) {
+    ) : super(context, width, height, ScrollContainer.Orientation.VERTICAL, Textures.common) {
         screen = _gameScreen
         board = _gameBoard
         pencilButton = _buttonPencil
@@ -157,14 +157,14 @@ class GamePlayScene : ScrollBase {
         val rtl = GlScene
         // In RTL the right edge of the undo row is taken from the redo button instead of the undo
         // button.
-        buttonRowRight = if (rtl.isRtl) buttonRedo.frameScaleY else buttonUndo.frameScaleY
-        buttonRowTop = buttonUndo.frameTop
-        pencilLeft = numLockButton.frameLeft
-        buttonRowBottom = numLockButton.frameX
-        numberPadLeft = buttonNum1.frameScaleY
-        numberPadTop = buttonNum1.frameTop
-        numberPadRight = buttonNum9.frameLeft
-        numberPadBottom = buttonNum9.frameX
+        buttonRowRight = if (rtl.isDefaultEnabled()) buttonRedo.getFrameScaleY() else buttonUndo.getFrameScaleY()
+        buttonRowTop = buttonUndo.getFrameTop()
+        pencilLeft = numLockButton.getFrameLeft()
+        buttonRowBottom = numLockButton.getFrameX()
+        numberPadLeft = buttonNum1.getFrameScaleY()
+        numberPadTop = buttonNum1.getFrameTop()
+        numberPadRight = buttonNum9.getFrameLeft()
+        numberPadBottom = buttonNum9.getFrameX()
 
         board.setGameTutorial(this)
 
@@ -174,18 +174,18 @@ class GamePlayScene : ScrollBase {
         val fontSize = cellHeight * 0.7f
         val textRenderer = TextRenderer
         val measuredFontSize = textRenderer.measureFontSizeForHeight(typeface, fontSize)
-        val language = if (rtl.isRtl) HorizontalAlign.RIGHT else HorizontalAlign.LEFT
+        val language = if (rtl.isDefaultEnabled()) HorizontalAlign.RIGHT else HorizontalAlign.LEFT
         statusLabel = PlainTextAlt("", measuredFontSize, typeface)
-        infoLabel = LanguageTextStyled("", measuredFontSize, typeface, lang.code, language,0f,1.1f )
-        val tileRegion = Textures.current.peekIcon
+        infoLabel = LanguageTextStyled("", measuredFontSize, typeface, lang.settings, language,0f,1.1f )
+        val tileRegion = Textures.common.peekIcon
         progressBar = PlainIconStrip(0f, 0f, cellHeight, tileRegion)
         progressBar.setSizeScale(0.6f)
-        val leftPanelTexture = if (rtl.isRtl) Textures.current.prevArrowRtl else Textures.current.prevArrowLtr
-        val rightPanelTexture = if (rtl.isRtl) Textures.current.nextArrowRtl else Textures.current.nextArrowLtr
-        val hintTexture = if (rtl.isRtl) Textures.current.finishIconRtl else Textures.current.finishIconLtr
+        val leftPanelTexture = if (rtl.isDefaultEnabled()) Textures.common.prevArrowRtl else Textures.common.prevArrowLtr
+        val rightPanelTexture = if (rtl.isDefaultEnabled()) Textures.common.nextArrowRtl else Textures.common.nextArrowLtr
+        val hintTexture = if (rtl.isDefaultEnabled()) Textures.common.finishIconRtl else Textures.common.finishIconLtr
 
-        hintPanel = IconStrip(0f, 0f, SizeAxis.HEIGHT, cellHeight * 1.2f, arrayOf(leftPanelTexture))
-        numberPanel = IconStrip(0f, 0f, SizeAxis.HEIGHT, cellHeight * 1.2f, arrayOf(rightPanelTexture, hintTexture))
+        hintPanel = IconStrip(0f, 0f, SizeAxis.HEIGHT, cellHeight * 1.2f, *arrayOf(leftPanelTexture))
+        numberPanel = IconStrip(0f, 0f, SizeAxis.HEIGHT, cellHeight * 1.2f, *arrayOf(rightPanelTexture, hintTexture))
         // The skip and return panels sit in the strip above the board. Example: height 1000 and
         // boardTop 800 give a 200 strip, a panel 140 high and 420 wide, centred at x = width − 252
         // and y ≈ 904.8.
@@ -196,7 +196,7 @@ class GamePlayScene : ScrollBase {
             height - (height - boardTop) / 2.1f,
             smallPanelWidth,
             smallPanelHeight,
-            emptyArray()
+            *emptyArray()
         )
         val textSize2 = textRenderer.measureFontSizeForHeight(typeface, smallPanelHeight * 0.7f)
         skipLabel = PlainTextAlt(getString2(Strings.skipTutorial), textSize2, typeface)
@@ -205,23 +205,23 @@ class GamePlayScene : ScrollBase {
             height - (height - boardTop) / 2.1f,
             width * 0.9f,
             smallPanelHeight,
-            emptyArray()
+            *emptyArray()
         )
         undoLabel = PlainTextAlt(getString2(Strings.returnToGame), textSize2, typeface)
         val progressFontSize = textRenderer.measureFontSizeForHeight(typeface, fontSize)
-        resultPanel = IconStrip(0f, 0f, 0f, cellHeight * 1.2f, emptyArray())
+        resultPanel = IconStrip(0f, 0f, 0f, cellHeight * 1.2f, *emptyArray())
         resultLabel = PlainTextAlt(getString2(Strings.returnToGame), progressFontSize, typeface)
 
-        addChild(progressBar)
-        addChild(skipPanel)
-        addChild(tutorialPanel)
-        addChild(hintPanel)
-        addChild(numberPanel)
-        addChild(resultPanel)
+        addButton(progressBar)
+        addButton(skipPanel)
+        addButton(tutorialPanel)
+        addButton(hintPanel)
+        addButton(numberPanel)
+        addButton(resultPanel)
 
-        setVisible(false)
+        isVisible = false
         setInteractionLocked(true)
-        setEventDispatcher(object : EventDispatcher {
+        setClickListener(object : EventDispatcher {
             override fun dispatch(component: TouchHandler, score: Int) {
                 if (component == progressBar) {
                     flashFrame = 0
@@ -310,7 +310,7 @@ class GamePlayScene : ScrollBase {
             // assigned cell. Example: codes in slots 2 and 5 over 3 cells undo 6 steps.
             var steps = 0
             for (entry in pendingData.indices) {
-                if (entry != 0 && PendingMode.fromCode(pendingData[entry]) != null) {
+                if (entry != 0 && PendingMode.fromCode(pendingData[entry].toInt()) != null) {
                     steps++
                 }
             }
@@ -362,7 +362,7 @@ class GamePlayScene : ScrollBase {
 
     private fun closeLevel() {
         board.setTutorialEnabled(false)
-        setVisible(false)
+        isVisible = false
         lastSnapshot = null
     }
 
@@ -397,7 +397,7 @@ class GamePlayScene : ScrollBase {
                         for (entry in pendingValues.indices) {
                             // Slot 0 of pendingValues is never written as a digit. Each other slot
                             // holding a known PendingMode code is written to every assigned cell.
-                            if (entry != 0 && PendingMode.fromCode(pendingValues[entry]) != null) {
+                            if (entry != 0 && PendingMode.fromCode(pendingValues[entry].toInt()) != null) {
                                 screen.restoreBoard(index, entry)
                             }
                         }
@@ -414,36 +414,36 @@ class GamePlayScene : ScrollBase {
     private fun updateState() {
         setScrollPosition(0f)
         // Shows the page 1-based. Example: stepIndex 0 of 12 pages shows "1 / 12".
-        statusLabel.setText("${stepIndex + 1} / ${levelData.nextAble.size}")
+        statusLabel.text = "${stepIndex + 1} / ${levelData.nextAble.size}"
         statusLabel.markDirty()
         val textResId = levelData.ordinalIdResIds[stepIndex]
-        infoLabel.setText(getString2(textResId))
+        infoLabel.text = getString2(textResId)
         infoLabel.markDirty()
 
         val selectedCell = levelData.checkedIndexes[stepIndex]
         if (selectedCell != -1000) {
-            board.setSelectedIndex(selectedCell)
+            board.selectedIndex = selectedCell
             // lastValue keeps the last selected cell and is passed to focusRect even on pages that
             // select no cell (-1000).
             lastValue = selectedCell
         }
         val hintValue = levelData.checkedNumbers[stepIndex]
         if (hintValue != -1000) {
-            board.setHintValue(hintValue)
-            screen.setNumberSelected(screen.pendingMode == NumLock.ON)
+            board.hintValue = hintValue
+            screen.setNumberSelected(screen.numLock == NumLock.ON)
         }
 
         // When copyFrom reports no earlier rect (first page, after resume or close), the start
         // rect becomes a zero-height strip at y 0 spanning the new left and right. The box then
         // grows from that line.
         val hasSnapshot = previousSnapshot.copyFrom(lastSnapshot)
-        val nextSnapshot = levelData.focusRect(stepIndex, width, height, board, lastValue)
+        val nextSnapshot = levelData.layoutButton(stepIndex, width, height, board, lastValue)
         lastSnapshot = nextSnapshot
         if (!hasSnapshot) {
-            previousSnapshot.setLeft(nextSnapshot.left)
-            previousSnapshot.setRight(nextSnapshot.right)
-            previousSnapshot.setTop(0f)
-            previousSnapshot.setBottom(0f)
+            previousSnapshot.left = nextSnapshot.left
+            previousSnapshot.right = nextSnapshot.right
+            previousSnapshot.top = 0f
+            previousSnapshot.bottom = 0f
         }
         // The fade restarts only when the target rect changes, so pages sharing a rect leave the
         // box still.
@@ -451,21 +451,21 @@ class GamePlayScene : ScrollBase {
             restartFade()
         }
 
-        numberPanel.setPressable(levelData.nextAble[stepIndex])
+        numberPanel.pressable = levelData.nextAble[stepIndex]
         // The result button replaces the next arrow only in tutorial mode on the last page. Skip
         // is offered only outside tutorial mode and before the last page.
-        val showResult = tutorialPanel.isTouchable && stepIndex == levelData.lastPage
+        val showResult = tutorialPanel.touchable && stepIndex == levelData.lastPage
         if (showResult) {
             // Example: a frame 800 wide, numberPanel 100 wide (margin 50) and a hint panel 120
             // wide give 800 − 120 − 200 = 480.
             val margin = numberPanel.width * 0.5f
-            val w = animRight - animLeft - hintPanel.scaledWidth - margin * 4f
-            resultPanel.setWidth(w)
-            resultPanel.relayout()
+            val w = animRight - animLeft - hintPanel.displayedWidth - margin * 4f
+            resultPanel.width = w
+            resultPanel.reset()
         }
-        resultPanel.setTouchable(showResult)
-        numberPanel.setTouchable(!showResult)
-        skipPanel.setTouchable(!tutorialPanel.isTouchable && stepIndex != levelData.lastPage)
+        resultPanel.touchable = showResult
+        numberPanel.touchable = !showResult
+        skipPanel.touchable = !tutorialPanel.touchable && stepIndex != levelData.lastPage
     }
 
     fun getMarkColor(value: Int): Int? {
@@ -533,38 +533,38 @@ class GamePlayScene : ScrollBase {
         // Until restart() clears locked, drawing is skipped and touches are swallowed. The
         // returned handle comes from loadTutorialDataAsync.
         locked = true
-        setVisible(true)
+        isVisible = true
         val loadTutorialDataAsync = levelData.loadTutorialDataAsync(context, gameLevel.tutorialKey,false)
         this.gameLevel = gameLevel
 
-        numberPanel.setTouchable(true)
-        skipPanel.setTouchable(true)
-        tutorialPanel.setTouchable(false)
-        resultPanel.setTouchable(false)
+        numberPanel.touchable = true
+        skipPanel.touchable = true
+        tutorialPanel.touchable = false
+        resultPanel.touchable = false
         return loadTutorialDataAsync
     }
     fun startTutorial(gameLevelTutorial: LevelStars): u0_2<Unit> {
 
         locked = true
-        setVisible(true)
+        isVisible = true
         val loadTutorialDataAsync =
             levelData.loadTutorialDataAsync(context, gameLevelTutorial.stars, true)
         // gameLevelTutorial is stored as gameLevel, so sendLevelEvent reads its levelNumber as
         // well. This mode shows the return-to-game panel instead of skip.
         this.gameLevel = gameLevelTutorial
 
-        numberPanel.setTouchable(true)
-        skipPanel.setTouchable(false)
-        tutorialPanel.setTouchable(true)
-        resultPanel.setTouchable(false)
+        numberPanel.touchable = true
+        skipPanel.touchable = false
+        tutorialPanel.touchable = true
+        resultPanel.touchable = false
         return loadTutorialDataAsync
     }
     fun restart(showStatus: Boolean) {
         synchronized(lock) {
             tick = 0
-            resetScroll()
+            setScrollPosition(0f)
             lastValue = 0
-            statusLabel.setVisible(showStatus)
+            statusLabel.isVisible = showStatus
             // Starting at -1 lets advance() move to page 0 and apply its board changes the same
             // way as any later page. With no pages at all, advance() closes the level and sends
             // "Complete".
@@ -574,13 +574,22 @@ class GamePlayScene : ScrollBase {
             screen.selectPartsMode(levelData.forceNumLockMode)
             board.setTutorialEnabled(true)
             locked = false
-            fadeDuration = Settings.instance.phase(10)
+            fadeDuration = ScaleSettings.state.scaleValue(10)
             setLifecycleState(fadeDuration)
         }
     }
 
     fun nextStep() {
         advance()
+    }
+
+    /** True from startLevel or startTutorial until the last page or Skip closes the tutorial. */
+    val isTutorialActive: Boolean
+        get() = isVisible
+
+    /** Shows the current page again with a fresh fade, as after a dialog closed over it. */
+    fun showTutorial() {
+        if (isVisible) restartFade()
     }
 
     override fun onResume() {
@@ -595,7 +604,7 @@ class GamePlayScene : ScrollBase {
             if (fadingIn) {
                 // Once fadeFrame passes fadeDuration, the box snaps to the target and the fade
                 // ends. The text in drawScene waits for that moment.
-                var alpha = Easing.IN_QUAD.interpolate(fadeFrame.toFloat() / fadeDuration)
+                var alpha = Easing.IN_QUAD.ease(fadeFrame.toFloat() / fadeDuration)
                 if (fadeFrame > fadeDuration) {
                     fadingIn = false
                     alpha = 1f
@@ -631,10 +640,10 @@ class GamePlayScene : ScrollBase {
         gl.glEnable(GL10.GL_BLEND)
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
         val rtl = GlScene
-        val atlas = Textures.current
+        val atlas = Textures.common
         val atlasTextureId = atlas.textureId
         val textRenderer = TextRenderer
-        var alpha = opacity
+        var alpha = getOpacity()
         // These rects darken everything except holes over the board, the number pad and the button
         // frames. Controls the page hides are darkened again below.
         textRenderer.drawColorRect(
@@ -719,7 +728,7 @@ class GamePlayScene : ScrollBase {
             buttonRowRight,
             buttonRowTop,
             numberPadLeft,
-            autoPencilButton.frameTop,
+            autoPencilButton.getFrameTop(),
             0.0f,
             0.0f,
             0.0f,
@@ -730,7 +739,7 @@ class GamePlayScene : ScrollBase {
             numberPadRight,
             numberPadTop,
             pencilLeft,
-            pencilButton.frameTop,
+            pencilButton.getFrameTop(),
             0.0f,
             0.0f,
             0.0f,
@@ -754,10 +763,10 @@ class GamePlayScene : ScrollBase {
             // bottom slots, the same order isInside uses.
             textRenderer.drawColorRect(
                 gl,
-                pencilButton.frameScaleY,
-                pencilButton.frameTop,
-                pencilButton.frameLeft,
-                pencilButton.frameX,
+                pencilButton.getFrameScaleY(),
+                pencilButton.getFrameTop(),
+                pencilButton.getFrameLeft(),
+                pencilButton.getFrameX(),
                 0.0f,
                 0.0f,
                 0.0f,
@@ -767,10 +776,10 @@ class GamePlayScene : ScrollBase {
         if (!levelData.buttonNumLockVisible[stepIndex]) {
             textRenderer.drawColorRect(
                 gl,
-                numLockButton.frameScaleY,
-                numLockButton.frameTop,
-                numLockButton.frameLeft,
-                numLockButton.frameX,
+                numLockButton.getFrameScaleY(),
+                numLockButton.getFrameTop(),
+                numLockButton.getFrameLeft(),
+                numLockButton.getFrameX(),
                 0.0f,
                 0.0f,
                 0.0f,
@@ -780,10 +789,10 @@ class GamePlayScene : ScrollBase {
         if (!levelData.buttonAutoPencilmarkVisible[stepIndex]) {
             textRenderer.drawColorRect(
                 gl,
-                autoPencilButton.frameScaleY,
-                autoPencilButton.frameTop,
-                autoPencilButton.frameLeft,
-                autoPencilButton.frameX,
+                autoPencilButton.getFrameScaleY(),
+                autoPencilButton.getFrameTop(),
+                autoPencilButton.getFrameLeft(),
+                autoPencilButton.getFrameX(),
                 0.0f,
                 0.0f,
                 0.0f,
@@ -793,10 +802,10 @@ class GamePlayScene : ScrollBase {
         if (!levelData.buttonCheckMistakeVisible[stepIndex]) {
             textRenderer.drawColorRect(
                 gl,
-                checkMistakeButton.frameScaleY,
-                checkMistakeButton.frameTop,
-                checkMistakeButton.frameLeft,
-                checkMistakeButton.frameX,
+                checkMistakeButton.getFrameScaleY(),
+                checkMistakeButton.getFrameTop(),
+                checkMistakeButton.getFrameLeft(),
+                checkMistakeButton.getFrameX(),
                 0.0f,
                 0.0f,
                 0.0f,
@@ -806,10 +815,10 @@ class GamePlayScene : ScrollBase {
         if (!levelData.buttonMarkerVisible[stepIndex]) {
             textRenderer.drawColorRect(
                 gl,
-                markerButton.frameScaleY,
-                markerButton.frameTop,
-                markerButton.frameLeft,
-                markerButton.frameX,
+                markerButton.getFrameScaleY(),
+                markerButton.getFrameTop(),
+                markerButton.getFrameLeft(),
+                markerButton.getFrameX(),
                 0.0f,
                 0.0f,
                 0.0f,
@@ -819,10 +828,10 @@ class GamePlayScene : ScrollBase {
         if (!levelData.buttonTechniqueHintVisible[stepIndex]) {
             textRenderer.drawColorRect(
                 gl,
-                techniqueHintButton.frameScaleY,
-                techniqueHintButton.frameTop,
-                techniqueHintButton.frameLeft,
-                techniqueHintButton.frameX,
+                techniqueHintButton.getFrameScaleY(),
+                techniqueHintButton.getFrameTop(),
+                techniqueHintButton.getFrameLeft(),
+                techniqueHintButton.getFrameX(),
                 0.0f,
                 0.0f,
                 0.0f,
@@ -862,7 +871,7 @@ class GamePlayScene : ScrollBase {
                     boardLeft + (column + 1) * cellWidth,
                     boardTop - ((row + 1) * cellHeight),
                     atlasTextureId,
-                    atlas.pointedCellFrame,
+                    atlas.cellHighlight(),
                     1.0f,
                     0.0f,
                     0.0f,
@@ -888,7 +897,7 @@ class GamePlayScene : ScrollBase {
             // falls back over frames 285 to 300, and the flash ends at 300. Only drawing after
             // this point is faded, down to 5% of opacity at t = 1. The dimming rects above keep
             // the original alpha.
-            alpha -= t * 0.95f * opacity
+            alpha -= t * 0.95f * getOpacity()
             flashFrame += 1
         }
 
@@ -899,9 +908,9 @@ class GamePlayScene : ScrollBase {
                 val row = cellIndex / board.size
                 val column = cellIndex % board.size
                 val handSize = cellWidth * 2.0f
-                val r208h = atlas.atlasRegion208.ratioHeightWidth * handSize
+                val r208h = atlas.getAtlasRegion208().ratioHeightWidth * handSize
                 val animLeft2 =
-                    tick % Settings.instance.phase(20) * (cellWidth * 0.008f)
+                    tick % ScaleSettings.state.scaleValue(20) * (cellWidth * 0.008f)
 
                 var isVertical = true
                 var isHorizontal = true
@@ -931,18 +940,18 @@ class GamePlayScene : ScrollBase {
                         boardTop - (row + 1) * cellHeight + cellHeight * 0.06f - animLeft2
                     textureRegion =
                         if (isHorizontal) {
-                            atlas.atlasRegion213
+                            atlas.getAtlasRegion213()
                         } else {
-                            atlas.atlasRegion211
+                            atlas.getAtlasRegion211()
                         }
                 } else {
                     bottom =
                         boardTop - row * cellHeight - cellHeight * 0.06f + r208h + animLeft2
                     textureRegion =
                         if (isHorizontal) {
-                            atlas.atlasRegion212
+                            atlas.getAtlasRegion212()
                         } else {
-                            atlas.atlasRegion210
+                            atlas.getAtlasRegion210()
                         }
                 }
                 // Hands use the alpha after the flash reduction, so they fade with the flash.
@@ -998,25 +1007,25 @@ class GamePlayScene : ScrollBase {
                     levelData.buttonMarkerAble[stepIndex]
 
         if (cursorButton != null) {
-            val left = (cursorButton.frameScaleY + cursorButton.frameLeft) / 2.0f
-            val border = cursorButton.frameBorder
+            val left = (cursorButton.getFrameScaleY() + cursorButton.getFrameLeft()) / 2.0f
+            val border = cursorButton.getFrameBorder()
             val right = if (pointerSide != 0) {
                 left + border
             } else {
                 left - border
             }
-            val bottom = (cursorButton.frameTop + cursorButton.frameX) / 2.0f
+            val bottom = (cursorButton.getFrameTop() + cursorButton.getFrameX()) / 2.0f
             val cursorRegion = if (pointerSide != 0) {
-                atlas.atlasRegion208
+                atlas.getAtlasRegion208()
             } else {
-                atlas.atlasRegion209
+                atlas.getAtlasRegion209()
             }
             val sizet = cellWidth * 2.0f
-            val width = atlas.atlasRegion208.ratioHeightWidth * sizet
+            val width = atlas.getAtlasRegion208().ratioHeightWidth * sizet
             // The cursor bobs only on pages that enable the pencil, num lock or marker button.
             // Otherwise it stays still.
             val offset = if (cursorEnabled) {
-                tick % Settings.instance.phase(20) * (cellWidth * 0.008f)
+                tick % ScaleSettings.state.scaleValue(20) * (cellWidth * 0.008f)
             } else {
                 0.0f
             }
@@ -1039,7 +1048,7 @@ class GamePlayScene : ScrollBase {
 
         tick += 1
         val animDelta = numberPanel.width * 0.5f
-        val currentTheme = ThemeColor.currentTheme
+        val currentTheme = ThemeColor.getCurrentTheme()
         val r6 = currentTheme.color6Red
         val g6 = currentTheme.color6Green
         val b6 = currentTheme.color6Blue
@@ -1053,7 +1062,7 @@ class GamePlayScene : ScrollBase {
             animLeft + box6,
             animBottom - box6,
             atlasTextureId,
-            atlas.atlasRegion44,
+            atlas.getAtlasRegion44(),
             r6,
             g6,
             b6,
@@ -1066,14 +1075,14 @@ class GamePlayScene : ScrollBase {
             animBottom,
             animRight - box6,
             animBottom - box6, atlasTextureId,
-            atlas.atlasRegion45, r6,
+            atlas.getAtlasRegion45(), r6,
             g6,
             b6,
             alpha
         )
-        textRenderer.drawTextureQuad(gl, animRight - box6, animBottom, animRight, animBottom - box6, atlasTextureId, atlas.atlasRegion46, r6, g6, b6, alpha)
-        textRenderer.drawTextureQuad(gl, animLeft, animBottom - box6, animLeft + box6, animTop + box6, atlasTextureId, atlas.atlasRegion47, r6, g6, b6, alpha)
-        textRenderer.drawTextureQuad(gl, animLeft + box6, animBottom - box6, animRight - box6, animTop + box6, atlasTextureId, atlas.atlasRegion48, r6, g6, b6, alpha)
+        textRenderer.drawTextureQuad(gl, animRight - box6, animBottom, animRight, animBottom - box6, atlasTextureId, atlas.getAtlasRegion46(), r6, g6, b6, alpha)
+        textRenderer.drawTextureQuad(gl, animLeft, animBottom - box6, animLeft + box6, animTop + box6, atlasTextureId, atlas.getAtlasRegion47(), r6, g6, b6, alpha)
+        textRenderer.drawTextureQuad(gl, animLeft + box6, animBottom - box6, animRight - box6, animTop + box6, atlasTextureId, atlas.getAtlasRegion48(), r6, g6, b6, alpha)
 
         textRenderer.drawTextureQuad(
             gl,
@@ -1082,7 +1091,7 @@ class GamePlayScene : ScrollBase {
             animRight,
             animTop + box6,
             atlasTextureId,
-            atlas.atlasRegion49,
+            atlas.getAtlasRegion49(),
             r6,
             g6,
             b6,
@@ -1095,7 +1104,7 @@ class GamePlayScene : ScrollBase {
             animLeft + box6,
             animTop,
             atlasTextureId,
-            atlas.atlasRegion50,
+            atlas.getAtlasRegion50(),
             r6,
             g6,
             b6,
@@ -1108,7 +1117,7 @@ class GamePlayScene : ScrollBase {
             animRight - box6,
             animTop,
             atlasTextureId,
-            atlas.atlasRegion51,
+            atlas.getAtlasRegion51(),
             r6,
             g6,
             b6,
@@ -1121,7 +1130,7 @@ class GamePlayScene : ScrollBase {
             animRight,
             animTop,
             atlasTextureId,
-            atlas.atlasRegion52,
+            atlas.getAtlasRegion52(),
             r6,
             g6,
             b6,
@@ -1129,10 +1138,10 @@ class GamePlayScene : ScrollBase {
         )
 
         // The white layer draws only the eight border pieces, so the tinted centre shows through.
-        textRenderer.drawTextureQuad(gl, animLeft, animBottom, animLeft + box6, animBottom - box6, atlasTextureId, atlas.atlasRegion62, 1.0f, 1.0f, 1.0f, alpha)
-        textRenderer.drawTextureQuad(gl, animLeft + box6, animBottom, animRight - box6, animBottom - box6, atlasTextureId, atlas.atlasRegion63, 1.0f, 1.0f, 1.0f, alpha)
-        textRenderer.drawTextureQuad(gl, animRight - box6, animBottom, animRight, animBottom - box6, atlasTextureId, atlas.atlasRegion64, 1.0f, 1.0f, 1.0f, alpha)
-        textRenderer.drawTextureQuad(gl, animLeft, animBottom - box6, animLeft + box6, animTop + box6, atlasTextureId, atlas.atlasRegion65, 1.0f, 1.0f, 1.0f, alpha)
+        textRenderer.drawTextureQuad(gl, animLeft, animBottom, animLeft + box6, animBottom - box6, atlasTextureId, atlas.getAtlasRegion62(), 1.0f, 1.0f, 1.0f, alpha)
+        textRenderer.drawTextureQuad(gl, animLeft + box6, animBottom, animRight - box6, animBottom - box6, atlasTextureId, atlas.getAtlasRegion63(), 1.0f, 1.0f, 1.0f, alpha)
+        textRenderer.drawTextureQuad(gl, animRight - box6, animBottom, animRight, animBottom - box6, atlasTextureId, atlas.getAtlasRegion64(), 1.0f, 1.0f, 1.0f, alpha)
+        textRenderer.drawTextureQuad(gl, animLeft, animBottom - box6, animLeft + box6, animTop + box6, atlasTextureId, atlas.getAtlasRegion65(), 1.0f, 1.0f, 1.0f, alpha)
         textRenderer.drawTextureQuad(
             gl,
             animRight - box6,
@@ -1140,7 +1149,7 @@ class GamePlayScene : ScrollBase {
             animRight,
             animTop + box6,
             atlasTextureId,
-            atlas.atlasRegion67,
+            atlas.getAtlasRegion67(),
             1.0f,
             1.0f,
             1.0f,
@@ -1154,7 +1163,7 @@ class GamePlayScene : ScrollBase {
             animLeft + box6,
             animTop,
             atlasTextureId,
-            atlas.atlasRegion68,
+            atlas.getAtlasRegion68(),
             1.0f,
             1.0f,
             1.0f,
@@ -1167,7 +1176,7 @@ class GamePlayScene : ScrollBase {
             animRight - box6,
             animTop,
             atlasTextureId,
-            atlas.atlasRegion69,
+            atlas.getAtlasRegion69(),
             1.0f,
             1.0f,
             1.0f,
@@ -1180,7 +1189,7 @@ class GamePlayScene : ScrollBase {
             animRight,
             animTop,
             atlasTextureId,
-            atlas.atlasRegion70,
+            atlas.getAtlasRegion70(),
             1.0f, 1.0f, 1.0f,
             alpha
         )
@@ -1190,15 +1199,15 @@ class GamePlayScene : ScrollBase {
             // moving. This runs under the lock because onReset writes fadingIn.
             if (!fadingIn) {
                 val textX =
-                    if (rtl.isRtl) {
+                    if (rtl.isDefaultEnabled()) {
                         animRight - animDelta * 1.25f
                     } else {
                         animLeft + animDelta * 1.25f
                     }
                 val textY = animBottom - animDelta * 1.25f
                 val maxWidth = animRight - animLeft - animDelta * 2.5f
-                val direction = if (rtl.isRtl) TextDirection.END else TextDirection.START
-                infoLabel.setOffsetX(maxWidth)
+                val direction = if (rtl.isDefaultEnabled()) TextDirection.END else TextDirection.START
+                infoLabel.offsetX = maxWidth
                 // Scroll bounds are updated only when drawAlbStringAt returns true.
                 if (drawAlbStringAt(
                         gl,
@@ -1217,19 +1226,19 @@ class GamePlayScene : ScrollBase {
                     val widthForScroll = measureAlbStringWidth( infoLabel)
                     setScrollBounds(
                         textY,
-                        numberPanel.centerY + numberPanel.height * 0.7f,
+                        numberPanel.y + numberPanel.height * 0.7f,
                         widthForScroll
                     )
                 }
 
-                val statusX = if (rtl.isRtl) animLeft + animDelta * 1.05f else animRight - animDelta
+                val statusX = if (rtl.isDefaultEnabled()) animLeft + animDelta * 1.05f else animRight - animDelta
                 drawSlider(gl, statusX, 5.0f, 1.0f, 1.0f, 1.0f, alpha)
             }
         }
 
         // The progress bar is centred on the frame's right edge, just below its top.
-        progressBar.setX(animRight - progressBar.width / 2.0f)
-        progressBar.setY(animBottom - progressBar.width * 0.25f)
+        progressBar.x = animRight - progressBar.width / 2.0f
+        progressBar.y = animBottom - progressBar.width * 0.25f
         progressBar.drawIconAtScale(gl, atlasTextureId, alpha)
         val buttonRed = currentTheme.color2Red
         val buttonGreen = currentTheme.color2Green
@@ -1269,26 +1278,26 @@ class GamePlayScene : ScrollBase {
         // The back arrow is shown and touchable only from the second page on.
         val hasPrevious = stepIndex > 0
         if (hasPrevious) {
-            if (rtl.isRtl) {
-                hintPanel.setX(animRight - hintPanel.width / 2.0f - animDelta)
+            if (rtl.isDefaultEnabled()) {
+                hintPanel.x = animRight - hintPanel.width / 2.0f - animDelta
             } else {
-                hintPanel.setX(animLeft + hintPanel.width / 2.0f + animDelta)
+                hintPanel.x = animLeft + hintPanel.width / 2.0f + animDelta
             }
-            hintPanel.setY(promptY)
+            hintPanel.y = promptY
         }
-        hintPanel.setTouchable(hasPrevious)
+        hintPanel.touchable = hasPrevious
         hintPanel.drawIconAt(
             gl,
             atlasTextureId,
             1,
             alpha
         )
-        if (rtl.isRtl) {
-            numberPanel.setX(animLeft + numberPanel.width / 2.0f + animDelta)
+        if (rtl.isDefaultEnabled()) {
+            numberPanel.x = animLeft + numberPanel.width / 2.0f + animDelta
         } else {
-            numberPanel.setX(animRight - numberPanel.width / 2.0f - animDelta)
+            numberPanel.x = animRight - numberPanel.width / 2.0f - animDelta
         }
-        numberPanel.setY(promptY)
+        numberPanel.y = promptY
         // The next panel draws a different icon on the last page.
         val iconMode = if (stepIndex == levelData.lastPage) 2 else 1
         numberPanel.drawIconAt(
@@ -1296,20 +1305,20 @@ class GamePlayScene : ScrollBase {
             iconMode, alpha
         )
 
-        if (resultPanel.isTouchable) {
+        if (resultPanel.touchable) {
             val textWidth =
-                animRight - animLeft - hintPanel.scaledWidth - animDelta * 4f
-            val textX = if (rtl.isRtl) {
+                animRight - animLeft - hintPanel.displayedWidth - animDelta * 4f
+            val textX = if (rtl.isDefaultEnabled()) {
                 animLeft + animDelta + textWidth / 2.0f
             } else {
                 animRight - animDelta - textWidth / 2f
             }
-            resultPanel.setWidth(textWidth)
+            resultPanel.width = textWidth
             // The width follows the animated frame, so a relayout is needed only while the frame
             // is still moving.
-            if (fadingIn) resultPanel.relayout()
-            resultPanel.setX(textX)
-            resultPanel.setY(numberPanel.centerY)
+            if (fadingIn) resultPanel.reset()
+            resultPanel.x = textX
+            resultPanel.y = numberPanel.y
             resultPanel.drawIconWithText(
                 gl,
                 atlasTextureId,
@@ -1338,9 +1347,9 @@ class GamePlayScene : ScrollBase {
         return !(
                 levelData.boardAble[stepIndex] && isInside(boardLeft, boardTop, boardRight, boardBottom, x, y) ||
                         levelData.numKeyAble[stepIndex] && isInside(numberPadLeft, numberPadTop, numberPadRight, numberPadBottom, x, y) ||
-                        levelData.buttonPencilAble[stepIndex] && isInside(pencilButton.frameScaleY, pencilButton.frameTop, pencilButton.frameLeft, pencilButton.frameX, x, y) ||
-                        levelData.buttonNumLockAble[stepIndex] && isInside(numLockButton.frameScaleY, numLockButton.frameTop, numLockButton.frameLeft, numLockButton.frameX, x, y) ||
-                        levelData.buttonMarkerAble[stepIndex] && isInside(markerButton.frameScaleY, markerButton.frameTop, markerButton.frameLeft, markerButton.frameX, x, y)
+                        levelData.buttonPencilAble[stepIndex] && isInside(pencilButton.getFrameScaleY(), pencilButton.getFrameTop(), pencilButton.getFrameLeft(), pencilButton.getFrameX(), x, y) ||
+                        levelData.buttonNumLockAble[stepIndex] && isInside(numLockButton.getFrameScaleY(), numLockButton.getFrameTop(), numLockButton.getFrameLeft(), numLockButton.getFrameX(), x, y) ||
+                        levelData.buttonMarkerAble[stepIndex] && isInside(markerButton.getFrameScaleY(), markerButton.getFrameTop(), markerButton.getFrameLeft(), markerButton.getFrameX(), x, y)
                 )
     }
 

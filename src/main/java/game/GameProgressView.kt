@@ -38,7 +38,7 @@ class GameProgressView(
     showHint: Boolean,
     hintTextSize: Float,
     private val numericType: FontFamily
-) : ButtonPanel(context, arrayOf(numericType.smallStyle.texture, Textures.common)) {
+) : ButtonPanel(context, *arrayOf(numericType.smallStyle.atlas, Textures.common)) {
 
     private var frameIndex = 0
     private var frameCount = 0
@@ -62,11 +62,11 @@ class GameProgressView(
      * This is persisted on every assignment, so toggleHints writes the setting each time it is
      * called.
      */
-    var hintsEnabled = SettingsStore.getInstance(context).getBoolean(
+    var hintsEnabled = SettingsStore.obtain(context).getBoolean(
         "PrK1_B", false)
         set(value) {
         field = value
-        SettingsStore.getInstance(context).putBoolean("PrK1_B", value)
+        SettingsStore.obtain(context).setBoolean("PrK1_B", value)
     }
     private var frameTransition: FrameState = FrameState.NONE
 
@@ -161,8 +161,8 @@ class GameProgressView(
             (right - left) * 0.95f / 3f * 0.9f,(frameTop - frameBottom) * 0.45f)
         headerText = PlainTextAlt(headerStr, headerSize, typeface)
 
-        tutorialPanel = IconStrip(centerX, centerY, w, h, arrayOf())
-        gamePanel = SideSprite(centerX, centerY, w, h, arrayOf())
+        tutorialPanel = IconStrip(centerX, centerY, w, h, *arrayOf())
+        gamePanel = SideSprite(centerX, centerY, w, h, *arrayOf())
 
         addButton(leftBox)
         addButton(rightBox)
@@ -210,7 +210,7 @@ class GameProgressView(
 
         val middleY = (currentRight + currentLeft) / 2f
         if (hintText != null) {
-            hintText.draw(
+            hintText.drawAtDefaultScale(
                 gl, leftBox.x - leftBox.width / 2f,
                 ((rightBox.height / 2f + middleY + top) / 2f).coerceAtMost(
                     currentRight + iconSize), 0f,
@@ -218,11 +218,11 @@ class GameProgressView(
             )
         }
 
-        leftBox.setY(middleY)
+        leftBox.y = middleY
         leftBox.drawIcon(
             gl, textureRegion, colorRed, colorGreen, colorBlue, 1f
         )
-        rightBox.setY(middleY)
+        rightBox.y = middleY
         rightBox.drawIcon(
             gl, textureRegion, colorRed, colorGreen, colorBlue, 1f
         )
@@ -402,7 +402,7 @@ class GameProgressView(
             // When hintsEnabled is true, the timer and target are hidden and headerText is shown
             // instead.
             if (hintsEnabled) {
-                headerText.draw(
+                headerText.drawAtDefaultScale(
                     gl, (left + right) / 2f,
                     middleY2, 0f, TextDirection.CENTER, colorAlpha, colorAlpha, colorAlpha, 1f)
             } else {
@@ -417,7 +417,7 @@ class GameProgressView(
                 // Past the STAR_2 limit there is no target left to count toward, so the title text
                 // replaces the countdown.
                 if (elapsedTime.toFloat() > gameLevel.baseTime * starTwo.ratio) {
-                    titleText.draw(
+                    titleText.drawAtDefaultScale(
                         gl, titleTextX, titleTextY,
                         0f, TextDirection.END,
                         colorAlpha, colorAlpha, colorAlpha, 1f
@@ -453,7 +453,7 @@ class GameProgressView(
             partsFrameListener.render(this, frameTransition)
             // FRAME_OUT hides the view and returns without resetting frameTransition.
             if (frameTransition == FrameState.FRAME_OUT) {
-                setVisible(false)
+                isVisible = false
                 return
             }
             frameTransition = FrameState.NONE
@@ -465,13 +465,13 @@ class GameProgressView(
             // with frameBottom 0 and frameTop 100, currentLeft goes from 100 to 0 and currentRight
             // from 200 to 100.
             FrameState.FRAME_IN -> {
-                val factorY = Easing.OUT_QUAD.interpolate(factor)
+                val factorY = Easing.OUT_QUAD.ease(factor)
                 currentLeft = (frameTop - frameBottom) *
                         (1.0f - factorY) + frameBottom
                 currentRight = currentLeft + (frameTop - frameBottom)
             }
             FrameState.FRAME_OUT -> {
-                val factorY = Easing.IN_QUAD.interpolate(factor)
+                val factorY = Easing.IN_QUAD.ease(factor)
                 currentLeft = (frameTop - frameBottom) *
                         factorY + frameBottom
                 currentRight = currentLeft + (frameTop - frameBottom)
@@ -528,12 +528,12 @@ class GameProgressView(
                 (frameTop - frameBottom) * 0.45f
             )
 
-            hintText.setText(title); hintText.setSize(textSize); hintText.markDirty()
+            hintText.text = title; hintText.size = textSize; hintText.markDirty()
         }
 
         // Only the panel matching the level kind accepts touches.
-        tutorialPanel.setTouchable(this.gameLevel.kind == GameKind.TUTORIAL)
-        gamePanel.setTouchable(this.gameLevel.kind == GameKind.GAME)
+        tutorialPanel.touchable = this.gameLevel.kind == GameKind.TUTORIAL
+        gamePanel.touchable = this.gameLevel.kind == GameKind.GAME
     }
 
     /**
@@ -559,7 +559,7 @@ class GameProgressView(
                     } else if (gameState == PlayState.PAUSE) {
                         startTime += delta
                     }
-                    gameStateListener.setDelay(delta)
+                    gameStateListener.onResume(delta)
                     elapsedTime = time - startTime + savedElapsed
                     // gameState still holds the previous state here, so the sound plays only on a
                     // resume from PAUSE.
@@ -575,7 +575,7 @@ class GameProgressView(
                     }
                     pauseStart = time
                     elapsedTime = time - startTime + savedElapsed
-                    gameStateListener.tick()
+                    gameStateListener.onPause()
                     SoundEffect.PICO01.play()
                     pulseCounter = 0
                 }
@@ -618,16 +618,16 @@ class GameProgressView(
     @Synchronized
     fun startFrameIn()
     {
-        frameCount = ScaleSettings.getInstance().frameCount
+        frameCount = ScaleSettings.state.scaledFrames
         frameIndex = 0
         frameTransition = FrameState.FRAME_IN
-        setVisible(true)
+        isVisible = true
     }
 
     @Synchronized
     fun startFrameOut()
     {
-        frameCount = ScaleSettings.getInstance().frameCount
+        frameCount = ScaleSettings.state.scaledFrames
         frameIndex = 0
         frameTransition = FrameState.FRAME_OUT
     }

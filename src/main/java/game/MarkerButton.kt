@@ -7,7 +7,7 @@ import app.font.FontFamily
 import app.graphics.TextRenderer
 import com.talderix.MyFatalException
 import game.GameButtonPict.ItemKind
-import sudoku.MarkerColor
+import sudoku.MarkerMode as MarkerColor
 import javax.microedition.khronos.opengles.GL10
 
 class MarkerButton(
@@ -21,16 +21,17 @@ class MarkerButton(
     private var activeG = 0f
     private var activeB = 0f
     private var activeA = 0f
-    private var currentPict: GameButtonPict = super.pict
+    private var currentPict: GameButtonPict = super.gameButtonPict
 
-    override val pict: GameButtonPict
+    override var gameButtonPict: GameButtonPict
         get() = currentPict
+        set(value) = setPict(value)
 
     /**
      * Copies the marker kind's MarkerColor into the active color, and MARKER_OFF zeroes it. Other
      * kinds are only logged, so the picture is still replaced but the previous color stays.
      */
-    override fun setPict(gameButtonPict: GameButtonPict) {
+    fun setPict(gameButtonPict: GameButtonPict) {
         currentPict = gameButtonPict
         when (gameButtonPict.itemKind) {
             ItemKind.MARKER_OFF -> {
@@ -60,40 +61,40 @@ class MarkerButton(
                 activeB = markerColor.blue
                 activeA = markerColor.alpha
             }
-            else -> Logging.logException(MyFatalException("GameButtonMarker set GameButtonPict Unexpected. $gameButtonPict"))
+            else -> Logging.reportException(MyFatalException("GameButtonMarker set GameButtonPict Unexpected. $gameButtonPict"))
         }
     }
 
     override fun drawUnderlay(gl: GL10, centerX: Float, centerY: Float, width: Float, opacity: Float) {
         // MARKER_OFF draws no arc or ring.
-        if (pict.itemKind == ItemKind.MARKER_LEVEL1 ||
-            pict.itemKind == ItemKind.MARKER_LEVEL2 ||
-            pict.itemKind == ItemKind.MARKER_PAUSE
+        if (gameButtonPict.itemKind == ItemKind.MARKER_LEVEL1 ||
+            gameButtonPict.itemKind == ItemKind.MARKER_LEVEL2 ||
+            gameButtonPict.itemKind == ItemKind.MARKER_PAUSE
         ) {
             // 6.2831855 is 2π. The arc covers what remains after progress radians, so it shrinks
             // as progress grows.
             val endAngle = 6.2831855f - progress
             // A white arc goes underneath first, so a translucent marker color blends over white
             // rather than the badge.
-            TextRenderer.drawer.drawColorArc(
+            TextRenderer.drawColorArc(
                 gl, centerX, centerY, 90, width * 0.4f,
                 0f, endAngle,
                 90f,
-                1f, 1f, 1f, alpha
+                1f, 1f, 1f, getOpacity()
             )
-            TextRenderer.drawer.drawColorArc(
+            TextRenderer.drawColorArc(
                 gl, centerX, centerY, 90, width * 0.4f,
                 0f, 6.2831855f - progress,
                 90f,
-                activeR * opacity, activeG * opacity, activeB * opacity, activeA * alpha
+                activeR * opacity, activeG * opacity, activeB * opacity, activeA * getOpacity()
             )
 
             // The ring goes last so it frames both arcs.
-            TextRenderer.drawer.drawTextureRegionAt(
+            TextRenderer.drawTextureRegionAt(
                 gl, centerX, centerY, width, width,
                 Textures.common.textureId,
                 Textures.common.ringRegion,
-                opacity, opacity, opacity, alpha
+                opacity, opacity, opacity, getOpacity()
             )
         }
     }
@@ -101,13 +102,13 @@ class MarkerButton(
     override fun drawOverlay(gl: GL10, centerX: Float, centerY: Float, width: Float, opacity: Float) {
         // Pause symbol at half size, offset a fifth of the width along each axis, in the marker
         // color.
-        if (pict.itemKind == ItemKind.MARKER_PAUSE) {
-            TextRenderer.drawer.drawTextureRegionAt(
+        if (gameButtonPict.itemKind == ItemKind.MARKER_PAUSE) {
+            TextRenderer.drawTextureRegionAt(
                 gl, centerX + width / 5, centerY - width / 5,
                 width / 2, width / 2,
                 Textures.common.textureId,
                 Textures.common.pauseRegion,
-                activeR, activeG, activeB, activeA * alpha
+                activeR, activeG, activeB, activeA * getOpacity()
             )
         }
     }
@@ -116,7 +117,7 @@ class MarkerButton(
      * n is a fraction of a full turn: 0.25 stores about 1.571 rad, leaving three quarters of the
      * arc; 1 leaves none.
      */
-    override fun setProgress(n: Float) {
+    override fun onMarkerUpdated(n: Float) {
         progress = n * 6.2831855f
     }
 }

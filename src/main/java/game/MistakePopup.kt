@@ -29,7 +29,7 @@ import puzzle.GridSolver
  * y 0 into its target rectangle and can fade almost fully out during a shake.
  */
 class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenWidth: Int, screenHeight: Int, _gameBoard: GameBoard) :
-    ScrollBase(context, screenWidth, screenHeight, ScrollContainer.Orientation.VERTICAL, arrayOf(Textures.common)) {
+    ScrollBase(context, screenWidth, screenHeight, ScrollContainer.Orientation.VERTICAL, *arrayOf(Textures.common)) {
     private val gameBoard: GameBoard
     private val targetRect = Rect2(0f, 0f, 0f, 0f)
     private val startRect = Rect2(0f, 0f, 0f, 0f)
@@ -94,9 +94,9 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
         // premultiplied.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
-        val rtl = GlScene.rtlFlags
+        val rtl = GlScene
         val nineTexture = Textures.common.textureId
-        var opacity = alpha
+        var opacity = getOpacity()
         // Shake timeline in draw frames: 0–15 fade in, 15–285 hold, 285–300 fade out, and 300 ends
         // the shake. At full strength opacity falls to 5% of alpha; at frame 290 the factor is 1 -
         // 5/15 ≈ 0.67.
@@ -111,26 +111,26 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             } else {
                 1f
             }
-            opacity -= 0.95f * shakeOpacity * alpha
+            opacity -= 0.95f * shakeOpacity * getOpacity()
             shakeFrame++
         }
         val cornerSize = 0.5f * sideBar.width
-        var colorR = ThemeColor.currentTheme.color6Red
-        var colorG = ThemeColor.currentTheme.color6Green
-        var colorB = ThemeColor.currentTheme.color6Blue
+        var colorR = ThemeColor.getCurrentTheme().color6Red
+        var colorG = ThemeColor.getCurrentTheme().color6Green
+        var colorB = ThemeColor.getCurrentTheme().color6Blue
 
         // Nine-slice frame with corners 1.5 × cornerSize, i.e. 0.75 of the side strip width. The
         // first pass is tinted with theme color6; the second, white "Plain" pass has no centre
         // piece, so the centre stays tinted.
         val borderSize = 1.5f * cornerSize
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl, left, top, left + borderSize,
             top - borderSize,
             nineTexture,
             Textures.common.topLeft,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl, left + borderSize,
             top, right - borderSize,
             top - borderSize,
@@ -138,7 +138,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             Textures.common.topEdge,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl,
             right - borderSize,
             top, right,
@@ -148,7 +148,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             colorR, colorG, colorB, opacity
         )
 
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl,
             left,
             top - borderSize,
@@ -158,7 +158,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             Textures.common.leftEdge,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl, left + borderSize,
             top - borderSize,
             right - borderSize,
@@ -167,7 +167,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             Textures.common.center,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl, right -
                     borderSize, top - borderSize, right,
             bottom + borderSize,
@@ -176,7 +176,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             colorR, colorG, colorB, opacity
         )
 
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl,
             left,
             bottom + borderSize,
@@ -186,12 +186,12 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             Textures.common.bottomLeft,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl, left + borderSize,
             bottom + borderSize, right - borderSize, bottom, nineTexture, Textures.common.bottomEdge,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl, right - borderSize,
             bottom + borderSize, right, bottom,
             nineTexture, Textures.common.bottomRight,
@@ -201,14 +201,14 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
         colorR = 1f
         colorG = 1f
         colorB = 1f
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl, left, top, left + borderSize,
             top - borderSize,
             nineTexture,
             Textures.common.topLeftPlain,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl, left + borderSize,
             top, right - borderSize,
             top - borderSize,
@@ -216,7 +216,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             Textures.common.topEdgePlain,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl,
             right - borderSize,
             top, right,
@@ -226,7 +226,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             colorR, colorG, colorB, opacity
         )
 
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl,
             left,
             top - borderSize,
@@ -236,7 +236,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             Textures.common.leftEdgePlain,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl,
             right - borderSize,
             top - borderSize,
@@ -246,7 +246,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             colorR, colorG, colorB, opacity
         )
 
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl,
             left,
             bottom + borderSize,
@@ -256,12 +256,12 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             Textures.common.bottomLeftPlain,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl, left + borderSize,
             bottom + borderSize, right - borderSize, bottom, nineTexture, Textures.common.bottomEdgePlain,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawer.drawTextureQuad(
+        TextRenderer.drawTextureQuad(
             gl, right - borderSize,
             bottom + borderSize, right, bottom,
             nineTexture, Textures.common.bottomRightPlain,
@@ -272,12 +272,12 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
         if (!introRunning) {
             val starSize = 0.4f * sideBar.height
             val iconPadding = 1.25f * cornerSize
-            val iconX = if (rtl.isRtl) right - iconPadding - starSize else left + iconPadding + starSize
-            val textX = if (rtl.isRtl) iconX - starSize else iconX + starSize
-            val textAlign = if (rtl.isRtl) TextDirection.END else TextDirection.START
+            val iconX = if (rtl.isDefaultEnabled()) right - iconPadding - starSize else left + iconPadding + starSize
+            val textX = if (rtl.isDefaultEnabled()) iconX - starSize else iconX + starSize
+            val textAlign = if (rtl.isDefaultEnabled()) TextDirection.END else TextDirection.START
             val textY = top - iconPadding
             // Text may span from the icon to the scroll position, less two icon widths.
-            val textWidth = abs(iconX - sideBar.scrollPosition) - 2f * starSize
+            val textWidth = abs(iconX - sideBar.x) - 2f * starSize
             var anyVisible = false
             var listHeight = 0f
             if (hasFirstMistake) {
@@ -289,7 +289,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
                     Textures.common.mistakeIcon,
                     1f, 0.34117648f, 0.34117648f, opacity
                 )
-                mistakeLabel.setOffsetX(textWidth)
+                mistakeLabel.offsetX = textWidth
                 // The draw call comes before "||", so each label is always drawn even when an
                 // earlier one was visible.
                 anyVisible = drawAlbStringAt(
@@ -313,7 +313,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
                     Textures.common.mistakeIcon,
                     1f, 0.34117648f, 0.34117648f, opacity
                 )
-                secondLabel.setOffsetX(textWidth)
+                secondLabel.offsetX = textWidth
                 anyVisible = drawAlbStringAt(
                     gl, secondLabel, textX, itemY, textAlign, VerticalPosition.TOP, 0f,
                     1f, 1f, 1f, opacity
@@ -326,20 +326,20 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             if (anyVisible) {
                 setScrollBounds(textY, bottom + iconPadding, listHeight)
             }
-            val stripX = if (rtl.isRtl) left + 1.05f * cornerSize else right - cornerSize
+            val stripX = if (rtl.isDefaultEnabled()) left + 1.05f * cornerSize else right - cornerSize
             drawSlider(gl, stripX, 5f, 1f, 1f, 1f, opacity)
         }
 
-        topBar.setX(right - 0.5f * topBar.width)
-        topBar.setY(top - 0.25f * topBar.width)
+        topBar.x = right - 0.5f * topBar.width
+        topBar.y = top - 0.25f * topBar.width
         topBar.drawIconAtScale(gl, nineTexture, opacity)
         // The side strip moves to the left edge for right-to-left layouts, mirroring the text.
-        if (rtl.isRtl) {
-            sideBar.setX(left + 0.5f * sideBar.width + cornerSize)
+        if (rtl.isDefaultEnabled()) {
+            sideBar.x = left + 0.5f * sideBar.width + cornerSize
         } else {
-            sideBar.setX(right - 0.5f * sideBar.width - cornerSize)
+            sideBar.x = right - 0.5f * sideBar.width - cornerSize
         }
-        sideBar.setY(bottom + 0.5f * sideBar.height + cornerSize)
+        sideBar.y = bottom + 0.5f * sideBar.height + cornerSize
         sideBar.drawIconAt(gl, nineTexture, 1, opacity)
 
         gl.glDisable(GL10.GL_BLEND)
@@ -351,21 +351,21 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
     @Synchronized
     fun showMistakes(mistakeIndexes: GridSolver.ConflictReport) {
         textHeight = 0f
-        scrollPositionTarget = 0f
+        setScrollPosition(0f)
 
         // Intro length: 10 ticks through the scale settings.
-        animDuration = ScaleSettings.access.state.scaled(10)
+        animDuration = ScaleSettings.state.scaleValue(10)
         val mistakeCount = mistakeIndexes.conflictCount
         hasFirstMistake = mistakeCount > 0
         // Plural above one, singular for exactly one. An empty label is not drawn because
         // hasFirstMistake is false.
         val text = if (mistakeCount > 1) getString2(Strings.CONFLICTS_PLURAL) else if (mistakeCount > 0) getString2(Strings.CONFLICT_SINGULAR) else ""
-        mistakeLabel.setText(text)
+        mistakeLabel.text = text
         mistakeLabel.markDirty()
 
         val pencilcount = mistakeIndexes.unfilledCount
         hasSecondMistake = pencilcount > 0
-        secondLabel.setText(
+        secondLabel.text = (
             if (pencilcount > 1) getString2(Strings.UNFILLED_PLURAL) else if (pencilcount > 0) getString2(
                 Strings.UNFILLED_SINGULAR
             ) else ""
@@ -390,7 +390,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
         startRect.bottom = 0f
         this.animTick = 0
         this.introRunning = true
-        setVisible(true)
+        isVisible = true
     }
 
     @Synchronized
@@ -466,19 +466,19 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
         val bandSize = (gameBoard.boardTop - gameBoard.boardBottom) / 9
 
         val maxHeight = bandSize * 0.7f
-        val actualSize = TextRenderer.drawer.measureFontSizeForHeight(typeface, maxHeight)
-        val align = if (GlScene.rtlFlags.isRtl) HorizontalAlign.RIGHT else HorizontalAlign.LEFT
-        mistakeLabel = LanguageTextStyled("", actualSize, typeface, lang.language, align, 0f, 1f)
-        secondLabel = LanguageTextStyled("", actualSize, typeface, lang.language, align, 0f, 1f)
+        val actualSize = TextRenderer.measureFontSizeForHeight(typeface, maxHeight)
+        val align = if (GlScene.isDefaultEnabled()) HorizontalAlign.RIGHT else HorizontalAlign.LEFT
+        mistakeLabel = LanguageTextStyled("", actualSize, typeface, lang.settings, align, 0f, 1f)
+        secondLabel = LanguageTextStyled("", actualSize, typeface, lang.settings, align, 0f, 1f)
 
         topBar = PlainIconStrip(0f, 0f, bandSize, Textures.common.iconRegion)
         topBar.setSizeScale(0.6f)
 
-        sideBar = IconStrip(0f, 0f, SizeAxis.HEIGHT, 1.2f * bandSize, arrayOf(Textures.common.stripRegion))
-        register(topBar)
-        register(sideBar)
+        sideBar = IconStrip(0f, 0f, SizeAxis.HEIGHT, 1.2f * bandSize, *arrayOf(Textures.common.stripRegion))
+        addButton(topBar)
+        addButton(sideBar)
 
         // Stays hidden until showMistakes.
-        setVisible(false)
+        isVisible = false
     }
 }

@@ -41,32 +41,32 @@ open class NumericButton(
         var r = opacity
         val iconSize = MathUtil.minSide(width, height)
         // A pressed button draws at full brightness whatever its opacity.
-        if (isPressed2) {
+        if (isPressed()) {
             r = 1f
         }
         var cy1 = centerY
         // The CHECK_MISTAKE icon moves 5% of the icon size toward lower y.
-        cy1 += if (pict.itemKind == ItemKind.CHECK_MISTAKE) -iconSize * 0.05f else 0f
-        TextRenderer.drawer.drawTextureRegionAt(
+        cy1 += if (gameButtonPict.itemKind == ItemKind.CHECK_MISTAKE) -iconSize * 0.05f else 0f
+        TextRenderer.drawTextureRegionAt(
             gl,
             centerX, cy1, iconSize * 0.75f, iconSize * 0.75f,
-            pict.bitmapRes.textureId,
-            pict.texture,
-            r, r, r, alpha
+            gameButtonPict.bitmapRes.textureId,
+            gameButtonPict.texture,
+            r, r, r, getOpacity()
         )
 
-        if (isTintEnabled) {
+        if (isEnabled()) {
             var number = 0
             // INFINITY stays until setInfiniteMode(false). Any other mode is reset to NUMERIC
             // every frame and may become PLUS below.
             if (markerMode != MarkerMode.INFINITY) {
                 markerMode = MarkerMode.NUMERIC
-                when (pict.itemKind) {
+                when (gameButtonPict.itemKind) {
                     ItemKind.AUTO_PENCILMARK -> {
                         // When auto pencilmarks are disabled, one more than the limit is shown:
                         // limit 0 disabled shows 1, limit 0 enabled shows a plus.
-                        number = AssistType.AUTO_PENCILMARK.limit
-                            .plus(if (App.getInstance().gameSettings.isAutoPencilmarkEnabled) 0 else 1)
+                        number = AssistType.AUTO_PENCILMARK.getLimit()
+                            .plus(if (App.getInstance().diContainer.isAutoNoteEnabled) 0 else 1)
                         // A non-positive count shows a plus sign instead of a number.
                         if (number <= 0) {
                             markerMode = MarkerMode.PLUS
@@ -74,21 +74,21 @@ open class NumericButton(
                         }
                     }
                     ItemKind.TECHNIQUE_HINT -> {
-                        number = AssistType.TECHNIQUE_HINT.limit
+                        number = AssistType.TECHNIQUE_HINT.getLimit()
                         if (number <= 0) {
                             markerMode = MarkerMode.PLUS
                             number = 0
                         }
                     }
                     ItemKind.CHECK_MISTAKE -> {
-                        number = AssistType.CHECK_MISTAKE.limit
+                        number = AssistType.CHECK_MISTAKE.getLimit()
                         if (number <= 0) {
                             markerMode = MarkerMode.PLUS
                             number = 0
                         }
                     }
                     ItemKind.MARKER_OFF, ItemKind.MARKER_LEVEL1, ItemKind.MARKER_LEVEL2, ItemKind.MARKER_PAUSE -> {
-                        number = AssistType.MARKER.limit
+                        number = AssistType.MARKER.getLimit()
                         if (number <= 0) {
                             markerMode = MarkerMode.PLUS
                             number = 0
@@ -105,43 +105,43 @@ open class NumericButton(
             val iconX = centerX - iconSize * 0.3f
             val iconY = centerY + iconSize * 0.3f
 
-            TextRenderer.drawer.drawTextureRegionAt(
+            TextRenderer.drawTextureRegionAt(
                 gl, iconX, iconY, numberCircleSize, numberCircleSize,
                 Textures.common.textureId,
                 Textures.common.badgeRegion,
-                r, r, r, alpha
+                r, r, r, getOpacity()
             )
             drawUnderlay(gl, iconX, iconY, numberCircleSize, r)
             when (markerMode) {
                 MarkerMode.NUMERIC -> {
                     // The digit is drawn near black, at 10% of the badge brightness.
                     val numberAlpha = 0.1f * r
-                    TextRenderer.drawer.drawNumericInt(
+                    TextRenderer.drawNumericInt(
                         gl, iconX, iconY,
                         fontSize, fontSize,
                         fontFamily.smallStyle,
                         number, -0.45f, true,
                         TextRenderer.NumberAlign.CENTER, false,
-                        numberAlpha, numberAlpha, numberAlpha, alpha
+                        numberAlpha, numberAlpha, numberAlpha, getOpacity()
                     )
                 }
                 MarkerMode.PLUS -> {
-                    TextRenderer.drawer.drawTextureRegionAt(
+                    TextRenderer.drawTextureRegionAt(
                         gl,
                         iconX, iconY,
                         fontSize, fontSize,
                         Textures.common.textureId,
                         Textures.common.plusRegion,
-                        r * 0.0f, r * 0.5f, r * 0.2f, alpha
+                        r * 0.0f, r * 0.5f, r * 0.2f, getOpacity()
                     )
                 }
                 MarkerMode.INFINITY -> {
-                    TextRenderer.drawer.drawTextureRegionAt(
+                    TextRenderer.drawTextureRegionAt(
                         gl, iconX, iconY,
                         fontSize, fontSize,
                         Textures.common.textureId,
                         Textures.common.infinityRegion,
-                        r * 0.9f, r * 0.2f, r * 0.9f, alpha
+                        r * 0.9f, r * 0.2f, r * 0.9f, getOpacity()
                     )
                 }
             }

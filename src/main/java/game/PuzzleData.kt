@@ -67,8 +67,8 @@ class PuzzleData(context: Context) {
             // so no instance is created.
             db = helper.writableDatabase
         } catch (e: Exception) {
-            ToastHelper.show(context, Strings.databaseError)
-            Logging.recordException(e)
+            ToastHelper.showResource(context, Strings.databaseError)
+            Logging.logThrowable(e)
 
             // Fatal.
             throw e
@@ -148,7 +148,7 @@ class PuzzleData(context: Context) {
     }
 
     private fun log(message: String) {
-        Logging.log(LogPriority.INFO, "PuzzleData", message)
+        Logging.logMessage(LogPriority.INFO, "PuzzleData", message)
     }
 
     private suspend fun searchAndLoadPuzzleData(gameLevel: GameLevel, gameEngine: GameEngine, gameBoard: GameBoard, preferableUnclearedPuzzleNo: Int) {
@@ -168,7 +168,7 @@ class PuzzleData(context: Context) {
         // A null list means no puzzles are removed.
         val clearedNumberArray = playData.clearedPuzzleNumbers()
 
-        val rand = AppUtils.random()
+        val rand = AppUtils.random
         // Only PzDH values 0 to 2 are tried here, and cleared puzzles and the given puzzle number
         // are left out.
         for (i in 0..<3) {

@@ -5,7 +5,7 @@ package game
  */
 interface TourEventSink {
     /**
-     * @param mode an [TourEffects.EffectMode]
+     * @param mode an [GameEffect.EffectMode]
      */
-    fun onEvent(mode: TourEffects.EffectMode)
+    fun onEvent(mode: GameEffect.EffectMode)
 }

@@ -20,7 +20,7 @@ import app.text.LanguageTextStyled
 import app.text.PlainTextAlt
 import app.text.TextDirection
 import app.text.VerticalPosition
-import app.texture.TextureAtlas
+import app.atlas.TextureAtlas
 import app.texture.TextureRegion
 import app.ui.IconStrip
 import graphics.sprites.FrameView
@@ -58,7 +58,7 @@ class TourGuide(
     sceneWidth,
     sceneHeight,
     ScrollContainer.Orientation.VERTICAL,
-    arrayOf<TextureAtlas>(Textures.getCommon())
+    *arrayOf<TextureAtlas>(Textures.common)
 ) {
     private val buttonClear: GameButton
     private val buttonPencil: GameButton
@@ -113,16 +113,16 @@ class TourGuide(
         this.buttonTechniqueHint = _buttonTechniqueHint
         // Coordinates grow upward, so a top is larger than its bottom and heights are top minus
         // bottom.
-        val boardHeight: Float = gameBoard.getBoardTop() - gameBoard.getBoardBottom()
-        val cellHeight: Float = boardHeight / gameBoard.getSize()
+        val boardHeight: Float = gameBoard.boardTop - gameBoard.boardBottom
+        val cellHeight: Float = boardHeight / gameBoard.size
         val width: Float = sceneWidth.toFloat()
         this.targetRect = Rect2()
         this.targetRect.left = 0f
         this.targetRect.right = width
         // The panel covers the board from its bottom edge up to half a cell below its top.
         // Example: bottom 200, top 1100, size 9 gives cellHeight 100 and a panel top of 1050.
-        this.targetRect.top = gameBoard.getBoardBottom() + 8.5f * cellHeight
-        this.targetRect.bottom = gameBoard.getBoardBottom()
+        this.targetRect.top = gameBoard.boardBottom + 8.5f * cellHeight
+        this.targetRect.bottom = gameBoard.boardBottom
         this.tourButton = FrameView(
             context,
             sceneWidth,
@@ -179,28 +179,28 @@ class TourGuide(
                 true
             )
         )
-        this.boardLeft = gameBoard.getBoardLeft()
-        this.boardTop = gameBoard.getBoardTop()
-        this.boardRight = gameBoard.getBoardRight()
-        this.boardBottom = gameBoard.getBoardBottom()
-        this.cellSize = (boardRight - boardLeft) / gameBoard.getSize()
-        val isLayoutRtl: Boolean = GlScene.isRtl()
+        this.boardLeft = gameBoard.boardLeft
+        this.boardTop = gameBoard.boardTop
+        this.boardRight = gameBoard.boardRight
+        this.boardBottom = gameBoard.boardBottom
+        this.cellSize = (boardRight - boardLeft) / gameBoard.size
+        val isLayoutRtl: Boolean = GlScene.isDefaultEnabled()
         if (isLayoutRtl) {
-            this.undoRedoLeft = buttonRedo.left
+            this.undoRedoLeft = buttonRedo.getFrameScaleY()
         } else {
-            this.undoRedoLeft = buttonUndo.left
+            this.undoRedoLeft = buttonUndo.getFrameScaleY()
         }
-        this.undoRedoTop = buttonUndo.top
-        this.numLockRight = _buttonNumLock.right
-        this.numLockBottom = _buttonNumLock.bottom
-        this.num1Left = buttonNum1.left
-        this.num1Top = buttonNum1.top
-        this.num9Right = buttonNum9.right
-        this.num9Bottom = buttonNum9.bottom
-        val common = Textures.getCommon()
+        this.undoRedoTop = buttonUndo.getFrameTop()
+        this.numLockRight = _buttonNumLock.getFrameLeft()
+        this.numLockBottom = _buttonNumLock.getFrameX()
+        this.num1Left = buttonNum1.getFrameScaleY()
+        this.num1Top = buttonNum1.getFrameTop()
+        this.num9Right = buttonNum9.getFrameLeft()
+        this.num9Bottom = buttonNum9.getFrameX()
+        val common = Textures.common
         // This always divides by 9, independent of gameBoard.getSize(). Text and icon sizes derive
         // from this box height.
-        val boardBoxHeight: Float = (gameBoard.getBoardTop() - gameBoard.getBoardBottom()) / 9
+        val boardBoxHeight: Float = (gameBoard.boardTop - gameBoard.boardBottom) / 9
         val textSize: Float = TextRenderer.measureFontSizeForHeight(typeface, 0.7f * boardBoxHeight)
         val horizontalAlign = if (isLayoutRtl) HorizontalAlign.RIGHT else HorizontalAlign.LEFT
         this.titleText = PlainTextAlt("", textSize, typeface)
@@ -208,7 +208,7 @@ class TourGuide(
             "",
             textSize,
             typeface,
-            lang.getLocale(),
+            lang.settings,
             horizontalAlign,
             0f,
             1.1f
@@ -217,13 +217,13 @@ class TourGuide(
         val nextIconB: TextureRegion
         val prevIconA: TextureRegion
         if (isLayoutRtl) {
-            prevIconA = common.getBackIconRtl()
-            nextIconA = common.getNextIconRtl()
-            nextIconB = common.getDoneIconRtl()
+            prevIconA = common.prevArrowRtl
+            nextIconA = common.nextArrowRtl
+            nextIconB = common.finishIconRtl
         } else {
-            prevIconA = common.getBackIconLtr()
-            nextIconA = common.getNextIconLtr()
-            nextIconB = common.getDoneIconLtr()
+            prevIconA = common.prevArrowLtr
+            nextIconA = common.nextArrowLtr
+            nextIconB = common.finishIconLtr
         }
         val iconHeight: Float = boardBoxHeight * 1.2f
         this.backButton = IconStrip(
@@ -231,34 +231,34 @@ class TourGuide(
             0f,
             SizeAxis.HEIGHT,
             iconHeight,
-            arrayOf<TextureRegion>(prevIconA)
+            *arrayOf<TextureRegion>(prevIconA)
         )
         this.nextButton = IconStrip(
             0f,
             0f,
             SizeAxis.HEIGHT,
             iconHeight,
-            arrayOf<TextureRegion>(nextIconA, nextIconB)
+            *arrayOf<TextureRegion>(nextIconA, nextIconB)
         )
-        val skipStripWidth: Float = 3f * tourButton.frameOffsetX
+        val skipStripWidth: Float = 3f * tourButton.getFrameOffsetX()
         // The skip strip's centre is 0.6 × its width from the right edge and halfway between
         // boardTop and the scene top. Example: sceneHeight 1000 and boardTop 800 give y = 900.
         this.skipButton = IconStrip(
             width - (skipStripWidth / 2f + 0.1f * skipStripWidth),
             sceneHeight.toFloat() - (sceneHeight.toFloat() - boardTop) / 2f,
             skipStripWidth,
-            tourButton.frameOffsetX,
-            arrayOf<TextureRegion>()
+            tourButton.getFrameOffsetX(),
+            *arrayOf<TextureRegion>()
         )
         val smallTextSize: Float = TextRenderer
-            .measureFontSizeForHeight(typeface, 0.7f * tourButton.frameOffsetX)
+            .measureFontSizeForHeight(typeface, 0.7f * tourButton.getFrameOffsetX())
         this.footerText =
             PlainTextAlt(this.getString2(R.string.tour_guide_skip), smallTextSize, typeface)
-        addSprite(this.skipButton)
-        addSprite(this.backButton)
-        addSprite(this.nextButton)
+        addButton(this.skipButton)
+        addButton(this.backButton)
+        addButton(this.nextButton)
         // The guide stays hidden until start() shows it.
-        this.setVisible(false)
+        this.isVisible = false
     }
 
     private fun getStringResId(
@@ -295,17 +295,17 @@ class TourGuide(
                 }
             }
         }
-        this.titleText.setText(header)
+        this.titleText.text = header
         this.titleText.markDirty()
         // Multi-string steps are joined with the app separator, in array order.
         val body: String = steps.get(this.stepIndex).stringResIds
-            .joinToString(separator = AppUtils.getSeparator()) { getString2(it) }
-        this.stepText.setText(body)
+            .joinToString(separator = System.lineSeparator()) { getString2(it) }
+        this.stepText.text = body
         this.stepText.markDirty()
         val isLast = this.stepIndex == (steps.size - 1)
         val canGoBack = this.stepIndex != 0
         // Skip can be tapped only on a middle step, never on the first or the last.
-        this.skipButton.setTouchable(!isLast && canGoBack)
+        this.skipButton.touchable = !isLast && canGoBack
         // When copyFrom reports false, the start rect becomes a zero-height strip at y = 0 with
         // targetRect's left and right edges, so the panel grows up from there. previousRect is
         // null after onResume, skip or completion, so each new run starts from that strip.
@@ -328,7 +328,7 @@ class TourGuide(
     }
 
     private fun trackState(analyticsState: String) {
-        val parameters: MutableMap<String?, String?> = LinkedHashMap<String?, String?>()
+        val parameters: MutableMap<String, String> = LinkedHashMap<String, String>()
         parameters.put("State", analyticsState)
         // A skip also records the page it happened on, e.g. "p.3" for stepIndex 3.
         if (analyticsState == "Skip") {
@@ -349,18 +349,18 @@ class TourGuide(
             // The dim colour is black, so it contributes nothing under GL_ONE. Only its alpha
             // darkens what lies beneath.
             gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
-            val isLayoutRtl: Boolean = GlScene.isRtl()
-            val common = Textures.getCommon()
-            val textureId: Int = common.getTextureId()
-            val dimOpacity: Float = 0.7f * this.opacity
+            val isLayoutRtl: Boolean = GlScene.isDefaultEnabled()
+            val common = Textures.common
+            val textureId: Int = common.textureId
+            val dimOpacity: Float = 0.7f * this.getOpacity()
             // These rectangles dim the screen around the board, the undo/redo and num-lock rows,
             // and the number keys.
             drawer.drawColorRect(
                 gl,
                 0f,
                 this.height.toFloat(),
-                tourButton.frameOffsetY,
-                tourButton.frameHeight,
+                tourButton.getFrameOffsetY(),
+                tourButton.getFrameHeight(),
                 0f,
                 0f,
                 0f,
@@ -368,10 +368,10 @@ class TourGuide(
             )
             drawer.drawColorRect(
                 gl,
-                tourButton.frameOffsetY,
+                tourButton.getFrameOffsetY(),
                 this.height.toFloat(),
                 this.width.toFloat(),
-                tourButton.frameRotation,
+                tourButton.getFrameRotation(),
                 0f,
                 0f,
                 0f,
@@ -379,10 +379,10 @@ class TourGuide(
             )
             drawer.drawColorRect(
                 gl,
-                tourButton.frameOffsetZ,
-                tourButton.frameRotation,
+                tourButton.getFrameOffsetZ(),
+                tourButton.getFrameRotation(),
                 this.width.toFloat(),
-                tourButton.frameHeight,
+                tourButton.getFrameHeight(),
                 0f,
                 0f,
                 0f,
@@ -391,7 +391,7 @@ class TourGuide(
             drawer.drawColorRect(
                 gl,
                 0f,
-                tourButton.frameHeight,
+                tourButton.getFrameHeight(),
                 this.width.toFloat(),
                 this.boardTop,
                 0f,
@@ -470,7 +470,7 @@ class TourGuide(
                 this.undoRedoLeft,
                 this.undoRedoTop,
                 this.num1Left,
-                this.buttonAutoPencilmark.top,
+                this.buttonAutoPencilmark.getFrameTop(),
                 0f,
                 0f,
                 0f,
@@ -494,10 +494,10 @@ class TourGuide(
             if (highlightedButton != this.tourButton) {
                 drawer.drawColorRect(
                     gl,
-                    this.tourButton.left,
-                    this.tourButton.top,
-                    this.tourButton.right,
-                    this.tourButton.bottom,
+                    this.tourButton.getFrameScaleY(),
+                    this.tourButton.getFrameTop(),
+                    this.tourButton.getFrameLeft(),
+                    this.tourButton.getFrameX(),
                     0f,
                     0f,
                     0f,
@@ -507,10 +507,10 @@ class TourGuide(
             if (highlightedButton != this.buttonClear) {
                 drawer.drawColorRect(
                     gl,
-                    this.buttonClear.left,
-                    this.buttonClear.top,
-                    this.buttonClear.right,
-                    this.buttonClear.bottom,
+                    this.buttonClear.getFrameScaleY(),
+                    this.buttonClear.getFrameTop(),
+                    this.buttonClear.getFrameLeft(),
+                    this.buttonClear.getFrameX(),
                     0f,
                     0f,
                     0f,
@@ -520,10 +520,10 @@ class TourGuide(
             if (highlightedButton != this.buttonPencil) {
                 drawer.drawColorRect(
                     gl,
-                    this.buttonPencil.left,
-                    this.buttonPencil.top,
-                    this.buttonPencil.right,
-                    this.buttonPencil.bottom,
+                    this.buttonPencil.getFrameScaleY(),
+                    this.buttonPencil.getFrameTop(),
+                    this.buttonPencil.getFrameLeft(),
+                    this.buttonPencil.getFrameX(),
                     0f,
                     0f,
                     0f,
@@ -533,10 +533,10 @@ class TourGuide(
             if (highlightedButton != this.buttonNumLock) {
                 drawer.drawColorRect(
                     gl,
-                    this.buttonNumLock.left,
-                    this.buttonNumLock.top,
-                    this.buttonNumLock.right,
-                    this.buttonNumLock.bottom,
+                    this.buttonNumLock.getFrameScaleY(),
+                    this.buttonNumLock.getFrameTop(),
+                    this.buttonNumLock.getFrameLeft(),
+                    this.buttonNumLock.getFrameX(),
                     0f,
                     0f,
                     0f,
@@ -546,10 +546,10 @@ class TourGuide(
             if (highlightedButton != this.buttonAutoPencilmark) {
                 drawer.drawColorRect(
                     gl,
-                    this.buttonAutoPencilmark.left,
-                    this.buttonAutoPencilmark.top,
-                    this.buttonAutoPencilmark.right,
-                    this.buttonAutoPencilmark.bottom,
+                    this.buttonAutoPencilmark.getFrameScaleY(),
+                    this.buttonAutoPencilmark.getFrameTop(),
+                    this.buttonAutoPencilmark.getFrameLeft(),
+                    this.buttonAutoPencilmark.getFrameX(),
                     0f,
                     0f,
                     0f,
@@ -559,10 +559,10 @@ class TourGuide(
             if (highlightedButton != this.buttonCheckMistake) {
                 drawer.drawColorRect(
                     gl,
-                    this.buttonCheckMistake.left,
-                    this.buttonCheckMistake.top,
-                    this.buttonCheckMistake.right,
-                    this.buttonCheckMistake.bottom,
+                    this.buttonCheckMistake.getFrameScaleY(),
+                    this.buttonCheckMistake.getFrameTop(),
+                    this.buttonCheckMistake.getFrameLeft(),
+                    this.buttonCheckMistake.getFrameX(),
                     0f,
                     0f,
                     0f,
@@ -572,10 +572,10 @@ class TourGuide(
             if (highlightedButton != this.buttonMarker) {
                 drawer.drawColorRect(
                     gl,
-                    this.buttonMarker.left,
-                    this.buttonMarker.top,
-                    this.buttonMarker.right,
-                    this.buttonMarker.bottom,
+                    this.buttonMarker.getFrameScaleY(),
+                    this.buttonMarker.getFrameTop(),
+                    this.buttonMarker.getFrameLeft(),
+                    this.buttonMarker.getFrameX(),
                     0f,
                     0f,
                     0f,
@@ -585,10 +585,10 @@ class TourGuide(
             if (highlightedButton != this.buttonTechniqueHint) {
                 drawer.drawColorRect(
                     gl,
-                    this.buttonTechniqueHint.left,
-                    this.buttonTechniqueHint.top,
-                    this.buttonTechniqueHint.right,
-                    this.buttonTechniqueHint.bottom,
+                    this.buttonTechniqueHint.getFrameScaleY(),
+                    this.buttonTechniqueHint.getFrameTop(),
+                    this.buttonTechniqueHint.getFrameLeft(),
+                    this.buttonTechniqueHint.getFrameX(),
                     0f,
                     0f,
                     0f,
@@ -602,14 +602,14 @@ class TourGuide(
             // the flipped one. Example: cellSize 40 gives an arrow 120 wide; a button centred at x
             // 300 gets an arrow spanning 300 to 420, or 180 to 300.
             val arrowCenterX: Float =
-                (highlightedButton.left + highlightedButton.right) / 2f + (if (isPlaceAbove) arrowSize / 2f else -arrowSize / 2f)
+                (highlightedButton.getFrameScaleY() + highlightedButton.getFrameLeft()) / 2f + (if (isPlaceAbove) arrowSize / 2f else -arrowSize / 2f)
             val arrowCenterY: Float =
-                (highlightedButton.top + highlightedButton.bottom) / 2f
+                (highlightedButton.getFrameTop() + highlightedButton.getFrameX()) / 2f
             val arrowRegion: TextureRegion =
-                if (isPlaceAbove) common.getPointerArrow() else common.getPointerArrowFlipped()
+                if (isPlaceAbove) common.getAtlasRegion208() else common.getAtlasRegion209()
             // The height comes from the unflipped region's aspect ratio for both directions, and
             // the arrow is centred vertically on the button.
-            val arrowHeight: Float = common.getPointerArrow().getAspectRatio() * arrowSize
+            val arrowHeight: Float = common.getAtlasRegion208().ratioHeightWidth * arrowSize
             val arrowLeft: Float = arrowCenterX - arrowSize / 2f
             val arrowTop: Float = arrowCenterY + arrowHeight / 2f
             drawer.drawTextureQuad(
@@ -627,9 +627,9 @@ class TourGuide(
             )
             val cornerSize: Float = 0.5f * nextButton.width
             val theme: ThemeColor = ThemeColor.getCurrentTheme()
-            val colorR: Float = theme.getColor6Red()
-            val colorG: Float = theme.getColor6Green()
-            val colorB: Float = theme.getColor6Blue()
+            val colorR: Float = theme.color6Red
+            val colorG: Float = theme.color6Green
+            val colorB: Float = theme.color6Blue
             // The panel is a nine-slice. Corners are frameSize squares, edges stretch between
             // them, and the centre fills the rest. Example: nextButton width 80 gives cornerSize
             // 40 and frameSize 60.
@@ -641,11 +641,11 @@ class TourGuide(
                 animLeft + frameSize,
                 animTop - frameSize,
                 textureId,
-                common.getPanelFillTopLeft(),
+                common.panelFillTopLeft(),
                 colorR,
                 colorG,
                 colorB,
-                this.opacity
+                this.getOpacity()
             )
             drawer.drawTextureQuad(
                 gl,
@@ -654,11 +654,11 @@ class TourGuide(
                 animRight - frameSize,
                 animTop - frameSize,
                 textureId,
-                common.getPanelFillTop(),
+                common.panelFillTop(),
                 colorR,
                 colorG,
                 colorB,
-                this.opacity
+                this.getOpacity()
             )
             drawer.drawTextureQuad(
                 gl,
@@ -667,11 +667,11 @@ class TourGuide(
                 animRight,
                 animTop - frameSize,
                 textureId,
-                common.getPanelFillTopRight(),
+                common.panelFillTopRight(),
                 colorR,
                 colorG,
                 colorB,
-                this.opacity
+                this.getOpacity()
             )
             drawer.drawTextureQuad(
                 gl,
@@ -680,11 +680,11 @@ class TourGuide(
                 animLeft + frameSize,
                 animBottom + frameSize,
                 textureId,
-                common.getPanelFillLeft(),
+                common.panelFillLeft(),
                 colorR,
                 colorG,
                 colorB,
-                this.opacity
+                this.getOpacity()
             )
             drawer.drawTextureQuad(
                 gl,
@@ -693,11 +693,11 @@ class TourGuide(
                 animRight - frameSize,
                 animBottom + frameSize,
                 textureId,
-                common.getPanelFillCenter(),
+                common.panelFillCenter(),
                 colorR,
                 colorG,
                 colorB,
-                this.opacity
+                this.getOpacity()
             )
             drawer.drawTextureQuad(
                 gl,
@@ -706,11 +706,11 @@ class TourGuide(
                 animRight,
                 animBottom + frameSize,
                 textureId,
-                common.getPanelFillRight(),
+                common.panelFillRight(),
                 colorR,
                 colorG,
                 colorB,
-                this.opacity
+                this.getOpacity()
             )
             drawer.drawTextureQuad(
                 gl,
@@ -719,11 +719,11 @@ class TourGuide(
                 animLeft + frameSize,
                 animBottom,
                 textureId,
-                common.getPanelFillBottomLeft(),
+                common.panelFillBottomLeft(),
                 colorR,
                 colorG,
                 colorB,
-                this.opacity
+                this.getOpacity()
             )
             drawer.drawTextureQuad(
                 gl,
@@ -732,11 +732,11 @@ class TourGuide(
                 animRight - frameSize,
                 animBottom,
                 textureId,
-                common.getPanelFillBottom(),
+                common.panelFillBottom(),
                 colorR,
                 colorG,
                 colorB,
-                this.opacity
+                this.getOpacity()
             )
             drawer.drawTextureQuad(
                 gl,
@@ -745,11 +745,11 @@ class TourGuide(
                 animRight,
                 animBottom,
                 textureId,
-                common.getPanelFillBottomRight(),
+                common.panelFillBottomRight(),
                 colorR,
                 colorG,
                 colorB,
-                this.opacity
+                this.getOpacity()
             )
             // The white border pieces repeat the fill geometry and are drawn after the fill, so
             // they sit on top of the theme-tinted panel.
@@ -760,11 +760,11 @@ class TourGuide(
                 animLeft + frameSize,
                 animTop - frameSize,
                 textureId,
-                common.getPanelBorderTopLeft(),
+                common.panelBorderTopLeft(),
                 1f,
                 1f,
                 1f,
-                this.opacity
+                this.getOpacity()
             )
             drawer.drawTextureQuad(
                 gl,
@@ -773,11 +773,11 @@ class TourGuide(
                 animRight - frameSize,
                 animTop - frameSize,
                 textureId,
-                common.getPanelBorderTop(),
+                common.panelBorderTop(),
                 1f,
                 1f,
                 1f,
-                this.opacity
+                this.getOpacity()
             )
             drawer.drawTextureQuad(
                 gl,
@@ -786,11 +786,11 @@ class TourGuide(
                 animRight,
                 animTop - frameSize,
                 textureId,
-                common.getPanelBorderTopRight(),
+                common.panelBorderTopRight(),
                 1f,
                 1f,
                 1f,
-                this.opacity
+                this.getOpacity()
             )
             drawer.drawTextureQuad(
                 gl,
@@ -799,11 +799,11 @@ class TourGuide(
                 animLeft + frameSize,
                 animBottom + frameSize,
                 textureId,
-                common.getPanelBorderLeft(),
+                common.panelBorderLeft(),
                 1f,
                 1f,
                 1f,
-                this.opacity
+                this.getOpacity()
             )
             drawer.drawTextureQuad(
                 gl,
@@ -812,11 +812,11 @@ class TourGuide(
                 animRight,
                 animBottom + frameSize,
                 textureId,
-                common.getPanelBorderRight(),
+                common.panelBorderRight(),
                 1f,
                 1f,
                 1f,
-                this.opacity
+                this.getOpacity()
             )
             drawer.drawTextureQuad(
                 gl,
@@ -825,11 +825,11 @@ class TourGuide(
                 animLeft + frameSize,
                 animBottom,
                 textureId,
-                common.getPanelBorderBottomLeft(),
+                common.panelBorderBottomLeft(),
                 1f,
                 1f,
                 1f,
-                this.opacity
+                this.getOpacity()
             )
             drawer.drawTextureQuad(
                 gl,
@@ -838,11 +838,11 @@ class TourGuide(
                 animRight - frameSize,
                 animBottom,
                 textureId,
-                common.getPanelBorderBottom(),
+                common.panelBorderBottom(),
                 1f,
                 1f,
                 1f,
-                this.opacity
+                this.getOpacity()
             )
             drawer.drawTextureQuad(
                 gl,
@@ -851,11 +851,11 @@ class TourGuide(
                 animRight,
                 animBottom,
                 textureId,
-                common.getPanelBorderBottomRight(),
+                common.panelBorderBottomRight(),
                 1f,
                 1f,
                 1f,
-                this.opacity
+                this.getOpacity()
             )
             // animating is written by onReset and resetAnimation under the same lock. The text and
             // slider are drawn only once the panel has reached its final rect.
@@ -871,8 +871,8 @@ class TourGuide(
                         animRight - animLeft - 2f * (1.25f * cornerSize)
                     val alignment = if (isLayoutRtl) TextDirection.END else TextDirection.START
                     val vertAlign = VerticalPosition.TOP
-                    this.stepText.setOffsetX(frameWidth)
-                    if (this.drawStepText(
+                    this.stepText.offsetX = frameWidth
+                    if (this.drawAlbStringAt(
                             gl,
                             this.stepText,
                             frameX,
@@ -883,10 +883,10 @@ class TourGuide(
                             1f,
                             1f,
                             1f,
-                            this.opacity
+                            this.getOpacity()
                         )
                     ) {
-                        val height: Float = this.measureStepTextHeight(this.stepText)
+                        val height: Float = this.measureAlbStringWidth(this.stepText)
                         // Scrolling spans from the text's top down to just above the navigation
                         // buttons.
                         this.setScrollBounds(
@@ -901,7 +901,7 @@ class TourGuide(
                     } else {
                         sliderX = animRight - cornerSize
                     }
-                    this.drawSlider(gl, sliderX, 5f, 1f, 1f, 1f, this.opacity)
+                    this.drawSlider(gl, sliderX, 5f, 1f, 1f, 1f, this.getOpacity())
                 }
             }
             val buttonColor: ThemeColor = ThemeColor.getCurrentTheme()
@@ -911,14 +911,14 @@ class TourGuide(
                 buttonColor.color2Red,
                 buttonColor.color2Green,
                 buttonColor.color2Blue,
-                this.opacity,
+                this.getOpacity(),
                 this.footerText,
                 0f,
                 TextDirection.CENTER,
                 1f,
                 1f,
                 1f,
-                this.opacity
+                this.getOpacity()
             )
             // Navigation buttons are centred half a button height plus cornerSize above the panel
             // bottom. The progress dots share this line, centred between them.
@@ -933,8 +933,8 @@ class TourGuide(
                 }
                 this.backButton.y = navY
             }
-            this.backButton.setTouchable(hasBack)
-            this.backButton.drawIconAt(gl, textureId, 1, this.opacity)
+            this.backButton.touchable = hasBack
+            this.backButton.drawIconAt(gl, textureId, 1, this.getOpacity())
             if (isLayoutRtl) {
                 this.nextButton.x = animLeft + this.nextButton.width / 2f + cornerSize
             } else {
@@ -944,7 +944,7 @@ class TourGuide(
             // The next strip holds the next and done icons. The last step asks for index 2, every
             // other step for index 1.
             val nextIconIndex = if (this.stepIndex == (this.steps.size - 1)) 2 else 1
-            this.nextButton.drawIconAt(gl, textureId, nextIconIndex, this.opacity)
+            this.nextButton.drawIconAt(gl, textureId, nextIconIndex, this.getOpacity())
             this.titleText.drawAtDefaultScale(
                 gl,
                 (animLeft + animRight) / 2f,
@@ -954,7 +954,7 @@ class TourGuide(
                 1f,
                 1f,
                 1f,
-                opacity
+                getOpacity()
             )
             gl.glDisable(GL10.GL_BLEND)
         }
@@ -973,7 +973,7 @@ class TourGuide(
         synchronized(lock) {
             if (this.animating) {
                 var progress: Float =
-                    Easing.IN_QUAD.interpolate(animFrame.toFloat() / this.animDuration)
+                    Easing.IN_QUAD.ease(animFrame.toFloat() / this.animDuration)
                 // Frames past animDuration pin progress to 1 and stop the animation. With
                 // animDuration 10, calls at frames 0 to 10 ease along, and the call at frame 11
                 // snaps to the target and clears animating.
@@ -1020,18 +1020,18 @@ class TourGuide(
     }
 
     fun skip(): Boolean {
-        this.setVisible(false)
+        this.isVisible = false
         this.previousRect = null
         this.trackState("Skip")
         // Shown is written only by the run that first displayed the tour, i.e. when start found it
         // unset.
         if (this.markShown) {
-            TourPrefs.getInstance(this.getContext())
+            TourPrefs.obtain(this.context)
                 .setBoolean(TourPrefs.TourStatus.Shown.name, true)
         }
         // A skip is reported as the completion outcome only if the tour was never completed. A
         // replay skipped after a full run leaves "Complete" in place.
-        if (!TourPrefs.getInstance(this.getContext())
+        if (!TourPrefs.obtain(this.context)
                 .getBoolean(TourPrefs.TourStatus.Completed.name, false)
         ) {
             this.trackComplete("Skip")
@@ -1045,14 +1045,14 @@ class TourGuide(
      */
     fun next(): Boolean {
         if (this.stepIndex >= steps.size - 1) {
-            this.setVisible(false)
+            this.isVisible = false
             this.previousRect = null
             this.trackState("Complete")
             if (this.markShown) {
-                TourPrefs.getInstance(this.getContext())
+                TourPrefs.obtain(this.context)
                     .setBoolean(TourPrefs.TourStatus.Shown.name, true)
             }
-            TourPrefs.getInstance(this.getContext())
+            TourPrefs.obtain(this.context)
                 .setBoolean(TourPrefs.TourStatus.Completed.name, true)
             this.trackComplete("Complete")
             return true
@@ -1065,7 +1065,7 @@ class TourGuide(
 
     fun start(forceShow: Boolean): Boolean {
         // Once Shown is set, the tour opens only when forced.
-        if (TourPrefs.getInstance(this.getContext()).getBoolean(TourPrefs.TourStatus.Shown.name, false)) {
+        if (TourPrefs.obtain(this.context).getBoolean(TourPrefs.TourStatus.Shown.name, false)) {
             this.markShown = false
             if (!forceShow) {
                 return false
@@ -1077,17 +1077,17 @@ class TourGuide(
         // and the reset from showing the previous run's step or panel. suspended is cleared only
         // after the new step is in place.
         this.suspended = true
-        this.setVisible(true)
+        this.isVisible = true
         // The lock is held from the reset until animDuration is set. onReset takes the same lock,
         // so it never advances a freshly restarted animation using a stale duration (0 on the
         // first run).
         synchronized(TourGuide.lock) {
-            this.resetState()
+            this.setScrollPosition(0f)
             // A forced start skips step 0, the board step, and begins at step 1.
             this.stepIndex = if (forceShow) 1 else 0
             this.showCurrentStep()
             this.suspended = false
-            this.animDuration = ScaleSettings.getInstance().framesFor(10)
+            this.animDuration = ScaleSettings.state.scaleValue(10)
             this.setLifecycleState(this.animDuration)
             return true
         }

@@ -16,9 +16,9 @@ class TourStepper(context: Context, typeface: Typeface, lang: Language, width: I
 	protected override fun onStep() {
         // Highlight turns on at the start step and off getOffset(90) steps later, then the scene
         // moves to the top.
-        if (stepCount == ScaleSettings.instance.start) {
+        if (stepCount == ScaleSettings.state.scaledFrames) {
             isHighlighted = true
-        } else if (stepCount == ScaleSettings.instance.start + ScaleSettings.instance.getOffset(90)) {
+        } else if (stepCount == ScaleSettings.state.scaledFrames + ScaleSettings.state.scaleValue(90)) {
             isHighlighted = false
             super.moveTo(Anchor.TOP)
         }

@@ -4,6 +4,6 @@ package game
  * The interface for timed functions
  */
 interface TourTimer {
-    fun setDelay(delay: Long)
-    fun tick()
+    fun onResume(pausedMillis: Long)
+    fun onPause()
 }

@@ -114,7 +114,7 @@ class TutorialData(context: Context) {
     }
 
     private fun logMessage(message: String) {
-        Logging.log(LogPriority.INFO, "TutorialData", message)
+        Logging.logMessage(LogPriority.INFO, "TutorialData", message)
     }
 
     /**
@@ -181,7 +181,7 @@ class TutorialData(context: Context) {
         val endTime = System.nanoTime()
         // Nanoseconds to milliseconds, for example 25,000,000 ns gives 25 ms.
         val elapsedTime= (endTime-startTime)/ 1000000
-        logMessage("init END:" + elapsedTime+"ms     "+DeviceUtils.currentThreadName())
+        logMessage("init END:" + elapsedTime+"ms     "+DeviceUtils.getCurrentThreadName())
         // Opening the database blocks, so a call from the UI thread is reported as a slow call.
         if(DeviceUtils.isOnMainThread()){
             SlowCallLogger.reportSlowCall(TutorialData::class.java,elapsedTime,"TutorialData init called in the main thread. If this is called, change the initialization process.")
@@ -310,7 +310,7 @@ class TutorialData(context: Context) {
                 if (lastPage == -1) {
                     lastPage = ordinalIdResIds.size - 1
                     val fatalException = MyFatalException("loadTutorialData ERROR lastPage==0 !! ordinalId:" + ordinalId)
-                    Logging.recordException(fatalException)
+                    Logging.logThrowable(fatalException)
                     if (BuildConfig.DEBUG) {
                         throw fatalException
                     }

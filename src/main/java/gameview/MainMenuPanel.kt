@@ -38,7 +38,7 @@ class MainMenuPanel(
      * 500 and the block row at 725 ± labelHeight/4.
      */
     init {
-        val textures = App.getInstance().diContainer.getMenuTextures().invoke(lang)
+        val textures = App.getInstance().diContainer.openingScreenImg.invoke(lang)
         var gs = height.toFloat()
         val calc = gs - (paddingPx * 2)
         gs = calc / 3.0f
@@ -73,7 +73,7 @@ class MainMenuPanel(
             textures.third,
         )
         labelMapA.setVerticalAnchor(Anchor.TOP)
-        addChild(labelMapA)
+        addPart(labelMapA)
 
         val texturedBlock2 = TexturedBlock(
             context,
@@ -87,12 +87,12 @@ class MainMenuPanel(
             textures.fourth,
         )
         texturedBlock2.setVerticalAnchor(Anchor.TOP)
-        addChild(texturedBlock2)
+        addPart(texturedBlock2)
 
         pulseIcon = PulseIcon(context, width, height, centerX, targetScale, labelDim)
         pulseIcon.setDragThreshold(0.7f)
         pulseIcon.setAnchor(Anchor.TOP)
-        addChild(pulseIcon)
+        addPart(pulseIcon)
 
         // Halfway between the top padding and the icon's top edge, so pulseIcon must be created
         // first.
@@ -110,7 +110,7 @@ class MainMenuPanel(
             barH,
         )
         titleLabel.setAnchor(Anchor.BOTTOM)
-        addChild(titleLabel)
+        addPart(titleLabel)
 
         sparkLabel = SparkLabel(
             context,
@@ -124,15 +124,15 @@ class MainMenuPanel(
             barH,
         )
         sparkLabel.setAnchor(Anchor.BOTTOM)
-        addChild(sparkLabel)
+        addPart(sparkLabel)
 
         // Shares largePoolA with SparkLabel's spawns, so those sparkles are shown by this view.
-        addChild(ParticleView(context, Textures.particles, PoolCache.largePoolA))
+        addPart(ParticleView(context, Textures.particles, PoolCache.largePoolA))
     }
 
     fun setTextColor(color: Int) {
-        titleLabel.setTextColor(color)
-        sparkLabel.setTextColor(color)
+        titleLabel.textColor = color
+        sparkLabel.textColor = color
     }
 
     /**
@@ -144,7 +144,7 @@ class MainMenuPanel(
     }
 
     override fun onHide() {
-        setVisible(false)
+        isVisible = false
     }
 
     /**
@@ -164,8 +164,8 @@ class MainMenuPanel(
         // longer gap resets it and reports the skipped days: last play 3 days ago gives BlankDays
         // 2. A first run with no stored time reports −1.
         val nowMillis = System.currentTimeMillis()
-        val lastMillis = SettingsStore.getInstance(getContext()).getLong("PrK1_J", 0)
-        var dailyStreak = SettingsStore.getInstance(getContext()).getInt("PrK1_I", 0)
+        val lastMillis = SettingsStore.obtain(context).getLong("PrK1_J", 0)
+        var dailyStreak = SettingsStore.obtain(context).getInt("PrK1_I", 0)
 
         val dayDiff = try {
             val days = AppUtils.daysBetween(nowMillis, lastMillis)
@@ -183,8 +183,8 @@ class MainMenuPanel(
                         if (lastMillis == 0L) -1 else days.toInt() - 1
                     }
                 }.also {
-                    SettingsStore.getInstance(getContext()).setLong("PrK1_J", nowMillis)
-                    SettingsStore.getInstance(getContext()).setInt("PrK1_I", dailyStreak)
+                    SettingsStore.obtain(context).setLong("PrK1_J", nowMillis)
+                    SettingsStore.obtain(context).setInt("PrK1_I", dailyStreak)
                 }
             }
         } catch (ex: ParseException) {
@@ -205,7 +205,7 @@ class MainMenuPanel(
         params["ContinuousPlayingDays"] = dailyStreak.toString()
         params["ContinuousPlayingDaysGroup"] = dailyStreakGroup
         params["BlankDays"] = dayDiff.toString()
-        params["Reviewed"] = ReviewStatus.matches(getContext()).name
+        params["Reviewed"] = ReviewStatus.getStatus(context).name
         AnalyticsEvent.APP_Retention.send(params)
     }
 }

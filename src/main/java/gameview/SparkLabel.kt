@@ -30,13 +30,13 @@ class SparkLabel(
     rowScale: Float,
 ) : LocalizedSprite(context, lang, viewWidth, viewHeight, defaultScale, mainScale, gridScale, rowScale) {
     private val label = SimpleLanguageText(
-        text = getString2(Strings.sparkLabelText),
-        textSize = gridScale * 0.1f,
+        string = getString2(Strings.sparkLabelText),
+        size = gridScale * 0.1f,
         typeface = typeface,
-        color = lang.textColor(),
+        language = lang.settings,
         align = HorizontalAlign.CENTER,
-        maxWidth = gridScale * 0.8f,
-        density = 0.8f,
+        offsetX = gridScale * 0.8f,
+        offsetY = 0.8f,
     )
     /**
      * Counts draw calls to pace sparkle spawns.
@@ -56,22 +56,22 @@ class SparkLabel(
         drawScale: Float,
     ) {
         // Icon is 20% larger than spacing and moved by 5% of spacing toward lower y.
-        TextRenderer.drawer.drawTextureRegionAt(
+        TextRenderer.drawTextureRegionAt(
             gl,
             width,
             labelCenterY - 0.05f * spacing,
             spacing * 1.2f,
             spacing * 1.2f,
-            getTextureId(0),
+            getTexture(0),
             Textures.common.sparkIcon(),
             drawScale,
             drawScale,
             drawScale,
-            opacity,
+            getOpacity(),
         )
-        label.draw(gl, width, labelMaxX, 1f, 1f, 0f, TextDirection.CENTER, VerticalPosition.CENTER, drawScale, drawScale, drawScale, opacity)
+        label.draw(gl, width, labelMaxX, 1f, 1f, 0f, TextDirection.CENTER, VerticalPosition.CENTER, drawScale, drawScale, drawScale, getOpacity())
         // One sparkle every scaleFrames(30) draws, the first on the very first draw.
-        if (tickCount % ScaleSettings.getState().scaleFrames(30) == 0) {
+        if (tickCount % ScaleSettings.state.scaleValue(30) == 0) {
             spawnSparkle(width, labelCenterY, (0.8f * spacing).toInt())
         }
         tickCount += 1
@@ -82,8 +82,8 @@ class SparkLabel(
      * offset stays within ±25, speed is 5..15 and life is 40..59 frames.
      */
     private fun spawnSparkle(centerX: Float, centerY: Float, diameter: Int) {
-        val random: Random = AppUtils.getRandom()
-        val particleFactory = Particle.instance
+        val random: Random = AppUtils.random
+        val particleFactory = Particle
         val offsetX = random.nextFloat() - 0.5f
         val offsetX2 = diameter.toFloat()
         val offsetY = centerY + (random.nextFloat() - 0.5f) * offsetX2
@@ -97,7 +97,7 @@ class SparkLabel(
         val frameCount = 40 + random.nextInt(20)
         particleFactory.spawnTextured(
             PoolCache.largePoolA,
-            Textures.particles.getSparkle().getRegion(),
+            Textures.particles.sparkRegion,
             spawnX,
             spawnY,
             speed,

@@ -27,13 +27,13 @@ class TexturedBlock(
      */
     override fun drawScene(gl: GL10) {
         val theme = ThemeColor
-        val currentTheme = theme.currentTheme
+        val currentTheme = theme.getCurrentTheme()
         val red = currentTheme.alpha
-        setTintRed(red)
-        val currentTheme2 = theme.currentTheme
+        setTintGreen(red)
+        val currentTheme2 = theme.getCurrentTheme()
         val green = currentTheme2.alpha
         setTintBlue(green)
-        val currentTheme3 = theme.currentTheme
+        val currentTheme3 = theme.getCurrentTheme()
         val blue = currentTheme3.alpha
         setTintAlpha(blue)
         super.drawScene(gl)

@@ -31,13 +31,13 @@ class TitleLabel(
      * width of 240.
      */
     private val label = SimpleLanguageText(
-        text = getString2(Strings.titleLabelText),
-        textSize = gridScale * 0.1f,
+        string = getString2(Strings.titleLabelText),
+        size = gridScale * 0.1f,
         typeface = typeface,
-        color = lang.textColor(),
+        language = lang.settings,
         align = HorizontalAlign.CENTER,
-        maxWidth = gridScale * 0.8f,
-        density = 0.8f,
+        offsetX = gridScale * 0.8f,
+        offsetY = 0.8f,
     )
 
     /**
@@ -56,19 +56,19 @@ class TitleLabel(
         drawScale: Float,
     ) {
         // Square icon with side spacing; the text is drawn after it, so it lies on top.
-        TextRenderer.drawer.drawTextureRegionAt(
+        TextRenderer.drawTextureRegionAt(
             gl,
             width,
             labelCenterY,
             spacing,
             spacing,
-            getTextureId(0),
+            getTexture(0),
             Textures.common.titleIcon(),
             drawScale,
             drawScale,
             drawScale,
-            opacity,
+            getOpacity(),
         )
-        label.draw(gl, width, labelMaxX, 1f, 1f, 0f, TextDirection.CENTER, VerticalPosition.CENTER, drawScale, drawScale, drawScale, opacity)
+        label.draw(gl, width, labelMaxX, 1f, 1f, 0f, TextDirection.CENTER, VerticalPosition.CENTER, drawScale, drawScale, drawScale, getOpacity())
     }
 }

@@ -63,7 +63,7 @@ enum class Language(
             return try {
                 context.getString(R.string.app_locale)
             } catch (e: Exception) {
-                LibsLog.error(MyException("Caught Exception [$e]"))
+                LibsLog.logThrowable(MyException("Caught Exception [$e]"))
                 // If the resource lookup throws, only the device locale's language part is used,
                 // without a region.
                 Locale.getDefault().language
@@ -87,7 +87,7 @@ enum class Language(
         //Get the saved [Language] (if one is set)
         fun getSavedLanguage(context: Context): Language? {
             // With no stored value the tag is null, and findByTag returns null for it.
-            val tag = SettingsStore[context].getString("PrK1_A", null)
+            val tag = SettingsStore.obtain(context).getString("PrK1_A", null)
             return findByTag(tag)
         }
 
@@ -95,7 +95,7 @@ enum class Language(
         fun saveLanguage(context: Context, lang: Language) {
             // This key must match the one read in getSavedLanguage, and the stored code must be
             // one that matchesCode accepts on read-back.
-            SettingsStore[context].putString("PrK1_A", lang.settings.code)
+            SettingsStore.obtain(context).setString("PrK1_A", lang.settings.code)
         }
 
     }

@@ -3,6 +3,7 @@ package particles
 import animation.Easing
 import app.texture.TextureRegion
 import app.timing.TimeConverter
+import app.animation.ScaleSettings
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -139,7 +140,7 @@ class Particle {
                     particle.rotation = rotation
                     // Speed is given per 1/60 s. At 30 fps, a speed of 2 becomes 4 per frame,
                     // keeping rotation per second the same.
-                    particle.rotationSpeed = 60f * rotationSpeed / TimeConverter.state.frameRate
+                    particle.rotationSpeed = 60f * rotationSpeed / ScaleSettings.state.maxValue
                     particle.alphaEasingFirstHalf = alphaEasingFirstHalf
                     particle.alphaEasingSecondHalf = alphaEasingSecondHalf
                     particle.fadeRate = fadeRate

@@ -11,7 +11,7 @@ import java.util.TreeSet;
 
 import game.GameBoardView;
 import puzzle.GridSolver.PeerType;
-import res.Strings;
+import com.talderix.easysudokuclassic.R;
 import sudoku.MarkerMode;
 
 public class HintFinder {
@@ -674,7 +674,7 @@ public class HintFinder {
             if (lefts.size() == 0 && cells.size() == n) {
                 // Only a subset that removes at least one candidate is reported; otherwise the
                 // search goes on.
-                Set<Integer> eliminations = board.eliminateExcept(cells, ns);
+                Set<Integer> eliminations = board.eliminateValues(cells, ns);
                 if (eliminations.size() > 0) {
                     List<Integer> subsetCells = new ArrayList<>(cells);
                     return new Branch(subsetCells, eliminations, new HashSet<>(ns), kind);
@@ -1380,22 +1380,22 @@ public class HintFinder {
     }
 
     public enum Technique {
-        FILL_LAST_ONE(Strings.HINT_FILL_LAST_ONE),
-        CRBE(Strings.HINT_CRBE),
-        NAKED_SINGLE(Strings.HINT_NAKED_SINGLE),
-        HIDDEN_SINGLE(Strings.HINT_HIDDEN_SINGLE),
-        NAKED_PAIR(Strings.HINT_NAKED_PAIR),
-        HIDDEN_PAIR(Strings.HINT_HIDDEN_PAIR),
-        CCM(Strings.HINT_CCM),
-        NAKED_TRIPLE(Strings.HINT_NAKED_TRIPLE),
-        HIDDEN_TRIPLE(Strings.HINT_HIDDEN_TRIPLE),
-        NAKED_QUAD(Strings.HINT_NAKED_QUAD),
-        HIDDEN_QUAD(Strings.HINT_HIDDEN_QUAD),
-        X_WING(Strings.HINT_X_WING),
-        SWORD_FISH(Strings.HINT_SWORD_FISH),
-        XY_WING(Strings.HINT_XY_WING),
-        JERRY_FISH(Strings.HINT_JERRY_FISH),
-        UNEXPECTED(Strings.HINT_UNEXPECTED);
+        FILL_LAST_ONE(R.string.HINT_FILL_LAST_ONE),
+        CRBE(R.string.HINT_CRBE),
+        NAKED_SINGLE(R.string.HINT_NAKED_SINGLE),
+        HIDDEN_SINGLE(R.string.HINT_HIDDEN_SINGLE),
+        NAKED_PAIR(R.string.HINT_NAKED_PAIR),
+        HIDDEN_PAIR(R.string.HINT_HIDDEN_PAIR),
+        CCM(R.string.HINT_CCM),
+        NAKED_TRIPLE(R.string.HINT_NAKED_TRIPLE),
+        HIDDEN_TRIPLE(R.string.HINT_HIDDEN_TRIPLE),
+        NAKED_QUAD(R.string.HINT_NAKED_QUAD),
+        HIDDEN_QUAD(R.string.HINT_HIDDEN_QUAD),
+        X_WING(R.string.HINT_X_WING),
+        SWORD_FISH(R.string.HINT_SWORD_FISH),
+        XY_WING(R.string.HINT_XY_WING),
+        JERRY_FISH(R.string.HINT_JERRY_FISH),
+        UNEXPECTED(R.string.HINT_UNEXPECTED);
 
         public final int index;
         private final int labelRes;

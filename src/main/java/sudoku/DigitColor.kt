@@ -39,7 +39,7 @@ enum class DigitColor(val bright: Boolean, mainColor: Int, lightColor: Int) {
 				current = DigitColor.values()[SettingsStore.getInstance(context).getInt("PrK1_D", 0)]
 			} catch (e: Exception) {
 				current = BLUE
-				Logging.logException(e)
+				Logging.logThrowable(e)
 			}
 		}
 

@@ -21,7 +21,7 @@ enum class GameKind {
 			// show the generic tutorial title.
 			if (tutorial == null) {
 				val e = MyFatalException("GameKind TUTORIAL#getName tutorial is null.")
-				Logging.logException(e)
+				Logging.logThrowable(e)
 				if (BuildConfig.DEBUG) throw e
 				return context.getString(R.string.app_tutorial)
 			}

@@ -14,7 +14,7 @@ enum class NumLock(val code: Int) {
 		i = if (i < ON.code) i + 1 else OFF.code
 		return fromCode(i) ?: run {
 			val e = MyFatalException("NumLock invalid getNext")
-			Logging.logException(e)
+			Logging.reportException(e)
 			if (BuildConfig.DEBUG) throw e
 			OFF
 		}

@@ -14,7 +14,7 @@ enum class PendingMode(val code: Int) {
 		i = if (i < pendingModeValidLimit.code) i + 1 else NONE.code
 		return fromCode(i) ?: run {
 			val e = MyFatalException("PendingMode invalid getNext ordinalInt:${code} limit:${pendingModeValidLimit}")
-			Logging.logException(e)
+			Logging.reportException(e)
 			if (BuildConfig.DEBUG) throw e
 			NONE
 		}

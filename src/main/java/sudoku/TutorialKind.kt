@@ -85,7 +85,7 @@ enum class TutorialKind(
 				// thrown in debug builds, and replaced by HOW_TO_PLAY.
 				if (!App.getInstance().diContainer.allTutorialsEnabled() && it != TutorialKind.CRBE) {
 					val e = MyFatalException("Tutorial getTutorial() ${technique}")
-					Logging.logException(e)
+					Logging.logThrowable(e)
 					if (BuildConfig.DEBUG) throw e
 					return TutorialKind.HOW_TO_PLAY
 				} else {
@@ -93,7 +93,7 @@ enum class TutorialKind(
 					// release builds still return it.
 					if (it == TutorialKind.HOW_TO_PLAY) {
 						val e = MyFatalException("Tutorial getTutorial() ${technique}")
-						Logging.logException(e)
+						Logging.logThrowable(e)
 						if (BuildConfig.DEBUG) throw e
 					}
 					return it

@@ -15,8 +15,8 @@ abstract class CloudCallbackBase(private val gameServices: GameServices) {
      * These helpers only forward to the GameServices given at construction, so the platform
      * subclass can report back through them.
      */
-    fun closeServices() = gameServices.acquireCloudLock2(false)
-    fun reportError(e:Exception?, details: String, loggable: Boolean) = gameServices.handleException2(e, details, loggable)
+    fun closeServices() = gameServices.acquireCloudLock(false)
+    fun reportError(e:Exception?, details: String, loggable: Boolean) = gameServices.handleException(e, details, loggable)
     fun logMessage(message:String?, system:Boolean) = gameServices.onLoadFromCloud2(message, system)
     fun setLoading(loading:Boolean) = gameServices.onSaveCompleted(loading)
 }

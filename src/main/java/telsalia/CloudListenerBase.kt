@@ -21,7 +21,7 @@ abstract class CloudListenerBase protected constructor(private val listener: Gam
      * Each platform implements the abstract members. parseData may throw JSONException on input it
      * cannot read.
      */
-    abstract fun createData(context: Context, sync: Boolean, message:String): CloudData
+    abstract fun createData(context: Context, sync: Boolean, message:String): CloudData?
     @Throws(JSONException::class)
     abstract fun parseData(json: JSONObject): CloudData
     abstract fun isConflicting(context: Context, data: CloudData): Boolean

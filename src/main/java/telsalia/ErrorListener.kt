@@ -6,5 +6,5 @@ interface ErrorListener {
     /**
      * Implemented by the host to receive errors with a tag and a numeric code.
      */
-    fun onError(tag:String, errorCode:Int, error:Exception)
+    fun onError(tag:String, errorCode:Int, error:Exception?)
 }

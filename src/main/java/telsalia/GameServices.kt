@@ -6,6 +6,7 @@ import android.util.SparseArray
 import app.deviceinfo.AppUtils
 import app.deviceinfo.DeviceUtils
 import app.log.LogPriority
+import com.talderix.easysudokuclassic.BuildConfig
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -18,7 +19,7 @@ import com.google.android.gms.games.LeaderboardsClient
 import com.google.android.gms.games.PlayersClient
 import com.google.android.gms.tasks.RuntimeExecutionException
 import telsalia.GameServicesPrefs.PrefKey
-import h8.c1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import logging.LibsLog
@@ -136,7 +137,7 @@ class GameServices private constructor(
     private fun onSignedIn(gsa: GoogleSignInAccount, tryUpload: Boolean) {
         logInfo("onConnected() connected to Google APIs")
         signInAttempts = 0
-        signInListener.onFinish()
+        signInListener.onFinish2()
         if (storage != null) {
             // Must be assigned before syncWithCloud below, because syncWithCloud returns early
             // while cloudAdapter is null.
@@ -146,7 +147,7 @@ class GameServices private constructor(
                 if (tryUpload ||
                     System.currentTimeMillis() > lastSyncTime + autoSyncDuration
                 ) {
-                    logInfo("onConnected() -> syncWithCloud. " + DeviceUtils.Companion.instance.debugInfo())
+                    logInfo("onConnected() -> syncWithCloud. " + DeviceUtils.debugInfo())
                     syncWithCloud(false)
                 }
             }
@@ -372,7 +373,7 @@ class GameServices private constructor(
             }
             SyncChoice.NOT_NOW -> {
                 signOut2() // includes disconnect
-                onSyncCloudSelectedCompleteListener.onDismiss()
+                onSyncCloudSelectedCompleteListener.onReset()
             }
             else -> {
             }
@@ -381,7 +382,7 @@ class GameServices private constructor(
 
     private fun cloudToLocal2(cloudDataContainer: CloudData): Boolean {
         logInfo(
-            "cloudToLocal() START [cloud-local] " + DeviceUtils.Companion.instance.debugInfo()
+            "cloudToLocal() START [cloud-local] " + DeviceUtils.debugInfo()
         )
         val t1 = System.nanoTime()
         var res = false
@@ -454,7 +455,7 @@ class GameServices private constructor(
         val context: GameServices = this
         // Score submission runs in the background while the leaderboard intent is requested in
         // parallel. An exception from one callable skips the remaining scores.
-        CoroutineScope(c1_2.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             val time = System.nanoTime()
 
             try {
@@ -467,19 +468,19 @@ class GameServices private constructor(
                     leaderboardsClientCopy.submitScore(activity.getString(scoreId), score.toLong())
                 }
             } catch (exception: Exception) {
-                LibsLog.logException(exception)
+                LibsLog.logThrowable(exception)
             }
 
             val elapsed = (System.nanoTime() - time) / 1000000L
             context.logInfo(
-                "update Leaderboards takes " + elapsed + "ms " + DeviceUtils.Companion.instance.debugInfo()
+                "update Leaderboards takes " + elapsed + "ms " + DeviceUtils.debugInfo()
             )
         }
         leaderboardsClientCopy.allLeaderboardsIntent
             .addOnSuccessListener { intent: Intent? ->
                 try {
                     context.logInfo(
-                        "startActivity for leaderboard " + DeviceUtils.Companion.instance.debugInfo()
+                        "startActivity for leaderboard " + DeviceUtils.debugInfo()
                     )
                     activity.startActivityForResult(intent, RC_LEADERBOARDS)
                 } catch (exception: Exception) {
@@ -511,12 +512,12 @@ class GameServices private constructor(
             statusCode = exception.statusCode
             details += " " + GamesClientStatusCodes.getStatusCodeString(statusCode)
         }
-        val message = "handleException() invokeCallback: $showUI \nstatus: $statusCode \ndetails: $details \nstackTrace: ${AppUtils.stackTraceOf(exception)}"
+        val message = "handleException() invokeCallback: $showUI \nstatus: $statusCode \ndetails: $details \nstackTrace: ${AppUtils.stackTraceToString(exception)}"
         logWarn(message)
 
         if (showUI) {
             failureListener.onError(details, statusCode, exception)
-            LibsLog.logException(exception ?: Exception(message))
+            LibsLog.logThrowable(exception ?: Exception(message))
         }
     }
 
@@ -563,13 +564,13 @@ class GameServices private constructor(
      */
     fun onLoadFromCloud2(cloudJsonString: String?, showUI: Boolean) {
         logInfo(
-            "onLoadFromCloud() [syncWithCloud] " + DeviceUtils.Companion.instance.debugInfo() + " cloudJsonString: {" + cloudJsonString + "}"
+            "onLoadFromCloud() [syncWithCloud] " + DeviceUtils.debugInfo() + " cloudJsonString: {" + cloudJsonString + "}"
         )
         val t1 = System.nanoTime()
 
         if (storage == null) {
             val state = IllegalStateException("Storage is null at onLoadFromCloud()")
-            LibsLog.logException(state)
+            LibsLog.logThrowable(state)
             handleException(state, "Illegal State", showUI)
             return
         }
@@ -589,8 +590,8 @@ class GameServices private constructor(
                 }
             }
         } catch (exception: Exception) {
-            logWarn(AppUtils.stackTraceOf(exception))
-            LibsLog.logException(exception)
+            logWarn(AppUtils.stackTraceToString(exception))
+            LibsLog.logThrowable(exception)
         }
 
 
@@ -627,7 +628,7 @@ class GameServices private constructor(
             method = CloudSyncAction.USER_SELECT
         }
         // Checked last, so a valid container overrides every earlier choice.
-        if (container != null && container.isValid) {
+        if (container != null && container.isValid()) {
             method = CloudSyncAction.REQUEST_UPDATE
         }
         logInfo("onLoadFromCloud() After method: $method")
@@ -683,11 +684,11 @@ class GameServices private constructor(
     }
 
     private fun logInfo(message: String) {
-        LibsLog.write(LogPriority.INFO, "GameServices", message)
+        LibsLog.log(LogPriority.INFO, "GameServices", message)
     }
 
     private fun logWarn(message: String) {
-        LibsLog.write(LogPriority.WARN, "GameServices", message)
+        LibsLog.log(LogPriority.WARN, "GameServices", message)
     }
 
     private enum class CloudSyncAction {
@@ -705,7 +706,7 @@ class GameServices private constructor(
         private var releaseThread: Thread? = null
 
         private fun log(message: String) {
-            LibsLog.write(LogPriority.INFO, "GameServices<ProcessLatch>", message)
+            LibsLog.log(LogPriority.INFO, "GameServices<ProcessLatch>", message)
         }
 
         @get:Synchronized
@@ -759,11 +760,11 @@ class GameServices private constructor(
 
         // Uploads the local data and waits until onSaveCompleted() reports the result or 180 seconds pass.
         private fun runLocalToCloud(context: GameServices) {
-            context.logInfo("localToCloud() START [local-cloud] " + DeviceUtils.Companion.instance.debugInfo())
+            context.logInfo("localToCloud() START [local-cloud] " + DeviceUtils.debugInfo())
             val t1 = System.nanoTime()
             val storage = context.storage
             if (storage == null) {
-                LibsLog.logException(IllegalStateException("Storage is null at localToCloud()"))
+                LibsLog.logThrowable(IllegalStateException("Storage is null at localToCloud()"))
                 return
             }
             var saved = false
@@ -793,7 +794,7 @@ class GameServices private constructor(
                     }
                 }
             } catch (exception: Exception) {
-                context.logWarn("localToCloud() " + AppUtils.stackTraceOf(exception))
+                context.logWarn("localToCloud() " + AppUtils.stackTraceToString(exception))
             } finally {
                 context.logInfo("localToCloud() finally _uploadingLatch.setProcessing false")
                 // Released on every path, including exceptions, so later syncs are not blocked.
@@ -804,7 +805,7 @@ class GameServices private constructor(
                         .setLong(PrefKey.SyncedTimeStamp.name, context.lastSyncTime)
                 }
                 // Always reports the outcome, including false after a timeout or refusal.
-                storage.onSaveFinished(saved)
+                storage.onSyncFlag(saved)
                 val elapsed = (System.nanoTime() - t1) / 1000000L
                 context.logInfo("localToCloud() END [local-cloud] Saved: " + saved + " " + elapsed + "ms")
             }

@@ -40,13 +40,13 @@ class GameServicesPrefs private constructor(context: Context) : SharedPrefs(cont
                 count++
             }
         } catch (e: Exception) {
-            LibsLog.logException(e)
+            LibsLog.logThrowable(e)
         }
         // A fixed marker is returned when no UUID could be stored. deviceUuid is never null, but
         // every such device shares the marker.
         if (uuidString == null) {
             uuidString = "UnableToStoreGeneratedUUID"
-            LibsLog.logException(BackingStoreException("UnableToStoreGeneratedUUID"))
+            LibsLog.logThrowable(BackingStoreException("UnableToStoreGeneratedUUID"))
         }
         return uuidString
     }

@@ -58,7 +58,7 @@ class SnapshotAdapter(activity: Activity, gameServices: GameServices, googleSign
                 val e = TimeoutException("syncWithCloud() Time out occurred 120sec")
                 reportError(e, "Timeout", loggable)
                 closeServices()
-                LibsLog.logException(e)
+                LibsLog.logThrowable(e)
                 forceDiscard(e.toString())
             } catch (e : InterruptedException) {
                 logInfo("syncWithCloud() watcher vanish by waitForClosedAndOpen Listener.")
@@ -90,7 +90,7 @@ class SnapshotAdapter(activity: Activity, gameServices: GameServices, googleSign
                                         logInfo("syncWithCloud() Snapshot loaded. data size: ${data.size} ${DeviceUtils.debugInfo()}" )
                                     } catch (e: IOException) {
                                         logWarn("syncWithCloud() Error while reading snapshot: ${ExceptionFormatter.format(e)}")
-                                        LibsLog.logException(e)
+                                        LibsLog.logThrowable(e)
                                     }
                                     // The snapshot was only read, so it is discarded rather than
                                     // committed. If discarding fails, the coordinator is forced to
@@ -100,7 +100,7 @@ class SnapshotAdapter(activity: Activity, gameServices: GameServices, googleSign
                                             .addOnFailureListener { e ->
                                                 val msg = "syncWithCloud() Error discarding the snapshot: ${ExceptionFormatter.format(e)}"
                                                 logWarn(msg)
-                                                LibsLog.logException(e)
+                                                LibsLog.logThrowable(e)
                                                 forceDiscard(msg)
                                             }
                                     // Runs without waiting for the discard task, whose listener
@@ -120,7 +120,7 @@ class SnapshotAdapter(activity: Activity, gameServices: GameServices, googleSign
                         if (thread.isAlive) {
                             thread.interrupt()
                             reportError(e, "syncWithCloud() waitForClosedAndOpen onFailure", loggable)
-                            LibsLog.logException(e)
+                            LibsLog.logThrowable(e)
                         }
                     } finally {
                         closeServices()
@@ -178,7 +178,7 @@ class SnapshotAdapter(activity: Activity, gameServices: GameServices, googleSign
         openSnapshot(cloudSaveFileName)
                 .addOnFailureListener { e ->
                     reportError(e, "saveToCloud() waitForClosedAndOpen onFailure", false)
-                    LibsLog.logException(e)
+                    LibsLog.logThrowable(e)
                     setLoading(false)
                 }
                 .addOnSuccessListener { dataOrConflict ->
@@ -208,7 +208,7 @@ class SnapshotAdapter(activity: Activity, gameServices: GameServices, googleSign
                                 snapshotsClient, snapshot, metadataChange)
                                 .addOnFailureListener { e ->
                                     reportError(e, "There was a problem writing the snapshot! ", false)
-                                    LibsLog.logException(e)
+                                    LibsLog.logThrowable(e)
                                     forceDiscard("There was a problem writing the snapshot! ${ExceptionFormatter.format(e)}")
                                     setLoading(false)
                                 }

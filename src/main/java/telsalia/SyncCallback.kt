@@ -8,5 +8,5 @@ interface SyncCallback {
      */
     fun onStart()
     fun onFinish2()
-    fun onMessage(message: String)
+    fun onMessage(message: String?)
 }

@@ -20,13 +20,13 @@ internal class FadingTextSprite
 
   init {
     val str: String = getString2(Strings.adsBreak)
-    val textUnitWidth: Float = TextRenderer.measureWidth(str, typeface, screenWidth * 0.6f,
+    val textUnitWidth: Float = TextRenderer.fitFontSizeForBox(str, typeface, screenWidth * 0.6f,
       screenWidth / 8f)
     setText(str, textUnitWidth, typeface)
   }
 
   private fun logMessage(formatText: String) {
-    Logging.log(LogPriority.INFO, "AdsBreakStringSprite", formatText)
+    Logging.logMessage(LogPriority.INFO, "AdsBreakStringSprite", formatText)
   }
 
   override fun onReset() {
@@ -41,19 +41,19 @@ internal class FadingTextSprite
       if (currentFrame > 2.1 * length) {
         frame = 0
       } else if (currentFrame < length) {
-        setAlpha(percent)
+        setOpacity(percent)
       } else {
-        setAlpha(2 - percent)
+        setOpacity(2 - percent)
       }
     }
   }
 
   @Synchronized
   override fun setLifecycleState(length: Int) {
-    setAlpha(0f)
+    setOpacity(0f)
     frame = 0
     this.length = length
-    setVisible(true)
+    applyVisible(true)
     logMessage("fadeIn() length: $length")
   }
 }

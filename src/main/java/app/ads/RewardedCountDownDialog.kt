@@ -28,12 +28,12 @@ internal class RewardedCountDownDialog(
 
   init {
     scene = RewardedCountDownScene(activity, typeface,
-      FramePanel.Companion.textHeight(typeface, 140f),
+      app.graphics.TextRenderer.measureFontSizeForHeight(typeface, 140f),
       lang,
       numericType, screenWidth, screenHeight
     )
     scene.stateListener = ButtonSoundCallback
-    addScene(scene)
+    addPart(scene)
     // The left button ends the countdown as cancelled and the right one as confirmed; other
     // touches are ignored.
     scene.clickListener = object:EventDispatcher{

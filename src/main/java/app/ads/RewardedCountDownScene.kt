@@ -40,7 +40,7 @@ internal class RewardedCountDownScene(
     1280f,
     1920f,
     0.93f,
-    Textures.Companion.common, _numericType.smallStyle().glyphs()
+    Textures.Companion.common, _numericType.smallStyle.atlas
   ) {
 
   private val numericType = _numericType
@@ -82,17 +82,17 @@ internal class RewardedCountDownScene(
   init {
     titleText = createPlainString("", this.textSize, typeface)
     infoText = createLocalizedString(
-      "", textSize * 0.6f, typeface, lang.lineBreaker(), HorizontalAlign.CENTER,
+      "", textSize * 0.6f, typeface, lang.settings, HorizontalAlign.CENTER,
       panelWidth * 2f, 1.1f
     )
     subtitleText = createPlainString(getString2(Strings.countDownLabel), textSize * 0.65f, typeface)
     yesText = createLocalizedString(
       getString2(Strings.declineReward), this.textSize * 0.63f, typeface,
-      lang.lineBreaker(), HorizontalAlign.CENTER, 560f, 1.1f
+      lang.settings, HorizontalAlign.CENTER, 560f, 1.1f
     )
     noText = createLocalizedString(
       getString2(Strings.acceptReward), this.textSize * 0.65f, typeface,
-      lang.lineBreaker(), HorizontalAlign.CENTER, 560f, 1.1f
+      lang.settings, HorizontalAlign.CENTER, 560f, 1.1f
     )
     // Both buttons are sized from the larger of the two label measures, so the longer label fits
     // either one.
@@ -111,7 +111,7 @@ internal class RewardedCountDownScene(
     addButton(rightButton)
 
     setColorRgb(0f, 0f, 0f)
-    setAlpha(0.3f)
+    alpha = 0.3f
   }
 
   /**
@@ -126,7 +126,7 @@ internal class RewardedCountDownScene(
   }
 
   private fun spawnParticles(x: Float, y: Float, initialDelay: Int) {
-    val rand = AppUtils.Companion.getRandom()
+    val rand = AppUtils.random
     // The particle lands within ±spread/2 of (x, y), with size 15–44, rotation ±6, stretch 0.3–0.8
     // and lifetime 40–59.
     val xOffset = rand.nextFloat() - 0.5f
@@ -137,9 +137,9 @@ internal class RewardedCountDownScene(
     val rotation = (rand.nextFloat() - 0.5f) * 12
     val stretchFactor = rand.nextInt(6) / 10f + 0.3f
     val lifetime = rand.nextInt(20) + 40
-    Particle.spawn(
+    Particle.spawnTextured(
       PoolCache.largePoolA,
-      Textures.particles.spark().region(),
+      Textures.particles.sparkRegion,
       x + xOffset * spread, spawnY,
       size,
       Easing.ZERO,
@@ -167,45 +167,45 @@ internal class RewardedCountDownScene(
     // A source factor of ONE expects premultiplied alpha.
     gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
     val textures = Textures.Companion
-    val colorRgbaGrayScaleTextureIndex = textures.common.textureId()
+    val colorRgbaGrayScaleTextureIndex = textures.common.textureId
     // nine-patch panel background, top row first
     val top = 1920f - yOffset
     drawTextureRectSimple(
       gl, 0f, top, 192f, top - 192f,
-      colorRgbaGrayScaleTextureIndex, textures.common.panelTopLeft(),
-      1f, 1f, 1f, opacity
+      colorRgbaGrayScaleTextureIndex, textures.common.frameTopLeft,
+      1f, 1f, 1f, getOpacity()
     )
     drawTextureRectSimple(gl, 192f, top, 1088f,
       top - 192f, colorRgbaGrayScaleTextureIndex,
-      textures.common.panelTop(), 1f, 1f, 1f, opacity
+      textures.common.frameTop, 1f, 1f, 1f, getOpacity()
     )
     drawTextureRectSimple(
       gl, 1088f, top, 1280f, top - 192f,
       colorRgbaGrayScaleTextureIndex,
-      textures.common.panelTopRight(), 1f, 1f, 1f, opacity
+      textures.common.frameTopRight, 1f, 1f, 1f, getOpacity()
     )
 
     drawTextureRectSimple(gl, 0f, top - 192f, 192f, 192f + yOffset,
-      colorRgbaGrayScaleTextureIndex, textures.common.panelLeft(), 1f, 1f, 1f, opacity
+      colorRgbaGrayScaleTextureIndex, textures.common.frameLeft, 1f, 1f, 1f, getOpacity()
     )
     drawTextureRectSimple(
       gl, 192f, top - 192f, 1088f,
       192f + yOffset, colorRgbaGrayScaleTextureIndex,
-      textures.common.panelCenter(), 1f, 1f, 1f, opacity
+      textures.common.frameCenter, 1f, 1f, 1f, getOpacity()
     )
     drawTextureRectSimple(gl, 1088f,  top - 192f, 1280f,
-      192f + yOffset, colorRgbaGrayScaleTextureIndex, textures.common.panelRight(),
-      1f, 1f, 1f, opacity
+      192f + yOffset, colorRgbaGrayScaleTextureIndex, textures.common.frameRight,
+      1f, 1f, 1f, getOpacity()
     )
 
     drawTextureRectSimple(gl, 0f, 192f + yOffset, 192f, yOffset,
-      colorRgbaGrayScaleTextureIndex, textures.common.panelBottomLeft(), 1f, 1f, 1f, opacity)
+      colorRgbaGrayScaleTextureIndex, textures.common.frameBottomLeft, 1f, 1f, 1f, getOpacity())
     drawTextureRectSimple(gl, 192f, 192f + yOffset,
       1088f, yOffset,
-      colorRgbaGrayScaleTextureIndex, textures.common.panelBottom(), 1f, 1f, 1f, opacity)
+      colorRgbaGrayScaleTextureIndex, textures.common.frameBottom, 1f, 1f, 1f, getOpacity())
     drawTextureRectSimple(gl, 1088f, 192f + yOffset,
       1280f, yOffset,
-      colorRgbaGrayScaleTextureIndex, textures.common.panelBottomRight(), 1f, 1f, 1f, opacity)
+      colorRgbaGrayScaleTextureIndex, textures.common.frameBottomRight, 1f, 1f, 1f, getOpacity())
 
       // Badge layout by step: below 4, two side by side; 4 and 5, a diamond of four; 6 and above,
       // rows of one, two and three.
@@ -214,13 +214,13 @@ internal class RewardedCountDownScene(
         val deltaX = 110
         drawTextureSimple(gl, 640f - deltaX, scrollY,
           radius, radius,
-          colorRgbaGrayScaleTextureIndex, textures.common.rewardBadge(),
+          colorRgbaGrayScaleTextureIndex, textures.common.badgeRegion,
           1.0F, 1.0F, 1.0F,
           1.0F
         )
         drawTextureSimple(gl, 640f + deltaX, scrollY,
           radius, radius, colorRgbaGrayScaleTextureIndex,
-          textures.common.rewardBadge(), 1.0F, 1.0F, 1.0F, 1.0F
+          textures.common.badgeRegion, 1.0F, 1.0F, 1.0F, 1.0F
         )
       } else if(step < 6) {
         val radius = panelHeight * 0.75F
@@ -228,22 +228,22 @@ internal class RewardedCountDownScene(
         // top
         drawTextureSimple(gl, 640f, scrollY + 126F,
           radius, radius,
-          colorRgbaGrayScaleTextureIndex, textures.common.rewardBadge(),
+          colorRgbaGrayScaleTextureIndex, textures.common.badgeRegion,
           1.0F, 1.0F, 1.0F,
           1.0F
         )
         // middle
         drawTextureSimple(gl, 640f - deltaX, scrollY,
           radius, radius, colorRgbaGrayScaleTextureIndex,
-          textures.common.rewardBadge(), 1.0F, 1.0F, 1.0F,  1.0F
+          textures.common.badgeRegion, 1.0F, 1.0F, 1.0F,  1.0F
         )
         drawTextureSimple(gl, 640f + deltaX, scrollY,
           radius, radius, colorRgbaGrayScaleTextureIndex,
-          textures.common.rewardBadge(), 1.0F, 1.0F, 1.0F, 1.0F
+          textures.common.badgeRegion, 1.0F, 1.0F, 1.0F, 1.0F
         )
         drawTextureSimple(gl, 640f, scrollY - 130F,
           radius, radius,
-          colorRgbaGrayScaleTextureIndex, textures.common.rewardBadge(),
+          colorRgbaGrayScaleTextureIndex, textures.common.badgeRegion,
           1.0F, 1.0F, 1.0F,
           1.0F
         )
@@ -254,35 +254,35 @@ internal class RewardedCountDownScene(
         // top
         drawTextureSimple(gl, 640f, scrollY + 126F,
           radius, radius,
-          colorRgbaGrayScaleTextureIndex, textures.common.rewardBadge(),
+          colorRgbaGrayScaleTextureIndex, textures.common.badgeRegion,
           1.0F, 1.0F, 1.0F,
           1.0F
         )
         // middle
         drawTextureSimple(gl, 640f - deltaX, scrollY,
           radius, radius, colorRgbaGrayScaleTextureIndex,
-          textures.common.rewardBadge(), 1.0F, 1.0F, 1.0F,  1.0F
+          textures.common.badgeRegion, 1.0F, 1.0F, 1.0F,  1.0F
         )
         drawTextureSimple(gl, 640f + deltaX, scrollY,
           radius, radius, colorRgbaGrayScaleTextureIndex,
-          textures.common.rewardBadge(), 1.0F, 1.0F, 1.0F, 1.0F
+          textures.common.badgeRegion, 1.0F, 1.0F, 1.0F, 1.0F
         )
         //bottom
         drawTextureSimple(gl, 640f - deltaXTop, scrollY - 126F,
           radius, radius,
-          colorRgbaGrayScaleTextureIndex, textures.common.rewardBadge(),
+          colorRgbaGrayScaleTextureIndex, textures.common.badgeRegion,
           1.0F, 1.0F, 1.0F,
           1.0F
         )
         drawTextureSimple(gl, 640f, scrollY - 126F,
           radius, radius,
-          colorRgbaGrayScaleTextureIndex, textures.common.rewardBadge(),
+          colorRgbaGrayScaleTextureIndex, textures.common.badgeRegion,
           1.0F, 1.0F, 1.0F,
           1.0F
         )
         drawTextureSimple(gl, 640f + deltaXTop, scrollY - 126F,
           radius, radius,
-          colorRgbaGrayScaleTextureIndex, textures.common.rewardBadge(),
+          colorRgbaGrayScaleTextureIndex, textures.common.badgeRegion,
           1.0F, 1.0F, 1.0F,
           1.0F
         )
@@ -306,7 +306,7 @@ internal class RewardedCountDownScene(
 
     drawMirroredText(
       gl, leftButtonX, buttonY, buttonWidth, buttonWidth,
-      numericType.smallStyle(), count, false,
+      numericType.smallStyle, count, false,
       TextRenderer.NumberAlign.CENTER,
       false, 0f, 0.3F, 0.3F, 0.3F, 1.0F
     )
@@ -328,10 +328,10 @@ internal class RewardedCountDownScene(
 
     // One particle every scaled(25) frames, centred on the badges. frameCount is advanced after
     // the check, so the first frame ever drawn spawns one.
-    if (frameCount % ScaleSettings.Companion.current.scaled(25) == 0) {
+    if (frameCount % ScaleSettings.state.scaleValue(25) == 0) {
       spawnParticles(640f, scrollY, 200)
     }
-    drawMirroredParticles(gl, PoolCache.largePoolA, textures.particles.textureId(), 1f)
+    drawMirroredParticles(gl, PoolCache.largePoolA, textures.particles.textureId, 1f)
     frameCount++
     gl.glDisable(GL10.GL_BLEND)
   }
@@ -350,7 +350,7 @@ internal class RewardedCountDownScene(
     alpha: Float
   ) {
     // A pressed button's label drops 10 units so it moves with the press.
-    val offsetY = if(uglButton.isPressed) -10F else 0F
+    val offsetY = if(uglButton.pressed) -10F else 0F
     super.drawAlbButtonString(gl,
       uglAlbString, uglButton, x, y + offsetY,
       horizonZero, verticalZero, dx, red, green, blue, alpha
@@ -368,14 +368,14 @@ internal class RewardedCountDownScene(
   suspend fun showAndGetState(steps: Int): Boolean {
     step = steps
     val titleString = getFormattedString(Strings.rewardTitle, steps)
-    val measuredTitleWidth = FramePanel.Companion.fitTextSize(
+    val measuredTitleWidth = TextRenderer.fitFontSizeForWidth(
       titleString, typeface,
       1040f)
-    titleText.setText(titleString)
+    titleText.text = titleString
     // The title shrinks to fit 1040 units wide but never grows beyond textSize.
-    setUnitHeight(titleText, measuredTitleWidth.coerceAtMost(textSize))
+    titleText.size = measuredTitleWidth.coerceAtMost(textSize)
     titleText.markDirty()
-    infoText.setText(getFormattedString(Strings.rewardInfo, step))
+    infoText.text = getFormattedString(Strings.rewardInfo, step)
     infoText.markDirty()
     val titleStrLength = measureUglStringWidth(titleText)
     val infoTextWidth = measureAlbStringWidth(infoText)
@@ -393,11 +393,11 @@ internal class RewardedCountDownScene(
     infoY = scrollY - panelHeight / 2f - 80
     buttonY = infoY - infoTextWidth - 80 - buttonTextWidth / 2f
     val lineY = buttonY - buttonTextWidth / 2f - 80 - buttonHeight / 2f
-    leftButton.setY(lineY)
-    rightButton.setY(lineY)
+    leftButton.y = lineY
+    rightButton.y = lineY
 
     val itemUnitHeight = measureUglStringHeight(this.subtitleText)
-    buttonWidth = buttonTextWidth / this.numericType.smallStyle().aspectRatio()
+    buttonWidth = buttonTextWidth / this.numericType.smallStyle.aspectRatio()
     // The subtitle goes left of x 640 and the count number right of it, on the same row.
     buttonX = 640f - (buttonWidth + buttonWidth * 0.7f / 2f) / 2f
     leftButtonX = 640f + (itemUnitHeight + buttonWidth * 0.7f / 2f) / 2f
@@ -407,7 +407,7 @@ internal class RewardedCountDownScene(
     confirmed.set(false)
     count = 5
     val startTime = System.currentTimeMillis()
-    resetLayout()
+    resetButtons()
     showFrom(Anchor.TOP)
     while (count > 0 && running.get() && !confirmed.get()) {
       // Whole seconds only: after 2300 ms, count = 5 - 2 = 3. The loop polls every 50 ms and stops
@@ -417,7 +417,7 @@ internal class RewardedCountDownScene(
         delay(50)
       }
     }
-    setVisible(false)
+    applyVisible(false)
     // Returns false only when cancelled; a confirm or a finished countdown returns true.
     return running.get()
   }

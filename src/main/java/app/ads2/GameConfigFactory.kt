@@ -19,6 +19,7 @@ import app.texture.BitmapRes
 import app.texture.TextureRegion
 import com.talderix.easysudokuclassic.R
 import com.talderix.easysudokuclassic.core.Native
+import game.GameEngine
 import telsalia.GameServices
 import java.util.concurrent.Callable
 import sudoku.LogicStep.*
@@ -159,29 +160,29 @@ object GameConfigFactory {
     // The flag is read on every call rather than captured once, so a later change to PrK1_Q is
     // seen without rebuilding the config. It defaults to true when unset.
     private fun createFlagQ(context: Context): () -> Boolean = {
-        SettingsStore.sharedPrefs(context).getBoolean("PrK1_Q", true)
+        SettingsStore.obtain(context).getBoolean("PrK1_Q", true)
     }
     // Like flag Q, this reads PrK1_P on every call and defaults to true.
     private fun createFlagP(context: Context): () -> Boolean = {
-        SettingsStore.sharedPrefs(context).getBoolean("PrK1_P", true)
+        SettingsStore.obtain(context).getBoolean("PrK1_P", true)
     }
 
     // Arguments are positional and many share the same type, mostly string resource ids and
     // booleans. A reordered argument still compiles, so the order must match GameConfig exactly.
     // After the first four ordinal strings, every remaining slot repeats id0.
     fun createConfig(context: Context) = GameConfig(
-        "https://www.studio-config.example/apps/config/easysudokuclassic/esc1_config.txt", 19,
+        System.getProperty("studio.config.origin", "https://www.studio-config.example") + "/apps/config/easysudokuclassic/esc1_config.txt", 19,
         snapshotFactory, leaderboardSetup, tokenProvider, publicKeyProvider, "A_ESC1.2056",
         PatternType.BASIC, Color.WHITE,
         Color.rgb(228, 228, 228),
         Color.rgb(38, 30, 20),
         Color.rgb(58, 50, 40),
-        "https://www.studio-config.example/apps/config/easysudokuclassic/esc1_crash_comp.php?token=",
+        System.getProperty("studio.config.origin", "https://www.studio-config.example") + "/apps/config/easysudokuclassic/esc1_crash_comp.php?token=",
         true,
         R.string.app_es_auto_pencilmark_explain_for_crbe,
         createFlagQ(context),
         createFlagP(context),
-        com.tapjoy.sdk.R.string.app_name,
+        R.string.app_name,
         "YOUR_API_KEY",
         Array(1) { Textures.boardBase },
         GameEngine.keys.primaryKey(),
@@ -251,16 +252,16 @@ object GameConfigFactory {
     )
 
 
-    // Returns VolumeSetting.LOW.level when PrK1_E is unset. The key is shared with
+    // Returns VolumeSetting.LOW.index when PrK1_E is unset. The key is shared with
     // createLevelSetter, so both must change together.
     private fun createLevelSupplier(context: Context): () -> Int = {
-        SettingsStore.sharedPrefs(context).getInt(
-            "PrK1_E", VolumeSetting.LOW.level
+        SettingsStore.obtain(context).getInt(
+            "PrK1_E", VolumeSetting.LOW.index
         )
     }
 
     // Writes the same key that createLevelSupplier reads.
     private fun createLevelSetter(context: Context): (Int) -> Unit = { value: Int ->
-        SettingsStore.sharedPrefs(context).setInt("PrK1_E", value)
+        SettingsStore.obtain(context).setInt("PrK1_E", value)
     }
 }

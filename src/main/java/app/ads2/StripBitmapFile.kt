@@ -1,8 +1,8 @@
 package app.ads2
 
-import app.texture.BitmapFile
-import app.texture.BitmapFile.FileType
-import app.texture.BitmapFile.StreamLoader
+import app.texture.BitmapRes as BitmapFile
+import app.texture.BitmapRes.FileType
+import app.texture.BitmapRes.StreamLoader
 import app.texture.TextureRegion
 
 /**

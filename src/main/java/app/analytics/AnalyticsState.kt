@@ -2,8 +2,7 @@ package app.analytics
 
 import android.os.Bundle
 import app.deviceinfo.DeviceUtils
-import app.firebase.App
-import app.firebase.analytics.FirebaseAnalyticsProvider
+import app.core.App
 import app.log.LogPriority
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.util.concurrent.ConcurrentHashMap
@@ -71,12 +70,12 @@ import java.util.concurrent.CopyOnWriteArrayList
      */
     fun init2(withLogging: Boolean) {
       // Collection is set on the provider's instance even when disabling, not only when enabling.
-      FirebaseAnalyticsProvider.getAnalytics(App).setAnalyticsCollectionEnabled(withLogging)
+      FirebaseAnalytics.getInstance(App.getInstance()).setAnalyticsCollectionEnabled(withLogging)
       // Get new Analytics instance.
-      val current = if (withLogging) FirebaseAnalyticsProvider.getAnalytics(App) else null
+      val current = if (withLogging) FirebaseAnalytics.getInstance(App.getInstance()) else null
       // With logging off this is null, so later events and properties queue instead of being sent.
       analytics = current
-      logInfo("init(loggingAble:$withLogging) instance[${current}] ${DeviceUtils.instance.getDeviceInfo()}")
+      logInfo("init(loggingAble:$withLogging) instance[${current}] ${DeviceUtils.debugInfo()}")
 
       // Queues are flushed only when logging is on. After init2(false) they stay queued for a
       // later init2(true).

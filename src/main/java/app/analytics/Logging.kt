@@ -7,15 +7,14 @@ import app.deviceinfo.DeviceUtils
 import app.deviceinfo.LruMap
 import app.installreferrer.InstallReferrer
 import app.log.LogPriority
-import app.messaging.getMessaging
+import com.google.firebase.messaging.FirebaseMessaging
 import app.reportfilter.CrashFilter
 import app.reportfilter.ErrorFilter
 import app.reportfilter.WarningFilter
 import com.talderix.FirebaseLog
 import com.talderix.FirebaseToken
 import com.talderix.firebase.FirebaseIdService
-import com.google.firebase.crashlytics.ktx.crashlytics
-import com.google.firebase.ktx.Firebase
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -89,10 +88,10 @@ class Logging {
       logging.LibsLog.setListener(effectiveListener)
 
       val effectiveAnalyticsListener = analyticsListener ?: object : AnalyticsListener {
-        override fun onEvent(libsEvent: String, params: MutableMap<String, String>) =
-          AnalyticsState.tracker.logEvent(libsEvent, params)
+        override fun onEvent(libsEvent: String, params: Map<String, String>) =
+          AnalyticsState.logEvent(libsEvent, params)
       }
-      AnalyticsBridge.instance.setListener(effectiveAnalyticsListener)
+      AnalyticsBridge.register(effectiveAnalyticsListener)
     }
 
     fun getBuildType(): BuildType = buildType
@@ -115,7 +114,7 @@ class Logging {
 
     // Reports an onStop event classified by the install referrer's medium
     fun reportOnStopWithSource(context: Context, log: String) {
-      val referrer = InstallReferrer.getInstance(context)
+      val referrer = InstallReferrer.getOrCreate(context)
       val report = "$log ${referrer.describe()}"
       // A gclid takes precedence over any utm medium.
       if (referrer.gclid != null) return reportOnStopGclid(report)
@@ -157,7 +156,7 @@ class Logging {
       CoroutineScope(dispatcher).launch {
         var start = System.nanoTime()
         try {
-          Firebase.crashlytics.setCrashlyticsCollectionEnabled(able)
+          FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(able)
           // Disabling collection leaves the class unprepared, so later messages keep going into
           // the cache instead of Crashlytics.
           markPrepared(able)
@@ -170,21 +169,21 @@ class Logging {
         }
 
         try {
-          getMessaging(Firebase).isAutoInitEnabled = able
+          FirebaseMessaging.getInstance().isAutoInitEnabled = able
         } catch (e: Exception) {
           reportException(e)
         }
 
         try {
-          FirebaseIdService.getStoredId(context)?.let {
-            Firebase.crashlytics.setUserId(it)
+          FirebaseIdService.getToken(context)?.let {
+            FirebaseCrashlytics.getInstance().setUserId(it)
           }
         } catch (e: Exception) {
           reportException(e)
         }
 
         try {
-          AnalyticsState.tracker.setCollectionEnabled(able)
+          AnalyticsState.init2(able)
         } catch (e: Exception) {
           reportException(e)
         }
@@ -196,7 +195,7 @@ class Logging {
           LogPriority.DEBUG,
           "Logging",
           "setLoggingAble($isPrepared) END:${(end - start) / 1000000}ms " +
-            DeviceUtils.instance.describe()
+            DeviceUtils.debugInfo()
         )
 
         logMessage(
@@ -218,7 +217,7 @@ class Logging {
       CoroutineScope(Dispatchers.IO).launch {
         try {
           logDeviceInfo()
-          Firebase.crashlytics.recordException(throwable)
+          FirebaseCrashlytics.getInstance().recordException(throwable)
           LogPriority.WARN.log("[Log]", stack)
         } catch (e: Exception) {
           LogPriority.ERROR.log(
@@ -295,7 +294,7 @@ class Logging {
     }
 
     private fun logToCrashlytics(x: String) =
-      try { Firebase.crashlytics.log(x) } catch (ex: Exception) {
+      try { FirebaseCrashlytics.getInstance().log(x) } catch (ex: Exception) {
         LogPriority.ERROR.log(
           "[Log]",
           "crashlyticsLogMain() $x |${stackTraceToString(ex)}"
@@ -308,9 +307,9 @@ class Logging {
       // Every call stores its own time, whether or not it logs. Output happens only when more than
       // 2000 ms have passed since the previous call.
       if (now - lastDeviceInfoTime.getAndSet(now) > 2000) {
-        getInfoProvider()?.let { logInfo("InfoAppend", it.firebaseId) }
-        logInfo("DeviceInfo", "[${formatTime(now)}.TYO] ${FirebaseLog.summary.describe()}")
-        logInfo("FiredPoint", "Firebase ${FirebaseToken.info.describe()}")
+        getInfoProvider()?.let { logInfo("InfoAppend", it.getFirebaseId()) }
+        logInfo("DeviceInfo", "[${formatTime(now)}.TYO] ${FirebaseLog.describe()}")
+        logInfo("FiredPoint", "Firebase ${FirebaseToken.currentTokenMessage()}")
       }
     }
 

@@ -24,9 +24,9 @@ object SlowCallLogger {
         // If simpleName throws, the class's toString() names it instead.
         clazz.toString()
       }
-      val m = "$place $message (${estimate}ms > 5000ms) ${DeviceUtils.instance.getDeviceInfo()}"
+      val m = "$place $message (${estimate}ms > 5000ms) ${DeviceUtils.debugInfo()}"
       // In debug builds only log a warning
-      if (Logging.buildType == Logging.BuildType.DEBUG) {
+      if (Logging.getBuildType() == Logging.BuildType.DEBUG) {
         LogPriority.WARN.log("[SuppressedAnrLog]", m)
       } else {
         // Outside debug builds it is reported as a throwable, e.g. "Foo load (6200ms > 5000ms)

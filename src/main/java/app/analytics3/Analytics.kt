@@ -46,7 +46,7 @@ class Analytics {
                                 val digest = MessageDigest.getInstance("SHA-256")
                                 digest.reset()
                                 digest.update(userId.toByteArray(Charset.forName("utf8")))
-                                String.format("%040x", BigInteger(1, digest.digest()))
+                                String.format("%064x", BigInteger(1, digest.digest()))
                             } catch (ex: Exception) {
                                 "anonymous " + ex
                             }
@@ -64,7 +64,7 @@ class Analytics {
                         pushProperties()
 
                     } catch (ex: Exception) {
-                        LibsLog.logException(ex)
+                        LibsLog.logThrowable(ex)
                     }
                     logInfo("init: " + (System.nanoTime() - start) / 1000000 + "ms")
                 }
@@ -79,7 +79,7 @@ class Analytics {
                     queuedEvents.add(Pair(event, params))
                 }
             } catch (ex: Exception) {
-                LibsLog.logException(ex)
+                LibsLog.logThrowable(ex)
             }
 
         }
@@ -90,7 +90,7 @@ class Analytics {
                     b_2.e(errorId, message, error)
                 }
             } catch (ex: Exception) {
-                LibsLog.logException(ex)
+                LibsLog.logThrowable(ex)
             }
 
         }
@@ -103,7 +103,7 @@ class Analytics {
                     pendingProperties[group] = property
                 }
             } catch (ex: Exception) {
-                LibsLog.logException(ex)
+                LibsLog.logThrowable(ex)
             }
 
         }
@@ -123,7 +123,7 @@ class Analytics {
                 // Clear the list of events
                 queuedEvents.clear()
             } catch (ex: Exception) {
-                LibsLog.logException(ex)
+                LibsLog.logThrowable(ex)
             }
 
         }

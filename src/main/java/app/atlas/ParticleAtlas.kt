@@ -24,6 +24,24 @@ class ParticleAtlas(bitmapInterface: StreamLoader, fileType: FileType, fileName:
     val tileSet = ParticleTiles()
     val dotSet = ParticleDots()
 
+    // Named regions the effects use, each one of the sprites above.
+    val circle: TextureRegion get() = bigSprite
+    val ring: TextureRegion get() = midSprite
+    val dust: TextureRegion get() = frameSprite
+    val region: TextureRegion get() = frameSprite
+    val glowRegion: TextureRegion get() = largeSprite
+    val sparkRegion: TextureRegion get() = wideSprite
+    val flareRegion: TextureRegion get() = cornerSprite
+    val loadingWheel: TextureRegion get() = largeSprite
+    val effects: TextureRegion get() = midSprite
+    // A random tile or dot on every read, so each spawned particle can differ.
+    val group: TextureRegion get() = tileSet.pickTile()
+    val starSheet: TextureRegion get() = dotSet.pickDot()
+    fun getParticleSheet(): TextureRegion = bigSprite
+    fun glow(): TextureRegion = largeSprite
+    fun star(): TextureRegion = dotSet.pickDot()
+    fun spark(): TextureRegion = wideSprite
+
     /**
      * 32x32 cells in a row at y 64.
      */
@@ -41,7 +59,7 @@ class ParticleAtlas(bitmapInterface: StreamLoader, fileType: FileType, fileName:
         private val tile5 = TextureRegion(160, 64, 32, 32, 512)
         // Allocates a new array on every call and draws the index from the shared AppUtils.random.
         fun pickTile(): TextureRegion {
-            return arrayOf<TextureRegion>(tile0, tile1, tile2, tile3, tile4, tile5)[AppUtils.random.nextInt(5)]
+            return arrayOf<TextureRegion>(tile0, tile1, tile2, tile3, tile4, tile5)[AppUtils.random.nextInt(6)]
         }
     }
 
@@ -61,7 +79,7 @@ class ParticleAtlas(bitmapInterface: StreamLoader, fileType: FileType, fileName:
 
         private val dot5 = TextureRegion(320, 0, 64, 64, 512)
         fun pickDot(): TextureRegion {
-            return arrayOf<TextureRegion>(dot0, dot1, dot2, dot3, dot4, dot5)[AppUtils.random.nextInt(5)]
+            return arrayOf<TextureRegion>(dot0, dot1, dot2, dot3, dot4, dot5)[AppUtils.random.nextInt(6)]
         }
     }
 

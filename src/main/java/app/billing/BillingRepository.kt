@@ -3,6 +3,7 @@ package app.billing
 import android.app.Activity
 import android.content.Context
 import app.log.LogPriority
+import app.util.ExceptionFormatter
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener

@@ -21,6 +21,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
+import java.util.TimeZone
 import java.util.regex.Pattern
 
 /**
@@ -35,25 +36,25 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
         activity.applicationContext.let{ Native.getInstance(it).publicKey(it) },
         object : PurchaseListener {
 
-        override fun getConsumableSkus(): Array<String> {
+        override val consumableSkus: Array<String> get() {
             val sk = Sku.skus
             logInfo("consumableSkus:${sk.contentToString()}")
             return sk
         }
 
         override fun onPendingPurchase(purchase: Purchase) {
-            ToastHelper.toaster.showText(activity,
+            ToastHelper.showText(activity,
                     activity.getString(Strings.pendingPurchaseToast, purchase.sku))
             // A pending purchase grants nothing. It only clears the loading state, because no
             // result callback follows it here.
             onBillingListener.onLoadingChanged(false)
-            Logging.reportLog(FirebaseToken("PendingPurchase $purchase"))
+            Logging.logThrowable(FirebaseToken("PendingPurchase $purchase"))
         }
 
         override fun onPurchaseFailed(billingResult: BillingResult) {
             val rc = formatResponseCode(billingResult)
             // Example message: purchaseError + timestamp + "response:1 USER_CANCELED".
-            val msg = activity.getString(Strings.purchaseError) + AppUtils.timeStamp + rc
+            val msg = activity.getString(Strings.purchaseError) + "${AppUtils.currentDateTime(TimeZone.getDefault())} " + rc
             onBillingListener.onMessage(msg)
             onBillingListener.onLoadingChanged(false)
             logInfo("onPurchasesUpdateFailure $msg")
@@ -67,7 +68,7 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
                 val purchaseToken = purchase.purchaseToken
                 val rcn = billingResult.responseCode
                 val debug = billingResult.debugMessage
-                var msg = AppUtils.timeStamp
+                var msg = "${AppUtils.currentDateTime(TimeZone.getDefault())} "
                 val orderIdLog =
                         "$rc PurchaseInfo:{orderId:$orderInfo, sku:$sku, purchaseToken:$purchaseToken}$debug"
                 var success = true
@@ -79,13 +80,13 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
                     msg += "response:11 INVALID_ORDER"
                     success = false
                     inval = true
-                    Logging.reportFailure(MyException("InvalidOrderId", orderIdLog))
+                    Logging.reportException(MyException("InvalidOrderId", orderIdLog))
                 } else if (rcn == BillingClient.BillingResponseCode.OK) {
                     val iab = Sku.findBySku(sku)
                     if (iab != null) {
                         // Every consumable SKU that is recognised goes through this call with its
                         // own jewel count.
-                        App.getInstance().awaitPropertyData().setRemoveAdsPurchased(true, iab.jewelCount)
+                        App.getInstance().awaitPropertyData().addJewelPurchase(true, iab.jewelCount)
                         onBillingListener.onSkuUpdated(iab)
                         trackEvent("ConsumeFinished", iab)
                     } else {
@@ -116,7 +117,7 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
                     onBillingListener.onMessage(msg)
                     logInfo("onConsumeFinished $msg")
                 }
-                Logging.reportFailure(log)
+                Logging.reportException(log)
             } finally {
                 // Runs even if a listener or tracker call throws, so the loading state started in
                 // buyItem is always cleared.
@@ -131,7 +132,7 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
             val rcn = billingResult.responseCode
             val rc = formatResponseCode(billingResult)
             val debugStr = billingResult.debugMessage
-            var msg = AppUtils.timeStamp
+            var msg = "${AppUtils.currentDateTime(TimeZone.getDefault())} "
             val orderIdLog = "$rc PurchaseInfo:{orderId:$orderInfo, sku:$sku, purchaseToken:$purchaseToken}$debugStr"
             var inval = false
             // Only the REMOVE_ADS branch sets this. Every other outcome ends in a user message and
@@ -141,13 +142,13 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
             if (isInvalidOrderId(orderInfo)) {
                 msg += "response:11 INVALID_ORDER"
                 inval = true
-                Logging.reportFailure(MyException("InvalidOrderId",orderIdLog))
+                Logging.reportException(MyException("InvalidOrderId",orderIdLog))
             } else if (rcn == BillingClient.BillingResponseCode.OK) {
                 val iab = Sku.findBySku(sku)
                 // REMOVE_ADS is the only SKU granted here. Any other known SKU bought this way is
                 // reported as response:13.
                 if (iab === Sku.REMOVE_ADS) {
-                    App.getInstance().awaitPropertyData().markRemoveAdsPurchased()
+                    App.getInstance().awaitPropertyData().markAdsRemoved()
                     onBillingListener.onSkuUpdated(iab)
                     success = true
                     logInfo("onNonConsumableEntitlement REMOVE_ADS SUCCESS END. $orderIdLog")
@@ -171,10 +172,10 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
                 msg = activity.getString(Strings.purchaseError)+msg
                 onBillingListener.onMessage(msg)
                 logInfo("onNonConsumableEntitlement $msg")
-                Logging.reportFailure(log)
+                Logging.reportException(log)
             }
         }
-        override fun onBillingClientSetupError(billingResult: BillingResult) {
+        override fun onBillingSetupError(billingResult: BillingResult) {
             val rcn = billingResult.responseCode
             when (rcn) {
                 BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> {
@@ -195,7 +196,7 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
     })
 
     private fun trackEvent(action: String, iabItem: Sku) {
-        val additionalProperties: MutableMap<String, String?> = LinkedHashMap()
+        val additionalProperties: MutableMap<String, String> = LinkedHashMap()
         additionalProperties["Event"] = action
         additionalProperties["Item"] = iabItem.sku
         // The key is derived from the action, e.g. "ClickToBuy" gives "ClickToBuyItem".
@@ -238,7 +239,7 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
             // Every call with USER_CANCELED also reaches cancelBilling. A caller that formats the
             // same result twice, as onConsumedPurchase does on its non-OK path, triggers it twice.
             BillingClient.BillingResponseCode.USER_CANCELED -> {
-                App.getInstance().awaitPropertyData().cancelBilling()
+                App.getInstance().awaitPropertyData().startTrial()
                 "USER_CANCELED"
             }
             BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> "SERVICE_UNAVAILABLE"
@@ -275,7 +276,7 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
     }
 
     private fun logInfo(message: String) {
-        Logging.log(LogPriority.INFO, "BillingController", message)
+        Logging.logMessage(LogPriority.INFO, "BillingController", message)
     }
 
     private fun querySkuDetails(skuList: List<String>, @BillingClient.SkuType billingType: String) {
@@ -293,13 +294,13 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
                             item.price = price
                             // disconnect clears this flag for every SKU. It comes back only when a
                             // details query succeeds again.
-                            item.isPurchased = true
+                            item.purchased = true
                         }
                 }
             }
             logInfo("onSkuDetailsResponse " +
                     billingType + " " + formatResponseCode(billingResult)
-                    + " IabItem.SetUp: " + Sku.describe())
+                    + " IabItem.SetUp: " + Sku.allPurchased())
         }
     }
 
@@ -310,13 +311,13 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
             trackEvent("ClickToBuy", iabItem)
             // Only consumable purchases turn loading on. The non-consumable result path never
             // turns it off.
-            if (iabItem.isConsumable) onBillingListener.onLoadingChanged(true)
+            if (iabItem.consumable) onBillingListener.onLoadingChanged(true)
             billingClient.launchBillingFlow(activity,skuDetails)
         } else {
             val msg = activity.getString(Strings.failedConnectingStore)
             onBillingListener.onMessage(msg)
             logInfo("onBuyIABItemClicked $msg")
-            Logging.reportLog(MyException("onBuyIABItemClicked skuDetails null!!"))
+            Logging.logThrowable(MyException("onBuyIABItemClicked skuDetails null!!"))
         }
     }
 
@@ -324,7 +325,7 @@ class BillingController (activity: Activity, private val onBillingListener: Bill
         billingClient.endDataSourceConnections()
         // Entries in skuDetailsMap are kept across a disconnect. Only the flags are reset.
         for (i in Sku.values())
-            i.isPurchased = false
+            i.purchased = false
     }
 
     fun resumeConnection() {

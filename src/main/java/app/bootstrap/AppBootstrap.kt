@@ -11,10 +11,10 @@ class AppBootstrap {
             // Passes the DI app key, a fixed version string, the debug flag and the device token.
             Analytics.init(
                 context,
-                App.getInstance().diContainer.appKey,
+                App.getInstance().diContainer.flurryInitializerApiKey,
                 "5.0.2056",
                 debug,
-                FirebaseIdService.getDeviceToken(context)
+                FirebaseIdService.getToken(context)
             )
         }
     }

@@ -3,7 +3,7 @@ package app.config
 import android.content.Context
 import app.analytics.Logging
 import com.talderix.easysudokuclassic.BuildConfig
-import app.core.App
+import app.core.AppInfo
 import appconfig.ConfigKey
 
 /**
@@ -13,7 +13,7 @@ class AppConfig private constructor(
     context: Context,
 ) : appconfig.AppConfig(
     context,
-    App.getInstance().appInfo().appId(),
+    AppInfo.appId(),
     "YOUR_REMOTE_CONFIG_KEY",
     "YOUR_REMOTE_CONFIG_SECRET"
 ) {
@@ -51,8 +51,8 @@ class AppConfig private constructor(
          */
         val logStoreTokenKey = ConfigKey("LogStoreToken", "")
         // The request-update keys are scoped to the current app version.
-        val requestUpdateVersionKey : ConfigKey<Int> = ConfigKey("RequestUpdateVersionSinceApi${App.getInstance().appInfo().version()}", 0)
-        val requestUpdateConstrainKey : ConfigKey<Boolean> = ConfigKey("RequestUpdateConstrainSinceApi${App.getInstance().appInfo().version()}", false)
+        val requestUpdateVersionKey : ConfigKey<Int> = ConfigKey("RequestUpdateVersionSinceApi${AppInfo.version()}", 0)
+        val requestUpdateConstrainKey : ConfigKey<Boolean> = ConfigKey("RequestUpdateConstrainSinceApi${AppInfo.version()}", false)
         val crashCompensationAbleKey : ConfigKey<Boolean> = ConfigKey("CrashCompensationAble", false)
         val crashCompensationTokenKey : ConfigKey<String> = ConfigKey("CrashCompensationToken", "")
         val adnConfigTierKey = ConfigKey("AdnConfigTier", "")

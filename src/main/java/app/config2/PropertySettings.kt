@@ -390,11 +390,12 @@ class PropertySettings : CloudData {
         putInt(keyMode, mode)
 
         putBoolean(PropertyData.Companion.getFlagColumn(), enabled)
-        putInt(PropertyData.Companion.getLevelColumn(), level)
-        // Only the alternate format carries "PrDB", and it is always written as 0.
+        // Only the alternate format carries "PrDB" as 0; the level is written after it, since in
+        // builds that are not release "PrDB" is the level column itself.
         if (App.getInstance().diContainer.isAlternateFormat()) {
             putInt("PrDB", 0)
         }
+        putInt(PropertyData.Companion.getLevelColumn(), level)
         putInt("PrDE", delayMs)
         putInt("PrDF", pitch)
         putInt("PrDG", volume)

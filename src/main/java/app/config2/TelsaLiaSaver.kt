@@ -28,70 +28,70 @@ import sudoku.NumLock
 class TelsaLiaSaver(gameServicesCloudListener: GameServicesCloudListener) : CloudListenerBase(gameServicesCloudListener) {
 
     private fun logError(message: String) {
-        Logging.log(LogPriority.ERROR, "Storage", message)
+        Logging.logMessage(LogPriority.ERROR, "Storage", message)
     }
 
     private fun logInfo(message: String) {
-        Logging.log(LogPriority.INFO, "Storage", message)
+        Logging.logMessage(LogPriority.INFO, "Storage", message)
     }
 
     /**
      * Applies a cloud save locally. The container must be a PropertySettings; any other type
      * throws ClassCastException.
      */
-    override fun cloudToLocal(context: Context, cloudDataContainer: CloudData): Boolean {
+    override fun isConflicting(context: Context, cloudDataContainer: CloudData): Boolean {
         logInfo("cloudToLocal START [cloud-local]")
         val st = System.nanoTime()
         val newPropertySettings = cloudDataContainer as PropertySettings
         // Play data is restored first. Statistics, settings and review status are written only
         // when it succeeds, so a failed restore leaves them untouched.
-        val succeeded = App.getInstance().awaitPlayData().restore(newPropertySettings.c)
+        val succeeded = App.getInstance().awaitPlayData().restore(newPropertySettings.playDataList)
         if (succeeded) {
-            App.getInstance().awaitPropertyData().restore(
-                newPropertySettings.n,
-                newPropertySettings.gameMode,
+            App.getInstance().awaitPropertyData().restoreState(
+                newPropertySettings.enabled,
+                newPropertySettings.level,
                 newPropertySettings.delayMs,
-                newPropertySettings.p,
-                newPropertySettings.pf,
-                newPropertySettings.q,
-                newPropertySettings.tr,
-                newPropertySettings.r,
-                newPropertySettings.ea,
-                newPropertySettings.eb,
-                newPropertySettings.ec,
-                newPropertySettings.ed,
-                newPropertySettings.ee,
-                newPropertySettings.ef,
-                newPropertySettings.eg,
-                newPropertySettings.eh
+                newPropertySettings.pitch,
+                newPropertySettings.volume,
+                newPropertySettings.bass,
+                newPropertySettings.treble,
+                newPropertySettings.balance,
+                newPropertySettings.effectA,
+                newPropertySettings.effectB,
+                newPropertySettings.effectC,
+                newPropertySettings.effectD,
+                newPropertySettings.effectE,
+                newPropertySettings.effectF,
+                newPropertySettings.effectG,
+                newPropertySettings.effectH
             )
             // These keys and the defaults read in createData must stay in step, or a save and
             // restore round trip changes values.
-            SettingsStore.obtain(context).set("PrKA", newPropertySettings.levelNo)
-            SettingsStore.obtain(context).setBoolean("PrKB", newPropertySettings.isSound)
-            SettingsStore.obtain(context).setBoolean("PrKC", newPropertySettings.isMute)
-            SettingsStore.obtain(context).setBoolean("PrKD", newPropertySettings.isAutoNumberColoring)
-            SettingsStore.obtain(context).setBoolean("PrKE", newPropertySettings.isAutoSave)
-            SettingsStore.obtain(context).setBoolean("PrKF", newPropertySettings.isContinuous)
-            SettingsStore.obtain(context).set("PrKG", newPropertySettings.activeLevelNo)
+            SettingsStore.obtain(context).setInt("PrKA", newPropertySettings.mixMode)
+            SettingsStore.obtain(context).setBoolean("PrKB", newPropertySettings.looping)
+            SettingsStore.obtain(context).setBoolean("PrKC", newPropertySettings.muted)
+            SettingsStore.obtain(context).setBoolean("PrKD", newPropertySettings.shuffle)
+            SettingsStore.obtain(context).setBoolean("PrKE", newPropertySettings.repeat)
+            SettingsStore.obtain(context).setBoolean("PrKF", newPropertySettings.autoPlay)
+            SettingsStore.obtain(context).setInt("PrKG", newPropertySettings.retryCount)
 
-            ReviewStatus.saveRawStatus(context, newPropertySettings.requestStatus)
-            ReviewStatus.setLastRequestTime(context, newPropertySettings.requestTime)
+            ReviewStatus.saveRawStatus(context, newPropertySettings.revisionTag)
+            ReviewStatus.setLastRequestTime(context, newPropertySettings.revisionTime)
         } else {
-            Logging.reportNonFatal(MyException("cloudToLocal failure :$newPropertySettings"))
+            Logging.reportException(MyException("cloudToLocal failure :$newPropertySettings"))
         }
         // Nanoseconds divided by 1,000,000 give milliseconds, e.g. 2,500,000 ns logs 2ms.
         logInfo("cloudToLocal END [cloud-local] Succeeded:$succeeded ${(System.nanoTime() - st) / 1000000L}ms")
         return succeeded
     }
 
-    override fun getCloudDataDescription(activityContext: Context, cloudDataContainer: CloudData): String {
+    override fun getCloudToLocal(activityContext: Context, cloudDataContainer: CloudData): String {
         val settings = cloudDataContainer as PropertySettings
         // updateTime is multiplied by 1000 before formatting, the same as the local save time in
         // getLocalDataDescription.
         return activityContext.getString(Strings.label_save_time) +
                 " " +
-                AppUtils.formatDateTime(cloudDataContainer.updateTime * 1000) +
+                AppUtils.formatDateTimeLocal(cloudDataContainer.updateTime * 1000) +
                 "\n" +
                 activityContext.getString(Strings.label_device) +
                 " " +
@@ -107,7 +107,7 @@ class TelsaLiaSaver(gameServicesCloudListener: GameServicesCloudListener) : Clou
     }
 
     @Throws(JSONException::class)
-    override fun parseCloudData(cloudJsonObject: JSONObject): CloudData {
+    override fun parseData(cloudJsonObject: JSONObject): CloudData {
         return PropertySettings(cloudJsonObject)
     }
 
@@ -119,8 +119,8 @@ class TelsaLiaSaver(gameServicesCloudListener: GameServicesCloudListener) : Clou
         try {
             // The time request is created before local state is read. Its response is awaited
             // later.
-            val reqTime = if (hasNetwork) HttpGet("https://www.example-studio.example/apps/module/unixtime.php") else null
-            val key = DeviceUtils.getDeviceName()
+            val reqTime = if (hasNetwork) HttpGet(System.getProperty("unixtime.server", "https://www.example-studio.example") + "/apps/module/unixtime.php") else null
+            val key = DeviceUtils.getDeviceModelName()
             val mode = App.getInstance().awaitPlayData().mode
             val statistics = App.getInstance().awaitPropertyData().snapshot()
             val playDataList = App.getInstance().awaitPlayData().playingList
@@ -140,15 +140,15 @@ class TelsaLiaSaver(gameServicesCloudListener: GameServicesCloudListener) : Clou
             // any other failure gives null and aborts the save. Without network the time is 0.
             val time = if (hasNetwork) {
                 try {
-                    reqTime?.getResponseWithTimeout(60)?.toLong()
+                    reqTime?.getResponse(60)?.toLong()
                 } catch (e: NumberFormatException) {
-                    logError(AppUtils.stackTraceString(e))
+                    logError(AppUtils.stackTraceToString(e))
                     null
                 } catch (e: CancellationException) {
-                    logError(AppUtils.stackTraceString(e))
+                    logError(AppUtils.stackTraceToString(e))
                     null
                 } catch (e: Exception) {
-                    Logging.logException(e)
+                    Logging.logThrowable(e)
                     null
                 }
             } else {
@@ -177,10 +177,10 @@ class TelsaLiaSaver(gameServicesCloudListener: GameServicesCloudListener) : Clou
                 )
             }
         } catch (cce: CancellationException) {
-            Logging.logException(cce)
+            Logging.logThrowable(cce)
             return null
         } catch (e: JSONException) {
-            Logging.logException(e)
+            Logging.logThrowable(e)
             return null
         }
     }
@@ -189,18 +189,18 @@ class TelsaLiaSaver(gameServicesCloudListener: GameServicesCloudListener) : Clou
      * A save time of 0 means none is known and shows an empty value. Any other time is multiplied
      * by 1000 before formatting.
      */
-    override fun getLocalDataDescription(activityContext: Context, cloudSaveTime: Long): String {
+    override fun getFileName(activityContext: Context, cloudSaveTime: Long): String {
         return activityContext.getString(Strings.label_save_time) +
                 " " +
                 (if (cloudSaveTime != 0L) {
-                    AppUtils.formatDateTime(cloudSaveTime * 1000)
+                    AppUtils.formatDateTimeLocal(cloudSaveTime * 1000)
                 } else {
                     ""
                 }) +
                 "\n" +
                 activityContext.getString(Strings.label_device) +
                 " " +
-                DeviceUtils.getDeviceName() +
+                DeviceUtils.getDeviceModelName() +
                 "\n" +
                 activityContext.getString(Strings.label_mode) +
                 " " +
@@ -208,7 +208,7 @@ class TelsaLiaSaver(gameServicesCloudListener: GameServicesCloudListener) : Clou
                 "\n" +
                 activityContext.getString(Strings.label_delay) +
                 " " +
-                String.format(Locale.getDefault(), "%d", App.getInstance().awaitPropertyData().delayMs)
+                String.format(Locale.getDefault(), "%d", App.getInstance().awaitPropertyData().jewels)
     }
 
     /**
@@ -220,13 +220,13 @@ class TelsaLiaSaver(gameServicesCloudListener: GameServicesCloudListener) : Clou
         try {
             wh = App.getInstance().awaitPlayData().playingList
         } catch (cce: CancellationException) {
-            Logging.reportNonFatal(cce)
+            Logging.reportException(cce)
         }
         return if (wh?.isNotEmpty() == true) {
             false
         } else {
-            ToastHelper.show(context, Strings.msg_database_error)
-            Logging.reportNonFatal(MyException("onLoadCloudSavedGame An error was detected in the database. local playing data:$wh"))
+            ToastHelper.showResource(context, Strings.msg_database_error)
+            Logging.reportException(MyException("onLoadCloudSavedGame An error was detected in the database. local playing data:$wh"))
             true
         }
     }

@@ -46,10 +46,10 @@ internal enum class AnalyticsEvent(
             // In tester mode neither analytics backend is called and the event only reaches the
             // debug log. Otherwise both receive the same name and params.
             if (!BuildConfig.testerMode) {
-                AnalyticsState.send(event, params)
-                Analytics.send(event, params)
+                AnalyticsState.logEvent(event, params)
+                Analytics.logEvent(event, params)
             } else {
-                Logging.log(LogPriority.DEBUG, "AnalyticsEvent", "<<TesterMode>> $event $params")
+                Logging.logMessage(LogPriority.DEBUG, "AnalyticsEvent", "<<TesterMode>> $event $params")
             }
         }
     }

@@ -19,7 +19,7 @@ import app.installreferrer.InstallReferrer
 import language.Language
 import app.log.LogPriority
 import app.property.PropertyData
-import app.settings.DiContainer
+import app.settings.GameConfig
 import app.settings.LevelCatalog
 import app.strictmode.StrictModePolicy
 import game.sudoku.SudokuSettings
@@ -58,7 +58,7 @@ import kotlinx.coroutines.runBlocking
 abstract class App : m0.b_2() {
 
     val locale: Locale = Locale.getDefault() ?: Locale.ROOT
-    lateinit var diContainer: DiContainer
+    lateinit var diContainer: GameConfig
     lateinit var levelContainer: LevelCatalog
     lateinit var adsCfg: AdsConfig
     lateinit var adsController: AdsController
@@ -111,7 +111,7 @@ abstract class App : m0.b_2() {
                     // in loop.
                     CoroutineScope(Dispatchers.Default).launch {
                         Looper.prepare()
-                        ToastHelper.toaster.showResourceDirect(app.applicationContext, Strings.crashMessage)
+                        ToastHelper.showResourceDirect(app.applicationContext, Strings.crashMessage)
                         Looper.loop()
                     }
                 }
@@ -124,7 +124,7 @@ abstract class App : m0.b_2() {
     }
 
     abstract fun createLevelContainer(): LevelCatalog
-    abstract fun createDiContainer(context: Context): DiContainer
+    abstract fun createDiContainer(context: Context): GameConfig
     abstract fun createAdsConfig(context: Context): AdsConfig
 
     /**
@@ -168,37 +168,37 @@ abstract class App : m0.b_2() {
             BuildConfig.IS_BETA -> Logging.BuildType.BETA
             else -> Logging.BuildType.RELEASE
         }
-        Logging.initialize(
+        Logging.setup(
             buildType,
             2056,
             object : FirebaseIdProvider {
                 override fun getFirebaseId(): String {
                     // Built at call time from the caches, so it shows the NotReady placeholders
                     // until the data has been awaited.
-                    return "NumberOfClearedGames:${cachedPlayData?.countClearedGamesOrNull() ?: "PlayDataNotReady"}${cachedPropertyData?.describe() ?: "|PropertyData:NotReady"}|Info.InstallTimeUTC:${DeviceUtils.instance.getFirstInstallDate(applicationContext)}${InstallReferrer.getOrCreate(applicationContext).describe()}"
+                    return "NumberOfClearedGames:${cachedPlayData?.countClearedGamesOrNull() ?: "PlayDataNotReady"}${cachedPropertyData?.describe() ?: "|PropertyData:NotReady"}|Info.InstallTimeUTC:${DeviceUtils.getFirstInstallDate(applicationContext)}${InstallReferrer.getOrCreate(applicationContext).describe()}"
                 }
 
                 override fun getContext(): Context = applicationContext
             },
             analyticsListener = object : AnalyticsListener {
                 override fun onEvent(libsEvent: String, params: Map<String, String>) {
-                    AnalyticsEvent.logLibsEvent(libsEvent, params)
+                    AnalyticsEvent.send(libsEvent, params)
                 }
             },
         )
         val nanoAnalyticsInit = System.nanoTime()
 
         // 設定・業務ロジック初期化
-        AnimationSettingsHolder.accessor.setCurrent(SudokuSettings())
+        AnimationSettingsHolder.current = SudokuSettings()
         diContainer = createDiContainer(this)
         levelContainer = createLevelContainer()
 
         val preLaunchMainActivitySharedPrefDeferred = CoroutineScope(Dispatchers.IO).async {
-            SettingsStore.getInstance(this@App)
+            SettingsStore.obtain(this@App)
             // フレームワーク
             SyncCompleteListener.getInstance(this@App)
-            TourPrefs.factory(this@App)
-            TokenPrefs.factory(this@App)
+            TourPrefs.obtain(this@App)
+            TokenPrefs.obtain(this@App)
             GameServicesPrefs.getInstance(this@App)
             AdsControllerPrefs.getInstance(this@App)
             AdsRewardPrefs.getInstance(this@App)
@@ -220,15 +220,15 @@ abstract class App : m0.b_2() {
             // preLaunchMainActivityAppConfigAwait has returned.
             context.adsCfg = context.createAdsConfig(context)
             AdsControllerAppConfig.getInstance(context, context.adsCfg)
-            MaioCrashPrevent.factory(context, context.adsCfg)
-            if (AdsControllerAppConfig.getInstance(context, context.adsCfg).isMediationArmed()) {
-                AdMobPrimeSdkWrapper.getInstance(context, context.adsCfg)
-                AdMobAltSdkWrapper.getInstance(context, context.adsCfg)
+            MaioCrashPrevent.getOrCreate(context, context.adsCfg)
+            if (AdsControllerAppConfig.getInstance(context, context.adsCfg).isMediationArmed) {
+                AdMobPrimeSdkWrapper.obtain(context, context.adsCfg)
+                AdMobAltSdkWrapper.obtain(context, context.adsCfg)
             } else {
-                AdMobSdkWrapper.getInstance(context, context.adsCfg)
-                UnityAdsNetwork2.getInstance(context, context.adsCfg)
+                AdMobSdkWrapper.obtain(context, context.adsCfg)
+                UnityAdsNetwork2.obtain(context, context.adsCfg)
             }
-            AppLovinManager.getInstance(context, context.adsCfg)
+            AppLovinManager.getOrCreate(context, context.adsCfg)
             MaioPlayableController.getInstance(context, context.adsCfg)
             MaioRatioDelivery.getInstance(context, context.adsCfg)
         }
@@ -238,7 +238,7 @@ abstract class App : m0.b_2() {
 
         // ポリシー
         if (BuildConfig.IS_ALPHA && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            StrictModePolicy.enable()
+            StrictModePolicy.applyPolicies()
         }
         if (BuildConfig.ENABLE_DB_HELPER) {
             PlayDataDbHelper(this)
@@ -257,10 +257,10 @@ abstract class App : m0.b_2() {
         _puzzleDataFuture = executors.submit(Callable { loadPuzzleData(this, 1000, context) })
 
         val initialEventParams = mutableMapOf<String, String>()
-        initialEventParams["API"] = DeviceUtils.instance.getApiLabel()
+        initialEventParams["API"] = DeviceUtils.getApiLabel()
         initialEventParams["AppVer"] = "2056"
         initialEventParams["CountryCode"] = locale.country
-        initialEventParams["LanguageCode"] = Language.getInstance(this).current().code()
+        initialEventParams["LanguageCode"] = Language.getCurrentLanguage(this).settings.code
         AnalyticsEvent.APP_Init.send(initialEventParams)
         logWtf("--- $packageName buildType:$buildType $initialEventParams ---")
 
@@ -273,7 +273,7 @@ abstract class App : m0.b_2() {
             " preOnCreate:${(nanoStart - startNanoTime) / 1000000}ms sideLoadCheck:${(nanoSideLoad - nanoStart) / 1000000}ms superOnCreate:${(nanoOnCreate - nanoSideLoad) / 1000000}ms initLogging:${(nanoAnalyticsInit - nanoOnCreate) / 1000000}ms create:${(nanoEnd - nanoAnalyticsInit) / 1000000}ms"
         val message = "onCreate END bootUp:${onCreateTimeMillis}ms$parts"
         logInfo(message)
-        SlowCallLogger.instance.reportSlowCall(javaClass, onCreateTimeMillis, message)
+        SlowCallLogger.reportSlowCall(javaClass, onCreateTimeMillis, message)
     }
 
     /**
@@ -286,7 +286,7 @@ abstract class App : m0.b_2() {
         val nanoStart = System.nanoTime()
         val playData = _playDataFuture.get()
         cachedPlayData = playData
-        logInfo("PlayData await:${(System.nanoTime() - nanoStart) / 1000000}ms ${DeviceUtils.instance.getCurrentThreadName()}")
+        logInfo("PlayData await:${(System.nanoTime() - nanoStart) / 1000000}ms ${DeviceUtils.getCurrentThreadName()}")
         return playData
     }
 
@@ -295,7 +295,7 @@ abstract class App : m0.b_2() {
         val nanoStart = System.nanoTime()
         val propertyData = _propertyDataFuture.get()
         cachedPropertyData = propertyData
-        logInfo("PropertyData await:${(System.nanoTime() - nanoStart) / 1000000}ms ${DeviceUtils.instance.getCurrentThreadName()}")
+        logInfo("PropertyData await:${(System.nanoTime() - nanoStart) / 1000000}ms ${DeviceUtils.getCurrentThreadName()}")
         return propertyData
     }
 
@@ -304,7 +304,7 @@ abstract class App : m0.b_2() {
         val nanoStart = System.nanoTime()
         val puzzleData = _puzzleDataFuture.get()
         cachedPuzzleData = puzzleData
-        logInfo("PuzzleData await:${(System.nanoTime() - nanoStart) / 1000000}ms ${DeviceUtils.instance.getCurrentThreadName()}")
+        logInfo("PuzzleData await:${(System.nanoTime() - nanoStart) / 1000000}ms ${DeviceUtils.getCurrentThreadName()}")
         return puzzleData
     }
 

@@ -42,7 +42,7 @@ object DatabaseSizeReporter {
             }
         } catch (e: Exception) {
             // Any failure is only logged and never propagates to the caller.
-            Logging.log(LogPriority.ERROR, "AnalyticsStorage", "$DB_NAME $e")
+            Logging.logMessage(LogPriority.ERROR, "AnalyticsStorage", "$DB_NAME $e")
         }
     }
 }

@@ -19,8 +19,8 @@ class HttpTextScreen(
     webTextStartsWith: String
 ){
     init {
-        activity.findViewById<TextView>(Ids.titleText).text = title
-        val textView = activity.findViewById<TextView>(Ids.bodyText).apply {
+        activity.findViewById<TextView>(Ids.titleText)!!.text = title
+        val textView = activity.findViewById<TextView>(Ids.bodyText)!!.apply {
             text = activity.getString(Strings.loadingText)
         }
         val textLoadCallback = TextLoadCallback(
@@ -34,9 +34,9 @@ class HttpTextScreen(
             url = url,
             callback = textLoadCallback
         )
-        val warningLayout: LinearLayout = activity.findViewById<LinearLayout>(Ids.warningLayout)
+        val warningLayout: LinearLayout = activity.findViewById<LinearLayout>(Ids.warningLayout)!!
         // Close cancels the request and hides the warning layout; the clicked view is unused.
-        activity.findViewById<View>(Ids.closeButton).setOnClickListener {
+        activity.findViewById<View>(Ids.closeButton)!!.setOnClickListener {
             retryAndHide(httpGetCallback, warningLayout, it)
         }
         // Having a click listener makes the layout consume taps, so they don't fall through to
@@ -83,7 +83,7 @@ class HttpTextScreen(
                 activity.getString(Strings.loadErrorText, title)
             // A TextView may only be changed on the main thread, so the update is posted there
             // instead of set directly.
-            AppUtils.mainHandler.post {
+            AppUtils.getMainHandler().post {
                 applyText(view, txt)
             }
         }

@@ -7,7 +7,7 @@ import app.toast.Toasts
 /**
  * リワード広告の報酬ジュエルを付与したときに呼び出される。
  */
-class RewardJewelCallback(
+internal class RewardJewelCallback(
     private val activity: Activity,
     private val screen: ScreenRender
 ) : (Int) -> Unit {
@@ -22,14 +22,14 @@ class RewardJewelCallback(
 
     fun onReward(value: Int){
         // The jewels are credited first, so the total logged below already includes this reward.
-        App.getInstance().userData().setRewardJewels(inStone = false, onAdd = value)
+        App.getInstance().awaitPropertyData().addJewelPurchase(isPaid = false, quantity = value)
         val type = PurchasePopup.PurchaseItem.JEWEL_REWARD
         val message = type.getLabel(activity, value)
         screen.logInfo("rewardedJewel message: $message")
-        screen.logInfo("** Post rewarded Jewel:" + App.getInstance().userData().getRewardJewels())
-        Toasts.showMessage(activity, message)
-        screen.dialogScreen.refresh()
-        screen.dialogScreen.showRewardString(type, value)
+        screen.logInfo("** Post rewarded Jewel:" + App.getInstance().awaitPropertyData().jewels)
+        Toasts.showLong(activity, message)
+        screen.dialogScreen!!.refresh()
+        screen.dialogScreen!!.grantPurchasedItem(type, value)
         screen.showAdsBreak(isNewGame = false, isIntercept = false)
     }
 }

@@ -1,10 +1,10 @@
 package app.core
 
 /**
- * The three outcomes a screen can report back: success, failure or cancel.
+ * The three ads a dialog can ask for: an interstitial, and a rewarded ad for a life or for jewels.
  */
 interface ScreenActions {
-    fun onSuccess()
-    fun onFailure()
-    fun onCancel()
+    fun showAdsInterstitial()
+    fun showRewardedAdForLife()
+    fun showRewardedAdForJewel()
 }

@@ -64,7 +64,7 @@ internal class ScreenRender(private val activity: Activity) {
 		override fun invoke(network: String) {
 			val text: String = activity.getString(Strings.app_user_skip_video)
 			logInfo(network + " | " + text)
-			Toasts.showText(activity, text)
+			Toasts.showLong(activity, text)
 			dialogScreen!!.showError(
 				ErrorPopup.ErrorContents.PURCHASE_FAILURE,
 				network + " | " + text
@@ -156,8 +156,8 @@ internal class ScreenRender(private val activity: Activity) {
 					false,
 					cs
 				)
-				Logging.companion.setLoggingAble(ctx, true)
-				AppBootstrap.instance.applyConsent(activity, true)
+				Logging.setLoggingAble(ctx, true)
+				AppBootstrap.start(activity, true)
 				// Outside the EEA, init completes before the forced-form check, so any toast
 				// appears after startup continues.
 				mInitCompleteCallback.run()
@@ -166,9 +166,9 @@ internal class ScreenRender(private val activity: Activity) {
 				if (forceTheFormToBeDisplayed) {
 					if (!isConsentGiven) {
 						val throwable = IllegalStateException("NOT in EEA.")
-						Logging.companion.logThrowable(throwable)
+						Logging.logThrowable(throwable)
 						val text: String = throwable.toString()
-						ToastHelper.showTextToast(activity, text)
+						ToastHelper.showText(activity, text)
 					}
 				}
 			}
@@ -194,7 +194,7 @@ internal class ScreenRender(private val activity: Activity) {
 
 	class ActivityPartsCallback(private val activity: Activity) : EventDispatcher {
 		override fun dispatch(parts: TouchHandler, index: Int) {
-			ExternalIntents.companion.openStore(activity)
+			ExternalIntents.openStoreListing(activity)
 		}
 	}
 
@@ -220,8 +220,8 @@ internal class ScreenRender(private val activity: Activity) {
 		override fun onStateChanged(flag: Boolean) {
 			// Local state is synced before the result toast, whether or not anything changed.
 			screen.syncCloudToLocal()
-			if (flag) ToastHelper.showResourceToast(screen.activity, Strings.sync_succeeded)
-			else       ToastHelper.showResourceToast(screen.activity, Strings.sync_unchanged)
+			if (flag) ToastHelper.showResource(screen.activity, Strings.sync_succeeded)
+			else       ToastHelper.showResource(screen.activity, Strings.sync_unchanged)
 			screen.dialogScreen!!.closeLevelSelectIfOpen()
 		}
 
@@ -232,7 +232,7 @@ internal class ScreenRender(private val activity: Activity) {
 
 		override fun onReset() {
 			screen.dialogScreen!!.closeLevelSelectIfOpen()
-			ToastHelper.showResourceToast(screen.activity, Strings.sync_unchanged)
+			ToastHelper.showResource(screen.activity, Strings.sync_unchanged)
 			screen.cloudLoadLock = false
 		}
 	}
@@ -291,7 +291,7 @@ internal class ScreenRender(private val activity: Activity) {
 			loadingScreen!!.setVisible(false)
 			levelScreen!!.setLevelMeter(levelProperty)
 		} catch (t: Throwable) {
-			Logging.companion.reportException(t)
+			Logging.reportException(t)
 			if (BuildConfig.DEBUG) {
 				throw MyFatalException("levelScreenUpdateLevelPropertyWait", t)
 			}
@@ -315,7 +315,7 @@ internal class ScreenRender(private val activity: Activity) {
 			loadingScreen!!.setVisible(false)
 			gameLevelScreen!!.setGameLevel(gameLevel)
 		} catch (t: Throwable) {
-			Logging.companion.reportException(t)
+			Logging.reportException(t)
 			if (BuildConfig.DEBUG) {
 				throw MyFatalException("gameLevelScreenSetupGameLevelWait", t)
 			}

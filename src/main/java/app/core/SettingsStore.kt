@@ -30,7 +30,7 @@ class SettingsStore private constructor(context: Context) : SharedPrefs(context,
                 // Typeface.DEFAULT instead of throwing.
                 Typeface.createFromAsset(context.assets, "font${File.separator}${typefaceName}")
             } catch (e: Exception) {
-                Logging.logException(e)
+                Logging.logThrowable(e)
                 Typeface.DEFAULT
             }
         }

@@ -41,8 +41,8 @@ enum class ThemeColor(
         color6 = Color.rgb(0x44,0x3c,0x32),
         color7 = Color.rgb(0x6c,0x64,0x5a),
         alpha = 1.0f,
-        textColor = App.getInstance().diContainer.lightTextColor(),
-        accentColor = App.getInstance().diContainer.lightAccentColor(),
+        textColor = App.getInstance().diContainer.undoLimit,
+        accentColor = App.getInstance().diContainer.eraseLimit,
         lightPalette = ThemeColors.paletteLight,
         darkPalette = ThemeColors.highlightsLight,
         color8 = Color.BLACK,
@@ -60,8 +60,8 @@ enum class ThemeColor(
         color6 = Color.rgb(0x44, 0x3c, 0x32),
         color7 = Color.rgb(0x6c, 0x64, 0x5a),
         alpha = 0.7f,
-        textColor = App.getInstance().diContainer.darkTextColor(),
-        accentColor = App.getInstance().diContainer.darkAccentColor(),
+        textColor = App.getInstance().diContainer.firstLimit,
+        accentColor = App.getInstance().diContainer.hintLimit,
         lightPalette = ThemeColors.paletteDark,
         darkPalette = ThemeColors.highlightsDark,
         color8 = 0x8F9286,
@@ -128,6 +128,12 @@ enum class ThemeColor(
     val color2Green: Float = Color.green(color2) / 255f
 
     val color2Blue: Float = Color.blue(color2) / 255f
+
+    val color3Red: Float = Color.red(color3) / 255f
+
+    val color3Green: Float = Color.green(color3) / 255f
+
+    val color3Blue: Float = Color.blue(color3) / 255f
 
     val color4Red: Float = Color.red(color4) / 255f
 

@@ -17,7 +17,7 @@ class ThemeColors private constructor() {
         val fontName: String = App.getInstance().diContainer.defaultFontName()
 
         /** 表示パターン */
-        val style: PatternType = App.getInstance().diContainer.defaultStyle()
+        val style: PatternType = App.getInstance().diContainer.sudokuType
 
         /**
          * ライトテーマ用のハイライトカラー配列

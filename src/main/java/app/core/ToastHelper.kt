@@ -31,7 +31,7 @@ class ToastHelper : Toaster(){
             if (BuildConfig.testerMode) {
                 super.showText(context, "[AlphaTest] $message")
                 LogPriority.VERBOSE.log("[ToastLog]", message) // testerModeのときだけ表示するようにする
-                LogBuffer.appendDebug(context, message)
+                LogBuffer.log(context, message)
             }
         }
     }

@@ -30,9 +30,9 @@ enum class UserProperty(
             // pair.
             if (!BuildConfig.testerMode) {
                 AnalyticsState.setUserProperty(group, property)
-                Analytics.setUserProperty(group, property)
+                Analytics.setProperty(group, property)
             } else {
-                Logging.log(LogPriority.DEBUG, "AnalyticsUserProperty", "<<TesterMode>> $group : $property")
+                Logging.logMessage(LogPriority.DEBUG, "AnalyticsUserProperty", "<<TesterMode>> $group : $property")
             }
         }
     }

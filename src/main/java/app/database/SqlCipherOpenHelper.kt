@@ -148,7 +148,7 @@ class SqlCipherOpenHelper(
                     val deleted = File(dbPath).delete()
                     val message = "checkDataBaseExists() db file exists and delete: $deleted. [$dbPath]"
                     infoLog(message)
-                    LibsLog.logE(SQLiteException(message))
+                    LibsLog.logThrowable(SQLiteException(message))
                 } else {
                     // DB doesn't exist and file doesn't exist
                     infoLog("checkDataBaseExists() db file does NOT exist.")
@@ -170,7 +170,7 @@ class SqlCipherOpenHelper(
                 val message = "checkDataBaseExists() exist:$flgExist ver:$oldVer was deleted:$deleted [$dbPath]"
                 errorLog(message)
 
-                LibsLog.logE(SQLiteException(message))
+                LibsLog.logThrowable(SQLiteException(message))
 
                 checkDB.close()
                 return false
@@ -296,7 +296,7 @@ class SqlCipherOpenHelper(
                 // A success after retries is still logged as an error, so recovered failures are
                 // visible.
                 if (retryCountB > 0) {
-                    LibsLog.logE(SQLiteException(successMessage))
+                    LibsLog.logThrowable(SQLiteException(successMessage))
                 }
 
                 infoLog("createDBandTable() set db ver:$version")

@@ -106,7 +106,7 @@ class SqlCipherUpgrader(vararg dbUpgrades: SqlCipherUpgradeStep) {
                 if (isUpgradeFailed) {
                     // I could not find an update to newVersion
                     val cause = SQLiteException(logBuilder.append(" | upgrades:").append(steps.contentToString()).toString())
-                    LibsLog.logE(cause)
+                    LibsLog.logThrowable(cause)
                     throw cause
                 }
             }

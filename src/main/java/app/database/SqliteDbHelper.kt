@@ -87,7 +87,7 @@ class SqliteDbHelper(
                 val message = "checkDataBaseExists() exist:$flgExist ver:$oldVer was deleted:$deleted [$dbPath]"
                 errorLog(message)
 
-                LibsLog.logE(SQLiteException(message))
+                LibsLog.logThrowable(SQLiteException(message))
 
                 checkDB.close()
                 return false

@@ -105,7 +105,7 @@ class SqliteUpgrader(vararg dbUpgrades: SqliteUpgradeStep) {
                 if (isUpgradeFailed) {
                     // I could not find an update to newVersion
                     val cause = SQLiteException(logBuilder.append(" | upgrades:").append(steps.contentToString()).toString())
-                    LibsLog.logE(cause)
+                    LibsLog.logThrowable(cause)
                     throw cause
                 }
             }

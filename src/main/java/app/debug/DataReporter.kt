@@ -3,7 +3,7 @@ package app.debug
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import ads.TestDeviceHelper
+import com.google.ads.consent.ConsentInformation
 import app.deviceinfo.AppUtils
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -72,7 +72,7 @@ class DataReporter {
                         Build.VERSION.CODENAME +
                         "Build.DEVICE:" + Build.DEVICE +
                         "App Ver.5.0.2056"
-            message += "\n\nGDPR ConsentInformation testDevice : " + TestDeviceHelper.isTestDevice(context)
+            message += "\n\nGDPR ConsentInformation testDevice : " + ConsentInformation.getInstance(context).isTestDevice()
 
             val mailIntent: Intent = Intent()
             // Needed because the context may not be an Activity, and starting an activity from any
@@ -83,7 +83,7 @@ class DataReporter {
             mailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf("feedback@developer.example"));
             mailIntent.putExtra(Intent.EXTRA_SUBJECT, "analyze.txt")
             mailIntent.putExtra(Intent.EXTRA_TEXT, message)
-            mailIntent.setType("string/plain")
+            mailIntent.setType("text/plain")
             context.startActivity(mailIntent)
         }
     }

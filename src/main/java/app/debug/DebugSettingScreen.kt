@@ -9,7 +9,6 @@ import app.core.ToastHelper
 import app.input.EventDispatcher
 import app.input.TouchHandler
 import app.log.LogPriority
-import app.menu.AppMenu
 import app.text.TextDirection
 import app.ui.scroll.GlScreen
 import com.talderix.FirebaseLog
@@ -50,12 +49,12 @@ class DebugSettingScreen(
 
     init {
 
-        setTouchable(true)
-        setDrawable(true)
+        setFocusable(true)
+        setActive(true)
 
         // Buttons and the menu are built only on the target device. Elsewhere the screen has no
         // children.
-        if (LogBuffer.DeviceModel.isTargetDevice()) {
+        if (LogBuffer.DeviceModel.isCurrentDevice()) {
             val totalW = screenWidth.toFloat()
             // Each button is 49% of the width and a fifth of that tall. For a 1080×1920 screen, a
             // button is 529.2 × 105.84, with y = 1920 − 317.52 = 1602.48.
@@ -73,7 +72,7 @@ class DebugSettingScreen(
                     0.0f, 1.0f, 0.0f, 0.0f, 1.0f
                 )
                 labelAlpha.setTint(1f, 1f, 1f, 0f)
-                addChild(labelAlpha)
+                addPart(labelAlpha)
                 labelAlpha.setClickListener(AlphaTesterClickListener(labelAlpha))
             }
 
@@ -99,11 +98,11 @@ class DebugSettingScreen(
                         // 10 000 ms later is still refused. The first tap always runs because
                         // lastTapTime starts at 0.
                         if (now - lastTapTime > 10_000L) {
-                            ToastHelper.showToast(context, "Test Ads")
+                            ToastHelper.showText(context, "Test Ads")
                             testListener.runAdsTest()
                             lastTapTime = now
                         } else {
-                            ToastHelper.showToast(context, "NOT Test Ads !! preventing W tap.10sec")
+                            ToastHelper.showText(context, "NOT Test Ads !! preventing W tap.10sec")
                         }
                     }
                 })
@@ -120,10 +119,10 @@ class DebugSettingScreen(
                 it.setClickListener(DebugToggleListener(menu, this))
             }
 
-            addChild(adsButton)
-            addChild(debugButton)
+            addPart(adsButton)
+            addPart(debugButton)
 
-            addChild(menu)
+            addPart(menu)
             // tapGuard is a val and must be assigned exactly once, so both branches of the device
             // check set it.
             tapGuard = DialogVisibilityGuard(menu)
@@ -133,7 +132,7 @@ class DebugSettingScreen(
         }
     }
 
-    override fun shouldCaptureTouch(x: Float, y: Float): Boolean {
+    override fun isInBounds(x: Float, y: Float): Boolean {
         // While the debug menu is visible, this screen claims every touch. On non-target devices
         // tapGuard is null, so touches are never captured.
         return tapGuard?.isBlocked() ?: false
@@ -141,11 +140,11 @@ class DebugSettingScreen(
 
     private class AlphaTesterClickListener(private val label: LabelView) : EventDispatcher {
         override fun dispatch(parts: TouchHandler, index: Int) {
-            label.setVisible(false)
+            label.isVisible = false
             // The label stays hidden for 30 000 ms. Each tap starts its own delayed re-show.
             CoroutineScope(Dispatchers.Main).launch {
                 delay(30_000L)
-                label.setVisible(true)
+                label.isVisible = true
             }
         }
     }
@@ -157,7 +156,7 @@ class DebugSettingScreen(
         override fun dispatch(parts: TouchHandler, index: Int) {
             // Copies the flag held by debugScreen into the menu, so the menu shows the state last
             // set through secondButton.
-            menu.setDebugEnabled(screen.debugScreen.isEnabledFlag())
+            menu.setDebugEnabled(screen.debugScreen.isEnabled())
         }
     }
 
@@ -185,66 +184,66 @@ class DebugSettingScreen(
                     screen.debugScreen.setDebugEnabled(enabledFlag)
                     // The listener gets the flag read back from debugScreen rather than the toggle
                     // result, so it matches what debugScreen holds.
-                    screen.testListener.setDebugLogging(screen.debugScreen.isEnabledFlag())
+                    screen.testListener.setDebugLogging(screen.debugScreen.isEnabled())
                     return
                 }
             }
 
             when {
                 parts == menu.leftButton1 -> {
-                    menu.setVisible(false)
+                    menu.isVisible = false
                     screen.testListener.runTest1()
                 }
                 parts == menu.leftButton2 -> {
-                    menu.setVisible(false)
+                    menu.isVisible = false
                     screen.testListener.runTest2()
                 }
                 parts == menu.leftButton3 -> {
-                    menu.setVisible(false)
+                    menu.isVisible = false
                     screen.testListener.runTest3()
                 }
                 parts == menu.leftButton4 -> {
-                    menu.setVisible(false)
+                    menu.isVisible = false
                     screen.testListener.runTest4()
                 }
                 parts == menu.leftButton5 -> {
-                    menu.setVisible(false)
+                    menu.isVisible = false
                     screen.testListener.runTest5()
                 }
                 parts == menu.leftButton6 -> {
-                    menu.setVisible(false)
+                    menu.isVisible = false
                     screen.testListener.runTest6()
                 }
                 parts == menu.leftButton7 -> {
-                    menu.setVisible(false)
+                    menu.isVisible = false
                     screen.testListener.runTest7()
                 }
                 parts == menu.rightButton1 -> {
-                    menu.setVisible(false)
+                    menu.isVisible = false
                     screen.testListener.runTest8()
                 }
                 parts == menu.rightButton2 -> {
-                    menu.setVisible(false)
+                    menu.isVisible = false
                     screen.testListener.runTest9()
                 }
                 parts == menu.rightButton3 -> {
-                    menu.setVisible(false)
+                    menu.isVisible = false
                     screen.testListener.runTest10()
                 }
                 parts == menu.rightButton4 -> {
-                    menu.setVisible(false)
+                    menu.isVisible = false
                     screen.testListener.runTest11()
                 }
                 parts == menu.rightButton5 -> {
-                    menu.setVisible(false)
+                    menu.isVisible = false
                     screen.testListener.runTest12()
                 }
                 parts == menu.rightButton6 -> {
-                    menu.setVisible(false)
+                    menu.isVisible = false
                     screen.testListener.runTest13()
                 }
                 parts == menu.rightButton7 -> {
-                    menu.setVisible(false)
+                    menu.isVisible = false
                     screen.testListener.runTest14()
 
                 }
@@ -255,8 +254,8 @@ class DebugSettingScreen(
                     // the analytics event.
                     val fb = FirebaseLog(msg)
                     Logging.reportException(fb)
-                    Analytics.logEvent("errorId", "flurry test", fb)
-                    ToastHelper.showToast(context, msg)
+                    Analytics.logError("errorId", "flurry test", fb)
+                    ToastHelper.showText(context, msg)
                 }
                 parts == menu.leftButton9 -> {
                     val builder = StringBuilder()
@@ -270,7 +269,7 @@ class DebugSettingScreen(
                         builder.append(i)
                     }
                     val msg = builder.toString()
-                    ToastHelper.showToast(context, msg)
+                    ToastHelper.showText(context, msg)
                     // Only alpha builds throw here, and the exception propagates out of dispatch.
                     // Other builds only show the toast.
                     if (BuildConfig.ALPHA) {
@@ -278,24 +277,24 @@ class DebugSettingScreen(
                     }
                 }
                 parts == menu.leftButton10 -> {
-                    AppMenu.openMenu(context)
+                    DataReporter.sendMail(context)
                 }
-                parts == menu.rightButton8 -> ToastHelper.showToast(context, "AdMob mediation test was removed.")
+                parts == menu.rightButton8 -> ToastHelper.showText(context, "AdMob mediation test was removed.")
                 parts == menu.rightButton9 -> {
-                    menu.setVisible(false)
+                    menu.isVisible = false
                     // Empties LogBuffer before the debug menu opens.
                     screen.debugScreen.clearDebugData()
-                    AppMenu.openDebugMenu(context)
+                    DataReporter.deleteFile(context)
                 }
                 parts == menu.rightButton10 -> {
-                    menu.setVisible(false)
-                    // This disables this settings screen, not debugScreen, whose setEnabledFlag
+                    menu.isVisible = false
+                    // This disables this settings screen, not debugScreen, whose setEnabled
                     // does nothing.
-                    screen.setEnabledFlag(false)
+                    screen.setEnabled(false)
                     // Re-enable after 10 minutes.
                     CoroutineScope(Dispatchers.Main).launch {
                         delay(600_000L)
-                        screen.setEnabledFlag(true)
+                        screen.setEnabled(true)
                     }
                 }
             }

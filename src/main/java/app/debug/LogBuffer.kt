@@ -3,6 +3,7 @@ package app.debug
 import android.content.Context
 import android.os.Build
 import app.deviceinfo.AppUtils
+import com.talderix.easysudokuclassic.BuildConfig
 import java.util.TimeZone
 
 class LogBuffer {

@@ -14,7 +14,7 @@ class VersionScreen(context: Context) : GlScreen(context) {
     private val versionLabel: TextSprite = TextSprite(
         context, 5.0f, 100.0f, "",
         /*DebugFontSize*/20.0f, null,
-        Language.ja.typeface, HorizontalAlign.LEFT,
+        Language.ja.settings, HorizontalAlign.LEFT,
         1060f, 1.0f,
         TextDirection.START,
         VerticalPosition.BOTTOM,
@@ -22,14 +22,14 @@ class VersionScreen(context: Context) : GlScreen(context) {
     )
 
     init {
-        addChild(versionLabel)
-        setTouchable(true)
+        addPart(versionLabel)
+        setEnabled(true)
         // Starts disabled until setDebugEnabled(true) is called.
         setDebugEnabled(false)
     }
 
-    override fun onDraw(gl: GL10) {
-        super.onDraw(gl)
+    override fun renderContent(gl: GL10) {
+        super.renderContent(gl)
         // Runs every frame. The text is reassigned only when LogBuffer's last string differs from
         // the shown one.
         if (versionLabel.text != LogBuffer.getLastDebugString()) {
@@ -37,15 +37,15 @@ class VersionScreen(context: Context) : GlScreen(context) {
         }
     }
 
-    override fun isEnabledFlag(): Boolean {
-        return super.isEnabledFlag()
+    override fun isEnabled(): Boolean {
+        return super.isEnabled()
     }
 
     /**
-     * Calls through setEnabledFlag cannot change this screen. setDebugEnabled reaches the base
+     * Calls through setEnabled cannot change this screen. setDebugEnabled reaches the base
      * flag directly.
      */
-    override fun setEnabledFlag(enabled: Boolean) {
+    override fun setEnabled(value: Boolean) {
         // Ignored; use setDebugEnabled() instead.
     }
 
@@ -55,7 +55,7 @@ class VersionScreen(context: Context) : GlScreen(context) {
     }
 
     fun setDebugEnabled(enbled:Boolean) {
-        super.setEnabledFlag(enbled)
+        super.setEnabled(enbled)
     }
 
     /*** static objects ===============================================================*/

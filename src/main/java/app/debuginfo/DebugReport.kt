@@ -42,9 +42,9 @@ class DebugReport private constructor(context: Context) {
         try {
             val token = FirebaseIdService.getToken(context)
             if (token != null) {
-                val keys = AppConfig.keys
+                val keys = AppConfig
                 val keyString = keys.getInstance(context)
-                    .getString(keys.getLogStoreToken())
+                    .getString(keys.logStoreTokenKey)
                 val tokens = keyString.split(",")
                 for (t in tokens) {
                     if (t == token) {
@@ -54,7 +54,7 @@ class DebugReport private constructor(context: Context) {
                 }
             }
         } catch (e: Exception) {
-            Logging.logException(e)
+            Logging.logThrowable(e)
         }
     }
 
@@ -65,16 +65,16 @@ class DebugReport private constructor(context: Context) {
         if (enabled) {
             try {
                 val sb = StringBuilder()
-                sb.append(AppUtils.getLineSeparator())
+                sb.append(AppUtils.lineSeparator)
                 for ((key1, value1) in logEntries) {
                     sb.append(key1)
                         .append(" : ")
                         .append(value1)
-                        .append(AppUtils.getLineSeparator())
+                        .append(AppUtils.lineSeparator)
                 }
                 return sb.toString()
             } catch (e: Exception) {
-                Logging.logException(e)
+                Logging.logThrowable(e)
             }
         }
         return ""

@@ -90,8 +90,8 @@ class FeedbackView(private val _activity: Activity) {
         }
     }
 
-    private fun logWarning(string: String?) {
-        Logging.log(LogPriority.WARN, "FeedbackView", string)
+    private fun logWarning(string: String) {
+        Logging.logMessage(LogPriority.WARN, "FeedbackView", string)
     }
 
     /**
@@ -109,8 +109,8 @@ class FeedbackView(private val _activity: Activity) {
             activity.startActivityForResult(intent, 1012)
         } catch (e: ActivityNotFoundException) {
             logWarning(AppUtils.stackTraceToString(e))
-            Logging.record(e)
-            ToastHelper.showToast(activity, Strings.account_picker_error)
+            Logging.logThrowable(e)
+            ToastHelper.showResource(activity, Strings.account_picker_error)
         }
     }
 
@@ -121,7 +121,7 @@ class FeedbackView(private val _activity: Activity) {
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 1012 && resultCode == Activity.RESULT_OK) {
             if (data == null) {
-                ToastHelper.showToast(
+                ToastHelper.showResource(
                     _activity,
                     Strings.account_picker_error
                 )
@@ -168,7 +168,7 @@ class FeedbackView(private val _activity: Activity) {
                 HtmlCompat.fromHtml(contactEmailLabelString.replace("\n", "<br>"), HtmlCompat.FROM_HTML_MODE_COMPACT)
             contactEmailLabel.setTextIsSelectable(true)
         } catch (e: Exception) {
-            Logging.record(e)
+            Logging.logThrowable(e)
         }
         val emailError: TextView = _activity.findViewById<View>(R.id.email_error) as TextView
         val emailLayout: LinearLayout = _activity.findViewById<View>(R.id.email_layout) as LinearLayout
@@ -184,7 +184,7 @@ class FeedbackView(private val _activity: Activity) {
         val feedbackError: TextView = _activity.findViewById<View>(R.id.feedback_error) as TextView
         val feedbackInput: EditText = _activity.findViewById<View>(R.id.feedback_input) as EditText
         // Closing sends nothing and only hides the form.
-        _activity.findViewById<View>(R.id.close_button)
+        _activity.findViewById<View>(R.id.close_button)!!
             .setOnClickListener {
                 AppUtils.hideKeyboard(_activity)
                 AppUtils.setFullScreen(_activity)
@@ -206,7 +206,7 @@ class FeedbackView(private val _activity: Activity) {
                 emailCheck, emailInput, "[\\w.\\-]+@(?:[\\w\\-]+\\.)+[\\w\\-]+", emailError, emailLayout
             )
         )
-        _activity.findViewById<View>(R.id.account_picker)
+        _activity.findViewById<View>(R.id.account_picker)!!
             .setOnClickListener { pickAccount(_activity) }
         termsLabel.setOnClickListener {
             val url: String = _activity.getString(Strings.app_privacy_url)
@@ -248,7 +248,7 @@ class FeedbackView(private val _activity: Activity) {
                 contactEmailLabel.visibility = View.VISIBLE
                 emailLayout.visibility = View.VISIBLE
                 termsLayout.visibility = View.VISIBLE
-                _activity.findViewById<View>(R.id.feedback_section)
+                _activity.findViewById<View>(R.id.feedback_section)!!
                     .setVisibility(View.GONE)
                 val feedbackHint: Int = Strings.contact_hint
                 feedbackError.setText(feedbackHint)
@@ -263,7 +263,7 @@ class FeedbackView(private val _activity: Activity) {
                 contactEmailLabel.visibility = View.GONE
                 emailLayout.visibility = View.GONE
                 termsLayout.visibility = View.GONE
-                _activity.findViewById<View>(R.id.feedback_section)
+                _activity.findViewById<View>(R.id.feedback_section)!!
                     .setVisibility(View.VISIBLE)
                 val feedbackHint: Int = Strings.feedback_hint
                 feedbackError.setText(feedbackHint)
@@ -332,7 +332,7 @@ class FeedbackView(private val _activity: Activity) {
                 )
             ) {
                 // The toast only shows when submit() reports success.
-                ToastHelper.showToast(
+                ToastHelper.showResource(
                     feedbackView._activity,
                     Strings.feedback_sent
                 )

@@ -64,11 +64,11 @@ class Inquiry {
         }
 
         private fun logInfo(message: String) {
-            Logging.log(LogPriority.INFO, "Inquiry", message)
+            Logging.logMessage(LogPriority.INFO, "Inquiry", message)
         }
 
         private fun logMessage(message: String) {
-            Logging.debug("Inquiry", message)
+            Logging.logMessage(LogPriority.DEBUG, "Inquiry", message)
         }
 
         /**
@@ -88,7 +88,7 @@ class Inquiry {
             try {
                 val addresses: Array<String> = arrayOf("support@support.example")
                 val subject: String =
-                    "InquiryNo:" + AppInfo.getAppId() + "." + caller + "." + uuid
+                    "InquiryNo:" + AppInfo.appId() + "." + caller + "." + uuid
                 contents =
                     contents0 + AppUtils.lineSeparator + AppUtils.lineSeparator +
                             "Build.API : " + Build.VERSION.SDK_INT + AppUtils.lineSeparator +
@@ -103,14 +103,14 @@ class Inquiry {
             val token = FirebaseToken("send email intent End. $contents")
             logMessage(token.token)
             if (result) {
-                Logging.recordInfo(token)
+                Logging.logThrowable(token)
             } else {
-                ToastHelper.showToast(
+                ToastHelper.showResource(
                     activity,
                     Strings.mailer_error
                 )
                 // A mailer failure is both shown to the user and recorded.
-                Logging.record(MyException("email intent failure. (CouldN'T start mailer) : $contents"))
+                Logging.logThrowable(MyException("email intent failure. (CouldN'T start mailer) : $contents"))
             }
         }
 
@@ -130,24 +130,24 @@ class Inquiry {
             // 12-digit zero-padded decimal of the absolute hash, so -1234 gives "000000001234". An
             // Int has at most 10 digits, so there are at least two leading zeros.
             val uuid: String = String.format(Locale.US, "%012d", Math.abs(UUID.randomUUID().hashCode()))
-            val debug = DebugReport.forActivity(activity)
+            val debug = DebugReport.obtain(activity)
             val codeMessage = contentsAppend + debug.dump()
             // The body is the caller text plus the debug dump, a line break, and the feedback in
             // quotes.
             val contents = codeMessage + AppUtils.lineSeparator + "\"" + feedback + "\""
-            val token = FirebaseIdService.getStoredToken(activity)
+            val token = FirebaseIdService.getToken(activity) ?: ""
             val message = "byEmail: $emailCheck Feedback: $contents"
             val firebaseToken0 = FirebaseToken(message)
             logMessage(message)
             logMessage(firebaseToken0.token)
-            Logging.record(firebaseToken0)
+            Logging.logThrowable(firebaseToken0)
             val finalToken: String = token
             // coroutine
             CoroutineScope(Dispatchers.IO).launch {
                 // async request
                 val json = JSONObject()
                 try {
-                    json.put("appID", AppInfo.getAppId())
+                    json.put("appID", AppInfo.appId())
                     json.put("callerCode", caller)
                     json.put("api", Build.VERSION.SDK_INT)
                     json.put("device", Build.MANUFACTURER + " : " + Build.DEVICE)
@@ -157,16 +157,16 @@ class Inquiry {
                     json.put("uuid", uuid)
                     json.put("byEmail", emailCheck)
                 } catch (e: JSONException) {
-                    Logging.record(e)
+                    Logging.logThrowable(e)
                 }
-                val httpHandler = HttpPostJson("https://www.support.example/apps/module/feedback.php", json)
+                val httpHandler = HttpPostJson(System.getProperty("support.origin", "https://www.support.example") + "/apps/module/feedback.php", json)
                 try {
                     val response: String = httpHandler.response
                     if ("200" != response) {
-                        Logging.record(FirebaseLog("response: $response / json: $json"))
+                        Logging.logThrowable(FirebaseLog("response: $response / json: $json"))
                     }
                 } catch (e: Exception) {
-                    Logging.record(e)
+                    Logging.logThrowable(e)
                 }
             }
             // response wait
@@ -176,7 +176,7 @@ class Inquiry {
             if (emailCheck) {
                 val json = JSONObject()
                 try {
-                    json.put("appID", AppInfo.getAppId())
+                    json.put("appID", AppInfo.appId())
                     json.put("callerCode", caller)
                     json.put("api", Build.VERSION.SDK_INT)
                     json.put("device", Build.MANUFACTURER + " : " + Build.DEVICE)
@@ -189,9 +189,9 @@ class Inquiry {
                 } catch (e: JSONException) {
                     logMessage(message)
                     logMessage(firebaseToken0.token)
-                    Logging.record(e)
+                    Logging.logThrowable(e)
                 }
-                val httpHandler = HttpPostJson("https://www.support.example/apps/module/feedback.php", json)
+                val httpHandler = HttpPostJson(System.getProperty("support.origin", "https://www.support.example") + "/apps/module/feedback.php", json)
                 try {
                     val response: String = httpHandler.response
                     // Anything other than the exact string "200" counts as failure.
@@ -199,13 +199,13 @@ class Inquiry {
                     if (!ok) {
                         logMessage(message)
                         logMessage(firebaseToken0.token)
-                        Logging.record(FirebaseLog("response: $response / json: $json"))
+                        Logging.logThrowable(FirebaseLog("response: $response / json: $json"))
                     }
                 } catch (e: Exception) {
                     logMessage(message)
                     logMessage(firebaseToken0.token)
                     logMessage("json: $json")
-                    Logging.record(e)
+                    Logging.logThrowable(e)
                 }
             }
             val end = System.nanoTime()

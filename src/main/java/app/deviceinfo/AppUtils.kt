@@ -194,7 +194,7 @@ internal class AppUtils {
           val stackTraceString = stringWriter.toString()
           stackTraceString
         } catch (e: Exception) {
-          LibsLog.e(e)
+          LibsLog.logThrowable(e)
           throwable.toString() + lineSeparator + e.toString()
         }
       }
@@ -207,6 +207,17 @@ internal class AppUtils {
     fun currentTime(timeZone: TimeZone): String {
       timeFormat.timeZone = timeZone
       return timeFormat.format(Date(System.currentTimeMillis()))
+    }
+
+    /**
+     * The Java heap in use, allocated and allowed, in MB, for log lines, e.g.
+     * "[Memory used:12MB total:32MB max:256MB]".
+     */
+    fun memoryInfo(): String {
+      val runtime = Runtime.getRuntime()
+      val mb = 1024L * 1024L
+      val total = runtime.totalMemory()
+      return "[Memory used:${(total - runtime.freeMemory()) / mb}MB total:${total / mb}MB max:${runtime.maxMemory() / mb}MB]"
     }
 
     fun getMainHandler(): Handler {
@@ -225,9 +236,9 @@ internal class AppUtils {
           logWarning("hideSoftKey activity.getCurrentFocus() is null.")
         }
       } catch (e: java.lang.Exception) {
-        LibsLog.e(e)
+        LibsLog.logThrowable(e)
       } catch (e: Error) {
-        LibsLog.e(e)
+        LibsLog.logThrowable(e)
       }
     }
 
@@ -255,9 +266,9 @@ internal class AppUtils {
           activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE
         }
       } catch (e: java.lang.Exception) {
-        LibsLog.e(e)
+        LibsLog.logThrowable(e)
       } catch (e: java.lang.Error) {
-        LibsLog.e(e)
+        LibsLog.logThrowable(e)
       }
     }
 

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Looper
+import app.util.ExceptionFormatter
 import logging.LibsLog
 import java.util.Locale
 
@@ -46,7 +47,7 @@ class DeviceUtils {
                 // A missing package is logged and gives null.
                 getApplicationInfo2(context).metaData.getString(manifestMetaDataKey)
             } catch (e: PackageManager.NameNotFoundException) {
-                LibsLog.logError(e)
+                LibsLog.logThrowable(e)
                 null
             }
         }
@@ -69,6 +70,13 @@ class DeviceUtils {
 
         fun getDeviceLabel(): String {
             return "${Build.DEVICE} API${Build.VERSION.SDK_INT}"
+        }
+
+        /**
+         * Device, API level and calling thread, for log lines, e.g. "[generic API30 Thread[main,5,main]]".
+         */
+        fun debugInfo(): String {
+            return "[${getDeviceLabel()} ${getCurrentThreadName()}]"
         }
 
 
@@ -101,11 +109,11 @@ class DeviceUtils {
             try {
                 val packageInfo = getPackageInfo2(context)
                 date = packageInfo?.firstInstallTime ?: let {
-                    LibsLog.logError(NullPointerException("packageInfo: ${packageInfo}"))
+                    LibsLog.logThrowable(NullPointerException("packageInfo: ${packageInfo}"))
                     date
                 }
             } catch (e: Exception) {
-                LibsLog.logError(e)
+                LibsLog.logThrowable(e)
             }
             return date
         }
@@ -120,11 +128,11 @@ class DeviceUtils {
                 date = packageInfo?.firstInstallTime?.let {
                     ExceptionFormatter.formatTime(it)
                 } ?: let {
-                    LibsLog.logError(NullPointerException("packageInfo: ${packageInfo}"))
+                    LibsLog.logThrowable(NullPointerException("packageInfo: ${packageInfo}"))
                     date
                 }
             } catch (e: Exception) {
-                LibsLog.logError(e)
+                LibsLog.logThrowable(e)
             }
             return date
         }
@@ -184,7 +192,7 @@ class DeviceUtils {
                     }
                 }
             } catch (e: IllegalAccessException) {
-                LibsLog.logError(e)
+                LibsLog.logThrowable(e)
             }
             return ""
         }

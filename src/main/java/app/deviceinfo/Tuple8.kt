@@ -27,6 +27,15 @@ class Tuple8<A, B, C, D, E, F, G, H> : Serializable {
         this.eighth = eighth
     }
 
+    operator fun component1(): A = first
+    operator fun component2(): B = second
+    operator fun component3(): C = third
+    operator fun component4(): D = fourth
+    operator fun component5(): E = fifth
+    operator fun component6(): F = sixth
+    operator fun component7(): G = seventh
+    operator fun component8(): H = eighth
+
     override fun toString(): String {
         return "($first, $second, $third, $fourth, $fifth, $sixth, $seventh, $eighth)"
     }

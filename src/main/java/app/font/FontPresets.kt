@@ -13,37 +13,37 @@ class FontPresets {
          * styles, because companion initializers run in declaration order.
          */
         private val notoSansFont = SpriteBitmapRes(
-            BitmapRes.StreamLoader.Loaders.assetLoader,
+            BitmapRes.StreamLoader.assetLoader,
             BitmapRes.FileType.NORMAL,
             Textures.imageDir + "noto_sans.png",
             512,
         )
         private val notoSansBoldFont = SpriteBitmapRes(
-            BitmapRes.StreamLoader.Loaders.assetLoader,
+            BitmapRes.StreamLoader.assetLoader,
             BitmapRes.FileType.NORMAL,
             Textures.imageDir + "noto_sans_bold.png",
             512,
         )
         private val notoSansSmallFont = SpriteBitmapRes(
-            BitmapRes.StreamLoader.Loaders.assetLoader,
+            BitmapRes.StreamLoader.assetLoader,
             BitmapRes.FileType.NORMAL,
             Textures.imageDir + "noto_sans_s.png",
             256,
         )
         private val amiriFont = SpriteBitmapRes(
-            BitmapRes.StreamLoader.Loaders.assetLoader,
+            BitmapRes.StreamLoader.assetLoader,
             BitmapRes.FileType.NORMAL,
             Textures.imageDir + "num_amiri.png",
             512,
         )
         private val amiriBoldFont = SpriteBitmapRes(
-            BitmapRes.StreamLoader.Loaders.assetLoader,
+            BitmapRes.StreamLoader.assetLoader,
             BitmapRes.FileType.NORMAL,
             Textures.imageDir + "num_amiri_bold.png",
             512,
         )
         private val amiriSmallFont = SpriteBitmapRes(
-            BitmapRes.StreamLoader.Loaders.assetLoader,
+            BitmapRes.StreamLoader.assetLoader,
             BitmapRes.FileType.NORMAL,
             Textures.imageDir + "num_amiri_s.png",
             256,

@@ -27,7 +27,7 @@ class GameLevelData {
     }
 
     private fun logMessage(msg: String) {
-        Logging.log(LogPriority.INFO, "GameLevelData", msg)
+        Logging.logMessage(LogPriority.INFO, "GameLevelData", msg)
     }
 
     suspend fun setUpGameLevels(
@@ -92,7 +92,7 @@ class GameLevelData {
                 countGameLevesFromDB++
                 if (pLevel.starCount < countGameLevesFromDB) {
                     val e = MyFatalException("GameLevelDB has more then the number of questions the level was expected. :$paddedLevel")
-                    Logging.logException(e)
+                    Logging.logThrowable(e)
                     if (BuildConfig.DEBUG) {
                         throw e
                     }
@@ -104,7 +104,7 @@ class GameLevelData {
             // Each one is placed one row and one column past the level before it.
             if (pLevel.starCount != countGameLevesFromDB) {
                 val e = MyFatalException("GameLevelDB has less then the number of questions the level was expected. :$paddedLevel")
-                Logging.logException(e)
+                Logging.logThrowable(e)
                 if (BuildConfig.DEBUG) {
                     throw e
                 }

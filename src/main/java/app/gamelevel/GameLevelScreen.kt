@@ -27,7 +27,7 @@ class GameLevelScreen(
     screenWidth: Int,
     screenHeight: Int,
     size: Float
-) : ScrollContainer(context, screenWidth, screenHeight, ScrollContainer.Orientation.VERTICAL) {
+) : ScrollContainer(context, screenWidth, screenHeight, ScrollContainer.ScrollDirection.VERTICAL) {
     private val coroutineScope: ExecutorCoroutineDispatcher
     private val mutex: Mutex
     private val progressHeader: ProgressBar
@@ -39,7 +39,7 @@ class GameLevelScreen(
     private var lastVisibleIndex = 0
 
     private fun logMessage(msg: String) {
-        Logging.log(LogPriority.INFO, "GameLevelScreen", msg)
+        Logging.logMessage(LogPriority.INFO, "GameLevelScreen", msg)
     }
 
     init {
@@ -59,7 +59,7 @@ class GameLevelScreen(
         val tutorTotalHeight = (tutorLevelCount - 1) * gameLevelMargin + tutorLevelCount * gameCellSize
         val tutorSize = (screenHeight - 2 * gameLevelMargin - tutorTotalHeight) / 2
         tutorialSize = if (tutorSize > 0f) tutorSize else baseSize
-        this.setAnchor(Anchor.RIGHT)
+        this.setScrollAnchor(Anchor.RIGHT)
         mutex = Mutex()
     }
 
@@ -94,16 +94,16 @@ class GameLevelScreen(
             // minScrollLength if shorter.
             val clickableHegiht = lastGameLevelBounds.height * clickableHegihtRatio
             val scrollLength = lastGameLevelBounds.top + baseSize + clickableHegiht
-            if (scrollLength < this.minScrollLength) {
-                this.scrollLength = this.minScrollLength
+            if (scrollLength < getMaxHeight()) {
+                setViewSize(getMaxHeight().toFloat())
             } else {
-                this.scrollLength = scrollLength
+                setViewSize(scrollLength)
             }
-            setChildren(gameLevels)
+            addParts(gameLevels)
             // The whole list counts as in range until the scroll callbacks narrow it.
             lastVisibleIndex = gameLevels.size
             progressHeader.showLevel(level)
-            addChild(progressHeader)
+            addPart(progressHeader)
             logMessage("setupMain END:" + ((System.nanoTime() - startTime) / 1000000) + "ms | tryingGameLevel: " + tryingGameLevel)
             return tryingGameLevel
         } finally {
@@ -111,7 +111,7 @@ class GameLevelScreen(
         }
     }
 
-    override fun drawScreen(gl: GL10) {
+    override fun renderContent(gl: GL10) {
         if (!isVisible) {
             return
         }
@@ -120,10 +120,10 @@ class GameLevelScreen(
         // Lists of 1000 items or fewer are drawn entirely by the superclass. Only larger lists use
         // the windowed path below.
         if (elementCount > TRY_DRAWING_ELEMENT_COUNT) {
-            if (this.isScrolling && this.isScrollingDirectly) {
-                cancelScroll()
+            if (this.isFrameMoving() && this.isScrollingDirectly()) {
+                syncViewArea()
             }
-            updateVisibleRange()
+            onScrollTick()
             // When both bounds are zero, each item is tested for visibility on its own.
             if (firstVisibleIndex == 0 && lastVisibleIndex == 0) {
                 // runBlocking holds the GL thread until any running setup releases the mutex.
@@ -131,10 +131,10 @@ class GameLevelScreen(
                     mutex.lock()
                     try {
                         for (element in gameLevels) {
-                            if (isItemVisible(element)) {
-                                drawItem(gl, element)
+                            if (canHandle(element)) {
+                                drawChild(gl, element)
                             } else {
-                                drawChild(element)
+                                layoutChild(element)
                             }
                         }
                     } finally {
@@ -149,10 +149,10 @@ class GameLevelScreen(
                             val element = gameLevels[index]
                             // Items are drawn fully only inside [firstVisibleIndex,
                             // lastVisibleIndex) and when visible. All others go through drawChild.
-                            if (index < lastVisibleIndex && firstVisibleIndex <= index && isItemVisible(element)) {
-                                drawItem(gl, element)
+                            if (index < lastVisibleIndex && firstVisibleIndex <= index && canHandle(element)) {
+                                drawChild(gl, element)
                             } else {
-                                drawChild(element)
+                                layoutChild(element)
                             }
                         }
                     } finally {
@@ -162,7 +162,7 @@ class GameLevelScreen(
             }
             progressHeader.draw(gl)
         } else {
-            super.drawScreen(gl)
+            super.renderContent(gl)
         }
     }
 
@@ -182,8 +182,8 @@ class GameLevelScreen(
         progressHeader.attachAnchor(Anchor.LEFT)
     }
 
-    override fun onUnlayout() {
-        super.onUnlayout()
+    override fun onHide() {
+        super.onHide()
         progressHeader.clearAnchor(Anchor.LEFT)
     }
 
@@ -208,40 +208,40 @@ class GameLevelScreen(
     override fun onTouchDown(x: Float, y: Float): Boolean {
         // Touches are consumed here while a direct scroll is active and are not passed to the
         // container.
-        if (isScrollingDirectly) {
+        if (isScrollingDirectly()) {
             return true
         }
         return super.onTouchDown(x, y)
     }
 
     override fun onTouchMove(x: Float, y: Float): Boolean {
-        if (isScrollingDirectly) {
+        if (isScrollingDirectly()) {
             return true
         }
         return super.onTouchMove(x, y)
     }
 
     override fun onTouchUp(x: Float, y: Float): Boolean {
-        if (isScrollingDirectly) {
+        if (isScrollingDirectly()) {
             return true
         }
         return super.onTouchUp(x, y)
     }
 
-    override fun onTouchCancel(x: Float, y: Float): Boolean {
-        if (isScrollingDirectly) {
+    override fun onFling(x: Float, y: Float): Boolean {
+        if (isScrollingDirectly()) {
             return true
         }
-        return super.onTouchCancel(x, y)
+        return super.onFling(x, y)
     }
 
-    override fun onScrolledEnd(fraction: Float) {
+    override fun onScaleYVertical(fraction: Float) {
         // Draw a few extra items past the visible end
         val lastIndex = (gameLevels.size * fraction).toInt() + 8
         lastVisibleIndex = min(gameLevels.size, lastIndex)
     }
 
-    override fun onScrolledStart(fraction: Float) {
+    override fun onOffsetY(fraction: Float) {
         // Draw a few extra items before the visible start
         val firstIndex = (gameLevels.size * fraction).toInt() - 8
         firstVisibleIndex = max(firstIndex, 0)

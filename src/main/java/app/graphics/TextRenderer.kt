@@ -45,6 +45,9 @@ class TextRenderer {
 
     class NumericFont(bitmapRes: SpriteBitmapRes, val cellWidth: Float, private val cellHeight: Float, widths: FloatArray?, private val symbols: String?) {
         val atlas: SpriteBitmapRes = bitmapRes
+
+        /** Width over height of one glyph cell. */
+        fun aspectRatio(): Float = cellWidth / cellHeight
         /**
          * Despite its name, this is the side length in texels of one cell in a 4×4 atlas grid. For
          * example, an atlas of size 256 gives 64.
@@ -233,7 +236,7 @@ class TextRenderer {
             abstractUglString.totalHeight = bitmap.height
             abstractUglString.drawOffset = abstractUglString.totalHeight
             val nearestBitmap = makePowerOfTwoBitmap(bitmap)
-            abstractUglString.frameCount = nearestBitmap.width
+            abstractUglString.setFrameCount(nearestBitmap.width)
             abstractUglString.charIndex = uploadBitmapTexture(gl, nearestBitmap)
             // uploadBitmapTexture recycles the padded copy, so only the unpadded original is freed
             // here.
@@ -249,7 +252,7 @@ class TextRenderer {
             abstractUglAlbString.totalHeight = bitmap.height
             abstractUglAlbString.drawOffset = measureLineHeight(abstractUglAlbString.size, abstractUglAlbString.typeface).toInt()
             val nearestBitmap = makePowerOfTwoBitmap(bitmap)
-            abstractUglAlbString.frameCount = nearestBitmap.width
+            abstractUglAlbString.setFrameCount(nearestBitmap.width)
 
             abstractUglAlbString.charIndex = uploadBitmapTexture(gl, nearestBitmap)
             bitmap.recycle()
@@ -416,6 +419,8 @@ class TextRenderer {
             val lines = text.split("\n").toTypedArray()
             var result = 0f
             for (line in lines) {
+                // An empty line never overflows, so it is left out.
+                if (line.isEmpty()) continue
                 var textSize = 0f
                 do {
                     textSize++
@@ -632,7 +637,7 @@ class TextRenderer {
                 // one line height for multi-line text. The shadow is drawn first so the text
                 // covers it.
                 val offsetUnscaled = abstractUglString.drawOffset * offset
-                drawTexturedQuad(gl, drawX + offsetUnscaled * scaleX, drawY - offsetUnscaled * scaleY, width, height, angle, abstractUglString.charIndex, 0f, 0f, abstractUglString.frameWidth, abstractUglString.frameHeight, red * GlConstants.access.bounce, green * GlConstants.access.bounce, blue * GlConstants.access.bounce, alpha)
+                drawTexturedQuad(gl, drawX + offsetUnscaled * scaleX, drawY - offsetUnscaled * scaleY, width, height, angle, abstractUglString.charIndex, 0f, 0f, abstractUglString.frameWidth, abstractUglString.frameHeight, red * GlConstants.bounce, green * GlConstants.bounce, blue * GlConstants.bounce, alpha)
             }
             drawTexturedQuad(gl, drawX, drawY, width, height, angle, abstractUglString.charIndex, 0f, 0f, abstractUglString.frameWidth, abstractUglString.frameHeight, red, green, blue, alpha)
             return needToBeUpscaled
@@ -674,7 +679,7 @@ class TextRenderer {
 
                 // The crop covers only the unpadded pixel size, so the transparent fill of the
                 // power-of-two texture is not drawn.
-                drawTextureRectQuad(gl, oldX+offsetX, oldY-offsetY, oldX+width+offsetX, oldY-height-offsetY, abstractUglString.charIndex, 0, 0, abstractUglString.totalWidth, abstractUglString.totalHeight, red * GlConstants.access.bounce, green * GlConstants.access.bounce, blue * GlConstants.access.bounce, alpha)
+                drawTextureRectQuad(gl, oldX+offsetX, oldY-offsetY, oldX+width+offsetX, oldY-height-offsetY, abstractUglString.charIndex, 0, 0, abstractUglString.totalWidth, abstractUglString.totalHeight, red * GlConstants.bounce, green * GlConstants.bounce, blue * GlConstants.bounce, alpha)
             }
             drawTextureRectQuad(gl, oldX, oldY, oldX+width, oldY-height, abstractUglString.charIndex, 0, 0, abstractUglString.totalWidth, abstractUglString.totalHeight, red, green, blue, alpha)
             return needToBeUpscaled
@@ -722,7 +727,7 @@ class TextRenderer {
                 val offsetX = offsetUnscaled * scaleX
                 val offsetY = offsetUnscaled * scaleY
 
-                drawTextureRectQuad(gl, oldX+offsetX, oldY-offsetY, oldX+width+offsetX, oldY-height-offsetY, abstractUglAlbString.charIndex, 0, 0, abstractUglAlbString.totalWidth, abstractUglAlbString.totalHeight, red * GlConstants.access.bounce, green * GlConstants.access.bounce, blue * GlConstants.access.bounce, alpha)
+                drawTextureRectQuad(gl, oldX+offsetX, oldY-offsetY, oldX+width+offsetX, oldY-height-offsetY, abstractUglAlbString.charIndex, 0, 0, abstractUglAlbString.totalWidth, abstractUglAlbString.totalHeight, red * GlConstants.bounce, green * GlConstants.bounce, blue * GlConstants.bounce, alpha)
             }
 
             drawTextureRectQuad(gl, oldX, oldY, oldX+width, oldY-height, abstractUglAlbString.charIndex, 0, 0, abstractUglAlbString.totalWidth, abstractUglAlbString.totalHeight, red, green, blue, alpha)
@@ -948,7 +953,7 @@ class TextRenderer {
                 // decimalPlace holds the point, which is never drawn when decimalPlace is 0.
                 if(i == decimalPlace && i != 0) {
                     widths[i] = charWidth * textureWidths[10]
-                } else if(!splitIntegralPart || i <= decimalPlace+sign || (i-decimalPlace-sign) % 4 != 0) {
+                } else if(!splitIntegralPart || i <= decimalPlace+sign || (i-decimalPlace-sign) % 4 != 3) {
                     digits[i] = (currentValue % 10).toInt()
                     widths[i] = charWidth * textureWidths[digits[i]]
                     currentValue /= 10
@@ -969,7 +974,7 @@ class TextRenderer {
                 val width = widths[i]
                 if(i == decimalPlace && i != 0)
                     drawNumericDecimal(gl, curX-width/2, centerY, cellWidth, cellHeight, numericFont, red, green, blue, alpha)
-                else if(splitIntegralPart && i > decimalPlace+sign && (i-decimalPlace-sign) % 4 == 0)
+                else if(splitIntegralPart && i > decimalPlace+sign && (i-decimalPlace-sign) % 4 == 3)
                     drawNumericSeparator(gl, curX-width/2, centerY, cellWidth, cellHeight, numericFont, red, green, blue, alpha)
                 else
                     drawNumericDigit(gl, curX-width/2, centerY, cellWidth, cellHeight, numericFont, digits[i], red, green, blue, alpha)

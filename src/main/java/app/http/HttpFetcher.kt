@@ -42,7 +42,7 @@ class HttpFetcher {
                 return connection.inputStream.use { BitmapFactory.decodeStream(it) }
                     ?: throw IOException("Cannot open connection.")
             } finally {
-                connection.inputStream?.close()
+                runCatching { connection.inputStream?.close() }
                 connection.disconnect()
             }
         }
@@ -65,7 +65,7 @@ class HttpFetcher {
                 // default.
                 return connection.inputStream.bufferedReader().use { it.readText() }
             } finally {
-                connection.inputStream?.close()
+                runCatching { connection.inputStream?.close() }
                 connection.disconnect()
             }
         }
@@ -95,7 +95,7 @@ class HttpFetcher {
                 }
                 return connection.inputStream.bufferedReader().use { it.readText() }
             } finally {
-                connection.inputStream?.close()
+                runCatching { connection.inputStream?.close() }
                 connection.disconnect()
             }
         }
@@ -135,7 +135,7 @@ class HttpFetcher {
                 }
                 return connection.inputStream.bufferedReader().use { it.readText() }
             } finally {
-                connection.inputStream?.close()
+                runCatching { connection.inputStream?.close() }
                 connection.disconnect()
             }
         }

@@ -90,7 +90,7 @@ class InstallReferrer private constructor(context: Context) {
 
                                         referrerClient.endConnection()
                                     } catch (ex: Exception) {
-                                        LibsLog.logException(ex)
+                                        LibsLog.logThrowable(ex)
                                     }
                                 }
                                 InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> responseCodeExplained = "FEATURE_NOT_SUPPORTED"
@@ -114,7 +114,7 @@ class InstallReferrer private constructor(context: Context) {
                     })
                 }
             } catch (ex: Exception) {
-                LibsLog.logException(ex)
+                LibsLog.logThrowable(ex)
             }
         }
     }
@@ -254,7 +254,7 @@ class InstallReferrer private constructor(context: Context) {
         }
 
         private fun logReferrerMap(map: Map<String, String>) {
-            AnalyticsBridge.logEvent("APP_InstallReferrerData", map)
+            AnalyticsBridge.track("APP_InstallReferrerData", map)
             logDebug("APP_InstallReferrerData" + map)
         }
 

@@ -7,7 +7,7 @@ import app.core.App
 import app.log.LogPriority
 import app.ui.scroll.ScrollContainer
 import app.ui.scroll.ScrollContainer.ScrollDirection
-import h8.u0_2
+import kotlinx.coroutines.Deferred as u0_2
 import housead.HouseAd
 import kotlin.math.max
 
@@ -23,27 +23,27 @@ class LevelScreen(
 
 	init {
 		LevelKind.enabledLevels.forEach { levelKind ->
-			levelSelectors.add(LevelMeter(context, typeface, framePixelWidth, scale, levelKind))
+			levelSelectors.add(LevelMeter(context, typeface, framePixelWidth.toFloat(), scale, levelKind))
 		}
 		// The house ad must stay the last item, because setShowHouseAd picks the end item by index
 		// from the list's end.
-		val houseAd = HouseAdMeter(context, typeface, framePixelWidth, scale)
+		val houseAd = HouseAdMeter(context, typeface, framePixelWidth.toFloat(), scale)
 		levelSelectors.add(houseAd)
 		// Starts hidden until the HouseAd callback reports success.
 		setShowHouseAd(houseAd, false, scale)
-		setItems(levelSelectors)
+		addParts(levelSelectors)
 
 		with(HouseAd.getInstance(context)) {
 			// The returned value tells HouseAd whether the ad is now visible.
 			callback = { success ->
-				val showHouseAd = success && showAtRandom
+				val showHouseAd = success && isShowAtRandom
 				setShowHouseAd(houseAd, showHouseAd, scale)
 				showHouseAd
 			}
 		}
 	}
 
-	private fun logDebug(message: String) = Logging.log(LogPriority.DEBUG, TAG, message)
+	private fun logDebug(message: String) = Logging.logMessage(LogPriority.DEBUG, TAG, message)
 
 	private fun setShowHouseAd(houseAd: LevelMeter, showHouseAd: Boolean, scale: Float) {
 		houseAd.setShowHouseAd(showHouseAd)
@@ -52,8 +52,8 @@ class LevelScreen(
 		val bounds = levelSelectors[endIndex].getBounds()
 		val farEndCorrection = bounds.height * .27f
 		// Scrolling never ends before minFarEnd.
-		val newFarEnd = max(bounds.top + scale + farEndCorrection, minFarEnd)
-		farEnd = newFarEnd
+		val newFarEnd = max(bounds.top + scale + farEndCorrection, getMaxHeight().toFloat())
+		setViewSize(newFarEnd)
 		logDebug(
 			"setShowHouseAd() showHouseAd:$showHouseAd endIndex:$endIndex farEnd:$newFarEnd"
 		)
@@ -63,7 +63,7 @@ class LevelScreen(
 		App.getInstance().awaitPlayData().observe(context, levelSelectors)
 
 	fun selectLevel(levelSelector: LevelMeter) =
-		scrollToPosition(levelSelector.viewX, levelSelector.viewY)
+		centerViewAt(levelSelector.viewX, levelSelector.viewY)
 
 	companion object {
 		private const val TAG = "LevelScreen"

@@ -35,10 +35,10 @@ class MenuScreen(
         context,
         screenWidth,
         screenHeight,
-        startX = 0f,
-        startY = menuHeight.toFloat(),
-        viewW = screenWidth,
-        viewH = 0f,
+        initialWidth = 0f,
+        initialHeight = menuHeight.toFloat(),
+        minWidth = screenWidth.toFloat(),
+        minHeight = 0f,
     ).apply {
         removeFrameIo(Anchor.BOTTOM)
     }
@@ -46,17 +46,17 @@ class MenuScreen(
     private var closing = false
     private var backListener: EventDispatcher? = null
 
-    override val isEnabled: Boolean
-        get() = true
+    override fun isEnabled(): Boolean
+        = true
 
     init {
-        addChild(panel)
-        addChild(back)
-        addChild(share)
-        addChild(adsVolume)
-        addChild(seVolume)
-        addChild(setting)
-        isFocusable = true
+        addPart(panel)
+        addPart(back)
+        addPart(share)
+        addPart(adsVolume)
+        addPart(seVolume)
+        addPart(setting)
+        setFocusable(true)
         // This calls the base directly, so the base screen never holds a back listener and
         // backListener stays null until one is set.
         super.setBackListener(null)
@@ -87,14 +87,14 @@ class MenuScreen(
     /**
      * Only the y coordinate is tested, so any x inside the menu band counts.
      */
-    override fun isPointInside(x: Float, y: Float): Boolean = y <= menuHeight
+    override fun isInBounds(x: Float, y: Float): Boolean = y <= menuHeight
 
     /**
      * While the panel frame is visible, the event is reported as handled and never reaches the
      * base handler.
      */
-    override fun onTouchEvent(event: MotionEvent): Boolean =
-        panel.isFrameVisible || super.onTouchEvent(event)
+    override fun onTouch(event: MotionEvent): Boolean =
+        panel.isFrameVisible() || super.onTouch(event)
 
     fun onOpened() {
         closing = false
@@ -118,7 +118,7 @@ class MenuScreen(
      * hidden.
      */
     override fun onBackPressed(): Boolean {
-        if (!panel.isFrameVisible) {
+        if (!panel.isFrameVisible()) {
             backListener?.dispatch(this, -1000)
         }
         return true

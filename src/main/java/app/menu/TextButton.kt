@@ -36,7 +36,7 @@ open class TextButton(
 
     private val label = PlainTextAlt(
         getString2(labelRes),
-        TextRenderer.fontScale(typeface, textSize * 0.28f),
+        TextRenderer.measureFontSizeForHeight(typeface, textSize * 0.28f),
         typeface,
     )
 
@@ -55,10 +55,10 @@ open class TextButton(
             y + offset - 0.76f * size,
             0f,
             TextDirection.CENTER,
-            tintRed = tintAlpha * scale,
-            tintGreen = tintBlue * scale,
-            tintBlue = tintGreen * scale,
-            tintAlpha = tintRed * opacity,
+            u1 = getTintAlpha() * scale,
+            v1 = getTintBlue() * scale,
+            u2 = getTintGreen() * scale,
+            v2 = getTintRed() * getOpacity(),
         )
     }
 }

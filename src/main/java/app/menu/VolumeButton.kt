@@ -45,18 +45,18 @@ class VolumeButton(
         scale: Float,
     ) {
         // The same scale is passed for three arguments, while the last one fades with opacity.
-        TextRenderer.drawStyled(
+        TextRenderer.drawTextureRegionAt(
             gl,
             x,
             y + offset,
             textureScale * size * edgeScale,
             size * edgeScale,
-            getTextureFrame(0),
+            getTexture(0),
             volumeLevel,
             scale,
             scale,
             scale,
-            tintRed * opacity,
+            getTintRed() * getOpacity(),
         )
     }
 

@@ -15,10 +15,10 @@ open class OverlayScene(context: Context, screenWidth: Int, screenHeight: Int) :
         // The logo is added before the loader, so it goes first in the part list.
         addPart(
             TiledSprite(context, 0f, screenHeight.toFloat(),
-            screenWidth.toFloat(), 0f, Textures.Loading.logo)
+            screenWidth.toFloat(), 0f, Textures.logo)
         )
 
-        val loader = LoadingScreen(context, screenWidth, screenWidth)
+        val loader = LoadingScreen(context, screenWidth, screenHeight)
         // For a 1080-wide screen the radius is 108.
         loader.setRadius(screenWidth * 0.1f)
         loader.setAlpha(0xd89b20)

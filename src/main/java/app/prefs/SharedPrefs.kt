@@ -23,12 +23,12 @@ public abstract class SharedPrefs(context: Context, fileName: String) {
       val spe = SharedPrefException("Caught Exception [" + e + "]");
       // Keeps the original exception, with its stack trace, attached to the logged one.
       spe.addSuppressed(e);
-      LibsLog.instance.logException(spe);
+      LibsLog.logThrowable(spe);
       null;
     }
 
 
-    val mGI = DeviceUtils.instance;
+    val mGI = DeviceUtils.Companion;
     // Loading preferences touches the disk, so report construction on the main thread
     if (mGI.isOnMainThread()) {
       // Integer division truncates to whole milliseconds, e.g. 2,700,000 ns gives 2ms.
@@ -36,7 +36,7 @@ public abstract class SharedPrefs(context: Context, fileName: String) {
       val ntex = IllegalThreadStateException("[SharedPref(" + fileName +
           ")] init should NOT be called on the main thread. " + cas + " " + mGI.getCurrentThreadName());
       // Only logged, not thrown, so construction still completes.
-      LibsLog.instance.logException(ntex);
+      LibsLog.logThrowable(ntex);
     }
   }
 
@@ -49,7 +49,7 @@ public abstract class SharedPrefs(context: Context, fileName: String) {
     } catch (e: Exception) {
       val spe = SharedPrefException("load failed k:" + k + " Caught Exception [" + e + "]");
       spe.addSuppressed(e);
-      LibsLog.instance.logException(spe);
+      LibsLog.logThrowable(spe);
     }
     return value;
   }
@@ -61,7 +61,7 @@ public abstract class SharedPrefs(context: Context, fileName: String) {
     } catch (e: Exception) {
       val spe = SharedPrefException("load failed k:" + k + " Caught Exception [" + e + "]");
       spe.addSuppressed(e);
-      LibsLog.instance.logException(spe);
+      LibsLog.logThrowable(spe);
     }
     return value;
   }
@@ -73,7 +73,7 @@ public abstract class SharedPrefs(context: Context, fileName: String) {
     } catch (e: Exception) {
       val spe = SharedPrefException("load failed k:" + k + " Caught Exception [" + e + "]");
       spe.addSuppressed(e);
-      LibsLog.instance.logException(spe);
+      LibsLog.logThrowable(spe);
     }
     return value;
   }
@@ -85,7 +85,7 @@ public abstract class SharedPrefs(context: Context, fileName: String) {
     } catch (e: Exception) {
       val spe = SharedPrefException("load failed k:" + k + " Caught Exception [" + e + "]");
       spe.addSuppressed(e);
-      LibsLog.instance.logException(spe);
+      LibsLog.logThrowable(spe);
     }
     return value;
   }
@@ -123,7 +123,7 @@ public abstract class SharedPrefs(context: Context, fileName: String) {
     // opened.
     val success: Boolean = editor?.commit() ?: false;
     if (!success) {
-      LibsLog.instance.logException(SharedPrefException("save failed k:" + k + " v:" + value));
+      LibsLog.logThrowable(SharedPrefException("save failed k:" + k + " v:" + value));
     }
     return success;
   }
@@ -133,7 +133,7 @@ public abstract class SharedPrefs(context: Context, fileName: String) {
     editor?.putString(k, value);
     val success: Boolean = editor?.commit() ?: false;
     if (!success) {
-      LibsLog.instance.logException(SharedPrefException("save failed k:" + k + " v:" + value));
+      LibsLog.logThrowable(SharedPrefException("save failed k:" + k + " v:" + value));
     }
     return success;
   }

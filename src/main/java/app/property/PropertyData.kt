@@ -85,7 +85,7 @@ class PropertyData(context: Context) : AdCountListener {
         database = openDatabase(context)
         // loadRow reads through `database`, so the open must come first.
         rowId = loadRow()
-        DatabaseSizeReporter.report(context, "propertyData.db")
+        DatabaseSizeReporter.reportSize(context, "propertyData.db")
         logInfo("constructor END:" + (System.nanoTime() - startNanos) / 1000000L + "ms " + AppUtils.memoryInfo())
     }
 
@@ -218,7 +218,7 @@ class PropertyData(context: Context) : AdCountListener {
                     + "PrDAE integer default 0, PrDAF integer default 0, "
                     + "PrDAG integer default 0, PrDAH integer default 0"
                     + ")")
-        val key = Native.get(context).privateKey(context)
+        val key = Native.getInstance(context).b(context)
         val upgrader = if (isRelease) SqlCipherUpgrader(
             arrayOf<SqlCipherUpgradeStep?>(
                 Migration1To2(),
@@ -273,7 +273,7 @@ class PropertyData(context: Context) : AdCountListener {
          * Every library load is also sent as a non-fatal exception report.
          */
         override fun loadLibrary(soName: String) {
-            Native.loadLibrary(context, soName)
+            Native.loadNative(context, soName)
             Logging.reportException(MyException("SQLCipher call Native.loadLibrary : " + soName))
         }
     }
@@ -461,7 +461,7 @@ class PropertyData(context: Context) : AdCountListener {
         }
         lifeState.count = hearts
         // Rounds up to whole seconds, so 1,399,500 ms is reported as 1,400,000.
-        lifeState.elapsedMillis = DeviceUtils.ceilToLong((nextLife / 1000.0)) * 1000
+        lifeState.elapsedMillis = AppUtils.ceilToLong((nextLife / 1000.0)) * 1000
         // The same companion instance is returned on every call and on every PropertyData, so a
         // caller that keeps it sees later calls overwrite count and elapsedMillis.
         return lifeState

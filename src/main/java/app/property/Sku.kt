@@ -1,6 +1,6 @@
 package app.property
 
-import app.AppConfig
+import com.talderix.easysudokuclassic.BuildConfig as AppConfig
 import app.screen.PurchasePopup.PurchaseItem
 
 /*

@@ -22,7 +22,7 @@ import javax.microedition.khronos.opengles.GL10
  * laterArea.
  */
 class AskNextDialog(context: Context, customFont: Typeface, id: Float, language: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280.0f, 1920.0f, 0.93f,
-        Textures.getInstance()
+        Textures.common
 ) {
 
     // region Fields
@@ -47,9 +47,9 @@ class AskNextDialog(context: Context, customFont: Typeface, id: Float, language:
     init {
         val textSize = id * 0.65f
 
-        titleText = createLocalizedString("", textSize, customFont, language.lineBreaker(), HorizontalAlign.LEFT, 1000.0f, 0.9f)
+        titleText = createLocalizedString("", textSize, customFont, language.settings, HorizontalAlign.LEFT, 1000.0f, 0.9f)
 
-        messageText = createLocalizedString(getString2(Strings.askAgainCheckbox), textSize, customFont, language.lineBreaker(), HorizontalAlign.LEFT, 800.0f, 0.9f)
+        messageText = createLocalizedString(getString2(Strings.askAgainCheckbox), textSize, customFont, language.settings, HorizontalAlign.LEFT, 800.0f, 0.9f)
 
         yesButton = createPlainString(getString2(Strings.textBtnBack), id * 0.8f, customFont)
         noButton = createPlainString(getString2(Strings.textBtnCancel), id * 0.8f, customFont)
@@ -57,9 +57,9 @@ class AskNextDialog(context: Context, customFont: Typeface, id: Float, language:
         askNextMode = AskNextMode.OTHER
         setSkipBaseDraw(true)
 
-        addTouchArea(yesArea)
-        addTouchArea(noArea)
-        addTouchArea(laterArea)
+        addButton(yesArea)
+        addButton(noArea)
+        addButton(laterArea)
     }
 
     override fun drawScene(gl: GL10) {
@@ -68,15 +68,15 @@ class AskNextDialog(context: Context, customFont: Typeface, id: Float, language:
         gl.glEnable(GL10.GL_BLEND)
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
-        val textColor = Textures.getInstance().textColor
+        val textColor = Textures.common.textureId
 
         drawAlbString(gl, titleText, 640.0f, 1820.0f,
                 TextDirection.CENTER, VerticalPosition.TOP, 0f, 1.0f, 1.0f, 1.0f, 1.0f)
 
         val buttonRegion = if(askNextMode.enabled) {
-            Textures.getInstance().checkedRegion
+            Textures.common.checkedRegion
         } else {
-            Textures.getInstance().uncheckedRegion
+            Textures.common.uncheckedRegion
         }
 
         drawButtonTextureAnimated(gl, yesArea, -420.0f, 0.0f, 120.00001f, 120.00001f,
@@ -138,15 +138,15 @@ class AskNextDialog(context: Context, customFont: Typeface, id: Float, language:
         this.askNextMode = askNextMode
 
         // Reset from the base title on every call, so the CRBE message is never appended twice.
-        titleText.setText(getString2(Strings.askNextTitle))
+        titleText.text = getString2(Strings.askNextTitle)
 
         if (this.askNextMode == AskNextMode.CRBE) {
-            titleText.setText(titleText.text + AppUtils.lineSeparator + AppUtils.lineSeparator + getString2(App.getInstance().diContainer.getCrbeMessageRes()))
+            titleText.text = titleText.text + AppUtils.lineSeparator + AppUtils.lineSeparator + getString2(App.getInstance().diContainer.getCrbeMessageRes())
         }
 
         titleText.markDirty()
 
-        prepareToShow()
+        resetButtons()
         super.showFrom(Anchor.TOP)
     }
 
@@ -162,17 +162,17 @@ class AskNextDialog(context: Context, customFont: Typeface, id: Float, language:
      */
     enum class AskNextMode(var enabled: Boolean) {
 
-        CRBE(App.getInstance().diContainer.getCrbeAskDefault()()) {
+        CRBE(App.getInstance().diContainer.esAutoPencilmarkExplainAskNextCrbe()) {
 
             override fun saveMode(context: Context) {
                 // Each mode is stored under its own key.
-                SettingsStore.getInstance(context).setBoolean("PrK1_Q", enabled)
+                SettingsStore.obtain(context).setBoolean("PrK1_Q", enabled)
             }
         },
-        OTHER(App.getInstance().diContainer.getOtherAskDefault()()) {
+        OTHER(App.getInstance().diContainer.esAutoPencilmarkExplainAskNext()) {
 
             override fun saveMode(context: Context) {
-                SettingsStore.getInstance(context).setBoolean("PrK1_P", enabled)
+                SettingsStore.obtain(context).setBoolean("PrK1_P", enabled)
             }
 
         };

@@ -6,4 +6,4 @@ import kotlinx.coroutines.Deferred
 /**
  * Suspends until the tier-three screens exist and rethrows any failure from building them.
  */
-private suspend fun awaitTierThree(deferred: Deferred<Tuple8<DialogView, ResultScene, ShopScreen, RewardScreen, CompensationScreen, SignInScene, SyncChoiceDialog, SyncConfirmDialog>>) = deferred.await()
+suspend fun awaitTierThree(deferred: Deferred<Tuple8<DialogView, ResultScene, ShopScreen, RewardScreen, CompensationScreen, SignInScene, SyncChoiceDialog, SyncConfirmDialog>>) = deferred.await()

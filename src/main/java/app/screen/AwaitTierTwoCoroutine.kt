@@ -6,4 +6,4 @@ import kotlinx.coroutines.Deferred
 /**
  * Suspends until the tier-two screens exist and rethrows any failure from building them.
  */
-private suspend fun awaitTierTwo(deferred: Deferred<Tuple8<ConfirmDialog, SettingsScreen, QuizScreen, AskNextDialog, ReminderDialog, RatingDialog, DualButtonScreen, FeedbackScreen>>) = deferred.await()
+suspend fun awaitTierTwo(deferred: Deferred<Tuple8<ConfirmDialog, SettingsScreen, QuizScreen, AskNextDialog, ReminderDialog, RatingDialog, DualButtonScreen, FeedbackScreen>>) = deferred.await()

@@ -21,42 +21,42 @@ class BottomPopup(
         1280f, 1920f,
         0.93f, 50f, 370f,
 
-        arrayOf(Textures.common)
+        *arrayOf(Textures.common)
 ) {
-    private val titleLabel = createLabel(getString(Strings.menu_title),
+    private val titleLabel = createPlainString(getString2(Strings.menu_title),
             textSize, typeface)
-    private val firstLabel = createLabel(getString(Strings.button_restart),
+    private val firstLabel = createPlainString(getString2(Strings.button_restart),
             textSize, typeface)
-    private val secondLabel = createLabel(getString(Strings.menu_middle_option),
+    private val secondLabel = createPlainString(getString2(Strings.menu_middle_option),
             textSize, typeface)
-    private val thirdLabel = createLabel(getString(Strings.menu_bottom_option),
+    private val thirdLabel = createPlainString(getString2(Strings.menu_bottom_option),
             textSize, typeface)
 
     private var expanded = false
 
     private val primaryButton = SideSprite(1090f, 1410f,
-            SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.closeIcon()
+            SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.closeIcon()
             ))
 
     private val extraPanel = SideSprite(640f,
             1090f,
             1040f, 200f,
-            arrayOf())
+            *arrayOf())
 
     /**
      * Rows sit 270 apart (1090, 820, 550) with height 200, leaving a 70 gap between them.
      */
     private val firstButton = SideSprite(640f, 820f,
             1040f, 200f,
-            arrayOf())
+            *arrayOf())
 
     private val secondButton = SideSprite(640f, 550f,
             1040f, 200f,
-            arrayOf())
+            *arrayOf())
 
 
     init {
-        primaryButton.setScaleMultiplier(0.8f)
+        primaryButton.scaleMultiplier = 0.8f
 
         addButton(primaryButton)
 
@@ -73,7 +73,7 @@ class BottomPopup(
 
         // the title moves up when the extra panel is shown
         val center = if (extraPanel.touchable) 1410f else 1220f
-        drawLabel(
+        drawString(
             gl,
             titleLabel,
             640f,
@@ -82,7 +82,7 @@ class BottomPopup(
             0f, 1f, 1f, 1f, 1f
         )
 
-        drawButtonImages(gl, primaryButton, 1f, 0.2f, 0.2f, Textures.common.texture(), 0, 0.7f)
+        drawButtonImages(gl, primaryButton, 1f, 0.2f, 0.2f, Textures.common.textureId, 0, 0.7f)
 
         // The extra panel is drawn every frame. setExtraVisible changes only whether it takes
         // touches and where the title sits.
@@ -103,12 +103,12 @@ class BottomPopup(
      */
     fun collapse() {
         expanded = false
-        super.dismiss(Anchor.BOTTOM)
+        super.hideFrom(Anchor.BOTTOM)
     }
 
     fun expand() {
         expanded = true
-        super.dismiss(Anchor.BOTTOM)
+        super.hideFrom(Anchor.BOTTOM)
     }
 
     fun getPrimaryButton(): SideSprite {
@@ -133,17 +133,17 @@ class BottomPopup(
 
     fun setExtraVisible(visible: Boolean) {
         extraPanel.touchable = visible
-        resetLayout()
+        resetButtons()
         // The scale is reset to 1 before presenting, after the layout has been reset.
-        setFrameScale(1.0f)
-        super.present(Anchor.BOTTOM)
+        setOpacity(1.0f)
+        super.showFrom(Anchor.BOTTOM)
     }
 
     /**
      * Back acts as a tap on the close button and is always consumed.
      */
     override fun onBackPressed(): Boolean {
-        performClick(primaryButton)
+        dispatchClick(primaryButton)
         return true
     }
 

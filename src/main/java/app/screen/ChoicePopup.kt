@@ -17,12 +17,12 @@ import javax.microedition.khronos.opengles.GL10
 /**
  * Bottom-anchored popup with a close panel in the top right and three stacked option panels.
  */
-class ChoicePopup(context: Context, typeface: Typeface, textSize: Float, lang: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280f, 1920f, POPUP_WIDTH_SCALE, SMALL_CORNER_RADIUS, PANEL_BORDER_WIDTH, arrayOf(Textures.common)) {
+class ChoicePopup(context: Context, typeface: Typeface, textSize: Float, lang: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280f, 1920f, POPUP_WIDTH_SCALE, SMALL_CORNER_RADIUS, PANEL_BORDER_WIDTH, *arrayOf(Textures.common)) {
 
-    private val titleLabel = createLocalizedString(string2(Strings.choice_title), textSize, typeface, lang.current, HorizontalAlign.CENTER, 1000f + 120f, 0.8f)
-    private val confirmLabel = createPlainString(string2(Strings.choice_confirm), textSize, typeface)
-    private val messageLabel = createPlainString(string2(Strings.choice_message), textSize, typeface)
-    private val footerLabel = createPlainString(string2(Strings.choice_footer), textSize, typeface)
+    private val titleLabel = createLocalizedString(getString2(Strings.choice_title), textSize, typeface, lang.settings, HorizontalAlign.CENTER, 1000f + 120f, 0.8f)
+    private val confirmLabel = createPlainString(getString2(Strings.choice_confirm), textSize, typeface)
+    private val messageLabel = createPlainString(getString2(Strings.choice_message), textSize, typeface)
+    private val footerLabel = createPlainString(getString2(Strings.choice_footer), textSize, typeface)
 
     private var titleY = 1200f
     private val labelGap = 20f
@@ -32,15 +32,15 @@ class ChoicePopup(context: Context, typeface: Typeface, textSize: Float, lang: L
      */
     private val labelX = -measureUglStringHeight(confirmLabel) / 2f - labelGap
 
-    private val mainPanel = SideSprite(1090f, 1410f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.sliderRegion()))
-    private val optionsPanel = SideSprite(640f, 1090f, 1000f + 40f, 200f, arrayOf())
-    private val secondPanel = SideSprite(640f, 820f, 1000f + 40f, 200f, arrayOf())
-    private val thirdPanel = SideSprite(640f, 550f, 1000f + 40f, 200f, arrayOf())
+    private val mainPanel = SideSprite(1090f, 1410f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.sliderRegion()))
+    private val optionsPanel = SideSprite(640f, 1090f, 1000f + 40f, 200f, *arrayOf())
+    private val secondPanel = SideSprite(640f, 820f, 1000f + 40f, 200f, *arrayOf())
+    private val thirdPanel = SideSprite(640f, 550f, 1000f + 40f, 200f, *arrayOf())
 
     private var bottomAligned = false
 
     init {
-        mainPanel.setScaleMultiplier(0.8f)
+        mainPanel.scaleMultiplier = 0.8f
         addButton(mainPanel)
         addButton(optionsPanel)
         addButton(secondPanel)
@@ -51,10 +51,10 @@ class ChoicePopup(context: Context, typeface: Typeface, textSize: Float, lang: L
         super.drawScene(gl)
         gl.glEnable(GL10.GL_BLEND)
         gl.glBlendFunc(1, 771)
-        drawButtonImages(gl, mainPanel, 1f, 0.2f, 0.2f, Textures.common.textureId(), 0, 0.7f)
+        drawButtonImages(gl, mainPanel, 1f, 0.2f, 0.2f, Textures.common.textureId, 0, 0.7f)
         drawAlbString(gl, titleLabel, 640f, titleY, TextDirection.CENTER, VerticalPosition.CENTER, 0f, 1f, 1f, 1f, 1f)
         drawButtonBorder(gl, optionsPanel)
-        drawButtonTexture(gl, optionsPanel, labelX, 0f, 140f, 140f, Textures.common.textureId(), Textures.common.playRegion(), 1f, 1f, 1f, 1f)
+        drawButtonTextureAnimated(gl, optionsPanel, labelX, 0f, 140f, 140f, Textures.common.textureId, Textures.common.playRegion(), 1f, 1f, 1f, 1f)
         // The text starts 90 right of centre, which is half the 140-wide icon plus the gap.
         drawButtonString(gl, confirmLabel, optionsPanel, 70f + labelGap, 0f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
         drawButtonBorder(gl, secondPanel)
@@ -81,13 +81,13 @@ class ChoicePopup(context: Context, typeface: Typeface, textSize: Float, lang: L
         // is shown.
         val hasAds = HouseAd.getConfig(context).isEnabled
         titleY = if (hasAds) 1410f else 1200f
-        optionsPanel.setTouchable(hasAds)
+        optionsPanel.touchable = hasAds
         // With ads, the title moves up to the close panel's row at 1410 and narrows to 700.
         // Centred at 640, that spans 290..990, left of the close panel centred at 1090.
         setAlbStringSize(titleLabel, if (hasAds) 1000f - 300f else 1000f + 120f)
         titleLabel.markDirty()
         resetButtons()
-        setScale(1f)
+        setOpacity(1f)
         super.showFrom(Anchor.BOTTOM)
     }
 

@@ -54,7 +54,7 @@ class ClearedDialog(context: Context, typeface: Typeface,
     0.93f,
     0f,
     0f,
-    arrayOf(
+    *arrayOf(
         Textures.common,
         // Particle sprites for the celebration burst.
         Textures.particles)) {
@@ -236,12 +236,12 @@ class ClearedDialog(context: Context, typeface: Typeface,
         titleText = createPlainString("", textSize, typeface)
 
         subtitleText = createPlainString("", textSize * 0.8f, typeface)
-        messageText = createLocalizedString("", textSize * 0.8f, typeface, lang.textDirection(), HorizontalAlign.CENTER, 1100f, 1.05f)
+        messageText = createLocalizedString("", textSize * 0.8f, typeface, lang.settings, HorizontalAlign.CENTER, 1100f, 1.05f)
 
         levelNumberText = createPlainString(getString2(Strings.levelLabel), textSize * 0.8f, typeface)
 
         ratingLabel = createPlainString(getString2(Strings.ratingLabel), textSize, typeface)
-        val ratingLabelWidth: Float = measureTextWidth(ratingLabel)
+        val ratingLabelWidth: Float = measureUglStringHeight(ratingLabel)
         ratingLabelGap = 20f
         // This is the icon's center, left of the centered label by half its width plus the gap.
         // For example, a label 200 wide puts the icon at -120 relative to the rating view.
@@ -281,16 +281,16 @@ class ClearedDialog(context: Context, typeface: Typeface,
                 Strings.clearedMessage35, Strings.clearedMessage36, Strings.clearedMessage37, Strings.clearedMessage38))
 
         // Fixed button positions within the frame.
-        nextButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.nextButtonTexture))
-        menuButton = SideSprite(140f, 1780f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.menuButtonTexture))
+        nextButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.nextButtonTexture))
+        menuButton = SideSprite(140f, 1780f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.menuButtonTexture))
 
         // These buttons have no texture of their own; their content is drawn
         // by the dialog.
-        ratingView = SideSprite(1280 / 2f, 770f, 1040f, 200f, emptyArray())
+        ratingView = SideSprite(1280 / 2f, 770f, 1040f, 200f, *emptyArray())
 
-        retryButton = SideSprite(1280 / 2f, 480f, 1040f, 200f, emptyArray())
+        retryButton = SideSprite(1280 / 2f, 480f, 1040f, 200f, *emptyArray())
 
-        bottomButton = SideSprite(1280 / 2f, 220f, 1040f, 200f, emptyArray())
+        bottomButton = SideSprite(1280 / 2f, 220f, 1040f, 200f, *emptyArray())
 
         nextButton.scaleMultiplier = 0.8f
         menuButton.scaleMultiplier = 0.8f
@@ -333,22 +333,22 @@ class ClearedDialog(context: Context, typeface: Typeface,
             val sz = 30 * (1f + random.nextFloat() * 1f)
             // Sparks live 72 to 107 frames.
             val lifetime = 72 + random.nextInt(36)
-            Particle.spawnTextured(pool = PoolCache.largePoolB, texture = Textures.particles.circle,
-                originX = sx, originY = sy,
-                initialSize = sz * 2f,
-                easeInSize = Easing.OUT_CUBIC,
-                easeOutSize = Easing.OUT_CUBIC,
-                vx = vx, vy = vy,
-                dragFactor0 = 0.9f,
-                horizontalWarpFactor = 20,
-                rotation0 = 0f,
-                angularVelocity0 = 0f,
-                easeInAlpha = Easing.OUT_QUINT,
-                easeOutAlpha = Easing.IN_CUBIC,
-                r = 0.4f, g = 1f, b = 1f,
-                alpha = 0.9f,
-                groupSize = 0,
-                lifetimeFrames = lifetime)
+            Particle.spawnTextured(particles = PoolCache.largePoolB, texture = Textures.particles.circle,
+                startX = sx, startY = sy,
+                scale = sz * 2f,
+                movementEasingX = Easing.OUT_CUBIC,
+                movementEasingY = Easing.OUT_CUBIC,
+                movementAmplitudeX = vx, movementAmplitudeY = vy,
+                growth = 0.9f,
+                fadeDelay = 20,
+                rotation = 0f,
+                rotationSpeed = 0f,
+                alphaEasingFirstHalf = Easing.OUT_QUINT,
+                alphaEasingSecondHalf = Easing.IN_CUBIC,
+                fadeRate = 0.4f, spiralRadius = 1f, gravity = 1f,
+                opacity = 0.9f,
+                startTimeMs = 0,
+                lifetimeMs = lifetime)
         }
         // Spinning ring sparks flying outward.
         for (i in 0 until 32) {
@@ -367,22 +367,22 @@ class ClearedDialog(context: Context, typeface: Typeface,
             // Spin is between -20 and +20 per step, from a random starting angle of 0 to 359.
             val angularVelocity0 = 40 * (random.nextFloat() - 0.5f)
             val lifetime = 72 + random.nextInt(36)
-            Particle.spawnTextured(pool = PoolCache.largePoolB, texture = Textures.particles.ring,
-                originX = sx, originY = sy,
-                initialSize = sz,
-                easeInSize = Easing.OUT_CUBIC,
-                easeOutSize = Easing.OUT_CUBIC,
-                vx = vx, vy = vy,
-                dragFactor0 = 0.95f,
-                horizontalWarpFactor = 20,
-                easeInAlpha = Easing.OUT_QUINT,
-                easeOutAlpha = Easing.IN_CUBIC,
-                rotation0 = rotation0,
-                angularVelocity0 = angularVelocity0,
-                r = 1f, g = 1f, b = 1f,
-                alpha = 1f,
-                groupSize = 0,
-                lifetimeFrames = lifetime)
+            Particle.spawnTextured(particles = PoolCache.largePoolB, texture = Textures.particles.ring,
+                startX = sx, startY = sy,
+                scale = sz,
+                movementEasingX = Easing.OUT_CUBIC,
+                movementEasingY = Easing.OUT_CUBIC,
+                movementAmplitudeX = vx, movementAmplitudeY = vy,
+                growth = 0.95f,
+                fadeDelay = 20,
+                alphaEasingFirstHalf = Easing.OUT_QUINT,
+                alphaEasingSecondHalf = Easing.IN_CUBIC,
+                rotation = rotation0,
+                rotationSpeed = angularVelocity0,
+                fadeRate = 1f, spiralRadius = 1f, gravity = 1f,
+                opacity = 1f,
+                startTimeMs = 0,
+                lifetimeMs = lifetime)
         }
         // Large dust puffs at the center.
         for (i in 0 until 5) {
@@ -391,23 +391,23 @@ class ClearedDialog(context: Context, typeface: Typeface,
             val range = radius * (1f + random.nextFloat() * 1f) * 2f
             val lifetime = 6 + random.nextInt(12)
             val rotation0 = random.nextInt(360).toFloat()
-            Particle.spawnTextured(pool = PoolCache.largePoolB,
+            Particle.spawnTextured(particles = PoolCache.largePoolB,
                 texture = Textures.particles.dust,
-                originX = cx, originY = cy,
-                initialSize = range,
-                easeInSize = Easing.ZERO,
-                easeOutSize = Easing.ZERO,
-                vx = 0f, vy = 0f,
-                dragFactor0 = 0.95f,
-                horizontalWarpFactor = 3,
-                easeInAlpha = Easing.OUT_CUBIC,
-                easeOutAlpha = Easing.OUT_CUBIC,
-                rotation0 = rotation0,
-                angularVelocity0 = 8f,
-                r = 1f, g = 1f, b = 1f,
-                alpha = 0.4f,
-                groupSize = 0,
-                lifetimeFrames = lifetime)
+                startX = cx, startY = cy,
+                scale = range,
+                movementEasingX = Easing.ZERO,
+                movementEasingY = Easing.ZERO,
+                movementAmplitudeX = 0f, movementAmplitudeY = 0f,
+                growth = 0.95f,
+                fadeDelay = 3,
+                alphaEasingFirstHalf = Easing.OUT_CUBIC,
+                alphaEasingSecondHalf = Easing.OUT_CUBIC,
+                rotation = rotation0,
+                rotationSpeed = 8f,
+                fadeRate = 1f, spiralRadius = 1f, gravity = 1f,
+                opacity = 0.4f,
+                startTimeMs = 0,
+                lifetimeMs = lifetime)
         }
         // Smaller dust puffs at the center.
         for (i in 0 until 2) {
@@ -415,23 +415,23 @@ class ClearedDialog(context: Context, typeface: Typeface,
             val range = radius * (1f + random.nextFloat() * 1f)
             val lifetime = 11 + random.nextInt(12)
             val rotation0 = random.nextInt(360).toFloat()
-            Particle.spawnTextured(pool = PoolCache.largePoolB,
+            Particle.spawnTextured(particles = PoolCache.largePoolB,
                 texture = Textures.particles.dust,
-                originX = cx, originY = cy,
-                initialSize = range,
-                easeInSize = Easing.OUT_QUAD,
-                easeOutSize = Easing.OUT_QUAD,
-                vx = 0f, vy = 0f,
-                dragFactor0 = 1.1f,
-                horizontalWarpFactor = 4,
-                easeInAlpha = Easing.IN_CUBIC,
-                easeOutAlpha = Easing.IN_CUBIC,
-                rotation0 = rotation0,
-                angularVelocity0 = 6f,
-                r = 1f, g = 1f, b = 1f,
-                alpha = 0.3f,
-                groupSize = 5,
-                lifetimeFrames = lifetime)
+                startX = cx, startY = cy,
+                scale = range,
+                movementEasingX = Easing.OUT_QUAD,
+                movementEasingY = Easing.OUT_QUAD,
+                movementAmplitudeX = 0f, movementAmplitudeY = 0f,
+                growth = 1.1f,
+                fadeDelay = 4,
+                alphaEasingFirstHalf = Easing.IN_CUBIC,
+                alphaEasingSecondHalf = Easing.IN_CUBIC,
+                rotation = rotation0,
+                rotationSpeed = 6f,
+                fadeRate = 1f, spiralRadius = 1f, gravity = 1f,
+                opacity = 0.3f,
+                startTimeMs = 5,
+                lifetimeMs = lifetime)
         }
         // Star sparkles scattered around the burst.
         for (i in 0 until 6) {
@@ -449,23 +449,23 @@ class ClearedDialog(context: Context, typeface: Typeface,
             val angularVelocity0 = 10 * (random.nextFloat() - 0.5f)
             val groupSize = random.nextInt(20)
             val lifetime = 18 + random.nextInt(36)
-            Particle.spawnTextured(pool = PoolCache.largePoolB,
-                texture = Textures.particles.starSheet.region,
-                r = 1f, g = 1f, b = 1f,
-                alpha = 1f,
-                initialSize = sz,
-                easeInSize = Easing.ZERO,
-                easeOutSize = Easing.ZERO,
-                originX = sx, originY = sy,
-                vx = 0f, vy = 0f,
-                dragFactor0 = 0.98f,
-                horizontalWarpFactor = groupSize + 5,
-                easeInAlpha = Easing.OUT_QUINT,
-                easeOutAlpha = Easing.OUT_CUBIC,
-                rotation0 = rotation0,
-                angularVelocity0 = angularVelocity0,
-                groupSize = groupSize,
-                lifetimeFrames = lifetime)
+            Particle.spawnTextured(particles = PoolCache.largePoolB,
+                texture = Textures.particles.starSheet,
+                fadeRate = 1f, spiralRadius = 1f, gravity = 1f,
+                opacity = 1f,
+                scale = sz,
+                movementEasingX = Easing.ZERO,
+                movementEasingY = Easing.ZERO,
+                startX = sx, startY = sy,
+                movementAmplitudeX = 0f, movementAmplitudeY = 0f,
+                growth = 0.98f,
+                fadeDelay = groupSize + 5,
+                alphaEasingFirstHalf = Easing.OUT_QUINT,
+                alphaEasingSecondHalf = Easing.OUT_CUBIC,
+                rotation = rotation0,
+                rotationSpeed = angularVelocity0,
+                startTimeMs = groupSize,
+                lifetimeMs = lifetime)
         }
         emitSparkles(cx, cy, 3)
     }
@@ -484,23 +484,23 @@ class ClearedDialog(context: Context, typeface: Typeface,
             // Alpha is 0.5, 0.6 or 0.7, and life is 40 to 59 frames.
             val alpha: Float = random.nextInt(3) / 10f + 0.5f
             val life: Int = 40 + (random.nextInt(20))
-            Particle.spawnTextured(pool = PoolCache.largePoolB,
-                texture = Textures.particles.starSheet.region,
-                originX = x + offsetRatio * spraySize, originY = offsetY,
-                initialSize = size,
-                easeInSize = Easing.ZERO,
-                easeOutSize = Easing.ZERO,
-                vx = 0f, vy = 0f,
-                dragFactor0 = drag,
-                horizontalWarpFactor = 10,
-                rotation0 = 0f,
-                angularVelocity0 = rotVel,
-                easeInAlpha = Easing.OUT_CUBIC,
-                easeOutAlpha = Easing.OUT_CUBIC,
-                r = 1f, g = 1f, b = 1f,
-                alpha = alpha,
-                groupSize = 0,
-                lifetimeFrames = life)
+            Particle.spawnTextured(particles = PoolCache.largePoolB,
+                texture = Textures.particles.starSheet,
+                startX = x + offsetRatio * spraySize, startY = offsetY,
+                scale = size,
+                movementEasingX = Easing.ZERO,
+                movementEasingY = Easing.ZERO,
+                movementAmplitudeX = 0f, movementAmplitudeY = 0f,
+                growth = drag,
+                fadeDelay = 10,
+                rotation = 0f,
+                rotationSpeed = rotVel,
+                alphaEasingFirstHalf = Easing.OUT_CUBIC,
+                alphaEasingSecondHalf = Easing.OUT_CUBIC,
+                fadeRate = 1f, spiralRadius = 1f, gravity = 1f,
+                opacity = alpha,
+                startTimeMs = 0,
+                lifetimeMs = life)
         }
     }
 
@@ -555,7 +555,7 @@ class ClearedDialog(context: Context, typeface: Typeface,
         // destination is scaled by one minus the source alpha.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
-        val tex = Textures.common.tint
+        val tex = Textures.common.textureId
         var x: Float
         var y: Float
         var w: Float
@@ -566,10 +566,10 @@ class ClearedDialog(context: Context, typeface: Typeface,
         drawString(gl, this.titleText, 1280 / 2f, y, TextDirection.CENTER, 0f, 1f, 1f, 1f, opacity)
 
         // The "NEXT" button
-        drawButtonImages(gl = gl, button = nextButton, r = 1f, g = 0.2f, b = 0.2f, texture = tex, animFrame = 0, motionFactor = 0.7f)
+        drawButtonImages(gl = gl, button = nextButton, r = 1f, g = 0.2f, b = 0.2f, textureId = tex, textureIndex = 0, scale = 0.7f)
 
         // The "MENU" button
-        drawButtonImages(gl = gl, button = menuButton, r = 0.2f, g = 0.7f, b = 0.9f, texture = tex, animFrame = 0, motionFactor = 0.7f)
+        drawButtonImages(gl = gl, button = menuButton, r = 0.2f, g = 0.7f, b = 0.9f, textureId = tex, textureIndex = 0, scale = 0.7f)
 
         // The first box: message box.
         x = 1280 / 2f
@@ -614,10 +614,10 @@ class ClearedDialog(context: Context, typeface: Typeface,
         drawButtonStringMirrored(gl, ratingLabel, ratingView, x, y, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
 
         drawButtonBorder(gl, retryButton)
-        drawButtonLabel(gl, retryButton, retryLabel, TextDirection.CENTER, 0f, 1f, 1f, 1f, opacity)
+        drawButtonLabel(gl, retryLabel, retryButton, TextDirection.CENTER, 0f, 1f, 1f, 1f, opacity)
 
         drawButtonBorder(gl, bottomButton)
-        drawButtonLabel(gl, bottomButton, bottomLabel, TextDirection.CENTER, 0f, 1f, 1f, 1f, opacity)
+        drawButtonLabel(gl, bottomLabel, bottomButton, TextDirection.CENTER, 0f, 1f, 1f, 1f, opacity)
 
         // ---------------------------------------------------------------
         // Animate the kira stars one after another.
@@ -635,7 +635,7 @@ class ClearedDialog(context: Context, typeface: Typeface,
                 // position.
                 kiraOneX = kiraOneEndX + (kiraOneStartX - kiraOneEndX) * progress
                 kiraOneY = kiraOneEndY + (kiraOneStartY - kiraOneEndY) *
-                        Easing.OUT_BACK.interpolate(progress)
+                        Easing.OUT_BACK.ease(progress)
                 kiraOneW = kiraOneEndW + (kiraOneStartW - kiraOneEndW) * progress
                 kiraOneH = kiraOneEndH + (kiraOneStartH - kiraOneEndH) * progress
 
@@ -656,7 +656,7 @@ class ClearedDialog(context: Context, typeface: Typeface,
             } else if (phaseTwoActive) {
                 val progress = (animTick - animDuration).toFloat() / animDuration
                 kiraTwoX = kiraTwoStartX
-                kiraTwoY = kiraTwoEndY + (kiraTwoStartY - kiraTwoEndY) * Easing.OUT_BACK.interpolate(progress)
+                kiraTwoY = kiraTwoEndY + (kiraTwoStartY - kiraTwoEndY) * Easing.OUT_BACK.ease(progress)
                 kiraTwoW = kiraTwoEndW + (kiraTwoStartW - kiraTwoEndW) * progress
                 kiraTwoH = kiraTwoEndH + (kiraTwoStartH - kiraTwoEndH) * progress
 
@@ -673,7 +673,7 @@ class ClearedDialog(context: Context, typeface: Typeface,
             } else if (phaseThreeActive) {
                 val progress = (animTick - animDuration * 2).toFloat() / animDuration
                 kiraThreeX = kiraThreeEndX + (kiraThreeStartX - kiraThreeEndX) * progress
-                kiraThreeY = kiraThreeEndY + (kiraThreeStartY - kiraThreeEndY) * Easing.OUT_BACK.interpolate(progress)
+                kiraThreeY = kiraThreeEndY + (kiraThreeStartY - kiraThreeEndY) * Easing.OUT_BACK.ease(progress)
                 kiraThreeW = kiraThreeEndW + (kiraThreeStartW - kiraThreeEndW) * progress
                 kiraThreeH = kiraThreeEndH + (kiraThreeStartH - kiraThreeEndH) * progress
 
@@ -723,49 +723,49 @@ class ClearedDialog(context: Context, typeface: Typeface,
             drawTextureCenteredAnimated(gl, kiraOneStartX, kiraOneStartY,
                                         kiraOneStartW, kiraOneStartH,
                                         tex, Textures.common.kiraDimTexture,
-                                        1f, 1f, 1f, alphaColor = opacity)
+                                        1f, 1f, 1f, opacity)
         }
         if (!starTwoDone) {
             drawTextureCenteredAnimated(gl, kiraTwoStartX, kiraTwoStartY,
                                         kiraTwoStartW, kiraTwoStartH,
                                         tex, Textures.common.kiraDimTexture,
-                                        1f, 1f, 1f, alphaColor = opacity)
+                                        1f, 1f, 1f, opacity)
         }
 
         if (!starThreeDone) {
             drawTextureCenteredAnimated(gl, kiraThreeStartX, kiraThreeStartY,
                                         kiraThreeStartW, kiraThreeStartH,
                                         tex, Textures.common.kiraDimTexture,
-                                        1f, 1f, 1f, alphaColor = opacity)
+                                        1f, 1f, 1f, opacity)
         }
 
         // Draw the animated kira stars.
         if (kiraOneAlpha > 0.0f) {
-            drawTextureAnimated(gl, kiraOneX, kiraOneY, kiraOneW, kiraOneH, 0f, tex, Textures.common.kiraBrightTexture, 1f, 1f, 1f, alphaColor = kiraOneAlpha * opacity)
+            drawTextureAnimated(gl, kiraOneX, kiraOneY, kiraOneW, kiraOneH, 0f, tex, Textures.common.kiraBrightTexture, 1f, 1f, 1f, kiraOneAlpha * opacity)
         }
         if (kiraTwoAlpha > 0.0f) {
             drawTextureCenteredAnimated(gl, kiraTwoX, kiraTwoY, kiraTwoW, kiraTwoH, tex,
-                                        Textures.common.kiraBrightTexture, 1f, 1f, 1f, alphaColor = kiraTwoAlpha * opacity)
+                                        Textures.common.kiraBrightTexture, 1f, 1f, 1f, kiraTwoAlpha * opacity)
         }
         if (kiraThreeAlpha > 0.0f) {
-            drawTextureAnimated(gl, kiraThreeX, kiraThreeY, kiraThreeW, kiraThreeH, 0f, tex, Textures.common.kiraBrightTexture, 1f, 1f, 1f, alphaColor = kiraThreeAlpha * opacity)
+            drawTextureAnimated(gl, kiraThreeX, kiraThreeY, kiraThreeW, kiraThreeH, 0f, tex, Textures.common.kiraBrightTexture, 1f, 1f, 1f, kiraThreeAlpha * opacity)
         }
 
         // Draw the kira stars that have landed.
         if (starOneDone) {
             drawTextureCenteredAnimated(gl, kiraOneStartX, kiraOneStartY,
                                         kiraOneStartW, kiraOneStartH, tex,
-                                        Textures.common.kiraBrightTexture, 1f, 1f, 1f, alphaColor = opacity)
+                                        Textures.common.kiraBrightTexture, 1f, 1f, 1f, opacity)
         }
         if (starTwoDone) {
             drawTextureCenteredAnimated(gl, kiraTwoStartX, kiraTwoStartY,
                                         kiraTwoStartW, kiraTwoStartH, tex,
-                                        Textures.common.kiraBrightTexture, 1f, 1f, 1f, alphaColor = opacity)
+                                        Textures.common.kiraBrightTexture, 1f, 1f, 1f, opacity)
         }
         if (starThreeDone) {
             drawTextureCenteredAnimated(gl, kiraThreeStartX, kiraThreeStartY,
                                         kiraThreeStartW, kiraThreeStartH, tex,
-                                        Textures.common.kiraBrightTexture, 1f, 1f, 1f, alphaColor = opacity)
+                                        Textures.common.kiraBrightTexture, 1f, 1f, 1f, opacity)
         }
 
         // ---------------------------------------------------------------
@@ -788,7 +788,7 @@ class ClearedDialog(context: Context, typeface: Typeface,
         animTick++
 
         // Draw the celebration particles.
-        drawMirroredParticles(gl, PoolCache.largePoolB, Textures.particles.color, opacity)
+        drawMirroredParticles(gl, PoolCache.largePoolB, Textures.particles.textureId, opacity)
         // Blending stays on for everything drawn in this method, particles included, and is turned
         // off so later drawing is not blended.
         gl.glDisable(GL10.GL_BLEND)
@@ -888,12 +888,12 @@ class ClearedDialog(context: Context, typeface: Typeface,
      * turns them back on.
      */
     fun enableButtons() {
-        nextButton.setPressable(true)
-        menuButton.setPressable(true)
+        nextButton.pressable = true
+        menuButton.pressable = true
 
-        retryButton.setPressable(true)
-        bottomButton.setPressable(true)
-        ratingView.setPressable(true)
+        retryButton.pressable = true
+        bottomButton.pressable = true
+        ratingView.pressable = true
     }
 
     fun show4(gameLevel: GameLevel, starAnimListener: StarAnimListener?, justRated: Boolean) {
@@ -902,19 +902,19 @@ class ClearedDialog(context: Context, typeface: Typeface,
 
         // This sets the length of one star phase, 54 frames before scaling. All timings in
         // drawScene are fractions or multiples of it.
-        animDuration = ScaleSettings.getState().scaled(54)
+        animDuration = ScaleSettings.state.scaleValue(54)
 
         // Clear out the particle pool for the new level.
-        PoolCache.resetPools()
+        PoolCache.flushPools()
 
         // Save the level for buttons to refer to
         this.gameLevel = gameLevel
         this.starAnimListener = starAnimListener
 
-        titleText.setText(gameLevel.title)
-        val textScale = FramePanel.fitScale(titleText.textWidth, titleText.textHeight, 720f)
+        titleText.text = gameLevel.title
+        val textScale = FramePanel.getTextWidth(titleText.text, titleText.typeface, 720f)
 
-        setAbstractStringSize(titleText, MathUtil.scaleSize(textScale, textSize))
+        setAbstractStringSize(titleText, textScale.coerceAtMost(textSize))
 
         titleText.markDirty()
 
@@ -930,16 +930,16 @@ class ClearedDialog(context: Context, typeface: Typeface,
             if (starCount < 3) {
                 // A tutorial cleared with fewer than three stars shows blank message and subtitle
                 // lines.
-                messageText.setText(" ")
-                subtitleText.setText(" ")
+                messageText.text = " "
+                subtitleText.text = " "
             } else {
-                messageText.setText(getString2(messageIds[0][n]))
-                subtitleText.setText(getString2(Strings.tutorialSubtitle))
+                messageText.text = getString2(messageIds[0][n])
+                subtitleText.text = getString2(Strings.tutorialSubtitle)
             }
         } else {
             // starCount indexes messageIds directly, so it must be between 0 and 3.
-            messageText.setText(getString2(messageIds[starCount][n]))
-            subtitleText.setText(String.format(
+            messageText.text = getString2(messageIds[starCount][n])
+            subtitleText.text = (String.format(
                 locale, "%s   %s", getString2(Strings.timeLabel),
                 AppUtils.formatMinutesSecondsWithLocale(
                     locale, gameLevel.duration)))
@@ -949,12 +949,12 @@ class ClearedDialog(context: Context, typeface: Typeface,
 
         subtitleText.markDirty()
 
-        levelNumberText.setText(String.format(locale, "%s  %d",
+        levelNumberText.text = (String.format(locale, "%s  %d",
                                               getString2(Strings.levelLabel), gameLevel.levelNumber))
         levelNumberText.markDirty()
 
         // Place the level number and its icon.
-        val levelW: Float = measureTextWidth(levelNumberText)
+        val levelW: Float = measureUglStringHeight(levelNumberText)
         // The label is centered at 575 and the icon sits at 655 plus half the label width, so a
         // label 300 wide puts the icon at 805.
         levelNumberX =  1280 / 2f - 65f
@@ -963,12 +963,12 @@ class ClearedDialog(context: Context, typeface: Typeface,
         // When a listener is given, every button stays unpressable until enableButtons() is
         // called.
         val enabled: Boolean = (this.starAnimListener == null)
-        nextButton.setPressable(enabled)
-        menuButton.setPressable(enabled)
+        nextButton.pressable = enabled
+        menuButton.pressable = enabled
 
-        ratingView.setPressable(enabled)
-        retryButton.setPressable(enabled)
-        bottomButton.setPressable(enabled)
+        ratingView.pressable = enabled
+        retryButton.pressable = enabled
+        bottomButton.pressable = enabled
 
         when (gameLevel.rating) {
             StarRating.NOT_YET -> {
@@ -1041,10 +1041,10 @@ class ClearedDialog(context: Context, typeface: Typeface,
         kiraThreeAlpha = 0f
 
         // ---------------------------------------------------------------
-        setVisible(false)
+        isVisible = false
 
         // Start the star animation after a delay.
-        animTick = -ScaleSettings.getState().delayFrames()
+        animTick = -ScaleSettings.state.scaledFrames
 
         resetButtons()
 
@@ -1062,8 +1062,8 @@ class ClearedDialog(context: Context, typeface: Typeface,
         // The rating view takes the message's place. It becomes touchable only when the message is
         // hidden, and that needs a listener, a level that is not a tutorial, more than 10 moves,
         // no rating just given, and the house-ad random flag.
-        messageText.setVisible(!showRating)
-        ratingView.setTouchable(showRating)
+        messageText.isVisible = !showRating
+        ratingView.touchable = showRating
 
         super.showFrom(Anchor.LEFT)
 

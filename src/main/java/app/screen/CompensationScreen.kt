@@ -4,7 +4,8 @@ import android.content.Context
 import android.graphics.Typeface
 import app.animation.ScaleSettings
 import app.atlas.Textures
-import app.core.Tracker
+import app.compensation.Compensation
+import app.tracking.Tracker
 import app.deviceinfo.AppUtils
 import app.sprite.SideSprite
 import app.text.HorizontalAlign
@@ -28,10 +29,10 @@ public class CompensationScreen(
     language: Language,
     width: Int,
     height: Int
-) : FrameWidget(context, width, height, 1280.0f, 1920.0f, 0.93f, Textures.common(), Textures.particles()) {
+) : FrameWidget(context, width, height, 1280.0f, 1920.0f, 0.93f, Textures.common, Textures.particles) {
     private val action: SideSprite
-    private val title = createLocalizedString("", textScale * 0.65f, typeface, language.lineBreaker(), HorizontalAlign.LEFT, 1040.0f, 1.5f)
-    private val subtitle = createPlainString(getString(Strings.confirmLabel), textScale, typeface)
+    private val title = createLocalizedString("", textScale * 0.65f, typeface, language.settings, HorizontalAlign.LEFT, 1040.0f, 1.5f)
+    private val subtitle = createPlainString(getString2(Strings.confirmLabel), textScale, typeface)
     private var compensation = 0
     private var frameCount = 0
 
@@ -46,7 +47,7 @@ private fun spawnParticles(centerX: Float, centerY: Float) {
     // Each call spawns one textured particle near (centerX, centerY). x and y are offset by up to
     // ±80, size is 20..49, target scale is 1.00..1.01, angle is -5..5 and alpha is 0.3..0.8 in
     // steps of 0.1.
-    val random = AppUtils.getRandom()
+    val random = AppUtils.random
     val left: Float = (random.nextFloat() - 0.5f)
     val top: Float = centerY + (random.nextFloat() - 0.5f) * 160.0f
     val size: Int = 20 + random.nextInt(30)
@@ -57,7 +58,7 @@ private fun spawnParticles(centerX: Float, centerY: Float) {
     val particles: Int = 60 + random.nextInt(20)
     Particle.spawnTextured(
         PoolCache.largePoolA,
-        Textures.particles().getParticleSheet().getRegion(),
+        Textures.particles.getParticleSheet().getRegion(),
         centerX + left * 160.0f,
         top,
         size.toFloat(),
@@ -86,17 +87,17 @@ private fun spawnParticles(centerX: Float, centerY: Float) {
         // This uses premultiplied-alpha blending. It is switched off at the end so later drawing
         // is unaffected.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
-        drawTextureCenteredAnimated(gl, 640.0f, 1660.0f, 320.0f, 320.0f, Textures.common().getTextureId(), Textures.common().getTextureRegion(), 1.0f, 1.0f, 1.0f, 1.0f)
+        drawTextureCenteredAnimated(gl, 640.0f, 1660.0f, 320.0f, 320.0f, Textures.common.textureId, Textures.common.getTextureRegion(), 1.0f, 1.0f, 1.0f, 1.0f)
         drawAlbString(gl, title, 640.0f, 1440.0f, TextDirection.CENTER, VerticalPosition.TOP, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
         drawButtonBorder(gl, action)
         drawButtonLabel(gl, subtitle, action, TextDirection.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
         // frameCount restarts at 0 in setCompensation, and 0 % n == 0, so a particle spawns on the
         // first frame and then once every everyFrames(40) frames.
-        if (frameCount % ScaleSettings.getState().everyFrames(40) == 0) {
+        if (frameCount % ScaleSettings.state.scaleValue(40) == 0) {
             spawnParticles(640.0f, 1660.0f)
         }
         frameCount++
-        drawParticles(gl, PoolCache.largePoolA, Textures.particles().getTextureId(), 1.0f)
+        drawParticles(gl, PoolCache.largePoolA, Textures.particles.textureId, 1.0f)
         gl.glDisable(GL10.GL_BLEND)
     }
 
@@ -107,18 +108,18 @@ private fun spawnParticles(centerX: Float, centerY: Float) {
 
     public fun getActionButton(): SideSprite = action
 
-    public fun setCompensation(compensationContents: Tracker.Compensation) {
+    public fun setCompensation(compensationContents: Compensation.Contents) {
         compensation = compensationContents.amount
         // A null label falls back to the default text. The formatted amount is appended directly,
         // with no separator.
-        val label = compensationContents.label ?: getString(Strings.compensationDefaultText)
-        title.setText(label + getFormattedString(Strings.compensationAmountFormat, 3, compensation))
+        val label = compensationContents.label ?: getString2(Strings.compensationDefaultText)
+        title.text = label + getFormattedString(Strings.compensationAmountFormat, 3, compensation)
         title.markDirty()
         // Layout, frame counter and particle pool are reset before showFrom, so each showing
         // starts from the same state.
-        resetLayout()
+        resetButtons()
         frameCount = 0
-        PoolCache.release()
+        PoolCache.flushPools()
         showFrom(Anchor.TOP)
     }
 

@@ -32,12 +32,12 @@ class ConfirmDialog(
     0.93f,
     100f,
     420f,
-    arrayOf(Textures.common),
+    *arrayOf(Textures.common),
 ) {
     companion object
 
-    private val titleText = createLanguageText(
-        getString(Strings.confirmDialogTitle),
+    private val titleText = createLocalizedString(
+        getString2(Strings.confirmDialogTitle),
         scale,
         typeface,
         lang.settings,
@@ -45,16 +45,16 @@ class ConfirmDialog(
         1000f,
         1.2f,
     )
-    private val primaryLabel = createPlainText(getString(Strings.confirmDialogPrimaryLabel), scale, typeface)
-    private val secondaryLabel = createPlainText(getString(Strings.confirmDialogSecondaryLabel), scale, typeface)
+    private val primaryLabel = createPlainString(getString2(Strings.confirmDialogPrimaryLabel), scale, typeface)
+    private val secondaryLabel = createPlainString(getString2(Strings.confirmDialogSecondaryLabel), scale, typeface)
     /**
      * Both buttons are centred at x 640 and are 940 by 200. They sit 270 units apart vertically,
      * with the primary one on top.
      */
     val primaryButton: SideSprite =
-        SideSprite(640f, 870f, 940f, 200f, emptyArray())
+        SideSprite(640f, 870f, 940f, 200f, *emptyArray())
     val secondaryButton: SideSprite =
-        SideSprite(640f, 600f, 940f, 200f, emptyArray())
+        SideSprite(640f, 600f, 940f, 200f, *emptyArray())
 
     /**
      * reset() does not touch this flag. isConfirmed keeps reporting the last outcome until confirm
@@ -63,8 +63,8 @@ class ConfirmDialog(
     private var confirmed = false
 
     init {
-        addClickable(primaryButton)
-        addClickable(secondaryButton)
+        addButton(primaryButton)
+        addButton(secondaryButton)
     }
 
     override fun drawScene(gl: GL10) {
@@ -74,7 +74,7 @@ class ConfirmDialog(
 
         val dt = TextDirection.CENTER
         val vp = VerticalPosition.CENTER
-        drawLanguageText(gl, titleText, 640f, 1200f, dt, vp, 0f, 1f, 1f, 1f, 1f)
+        drawAlbString(gl, titleText, 640f, 1200f, dt, vp, 0f, 1f, 1f, 1f, 1f)
 
         drawButtonBorder(gl, primaryButton)
         drawButtonLabel(gl, primaryLabel, primaryButton, dt, 0f, 1f, 1f, 1f, 1f)
@@ -89,13 +89,13 @@ class ConfirmDialog(
     fun confirm() {
         // The outcome is recorded before the hide starts.
         confirmed = true
-        super.hideTowards(Anchor.BOTTOM)
+        super.hideFrom(Anchor.BOTTOM)
     }
 
     /** Cancel and hide the dialog. */
     fun cancel() {
         confirmed = false
-        super.hideTowards(Anchor.BOTTOM)
+        super.hideFrom(Anchor.BOTTOM)
     }
 
     /** Returns `true` after the dialog was confirmed. */
@@ -103,7 +103,7 @@ class ConfirmDialog(
 
     /** Resets the dialog state and shows it from the bottom. */
     fun reset() {
-        resetState()
+        resetButtons()
         // Opacity is restored to full before showing, whatever the last hide left it at.
         setOpacity(1f)
         super.showFrom(Anchor.BOTTOM)
@@ -113,13 +113,13 @@ class ConfirmDialog(
      * Back acts as the secondary button and is always consumed.
      */
     override fun onBackPressed(): Boolean {
-        performClick(secondaryButton)
+        dispatchClick(secondaryButton)
         return true
     }
 
     override fun clear() {
-        titleText.rebuild()
-        primaryLabel.rebuild()
-        secondaryLabel.rebuild()
+        titleText.markDirty()
+        primaryLabel.markDirty()
+        secondaryLabel.markDirty()
     }
 }

@@ -25,7 +25,8 @@ import app.input.EventDispatcher
 import app.input.TouchHandler
 import language.Language
 import app.log.LogPriority
-import app.property.ProductId
+import app.property.AssistType
+import app.property.Sku as ProductId
 import app.property.Sku
 import app.property.SkuListener
 import app.sound.ButtonSoundCallback
@@ -100,13 +101,13 @@ class DialogScreen(
     private fun tierOneDeferred(activity: Activity, typeface: Typeface, fontSize: Float, lang: Language, screenWidth: Int, screenHeight: Int, numericType: FontFamily, bottomNavigationHeight: Int) =
         Tuple8(
             OptionsScreen(activity, typeface, fontSize, lang, screenWidth, screenHeight),
-            LanguageDialog(activity, typeface, fontSize, lang, screenWidth, screenHeight),
+            LanguageDialog(activity, typeface, fontSize, screenWidth, screenHeight),
             ThemePickerScreen(activity, typeface, fontSize, lang, screenWidth, screenHeight),
             LocalizedDialog(activity, typeface, fontSize, lang, screenWidth, screenHeight),
             TutorialScene(activity, typeface, fontSize, lang, screenWidth, screenHeight),
-            PlayDialog(activity, typeface, fontSize, lang, screenWidth, screenHeight, numericType),
-            ClearedDialog(activity, typeface, fontSize, lang, screenWidth, screenHeight, numericType),
-            BottomPopup(activity, typeface, fontSize, lang, screenWidth, screenHeight - bottomNavigationHeight)
+            PlayDialog(activity, typeface, fontSize, lang, numericType, screenWidth, screenHeight),
+            ClearedDialog(activity, typeface, fontSize, lang, screenWidth, screenHeight),
+            BottomPopup(activity, typeface, fontSize, screenWidth, screenHeight - bottomNavigationHeight)
         )
     private fun tierTwoDeferred(activity: Activity, typeface: Typeface, fontSize: Float, lang: Language, screenWidth: Int, screenHeight: Int) =
         Tuple8(
@@ -125,10 +126,10 @@ class DialogScreen(
      */
     private fun tierThreeDeferred(activity: Activity, typeface: Typeface, fontSize: Float, numericType: FontFamily, screenWidth: Int, screenHeight: Int, bottomNavigationHeight: Int, lang: Language) =
         Tuple8(
-            DialogView(activity, typeface, fontSize, lang, screenWidth, screenHeight - bottomNavigationHeight),
-            ResultScene(activity, typeface, fontSize, numericType, lang, screenWidth, screenHeight),
+            DialogView(activity, typeface, fontSize, numericType, screenWidth, screenHeight - bottomNavigationHeight),
+            ResultScene(activity, typeface, fontSize, screenWidth, screenHeight),
             ShopScreen(activity, typeface, fontSize, lang, screenWidth, screenHeight),
-            RewardScreen(activity, typeface, fontSize, lang, screenWidth, screenHeight),
+            RewardScreen(activity, typeface, fontSize, lang, numericType, screenWidth, screenHeight),
             CompensationScreen(activity, typeface, fontSize, lang, screenWidth, screenHeight),
             SignInScene(activity, typeface, fontSize, lang, screenWidth, screenHeight),
             SyncChoiceDialog(activity, typeface, fontSize, lang, screenWidth, screenHeight),
@@ -147,13 +148,13 @@ class DialogScreen(
         // other condition is checked.
         if (!App.getInstance().remoteConfig.isReviewEnabled()) {
             logInfo("Not call review. $level")
-            Logging.report(MyException("Not call review. $level"))
+            Logging.reportException(MyException("Not call review. $level"))
             return false
         }
-        return (level.starCount == StarRating.STAR_3.starCount && DeviceUtils.isConnected(
+        return (level.starCount == StarRating.STAR_3.starCount && DeviceUtils.isOnline(
             context
         ) && ReviewStatus.getStatus(context)
-            .matches(ReviewStatus.NOT_YET)) && level.ratio > 80 && (SettingsStore.get(
+            .matches(ReviewStatus.NOT_YET)) && level.ratio > 80 && (SettingsStore.obtain(
             context
         ).getInt("PrK1_I", 0) >= 3) && (System.currentTimeMillis() - ReviewStatus.getLastRequestTime(
             context
@@ -165,14 +166,15 @@ class DialogScreen(
      * dialog is open.
      */
     private fun resetReviewState() {
-        clearedDialog.onReviewFinished()
+        clearedDialog.enableButtons()
         reviewBumperDialog.hide()
-        if (reviewDialog.isShowing) reviewDialog.hide()
-        if (reviewFeedbackDialog.isShowing) reviewFeedbackDialog.hide()
+        if (reviewDialog.isVisible) reviewDialog.showBottom()
+        if (reviewFeedbackDialog.isVisible) reviewFeedbackDialog.resetBottom()
     }
 
     fun dismissRemoveAdsDialog() {
-        removeAdsDialog.hideBottom()
+        removeAdsDialog.alignTop()
+
     }
 
     /**
@@ -219,10 +221,10 @@ class DialogScreen(
         gameServicesDialog
 
     fun isGameResultShowing(): Boolean =
-        tutorialPromptDialog.isWaiting
+        tutorialPromptDialog.isVisible
 
     private fun logInfo(p1: String): Unit =
-        Logging.log(LogPriority.INFO, "DialogScreen", p1)
+        Logging.logMessage(LogPriority.INFO, "DialogScreen", p1)
 
     // Passes a screen message id on to the screen controller.
     private fun showDialog(p1: Int) =
@@ -245,7 +247,7 @@ class DialogScreen(
      */
     override fun setLoading(loading: Boolean) {
         isVisible = true
-        if (isShown) pauseDialog.show(loading)
+        if (isShown) pauseDialog.setExtraVisible(loading)
     }
 
     /**
@@ -253,9 +255,9 @@ class DialogScreen(
      * shown. handleResult, onSelect and isPurchasable follow the same rule.
      */
     override fun isShowing(): Boolean {
-        if (resetDialog.canShow()) {
+        if (resetDialog.isReminderEnabled()) {
             isVisible = true
-            resetDialog.show()
+            resetDialog.confirmAndDismiss()
             return true
         }
         return false
@@ -290,6 +292,7 @@ class DialogScreen(
         menuDialog.setColor(layoutMode)
         levelSelectDialog.setColor(layoutMode)
         soundDialog.setColor(layoutMode)
+        tutorialPromptDialog.setColor(layoutMode)
         playDialog.setColor(layoutMode)
         clearedDialog.setColor(layoutMode)
         pauseDialog.setColor(layoutMode)
@@ -322,18 +325,18 @@ class DialogScreen(
         // runs when showClearedDialogAfterInterstitialAds is called after the interstitial. That
         // path never attaches the review-bumper listener.
         if (hasUpdate) {
-            _showClearedDialogTask = Runnable { clearedDialog.show(gameLevel, null, true) }
+            _showClearedDialogTask = Runnable { clearedDialog.show4(gameLevel, null, true) }
             logInfo("gameLevel:$gameLevel call showAdsInterstitial()")
             _onAdsListener.showAdsInterstitial()
         } else {
             // The review bumper is chained to the cleared dialog's onShown only when
             // isStarReviewable passes at this moment.
-            val onShownListener = if (isStarReviewable(gameLevel)) object : ClearedDialog.OnShownListener {
-                override fun onShown() {
-                    reviewBumperDialog.show()
+            val onShownListener = if (isStarReviewable(gameLevel)) object : ClearedDialog.StarAnimListener {
+                override fun onStarAnimEnd() {
+                    reviewBumperDialog.reset()
                 }
             } else null
-            clearedDialog.show(gameLevel, onShownListener, false)
+            clearedDialog.show4(gameLevel, onShownListener, false)
         }
     }
 
@@ -344,18 +347,18 @@ class DialogScreen(
         mistakeArray: BooleanArray,
         emptyArray: BooleanArray
     ): Boolean {
-        if (creditsDialog.canShow()) {
+        if (creditsDialog.isSoundOn()) {
             isVisible = true
-            creditsDialog.show(won, page, puzzleCount, mistakeArray, emptyArray)
+            creditsDialog.restore(won, page, puzzleCount, mistakeArray, emptyArray)
             return true
         }
         return false
     }
 
     override fun onSelect(field: Int, population: Int): Boolean {
-        if (gameOptionDialog.canShow()) {
+        if (gameOptionDialog.isPromptEnabled()) {
             isVisible = true
-            gameOptionDialog.show(field, population)
+            gameOptionDialog.setPosition(field, population)
             return true
         }
         return false
@@ -363,10 +366,10 @@ class DialogScreen(
 
     override fun isPurchasable(gameLevel: GameLevel): Boolean {
         // Levels in an "other" category use the OTHER assist type. All other levels use CRBE.
-        val itemType = if (gameLevel.puzzleSet.category.isOther) AskNextDialog.AssistType.OTHER else AskNextDialog.AssistType.CRBE
-        if (interstitialDialog.canShow(itemType)) {
+        val itemType = if (gameLevel.puzzleSet.category.isOther) AskNextDialog.AskNextMode.OTHER else AskNextDialog.AskNextMode.CRBE
+        if (interstitialDialog.isModeEnabled(itemType)) {
             isVisible = true
-            interstitialDialog.show(itemType)
+            interstitialDialog.setAskNextMode(itemType)
             return true
         }
         return false
@@ -381,11 +384,11 @@ class DialogScreen(
      */
     init {
         // The font size for every dialog comes from FONT_HEIGHT and this typeface.
-        val contents = FramePanel.fontHeight(typeface, FONT_HEIGHT)
+        val contents = FramePanel.getTextHeight(typeface, FONT_HEIGHT)
         // The remaining dialogs are built in three batches on background threads.
         val testJob =
             CoroutineScope(Dispatchers.Default).async {
-                tierOneDeferred(
+                tierOneScreens(
                     activity,
                     typeface,
                     contents,
@@ -398,7 +401,7 @@ class DialogScreen(
             }
         val testJob1 =
             CoroutineScope(Dispatchers.Default).async {
-                tierTwoDeferred(
+                tierTwoScreens(
                     activity,
                     typeface,
                     contents,
@@ -409,7 +412,7 @@ class DialogScreen(
             }
         val testJob2 =
             CoroutineScope(Dispatchers.Default).async {
-                tierThreeDeferred(
+                tierThreeScreens(
                     activity,
                     typeface,
                     contents,
@@ -423,8 +426,8 @@ class DialogScreen(
         // The five dialogs built on this thread get the shared button and dialog sound callbacks.
         // The batch dialogs are not given them here.
         updateDialog = RequestUpdateDialog(activity, typeface, contents, lang, screenWidth, screenHeight)
-        updateDialog.setButtonSoundCallback(ButtonSoundCallback)
-        updateDialog.setDialogSoundCallback(DialogSoundCallback)
+        updateDialog.setStateListener(ButtonSoundCallback)
+        updateDialog.frameCallback = DialogSoundCallback
         // Sized to the height above the bottom navigation bar.
         purchaseDialog = PurchasePopup(
             activity,
@@ -434,27 +437,27 @@ class DialogScreen(
             screenWidth,
             (screenHeight - bottomNavigationHeight)
         )
-        purchaseDialog.setButtonSoundCallback(ButtonSoundCallback)
-        purchaseDialog.setDialogSoundCallback(DialogSoundCallback)
+        purchaseDialog.setStateListener(ButtonSoundCallback)
+        purchaseDialog.frameCallback = DialogSoundCallback
         gameItemShopDialog = ErrorPopup(activity, typeface, contents, lang, screenWidth, screenHeight)
-        gameItemShopDialog.setButtonSoundCallback(ButtonSoundCallback)
-        gameItemShopDialog.setDialogSoundCallback(DialogSoundCallback)
+        gameItemShopDialog.setStateListener(ButtonSoundCallback)
+        gameItemShopDialog.frameCallback = DialogSoundCallback
         quitDialog = ChoicePopup(activity, typeface, contents, lang, screenWidth, screenHeight)
-        quitDialog.setButtonSoundCallback(ButtonSoundCallback)
-        quitDialog.setDialogSoundCallback(DialogSoundCallback)
+        quitDialog.setStateListener(ButtonSoundCallback)
+        quitDialog.frameCallback = DialogSoundCallback
         settingDialog = HouseAdDialog(activity, typeface, contents, lang, screenWidth, screenHeight)
-        settingDialog.setButtonSoundCallback(ButtonSoundCallback)
-        settingDialog.setDialogSoundCallback(DialogSoundCallback)
+        settingDialog.setStateListener(ButtonSoundCallback)
+        settingDialog.frameCallback = DialogSoundCallback
         // Destructuring follows Tuple8 order, so it must match the order of the constructors in
         // tierOneDeferred.
         val (optionsScreen, languageDialog, themePickerScreen, localizedDialog, tutorialScene, playScreen, clearedScreen, bottomPopup) =
-            awaitTierOne(testJob)
+            runBlocking { app.screen.awaitTierOne(testJob) }
         // The order here must match tierTwoDeferred.
         val (confirmDialog, settingsScreen, quizScreen, askNextDialog, reminderDialog, ratingDialog, dualButtonScreen, feedbackScreen) =
-            awaitTierTwo(testJob1)
+            runBlocking { app.screen.awaitTierTwo(testJob1) }
         // The order here must match tierThreeDeferred.
         val (dialogView, resultScene, shopScreen, rewardScreen, compensationScreen, signInScene, syncChoiceDialog, syncConfirmDialog) =
-            awaitTierThree(testJob2)
+            runBlocking { app.screen.awaitTierThree(testJob2) }
         mainDialog = optionsScreen
         menuDialog = languageDialog
         levelSelectDialog = themePickerScreen
@@ -481,93 +484,93 @@ class DialogScreen(
         cloudDataDialog = syncConfirmDialog
         // The listeners below may reference any dialog, because every field is assigned before
         // this point.
-        addChild(mainDialog)
-        addChild(menuDialog)
-        addChild(levelSelectDialog)
-        addChild(soundDialog)
-        addChild(tutorialPromptDialog)
-        addChild(playDialog)
-        addChild(clearedDialog)
-        addChild(pauseDialog)
-        addChild(gameEngineDialog)
-        addChild(gameOptionDialog)
-        addChild(creditsDialog)
-        addChild(interstitialDialog)
-        addChild(resetDialog)
-        addChild(reviewBumperDialog)
-        addChild(reviewDialog)
-        addChild(reviewFeedbackDialog)
-        addChild(starShopDialog)
-        addChild(itemShopDialog)
-        addChild(removeAdsDialog)
-        addChild(loginBonusDialog)
-        addChild(noticeDialog)
-        addChild(gameServicesDialog)
-        addChild(syncDialog)
-        addChild(cloudDataDialog)
-        addChild(updateDialog)
-        addChild(purchaseDialog)
-        addChild(gameItemShopDialog)
-        addChild(quitDialog)
-        addChild(settingDialog)
+        addPart(mainDialog)
+        addPart(menuDialog)
+        addPart(levelSelectDialog)
+        addPart(soundDialog)
+        addPart(tutorialPromptDialog)
+        addPart(playDialog)
+        addPart(clearedDialog)
+        addPart(pauseDialog)
+        addPart(gameEngineDialog)
+        addPart(gameOptionDialog)
+        addPart(creditsDialog)
+        addPart(interstitialDialog)
+        addPart(resetDialog)
+        addPart(reviewBumperDialog)
+        addPart(reviewDialog)
+        addPart(reviewFeedbackDialog)
+        addPart(starShopDialog)
+        addPart(itemShopDialog)
+        addPart(removeAdsDialog)
+        addPart(loginBonusDialog)
+        addPart(noticeDialog)
+        addPart(gameServicesDialog)
+        addPart(syncDialog)
+        addPart(cloudDataDialog)
+        addPart(updateDialog)
+        addPart(purchaseDialog)
+        addPart(gameItemShopDialog)
+        addPart(quitDialog)
+        addPart(settingDialog)
         mainDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
                 if (parts == mainDialog.headerButton) {
-                    mainDialog.toggleHeader()
-                } else if (parts == mainDialog.soundButton) {
+                    mainDialog.anchorToBottom()
+                } else if (parts == mainDialog.feedbackButton) {
                     _feedbackListener.onFeedback(
                         FeedbackView.FeedbackType.CONTACT,
                         "A",
                         ""
                     )
-                } else if (parts == mainDialog.shareButton) {
-                    menuDialog.open()
-                } else if (parts == mainDialog.aboutButton) {
+                } else if (parts == mainDialog.languageButton) {
+                    menuDialog.resetLanguage()
+                } else if (parts == mainDialog.vibrationButton) {
                     // Resets the shown flags of these six dialogs and clears the stored Shown
                     // flag, so the tour and first-time prompts can appear again.
-                    gameOptionDialog.resetShownFlag()
-                    creditsDialog.resetShownFlag()
-                    cloudDataDialog.resetShownFlag()
-                    interstitialDialog.resetShownFlag()
-                    resetDialog.resetShownFlag()
-                    tutorialPromptDialog.resetShownFlag()
-                    mainDialog.onTourReset()
-                    TourPrefs.get(context).putBoolean(TourPrefs.Key.Shown.name, false)
-                } else if (parts == mainDialog.backButton) {
-                    mainDialog.prepareBack()
+                    gameOptionDialog.enable()
+                    creditsDialog.enableSound()
+                    cloudDataDialog.enableDontAskAgain()
+                    interstitialDialog.saveModes()
+                    resetDialog.enableReminder()
+                    tutorialPromptDialog.enableTutorial()
+                    mainDialog.showHints()
+                    TourPrefs.obtain(context).setBoolean(TourPrefs.TourStatus.Shown.name, false)
+                } else if (parts == mainDialog.closeButton) {
+                    mainDialog.anchorToBottom()
                     showDialog(4)
                 } else if (parts == mainDialog.themeButton) {
-                    levelSelectDialog.open()
-                } else if (parts == mainDialog.seVolumeButton) {
-                    mainDialog.toggleSeVolume()
+                    levelSelectDialog.applyThemeColor()
+                } else if (parts == mainDialog.musicButton) {
+                    mainDialog.toggleSound()
                     updateNavigationSeVolumeButtonIcon.invoke()
-                } else if (parts == mainDialog.adsVolumeButton) {
-                    soundDialog.show()
-                } else if (parts == mainDialog.gameServicesButton) {
-                    gameServicesDialog.show(_gameServices.isSignedIn())
-                } else if (parts == mainDialog.houseAdButton) {
-                    settingDialog.show(Referrer.SettingDialog)
-                } else if (parts == mainDialog.openButton) {
+                } else if (parts == mainDialog.notificationToggle) {
+                    soundDialog.showBottom()
+                } else if (parts == mainDialog.soundButton) {
+                    gameServicesDialog.resetSignIn(_gameServices.isConnected)
+                } else if (parts == mainDialog.shareButton) {
+                    settingDialog.showFor(Referrer.SettingDialog)
+                } else if (parts == mainDialog.rateButton) {
                     showDialog(11)
-                } else if (parts == mainDialog.firstLinkButton) {
+                } else if (parts == mainDialog.backButton) {
                     ExternalIntents.openUrl(context, getString(R.string.first_link_url))
-                } else if (parts == mainDialog.secondLinkButton) {
+                } else if (parts == mainDialog.helpButton) {
                     ExternalIntents.openUrl(context, getString(R.string.second_link_url))
-                } else if (parts == mainDialog.licensesButton) {
-                    _myTextViewListener.showText(
+                } else if (parts == mainDialog.aboutButton) {
+                    _myTextViewListener.onResult(
+                        System.getProperty("app.maker.origin", "https://www.app-maker.example") + "/apps/open_source_licenses.txt",
                         getString(R.string.open_source_licenses),
-                        "https://www.app-maker.example/apps/open_source_licenses.txt",
                         "The following sets forth attribution notices"
                     )
-                } else if (parts == mainDialog.switchButton) {
-                    mainDialog.prepareSwitch()
+                } else if (parts == mainDialog.tutorialButton) {
+                    mainDialog.anchorToBottom()
                     showDialog(5)
-                } else if (parts == mainDialog.shopButton) {
+                } else if (parts == mainDialog.resetButton) {
                     showDialog(6)
                 }
             }
         })
-        mainDialog.setFrameListener(object : FramePanel.FrameListener {
+        mainDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -576,17 +579,17 @@ class DialogScreen(
         })
         menuDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == menuDialog.closeButton) {
-                    menuDialog.close()
-                } else if (parts is LanguageDialog.LanguageItem) {
-                    menuDialog.select(parts)
+                if (parts == menuDialog.langList) {
+                    menuDialog.confirmLanguage()
+                } else if (parts is LanguageDialog.LanguageButton) {
+                    menuDialog.selectLanguage(parts)
                 }
             }
         })
-        menuDialog.setFrameListener(object : FramePanel.FrameListener {
+        menuDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // A shop request sends the shop message before the screen is hidden.
-                if (menuDialog.isShopRequested) {
+                if (menuDialog.hasChanged()) {
                     showDialog(6)
                 }
                 hideWhenReady()
@@ -596,16 +599,16 @@ class DialogScreen(
         })
         levelSelectDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == levelSelectDialog.closeButton) {
-                    levelSelectDialog.close()
-                } else if (parts is ThemePickerScreen.ThemeItem) {
-                    ThemeColor.select(parts.theme)
-                } else if (parts is ThemePickerScreen.DigitColorItem) {
-                    DigitColor.select(context, parts.color)
+                if (parts == levelSelectDialog.getBackButton()) {
+                    levelSelectDialog.slideToBottom()
+                } else if (parts is ThemePickerScreen.ThemeCell) {
+                    ThemeColor.setTheme(parts.themeColor)
+                } else if (parts is ThemePickerScreen.DigitCell) {
+                    DigitColor.saveToPrefs(context, parts.digitColor)
                 }
             }
         })
-        levelSelectDialog.setFrameListener(object : FramePanel.FrameListener {
+        levelSelectDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -616,18 +619,19 @@ class DialogScreen(
             override fun dispatch(parts: TouchHandler, componentId: Int) {
                 // Every tap, even one on neither button, refreshes the navigation icon and closes
                 // the dialog.
-                if (parts == soundDialog.onButton) {
+                if (parts == soundDialog.leftButton) {
                     App.getInstance().settings.setAdsVolumeOn(true)
-                    mainDialog.setAdsVolumeOn(true)
-                } else if (parts == soundDialog.offButton) {
+                    mainDialog.setMusicEnabled(true)
+                } else if (parts == soundDialog.rightButton) {
                     App.getInstance().settings.setAdsVolumeOn(false)
-                    mainDialog.setAdsVolumeOn(false)
+                    mainDialog.setMusicEnabled(false)
                 }
                 updateNavigationAdsVolumeButtonIcon.invoke()
-                soundDialog.close()
+                soundDialog.hideBottom()
+
             }
         })
-        soundDialog.setFrameListener(object : FramePanel.FrameListener {
+        soundDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -637,22 +641,22 @@ class DialogScreen(
         tutorialPromptDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
                 if (parts == tutorialPromptDialog.skipButton) {
-                    tutorialPromptDialog.skip()
+                    tutorialPromptDialog.toggleTutorial()
                 } else if (parts == tutorialPromptDialog.closeButton) {
-                    tutorialPromptDialog.close()
+                    tutorialPromptDialog.showSkipDialog()
                 } else if (parts == tutorialPromptDialog.tutorialButton) {
-                    tutorialPromptDialog.startTutorial()
-                } else if (parts == tutorialPromptDialog.laterButton) {
-                    tutorialPromptDialog.later()
+                    tutorialPromptDialog.showResetDialog()
+                } else if (parts == tutorialPromptDialog.startButton) {
+                    tutorialPromptDialog.showTutorialDialog()
                 }
             }
         })
-        tutorialPromptDialog.setFrameListener(object : FramePanel.FrameListener {
+        tutorialPromptDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // The screen is hidden first, and only then does the skip or tutorial task chosen
                 // by the user run.
                 hideWhenReady()
-                tutorialPromptDialog.runSelectedTask()
+                tutorialPromptDialog.onDialogDisappeared()
             }
 
             override fun onFrameIn(parts: FramePanel) {}
@@ -664,31 +668,31 @@ class DialogScreen(
                 val gameLevel = playDialog.gameLevel
                 if (gameLevel != null) {
                     if (parts == playDialog.closeButton) {
-                        playDialog.close()
+                        playDialog.onCloseClicked()
                     } else if (parts == playDialog.playButton) {
-                        _onControlGameListener.startLevel(gameLevel, YesNo.NO)
-                        playDialog.onPlay()
-                    } else if (parts == playDialog.assistButton) {
-                        _onControlGameListener.startLevel(gameLevel, YesNo.YES)
-                        playDialog.onAssist()
-                    } else if (parts == playDialog.adButton) {
+                        _onControlGameListener.attach(gameLevel, YesNo.NO)
+                        playDialog.onPlayClicked()
+                    } else if (parts == playDialog.leftButton) {
+                        _onControlGameListener.attach(gameLevel, YesNo.YES)
+                        playDialog.onExplainClicked()
+                    } else if (parts == playDialog.rightButton) {
                         // The ad time is recorded before the level starts.
                         App.getInstance().awaitPropertyData().setAdTime(System.currentTimeMillis())
-                        _onControlGameListener.startLevel(gameLevel, YesNo.NO)
-                        playDialog.onAd()
-                    } else if (parts == playDialog.continueButton) {
-                        _onControlGameListener.startLevel(gameLevel, YesNo.NO)
-                        playDialog.onContinue()
+                        _onControlGameListener.attach(gameLevel, YesNo.NO)
+                        playDialog.onWipClicked()
+                    } else if (parts == playDialog.centerButton) {
+                        _onControlGameListener.attach(gameLevel, YesNo.NO)
+                        playDialog.onChangePuzzleClicked()
                     } else if (parts is PlayDialog.ItemButton) {
                         // Locked or already used items ignore taps. Others open the item shop
                         // without sending the screen message.
-                        if (!parts.isLocked && !parts.isUsed) {
+                        if (parts.active && !parts.hinted) {
                             onItemChanged(parts.item, false)
                         }
                     }
                 } else {
-                    playDialog.close()
-                    Logging.report(
+                    playDialog.onCloseClicked()
+                    Logging.reportException(
                         MyFatalException(
                             "PlayDialog.gameLevel is null!! componentId:$componentId -> failsafe to close the dialog."
                         )
@@ -696,16 +700,16 @@ class DialogScreen(
                 }
             }
         })
-        playDialog.setFrameListener(object : FramePanel.FrameListener {
+        playDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // CLOSE sends a screen message and hides this screen. PLAY starts the game. Any
                 // other action does nothing here.
-                when (playDialog.nextAction) {
-                    PlayDialog.NextAction.CLOSE -> {
+                when (playDialog.result) {
+                    PlayDialog.DialogResult.CLOSE -> {
                         showDialog(1)
                         isVisible = false
                     }
-                    PlayDialog.NextAction.PLAY -> _onControlGameListener.startGame()
+                    PlayDialog.DialogResult.PLAY -> _onControlGameListener.start()
                     else -> {}
                 }
             }
@@ -714,27 +718,27 @@ class DialogScreen(
         })
         clearedDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == clearedDialog.backButton) {
+                if (parts == clearedDialog.getMenuButton()) {
                     // The task is stored before back(), because the dialog's own dismissal later
                     // calls onDismiss, which runs whatever task is stored at that point.
                     _onGamePartsFrameOutTask = Runnable {
                         showDialog(2)
                         isVisible = false
                     }
-                    clearedDialog.back()
-                } else if (parts == clearedDialog.detailButton) {
-                    clearedDialog.toggleDetail()
-                } else if (parts == clearedDialog.houseAdButton) {
-                    settingDialog.show(Referrer.ClearedDialog)
-                } else if (parts == clearedDialog.retryButton) {
+                    clearedDialog.slideInFromLeft()
+                } else if (parts == clearedDialog.getRatingView()) {
+                    clearedDialog.restartPulse()
+                } else if (parts == clearedDialog.getBottomButton()) {
+                    settingDialog.showFor(Referrer.ClearedDialog)
+                } else if (parts == clearedDialog.getRetryButton()) {
                     val clearedGameLevel = clearedDialog.gameLevel
                     if (clearedGameLevel != null) {
                         _onGamePartsFrameOutTask = Runnable { showGameLevel(clearedGameLevel, true) }
-                        clearedDialog.retry()
+                        clearedDialog.resetLeft()
                     } else {
-                        Logging.report(MyFatalException("ClearedDialog.gameLevel is null!!. componentId: $componentId"))
+                        Logging.reportException(MyFatalException("ClearedDialog.gameLevel is null!!. componentId: $componentId"))
                     }
-                } else if (parts == clearedDialog.nextButton) {
+                } else if (parts == clearedDialog.getNextButton()) {
                     val clearedGameLevel = clearedDialog.gameLevel
                     if (clearedGameLevel != null) {
                         _onGamePartsFrameOutTask = Runnable {
@@ -749,55 +753,55 @@ class DialogScreen(
                                 isVisible = false
                             }
                         }
-                        clearedDialog.next()
+                        clearedDialog.slideInFromRight()
                     } else {
-                        Logging.report(MyFatalException("ClearedDialog.gameLevel is null!!. componentId: $componentId"))
+                        Logging.reportException(MyFatalException("ClearedDialog.gameLevel is null!!. componentId: $componentId"))
                     }
                 }
                 // This check runs after every tap on the cleared dialog, whatever the button. A
                 // life count below 1 is reported, and it only throws in debug builds.
-                if (App.getInstance().awaitPropertyData().life.count < 1) {
+                if (App.getInstance().awaitPropertyData().getLifeState().count < 1) {
                     val exception = MyFatalException("ClearedDialog onClick but Life < 1")
-                    Logging.report(exception)
+                    Logging.reportException(exception)
                     if (AppFlags.DEBUG) {
                         throw exception
                     }
                 }
             }
         })
-        clearedDialog.setFrameListener(object : FramePanel.FrameListener {
+        clearedDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
-                _onControlGameListener.onDialogClosed()
+                _onControlGameListener.release()
             }
 
             override fun onFrameIn(parts: FramePanel) {}
         })
         pauseDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == pauseDialog.resumeButton || parts == pauseDialog.closeButton) {
-                    pauseDialog.close()
-                } else if (parts == pauseDialog.engineButton) {
-                    gameEngineDialog.show()
-                } else if (parts == pauseDialog.quitButton) {
+                if (parts == pauseDialog.getFirstButton() || parts == pauseDialog.getPrimaryButton()) {
+                    pauseDialog.collapse()
+                } else if (parts == pauseDialog.getExtraPanel()) {
+                    gameEngineDialog.reset()
+                } else if (parts == pauseDialog.getSecondButton()) {
                     // Order matters: the game is marked PAUSING with the current time, then saved,
                     // then stopped. Only after that is the quit animation started.
-                    _onControlGameEngineListener.changeState(PlayState.PAUSING, System.currentTimeMillis())
-                    _onControlGameEngineListener.save()
-                    _onControlGameEngineListener.stop()
+                    _onControlGameEngineListener.onProgress(PlayState.PAUSING, System.currentTimeMillis())
+                    _onControlGameEngineListener.onFinish()
+                    _onControlGameEngineListener.onHide()
                     _onGamePartsFrameOutTask = Runnable {
                         showDialog(2)
                         isVisible = false
                     }
-                    pauseDialog.quit()
+                    pauseDialog.expand()
                 }
             }
         })
-        pauseDialog.setFrameListener(object : FramePanel.FrameListener {
+        pauseDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // A resume hands control back to the game controller. Any other way out hides this
                 // screen through hideWhenReady.
-                if (pauseDialog.isResumeRequested) {
-                    _onControlGameListener.onDialogClosed()
+                if (!pauseDialog.isExpanded()) {
+                    _onControlGameListener.release()
                 } else {
                     hideWhenReady()
                 }
@@ -807,20 +811,20 @@ class DialogScreen(
         })
         gameEngineDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == gameEngineDialog.okButton) {
+                if (parts == gameEngineDialog.primaryButton) {
                     _gameEngineControl.refresh()
                     gameEngineDialog.confirm()
-                } else if (parts == gameEngineDialog.cancelButton) {
+                } else if (parts == gameEngineDialog.secondaryButton) {
                     gameEngineDialog.cancel()
                 }
             }
         })
-        gameEngineDialog.setFrameListener(object : FramePanel.FrameListener {
+        gameEngineDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // Confirming the engine dialog also closes the pause dialog underneath. The
                 // refresh already happened when the OK button was tapped.
-                if (gameEngineDialog.isConfirmed) {
-                    pauseDialog.close()
+                if (gameEngineDialog.isConfirmed()) {
+                    pauseDialog.collapse()
                 }
             }
 
@@ -828,23 +832,23 @@ class DialogScreen(
         })
         gameOptionDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == gameOptionDialog.firstOptionButton) {
-                    gameOptionDialog.toggleFirstOption()
-                } else if (parts == gameOptionDialog.thirdOptionButton) {
-                    gameOptionDialog.toggleThirdOption()
-                } else if (parts == gameOptionDialog.secondOptionButton) {
-                    gameOptionDialog.toggleSecondOption()
+                if (parts == gameOptionDialog.getToggleButton()) {
+                    gameOptionDialog.toggleEnabled()
+                } else if (parts == gameOptionDialog.getSecondButton()) {
+                    gameOptionDialog.show()
+                } else if (parts == gameOptionDialog.getFirstButton()) {
+                    gameOptionDialog.hide()
                 }
             }
         })
-        gameOptionDialog.setFrameListener(object : FramePanel.FrameListener {
+        gameOptionDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // Options are pushed to the game engine every time this dialog closes, whether or
                 // not anything was toggled.
-                _onControlGameEngineListener.applyFirstOption(gameOptionDialog.firstOption, true)
-                _onControlGameEngineListener.applyOtherOptions(
-                    gameOptionDialog.secondOption,
-                    gameOptionDialog.thirdOption,
+                _onControlGameEngineListener.onVisibilityChanged(gameOptionDialog.isVisibleChoice(), true)
+                _onControlGameEngineListener.onLayout(
+                    gameOptionDialog.getRow(),
+                    gameOptionDialog.getColumn(),
                     true
                 )
                 hideWhenReady()
@@ -854,22 +858,22 @@ class DialogScreen(
         })
         creditsDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == creditsDialog.firstButton) {
-                    creditsDialog.selectFirst()
-                } else if (parts == creditsDialog.secondButton) {
-                    creditsDialog.selectSecond()
-                } else if (parts == creditsDialog.thirdButton) {
-                    creditsDialog.selectThird()
+                if (parts == creditsDialog.getFirstButton()) {
+                    creditsDialog.toggleSound()
+                } else if (parts == creditsDialog.getSecondButton()) {
+                    creditsDialog.submitAnswers()
+                } else if (parts == creditsDialog.getThirdButton()) {
+                    creditsDialog.retry()
                 }
             }
         })
-        creditsDialog.setFrameListener(object : FramePanel.FrameListener {
+        creditsDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // Order matters: the engine is restarted before the mode and level are applied.
                 // The screen is hidden directly, with no screen message.
-                _onControlGameEngineListener.restart()
-                _onControlGameEngineListener.applyMode(creditsDialog.mode, true)
-                _onControlGameEngineListener.applyLevel(creditsDialog.level)
+                _onControlGameEngineListener.onHide()
+                _onControlGameEngineListener.onEnabledChanged(creditsDialog.isAnswered(), true)
+                _onControlGameEngineListener.onState(creditsDialog.buildResult())
                 isVisible = false
             }
 
@@ -877,23 +881,23 @@ class DialogScreen(
         })
         interstitialDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == interstitialDialog.firstButton) {
-                    interstitialDialog.selectFirst()
-                } else if (parts == interstitialDialog.secondButton) {
-                    interstitialDialog.selectSecond()
-                } else if (parts == interstitialDialog.thirdButton) {
-                    interstitialDialog.selectThird()
+                if (parts == interstitialDialog.yesArea) {
+                    interstitialDialog.toggleAskNextMode()
+                } else if (parts == interstitialDialog.noArea) {
+                    interstitialDialog.enableAskNext()
+                } else if (parts == interstitialDialog.laterArea) {
+                    interstitialDialog.disableAskNext()
                 }
             }
         })
-        interstitialDialog.setFrameListener(object : FramePanel.FrameListener {
+        interstitialDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // The screen stays visible only when the user confirmed and confirm() returned
                 // false. A dismissal or a successful confirm hides it.
-                val confirmed = interstitialDialog.isConfirmed
+                val confirmed = interstitialDialog.isAskNextEnabled()
                 var visible = false
                 if (confirmed) {
-                    if (!_onESCAutoPencilmarkConfirmListener.confirm()) {
+                    if (!_onESCAutoPencilmarkConfirmListener.isDismissed) {
                         visible = true
                     }
                 } else {
@@ -906,14 +910,14 @@ class DialogScreen(
         })
         resetDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == resetDialog.okButton) {
-                    resetDialog.ok()
-                } else if (parts == resetDialog.closeButton) {
-                    resetDialog.close()
+                if (parts == resetDialog.noArea) {
+                    resetDialog.saveAndDismiss()
+                } else if (parts == resetDialog.yesArea) {
+                    resetDialog.toggleReminder()
                 }
             }
         })
-        resetDialog.setFrameListener(object : FramePanel.FrameListener {
+        resetDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -922,16 +926,16 @@ class DialogScreen(
         })
         reviewBumperDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                val stars = reviewBumperDialog.stars
-                if (parts == reviewBumperDialog.submitButton) {
+                val stars = reviewBumperDialog.selectedIndex
+                if (parts == reviewBumperDialog.cancelButton) {
                     // Only a full five stars leads to the store review prompt. Any lower rating
                     // opens the feedback form with that star count.
                     if (stars == 5) {
-                        reviewDialog.show()
+                        reviewDialog.resumeBottom()
                     } else {
-                        reviewFeedbackDialog.show(stars)
+                        reviewFeedbackDialog.setRating(stars)
                     }
-                } else if (parts == reviewBumperDialog.closeButton) {
+                } else if (parts == reviewBumperDialog.submitButton) {
                     // The first close only records the request time, which starts the one-week
                     // wait in isStarReviewable. A later close, once a time is stored, records
                     // DECLINE, and NOT_YET no longer matches after that.
@@ -940,18 +944,18 @@ class DialogScreen(
                     } else {
                         val status = ReviewStatus.DECLINE
                         logInfo("Review ReviewBumperDialog Prefs saved: $status")
-                        ReviewStatus.setStatus(context, status)
+                        ReviewStatus.saveStatus(context, status)
                     }
                     // The cleared dialog is told the review ended, and all review dialogs are
                     // hidden.
                     resetReviewState()
                 } else {
-                    reviewBumperDialog.onStarClicked(parts)
+                    reviewBumperDialog.onChoiceClicked(parts)
                 }
                 logInfo("Review bumper $stars stars")
                 // Analytics fire only for submit and close. Star taps change the rating without
                 // sending an event.
-                if (parts == reviewBumperDialog.submitButton || parts == reviewBumperDialog.closeButton) {
+                if (parts == reviewBumperDialog.cancelButton || parts == reviewBumperDialog.submitButton) {
                     val map: MutableMap<String, String> = LinkedHashMap()
                     map["Star"] = stars.toString()
                     AnalyticsEvent.REQUEST_Review.send(map)
@@ -961,28 +965,28 @@ class DialogScreen(
         reviewDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
                 var result: String? = null
-                if (parts == reviewDialog.okButton) {
+                if (parts == reviewDialog.getCenterButton()) {
                     // If the store cannot be opened, only the request time is updated and the
                     // dialogs stay open. The status stays NOT_YET, so the prompt can come back
                     // after a week.
-                    if (ExternalIntents.openPlayStore(context)) {
+                    if (ExternalIntents.openStoreListing(context)) {
                         val status = ReviewStatus.ACCEPT
                         logInfo("Review ReviewDialog Prefs saved: $status")
-                        ReviewStatus.setStatus(context, status)
+                        ReviewStatus.saveStatus(context, status)
                         resetReviewState()
                         result = "OK"
                     } else {
                         ReviewStatus.setLastRequestTime(context, System.currentTimeMillis())
                         result = "OK but cant go"
                     }
-                } else if (parts == reviewDialog.laterButton) {
+                } else if (parts == reviewDialog.getRightButton()) {
                     ReviewStatus.setLastRequestTime(context, System.currentTimeMillis())
                     resetReviewState()
                     result = "Later"
-                } else if (parts == reviewDialog.declineButton) {
+                } else if (parts == reviewDialog.getLeftButton()) {
                     val status = ReviewStatus.DECLINE
                     logInfo("Review ReviewDialog Prefs saved: $status")
-                    ReviewStatus.setStatus(context, status)
+                    ReviewStatus.saveStatus(context, status)
                     resetReviewState()
                     result = "Decline"
                 }
@@ -998,17 +1002,17 @@ class DialogScreen(
                 var result: String? = null
                 // Sending feedback records ACCEPT, the same status as going to the store, so the
                 // prompt will not be shown again.
-                if (parts == reviewFeedbackDialog.sendButton) {
+                if (parts == reviewFeedbackDialog.getLeftButton()) {
                     reviewFeedbackDialog.sendFeedback(_feedbackListener)
                     val status = ReviewStatus.ACCEPT
                     logInfo("Review ReviewFeedbackDialog Prefs saved: $status")
-                    ReviewStatus.setStatus(context, status)
+                    ReviewStatus.saveStatus(context, status)
                     resetReviewState()
                     result = "OK"
-                } else if (parts == reviewFeedbackDialog.declineButton) {
+                } else if (parts == reviewFeedbackDialog.getRightButton()) {
                     val status = ReviewStatus.DECLINE
                     logInfo("Review ReviewFeedbackDialog Prefs saved: $status")
-                    ReviewStatus.setStatus(context, status)
+                    ReviewStatus.saveStatus(context, status)
                     resetReviewState()
                     result = "Decline"
                 }
@@ -1019,29 +1023,29 @@ class DialogScreen(
         })
         starShopDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == starShopDialog.closeButton) {
-                    starShopDialog.close()
-                } else if (parts == starShopDialog.cancelButton) {
-                    starShopDialog.cancel()
-                } else if (parts == starShopDialog.buyButton) {
+                if (parts == starShopDialog.getMainButton()) {
+                    starShopDialog.resetToTop()
+                } else if (parts == starShopDialog.getAlreadyPlayedCancel()) {
+                    starShopDialog.clearSelection()
+                } else if (parts == starShopDialog.getRewardPanel()) {
                     // If a life can be bought, the result popup for 5 lives is shown. Otherwise
                     // the remove-ads dialog opens.
-                    if (App.getInstance().awaitPropertyData().canBuyLife()) {
-                        grantPurchasedItem(PurchasePopup.Item.LIFE, 5)
+                    if (App.getInstance().awaitPropertyData().buyFullHearts()) {
+                        grantPurchasedItem(PurchasePopup.PurchaseItem.LIFE, 5)
                     } else {
                         showRemoveAdsDialog(true)
                     }
-                } else if (parts == starShopDialog.adsButton) {
+                } else if (parts == starShopDialog.getNextPhase()) {
                     logInfo("SEE_ADS_BUTTON clicked. for life")
                     _onAdsListener.showRewardedAdForLife()
                 }
             }
         })
-        starShopDialog.setFrameListener(object : FramePanel.FrameListener {
+        starShopDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // If the shop was opened for a level, closing it reopens the play dialog for that
                 // level, with no screen message. Otherwise the screen closes.
-                val gameLevel = starShopDialog.gameLevel
+                val gameLevel = starShopDialog.getSelectedOption()
                 if (gameLevel != null) {
                     showGameLevel(gameLevel, false)
                 } else {
@@ -1055,26 +1059,26 @@ class DialogScreen(
             override fun dispatch(parts: TouchHandler, componentId: Int) {
                 // The screen message is sent before close(), the same order used in the purchase
                 // dialog's frame-out.
-                if (parts == itemShopDialog.closeButton) {
+                if (parts == itemShopDialog.hintPanel) {
                     showDialog(10)
-                    itemShopDialog.close()
-                } else if (parts is ResultScene.ItemPart) {
-                    val sku = parts.sku
+                    itemShopDialog.resetScroll()
+                } else if (parts is ResultScene.ItemRow) {
+                    val sku = parts.item
                     // A failed jewel purchase leads to the remove-ads dialog. A failed star
                     // purchase shows the lack-of-star error. Any other currency is ignored.
-                    when (parts.price.currency) {
-                        ResultScene.Price.Currency.JEWEL -> {
-                            if (App.getInstance().awaitPropertyData().buyWithJewel(sku, parts.cost, parts.count)) {
-                                grantPurchasedItem(sku.purchasedItem, parts.count)
+                    when (parts.itemPack.decoration) {
+                        ResultScene.Rank.Decoration.JEWEL -> {
+                            if (App.getInstance().awaitPropertyData().buyItemWithJewels(sku, parts.price, parts.quantity)) {
+                                grantPurchasedItem(sku.setting, parts.quantity)
                             } else {
                                 showRemoveAdsDialog(true)
                             }
                         }
-                        ResultScene.Price.Currency.STAR -> {
-                            if (App.getInstance().awaitPropertyData().buyWithStar(sku, parts.cost, parts.count)) {
-                                grantPurchasedItem(sku.purchasedItem, parts.count)
+                        ResultScene.Rank.Decoration.STAR -> {
+                            if (App.getInstance().awaitPropertyData().buyItemWithStars(sku, parts.price, parts.quantity)) {
+                                grantPurchasedItem(sku.setting, parts.quantity)
                             } else {
-                                showError(ErrorPopup.Contents.LACK_OF_STAR, "")
+                                showError(ErrorPopup.ErrorContents.LACK_OF_STAR, "")
                             }
                         }
                         else -> {}
@@ -1082,7 +1086,7 @@ class DialogScreen(
                 }
             }
         })
-        itemShopDialog.setFrameListener(object : FramePanel.FrameListener {
+        itemShopDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -1091,20 +1095,20 @@ class DialogScreen(
         })
         removeAdsDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == removeAdsDialog.closeButton) {
-                    removeAdsDialog.close()
-                } else if (parts == removeAdsDialog.removeAdsButton) {
-                    _onBoughtIABItemListener.onBuy(ProductId.REMOVE_ADS)
-                } else if (parts == removeAdsDialog.shopButton) {
+                if (parts == removeAdsDialog.getBuyButton()) {
+                    removeAdsDialog.alignTop()
+                } else if (parts == removeAdsDialog.getRemoveAdsButton()) {
+                    _onBoughtIABItemListener.onSku(ProductId.REMOVE_ADS)
+                } else if (parts == removeAdsDialog.getJewelPanel()) {
                     showDialog(6)
-                } else if (parts == removeAdsDialog.loginBonusButton) {
+                } else if (parts == removeAdsDialog.getWatchAdButton()) {
                     showLoginBonus(true)
-                } else if (parts is ShopScreen.ProductPart) {
-                    _onBoughtIABItemListener.onBuy(parts.product.id)
+                } else if (parts is ShopScreen.JewelPackButton) {
+                    _onBoughtIABItemListener.onSku(parts.jewelPack.product)
                 }
             }
         })
-        removeAdsDialog.setFrameListener(object : FramePanel.FrameListener {
+        removeAdsDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -1113,29 +1117,29 @@ class DialogScreen(
         })
         loginBonusDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == loginBonusDialog.closeButton) {
-                    loginBonusDialog.close()
-                } else if (parts == loginBonusDialog.starButton) {
+                if (parts == loginBonusDialog.mainSlot) {
+                    loginBonusDialog.slideToTop()
+                } else if (parts == loginBonusDialog.topSlot) {
                     // Offline taps show a server error and claim nothing. When online, a false
                     // from claimStar leaves the stars unchanged.
-                    if (DeviceUtils.isConnected(context)) {
-                        if (loginBonusDialog.claimStar()) {
+                    if (DeviceUtils.isOnline(context)) {
+                        if (loginBonusDialog.tryClaimReward()) {
                             logInfo("LOGIN_BONUS_STAR clicked. for 5 star")
                             // The 5 stars are added here. grantPurchasedItem only makes this
                             // screen visible and shows the result popup.
-                            App.getInstance().awaitPropertyData().addStar(5)
-                            grantPurchasedItem(PurchasePopup.Item.STAR, 5)
+                            App.getInstance().awaitPropertyData().addStars(5)
+                            grantPurchasedItem(PurchasePopup.PurchaseItem.STAR, 5)
                         }
                     } else {
-                        showError(ErrorPopup.Contents.SERVER_ERROR, "")
+                        showError(ErrorPopup.ErrorContents.SERVER_ERROR, "")
                     }
-                } else if (parts == loginBonusDialog.adsButton && loginBonusDialog.isAdAvailable) {
+                } else if (parts == loginBonusDialog.bottomSlot && loginBonusDialog.tryCollect()) {
                     logInfo("SEE_ADS_BUTTON clicked. for jewel")
                     _onAdsListener.showRewardedAdForJewel()
                 }
             }
         })
-        loginBonusDialog.setFrameListener(object : FramePanel.FrameListener {
+        loginBonusDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -1144,12 +1148,12 @@ class DialogScreen(
         })
         noticeDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == noticeDialog.closeButton) {
-                    noticeDialog.close()
+                if (parts == noticeDialog.getActionButton()) {
+                    noticeDialog.reshowAtTop()
                 }
             }
         })
-        noticeDialog.setFrameListener(object : FramePanel.FrameListener {
+        noticeDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 closeDialogIfShowing()
             }
@@ -1158,28 +1162,28 @@ class DialogScreen(
         })
         gameServicesDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == gameServicesDialog.closeButton) {
-                    gameServicesDialog.close()
+                if (parts == gameServicesDialog.titleButton) {
+                    gameServicesDialog.hideBottomBar()
+                } else if (parts == gameServicesDialog.closeButton) {
+                    gameServicesDialog.requestSignIn()
+                } else if (parts == gameServicesDialog.continueButton) {
+                    gameServicesDialog.toggleAutoSignIn()
                 } else if (parts == gameServicesDialog.signInButton) {
-                    _gameServices.signIn()
-                } else if (parts == gameServicesDialog.firstTabButton) {
-                    gameServicesDialog.selectFirstTab()
-                } else if (parts == gameServicesDialog.secondTabButton) {
-                    gameServicesDialog.selectSecondTab()
-                } else if (parts == gameServicesDialog.thirdTabButton) {
-                    gameServicesDialog.selectThirdTab()
-                } else if (parts == gameServicesDialog.openButton) {
+                    gameServicesDialog.toggleCloudSave()
+                } else if (parts == gameServicesDialog.cancelButton) {
+                    gameServicesDialog.hideBottomBar()
+                } else if (parts == gameServicesDialog.backButton) {
                     // The open button shows achievements on the achievements tab. On any other tab
                     // it shows leaderboard 0.
                     if (gameServicesDialog.isAchievementsTab) {
                         _gameServices.showAchievements()
                     } else {
-                        _gameServices.showLeaderboard(0)
+                        _gameServices.showLeaderboards2()
                     }
                 }
             }
         })
-        gameServicesDialog.setFrameListener(object : FramePanel.FrameListener {
+        gameServicesDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -1188,20 +1192,20 @@ class DialogScreen(
         })
         syncDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == syncDialog.closeButton) {
-                    syncDialog.close()
-                } else if (parts == syncDialog.cloudButton) {
-                    syncDialog.chooseCloud()
-                } else if (parts == syncDialog.localButton) {
-                    syncDialog.chooseLocal()
-                } else if (parts == syncDialog.confirmButton) {
+                if (parts == syncDialog.notNowArea) {
+                    syncDialog.selectNotNow()
+                } else if (parts == syncDialog.cloudToLocalArea) {
+                    syncDialog.selectCloudToLocal()
+                } else if (parts == syncDialog.localToCloudArea) {
+                    syncDialog.selectLocalToCloud()
+                } else if (parts == syncDialog.closeArea) {
                     // The confirm dialog is opened by the sync dialog itself, and is passed in
                     // here.
-                    syncDialog.openConfirm(cloudDataDialog)
+                    syncDialog.confirmSync(cloudDataDialog)
                 }
             }
         })
-        syncDialog.setFrameListener(object : FramePanel.FrameListener {
+        syncDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 closeDialogIfShowing()
             }
@@ -1210,19 +1214,19 @@ class DialogScreen(
         })
         cloudDataDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == cloudDataDialog.closeButton) {
-                    cloudDataDialog.close()
-                } else if (parts == cloudDataDialog.cancelButton) {
-                    cloudDataDialog.cancel()
-                } else if (parts == cloudDataDialog.okButton) {
+                if (parts == cloudDataDialog.yesArea) {
+                    cloudDataDialog.toggleDontAskAgain()
+                } else if (parts == cloudDataDialog.laterArea) {
+                    cloudDataDialog.dismiss()
+                } else if (parts == cloudDataDialog.noArea) {
                     // The confirm dialog is settled first, and then the sync choice dialog is
                     // told.
-                    cloudDataDialog.confirm()
-                    syncDialog.onConfirmed()
+                    cloudDataDialog.confirmSync()
+                    syncDialog.dismiss()
                 }
             }
         })
-        cloudDataDialog.setFrameListener(object : FramePanel.FrameListener {
+        cloudDataDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 closeDialogIfShowing()
             }
@@ -1233,11 +1237,11 @@ class DialogScreen(
             override fun dispatch(parts: TouchHandler, componentId: Int) {
                 // As in the review dialogs, a tap on any other part is sent as the text "null".
                 var state: String? = null
-                if (parts == updateDialog.closeButton) {
+                if (parts == updateDialog.confirmButton) {
                     updateDialog.close()
                     state = "Close"
-                } else if (parts == updateDialog.updateButton) {
-                    ExternalIntents.openPlayStore(context)
+                } else if (parts == updateDialog.cancelButton) {
+                    ExternalIntents.openStoreListing(context)
                     state = "GoPlaystore"
                 }
                 val map: MutableMap<String, String> = LinkedHashMap()
@@ -1245,7 +1249,7 @@ class DialogScreen(
                 AnalyticsEvent.REQUEST_Update.send(map)
             }
         })
-        updateDialog.setFrameListener(object : FramePanel.FrameListener {
+        updateDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 closeDialogIfShowing()
             }
@@ -1254,20 +1258,20 @@ class DialogScreen(
         })
         purchaseDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == purchaseDialog.closeButton) {
-                    purchaseDialog.close()
+                if (parts == purchaseDialog.getPanel()) {
+                    purchaseDialog.alignTop()
                 }
             }
         })
-        purchaseDialog.setFrameListener(object : FramePanel.FrameListener {
+        purchaseDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // While the remove-ads dialog is showing, nothing happens here, so that dialog
                 // stays up. Otherwise an open item shop is closed the same way as its close button
                 // (message first, then close), or the screen is hidden.
-                if (!removeAdsDialog.isShowing) {
-                    if (itemShopDialog.isShowing) {
+                if (!removeAdsDialog.isVisible) {
+                    if (itemShopDialog.isVisible) {
                         showDialog(10)
-                        itemShopDialog.close()
+                        itemShopDialog.resetScroll()
                     } else {
                         hideWhenReady()
                     }
@@ -1278,18 +1282,18 @@ class DialogScreen(
         })
         gameItemShopDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == gameItemShopDialog.closeButton) {
-                    gameItemShopDialog.close()
-                } else if (parts == gameItemShopDialog.okButton) {
-                    gameItemShopDialog.close()
-                } else if (parts == gameItemShopDialog.feedbackButton) {
-                    gameItemShopDialog.sendFeedback(_feedbackListener)
-                } else if (parts == gameItemShopDialog.shopButton) {
+                if (parts == gameItemShopDialog.getPrimaryButton()) {
+                    gameItemShopDialog.showAtTop()
+                } else if (parts == gameItemShopDialog.getOkCloseButton()) {
+                    gameItemShopDialog.showAtTop()
+                } else if (parts == gameItemShopDialog.getSendMailButton()) {
+                    gameItemShopDialog.reportToContact(_feedbackListener)
+                } else if (parts == gameItemShopDialog.getRestartButton()) {
                     showDialog(6)
                 }
             }
         })
-        gameItemShopDialog.setFrameListener(object : FramePanel.FrameListener {
+        gameItemShopDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -1298,20 +1302,20 @@ class DialogScreen(
         })
         quitDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == quitDialog.closeButton || parts == quitDialog.cancelButton) {
-                    quitDialog.close()
-                } else if (parts == quitDialog.okButton) {
-                    quitDialog.confirm()
-                } else if (parts == quitDialog.houseAdButton) {
-                    settingDialog.show(Referrer.QuitDialog)
+                if (parts == quitDialog.getMainPanel() || parts == quitDialog.getThirdPanel()) {
+                    quitDialog.hideBottom()
+                } else if (parts == quitDialog.getSecondPanel()) {
+                    quitDialog.showBottom()
+                } else if (parts == quitDialog.getOptionsPanel()) {
+                    settingDialog.showFor(Referrer.QuitDialog)
                 }
             }
         })
-        quitDialog.setFrameListener(object : FramePanel.FrameListener {
+        quitDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // The quit message goes out only when quit was chosen. The close message is sent
                 // in every case.
-                if (quitDialog.isQuitSelected) {
+                if (quitDialog.isBottomShown()) {
                     showDialog(7)
                 }
                 closeDialogIfShowing()
@@ -1321,14 +1325,14 @@ class DialogScreen(
         })
         settingDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
-                if (parts == settingDialog.closeButton) {
-                    settingDialog.close()
+                if (parts == settingDialog.backButton) {
+                    settingDialog.dismiss()
                 } else {
-                    settingDialog.onAdClicked(parts)
+                    settingDialog.onClick(parts)
                 }
             }
         })
-        settingDialog.setFrameListener(object : FramePanel.FrameListener {
+        settingDialog.frameListener = (object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 closeDialogIfShowing()
             }
@@ -1337,7 +1341,7 @@ class DialogScreen(
         })
         // Debug builds add a centred label so it is visible when this screen is shown.
         if (AppFlags.DEBUG) {
-            addChild(
+            addPart(
                 TextLabel(
                     activity, screenWidth / 2f, 100f, "Dialog Screen visible", 30f, null,
                     TextDirection.CENTER, 0f, 0f, 0f, 1f, 1f
@@ -1348,7 +1352,7 @@ class DialogScreen(
 
     fun showDialogTask() {
         // Skips a dialog that is already closing, so close() is not started twice.
-        if (gameServicesDialog.isShowing && !gameServicesDialog.isClosing) gameServicesDialog.close()
+        if (gameServicesDialog.isVisible && !gameServicesDialog.isFrameAnimating) gameServicesDialog.hideBottomBar()
     }
 
     fun setFeedbackListener(feedbackListener: FeedbackView.FeedbackListener) {
@@ -1361,12 +1365,12 @@ class DialogScreen(
     }
 
     fun setSoundEnabled(seedFlag: Boolean) {
-        mainDialog.setSoundEnabled(seedFlag)
+        mainDialog.setTutorialEnabled(seedFlag)
     }
 
     fun hideSpecialDialog() {
         // Only clears the flag when it is set.
-        if (gameItemShopDialog.isShowing) gameItemShopDialog.isShowing = false
+        if (gameItemShopDialog.isVisible) gameItemShopDialog.isVisible = false
     }
 
     fun setMyTextViewListener(myTextViewListener: HttpTextScreen.TextCallback) {
@@ -1383,7 +1387,7 @@ class DialogScreen(
 
     fun showSoundDialog() {
         isVisible = true
-        soundDialog.show()
+        soundDialog.showBottom()
     }
 
     fun showCompensation(compensationContents: Compensation.Contents) {
@@ -1399,12 +1403,12 @@ class DialogScreen(
         cloudGameDataContainer: PropertySettings
     ) {
         isVisible = true
-        syncDialog.show(cloudToLocalString, localToCloudString, cloudGameDataContainer)
+        syncDialog.showChoices(cloudToLocalString, localToCloudString, cloudGameDataContainer)
     }
 
     fun showSettingDialog(referrer: Referrer) {
         isVisible = true
-        settingDialog.show(referrer)
+        settingDialog.showFor(referrer)
     }
 
     /**
@@ -1421,54 +1425,54 @@ class DialogScreen(
         // second call only logs an error.
         val showClearedDialogTask = _showClearedDialogTask
         // A missing task is logged as an error, not thrown.
-        if (showClearedDialogTask != null) showClearedDialogTask.run() else Logging.logError(
+        if (showClearedDialogTask != null) showClearedDialogTask.run() else Logging.reportException(
             MyFatalException("showClearedDialogAfterInterstitialAds() _showClearedDialogTask is null!!")
         )
         _showClearedDialogTask = null
     }
 
-    fun grantPurchasedItem(purchasedItem: PurchasePopup.Item, quantity: Int) {
+    fun grantPurchasedItem(purchasedItem: PurchasePopup.PurchaseItem, quantity: Int) {
         isVisible = true
         purchaseDialog.showItem(purchasedItem, quantity)
     }
 
     fun showLevelFinished() {
         isVisible = true
-        quitDialog.show()
+        quitDialog.applyLayout()
     }
 
     fun showMessage(message: String) {
         isVisible = true
-        updateDialog.showText(message)
+        updateDialog.show2(message)
     }
 
-    override fun showError(contents: ErrorPopup.Contents, message: String?) {
+    override fun showError(contents: ErrorPopup.ErrorContents, message: String?) {
         isVisible = true
-        gameItemShopDialog.show(contents, message)
+        gameItemShopDialog.showError(contents, message)
     }
 
     /**
      * The screen message is sent only when changeVisibility is true. The play dialog's item
      * buttons pass false.
      */
-    override fun onItemChanged(item: Sku, changeVisibility: Boolean) {
+    override fun onItemChanged(item: AssistType, changeVisibility: Boolean) {
         isVisible = true
         if (changeVisibility) showDialog(9)
-        itemShopDialog.show(item)
+        itemShopDialog.setItem(item)
     }
 
     /**
-     * Runs the last task set by the cleared or pause dialog. The task is not cleared after it
-     * runs. With no task, it falls back to the same screen message and hide that the back and quit
+     * Runs the last task set by the cleared or pause dialog. The task is cleared when it
+     * runs, so a later dismiss does not replay it. With no task, it falls back to the same screen message and hide that the back and quit
      * buttons use.
      */
     override fun onDismiss() {
         val onGamePartsFrameOutTask = _onGamePartsFrameOutTask
-        if (onGamePartsFrameOutTask != null) onGamePartsFrameOutTask.run() else {
+        if (onGamePartsFrameOutTask != null) { _onGamePartsFrameOutTask = null; onGamePartsFrameOutTask.run() } else {
             showDialog(2)
             isVisible = false
             logInfo("_onGamePartsFrameOutTask is null. why???? -> BACK_TO_GAME_LEVEL_SCREEN to prevent nullPo.")
-            Logging.logError(
+            Logging.reportException(
                 MyFatalException("_onGamePartsFrameOutTask is null. why???? -> BACK_TO_GAME_LEVEL_SCREEN to prevent nullPo.")
             )
         }
@@ -1481,27 +1485,27 @@ class DialogScreen(
 
     fun showReviewBumper() {
         isVisible = true
-        reviewBumperDialog.show()
+        reviewBumperDialog.reset()
     }
 
     fun showLoginBonus(show: Boolean) {
         isVisible = true
-        loginBonusDialog.show(show)
+        loginBonusDialog.present(show)
     }
 
     fun showRemoveAdsDialog(isCurrentScene: Boolean) {
         isVisible = true
-        removeAdsDialog.show(isCurrentScene)
+        removeAdsDialog.applyPurchaseState(isCurrentScene)
     }
 
     fun showJewelShop(isStoryMode: Boolean, playable: GameLevel?) {
         isVisible = true
-        starShopDialog.show(isStoryMode, playable)
+        starShopDialog.showOption(isStoryMode, playable)
     }
 
     fun showTutorialPrompt(skipTask: Runnable, tutorialTask: Runnable) {
         isVisible = true
-        tutorialPromptDialog.show(skipTask, tutorialTask)
+        tutorialPromptDialog.show5(skipTask, tutorialTask)
     }
 
     companion object {

@@ -24,36 +24,36 @@ class DialogView(
     _numericType: FontFamily, width: Int, height: Int
 ) : FrameWidget(
     context, width, height, 1280f, 1920f, 0.93f,
-    arrayOf(Textures.common, _numericType.regularStyle.bitmap)
+    *arrayOf(Textures.common, _numericType.regularStyle.atlas)
 ) {
     private val numericFont = _numericType
-    private val titleNorm = createText(getString(Strings.titleNorm), 0.65f * buttonInset, typeface)
-    private val titleQuiz = createText(getString(Strings.titleQuiz), 0.65f * buttonInset, typeface)
-    private val phaseLabelQuiz = createText(getString(Strings.phaseLabelQuiz), 0.55f * buttonInset, typeface)
-    private val phaseLabelConfirm = createText(getString(Strings.phaseLabelConfirm), 0.55f * buttonInset, typeface)
-    private val okLabel = createText(getString(Strings.ok), buttonInset, typeface)
-    private val bestLabel = createText(getString(Strings.best), buttonInset, typeface)
-    private val withdrawLabel = createText(getString(Strings.withdraw), 0.65f * buttonInset, typeface)
+    private val titleNorm = createPlainString(getString2(Strings.titleNorm), 0.65f * buttonInset, typeface)
+    private val titleQuiz = createPlainString(getString2(Strings.titleQuiz), 0.65f * buttonInset, typeface)
+    private val phaseLabelQuiz = createPlainString(getString2(Strings.phaseLabelQuiz), 0.55f * buttonInset, typeface)
+    private val phaseLabelConfirm = createPlainString(getString2(Strings.phaseLabelConfirm), 0.55f * buttonInset, typeface)
+    private val okLabel = createPlainString(getString2(Strings.ok), buttonInset, typeface)
+    private val bestLabel = createPlainString(getString2(Strings.best), buttonInset, typeface)
+    private val withdrawLabel = createPlainString(getString2(Strings.withdraw), 0.65f * buttonInset, typeface)
     private val singleAlignCenter = -74.4f
     /**
      * The cancel icon offset is half the withdraw label width plus 14.4. For example, a 200-wide
      * label puts the icon at 114.4.
      */
-    private val singleAlignCorrect = textWidth(withdrawLabel) / 2.0f + 14.400001f
+    private val singleAlignCorrect = measureUglStringHeight(withdrawLabel) / 2.0f + 14.400001f
 
-    private val mainButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.bigButton))
-    private val alreadyPlayedCancel = SideSprite(640f, 320f, 1040f, 200f, emptyArray())
-    private val rewardPanel = SideSprite(640f, 650f, 1040f, 300f, emptyArray())
-    private val nextPhase = SideSprite(640f, 290f, 1040f, 300f, emptyArray())
+    private val mainButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.bigButton))
+    private val alreadyPlayedCancel = SideSprite(640f, 320f, 1040f, 200f, *emptyArray())
+    private val rewardPanel = SideSprite(640f, 650f, 1040f, 300f, *emptyArray())
+    private val nextPhase = SideSprite(640f, 290f, 1040f, 300f, *emptyArray())
     private var selected: GameLevel? = null
 
     init {
         // Shrinks the main button to 0.8 of its 200-unit height.
-        mainButton.setScale(0.8f)
-        registerButton(mainButton)
-        registerButton(alreadyPlayedCancel)
-        registerButton(rewardPanel)
-        registerButton(nextPhase)
+        mainButton.scaleMultiplier = 0.8f
+        addButton(mainButton)
+        addButton(alreadyPlayedCancel)
+        addButton(rewardPanel)
+        addButton(nextPhase)
     }
 
     // Draws the two choice panels and the bottom button; visibility is set by the caller
@@ -63,7 +63,7 @@ class DialogView(
         val green = ThemeColor.getCurrentTheme().color6Green
         val blue = ThemeColor.getCurrentTheme().color6Blue
         drawButtonBorder(gl, rewardPanel)
-        drawLabelOnSprite(
+        drawButtonString(
             gl,
             phaseLabelQuiz,
             rewardPanel,
@@ -76,7 +76,7 @@ class DialogView(
             blue,
             1.0f
         )
-        drawDigitsOnSprite(
+        drawButtonText(
             gl,
             rewardPanel,
             -74.4f,
@@ -94,7 +94,7 @@ class DialogView(
             1.0f,
             1.0f
         )
-        drawIconOnSprite(
+        drawButtonTextureAnimated(
             gl,
             rewardPanel,
             80.40001f,
@@ -109,9 +109,9 @@ class DialogView(
             1.0f
         )
         drawButtonBorder(gl, nextPhase)
-        drawLabelOnSprite(gl, phaseLabelConfirm, nextPhase, 0.0f, 54f, action, 0.0f, red, green, blue, 1.0f)
-        drawLabelOnSprite(gl, withdrawLabel, nextPhase, singleAlignCenter, -50f, action, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
-        drawIconOnSprite(gl, nextPhase, singleAlignCorrect, -50f, 120.00001f, 120.00001f, buttonColor, Textures.common.cancelIcon, 1.0f, 1.0f, 1.0f, 1.0f)
+        drawButtonString(gl, phaseLabelConfirm, nextPhase, 0.0f, 54f, action, 0.0f, red, green, blue, 1.0f)
+        drawButtonString(gl, withdrawLabel, nextPhase, singleAlignCenter, -50f, action, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
+        drawButtonTextureAnimated(gl, nextPhase, singleAlignCorrect, -50f, 120.00001f, 120.00001f, buttonColor, Textures.common.cancelIcon, 1.0f, 1.0f, 1.0f, 1.0f)
         drawButtonBorder(gl, alreadyPlayedCancel)
         // The bottom button reads ok when showOption got no option, and best when it got one.
         drawButtonLabel(gl, if (selected == null) okLabel else bestLabel, alreadyPlayedCancel, action, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
@@ -123,7 +123,7 @@ class DialogView(
         // into other drawing.
         gl.glEnable(3042)
         gl.glBlendFunc(1, 771)
-        val bgColor = Textures.common.boardZigzag
+        val bgColor = Textures.common.textureId
         val reward = App.getInstance().gameState.progression
         val scalar = reward.scalar
         val totalMillis = reward.elapsedMillis
@@ -131,7 +131,7 @@ class DialogView(
         // the scalar and only the bottom button.
         val position = scalar != 0
         drawButtonImages(gl, mainButton, 1.0f, 0.2f, 0.2f, bgColor, 0, 0.7f)
-        drawButtonBackground(gl, 640f, 1500f, 380f, 380f, bgColor, Textures.common.buttonBig, 1.0f, 1.0f, 1.0f, 1.0f)
+        drawTextureCenteredAnimated(gl, 640f, 1500f, 380f, 380f, bgColor, Textures.common.buttonBig, 1.0f, 1.0f, 1.0f, 1.0f)
         // The bar is 600 wide and centered on 640, running from 340 to 940. Its 66.67-wide caps
         // leave the middle running from 406.67 to 873.33.
         val size = 600.0f / 2
@@ -140,27 +140,27 @@ class DialogView(
         val barRight = 66.666664f + startX
         val barWidth = endX - 66.666664f
         // Three-part bar: left cap, middle, right cap
-        drawPanel(gl, startX, 1100f, barRight, 900f, bgColor, Textures.common.buttonLeft, 1.0f, 1.0f, 1.0f, 0.4f)
-        drawPanel(gl, barRight, 1100f, barWidth, 900f, bgColor, Textures.common.buttonMiddle, 1.0f, 1.0f, 1.0f, 0.4f)
-        drawPanel(gl, barWidth, 1100f, endX, 900f, bgColor, Textures.common.buttonRight, 1.0f, 1.0f, 1.0f, 0.4f)
+        drawTextureRectSimple(gl, startX, 1100f, barRight, 900f, bgColor, Textures.common.buttonLeft, 1.0f, 1.0f, 1.0f, 0.4f)
+        drawTextureRectSimple(gl, barRight, 1100f, barWidth, 900f, bgColor, Textures.common.buttonMiddle, 1.0f, 1.0f, 1.0f, 0.4f)
+        drawTextureRectSimple(gl, barWidth, 1100f, endX, 900f, bgColor, Textures.common.buttonRight, 1.0f, 1.0f, 1.0f, 0.4f)
         if (!position) {
-            drawLabel(gl, titleNorm, 640f, 160 + 1000f, TextDirection.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
+            drawString(gl, titleNorm, 640f, 160 + 1000f, TextDirection.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
             val diameter = 140.0f
             val style = numericFont.regularStyle
             val align = TextRenderer.NumberAlign.CENTER
-            drawDigits(gl, 640f, 1000f, diameter, diameter, style, totalMillis, align, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
+            drawTextLong(gl, 640f, 1000f, diameter, diameter, style, totalMillis, align, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
         } else {
-            drawLabel(gl, titleQuiz, 640f, 160 + 1000f, TextDirection.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
+            drawString(gl, titleQuiz, 640f, 160 + 1000f, TextDirection.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
             val diameter = 200.0f
             val style = numericFont.regularStyle
             val align = TextRenderer.NumberAlign.CENTER
-            drawIcon(gl, 640f, 1000f, diameter, diameter, style, scalar, true, align, false, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
+            drawText(gl, 640f, 1000f, diameter, diameter, style, scalar, true, align, false, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
         }
         // Visibility is recomputed every frame from progression, before drawConfirmPhase draws all
         // three panels.
-        rewardPanel.setVisible(!position)
-        nextPhase.setVisible(!position)
-        alreadyPlayedCancel.setVisible(position)
+        rewardPanel.visible = !position
+        nextPhase.visible = !position
+        alreadyPlayedCancel.visible = position
         drawConfirmPhase(gl, bgColor)
         gl.glDisable(3042)
     }
@@ -169,17 +169,18 @@ class DialogView(
      * Back acts as a press of the main button; returning true marks the event as handled.
      */
     override fun onBackPressed(): Boolean {
-        pressButton(mainButton)
+        dispatchClick(mainButton)
         return true
     }
 
     override fun clear() {
-        titleNorm.recycle()
-        phaseLabelConfirm.recycle()
-        titleQuiz.recycle()
-        okLabel.recycle()
-        bestLabel.recycle()
-        withdrawLabel.recycle()
+        titleNorm.markDirty()
+        phaseLabelConfirm.markDirty()
+        titleQuiz.markDirty()
+        phaseLabelQuiz.markDirty()
+        okLabel.markDirty()
+        bestLabel.markDirty()
+        withdrawLabel.markDirty()
     }
 
     /**
@@ -189,8 +190,8 @@ class DialogView(
     fun showOption(`is`: Boolean, option: GameLevel?) {
         setSkipBaseDraw(`is`)
         selected = option
-        resetAnimation()
-        slideIn(Anchor.TOP)
+        resetButtons()
+        showFrom(Anchor.TOP)
     }
 
     /**
@@ -198,11 +199,11 @@ class DialogView(
      */
     fun clearSelection() {
         selected = null
-        slideTo(Anchor.TOP)
+        hideFrom(Anchor.TOP)
     }
 
     fun resetToTop() {
-        slideTo(Anchor.TOP)
+        hideFrom(Anchor.TOP)
     }
 
     fun getMainButton() = mainButton

@@ -27,10 +27,10 @@ public class DualButtonScreen(
     private val leftButton: SideSprite
     private val rightButton: SideSprite
     private val title = createLocalizedString(
-        getString(Strings.dualButtonTitle), textScale * 0.8f, typeface,
-        language.lineBreaker(), HorizontalAlign.CENTER, 1000.0f, 1.4f
+        getString2(Strings.dualButtonTitle), textScale * 0.8f, typeface,
+        language.settings, HorizontalAlign.CENTER, 1000.0f, 1.4f
     )
-    private val label = createPlainString(getString(Strings.dualButtonMainLabel), textScale * 0.8f, typeface)
+    private val label = createPlainString(getString2(Strings.dualButtonMainLabel), textScale * 0.8f, typeface)
     private val leftLabel: PlainTextAlt
     private val rightLabel: PlainTextAlt
 
@@ -41,14 +41,14 @@ public class DualButtonScreen(
             // Both branches load the same strings. These languages only get the smaller 0.65 scale
             // for the grey-button labels instead of 0.8.
             Language.hi, Language.`in`, Language.pt, Language.ru, Language.hu, Language.ko, Language.zh_CN, Language.zh_TW -> {
-                _leftLabel = getString(Strings.dualButtonOtherLabel)
-                _rightLabel = getString(Strings.dismissLabel)
+                _leftLabel = getString2(Strings.dualButtonOtherLabel)
+                _rightLabel = getString2(Strings.dismissLabel)
                 leftLabel = createPlainString(_leftLabel, textScale * 0.65f, typeface)
                 rightLabel = createPlainString(_rightLabel, textScale * 0.65f, typeface)
             }
             else -> {
-                _leftLabel = getString(Strings.dualButtonOtherLabel)
-                _rightLabel = getString(Strings.dismissLabel)
+                _leftLabel = getString2(Strings.dualButtonOtherLabel)
+                _rightLabel = getString2(Strings.dismissLabel)
                 leftLabel = createPlainString(_leftLabel, textScale * 0.8f, typeface)
                 rightLabel = createPlainString(_rightLabel, textScale * 0.8f, typeface)
             }
@@ -64,7 +64,7 @@ public class DualButtonScreen(
         leftButton = SideSprite(smallButtonWidth, 500.0f, 500.0f, 200.0f)
 
         // The base frame is not drawn for this screen.
-        skipBaseDraw = true
+        setSkipBaseDraw(true)
         addButton(centerButton)
         addButton(rightButton)
         addButton(leftButton)
@@ -90,7 +90,7 @@ public class DualButtonScreen(
      * Layout is reset before the screen slides in from the bottom.
      */
     public fun resumeBottom() {
-        resetLayout()
+        resetButtons()
         showFrom(Anchor.BOTTOM)
     }
 

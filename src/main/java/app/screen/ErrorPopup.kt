@@ -26,41 +26,41 @@ class ErrorPopup(
         1280f, 1920f,
         0.93f, 50f, 280f,
 
-        arrayOf(Textures.common)
+        *arrayOf(Textures.common)
 
 ) {
-    private val titleLabel = createTextBlock("", (textSize
-            * 0.8f), typeface, language.locale(), HorizontalAlign.LEFT,
+    private val titleLabel = createLocalizedString("", (textSize
+            * 0.8f), typeface, language.settings, HorizontalAlign.LEFT,
             1040f, 1.2f)
     private var contentY = 0f
 
-    private val firstLabel = createLabel(getString(Strings.button_ok), textSize, typeface)
-    private val secondLabel = createLabel(getString(Strings.button_send_mail), textSize, typeface)
-    private val thirdLabel = createLabel(getString(Strings.button_restart), textSize, typeface)
+    private val firstLabel = createPlainString(getString2(Strings.button_ok), textSize, typeface)
+    private val secondLabel = createPlainString(getString2(Strings.button_send_mail), textSize, typeface)
+    private val thirdLabel = createPlainString(getString2(Strings.button_restart), textSize, typeface)
     /**
      * Until showError runs, this default is drawn with contentY 0.
      */
     private var contents = ErrorContents.SERVER_ERROR
 
     private val primaryButton = SideSprite(1090f, 1500f,
-            SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.closeIcon()
+            SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.closeIcon()
             ))
 
     private val okCloseButton = SideSprite(640f, 0f,
             1040f, 200f,
-            arrayOf())
+            *arrayOf())
 
     private val sendMailButton = SideSprite(640f, 0f,
             1040f, 200f,
-            arrayOf())
+            *arrayOf())
 
 
     private val restartButton = SideSprite(640f, 0f,
             1040f, 200f,
-            arrayOf())
+            *arrayOf())
 
     init {
-        primaryButton.setScaleMultiplier(0.8f)
+        primaryButton.scaleMultiplier = 0.8f
 
         addButton(primaryButton)
 
@@ -77,12 +77,12 @@ class ErrorPopup(
         // drawn here need colours already multiplied by alpha.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
-        drawButtonImages(gl, primaryButton, 1f, 0.2f, 0.2f, Textures.common.texture(), 0, 0.7f)
+        drawButtonImages(gl, primaryButton, 1f, 0.2f, 0.2f, Textures.common.textureId, 0, 0.7f)
 
         // Only contents with a non-null icon draw one; LACK_OF_STAR is the only such entry.
-        contents.icon?.let { drawRegion(gl, 640f, 960f, 300f, 300f, Textures.common.texture(), it, 1f, 1f, 1f, 1f) }
+        contents.icon?.let { drawTextureCenteredAnimated(gl, 640f, 960f, 300f, 300f, Textures.common.textureId, it, 1f, 1f, 1f, 1f) }
 
-        drawTextBlock(gl, titleLabel, 640f, contentY, TextDirection.CENTER, VerticalPosition.TOP, 0f, 1f, 1f, 1f, 1f)
+        drawAlbString(gl, titleLabel, 640f, contentY, TextDirection.CENTER, VerticalPosition.TOP, 0f, 1f, 1f, 1f, 1f)
 
         drawButtonBorder(gl, okCloseButton)
         drawButtonLabel(gl, firstLabel, okCloseButton, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
@@ -93,7 +93,7 @@ class ErrorPopup(
         drawBlueButton(gl, restartButton)
         drawButtonLabel(gl, thirdLabel, restartButton, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
 
-        drawInfo(gl, 1180f, 10f, 1f, 1f, 1f, 1f)
+        drawSliderMirrored(gl, 1180f, 10f, 1f, 1f, 1f, 1f)
 
         gl.glDisable(GL10.GL_BLEND)
     }
@@ -125,7 +125,7 @@ class ErrorPopup(
      * This calls dismiss, not present, anchored at the top.
      */
     fun showAtTop() {
-        super.dismiss(Anchor.TOP)
+        super.hideFrom(Anchor.TOP)
     }
 
     fun showError(contents: ErrorContents,
@@ -146,7 +146,7 @@ class ErrorPopup(
         // A null message becomes empty. Contents that append it after "\n" then end with a blank
         // line.
         val messageExp = (message ?: "")
-        titleLabel.setText(this.contents.buildMessage(getContext(), messageExp))
+        titleLabel.text = this.contents.buildMessage(context, messageExp)
         titleLabel.markDirty()
 
         // All three buttons get the same y and overlap; the touchable flags set above decide which
@@ -157,20 +157,20 @@ class ErrorPopup(
         okCloseButton.y = sendMailButton.y
         // The button positions must be set before this call and before setFrameBounds, which reads
         // okCloseButton's height.
-        resetLayout()
+        resetButtons()
         // Arguments are the text's top, the bottom edge at half a button above the buttons'
         // centre, and the laid-out text height.
-        setFrameBounds(contentY,
+        setScrollBounds(contentY,
                 topBorder + okCloseButton.height / 2f,
-                textHeight(titleLabel))
-        super.present(Anchor.TOP)
+                measureAlbStringWidth(titleLabel))
+        super.showFrom(Anchor.TOP)
     }
 
     /**
      * Back acts as a tap on the close button and is always consumed.
      */
     override fun onBackPressed(): Boolean {
-        performClick(primaryButton)
+        dispatchClick(primaryButton)
         return true
     }
 

@@ -25,13 +25,13 @@ public class FeedbackScreen(
     width: Int,
     height: Int
 ) : FrameWidget(
-    context, width, height, 1280.0f, 1920.0f, 0.93f, 40.0f, 300.0f, Textures.common()
+    context, width, height, 1280.0f, 1920.0f, 0.93f, 40.0f, 300.0f, Textures.common
 ) {
     private val rightButton: SideSprite
     private val leftButton: SideSprite
     private val title = createLocalizedString(
-        getString(Strings.feedbackTitle), textScale * 0.8f, typeface,
-        language.lineBreaker(), HorizontalAlign.CENTER, 1000.0f, 1.4f
+        getString2(Strings.feedbackTitle), textScale * 0.8f, typeface,
+        language.settings, HorizontalAlign.CENTER, 1000.0f, 1.4f
     )
     private val leftLabel: PlainTextAlt
     private val rightLabel: PlainTextAlt
@@ -44,14 +44,14 @@ public class FeedbackScreen(
             // Both branches load the same strings. These languages only get the smaller 0.65 label
             // scale instead of 0.8.
             Language.hi, Language.`in`, Language.pt, Language.ru, Language.hu, Language.ko, Language.zh_CN, Language.zh_TW -> {
-                leftLabelText = getString(Strings.confirmLabel)
-                rightLabelText = getString(Strings.dismissLabel)
+                leftLabelText = getString2(Strings.confirmLabel)
+                rightLabelText = getString2(Strings.dismissLabel)
                 leftLabel = createPlainString(leftLabelText, textScale * 0.65f, typeface)
                 rightLabel = createPlainString(rightLabelText, textScale * 0.65f, typeface)
             }
             else -> {
-                leftLabelText = getString(Strings.confirmLabel)
-                rightLabelText = getString(Strings.dismissLabel)
+                leftLabelText = getString2(Strings.confirmLabel)
+                rightLabelText = getString2(Strings.dismissLabel)
                 leftLabel = createPlainString(leftLabelText, textScale * 0.8f, typeface)
                 rightLabel = createPlainString(rightLabelText, textScale * 0.8f, typeface)
             }
@@ -64,7 +64,7 @@ public class FeedbackScreen(
         leftButton = SideSprite(screenWidth - buttonPadding, FEEDBACK_BUTTON_Y, 500.0f, 200.0f)
         rightButton = SideSprite(buttonPadding, FEEDBACK_BUTTON_Y, 500.0f, 200.0f)
 
-        skipBaseDraw = true
+        setSkipBaseDraw(true)
         addButton(leftButton)
         addButton(rightButton)
     }
@@ -75,7 +75,7 @@ public class FeedbackScreen(
      */
     public fun setRating(score: Int) {
         rating = score
-        resetLayout()
+        resetButtons()
         showFrom(Anchor.BOTTOM)
     }
 

@@ -18,7 +18,7 @@ import app.text.VerticalPosition
 import app.texture.BitmapRes
 import app.texture.TextureRegion
 import graphics.sprites.FramePanel
-import graphics.sprites.SettingsStore
+import graphics.sprites.GlScene
 import javax.microedition.khronos.opengles.GL10
 
 /**
@@ -36,7 +36,7 @@ abstract class FrameWidget protected constructor(
     pixelsPerUnit: Float,
     private val marginX: Float,
     private val marginY: Float,
-    vararg textures: BitmapRes?
+    vararg textures: BitmapRes
 ) : FramePanel(context, widthPx, heightPx, frameWidth, frameHeight, pixelsPerUnit, *textures) {
     /**
      * Set only through setSkipBaseDraw. When true, drawScene draws the frame without first drawing
@@ -54,7 +54,7 @@ abstract class FrameWidget protected constructor(
         xUnits: Float,
         yUnits: Float,
         pixelsPerUnit: Float,
-        vararg textures: BitmapRes?
+        vararg textures: BitmapRes
     ) : this(context, widthPx, heightPx, xUnits, yUnits, pixelsPerUnit, 0f, 0f, *textures)
 
     private fun drawScaledButtonFrame(
@@ -69,9 +69,9 @@ abstract class FrameWidget protected constructor(
         drawButtonRim(
             gl,
             button,
-            red * ThemeColor.getCurrentTheme().getAlpha(),
-            green * ThemeColor.getCurrentTheme().getAlpha(),
-            blue * ThemeColor.getCurrentTheme().getAlpha()
+            red * ThemeColor.getCurrentTheme().alpha,
+            green * ThemeColor.getCurrentTheme().alpha,
+            blue * ThemeColor.getCurrentTheme().alpha
         )
     }
 
@@ -84,23 +84,23 @@ abstract class FrameWidget protected constructor(
     ) {
         // Every button frame shares the same texture cells and the 1/3 border width, so callers
         // differ only in colour.
-        drawButtonFrame(
+        drawButtonStates(
             gl,
             button,
-            Textures.getCommon().frameColor,
+            Textures.common.textureId,
             BUTTON_BORDER_WIDTH,
-            Textures.getCommon().bodyTopLeft,
-            Textures.getCommon().bodyTop,
-            Textures.getCommon().bodyTopRight,
-            Textures.getCommon().bodyLeft,
-            Textures.getCommon().bodyCenter,
-            Textures.getCommon().bodyRight,
-            Textures.getCommon().bodyBottomLeft,
-            Textures.getCommon().bodyBottom,
-            Textures.getCommon().bodyBottomRight,
-            Textures.getCommon().highlightTop,
-            Textures.getCommon().highlightCenter,
-            Textures.getCommon().highlightBottom,
+            Textures.common.bodyTopLeft,
+            Textures.common.bodyTop,
+            Textures.common.bodyTopRight,
+            Textures.common.bodyLeft,
+            Textures.common.bodyCenter,
+            Textures.common.bodyRight,
+            Textures.common.bodyBottomLeft,
+            Textures.common.bodyBottom,
+            Textures.common.bodyBottomRight,
+            Textures.common.highlightTop,
+            Textures.common.highlightCenter,
+            Textures.common.highlightBottom,
             red,
             green,
             blue
@@ -119,20 +119,20 @@ abstract class FrameWidget protected constructor(
         drawScrollButtonFrame(
             gl,
             button,
-            Textures.getCommon().frameColor,
+            Textures.common.textureId,
             BUTTON_BORDER_WIDTH,
-            Textures.getCommon().bodyTopLeft,
-            Textures.getCommon().bodyTop,
-            Textures.getCommon().bodyTopRight,
-            Textures.getCommon().bodyLeft,
-            Textures.getCommon().bodyCenter,
-            Textures.getCommon().bodyRight,
-            Textures.getCommon().bodyBottomLeft,
-            Textures.getCommon().bodyBottom,
-            Textures.getCommon().bodyBottomRight,
-            Textures.getCommon().highlightTop,
-            Textures.getCommon().highlightCenter,
-            Textures.getCommon().highlightBottom,
+            Textures.common.bodyTopLeft,
+            Textures.common.bodyTop,
+            Textures.common.bodyTopRight,
+            Textures.common.bodyLeft,
+            Textures.common.bodyCenter,
+            Textures.common.bodyRight,
+            Textures.common.bodyBottomLeft,
+            Textures.common.bodyBottom,
+            Textures.common.bodyBottomRight,
+            Textures.common.highlightTop,
+            Textures.common.highlightCenter,
+            Textures.common.highlightBottom,
             red,
             green,
             blue
@@ -143,7 +143,7 @@ abstract class FrameWidget protected constructor(
         // Works out to height * 10 / 192 when released and height * 5 / 192 when pressed, because
         // the two 64 factors cancel. A 192-unit button gets 10 added to y at rest and 5 while
         // held. Changing only one of the 64s changes the result.
-        return button.getDisplayedHeight() * 64f / 192f * (if (button.isPressed()) 5f else 10f) / 64f
+        return button.displayedHeight * 64f / 192f * (if (button.pressed) 5f else 10f) / 64f
     }
 
     override fun drawScene(gl: GL10) {
@@ -157,10 +157,10 @@ abstract class FrameWidget protected constructor(
         // textures and the r, g, b values below therefore need to carry their alpha in their
         // colour already.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
-        val textureId: Int = Textures.getCommon().frameColor
-        val red: Float = ThemeColor.Companion.getCurrentTheme().getColor6Red()
-        val green: Float = ThemeColor.Companion.getCurrentTheme().getColor6Green()
-        val blue: Float = ThemeColor.Companion.getCurrentTheme().getColor6Blue()
+        val textureId: Int = Textures.common.textureId
+        val red: Float = ThemeColor.Companion.getCurrentTheme().color6Red
+        val green: Float = ThemeColor.Companion.getCurrentTheme().color6Green
+        val blue: Float = ThemeColor.Companion.getCurrentTheme().color6Blue
         val left: Float = marginX
         val top: Float = frameHeight - marginY
         val right: Float = frameWidth - marginX
@@ -183,11 +183,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerTop,
             textureId,
-            Textures.getCommon().frameTopLeft,
+            Textures.common.frameTopLeft,
             red,
             green,
             blue,
-            opacity
+            getOpacity()
         )
         drawTextureRectSimple(
             gl,
@@ -196,11 +196,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             innerTop,
             textureId,
-            Textures.getCommon().frameTop,
+            Textures.common.frameTop,
             red,
             green,
             blue,
-            opacity
+            getOpacity()
         )
         drawTextureRectSimple(
             gl,
@@ -209,11 +209,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerTop,
             textureId,
-            Textures.getCommon().frameTopRight,
+            Textures.common.frameTopRight,
             red,
             green,
             blue,
-            opacity
+            getOpacity()
         )
         drawTextureRectSimple(
             gl,
@@ -222,11 +222,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerBottom,
             textureId,
-            Textures.getCommon().frameLeft,
+            Textures.common.frameLeft,
             red,
             green,
             blue,
-            opacity
+            getOpacity()
         )
         drawTextureRectSimple(
             gl,
@@ -235,11 +235,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             innerBottom,
             textureId,
-            Textures.getCommon().frameCenter,
+            Textures.common.frameCenter,
             red,
             green,
             blue,
-            opacity
+            getOpacity()
         )
         drawTextureRectSimple(
             gl,
@@ -248,11 +248,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerBottom,
             textureId,
-            Textures.getCommon().frameRight,
+            Textures.common.frameRight,
             red,
             green,
             blue,
-            opacity
+            getOpacity()
         )
         drawTextureRectSimple(
             gl,
@@ -261,11 +261,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             bottom,
             textureId,
-            Textures.getCommon().frameBottomLeft,
+            Textures.common.frameBottomLeft,
             red,
             green,
             blue,
-            opacity
+            getOpacity()
         )
         drawTextureRectSimple(
             gl,
@@ -274,11 +274,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             bottom,
             textureId,
-            Textures.getCommon().frameBottom,
+            Textures.common.frameBottom,
             red,
             green,
             blue,
-            opacity
+            getOpacity()
         )
         drawTextureRectSimple(
             gl,
@@ -287,11 +287,11 @@ abstract class FrameWidget protected constructor(
             right,
             bottom,
             textureId,
-            Textures.getCommon().frameBottomRight,
+            Textures.common.frameBottomRight,
             red,
             green,
             blue,
-            opacity
+            getOpacity()
         )
         // The shadow pass draws untinted white over the coloured frame, so it must stay after the
         // frame to land on top. It has no centre cell, so the inner area shows only the frame
@@ -303,11 +303,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerTop,
             textureId,
-            Textures.getCommon().shadowTopLeft,
+            Textures.common.shadowTopLeft,
             1f,
             1f,
             1f,
-            opacity
+            getOpacity()
         )
         drawTextureRectSimple(
             gl,
@@ -316,11 +316,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             innerTop,
             textureId,
-            Textures.getCommon().shadowTop,
+            Textures.common.shadowTop,
             1f,
             1f,
             1f,
-            opacity
+            getOpacity()
         )
         drawTextureRectSimple(
             gl,
@@ -329,11 +329,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerTop,
             textureId,
-            Textures.getCommon().shadowTopRight,
+            Textures.common.shadowTopRight,
             1f,
             1f,
             1f,
-            opacity
+            getOpacity()
         )
         drawTextureRectSimple(
             gl,
@@ -342,11 +342,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerBottom,
             textureId,
-            Textures.getCommon().shadowLeft,
+            Textures.common.shadowLeft,
             1f,
             1f,
             1f,
-            opacity
+            getOpacity()
         )
         drawTextureRectSimple(
             gl,
@@ -355,11 +355,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerBottom,
             textureId,
-            Textures.getCommon().shadowRight,
+            Textures.common.shadowRight,
             1f,
             1f,
             1f,
-            opacity
+            getOpacity()
         )
         drawTextureRectSimple(
             gl,
@@ -368,11 +368,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             bottom,
             textureId,
-            Textures.getCommon().shadowBottomLeft,
+            Textures.common.shadowBottomLeft,
             1f,
             1f,
             1f,
-            opacity
+            getOpacity()
         )
         drawTextureRectSimple(
             gl,
@@ -381,11 +381,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             bottom,
             textureId,
-            Textures.getCommon().shadowBottom,
+            Textures.common.shadowBottom,
             1f,
             1f,
             1f,
-            opacity
+            getOpacity()
         )
         drawTextureRectSimple(
             gl,
@@ -394,18 +394,18 @@ abstract class FrameWidget protected constructor(
             right,
             bottom,
             textureId,
-            Textures.getCommon().shadowBottomRight,
+            Textures.common.shadowBottomRight,
             1f,
             1f,
             1f,
-            opacity
+            getOpacity()
         )
         // Blending is switched off again here, so any drawing that runs after drawScene starts
         // with blending disabled unless it enables it itself.
         gl.glDisable(GL10.GL_BLEND)
     }
 
-    override fun drawAlbStringAligned(
+    override fun drawAlbStringAt(
         gl: GL10,
         scrollText: LanguageTextStyled,
         x: Float,
@@ -420,8 +420,8 @@ abstract class FrameWidget protected constructor(
     ): Boolean {
         // The theme is read on every call, so a theme change shows on the next draw. Only the
         // glyph scales and gap follow the theme factor; the anchor point and maxWidth do not.
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
-        return super.drawAlbStringAligned(
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        return super.drawAlbStringAt(
             gl,
             scrollText,
             x,
@@ -451,7 +451,7 @@ abstract class FrameWidget protected constructor(
     ): Boolean {
         // Only y takes the press offset; x stays where the caller put it.
         val buttonOffset: Float = getButtonOffset(scrollButton)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         return super.drawScrollStringAligned(
             gl,
             scrollText,
@@ -486,7 +486,7 @@ abstract class FrameWidget protected constructor(
     ) {
         // This path changes the number's colour by the theme factor while leaving its glyph scales
         // alone.
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawText(
             gl,
             centerX,
@@ -519,7 +519,7 @@ abstract class FrameWidget protected constructor(
         glyphSpacing: Float,
         maxWidth: Float
     ): Boolean {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         return super.drawScrollStringOnButton(
             gl,
             text,
@@ -556,7 +556,7 @@ abstract class FrameWidget protected constructor(
         // The baseline moves with the press offset, and the colour, not the size, follows the
         // theme factor.
         val buttonOffset: Float = getButtonOffset(button)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawButtonText(
             gl,
             button,
@@ -592,7 +592,7 @@ abstract class FrameWidget protected constructor(
         alpha: Float
     ) {
         // Only r, g and b follow the theme factor; alpha passes through unchanged.
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawButtonTexture(
             gl,
             button,
@@ -623,7 +623,7 @@ abstract class FrameWidget protected constructor(
         b: Float,
         alpha: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawButtonTextureMirrored(
             gl,
             button,
@@ -654,7 +654,7 @@ abstract class FrameWidget protected constructor(
     ) {
         // Width, height and scaleY follow the theme factor, while scaleX and indent are left as
         // given.
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawString(
             gl,
             text,
@@ -682,7 +682,7 @@ abstract class FrameWidget protected constructor(
         glyphGap: Float,
         maxWidth: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawAlbString(
             gl,
             albText,
@@ -713,7 +713,7 @@ abstract class FrameWidget protected constructor(
         maxWidth: Float
     ) {
         val buttonOffset: Float = getButtonOffset(button)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawAlbButtonString(
             gl,
             text,
@@ -744,7 +744,7 @@ abstract class FrameWidget protected constructor(
         scaleY: Float
     ) {
         // scaleX, width and height follow the theme factor, while scaleY is left as given.
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawAlbStringMirrored(
             gl,
             text,
@@ -774,7 +774,7 @@ abstract class FrameWidget protected constructor(
         maxWidth: Float
     ) {
         val buttonOffset: Float = getButtonOffset(button)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawButtonStringMirrored(
             gl,
             text,
@@ -802,7 +802,7 @@ abstract class FrameWidget protected constructor(
         scaleY: Float,
         indent: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         // Scales the same arguments as drawString: width, height and scaleY, but not scaleX.
         super.drawStringMirrored(
             gl,
@@ -831,7 +831,7 @@ abstract class FrameWidget protected constructor(
         b: Float,
         alpha: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawTextureSimple(
             gl,
             x,
@@ -863,7 +863,7 @@ abstract class FrameWidget protected constructor(
     ) {
         // The press offset moves only y, and the theme factor touches only the colour channels.
         val buttonOffset: Float = getButtonOffset(button)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawButtonTextureAnimated(
             gl,
             button,
@@ -894,7 +894,7 @@ abstract class FrameWidget protected constructor(
         b: Float,
         alpha: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawTextureAnimated(
             gl,
             x,
@@ -916,7 +916,7 @@ abstract class FrameWidget protected constructor(
      * A width or height below 140 makes the inner edges cross each other.
      */
     fun drawInsetFrame(gl: GL10, centerX: Float, centerY: Float, width: Float, height: Float) {
-        val textureId: Int = Textures.getCommon().frameColor
+        val textureId: Int = Textures.common.textureId
         val left = centerX - width / 2
         val right = centerX + width / 2
         val top = centerY + height / 2
@@ -932,11 +932,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerTop,
             textureId,
-            Textures.getCommon().ringTopLeft,
+            Textures.common.ringTopLeft,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -945,11 +945,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             innerTop,
             textureId,
-            Textures.getCommon().ringTop,
+            Textures.common.ringTop,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -958,11 +958,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerTop,
             textureId,
-            Textures.getCommon().ringTopRight,
+            Textures.common.ringTopRight,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -971,11 +971,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerBottom,
             textureId,
-            Textures.getCommon().ringLeft,
+            Textures.common.ringLeft,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -984,11 +984,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             innerBottom,
             textureId,
-            Textures.getCommon().ringCenter,
+            Textures.common.ringCenter,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -997,11 +997,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerBottom,
             textureId,
-            Textures.getCommon().ringRight,
+            Textures.common.ringRight,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -1010,11 +1010,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             bottom,
             textureId,
-            Textures.getCommon().ringBottomLeft,
+            Textures.common.ringBottomLeft,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -1023,11 +1023,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             bottom,
             textureId,
-            Textures.getCommon().ringBottom,
+            Textures.common.ringBottom,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -1036,15 +1036,15 @@ abstract class FrameWidget protected constructor(
             right,
             bottom,
             textureId,
-            Textures.getCommon().ringBottomRight,
+            Textures.common.ringBottomRight,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
     }
 
-    override fun drawTextureMirrored(
+    override fun drawTextureCenteredAnimated(
         gl: GL10,
         x: Float,
         y: Float,
@@ -1057,8 +1057,8 @@ abstract class FrameWidget protected constructor(
         b: Float,
         alpha: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
-        super.drawTextureMirrored(
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        super.drawTextureCenteredAnimated(
             gl,
             x,
             y,
@@ -1081,9 +1081,9 @@ abstract class FrameWidget protected constructor(
         drawButtonRim(
             gl,
             button,
-            ThemeColor.getCurrentTheme().getColor2Red(),
-            ThemeColor.getCurrentTheme().getColor2Green(),
-            ThemeColor.getCurrentTheme().getColor2Blue()
+            ThemeColor.getCurrentTheme().color2Red,
+            ThemeColor.getCurrentTheme().color2Green,
+            ThemeColor.getCurrentTheme().color2Blue
         )
     }
 
@@ -1102,7 +1102,7 @@ abstract class FrameWidget protected constructor(
         gap: Float,
         maxWidth: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawTextLong(
             gl,
             x,
@@ -1137,7 +1137,7 @@ abstract class FrameWidget protected constructor(
         maxWidth: Float
     ) {
         val buttonOffset: Float = getButtonOffset(button)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawButtonTextLong(
             gl,
             button,
@@ -1167,20 +1167,20 @@ abstract class FrameWidget protected constructor(
         scale: Float
     ) {
         // A button that is not touchable draws nothing, not even its frame.
-        if (button.isTouchable()) {
+        if (button.touchable) {
             // The frame is drawn before the images so the images land on top of it. Its colour is
             // multiplied by the theme alpha inside drawScaledButtonFrame.
             drawScaledButtonFrame(gl, button, r, g, b)
             val buttonOffset: Float = getButtonOffset(button)
             // In right-to-left layouts visible buttons are mirrored around the screen edge
             val x: Float =
-                if (SettingsStore.isRtl() && button.isVisible()) getMirrorEdge() - button.getX() else button.getX()
-            val y: Float = button.getY() + buttonOffset
-            val width: Float = button.getDisplayedWidth() * scale
-            val height: Float = button.getDisplayedHeight() * scale
+                if (GlScene.isDefaultEnabled() && button.visible) mirrorEdge - button.x else button.x
+            val y: Float = button.y + buttonOffset
+            val width: Float = button.displayedWidth * scale
+            val height: Float = button.displayedHeight * scale
             // This one value is used as all three colour channels, while the texture alpha stays
             // at opacity. The r, g and b arguments only tint the frame drawn behind the images.
-            val themeAlpha: Float = button.getDisplayScale() * button.getAlpha()
+            val themeAlpha: Float = button.displayScale * button.alpha
             // Index 0 draws every texture layer of the button, otherwise only the selected one
             if (textureIndex == 0) {
                 for (texture in button.getTextures()) {
@@ -1198,7 +1198,7 @@ abstract class FrameWidget protected constructor(
                         themeAlpha,
                         themeAlpha,
                         themeAlpha,
-                        opacity
+                        getOpacity()
                     )
                 }
             } else {
@@ -1213,7 +1213,7 @@ abstract class FrameWidget protected constructor(
                     themeAlpha,
                     themeAlpha,
                     themeAlpha,
-                    opacity
+                    getOpacity()
                 )
             }
         }
@@ -1238,7 +1238,7 @@ abstract class FrameWidget protected constructor(
         // Same treatment as drawButtonTextLong: the baseline takes the press offset and the colour
         // follows the theme factor.
         val buttonOffset: Float = getButtonOffset(button)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawButtonTextMirroredLong(
             gl,
             button,
@@ -1272,7 +1272,7 @@ abstract class FrameWidget protected constructor(
      * drawTextureCornered instead of drawTextureRectSimple.
      */
     fun drawOutlineFrame(gl: GL10, centerX: Float, centerY: Float, width: Float, height: Float) {
-        val textureId: Int = Textures.getCommon().frameColor
+        val textureId: Int = Textures.common.textureId
         val left = centerX - width / 2
         val right = centerX + width / 2
         val top = centerY + height / 2
@@ -1288,11 +1288,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerTop,
             textureId,
-            Textures.getCommon().ringTopLeft,
+            Textures.common.ringTopLeft,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1301,11 +1301,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             innerTop,
             textureId,
-            Textures.getCommon().ringTop,
+            Textures.common.ringTop,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1314,11 +1314,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerTop,
             textureId,
-            Textures.getCommon().ringTopRight,
+            Textures.common.ringTopRight,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1327,11 +1327,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerBottom,
             textureId,
-            Textures.getCommon().ringLeft,
+            Textures.common.ringLeft,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1340,11 +1340,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             innerBottom,
             textureId,
-            Textures.getCommon().ringCenter,
+            Textures.common.ringCenter,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1353,11 +1353,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerBottom,
             textureId,
-            Textures.getCommon().ringRight,
+            Textures.common.ringRight,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1366,11 +1366,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             bottom,
             textureId,
-            Textures.getCommon().ringBottomLeft,
+            Textures.common.ringBottomLeft,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1379,11 +1379,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             bottom,
             textureId,
-            Textures.getCommon().ringBottom,
+            Textures.common.ringBottom,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1392,11 +1392,11 @@ abstract class FrameWidget protected constructor(
             right,
             bottom,
             textureId,
-            Textures.getCommon().ringBottomRight,
+            Textures.common.ringBottomRight,
             1f,
             1f,
             1f,
-            opacity * 0.4f
+            getOpacity() * 0.4f
         )
     }
 
@@ -1408,9 +1408,9 @@ abstract class FrameWidget protected constructor(
         drawScrollButtonRim(
             gl,
             button,
-            ThemeColor.getCurrentTheme().getColor2Red(),
-            ThemeColor.getCurrentTheme().getColor2Green(),
-            ThemeColor.getCurrentTheme().getColor2Blue()
+            ThemeColor.getCurrentTheme().color2Red,
+            ThemeColor.getCurrentTheme().color2Green,
+            ThemeColor.getCurrentTheme().color2Blue
         )
     }
 
@@ -1426,7 +1426,7 @@ abstract class FrameWidget protected constructor(
         extraGap: Float
     ) {
         val buttonOffset: Float = getButtonOffset(button)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         // x is 0 and the press offset alone is passed as y. glyphWidth and extraGap pass through
         // unchanged, while glyphHeight, glyphSpacing and maxWidth follow the theme factor.
         super.drawButtonString(
@@ -1462,7 +1462,7 @@ abstract class FrameWidget protected constructor(
     ) {
         // Width, height and thickness follow the theme factor, while innercolor passes through
         // unchanged.
-        val alpha: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val alpha: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawSliderMirrored(
             gl,
             x,
@@ -1486,7 +1486,7 @@ abstract class FrameWidget protected constructor(
         b: Float,
         alpha: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         super.drawBitmap(
             gl,
             iconTexture,
@@ -1515,7 +1515,7 @@ abstract class FrameWidget protected constructor(
         glyphGap: Float,
         maxWidth: Float
     ): Boolean {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
         return super.drawAlbStringOnButton(
             gl,
             text,

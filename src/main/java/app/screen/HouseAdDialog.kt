@@ -10,7 +10,7 @@ import animation.Anchor
 import app.graphics.BitmapTexture
 import housead.HouseAd
 import housead.HouseAdItem
-import app.input.ClickableInterface
+import app.input.TouchHandler as ClickableInterface
 import language.Language
 import app.log.LogPriority
 import app.sprite.FixedSprite
@@ -40,7 +40,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, baseSize: Float, lang:
     private val showcases: MutableList<HouseAdPanel> = CopyOnWriteArrayList<HouseAdPanel>()
 
     private fun logWarning(string: String) {
-        Logging.logD(LogPriority.WARN, "HouseAdDialog", string)
+        Logging.logMessage(LogPriority.WARN, "HouseAdDialog", string)
     }
 
     /**
@@ -51,7 +51,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, baseSize: Float, lang:
         val positionNoScroll: Float = hap.goStoreButton.x
         drawOutlineFrame(gl, positionNoScroll, hap.positionX, 1060f, hap.positionY)
         drawBitmap(gl, hap.featureBitmap, positionNoScroll, hap.width, 1000f, hap.scale, 1f, 1f, 1f, 1f)
-        drawAlbStringAligned(gl, hap.explanatoryString, positionNoScroll, hap.height, TextDirection.CENTER, VerticalPosition.CENTER, 0f, 1f, 1f, 1f, 1f)
+        drawAlbStringAt(gl, hap.explanatoryString, positionNoScroll, hap.height, TextDirection.CENTER, VerticalPosition.CENTER, 0f, 1f, 1f, 1f, 1f)
         drawScrollButtonBorder(gl, hap.goStoreButton)
         drawScrollStringAligned(gl, hap.goStoreString, hap.goStoreButton, 0f, 0f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
     }
@@ -68,15 +68,15 @@ class HouseAdDialog(context: Context, typeface: Typeface, baseSize: Float, lang:
                 val scrollButtonlabel: String
                 // The label reflects whether the app is installed at build time and is not
                 // re-checked when the dialog is shown again.
-                if (DeviceUtils.isInstalled(context, item.appId)) {
-                    scrollButtonlabel = getString(Strings.openApp)
+                if (DeviceUtils.isLaunchable(context, item.appId)) {
+                    scrollButtonlabel = getString2(Strings.openApp)
                 } else {
-                    scrollButtonlabel = getString(Strings.installApp)
+                    scrollButtonlabel = getString2(Strings.installApp)
                 }
                 return HouseAdPanel(
                     item,
                     featureBitmap,
-                    createAlbString(item.explanation, baseSize * 0.65f, typeface, lang.direction, HorizontalAlign.LEFT, 1000f, 1f),
+                    createAlbString(item.explanation, baseSize * 0.65f, typeface, lang.settings, HorizontalAlign.LEFT, 1000f, 1f),
                     FixedSprite(640f, 0f, 1040f, 200f),
                     createScrollString(scrollButtonlabel, baseSize * 0.8f, typeface)
                 )
@@ -95,7 +95,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, baseSize: Float, lang:
      */
     private fun layoutShowcaseItem(hap: HouseAdPanel, nextPosition: Float): Float {
         val newPosition: Float
-        hap.scale = (1000f) * hap.featureBitmap.getHeight() / hap.featureBitmap.getWidth()
+        hap.scale = (1000f) * hap.featureBitmap.height / hap.featureBitmap.width
         hap.width = nextPosition - hap.scale / 2f - 30f
         val explanationWidth: Float = measureAlbStringWidth(hap.explanatoryString)
         hap.height = hap.width - hap.scale / 2f - explanationWidth / 2f - 30f
@@ -134,7 +134,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, baseSize: Float, lang:
         for (hap: HouseAdPanel in showcases) {
             // Each panel owns its button, so at most one panel matches a given click.
             if (hap.goStoreButton == clickableInterface) {
-                hap.openStoreWithReferrer(getContext(), referrer)
+                hap.openStoreWithReferrer(context, referrer)
             }
         }
     }
@@ -152,12 +152,12 @@ class HouseAdDialog(context: Context, typeface: Typeface, baseSize: Float, lang:
      */
     override fun clear() {
         try {
-            titleLabel.clear()
+            titleLabel.markDirty()
             for (hap: HouseAdPanel in showcases) {
                 hap.release()
             }
         } catch (e: Exception) {
-            Logging.logException(MyException("Caught exception", e))
+            Logging.reportException(MyException("Caught exception", e))
         }
     }
 
@@ -168,15 +168,15 @@ class HouseAdDialog(context: Context, typeface: Typeface, baseSize: Float, lang:
     fun showFor(referrer: Referrer) {
         this.referrer = referrer
         resetButtons()
-        opacity = 1f
+        setOpacity(1f)
         showFrom(Anchor.BOTTOM)
     }
 
     init {
-        val title: String = getString(Strings.houseAdTitle)
+        val title: String = getString2(Strings.houseAdTitle)
         // The font size is the smaller of baseSize and what measureText gives for an 800-unit
         // width.
-        titleLabel = createPlainString(title, baseSize.coerceAtMost(FramePanel.Companion.measureText(title, typeface, 800f)), typeface)
+        titleLabel = createPlainString(title, baseSize.coerceAtMost(FramePanel.Companion.getTextWidth(title, typeface, 800f)), typeface)
         backButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, Textures.common.getButtonRegion())
 
         // Showcases are loaded asynchronously; layout and button registration follow once they are known.
@@ -213,15 +213,15 @@ class HouseAdDialog(context: Context, typeface: Typeface, baseSize: Float, lang:
 
             // Random showing needs at least one built panel whose item has a null appName, and ads
             // stay enabled whenever any panel was built.
-            ad.setShowAtRandom(showAtRandom && isRandomized)
+            ad.isShowAtRandom = showAtRandom && isRandomized
             ad.enable(showAtRandom)
 
             // The back button joins the scene only here, after the item list has been read.
-            backButton.setScale(0.8f)
-            addToScene(backButton)
+            backButton.scaleMultiplier = 0.8f
+            addButton(backButton)
 
             for (hap: HouseAdPanel in showcases) {
-                addToScene(hap.goStoreButton)
+                addButton(hap.goStoreButton)
             }
         }
     }

@@ -7,6 +7,7 @@ import app.core.AnalyticsEvent
 import app.core.ExternalIntents
 import app.graphics.BitmapTexture
 import app.sprite.FixedSprite
+import app.text.LanguageTextStyled
 import app.text.PlainText
 import com.talderix.util.toSnakeCase
 import housead.HouseAdItem
@@ -28,7 +29,7 @@ class HouseAdPanel(private val showcaseContents: HouseAdItem, val featureBitmap:
             val pakage = context.packageName
             pakage.split(".").first()
         } catch (e: Exception) {
-            Logging.logException(e)
+            Logging.reportException(e)
             context.packageName
         }.lowercase()
         // The separators are percent-encoded (%3D is '=', %26 is '&'). This keeps all three utm
@@ -45,7 +46,7 @@ class HouseAdPanel(private val showcaseContents: HouseAdItem, val featureBitmap:
         // "BootToPlay".
         val switch =
             if (showcaseContents.appName == null) {
-                ExternalIntents.openStoreUrl(context, houseAdUrl)
+                ExternalIntents.openStoreListing(context, houseAdUrl)
                 "PlayStore"
             } else {
                 try {
@@ -57,8 +58,8 @@ class HouseAdPanel(private val showcaseContents: HouseAdItem, val featureBitmap:
                         context.startActivity(this)
                     }
                 }catch (e: Exception) {
-                    Logging.logException(e)
-                    ExternalIntents.openStoreUrl(context, houseAdUrl)
+                    Logging.reportException(e)
+                    ExternalIntents.openStoreListing(context, houseAdUrl)
                 }
                 "BootToPlay"
             }

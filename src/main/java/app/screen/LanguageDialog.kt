@@ -31,12 +31,12 @@ class LanguageDialog(context: Context, typeface: Typeface, baseSize: Float, scre
     init {
         var by: Float
 
-        val title: String = getString(Strings.languageTitle)
-        titleLabel = createPlainString(title, baseSize.coerceAtMost(FramePanel.Companion.measureText(title, typeface, 720f)), typeface)
+        val title: String = getString2(Strings.languageTitle)
+        titleLabel = createPlainString(title, baseSize.coerceAtMost(FramePanel.Companion.getTextWidth(title, typeface, 720f)), typeface)
 
         langList = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, Textures.common.getButtonRegion())
 
-        langList.setScale(0.8f)
+        langList.scaleMultiplier = 0.8f
 
         val langs: Array<Language> = Language.values()
 
@@ -46,7 +46,7 @@ class LanguageDialog(context: Context, typeface: Typeface, baseSize: Float, scre
         langButtons = Array(langs.size) { i ->
             val lang: Language = langs[i]
             val langButton = LanguageButton(640f, by - 100f, 1040f, 200f,
-                    lang, createScrollString(getString(lang.labelKey), baseSize * 0.8f, typeface))
+                    lang, createScrollString(getString2(lang.titleRes), baseSize * 0.8f, typeface))
             by -= buttonHeight
             langButton
         }
@@ -54,10 +54,10 @@ class LanguageDialog(context: Context, typeface: Typeface, baseSize: Float, scre
         // The third argument equals 200 times the number of languages.
         setScrollBounds(1600f, 220f, 1600f - by)
 
-        addToScene(langList)
+        addButton(langList)
 
         for (langButton in langButtons) {
-            addToScene(langButton)
+            addButton(langButton)
         }
     }
 
@@ -95,7 +95,7 @@ class LanguageDialog(context: Context, typeface: Typeface, baseSize: Float, scre
     fun confirmLanguage() {
         val lang: Language? = pendingLang
         if (lang != null && lang !== selectedLang) {
-            Language.setLanguage(getContext(), lang)
+            Language.saveLanguage(context, lang)
         }
 
         hideFrom(Anchor.BOTTOM)
@@ -109,7 +109,7 @@ class LanguageDialog(context: Context, typeface: Typeface, baseSize: Float, scre
     }
 
     fun resetLanguage() {
-        selectedLang = Language.getCurrent(getContext())
+        selectedLang = Language.getCurrentLanguage(context)
         pendingLang = selectedLang
 
         resetButtons()
@@ -137,9 +137,9 @@ class LanguageDialog(context: Context, typeface: Typeface, baseSize: Float, scre
     }
 
     override fun clear() {
-        titleLabel.clear()
+        titleLabel.markDirty()
         for (langButton in langButtons) {
-            langButton.label.clear()
+            langButton.label.markDirty()
         }
     }
 }

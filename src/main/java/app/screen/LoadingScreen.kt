@@ -4,7 +4,7 @@ import android.content.Context
 import app.atlas.Textures
 import app.color.ColorValues
 import app.graphics.TextRenderer
-import app.timing.FrameClock
+import app.animation.ScaleSettings
 import graphics.sprites.FramePanel
 import javax.microedition.khronos.opengles.GL10
 
@@ -21,7 +21,7 @@ class LoadingScreen(context: Context, screenWidth: Int, screenHeight: Int) : Fra
         // One seventh of the shorter side; a 1080x1920 screen gives about 154.3.
         radius = if (screenWidth < screenHeight) screenWidth / 7f else screenHeight / 7f
 
-        setBackgroundAlpha(0.5f)
+        alpha = 0.5f
         setColor(-0x1000000)
         setInteractionLocked(false)
     }
@@ -31,21 +31,21 @@ class LoadingScreen(context: Context, screenWidth: Int, screenHeight: Int) : Fra
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
         // The angle grows by 8 each second whatever the frame rate: at 60 fps, frame 60 gives 480
         // / 60 = 8.
-        val angle: Float = ++frame * 8 / FrameClock.instance.frameRate
+        val angle: Float = ++frame * 8 / ScaleSettings.state.maxValue.toFloat()
         TextRenderer.drawTexturedQuad(gl, centerX, centerY, radius, radius, angle,
                 Textures.loadingWheel.textureId, 0f, 0f, 1f, 1f,
-                red, green, blue, opacity)
+                red, green, blue, getOpacity())
         gl.glDisable(GL10.GL_BLEND)
     }
 
-    override val red: Float
+    val red: Float
         get() = color.red
-    override val green: Float
+    val green: Float
         get() = color.green
-    override val blue: Float
+    val blue: Float
         get() = color.blue
 
-    override fun setAlpha(alpha: Int) {
+    fun setAlpha(alpha: Int) {
         color.setArgb(alpha)
     }
 

@@ -71,8 +71,8 @@ class LocalizedDialog(
             else -> scale * .55f
         }
 
-        titleText = createLanguageText(
-            getString(Strings.localizedDialogTitle),
+        titleText = createLocalizedString(
+            getString2(Strings.localizedDialogTitle),
             fontScale,
             typeface,
             lang.settings,
@@ -81,8 +81,8 @@ class LocalizedDialog(
             1.1f,
         )
 
-        bodyText = createStyledText(
-            getString(Strings.localizedDialogBody),
+        bodyText = createAlbString(
+            getString2(Strings.localizedDialogBody),
             bodyScale,
             typeface,
             lang.settings,
@@ -93,7 +93,7 @@ class LocalizedDialog(
 
         // The scroll area starts at 1560, the same as bodyTopY. The body height is measured once
         // here, and clear() does not measure it again.
-        setScrollArea(1560f, 400f, measureHeight(bodyText))
+        setScrollBounds(1560f, 400f, measureAlbStringWidth(bodyText))
 
         // Horizontal centre of the button on the left; the other button mirrors it.
         val sideX = (1280f - 1040f) / 2f + ARROW_LEFT_X
@@ -105,7 +105,7 @@ class LocalizedDialog(
             BOTTOM_BUTTON_Y,
             500f,
             200f,
-            emptyArray()
+            *emptyArray()
         )
 
         rightButton = SideSprite(
@@ -113,11 +113,11 @@ class LocalizedDialog(
             BOTTOM_BUTTON_Y,
             500f,
             200f,
-            emptyArray()
+            *emptyArray()
         )
 
-        addClickable(leftButton)
-        addClickable(rightButton)
+        addButton(leftButton)
+        addButton(rightButton)
     }
 
     override fun drawScene(gl: GL10) {
@@ -128,10 +128,10 @@ class LocalizedDialog(
 
         // Title
         val dt = TextDirection.CENTER
-        drawTitleText(gl, titleText, 640f, 1720f, dt, VerticalPosition.CENTER, 0f, 1f, 1f, 1f, 1f)
+        drawAlbString(gl, titleText, 640f, 1720f, dt, VerticalPosition.CENTER, 0f, 1f, 1f, 1f, 1f)
 
         // Body text (scrollable)
-        drawStyledText(
+        drawAlbStringAt(
             gl, bodyText, 640f, bodyTopY,
             dt,
             VerticalPosition.TOP, 0f, 1f, 1f, 1f, 1f
@@ -141,14 +141,14 @@ class LocalizedDialog(
         drawButtonBorder(gl, leftButton)
         // leftButton gets the right-pointing arrow and rightButton the left-pointing one. Both
         // icons are 120 by 120 at offset 0, 0.
-        drawButtonRegion(
+        drawButtonTextureAnimated(
             gl, leftButton, 0f, 0f, ARROW_WIDTH, ARROW_HEIGHT,
             Textures.common.textureId,
             Textures.common.arrowRightRegion(),
             1f, 1f, 1f, 1f
         )
         drawButtonBorder(gl, rightButton)
-        drawButtonRegion(
+        drawButtonTextureAnimated(
             gl, rightButton, 0f, 0f, ARROW_WIDTH, ARROW_HEIGHT,
             Textures.common.textureId,
             Textures.common.arrowLeftRegion(),
@@ -156,7 +156,7 @@ class LocalizedDialog(
         )
 
         // Scroll indicator
-        drawScrollIndicator(
+        drawSliderMirrored(
             gl,
             1180f,
             10f, 1f, 1f, 1f, 1f
@@ -166,17 +166,17 @@ class LocalizedDialog(
     }
 
     /** Hide the dialog by moving it off screen. */
-    fun hideBottom() = super.hideTowards(Anchor.BOTTOM)
+    fun hideBottom() = super.hideFrom(Anchor.BOTTOM)
 
     /** Reset the dialog state and show it from the bottom. */
     fun showBottom() {
         // Only showBottom resets state. hideBottom leaves it as it is.
-        resetState()
+        resetButtons()
         super.showFrom(Anchor.BOTTOM)
     }
 
     override fun clear() {
-        titleText.rebuild()
-        bodyText.rebuild()
+        titleText.markDirty()
+        bodyText.markDirty()
     }
 }

@@ -33,7 +33,7 @@ class OptionsScreen(
     language: Language,
     screenWidth: Int,
     screenHeight: Int
-) : FrameWidget(context, screenWidth, screenHeight, 1280f, 1920f, 0.93f, arrayOf(Textures.common)) {
+) : FrameWidget(context, screenWidth, screenHeight, 1280f, 1920f, 0.93f, *arrayOf(Textures.common)) {
 
     private val titleLabel: PlainTextAlt
     private val userNameLabel: PlainTextAlt
@@ -84,7 +84,7 @@ class OptionsScreen(
         // The title never grows beyond the size at which it fits 800 units
         titleLabel = createPlainString(
             getString2(Strings.title),
-            buttonLabelSize.coerceAtMost(FramePanel.measureText(getString2(Strings.title), labelFont, 800f)),
+            buttonLabelSize.coerceAtMost(FramePanel.getTextWidth(getString2(Strings.title), labelFont, 800f)),
             labelFont
         )
         userNameLabel = createPlainString(getString2(App.getInstance().diContainer.userName), tinyLabelSize, labelFont)
@@ -93,23 +93,23 @@ class OptionsScreen(
         // Labels created with empty text get their text only in applySettings, so they draw empty
         // until that is called. Wrapped labels break lines with the language's line breaker within
         // 880 units.
-        vibrationLabel = createAlbString("", smallLabelSize, labelFont, language.lineBreaker, HorizontalAlign.CENTER, 880f, 1f)
-        musicLabel = createAlbString("", smallLabelSize, labelFont, language.lineBreaker, HorizontalAlign.CENTER, 880f, 1f)
+        vibrationLabel = createAlbString("", smallLabelSize, labelFont, language.settings, HorizontalAlign.CENTER, 880f, 1f)
+        musicLabel = createAlbString("", smallLabelSize, labelFont, language.settings, HorizontalAlign.CENTER, 880f, 1f)
         languageLabel = createScrollString(getString2(Strings.language), smallLabelSize, labelFont)
         resetLabel = createScrollString(getString2(Strings.reset), smallLabelSize, labelFont)
-        themeLabel = createAlbString("", smallLabelSize, labelFont, language.lineBreaker, HorizontalAlign.CENTER, 880f, 1f)
-        notificationLabel = createAlbString("", smallLabelSize, labelFont, language.lineBreaker, HorizontalAlign.CENTER, 880f, 1f)
-        shareLabel = createAlbString(getString2(Strings.share), smallLabelSize, labelFont, language.lineBreaker, HorizontalAlign.CENTER, 880f, 1f)
-        tutorialLabel = createAlbString(getString2(Strings.tutorial), smallLabelSize, labelFont, language.lineBreaker, HorizontalAlign.CENTER, 880f, 1f)
-        rateLabel = createAlbString(getString2(Strings.rate), smallLabelSize, labelFont, language.lineBreaker, HorizontalAlign.CENTER, 880f, 1f)
-        feedbackLabel = createAlbString(getString2(Strings.feedback), smallLabelSize, labelFont, language.lineBreaker, HorizontalAlign.CENTER, 880f, 1f)
-        aboutLabel = createAlbString(getString2(Strings.about), smallLabelSize, labelFont, language.lineBreaker, HorizontalAlign.CENTER, 880f, 1f)
+        themeLabel = createAlbString("", smallLabelSize, labelFont, language.settings, HorizontalAlign.CENTER, 880f, 1f)
+        notificationLabel = createAlbString("", smallLabelSize, labelFont, language.settings, HorizontalAlign.CENTER, 880f, 1f)
+        shareLabel = createAlbString(getString2(Strings.share), smallLabelSize, labelFont, language.settings, HorizontalAlign.CENTER, 880f, 1f)
+        tutorialLabel = createAlbString(getString2(Strings.tutorial), smallLabelSize, labelFont, language.settings, HorizontalAlign.CENTER, 880f, 1f)
+        rateLabel = createAlbString(getString2(Strings.rate), smallLabelSize, labelFont, language.settings, HorizontalAlign.CENTER, 880f, 1f)
+        feedbackLabel = createAlbString(getString2(Strings.feedback), smallLabelSize, labelFont, language.settings, HorizontalAlign.CENTER, 880f, 1f)
+        aboutLabel = createAlbString(getString2(Strings.about), smallLabelSize, labelFont, language.settings, HorizontalAlign.CENTER, 880f, 1f)
         creditsLabel = createScrollString(getString2(Strings.credits), smallLabelSize, labelFont)
         privacyLabel = createScrollString(getString2(Strings.privacy), tinyLabelSize, labelFont)
         helpLabel = createScrollString(getString2(Strings.help), smallLabelSize, labelFont)
         // The close label uses 0.8 of the button label size.
         closeLabel = createPlainString(getString2(Strings.close), buttonLabelSize * 0.8f, labelFont)
-        headerButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.headerBackground))
+        headerButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.headerBackground))
         // Every row button starts with the same rectangle. The draw code places icons and labels
         // from each button's own y, so distinct rows depend on layout.
         soundButton = FixedSprite(640f, 1400f, 1040f, 200f)
@@ -127,8 +127,8 @@ class OptionsScreen(
         backButton = FixedSprite(640f, 1400f, 1040f, 200f)
         helpButton = FixedSprite(640f, 1400f, 1040f, 200f)
         // It has no texture regions of its own; drawBlueButton supplies its look.
-        closeButton = SideSprite(640f, 240f, 1040f, 200f, emptyArray<TextureRegion>())
-        headerButton.setScaleMultiplier(0.8f)
+        closeButton = SideSprite(640f, 240f, 1040f, 200f, *emptyArray<TextureRegion>())
+        headerButton.scaleMultiplier = 0.8f
         addButton(headerButton)
         addButton(soundButton)
         addButton(vibrationButton)
@@ -151,7 +151,7 @@ class OptionsScreen(
      * Called after every touchability change (setTutorialEnabled, applySettings).
      */
     private fun relayout() {
-        layoutAt(1680f, 380f)
+        resetVerticalScrollButtonPosition(1680f, 380f)
     }
 
     override fun drawScene(gl: GL10) {
@@ -161,7 +161,7 @@ class OptionsScreen(
         // switched off again at the end of this method, so draws after it do not inherit it.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
         val common = Textures.common
-        val panelTexture = common.boardZigzag
+        val panelTexture = common.textureId
         // Header icon, title and header button all share y 1780.
         drawTextureCenteredAnimated(gl, 140f, 1780f, 120.00001f, 120.00001f, panelTexture, common.headerIcon, 1f, 1f, 1f, 1f)
         drawString(gl, titleLabel, 660f, 1780f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
@@ -228,7 +228,7 @@ class OptionsScreen(
     }
 
     fun setTutorialEnabled(enabled: Boolean) {
-        tutorialButton.setTouchable(enabled)
+        tutorialButton.touchable = enabled
         relayout()
     }
 
@@ -238,21 +238,21 @@ class OptionsScreen(
      */
     fun applySettings(soundEnabled: Boolean, musicEnabled: Boolean, vibrationEnabled: Boolean) {
         // When soundEnabled is true, both resetButton and backButton become untouchable.
-        resetButton.setTouchable(!soundEnabled)
+        resetButton.touchable = !soundEnabled
         hintShown = false
-        vibrationLabel.setText(getString2(Strings.hintPrompt))
+        vibrationLabel.text = getString2(Strings.hintPrompt)
         vibrationLabel.markDirty()
         this.soundEnabled = musicEnabled
-        musicLabel.setText(getString2(if (musicEnabled) Strings.soundOn else Strings.soundOff))
+        musicLabel.text = getString2(if (musicEnabled) Strings.soundOn else Strings.soundOff)
         musicLabel.markDirty()
-        themeLabel.setText(getString2(SoundEffect.volumeSetting.iconRes))
+        themeLabel.text = getString2(SoundEffect.volumeSetting.iconRes)
         themeLabel.markDirty()
         this.musicEnabled = App.getInstance().adsController.isEnabled
-        notificationLabel.setText(getString2(if (this.musicEnabled) Strings.notificationOn else Strings.notificationOff))
+        notificationLabel.text = getString2(if (this.musicEnabled) Strings.notificationOn else Strings.notificationOff)
         notificationLabel.markDirty()
-        shareButton.setTouchable(HouseAd.getInstance(context).isEnabled)
+        shareButton.touchable = HouseAd.getInstance(context).isEnabled
         this.vibrationEnabled = vibrationEnabled
-        backButton.setTouchable(!soundEnabled)
+        backButton.touchable = !soundEnabled
         resetButtons()
         relayout()
         alpha = 1f
@@ -261,7 +261,7 @@ class OptionsScreen(
 
     fun setMusicEnabled(enabled: Boolean) {
         musicEnabled = enabled
-        notificationLabel.setText(getString2(if (enabled) Strings.notificationOn else Strings.notificationOff))
+        notificationLabel.text = getString2(if (enabled) Strings.notificationOn else Strings.notificationOff)
         notificationLabel.markDirty()
     }
 
@@ -270,12 +270,12 @@ class OptionsScreen(
      */
     fun toggleVibration() {
         vibrationEnabled = !vibrationEnabled
-        SettingsStore.prefsFor(context).setBoolean("PrK1_G", vibrationEnabled)
+        SettingsStore.obtain(context).setBoolean("PrK1_G", vibrationEnabled)
     }
 
     fun showHints() {
         hintShown = true
-        vibrationLabel.setText(getString2(Strings.hintsShown))
+        vibrationLabel.text = getString2(Strings.hintsShown)
         vibrationLabel.markDirty()
     }
 
@@ -286,7 +286,7 @@ class OptionsScreen(
     fun cycleTheme() {
         val next = SoundEffect.volumeSetting.previous()
         SoundEffect.applyVolumeSetting(next)
-        themeLabel.setText(getString2(next.iconRes))
+        themeLabel.text = getString2(next.iconRes)
         themeLabel.markDirty()
     }
 
@@ -296,9 +296,9 @@ class OptionsScreen(
      */
     fun toggleSound() {
         soundEnabled = !soundEnabled
-        musicLabel.setText(getString2(if (soundEnabled) Strings.soundOn else Strings.soundOff))
+        musicLabel.text = getString2(if (soundEnabled) Strings.soundOn else Strings.soundOff)
         musicLabel.markDirty()
-        SettingsStore.prefsFor(context).setBoolean("PrK1_B", soundEnabled)
+        SettingsStore.obtain(context).setBoolean("PrK1_B", soundEnabled)
     }
 
     /**

@@ -3,6 +3,7 @@ package app.screen
 import android.content.Context
 import android.graphics.Typeface
 import app.analytics.Logging
+import app.atlas.TextureAtlas
 import app.atlas.Textures
 import app.deviceinfo.AppUtils
 import app.font.FontFamily
@@ -62,7 +63,7 @@ class PlayDialog(context: Context, typeface: Typeface, private val textSize: Flo
 	fun onChangePuzzleClicked(): Unit {
 		logClick("click ChangePuzzle [GameLevel:" + gameLevel + "/" + gameLevel?.gameKind() + "]")
 		result = DialogResult.PLAY
-		super.dismissTo(Anchor.RIGHT)
+		super.hideFrom(Anchor.RIGHT)
 	}
 
 	/**
@@ -71,25 +72,25 @@ class PlayDialog(context: Context, typeface: Typeface, private val textSize: Flo
 	 */
 	fun onCloseClicked(): Unit {
 		result = DialogResult.CLOSE;
-		super.dismissTo(Anchor.LEFT);
+		super.hideFrom(Anchor.LEFT);
 	}
 
 	fun onExplainClicked(): Unit {
 		logClick("click Explain [GameLevel:" + gameLevel + "/" + gameLevel?.gameKind() + "]")
 		result = DialogResult.PLAY
-		super.dismissTo(Anchor.RIGHT)
+		super.hideFrom(Anchor.RIGHT)
 	}
 
 	fun onPlayClicked(): Unit {
 		logClick("click Play [GameLevel:" + gameLevel + "/" + gameLevel?.starRating() + "]")
 		result = DialogResult.PLAY
-		super.dismissTo(Anchor.RIGHT)
+		super.hideFrom(Anchor.RIGHT)
 	}
 
 	fun onWipClicked(): Unit {
 		logClick("click Wip [GameLevel:" + gameLevel + "/" + gameLevel?.gameKind() + "]")
 		result = DialogResult.PLAY
-		super.dismissTo(Anchor.RIGHT)
+		super.hideFrom(Anchor.RIGHT)
 	}
 
 	class ItemButton(@JvmField
@@ -129,8 +130,8 @@ class PlayDialog(context: Context, typeface: Typeface, private val textSize: Flo
 		super.drawScene(gl);
 		gl.glEnable(GL10.GL_BLEND);
 		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
-		val textures: Textures = Textures.common;
-		val animFrame = textures.getTextureId();
+		val textures: TextureAtlas = Textures.common;
+		val animFrame = textures.textureId;
 		drawString(gl, titleText, 640f, 1630f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f);
 		drawButtonImages(gl, closeButton, 1f, 0.2f, 0.2f, animFrame, 0, 0.7f);
 		drawString(gl, detailText, 640f, 1300f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f);
@@ -160,24 +161,24 @@ class PlayDialog(context: Context, typeface: Typeface, private val textSize: Flo
 		titleText.text = gameLevel.title();
 		// The returned size fits the title into 720 wide. It is capped at textSize so that short
 		// titles never grow past the normal size.
-		val textWidth: Float = FramePanel.fitTextSize(titleText.text, titleText.typeface, 720f);
-		setTextSize(titleText, textWidth.coerceAtMost(textSize));
+		val textWidth: Float = FramePanel.getTextWidth(titleText.text, titleText.typeface, 720f);
+		setAbstractStringSize(titleText, textWidth.coerceAtMost(textSize));
 		titleText.markDirty();
 		val tutorial: Boolean = gameLevel.gameKind() === GameKind.TUTORIAL;
 		val locale: Locale = Locale.getDefault()
 		if (tutorial) {
-			detailText.text = getString(Strings.tutorialDetail)
+			detailText.text = getString2(Strings.tutorialDetail)
 		} else {
-			detailText.text = String.format(locale, "%s   %s", getString(Strings.timeLabel), AppUtils.formatMinutesSecondsWithLocale(locale, gameLevel.levelTime()))
+			detailText.text = String.format(locale, "%s   %s", getString2(Strings.timeLabel), AppUtils.formatMinutesSecondsWithLocale(locale, gameLevel.levelTime()))
 		}
 		detailText.markDirty()
-		noteText.visible = false
+		noteText.isVisible = false
 		// Best time appears only for rated, non-tutorial levels. Otherwise it stays hidden from
 		// the line above.
 		if (gameLevel.starRating() !== StarRating.NOT_YET && !tutorial) {
-			noteText.text = String.format(locale, "%s   %s", getString(Strings.bestTimeLabel), AppUtils.formatMinutesSecondsWithLocale(locale, gameLevel.bestTime()))
+			noteText.text = String.format(locale, "%s   %s", getString2(Strings.bestTimeLabel), AppUtils.formatMinutesSecondsWithLocale(locale, gameLevel.bestTime()))
 			noteText.markDirty()
-			noteText.visible = true
+			noteText.isVisible = true
 		}
 		skipBaseDraw = gameLevel.gameKind() === GameKind.TUTORIAL
 		val hintCount: Int = gameLevel.hintCount()
@@ -185,10 +186,10 @@ class PlayDialog(context: Context, typeface: Typeface, private val textSize: Flo
 		// With no hints, only the play button shows. With hints, the centre button shows plus
 		// either left (normal) or right (tutorial). Left and right share one position, so at most
 		// one of them is visible.
-		playButton.setVisible(!hasHints)
-		leftButton.setVisible(hasHints && !skipBaseDraw)
-		rightButton.setVisible(hasHints && skipBaseDraw)
-		centerButton.setVisible(hasHints)
+		playButton.visible = !hasHints
+		leftButton.visible = hasHints && !skipBaseDraw
+		rightButton.visible = hasHints && skipBaseDraw
+		centerButton.visible = hasHints
 		// "active" means the assist is off, and the button then shows only its empty background.
 		// "hinted" can only be true in a tutorial. The marker test is inverted because it checks a
 		// mode rather than a flag.
@@ -200,7 +201,7 @@ class PlayDialog(context: Context, typeface: Typeface, private val textSize: Flo
 		markerButton.hinted = gameLevel.markerMode() !== MarkerMode.NO_MARKER && skipBaseDraw
 		hintButton.active = !gameLevel.hasTechniqueHint()
 		hintButton.hinted = gameLevel.hasTechniqueHint() && skipBaseDraw
-		resetTouch()
+		resetButtons()
 		super.showFrom(Anchor.LEFT);
 	}
 
@@ -209,8 +210,8 @@ class PlayDialog(context: Context, typeface: Typeface, private val textSize: Flo
 	 * mark when hinted, or the item's limit number otherwise.
 	 */
 	private fun drawItemButton(gl: GL10, button: ItemButton) {
-		val textures: Textures = Textures.common;
-		val animFrame = textures.getTextureId();
+		val textures: TextureAtlas = Textures.common;
+		val animFrame = textures.textureId;
 		drawButtonBorder(gl, button);
 		if (button.active) {
 			drawButtonTextureAnimated(gl, button, 0f, 0f, 140f, 140f, animFrame, textures.itemBackground(), 1f, 1f, 1f, 1f);
@@ -221,57 +222,57 @@ class PlayDialog(context: Context, typeface: Typeface, private val textSize: Flo
 				drawButtonTextureAnimated(gl, button, -72f, 90f, 70f, 70f, animFrame, textures.badgeMark(), 0.9f, 0.2f, 0.9f, 1f);
 			} else {
 				drawButtonTextureAnimated(gl, button, -72f, 90f, 120f, 120f, animFrame, textures.badgeBackground(), 1f, 1f, 1f, 1f);
-				drawButtonText(gl, button, -72f, 90f, 70f, 70f, numericType.boldStyle, button.item.limit, true, TextRenderer.NumberAlign.CENTER, false, 0f, 0.2f, 0.2f, 0.2f, 1f);
+				drawButtonText(gl, button, -72f, 90f, 70f, 70f, numericType.boldStyle, button.item.getLimit(), true, TextRenderer.NumberAlign.CENTER, false, 0f, 0.2f, 0.2f, 0.2f, 1f);
 			}
 		}
 	}
 
 	private fun logClick(text: String) {
-		Logging.log(LogPriority.INFO, "PlayDialog", text);
+		Logging.logMessage(LogPriority.INFO, "PlayDialog", text);
 	}
 	enum class DialogResult {
 		CLOSE, PLAY,
 	}
 	init {
-		this.titleText = this.createText("", textSize, typeface)
-		this.detailText = this.createText("", textSize, typeface)
-		this.noteText = this.createText("", textSize * 0.8f, typeface)
+		this.titleText = this.createPlainString("", textSize, typeface)
+		this.detailText = this.createPlainString("", textSize, typeface)
+		this.noteText = this.createPlainString("", textSize * 0.8f, typeface)
 		var squaredTextSize = textSize
 		// Labels are drawn slightly smaller for these languages
 		squaredTextSize = when (lang) {
 			Language.fr, Language.it, Language.nl, Language.ru, Language.tr -> squaredTextSize * 0.9f
 			else -> squaredTextSize
 		}
-		this.playLabel = this.createText(this.getString(Strings.playButton), squaredTextSize, typeface)
-		this.leftLabel = this.createText(this.getString(Strings.leftButton), squaredTextSize, typeface)
-		this.rightLabel = this.createText(this.getString(Strings.rightButton), squaredTextSize, typeface)
-		this.centerLabel = this.createText(this.getString(Strings.centerButton), squaredTextSize, typeface)
+		this.playLabel = this.createPlainString(this.getString2(Strings.playButton), squaredTextSize, typeface)
+		this.leftLabel = this.createPlainString(this.getString2(Strings.leftButton), squaredTextSize, typeface)
+		this.rightLabel = this.createPlainString(this.getString2(Strings.rightButton), squaredTextSize, typeface)
+		this.centerLabel = this.createPlainString(this.getString2(Strings.centerButton), squaredTextSize, typeface)
 		// Half the left label's width plus a 16.8 gap. For example, a 200-wide label gives 116.8.
-		this.labelOffset = this.measureText(this.leftLabel) / 2f + 16.8f
+		this.labelOffset = this.measureUglStringHeight(this.leftLabel) / 2f + 16.8f
 		this.result = DialogResult.CLOSE
-		val textures: Textures = Textures.common;
+		val textures: TextureAtlas = Textures.common;
 		// Sized from a 200 height, then scaled to 0.8.
 		this.closeButton = SideSprite(1140f, 1630f, SizeAxis.HEIGHT, 200f, textures.closeIcon());
 		this.playButton = SideSprite(640f, 470f, 1040f, 200f);
 		this.leftButton = SideSprite(640f, 590f, 1040f, 200f);
 		this.rightButton = SideSprite(640f, 590f, 1040f, 200f);
 		this.centerButton = SideSprite(640f, 350f, 1040f, 200f);
-		this.closeButton.setScale(0.8f);
+		this.closeButton.scaleMultiplier = 0.8f;
 		// The item buttons are 280 apart from 220 to 1060, which is symmetric about 640 because
 		// (220 + 1060) / 2 = 640.
 		this.autoPencilButton = ItemButton(AssistType.AUTO_PENCILMARK, 220f, 860f, 240.00002f, 240.00002f, textures.itemBackground(), AssistType.AUTO_PENCILMARK.icon);
 		this.markerButton = ItemButton(AssistType.MARKER, 500f, 860f, 240.00002f, 240.00002f, textures.itemBackground(), AssistType.MARKER.icon);
 		this.checkButton = ItemButton(AssistType.CHECK_MISTAKE, 780f, 860f, 240.00002f, 240.00002f, textures.itemBackground(), AssistType.CHECK_MISTAKE.icon);
 		this.hintButton = ItemButton(AssistType.TECHNIQUE_HINT, 1060f, 860f, 240.00002f, 240.00002f, textures.itemBackground(), AssistType.TECHNIQUE_HINT.icon);
-		this.addSprite(this.closeButton);
-		this.addSprite(this.playButton);
-		this.addSprite(this.leftButton);
-		this.addSprite(this.rightButton);
-		this.addSprite(this.centerButton);
-		this.addSprite(this.autoPencilButton);
-		this.addSprite(this.checkButton);
-		this.addSprite(this.markerButton);
-		this.addSprite(this.hintButton);
+		this.addButton(this.closeButton);
+		this.addButton(this.playButton);
+		this.addButton(this.leftButton);
+		this.addButton(this.rightButton);
+		this.addButton(this.centerButton);
+		this.addButton(this.autoPencilButton);
+		this.addButton(this.checkButton);
+		this.addButton(this.markerButton);
+		this.addButton(this.hintButton);
 	}
 	companion object {
 	}

@@ -10,18 +10,18 @@ interface PopupListener {
             success: Boolean,
             requestCode: Int,
             resultCode: Int,
-            answers: BooleanArray?,
-            required: BooleanArray?
+            answers: BooleanArray,
+            required: BooleanArray
     ): Boolean
 
-    val isShowing: Boolean
-    fun isPurchasable(level: GameLevel?): Boolean
+    fun isShowing(): Boolean
+    fun isPurchasable(level: GameLevel): Boolean
     fun setLoading(fromPurchase: Boolean)
-    fun onProductUpdated(level: GameLevel?, accepted: Boolean)
-    fun onItemChanged(item: AssistType?, erased: Boolean)
+    fun onProductUpdated(level: GameLevel, accepted: Boolean)
+    fun onItemChanged(item: AssistType, erased: Boolean)
     fun onDismiss()
     /**
      * Both arguments are nullable here, while ErrorPopup.showError takes non-null contents.
      */
-    fun showError(contents: ErrorPopup.ErrorContents?, pattern: String?)
+    fun showError(contents: ErrorPopup.ErrorContents, pattern: String?)
 }

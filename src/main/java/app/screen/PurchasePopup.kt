@@ -22,7 +22,7 @@ import particles.Particle
  * Popup shown after a purchase. It plays a short starburst spin first, then reveals the item icon,
  * the title and the particles. The hint panel below can only be tapped once the spin is over.
  */
-class PurchasePopup(context: Context, typeface: Typeface, textSize: Float, lang: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280f, 1920f, POPUP_WIDTH_SCALE, SMALL_CORNER_RADIUS, PANEL_BORDER_WIDTH, arrayOf(Textures.common, Textures.particles)) {
+class PurchasePopup(context: Context, typeface: Typeface, textSize: Float, lang: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280f, 1920f, POPUP_WIDTH_SCALE, SMALL_CORNER_RADIUS, PANEL_BORDER_WIDTH, *arrayOf(Textures.common, Textures.particles)) {
 
     private var animDuration: Int = 45
     private var animating: Boolean = false
@@ -32,16 +32,16 @@ class PurchasePopup(context: Context, typeface: Typeface, textSize: Float, lang:
     /**
      * Stays empty until showItem sets the label for the chosen item and count.
      */
-    private val titleLabel = createLocalizedString("", textSize * 0.8f, typeface, lang.current, HorizontalAlign.LEFT, 1000f + 40f, 1f)
-    private val hintText = createPlainString(string2(Strings.purchase_hint), textSize, typeface)
+    private val titleLabel = createLocalizedString("", textSize * 0.8f, typeface, lang.settings, HorizontalAlign.LEFT, 1000f + 40f, 1f)
+    private val hintText = createPlainString(getString2(Strings.purchase_hint), textSize, typeface)
     private var rewardCount: Int = 2
 
-    private val panel = SideSprite(640f, 560f, 1000f + 40f, 200f, arrayOf())
+    private val panel = SideSprite(640f, 560f, 1000f + 40f, 200f, *arrayOf())
 
     init {
         addButton(panel)
-        setAlpha(0.5f)
-        setEnlarged(true)
+        alpha = 0.5f
+        enlarged = true
     }
 
     @Synchronized override fun drawScene(gl: GL10) {
@@ -49,24 +49,24 @@ class PurchasePopup(context: Context, typeface: Typeface, textSize: Float, lang:
         gl.glEnable(GL10.GL_BLEND)
         // 1 and 771 are GL_ONE and GL_ONE_MINUS_SRC_ALPHA, the blend mode for premultiplied alpha.
         gl.glBlendFunc(1, 771)
-        val commonSheet = Textures.common.textureId()
+        val commonSheet = Textures.common.textureId
         // The check runs before the increment, so the spin covers frames 0 through animDuration:
         // 46 draws for a duration of 45.
         if (animating && frame > animDuration) animating = false
         frame++
         if (animating) {
             // Intro spin shown before the item is revealed
-            panel.setTouchable(false)
+            panel.touchable = false
             // The spin turns 8 units per frame, slowed by scaleFactor and cut to a whole number.
             // At frame 10 with scaleFactor 1 this gives 80.
-            val animTime = (frame * 8 / app.animation.ScaleSettings.access.state.scaleFactor).toInt()
+            val animTime = (frame * 8 / ScaleSettings.state.scale).toInt()
             drawTexture(gl, 640f, 960f, 200f, 200f, animTime.toFloat(), commonSheet, Textures.common.starburstRegion(), 1f, 1f, 1f, 1f)
         } else {
             val item = purchasedItem
             if (item != null && item.isGlowing) {
                 // Two glow layers turn in opposite directions, one 1.2 times faster. At frame 100
                 // with scaleFactor 1, angle is 30, so the layers sit at 36 and -30.
-                val angle = frame * 0.3f / app.animation.ScaleSettings.access.state.scaleFactor
+                val angle = frame * 0.3f / ScaleSettings.state.scale
                 drawTexture(gl, 640f, 960f, 528f, 528f, angle * 1.2f, commonSheet, Textures.common.glowRegion(), 1f, 1f, 1f, 0.4f)
                 drawTexture(gl, 640f, 960f, 528f, 528f, -angle, commonSheet, Textures.common.glowRegion(), 1f, 1f, 1f, 0.4f)
             }
@@ -126,13 +126,13 @@ class PurchasePopup(context: Context, typeface: Typeface, textSize: Float, lang:
             if (item != null && item.isSparkling) {
                 // tick only advances after the spin and is reset in showItem, so the first burst
                 // comes on the first reveal frame and then every scaled(15) frames.
-                if (tick % ScaleSettings.access.state.scaled(15) == 0) spawnParticles(640f, 960f)
+                if (tick % ScaleSettings.state.scaleValue(15) == 0) spawnParticles(640f, 960f)
             }
             // Drawn for every item, so particles already in the pool still finish after a
             // non-sparkling item is shown.
-            drawMirroredParticles(gl, PoolCache.smallPoolB, Textures.particles.textureId(), 1f)
+            drawMirroredParticles(gl, PoolCache.smallPoolB, Textures.particles.textureId, 1f)
             tick++
-            panel.setTouchable(true)
+            panel.touchable = true
         }
         // The hint panel is drawn in both phases. Only its touchability changes.
         drawButtonBorder(gl, panel)
@@ -154,8 +154,8 @@ class PurchasePopup(context: Context, typeface: Typeface, textSize: Float, lang:
         val alpha = random.nextInt(6) / 10f + 0.3f
         // This local lifetime shadows the popup's animDuration field.
         val animDuration = random.nextInt(20) + 40
-        Particle.instance.spawnTextured(
-            PoolCache.smallPoolB, Textures.particles.loadingWheel.firstFrame(),
+        Particle.spawnTextured(
+            PoolCache.smallPoolB, Textures.particles.loadingWheel,
             x + offset, y + yOffset, startSize, Easing.ZERO, Easing.ZERO, 0f, 0f, scaleMultiplier, 10, 0f,
             rotationSpeed.toFloat(), Easing.OUT_CUBIC, Easing.OUT_CUBIC, 1f, 1f, 1f, alpha, 0, animDuration
         )
@@ -170,17 +170,17 @@ class PurchasePopup(context: Context, typeface: Typeface, textSize: Float, lang:
         rewardCount = count
         // The spin length is recomputed on each show, so a change in the scale setting takes
         // effect next time.
-        animDuration = app.animation.ScaleSettings.access.state.scaled(45)
+        animDuration = ScaleSettings.state.scaleValue(45)
         this.purchasedItem = purchasedItem
-        PoolCache.reset()
+        PoolCache.flushPools()
         tick = 0
         animating = true
         frame = 0
-        titleLabel.setText(purchasedItem.getLabel(context, count))
+        titleLabel.text = purchasedItem.getLabel(context, count)
         // The label text changed, so its rendered form must be rebuilt.
         titleLabel.markDirty()
         // Kept untouchable until drawScene finishes the spin.
-        panel.setTouchable(false)
+        panel.touchable = false
         resetButtons()
         super.showFrom(Anchor.TOP)
     }

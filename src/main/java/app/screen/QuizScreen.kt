@@ -26,16 +26,16 @@ public class QuizScreen(
     language: Language,
     width: Int,
     height: Int
-) : FrameWidget(context, width, height, 1280.0f, 1920.0f, 0.93f, 0.0f, 100.0f, Textures.common()) {
+) : FrameWidget(context, width, height, 1280.0f, 1920.0f, 0.93f, 0.0f, 100.0f, Textures.common) {
 
     private val firstButton: SideSprite
     private val secondButton: SideSprite
     private val thirdButton: SideSprite
 
-    private val title = createLocalizedString(getString(Strings.quizTitle), textScale * 0.65f, typeface, language.lineBreaker(), HorizontalAlign.LEFT, 1000.0f, 1.0f)
-    private val leftLabel = createLocalizedString(getString(Strings.checkboxLabel), textScale * 0.65f, typeface, language.lineBreaker(), HorizontalAlign.LEFT, 800.0f, 0.9f)
-    private val secondLabel = createPlainString(getString(Strings.quizSecondButtonLabel), textScale * 0.8f, typeface)
-    private val thirdLabel = createPlainString(getString(Strings.quizThirdButtonLabel), textScale * 0.8f, typeface)
+    private val title = createLocalizedString(getString2(Strings.quizTitle), textScale * 0.65f, typeface, language.settings, HorizontalAlign.LEFT, 1000.0f, 1.0f)
+    private val leftLabel = createLocalizedString(getString2(Strings.checkboxLabel), textScale * 0.65f, typeface, language.settings, HorizontalAlign.LEFT, 800.0f, 0.9f)
+    private val secondLabel = createPlainString(getString2(Strings.quizSecondButtonLabel), textScale * 0.8f, typeface)
+    private val thirdLabel = createPlainString(getString2(Strings.quizThirdButtonLabel), textScale * 0.8f, typeface)
 
     // _emptyArray[i] = true → ячейка i не заполнена
     private lateinit var _emptyArray: BooleanArray
@@ -49,14 +49,14 @@ public class QuizScreen(
     /**
      * The flag is read once from "PrKE" and defaults to true when the key is absent.
      */
-    private var soundEnabled = SettingsStore.get(context).getBoolean("PrKE", true)
+    private var soundEnabled = SettingsStore.obtain(context).getBoolean("PrKE", true)
     private var answered = false
     private var hasConflicts = false
     private var gridSize = 0
     private var conflictCount = 0
 
     init {
-        skipBaseDraw = true
+        setSkipBaseDraw(true)
         firstButton = SideSprite(640.0f, 800.0f, 1040.0f, 200.0f)
         secondButton = SideSprite(640.0f, 560.0f, 1040.0f, 200.0f)
         thirdButton = SideSprite(640.0f, 320.0f, 1040.0f, 200.0f)
@@ -69,13 +69,13 @@ public class QuizScreen(
         super.drawScene(gl)
         gl.glEnable(GL10.GL_BLEND)
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
-        drawTextureSimple(gl, 640.0f, 1520.0f, 380.0f, 380.0f, Textures.common().getTextureId(), Textures.common().getFrameRegion(), 1.0f, 1.0f, 1.0f, 1.0f)
+        drawTextureSimple(gl, 640.0f, 1520.0f, 380.0f, 380.0f, Textures.common.textureId, Textures.common.getFrameRegion(), 1.0f, 1.0f, 1.0f, 1.0f)
         drawAlbString(gl, title, 640.0f, 1180.0f, TextDirection.CENTER, VerticalPosition.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
-        drawButtonTextureAnimated(gl, firstButton, -420.0f, 0.0f, 120.00001f, 120.00001f, Textures.common().getTextureId(),
+        drawButtonTextureAnimated(gl, firstButton, -420.0f, 0.0f, 120.00001f, 120.00001f, Textures.common.textureId,
             if (soundEnabled)
-                Textures.common().getSoundOnRegion()
+                Textures.common.getSoundOnRegion()
             else
-                Textures.common().getSoundOffRegion(),
+                Textures.common.getSoundOffRegion(),
             1.0f, 1.0f, 1.0f, 1.0f)
         drawAlbButtonString(gl, leftLabel, firstButton, -320.0f, 0.0f, TextDirection.START, VerticalPosition.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
         drawButtonBorder(gl, secondButton)
@@ -108,13 +108,13 @@ public class QuizScreen(
         hideFrom(Anchor.TOP)
         // The sound flag is persisted only here, in retry and in enableSound. toggleSound and
         // restore change it in memory only.
-        SettingsStore.get(context).setBoolean("PrKE", soundEnabled)
+        SettingsStore.obtain(context).setBoolean("PrKE", soundEnabled)
     }
 
     public fun retry() {
         answered = false
         hideFrom(Anchor.TOP)
-        SettingsStore.get(context).setBoolean("PrKE", soundEnabled)
+        SettingsStore.obtain(context).setBoolean("PrKE", soundEnabled)
     }
 
     public fun getFirstButton(): SideSprite = firstButton
@@ -135,7 +135,7 @@ public class QuizScreen(
 
     public fun enableSound() {
         soundEnabled = true
-        SettingsStore.get(context).setBoolean("PrKE", true)
+        SettingsStore.obtain(context).setBoolean("PrKE", true)
     }
 
     /**
@@ -164,7 +164,7 @@ public class QuizScreen(
         // Sound is forced on for every restore, and this is not written to "PrKE" until the screen
         // closes.
         soundEnabled = true
-        resetLayout()
+        resetButtons()
         showFrom(Anchor.TOP)
     }
 

@@ -35,7 +35,7 @@ class RatingDialog(
     0.93f,
     0f,
     200f,
-    arrayOf(Textures.common),
+    *arrayOf(Textures.common),
 ) {
     companion object {
 
@@ -62,8 +62,8 @@ class RatingDialog(
     var selectedIndex = 0
         private set
 
-    private val titleText = createLanguageText(
-        getString(Strings.ratingDialogTitle),
+    private val titleText = createLocalizedString(
+        getString2(Strings.ratingDialogTitle),
         scale * 0.8f,
         typeface,
         lang.settings,
@@ -74,8 +74,8 @@ class RatingDialog(
     /**
      * Starts empty. It is filled by onChoiceClicked, and reset sets it to a single space.
      */
-    private val hintLabel = createPlainText("", scale * .65f, typeface)
-    private val footerLabel = createPlainText(getString(Strings.ratingDialogButtonLabel), scale, typeface)
+    private val hintLabel = createPlainString("", scale * .65f, typeface)
+    private val footerLabel = createPlainString(getString2(Strings.ratingDialogButtonLabel), scale, typeface)
 
     /**
      * Tinted button in the top corner; a back press clicks it.
@@ -85,13 +85,13 @@ class RatingDialog(
         1580f,
         SizeAxis.HEIGHT,
         200f,
-        arrayOf(Textures.common.closeRegion())
+        *arrayOf(Textures.common.closeRegion())
     )
 
     /**
      * Bottom button — enabled after a rating is selected.
      */
-    val cancelButton: SideSprite = SideSprite(640f, 440f, 1040f, 200f, emptyArray())
+    val cancelButton: SideSprite = SideSprite(640f, 440f, 1040f, 200f, *emptyArray())
 
     /**
      * Each choice holds two regions, off then on, and is sized by height to 140.
@@ -101,47 +101,47 @@ class RatingDialog(
         940f,
         SizeAxis.HEIGHT,
         140f,
-        arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
+        *arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
     )
     private val choice2: SideSprite = SideSprite(
         CHOICE2_X,
         940f,
         SizeAxis.HEIGHT,
         140f,
-        arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
+        *arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
     )
     private val choice3: SideSprite = SideSprite(
         CHOICE3_X,
         940f,
         SizeAxis.HEIGHT,
         140f,
-        arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
+        *arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
     )
     private val choice4: SideSprite = SideSprite(
         CHOICE4_X,
         940f,
         SizeAxis.HEIGHT,
         140f,
-        arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
+        *arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
     )
     private val choice5: SideSprite = SideSprite(
         CHOICE5_X,
         940f,
         SizeAxis.HEIGHT,
         140f,
-        arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
+        *arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
     )
 
     init {
         // The corner button is scaled before it is registered as clickable.
-        submitButton.setScale(0.8f)
-        addClickable(submitButton)
-        addClickable(choice1)
-        addClickable(choice2)
-        addClickable(choice3)
-        addClickable(choice4)
-        addClickable(choice5)
-        addClickable(cancelButton)
+        submitButton.scaleMultiplier = 0.8f
+        addButton(submitButton)
+        addButton(choice1)
+        addButton(choice2)
+        addButton(choice3)
+        addButton(choice4)
+        addButton(choice5)
+        addButton(cancelButton)
     }
 
     override fun drawScene(gl: GL10) {
@@ -156,10 +156,10 @@ class RatingDialog(
             g = 0.2f,
             b = 0.2f,
             textureId = tex,
-            imageIndex = 0,
-            a = 0.7f,
+            textureIndex = 0,
+            scale = 0.7f,
         )
-        drawLanguageText(
+        drawAlbString(
             gl,
             titleText,
             640f,
@@ -179,61 +179,61 @@ class RatingDialog(
         // Choices numbered up to selectedIndex use imgIdx 2 and the rest imgIdx 1. For example, a
         // selectedIndex of 3 draws choices 1 to 3 with 2 and choices 4 to 5 with 1, while 0 draws
         // all five with 1.
-        drawButtonImage(
+        drawButtonImages(
             gl,
             choice1,
-            tex,
-            imgIdx = if (selectedIndex < 1) 1 else 2,
+            textureId = tex,
+            textureIndex = if (selectedIndex < 1) 1 else 2,
             r = 1f,
             g = 1f,
             b = 1f,
-            a = 1f,
+            scale = 1f,
         )
-        drawButtonImage(
+        drawButtonImages(
             gl,
             choice2,
-            tex,
-            imgIdx = if (selectedIndex < 2) 1 else 2,
+            textureId = tex,
+            textureIndex = if (selectedIndex < 2) 1 else 2,
             r = 1f,
             g = 1f,
             b = 1f,
-            a = 1f,
+            scale = 1f,
         )
-        drawButtonImage(
+        drawButtonImages(
             gl,
             choice3,
-            tex,
-            imgIdx = if (selectedIndex < 3) 1 else 2,
+            textureId = tex,
+            textureIndex = if (selectedIndex < 3) 1 else 2,
             r = 1f,
             g = 1f,
             b = 1f,
-            a = 1f,
+            scale = 1f,
         )
-        drawButtonImage(
+        drawButtonImages(
             gl,
             choice4,
-            tex,
-            imgIdx = if (selectedIndex < 4) 1 else 2,
+            textureId = tex,
+            textureIndex = if (selectedIndex < 4) 1 else 2,
             r = 1f,
             g = 1f,
             b = 1f,
-            a = 1f,
+            scale = 1f,
         )
-        drawButtonImage(
+        drawButtonImages(
             gl,
             choice5,
-            tex,
-            imgIdx = if (selectedIndex < 5) 1 else 2,
+            textureId = tex,
+            textureIndex = if (selectedIndex < 5) 1 else 2,
             r = 1f,
             g = 1f,
             b = 1f,
-            a = 1f,
+            scale = 1f,
         )
 
         // Restores the blend used by the rest of the dialog before the hint and footer are drawn.
         gl.glEnable(GL10.GL_BLEND)
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
-        drawPlainText(
+        drawString(
             gl,
             hintLabel,
             640f,
@@ -259,33 +259,33 @@ class RatingDialog(
         // A handler that is none of the five choices leaves the selection and hint unchanged. The
         // enabled state and the hint rebuild below still run.
         if (clickableInterface == choice1) {
-            selectedIndex = 1; hintLabel.setText(getString(Strings.ratingHint1))
+            selectedIndex = 1; hintLabel.text = getString2(Strings.ratingHint1)
         } else if (clickableInterface == choice2) {
-            selectedIndex = 2; hintLabel.setText(getString(Strings.ratingHint2))
+            selectedIndex = 2; hintLabel.text = getString2(Strings.ratingHint2)
         } else if (clickableInterface == choice3) {
-            selectedIndex = 3; hintLabel.setText(getString(Strings.ratingHint3))
+            selectedIndex = 3; hintLabel.text = getString2(Strings.ratingHint3)
         } else if (clickableInterface == choice4) {
-            selectedIndex = 4; hintLabel.setText(getString(Strings.ratingHint4))
+            selectedIndex = 4; hintLabel.text = getString2(Strings.ratingHint4)
         } else if (clickableInterface == choice5) {
-            selectedIndex = 5; hintLabel.setText(getString(Strings.ratingHint5))
+            selectedIndex = 5; hintLabel.text = getString2(Strings.ratingHint5)
         }
         // Once a choice is picked, selectedIndex cannot return to 0 until reset.
-        cancelButton.setEnabled(selectedIndex != 0)
-        hintLabel.rebuild()
+        cancelButton.touchable = selectedIndex != 0
+        hintLabel.markDirty()
     }
 
     /** Hide the dialog towards the bottom. */
-    fun hide() = super.hideTowards(Anchor.BOTTOM)
+    fun hide() = super.hideFrom(Anchor.BOTTOM)
 
     /** Reset state and move back into view for the next display cycle. */
     fun reset() {
-        resetState()
+        resetButtons()
         // The selection is cleared and cancelButton disabled before showing, so the bottom button
         // stays off until a choice is tapped.
         selectedIndex = 0
-        hintLabel.setText(" ")
-        hintLabel.rebuild()
-        cancelButton.setEnabled(false)
+        hintLabel.text = " "
+        hintLabel.markDirty()
+        cancelButton.touchable = false
         super.showFrom(Anchor.BOTTOM)
     }
 
@@ -293,7 +293,7 @@ class RatingDialog(
      * Back is always consumed and clicks the corner button.
      */
     override fun onBackPressed(): Boolean {
-        performClick(submitButton)
+        dispatchClick(submitButton)
         return true
     }
 
@@ -301,8 +301,8 @@ class RatingDialog(
         // clear also resets the corner button. The enabled state of cancelButton is left
         // untouched.
         submitButton.reset()
-        titleText.rebuild()
-        hintLabel.rebuild()
-        footerLabel.rebuild()
+        titleText.markDirty()
+        hintLabel.markDirty()
+        footerLabel.markDirty()
     }
 }

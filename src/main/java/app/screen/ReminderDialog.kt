@@ -15,7 +15,7 @@ import app.text.TextDirection
 import app.text.VerticalPosition
 import javax.microedition.khronos.opengles.GL10
 
-class ReminderDialog(context: Context, customFont: Typeface, id: Float, language: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280.0f, 1920.0f, 0.93f, 0.0f, 60.0f, Textures.getInstance()) {
+class ReminderDialog(context: Context, customFont: Typeface, id: Float, language: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280.0f, 1920.0f, 0.93f, 0.0f, 60.0f, Textures.common) {
 
     // region Fields
 
@@ -39,16 +39,16 @@ class ReminderDialog(context: Context, customFont: Typeface, id: Float, language
 
         val textSize = id * 0.65f
 
-        titleText = createLocalizedString(getString2(Strings.reminderTitle), textSize, customFont, language.lineBreaker(), HorizontalAlign.LEFT, 1000.0f, 1.0f)
+        titleText = createLocalizedString(getString2(Strings.reminderTitle), textSize, customFont, language.settings, HorizontalAlign.LEFT, 1000.0f, 1.0f)
 
-        messageText = createLocalizedString(getString2(Strings.askAgainCheckbox), textSize, customFont, language.lineBreaker(), HorizontalAlign.LEFT, 800.0f, 0.9f)
+        messageText = createLocalizedString(getString2(Strings.askAgainCheckbox), textSize, customFont, language.settings, HorizontalAlign.LEFT, 800.0f, 0.9f)
 
         okButton = createPlainString(getString2(Strings.textBtnBack), id * 0.8f, customFont)
 
-        reminderEnabled = SettingsStore.getInstance(context).getBoolean("PrK1_O", true)
+        reminderEnabled = SettingsStore.obtain(context).getBoolean("PrK1_O", true)
 
-        addTouchArea(yesArea)
-        addTouchArea(noArea)
+        addButton(yesArea)
+        addButton(noArea)
 
         setSkipBaseDraw(true)
     }
@@ -59,16 +59,16 @@ class ReminderDialog(context: Context, customFont: Typeface, id: Float, language
         gl.glEnable(GL10.GL_BLEND)
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
-        val textColor = Textures.getInstance().textColor
+        val textColor = Textures.common.textureId
 
         drawAlbString(gl, titleText, 640.0f, 1680.0f,
                 TextDirection.CENTER, VerticalPosition.TOP,
                 0f, 1.0f, 1.0f, 1.0f, 1.0f)
 
         val buttonRegion = if(reminderEnabled) {
-            Textures.getInstance().checkedRegion
+            Textures.common.checkedRegion
         } else {
-            Textures.getInstance().uncheckedRegion
+            Textures.common.uncheckedRegion
         }
 
         drawButtonTextureAnimated(gl, yesArea, -420.0f, 0.0f, 120.00001f, 120.00001f,
@@ -101,13 +101,13 @@ class ReminderDialog(context: Context, customFont: Typeface, id: Float, language
         // Hides first, then stores the current flag.
         super.hideFrom(Anchor.TOP)
 
-        SettingsStore.getInstance(context).setBoolean("PrK1_O", reminderEnabled)
+        SettingsStore.obtain(context).setBoolean("PrK1_O", reminderEnabled)
     }
 
     fun enableReminder() {
         // Stores true at once, without hiding the dialog.
         reminderEnabled = true
-        SettingsStore.getInstance(context).setBoolean("PrK1_O", true)
+        SettingsStore.obtain(context).setBoolean("PrK1_O", true)
     }
 
     fun confirmAndDismiss() {

@@ -5,7 +5,7 @@ import android.graphics.Typeface
 import animation.Anchor
 import app.analytics.Logging
 import app.atlas.Textures
-import app.config.KeySet
+import app.config.AppConfig
 import app.log.LogPriority
 import app.sprite.SideSprite
 import app.sprite.SizeAxis
@@ -36,14 +36,14 @@ class RequestUpdateDialog(
     0.93f,
     20f,
     120f,
-    arrayOf(Textures.common),
+    *arrayOf(Textures.common),
 ) {
     companion object
 
     /**
      * Starts with empty text. show2 sets the real message and rebuilds it before each showing.
      */
-    private val messageText = createLanguageText(
+    private val messageText = createLocalizedString(
         "",
         scale * 0.8f,
         typeface,
@@ -52,7 +52,7 @@ class RequestUpdateDialog(
         960f,
         1.5f
     )
-    private val buttonLabel = createPlainText(getString(Strings.requestUpdateButtonLabel), scale * 0.8f, typeface)
+    private val buttonLabel = createPlainString(getString2(Strings.requestUpdateButtonLabel), scale * 0.8f, typeface)
     /**
      * Sized by height to 200 world units from the close region. init then scales it by 0.8.
      */
@@ -61,14 +61,14 @@ class RequestUpdateDialog(
         1660f,
         SizeAxis.HEIGHT,
         200f,
-        arrayOf(Textures.common.closeRegion())
+        *arrayOf(Textures.common.closeRegion())
     )
-    val cancelButton: SideSprite = SideSprite(640f, 340f, 1040f, 200f, emptyArray())
+    val cancelButton: SideSprite = SideSprite(640f, 340f, 1040f, 200f, *emptyArray())
 
     init {
-        confirmButton.setScale(0.8f)
-        addClickable(confirmButton)
-        addClickable(cancelButton)
+        confirmButton.scaleMultiplier = 0.8f
+        addButton(confirmButton)
+        addButton(cancelButton)
     }
 
     override fun drawScene(gl: GL10) {
@@ -85,10 +85,10 @@ class RequestUpdateDialog(
             g = 0.2f,
             b = 0.2f,
             textureId = Textures.common.textureId,
-            imageIndex = 0,
-            a = 0.7f,
+            textureIndex = 0,
+            scale = 0.7f,
         )
-        drawLanguageText(
+        drawAlbString(
             gl,
             messageText,
             640f,
@@ -118,31 +118,31 @@ class RequestUpdateDialog(
 
     /** Hides the dialog by sliding it off the top of the screen. */
     fun close() {
-        super.hideTowards(Anchor.TOP)
+        super.hideFrom(Anchor.TOP)
         logInfo("close requestUpdate")
     }
 
     /** Show the dialog with the given body message. */
     fun show2(requestUpdateMessage: String) {
-        messageText.setText(requestUpdateMessage)
-        messageText.rebuild()
+        messageText.text = requestUpdateMessage
+        messageText.markDirty()
         // Both buttons are reset so state from the previous showing does not carry over.
         confirmButton.reset()
         cancelButton.reset()
 
         // The flag is read on every showing, so a change takes effect the next time the dialog
         // opens.
-        val constrainMode = KeySet.getInstance(appContext())
-            .getBoolean(KeySet.requestUpdateConstrainSinceApi)
+        val constrainMode = AppConfig.getInstance(context)
+            .getBoolean(AppConfig.requestUpdateConstrainKey)
 
         // The corner button cannot be clicked while the constrain flag is set.
-        confirmButton.setClickable(!constrainMode)
+        confirmButton.touchable = !constrainMode
         super.showFrom(Anchor.TOP)
         logInfo("show requestUpdate " + "constrain:$constrainMode" + " | $requestUpdateMessage")
     }
 
     private fun logInfo(message: String) {
-        Logging.log(
+        Logging.logMessage(
             LogPriority.INFO,
             "RequestUpdateDialog",
             message
@@ -153,7 +153,7 @@ class RequestUpdateDialog(
      * Back is always consumed and routed through the corner button.
      */
     override fun onBackPressed(): Boolean {
-        performClick(confirmButton)
+        dispatchClick(confirmButton)
         return true
     }
 
@@ -161,7 +161,7 @@ class RequestUpdateDialog(
      * Only the two text objects are rebuilt here; the buttons are left as they are.
      */
     override fun clear() {
-        messageText.rebuild()
-        buttonLabel.rebuild()
+        messageText.markDirty()
+        buttonLabel.markDirty()
     }
 }

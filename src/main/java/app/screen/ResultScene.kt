@@ -167,13 +167,13 @@ class ResultScene(
 
 	fun setItem(item: AssistType) {
 		selectedItem = item
-		skipBaseDraw = true
+		setSkipBaseDraw(true)
 		// The rows and the title are set before showFrom, so the frame never appears with the
 		// previous item's values.
 		applyItem(selectedItem)
-		titleText.text = getString(selectedItem.nameRes)
-		val titleTextWidth = FramePanel.measureWidth(titleText.text, titleText.typeface, 720f)
-		resizeString(titleText, MathUtil.fit(titleTextWidth, textSize))
+		titleText.text = getString2(selectedItem.nameRes)
+		val titleTextWidth = FramePanel.getTextWidth(titleText.text, titleText.typeface, 720f)
+		setAbstractStringSize(titleText, titleTextWidth.coerceAtMost(textSize))
 		titleText.markDirty()
 		resetButtons()
 		super.showFrom(Anchor.TOP)
@@ -209,7 +209,7 @@ class ResultScene(
 		val priceText: PlainTextAlt,
 		var quantity: Int = 0,
 		var price: Int = 0
-	) : SideSprite(x, y, width, height, arrayOf())
+	) : SideSprite(x, y, width, height, *arrayOf())
 
 	/**
 	 * S shows a star and every other rank shows a jewel.

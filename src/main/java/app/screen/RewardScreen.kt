@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import app.font.FontFamily
 import app.menu.*
-import app.animation.FpsControllerHolder
+import app.animation.ScaleSettings
 import app.atlas.Textures
 import app.core.App
 import app.core.ToastHelper
@@ -37,14 +37,14 @@ class RewardScreen(pContext: Context,
                    pWidth: Int,
                    pHeight: Int) : FrameWidget(pContext, pWidth, pHeight,
     1280f, 1920f, 0.93f, 0f, 250f,
-    arrayOf(Textures.common)) {
+    *arrayOf(Textures.common)) {
 
     /**
      * German, Hungarian, Malay, Russian and Turkish titles render at 90% of the main size; every
      * other language uses the full size.
      */
-    private val titleLabel = createMultilineText(
-        loadString(Strings.rewardTitle),
+    private val titleLabel = createLocalizedString(
+        getString2(Strings.rewardTitle),
         if(pLanguage == Language.de || pLanguage == Language.hu || pLanguage == Language.ms || pLanguage == Language.ru || pLanguage == Language.tr) pMainSize * 0.9f else pMainSize,
         pMainTypeFace,
         pLanguage.settings,
@@ -53,26 +53,29 @@ class RewardScreen(pContext: Context,
         0.9f
     )
 
-    private val toggleLabel = createText(
-        loadString(Strings.rewardCollect),
+    /** On while the ad reward can be collected; the label itself has no on/off state. */
+    private var toggleOn = false
+
+    private val toggleLabel = createPlainString(
+        getString2(Strings.rewardCollect),
         pMainSize * 0.45f,
         pMainTypeFace
     )
     /**
      * The number is formatted with the device locale, so the digit follows that locale's numerals.
      */
-    private val twoLabel = createText(
+    private val twoLabel = createPlainString(
         java.lang.String.format(Locale.getDefault(), "%d", 2),
         pMainSize * 0.9f,
         pMainTypeFace
     )
-    private val fiveLabel = createText(
+    private val fiveLabel = createPlainString(
         java.lang.String.format(Locale.getDefault(), "%d", 5),
         pMainSize * 0.9f,
         pMainTypeFace
     )
-    private val subtitleLabel = createMultilineText(
-        loadString(Strings.rewardReady),
+    private val subtitleLabel = createLocalizedString(
+        getString2(Strings.rewardReady),
         pMainSize * 0.65f,
         pMainTypeFace,
         pLanguage.settings,
@@ -95,13 +98,13 @@ class RewardScreen(pContext: Context,
         1920f - 240f - 300f / 2f,
         SizeAxis.HEIGHT,
         200f,
-        arrayOf(Textures.common.closeRegion))
+        *arrayOf(Textures.common.closeRegion))
 
-    val topSlot = SideSprite(640f, 960f + 300f / 2f, 1040f, 300f, arrayOf())
+    val topSlot = SideSprite(640f, 960f + 300f / 2f, 1040f, 300f, *arrayOf())
     /**
      * Placed 360 units below topSlot, at y = 750 against 1110.
      */
-    val bottomSlot = SideSprite(640f, 960f + 300f / 2f - 360, 1040f, 300f, arrayOf())
+    val bottomSlot = SideSprite(640f, 960f + 300f / 2f - 360, 1040f, 300f, *arrayOf())
 
     companion object {
         // Guards lastResetTime between onDraw and tryClaimReward. It lives in the companion, so
@@ -110,11 +113,11 @@ class RewardScreen(pContext: Context,
     }
 
     init {
-        mainSlot.setScale(0.8f)
+        mainSlot.scaleMultiplier = 0.8f
 
-        addTouchable(mainSlot)
-        addTouchable(topSlot)
-        addTouchable(bottomSlot)
+        addButton(mainSlot)
+        addButton(topSlot)
+        addButton(bottomSlot)
     }
 
     /**
@@ -131,8 +134,8 @@ class RewardScreen(pContext: Context,
         val alpha = 0.3f + random.nextInt(6) / 10f
         val frameTime = random.nextInt(20) + 40
 
-        Particle.instance.spawnTextured(
-            PoolCache.largePoolA, Textures.particles.effects.firstRegion,
+        Particle.spawnTextured(
+            PoolCache.largePoolA, Textures.particles.effects,
             x, y, baseSize,
             Easing.ZERO, Easing.ZERO,
             0f, 0f,
@@ -155,37 +158,37 @@ class RewardScreen(pContext: Context,
     private fun remainingCooldown(now: Long): Long =
         86400000L - (now - lastResetTime)
 
-    override fun onDraw(gl: GL10) {
-        super.onDraw(gl)
+    override fun drawScene(gl: GL10) {
+        super.drawScene(gl)
 
         gl.glEnable(GL10.GL_BLEND)
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
-        val currentColorIndex = Textures.common.colorIndex
+        val currentColorIndex = Textures.common.textureId
 
         // label
-        drawRegion(
+        drawTextureCenteredAnimated(
             gl, 100f + 40f, 1920f - 240f - 300f / 2f,
             160f, 160f, currentColorIndex, Textures.common.iconRegion, 1f, 1f, 1f, 1f
         )
-        drawMultilineText(
+        drawAlbString(
             gl, titleLabel,640f, 1920f - 240f - 300f / 2f, TextDirection.CENTER,
             VerticalPosition.CENTER,
             0f,1f, 1f, 1f, 1f)
 
         // Spawns once every scaledFrames(25) frames; because the counter starts at 0, the first
         // frame always spawns.
-        if(frameCounter2 % FpsControllerHolder.state.scaledFrames(25) == 0) {
+        if(frameCounter2 % ScaleSettings.state.scaleValue(25) == 0) {
             spawnParticles(100f + 40f, 1920f - 240f - 300f / 2f, 80)
         }
 
-        drawCloseButton(gl,
+        drawButtonImages(gl,
             mainSlot,
             1.0f, 0.2f, 0.2f, currentColorIndex, 0, 0.7f)
 
         // reward
 
-        drawPanel(gl, topSlot)
+        drawButtonBorder(gl, topSlot)
 
         // The top icon stays dimmed at 0.55 unless the daily reward is ready.
         var alpha = 0.55f
@@ -197,54 +200,54 @@ class RewardScreen(pContext: Context,
             // a claim it is 82,800,000 ms.
             if (remaining > 0) {
 
-                drawCountdownOn(gl, topSlot, 80f, 0f,96f, 96f, numericType.regularStyle, 1000L + remaining, NumberAlign.CENTER, 0f, 1f, 1f, 1f, 1f)
+                drawButtonTextLong(gl, topSlot, 80f, 0f,96f, 96f, numericType.regularStyle, 1000L + remaining, TextRenderer.NumberAlign.CENTER, 0f, 1f, 1f, 1f, 1f)
             } else {
-                drawMultilineTextOn(gl, subtitleLabel, topSlot, 80f + 80f, 0f,
+                drawAlbButtonString(gl, subtitleLabel, topSlot, 80f + 80f, 0f,
                     TextDirection.CENTER, VerticalPosition.CENTER, 0f, 1f, 1f, 1f, 1f)
-                drawTextOn(gl, fiveLabel, topSlot, -80f - 100f, 0f,
+                drawButtonString(gl, fiveLabel, topSlot, -80f - 100f, 0f,
                     TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
 
                 alpha = 1f
             }
         }
         // Drawn outside the lock, using the alpha that was decided inside it.
-        drawRegionOn(gl, topSlot, -80f - 100f - 160f, 0f, 160f, 160f, currentColorIndex, Textures.common.recordRegion, alpha, alpha, alpha, 1f)
+        drawButtonTextureAnimated(gl, topSlot, -80f - 100f - 160f, 0f, 160f, 160f, currentColorIndex, Textures.common.recordRegion, alpha, alpha, alpha, 1f)
 
-        drawPanel(gl, bottomSlot)
+        drawButtonBorder(gl, bottomSlot)
 
-        drawRegionOn(gl, bottomSlot, -80f - 100f - 160f, 0f, 160f, 160f, currentColorIndex, Textures.common.iconRegion, 1f, 1f, 1f, 1f)
-        drawTextOn(gl, twoLabel, bottomSlot, 0f, 0f,
+        drawButtonTextureAnimated(gl, bottomSlot, -80f - 100f - 160f, 0f, 160f, 160f, currentColorIndex, Textures.common.iconRegion, 1f, 1f, 1f, 1f)
+        drawButtonString(gl, twoLabel, bottomSlot, 0f, 0f,
             TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
 
         alpha = 0.7f
 
         // When the cooldown has run out, this frame turns the toggle on and resets the count but
         // still reports false. The reward becomes collectable on the next frame.
-        val collectable: Boolean = if(toggleLabel.isOn()) {
-            drawTextOn(gl, toggleLabel, bottomSlot, 80f + 100f + 160f, 55f,
+        val collectable: Boolean = if(toggleOn) {
+            drawButtonString(gl, toggleLabel, bottomSlot, 80f + 100f + 160f, 55f,
                 TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
 
             true
         } else {
-            val remaining = RewardCounter.getInstance(context).cooldownRemaining
+            val remaining = RewardCounter.getInstance(context).getCooldownRemaining()
 
 
             if (remaining <= 0) {
-                toggleLabel.setOn(true)
+                toggleOn = true
                 RewardCounter.getInstance(context).resetRewardCount(context)
             } else {
-                drawSmallCountdownOn(
-                    gl, bottomSlot, 80f + 100f + 160f, 55f + 10f, 64f, 64f, numericType.smallStyle, 1000L + remaining, NumberAlign.CENTER, 0f, 1f, 1f, 1f, 1f)
+                drawButtonTextLong(
+                    gl, bottomSlot, 80f + 100f + 160f, 55f + 10f, 64f, 64f, numericType.smallStyle, 1000L + remaining, TextRenderer.NumberAlign.CENTER, 0f, 1f, 1f, 1f, 1f)
             }
 
             false
         }
 
         // A locked reward is drawn at 0.7 alpha, with a red close mark over it.
-        drawRegionOn(gl, bottomSlot, 80f + 100f + 160f, -35f, 160f, 160f, currentColorIndex, Textures.common.collectRegion, 1f, 1f, 1f, if(collectable) 1f else alpha)
+        drawButtonTextureAnimated(gl, bottomSlot, 80f + 100f + 160f, -35f, 160f, 160f, currentColorIndex, Textures.common.collectRegion, 1f, 1f, 1f, if(collectable) 1f else alpha)
 
         if(!collectable) {
-            drawRegionOn(
+            drawButtonTextureAnimated(
                 gl, bottomSlot,
                 80f + 100f + 160f, -35f, 88f, 88f, currentColorIndex, Textures.common.closeRegion, 1f, 0.45f, 0.45f, 1f
             )
@@ -252,13 +255,13 @@ class RewardScreen(pContext: Context,
 
         // particles
 
-        if(frameCounter2 % FpsControllerHolder.state.scaledFrames(25) == 0) {
+        if(frameCounter2 % ScaleSettings.state.scaleValue(25) == 0) {
             spawnParticles(bottomSlot.x - 340f, bottomSlot.y + 20, 100)
         }
 
         drawParticles(
             gl, PoolCache.largePoolA,
-            Textures.particles.colorIndex,
+            Textures.particles.textureId,
             1f
         )
 
@@ -281,7 +284,7 @@ class RewardScreen(pContext: Context,
                 App.getInstance().levelContainer.saveRewardTime(lastResetTime)
                 return true
             } else {
-                ToastHelper.show(context, Strings.rewardNotReady)
+                ToastHelper.showResource(context, Strings.rewardNotReady)
                 return false
             }
         }
@@ -292,12 +295,12 @@ class RewardScreen(pContext: Context,
      * takes that result.
      */
     fun tryCollect() : Boolean {
-        if(toggleLabel.isOn()) {
+        if(toggleOn) {
             val result = RewardCounter.getInstance(context).tryConsumeReward(context)
-            toggleLabel.setOn(result)
+            toggleOn = result
             return true
         } else {
-            ToastHelper.show(context, Strings.rewardNotReady)
+            ToastHelper.showResource(context, Strings.rewardNotReady)
             return false
         }
     }
@@ -311,17 +314,17 @@ class RewardScreen(pContext: Context,
      * drawn frame already sees them.
      */
     fun present(pActive: Boolean) {
-        restart(pActive)
+        setSkipBaseDraw(pActive)
 
         lastResetTime = App.getInstance().levelContainer.loadRewardTime()
 
-        PoolCache.reset()
+        PoolCache.flushPools()
 
         frameCounter2 = 0
 
-        resetTouches()
+        resetButtons()
 
-        toggleLabel.setOn(RewardCounter.getInstance(context).isRewardAvailable())
+        toggleOn = RewardCounter.getInstance(context).isRewardAvailable()
 
         showFrom(Anchor.TOP)
 
@@ -336,10 +339,10 @@ class RewardScreen(pContext: Context,
     }
 
     public override fun clear() {
-        titleLabel.clear()
-        toggleLabel.clear()
-        twoLabel.clear()
-        fiveLabel.clear()
-        subtitleLabel.clear()
+        titleLabel.markDirty()
+        toggleLabel.markDirty()
+        twoLabel.markDirty()
+        fiveLabel.markDirty()
+        subtitleLabel.markDirty()
     }
 }

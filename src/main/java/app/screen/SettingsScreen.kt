@@ -23,25 +23,25 @@ public class SettingsScreen(
     language: Language,
     width: Int,
     height: Int
-) : FrameWidget(context, width, height, 1280.0f, 1920.0f, 0.93f, 0.0f, 100.0f, Textures.common()) {
+) : FrameWidget(context, width, height, 1280.0f, 1920.0f, 0.93f, 0.0f, 100.0f, Textures.common) {
     private val toggleButton: SideSprite
     private val firstButton: SideSprite
     private val secondButton: SideSprite
-    private val title = createLocalizedString(getString(Strings.settingsTitle), textScale * 0.65f, typeface, language.lineBreaker(), HorizontalAlign.LEFT, 1000.0f, 1.0f)
-    private val description = createLocalizedString(getString(Strings.checkboxLabel), textScale * 0.65f, typeface, language.lineBreaker(), HorizontalAlign.LEFT, 800.0f, 0.9f)
-    private val firstLabel = createPlainString(getString(Strings.settingsFirstButtonLabel), textScale * 0.8f, typeface)
-    private val secondLabel = createPlainString(getString(Strings.settingsSecondButtonLabel), textScale * 0.8f, typeface)
+    private val title = createLocalizedString(getString2(Strings.settingsTitle), textScale * 0.65f, typeface, language.settings, HorizontalAlign.LEFT, 1000.0f, 1.0f)
+    private val description = createLocalizedString(getString2(Strings.checkboxLabel), textScale * 0.65f, typeface, language.settings, HorizontalAlign.LEFT, 800.0f, 0.9f)
+    private val firstLabel = createPlainString(getString2(Strings.settingsFirstButtonLabel), textScale * 0.8f, typeface)
+    private val secondLabel = createPlainString(getString2(Strings.settingsSecondButtonLabel), textScale * 0.8f, typeface)
     /**
      * The flag is read once at construction from the "PrKD" key. It defaults to true when the key
      * has never been written.
      */
-    private var enabled = SettingsStore.get(context).getBoolean("PrKD", true)
+    private var enabled = SettingsStore.obtain(context).getBoolean("PrKD", true)
     private var column = 0
     private var row = 0
     private var visible = true
 
     init {
-        skipBaseDraw = true
+        setSkipBaseDraw(true)
         toggleButton = SideSprite(640.0f, 800.0f, 1040.0f, 200.0f)
         firstButton = SideSprite(640.0f, 560.0f, 1040.0f, 200.0f)
         secondButton = SideSprite(640.0f, 320.0f, 1040.0f, 200.0f)
@@ -55,17 +55,17 @@ public class SettingsScreen(
 
         gl.glEnable(GL10.GL_BLEND)
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
-        drawTextureSimple(gl, 640.0f, 1520.0f, 380.0f, 380.0f, Textures.common().getTextureId(), Textures.common().getFrameRegion(), 1.0f, 1.0f, 1.0f, 1.0f)
+        drawTextureSimple(gl, 640.0f, 1520.0f, 380.0f, 380.0f, Textures.common.textureId, Textures.common.getFrameRegion(), 1.0f, 1.0f, 1.0f, 1.0f)
         drawAlbString(gl, this.title, 640.0f, 1180.0f, TextDirection.CENTER, VerticalPosition.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
 
         // The icon sits 420 left of the button center and the description starts 320 left of it.
         // The text therefore begins 100 to the right of the icon center.
         drawButtonTextureAnimated(gl, toggleButton, -420.0f, 0.0f, 120.00001f, 120.00001f,
-            Textures.common().getTextureId(),
+            Textures.common.textureId,
             if (enabled)
-                Textures.common().getSoundOnRegion()
+                Textures.common.getSoundOnRegion()
             else
-                Textures.common().getSoundOffRegion(),
+                Textures.common.getSoundOffRegion(),
             1.0f, 1.0f, 1.0f, 1.0f)
         drawAlbButtonString(gl, description, toggleButton, -320.0f, 0.0f, TextDirection.START, VerticalPosition.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
 
@@ -91,20 +91,20 @@ public class SettingsScreen(
     public fun hide() {
         visible = false
         hideFrom(Anchor.TOP)
-        SettingsStore.get(context).setBoolean("PrKD", enabled)
+        SettingsStore.obtain(context).setBoolean("PrKD", enabled)
     }
 
     public fun show() {
         visible = true
         hideFrom(Anchor.TOP)
-        SettingsStore.get(context).setBoolean("PrKD", enabled)
+        SettingsStore.obtain(context).setBoolean("PrKD", enabled)
     }
 
     public fun getToggleButton(): SideSprite = toggleButton
 
-    public fun isEnabled(): Boolean = enabled
+    public fun isPromptEnabled(): Boolean = enabled
 
-    public fun isVisible(): Boolean = visible
+    public fun isVisibleChoice(): Boolean = visible
 
     public fun getSecondButton(): SideSprite = secondButton
 
@@ -119,7 +119,7 @@ public class SettingsScreen(
      */
     public fun enable() {
         enabled = true
-        SettingsStore.get(context).setBoolean("PrKD", true)
+        SettingsStore.obtain(context).setBoolean("PrKD", true)
     }
 
     /**
@@ -130,7 +130,7 @@ public class SettingsScreen(
         row = y
         column = x
         enabled = true
-        resetLayout()
+        resetButtons()
         showFrom(Anchor.TOP)
     }
 

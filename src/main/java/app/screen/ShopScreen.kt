@@ -9,7 +9,7 @@ import animation.Anchor
 import animation.Easing
 import app.property.Sku
 import app.sprite.SizeAxis
-import app.sprite.TouchableSprite
+import app.sprite.SideSprite
 import app.text.HorizontalAlign
 import app.text.PlainTextAlt
 import app.text.SimpleLanguageText
@@ -17,7 +17,7 @@ import app.text.TextDirection
 import app.text.VerticalPosition
 import graphics.sprites.FramePanel
 import app.animation.ScaleSettings
-import app.util.RandomUtil
+import app.deviceinfo.AppUtils
 import particles.Particle
 import app.ui.PoolCache
 import com.talderix.easysudokuclassic.R.string as Strings
@@ -33,38 +33,38 @@ class ShopScreen(
     screenHeight: Int
 ) : FrameWidget(
     context, screenWidth, screenHeight,
-    width = 1280f,
-    height = 1920f,
-    scale = 0.93f,
-    textures = arrayOf(Textures.common)
+    xUnits = 1280f,
+    yUnits = 1920f,
+    pixelsPerUnit = 0.93f,
+    textures = *arrayOf(Textures.common)
 ) {
 
     private val titleLabel: PlainTextAlt = run {
-        val text = getText(Strings.shopTitle)
-        val width = FramePanel.mw(text, typeface, 800f)
+        val text = getString2(Strings.shopTitle)
+        val width = FramePanel.getTextWidth(text, typeface, 800f)
         // The title is never drawn larger than the size FramePanel.mw gives for this text in an
         // 800-wide box.
-        createPlainText(text, textSize.coerceAtMost(width), typeface)
+        createPlainString(text, textSize.coerceAtMost(width), typeface)
     }
 
     private val bodyLabel: SimpleLanguageText = run {
-        val text = getText(Strings.shopBody)
+        val text = getString2(Strings.shopBody)
         val scale = textSize * 0.80f
         val charWidth = 1040f
         val lineHeight = 1.2f
-        createLanguageText(text, scale, typeface, language.lineBreaker(), HorizontalAlign.LEFT, charWidth, lineHeight)
+        createLocalizedString(text, scale, typeface, language.settings, HorizontalAlign.LEFT, charWidth, lineHeight)
     }
 
     private val headerLabel: PlainTextAlt = run {
-        createPlainText(getText(Strings.shopHeader), textSize, typeface)
+        createPlainString(getString2(Strings.shopHeader), textSize, typeface)
     }
 
     private val footerLabel: SimpleLanguageText = run {
-        val text = getText(Strings.shopFooter)
+        val text = getString2(Strings.shopFooter)
         val scale = textSize * 0.65f
         val charWidth = 360f
         val lineHeight = 0.8f
-        createLanguageText(text, scale, typeface, language.lineBreaker(), HorizontalAlign.CENTER, charWidth, lineHeight)
+        createLocalizedString(text, scale, typeface, language.settings, HorizontalAlign.CENTER, charWidth, lineHeight)
     }
 
     private val currencyLabel: PlainTextAlt = run {
@@ -81,61 +81,61 @@ class ShopScreen(
             Language.tr -> "0\u20BA"
         }
         val scale = textSize * 0.65f
-        createPlainText(sym, scale, typeface)
+        createPlainString(sym, scale, typeface)
     }
 
     private val hintLabel: SimpleLanguageText = run {
-        val text = getText(Strings.shopHint)
+        val text = getString2(Strings.shopHint)
         val scale: Float
         val charWidth: Float
         val lineHeight: Float
         scale = textSize * 0.55f
         charWidth = 360f
         lineHeight = 0.9f
-        createLanguageText(text, scale, typeface, language.lineBreaker(), HorizontalAlign.CENTER, charWidth, lineHeight)
+        createLocalizedString(text, scale, typeface, language.settings, HorizontalAlign.CENTER, charWidth, lineHeight)
     }
 
     private val blankLabel: PlainTextAlt = run {
         val scale = textSize * 0.65f
-        createPlainText("", scale, typeface)
+        createPlainString("", scale, typeface)
     }
 
     // --- Buttons ---
 
-    private val backButton: TouchableSprite = TouchableSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.fullRegion()))
-    private val removeAdsButton: TouchableSprite = TouchableSprite(640f, 240f, 1040f, 200f, arrayOf())
-    private val jewelPanel: TouchableSprite
-    private val watchAdButton: TouchableSprite
+    private val backButton: SideSprite = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.fullRegion()))
+    private val removeAdsButton: SideSprite = SideSprite(640f, 240f, 1040f, 200f, *arrayOf())
+    private val jewelPanel: SideSprite
+    private val watchAdButton: SideSprite
     private val jewelPacks: Array<JewelPackButton>
 
     init {
-        backButton.setScaleMultiplier(0.8f)
+        backButton.scaleMultiplier = 0.8f
 
         val packHeight = 240.00002f
         val packSpacing = 260f
 
         // Panel centre works out to 1720 - (1720 - 1500) / 2 - 100 = 1510, which is 210 below the
         // 1720 line.
-        jewelPanel = TouchableSprite(640f, 1720f - (1720f - (5 * 60f + 1200f)) / 2f - 100f, 1040f, packHeight, arrayOf())
+        jewelPanel = SideSprite(640f, 1720f - (1720f - (5 * 60f + 1200f)) / 2f - 100f, 1040f, packHeight, *arrayOf())
 
         // The packs start one 260 step below the panel. Each row is 240 high, so neighbouring rows
         // have a 20 gap.
-        var currentY = jewelPanel.getY() - 260f
+        var currentY = jewelPanel.y - 260f
         val packs = JewelPack.values()
         // Array builds the packs in index order, and each one takes the current Y before it is
         // lowered. JewelPack's declaration order is therefore the top-to-bottom order: A at 1250,
         // B at 990, C at 730, D at 470.
         jewelPacks = Array(packs.size) { packIdx ->
             val pack = packs[packIdx]
-            val quantityLabel = createPlainText("", textSize * 0.80f, typeface)
-            val priceLabel = createPlainText("", textSize * 0.65f, typeface)
+            val quantityLabel = createPlainString("", textSize * 0.80f, typeface)
+            val priceLabel = createPlainString("", textSize * 0.65f, typeface)
             JewelPackButton(640f, currentY, 1040f, packHeight, pack, quantityLabel, priceLabel).also {
                 currentY -= packSpacing
             }
         }
 
         // After four packs currentY is 1510 - 5 * 260 = 210, so this row sits one step below D.
-        watchAdButton = TouchableSprite(640f, currentY, 1040f, packHeight, arrayOf())
+        watchAdButton = SideSprite(640f, currentY, 1040f, packHeight, *arrayOf())
 
         addButton(backButton)
         addButton(removeAdsButton)
@@ -151,7 +151,7 @@ class ShopScreen(
     private var frameCount = 0
 
     private fun spawnSparkle(cx: Float, cy: Float, yRange: Int) {
-        val rng = RandomUtil.random()
+        val rng = AppUtils.random
         // Start X and Y are both spread within ±yRange / 2 of the centre. Size runs 15..44, alpha
         // 0.3..0.8, life 40..59, rotation ±6, and growth 1.0..1.01.
         val lateralOffset = (rng.nextFloat() - 0.5f) * yRange
@@ -163,7 +163,7 @@ class ShopScreen(
         val rotationRate = (rng.nextFloat() - 0.5f) * 12
         val startAlpha = 0.3f + (rng.nextInt(6) / 10f)
         val life = 40 + rng.nextInt(20)
-        Particle.instance.spawnTextured(PoolCache.smallPoolA, Textures.particles.loadingWheel.value, startX, startY, size, Easing.ZERO, Easing.ZERO, 0f, 0f, scaleGrowth, 10, 0f, rotationRate, Easing.OUT_CUBIC, Easing.OUT_CUBIC, 1f, 1f, 1f, startAlpha, 0, life)
+        Particle.spawnTextured(PoolCache.smallPoolA, Textures.particles.loadingWheel, startX, startY, size, Easing.ZERO, Easing.ZERO, 0f, 0f, scaleGrowth, 10, 0f, rotationRate, Easing.OUT_CUBIC, Easing.OUT_CUBIC, 1f, 1f, 1f, startAlpha, 0, life)
     }
 
     override fun drawScene(gl: GL10) {
@@ -183,12 +183,12 @@ class ShopScreen(
 
         // One sparkle is spawned every scaleFactor(25) frames at the title icon's centre, which is
         // the point drawn just above.
-        if (frameCount % ScaleSettings.access.scaleFactor(25) == 0) {
+        if (frameCount % ScaleSettings.state.scaleValue(25) == 0) {
             spawnSparkle(140f, 1780f, 80)
         }
 
         // Back button
-        drawButtonTextureEfx(gl, backButton, 1f, 0.2f, 0.2f, textureId, 0, 0.7f)
+        drawButtonImages(gl, backButton, 1f, 0.2f, 0.2f, textureId, 0, 0.7f)
 
         // Jewel panel
         drawButtonBorder(gl, jewelPanel)
@@ -200,8 +200,8 @@ class ShopScreen(
 
         // The panel only sparkles while it can be touched, which applyPurchaseState ties to
         // isAdsPurchased.
-        if (jewelPanel.isTouchable() && frameCount % ScaleSettings.access.scaleFactor(30) == 0) {
-            spawnSparkle(340f, jewelPanel.getY(), 60)
+        if (jewelPanel.touchable && frameCount % ScaleSettings.state.scaleValue(30) == 0) {
+            spawnSparkle(340f, jewelPanel.y, 60)
         }
 
         // Individual jewel pack buttons
@@ -236,8 +236,8 @@ class ShopScreen(
                     drawButtonTextureAnimated(gl, pack, -320f, -57f, 97.5f, 97.5f, textureId, atlas.frameRegion(), 1f, 1f, 1f, 1f)
                     drawButtonTextureAnimated(gl, pack, -320f + 90f, -57f, 97.5f, 97.5f, textureId, atlas.frameRegion(), 1f, 1f, 1f, 1f)
 
-                    if (pack.isTouchable() && frameCount % ScaleSettings.access.scaleFactor(20) == 0) {
-                        spawnSparkle(340f, pack.getY(), 160)
+                    if (pack.touchable && frameCount % ScaleSettings.state.scaleValue(20) == 0) {
+                        spawnSparkle(340f, pack.y, 160)
                     }
                 }
             }
@@ -258,7 +258,7 @@ class ShopScreen(
 
         // Particles are drawn after every button so they stay on top. They must use the same pool
         // that spawnSparkle fills.
-        drawMirroredParticles(gl, PoolCache.smallPoolA, Textures.particles.boardZigzag, 1f)
+        drawMirroredParticles(gl, PoolCache.smallPoolA, Textures.particles.textureId, 1f)
 
         frameCount++
         gl.glDisable(GL10.GL_BLEND)
@@ -267,13 +267,13 @@ class ShopScreen(
     // --- Actions ---
 
     fun hideAdButton() {
-        watchAdButton.setPressable(false)
+        watchAdButton.pressable = false
     }
 
-    fun getBuyButton(): TouchableSprite = backButton
-    fun getJewelPanel(): TouchableSprite = jewelPanel
-    fun getWatchAdButton(): TouchableSprite = watchAdButton
-    fun getRemoveAdsButton(): TouchableSprite = removeAdsButton
+    fun getBuyButton(): SideSprite = backButton
+    fun getJewelPanel(): SideSprite = jewelPanel
+    fun getWatchAdButton(): SideSprite = watchAdButton
+    fun getRemoveAdsButton(): SideSprite = removeAdsButton
 
     fun alignTop() {
         super.hideFrom(Anchor.TOP)
@@ -284,33 +284,33 @@ class ShopScreen(
 
         // Returning the pool drops sparkles left over from the last showing, and zeroing
         // frameCount restarts every spawn cadence.
-        PoolCache.returnAll()
+        PoolCache.flushPools()
         frameCount = 0
 
-        val isAdsPurchased = Sku.isPurchased()
+        val isAdsPurchased = Sku.REMOVE_ADS.purchased
 
-        bodyLabel.setVisible(!isAdsPurchased)
+        bodyLabel.isVisible = !isAdsPurchased
         // The remove-ads button and the jewel rows are touchable in opposite states, never both at
         // once.
-        removeAdsButton.setTouchable(!isAdsPurchased)
-        blankLabel.setText(Sku.REMOVE_ADS.price)
+        removeAdsButton.touchable = !isAdsPurchased
+        blankLabel.text = Sku.REMOVE_ADS.price
         blankLabel.markDirty()
 
-        watchAdButton.setTouchable(isAdsPurchased)
-        jewelPanel.setTouchable(isAdsPurchased)
+        watchAdButton.touchable = isAdsPurchased
+        jewelPanel.touchable = isAdsPurchased
 
         val showAdReward = !App.getInstance().levelContainer.adsRemoved()
         // Pressable is a separate flag from touchable. The watch-ad row can be touchable yet not
         // pressable once levelContainer reports ads removed.
-        watchAdButton.setPressable(showAdReward)
+        watchAdButton.pressable = showAdReward
 
         for (pack in jewelPacks) {
-            pack.setTouchable(isAdsPurchased)
+            pack.touchable = isAdsPurchased
             pack.reset()
             if (isAdsPurchased) {
                 // Formatting with the device locale lets the count use that locale's digits.
-                pack.quantityLabel.setText(String.format(Locale.getDefault(), "%d", pack.jewelPack.product.jewelCount))
-                pack.priceLabel.setText(pack.jewelPack.product.price)
+                pack.quantityLabel.text = String.format(Locale.getDefault(), "%d", pack.jewelPack.product.jewelCount)
+                pack.priceLabel.text = pack.jewelPack.product.price
                 pack.quantityLabel.markDirty()
                 pack.priceLabel.markDirty()
             }
@@ -364,5 +364,5 @@ class ShopScreen(
         val jewelPack: JewelPack,
         val quantityLabel: PlainTextAlt,
         val priceLabel: PlainTextAlt
-    ) : TouchableSprite(x, y, width, height, arrayOf())
+    ) : SideSprite(x, y, width, height, *arrayOf())
 }

@@ -1,5 +1,6 @@
 package app.screen
 
+import animation.Anchor
 import android.content.Context
 import android.graphics.Typeface
 import app.animation.ScaleSettings
@@ -13,7 +14,7 @@ import app.text.PlainTextAlt
 import app.text.SimpleLanguageText
 import app.text.TextDirection
 import app.text.VerticalPosition
-import app.textfit.TextFitter
+import app.graphics.TextRenderer
 import telsalia.GameServices
 import telsalia.SyncCallback
 import javax.microedition.khronos.opengles.GL10
@@ -24,7 +25,7 @@ import language.Language
  * The scene covers the sign-in state, the two auto-sign-in and sync toggles, and the cancel, back
  * and close actions. While a request is pending, a spinner replaces the bottom buttons.
  */
-class SignInScene(context: Context, typeface: Typeface, fontSize: Float, lang: Language, scrWidthPx: Int, scrHeightPx: Int) : FrameWidget(context, scrWidthPx, scrHeightPx, 1280f, 1920f, 0.93f, arrayOf(Textures.common)), SyncCallback {
+class SignInScene(context: Context, typeface: Typeface, fontSize: Float, lang: Language, scrWidthPx: Int, scrHeightPx: Int) : FrameWidget(context, scrWidthPx, scrHeightPx, 1280f, 1920f, 0.93f, *arrayOf(Textures.common)), SyncCallback {
 
     private lateinit var _gameServices: GameServices
 
@@ -38,9 +39,9 @@ class SignInScene(context: Context, typeface: Typeface, fontSize: Float, lang: L
     private var frameCounter3 = 0
 
     private val titleText: PlainTextAlt = createPlainString(getString2(Strings.signInTitle), fontSize, typeface)
-    private val statusText: SimpleLanguageText = createLocalizedString(getString2(Strings.signInStatus), fontSize * 0.65f, typeface, lang.lineBreaker, HorizontalAlign.LEFT, 1000f, 1.2f)
-    private val continueLabel: SimpleLanguageText = createLocalizedString(getString2(Strings.continueLabelText), fontSize * 0.65f, typeface, lang.lineBreaker, HorizontalAlign.LEFT, 780f, 0.9f)
-    private val signInLabel: SimpleLanguageText = createLocalizedString(getString2(Strings.signInLabelText), fontSize * 0.65f, typeface, lang.lineBreaker, HorizontalAlign.LEFT, 780f, 0.9f)
+    private val statusText: SimpleLanguageText = createLocalizedString(getString2(Strings.signInStatus), fontSize * 0.65f, typeface, lang.settings, HorizontalAlign.LEFT, 1000f, 1.2f)
+    private val continueLabel: SimpleLanguageText = createLocalizedString(getString2(Strings.continueLabelText), fontSize * 0.65f, typeface, lang.settings, HorizontalAlign.LEFT, 780f, 0.9f)
+    private val signInLabel: SimpleLanguageText = createLocalizedString(getString2(Strings.signInLabelText), fontSize * 0.65f, typeface, lang.settings, HorizontalAlign.LEFT, 780f, 0.9f)
     private val cancelLabel: PlainTextAlt
     private val backLabel: PlainTextAlt
     private val closeLabel: PlainTextAlt
@@ -60,7 +61,7 @@ class SignInScene(context: Context, typeface: Typeface, fontSize: Float, lang: L
         statusText.text = if (isSignedIn) {
             accountName?.let { account ->
                 if (account.isNotBlank()) {
-                    val full = getFormattedString(Strings.signedInAccount, account) + AppUtils.getSeparator() + getString2(Strings.signedInStatus)
+                    val full = getFormattedString(Strings.signedInAccount, account) + AppUtils.lineSeparator + getString2(Strings.signedInStatus)
                     full
                 } else getString2(Strings.signedInStatus)
             } ?: getString2(Strings.signedInStatus)
@@ -103,32 +104,32 @@ class SignInScene(context: Context, typeface: Typeface, fontSize: Float, lang: L
 
         val common = Textures.common
         val oval = common.textureId
-        drawIcon(gl, 140f, 1780f, 120.00001f, 120.00001f, oval, common.homeIcon, 1f, 1f, 1f, 1f)
-        drawPlainText(gl, titleText, 640f, 1780f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
-        drawCloseButton(gl, titleButton, 1f, 0.2f, 0.2f, oval, 0, 0.7f)
-        drawTextBlock(gl, statusText, 640f, 1660f, TextDirection.CENTER, VerticalPosition.TOP, 0f, 1f, 1f, 1f, 1f)
+        drawTextureCenteredAnimated(gl, 140f, 1780f, 120.00001f, 120.00001f, oval, common.homeIcon, 1f, 1f, 1f, 1f)
+        drawString(gl, titleText, 640f, 1780f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
+        drawButtonImages(gl, titleButton, 1f, 0.2f, 0.2f, oval, 0, 0.7f)
+        drawAlbString(gl, statusText, 640f, 1660f, TextDirection.CENTER, VerticalPosition.TOP, 0f, 1f, 1f, 1f, 1f)
 
-        // The continue row's check shows isAutoSignIn, which toggleCloudSave flips. The sign-in
-        // row shows isAutoSync, which toggleAutoSignIn flips.
-        drawButtonIcon(gl, continueButton, -420f, 0f, 120.00001f, 120.00001f, oval, if(_gameServices.isAutoSignIn) common.checkOn else common.checkOff, 1f, 1f, 1f, 1f)
-        drawButtonText(gl, continueLabel, continueButton, -320f, 0f, TextDirection.START, VerticalPosition.CENTER, 0f, 1f, 1f, 1f, 1f)
-        drawButtonIcon(gl, signInButton, -420f, 0f, 120.00001f, 120.00001f, oval, if(_gameServices.isAutoSync) common.checkOn else common.checkOff, 1f, 1f, 1f, 1f)
-        drawButtonText(gl, signInLabel, signInButton, -320f, 0f, TextDirection.START, VerticalPosition.CENTER, 0f, 1f, 1f, 1f, 1f)
+        // The continue row's check shows isAutoSignIn, which toggleAutoSignIn flips. The sign-in
+        // row shows isAutoSync, which toggleCloudSave flips.
+        drawButtonTextureAnimated(gl, continueButton, -420f, 0f, 120.00001f, 120.00001f, oval, if(_gameServices.isAutoSignIn()) common.checkOn else common.checkOff, 1f, 1f, 1f, 1f)
+        drawAlbButtonString(gl, continueLabel, continueButton, -320f, 0f, TextDirection.START, VerticalPosition.CENTER, 0f, 1f, 1f, 1f, 1f)
+        drawButtonTextureAnimated(gl, signInButton, -420f, 0f, 120.00001f, 120.00001f, oval, if(_gameServices.isAutoSync()) common.checkOn else common.checkOff, 1f, 1f, 1f, 1f)
+        drawAlbButtonString(gl, signInLabel, signInButton, -320f, 0f, TextDirection.START, VerticalPosition.CENTER, 0f, 1f, 1f, 1f, 1f)
 
         if (inputLocked) {
             // The spinner advances 8 frames per second whatever the frame rate. At 60 fps, the
             // 30th draw shows frame 4. resetSignIn restarts the count.
-            drawAnimatedIcon(gl, closeButton.x, closeButton.y, 160f, 160f, (++frameCounter3 * 8 / ScaleSettings.instance.frameRate).toInt(), oval, common.spinner, 1f, 1f, 1f, 1f)
+            drawAnimatedIcon(gl, closeButton.x, closeButton.y, 160f, 160f, (++frameCounter3 * 8 / ScaleSettings.state.maxValue).toInt(), oval, common.spinner, 1f, 1f, 1f, 1f)
         } else {
-            drawButtonFrame(gl, cancelButton)
-            drawButtonIcon(gl, cancelButton, -300f, -5f, 180f, 180f, oval, common.cancelIcon, 1f, 1f, 1f, 1f)
-            drawButtonLabel(gl, cancelLabel, cancelButton, 90f, 0f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
-            drawButtonFrame(gl, backButton)
-            drawButtonIcon(gl, backButton, -300f, -5f, 180f, 180f, oval, common.backIcon, 1f, 1f, 1f, 1f)
-            drawButtonLabel(gl, backLabel, backButton, 90f, 0f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
-            drawButtonFrame(gl, closeButton)
-            drawButtonIcon(gl, closeButton, -300f, 0f, 180f, 180f, oval, common.closeIcon, 1f, 1f, 1f, 1f)
-            drawButtonLabel(gl, closeLabel, closeButton, 90f, 0f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
+            drawButtonBorder(gl, cancelButton)
+            drawButtonTextureAnimated(gl, cancelButton, -300f, -5f, 180f, 180f, oval, common.cancelIcon, 1f, 1f, 1f, 1f)
+            drawButtonString(gl, cancelLabel, cancelButton, 90f, 0f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
+            drawButtonBorder(gl, backButton)
+            drawButtonTextureAnimated(gl, backButton, -300f, -5f, 180f, 180f, oval, common.backIcon, 1f, 1f, 1f, 1f)
+            drawButtonString(gl, backLabel, backButton, 90f, 0f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
+            drawButtonBorder(gl, closeButton)
+            drawButtonTextureAnimated(gl, closeButton, -300f, 0f, 180f, 180f, oval, common.closeIcon(), 1f, 1f, 1f, 1f)
+            drawButtonString(gl, closeLabel, closeButton, 90f, 0f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
         }
 
         gl.glDisable(GL10.GL_BLEND)
@@ -202,14 +203,14 @@ class SignInScene(context: Context, typeface: Typeface, fontSize: Float, lang: L
         closeLabel.markDirty()
     }
 
-    fun toggleCloudSave(){
-        val isEnabled = !_gameServices.isAutoSignIn
-        _gameServices.isAutoSignIn = isEnabled
+    fun toggleAutoSignIn(){
+        val isEnabled = !_gameServices.isAutoSignIn()
+        _gameServices.setAutoSignIn(isEnabled)
     }
 
-    fun toggleAutoSignIn(){
-        val isEnabled = !_gameServices.isAutoSync
-        _gameServices.isAutoSync = isEnabled
+    fun toggleCloudSave(){
+        val isEnabled = !_gameServices.isAutoSync()
+        _gameServices.setAutoSync(isEnabled)
     }
 
     fun hideBottomBar() {
@@ -247,7 +248,7 @@ class SignInScene(context: Context, typeface: Typeface, fontSize: Float, lang: L
     }
 
     init {
-        val robotoMedium = SettingsStore.getTypeface(context, "Roboto-Medium.ttf")
+        val robotoMedium = SettingsStore.loadTypeface(context, "Roboto-Medium.ttf")
         // For Japanese, the cancel and back labels use the scene typeface. The close label always
         // uses Roboto Medium.
         val labelTypeface = if (lang != Language.ja) robotoMedium else typeface
@@ -255,23 +256,23 @@ class SignInScene(context: Context, typeface: Typeface, fontSize: Float, lang: L
         val backText = getString2(Strings.backLabelText)
         val closeText = getString2(Strings.closeLabelText)
         // Largest size at which every label fits its button, capped at the regular font size
-        val labelSize = TextFitter.fitFontSize(cancelText, labelTypeface, 540f, 120.00001f)
-            .coerceAtMost(TextFitter.fitFontSize("Google Play", robotoMedium, 540f, 120.00001f))
-            .coerceAtMost(TextFitter.fitFontSize(closeText, robotoMedium, 540f, 120.00001f))
+        val labelSize = TextRenderer.fitFontSizeForBox(cancelText, labelTypeface, 540f, 120.00001f)
+            .coerceAtMost(TextRenderer.fitFontSizeForBox("Google Play", robotoMedium, 540f, 120.00001f))
+            .coerceAtMost(TextRenderer.fitFontSizeForBox(closeText, robotoMedium, 540f, 120.00001f))
             .coerceAtMost(fontSize)
         // The back label is fitted on its own but never exceeds the shared label size.
-        val backLabelSize = TextFitter.fitFontSize(backText, labelTypeface, 540f, 120.00001f).coerceAtMost(labelSize)
+        val backLabelSize = TextRenderer.fitFontSizeForBox(backText, labelTypeface, 540f, 120.00001f).coerceAtMost(labelSize)
 
         cancelLabel = createPlainString(cancelText, labelSize, labelTypeface)
         backLabel = createPlainString(backText, backLabelSize, labelTypeface)
         closeLabel = createPlainString("", labelSize, robotoMedium)  // Text depends on the sign-in state
 
-        titleButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.dismissIcon))
-        continueButton = SideSprite(640f, 860f, 1040f, 200f, emptyArray())
-        signInButton = SideSprite(640f, 660f, 1040f, 200f, emptyArray())
-        cancelButton = SideSprite(640f, 680f, 1040f, 200f, emptyArray())
-        backButton = SideSprite(640f, 440f, 1040f, 200f, emptyArray())
-        closeButton = SideSprite(640f, 200f, 1040f, 200f, emptyArray())
+        titleButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.dismissIcon))
+        continueButton = SideSprite(640f, 860f, 1040f, 200f, *emptyArray())
+        signInButton = SideSprite(640f, 660f, 1040f, 200f, *emptyArray())
+        cancelButton = SideSprite(640f, 680f, 1040f, 200f, *emptyArray())
+        backButton = SideSprite(640f, 440f, 1040f, 200f, *emptyArray())
+        closeButton = SideSprite(640f, 200f, 1040f, 200f, *emptyArray())
 
         titleButton.scaleMultiplier = 0.8f
 

@@ -24,7 +24,7 @@ import javax.microedition.khronos.opengles.GL10
  * Picks one of three sync directions. Every row is centred on x = 640, half the 1280 width passed
  * to FrameWidget, and the rows stack downward from the title at y = 1720.
  */
-class SyncChoiceDialog(context: Context, customFont: Typeface, id: Float, language: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280.0f, 1920.0f, 0.93f, Textures.getInstance()) {
+class SyncChoiceDialog(context: Context, customFont: Typeface, id: Float, language: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280.0f, 1920.0f, 0.93f, Textures.common) {
 
     // region Fields
 
@@ -60,15 +60,15 @@ class SyncChoiceDialog(context: Context, customFont: Typeface, id: Float, langua
         // Body text is 65% of id, e.g. id = 100 gives 65. The back button uses the full id.
         val textSize = id * 0.65f
 
-        val breaker = language.lineBreaker()
+        val breaker = language.settings
         val align = HorizontalAlign.LEFT
 
         // Both option texts start empty; showChoices fills them before each showing.
         cloudToLocalText = createLocalizedString("", textSize, customFont, breaker, align, 1500.0f, 1.05f)
-        localToCloudText = createLocalizedString("", textSize, customFont, language.lineBreaker(), HorizontalAlign.LEFT, 1500.0f, 1.05f)
+        localToCloudText = createLocalizedString("", textSize, customFont, language.settings, HorizontalAlign.LEFT, 1500.0f, 1.05f)
 
         // Drawn inside the "not now" row, not as a separate paragraph.
-        descriptionText = createLocalizedString(getString2(Strings.syncNotNow), textSize, customFont, language.lineBreaker(), align, 920.0f, 1.05f)
+        descriptionText = createLocalizedString(getString2(Strings.syncNotNow), textSize, customFont, language.settings, align, 920.0f, 1.05f)
 
         backButton = createPlainString(getString2(Strings.textBtnBack), id, customFont)
 
@@ -82,12 +82,12 @@ class SyncChoiceDialog(context: Context, customFont: Typeface, id: Float, langua
             else -> 1.50f
         }
 
-        titleText = createLocalizedString(getString2(Strings.syncChoiceTitle), textSize, customFont, language.lineBreaker(), HorizontalAlign.LEFT, 1080.0f, spacingLines)
+        titleText = createLocalizedString(getString2(Strings.syncChoiceTitle), textSize, customFont, language.settings, HorizontalAlign.LEFT, 1080.0f, spacingLines)
 
-        addTouchArea(cloudToLocalArea)
-        addTouchArea(localToCloudArea)
-        addTouchArea(notNowArea)
-        addTouchArea(closeArea)
+        addButton(cloudToLocalArea)
+        addButton(localToCloudArea)
+        addButton(notNowArea)
+        addButton(closeArea)
     }
 
     override fun drawScene(gl: GL10) {
@@ -97,7 +97,7 @@ class SyncChoiceDialog(context: Context, customFont: Typeface, id: Float, langua
         // Source factor GL_ONE suits textures whose colour is already multiplied by alpha.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
-        val textColor = Textures.getInstance().textColor
+        val textColor = Textures.common.textureId
 
         drawAlbString(gl, titleText, 640.0f, 1720.0f,
                 TextDirection.CENTER, VerticalPosition.CENTER, 0f, 1.0f, 1.0f, 1.0f, 1.0f)
@@ -111,9 +111,9 @@ class SyncChoiceDialog(context: Context, customFont: Typeface, id: Float, langua
 
         // Only the row matching syncMethod shows as checked; with null, all three are unchecked.
         val cloudToLocalButtonTextureRegion = if (syncMethod === SyncChoice.CLOUD_TO_LOCAL) {
-            Textures.getInstance().checkedRegion
+            Textures.common.checkedRegion
         } else {
-            Textures.getInstance().uncheckedRegion
+            Textures.common.uncheckedRegion
         }
 
         drawButtonTextureAnimated(gl, cloudToLocalArea, -445.0f, 0.0f, 120.00001f, 120.00001f, textColor,
@@ -126,9 +126,9 @@ class SyncChoiceDialog(context: Context, customFont: Typeface, id: Float, langua
                 TextDirection.START, VerticalPosition.CENTER, 0f, 1.0f, 1.0f, 1.0f, 1.0f)
 
         val localToCloudButtonTextureRegion = if (syncMethod === SyncChoice.LOCAL_TO_CLOUD) {
-            Textures.getInstance().checkedRegion
+            Textures.common.checkedRegion
         } else {
-            Textures.getInstance().uncheckedRegion
+            Textures.common.uncheckedRegion
         }
         drawButtonTextureAnimated(gl, localToCloudArea, -445.0f, 0.0f, 120.00001f, 120.00001f, textColor,
                 localToCloudButtonTextureRegion, 1.0f, 1.0f, 1.0f, 1.0f)
@@ -140,9 +140,9 @@ class SyncChoiceDialog(context: Context, customFont: Typeface, id: Float, langua
                 TextDirection.START, VerticalPosition.CENTER, 0f, 1.0f, 1.0f, 1.0f, 1.0f)
 
         val notNowButtonTextureRegion = if (syncMethod === SyncChoice.NOT_NOW) {
-            Textures.getInstance().checkedRegion
+            Textures.common.checkedRegion
         } else {
-            Textures.getInstance().uncheckedRegion
+            Textures.common.uncheckedRegion
         }
         drawButtonTextureAnimated(gl, notNowArea, -445.0f, 0.0f, 120.00001f, 120.00001f, textColor,
                 notNowButtonTextureRegion, 1.0f, 1.0f, 1.0f, 1.0f)
@@ -187,12 +187,12 @@ class SyncChoiceDialog(context: Context, customFont: Typeface, id: Float, langua
                     _onSyncCloudUserListener.apply(finalSyncMethod, finalCloudGameDataContainer)
                 }
             } else {
-                Logging.recordException(MyFatalException("_cloudGameDataContainer is null!!"))
-                ToastHelper.showToast(context, Strings.syncFailed)
+                Logging.reportException(MyFatalException("_cloudGameDataContainer is null!!"))
+                ToastHelper.showResource(context, Strings.syncFailed)
                 super.hideFrom(Anchor.BOTTOM)
             }
         } else {
-            ToastHelper.showTextToast(context, "Please select one of the options above")
+            ToastHelper.showText(context, "Please select one of the options above")
         }
     }
 
@@ -219,12 +219,12 @@ class SyncChoiceDialog(context: Context, customFont: Typeface, id: Float, langua
         syncMethod = null
         this.cloudGameDataContainer = cloudGameDataContainer
         // Each option reads as its localized heading, a newline, then the caller's detail string.
-        cloudToLocalText.setText(getString2(Strings.syncCloudToLocal) + "\n" + cloudToLocalString)
-        localToCloudText.setText(getString2(Strings.syncLocalToCloud) + "\n" + localToCloudString)
+        cloudToLocalText.text = getString2(Strings.syncCloudToLocal) + "\n" + cloudToLocalString
+        localToCloudText.text = getString2(Strings.syncLocalToCloud) + "\n" + localToCloudString
         cloudToLocalText.markDirty()
         localToCloudText.markDirty()
         // Text is prepared before the show animation starts.
-        prepareToShow()
+        resetButtons()
         super.showFrom(Anchor.BOTTOM)
     }
 }

@@ -26,7 +26,7 @@ import javax.microedition.khronos.opengles.GL10
  * Second step after SyncChoiceDialog. Shows the direction icon, the title, a checkbox row in
  * yesArea, and two buttons in noArea and laterArea.
  */
-class SyncConfirmDialog(context: Context, customFont: Typeface, id: Float, language: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280.0f, 1920.0f, 0.93f, Textures.getInstance()) {
+class SyncConfirmDialog(context: Context, customFont: Typeface, id: Float, language: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280.0f, 1920.0f, 0.93f, Textures.common) {
 
     // region Fields
 
@@ -46,7 +46,7 @@ class SyncConfirmDialog(context: Context, customFont: Typeface, id: Float, langu
      * Read once at construction and defaults to true when unset. Later changes stay in memory
      * until confirmSync or enableDontAskAgain stores them.
      */
-    var dontAskAgain: Boolean = SettingsStore.getInstance(context).getBoolean("PrKF", true)
+    var dontAskAgain: Boolean = SettingsStore.obtain(context).getBoolean("PrKF", true)
         private set
 
     val yesArea = SideSprite(640.0f, 660.0f, 1040.0f, 200.0f)
@@ -59,18 +59,18 @@ class SyncConfirmDialog(context: Context, customFont: Typeface, id: Float, langu
 
         val textSize = id * 0.65f
 
-        titleText = createLocalizedString("", textSize, customFont, language.lineBreaker(), HorizontalAlign.LEFT, 980.0f, 1.1f)
+        titleText = createLocalizedString("", textSize, customFont, language.settings, HorizontalAlign.LEFT, 980.0f, 1.1f)
 
         messageText = createLocalizedString(getString2(Strings.askAgainCheckbox), textSize, customFont,
-                language.lineBreaker(), HorizontalAlign.LEFT,
+                language.settings, HorizontalAlign.LEFT,
                 800.0f, 0.9f)
 
         yesButton = createPlainString(getString2(Strings.textBtnCancel), id, customFont)
         noButton = createPlainString(getString2(Strings.textBtnBack), id, customFont)
 
-        addTouchArea(yesArea)
-        addTouchArea(noArea)
-        addTouchArea(laterArea)
+        addButton(yesArea)
+        addButton(noArea)
+        addButton(laterArea)
     }
 
     override fun drawScene(gl: GL10) {
@@ -79,13 +79,13 @@ class SyncConfirmDialog(context: Context, customFont: Typeface, id: Float, langu
         gl.glEnable(GL10.GL_BLEND)
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
-        val textColor = Textures.getInstance().textColor
+        val textColor = Textures.common.textureId
 
         // Any method other than CLOUD_TO_LOCAL, including null, shows the local-to-cloud icon.
         val buttonRegion: TextureRegion = if (syncMethod === SyncChoice.CLOUD_TO_LOCAL) {
-            Textures.getInstance().cloudToLocalIconRegion
+            Textures.common.cloudToLocalIconRegion
         } else {
-            Textures.getInstance().localToCloudIconRegion
+            Textures.common.localToCloudIconRegion
         }
 
         // A 400 × 400 icon at y = 1700, above the title at y = 1460.
@@ -96,9 +96,9 @@ class SyncConfirmDialog(context: Context, customFont: Typeface, id: Float, langu
                 0f, 1.0f, 1.0f, 1.0f, 1.0f)
 
         val askAgainRegion = if(dontAskAgain) {
-            Textures.getInstance().checkedRegion
+            Textures.common.checkedRegion
         } else {
-            Textures.getInstance().uncheckedRegion
+            Textures.common.uncheckedRegion
         }
 
         drawButtonTextureAnimated(gl, yesArea, -420.0f, 0.0f, 120.00001f, 120.00001f,
@@ -133,17 +133,17 @@ class SyncConfirmDialog(context: Context, customFont: Typeface, id: Float, langu
         if (finalSyncMethod != null && finalCloudGameDataContainer != null) {
             _onSyncCloudUserListener.apply(finalSyncMethod, finalCloudGameDataContainer)
         } else {
-            ToastHelper.showToast(context, Strings.syncFailed)
+            ToastHelper.showResource(context, Strings.syncFailed)
         }
 
         // Stored on both paths, after the listener or the failure toast.
-        SettingsStore.getInstance(context).setBoolean("PrKF", dontAskAgain)
+        SettingsStore.obtain(context).setBoolean("PrKF", dontAskAgain)
     }
 
     fun enableDontAskAgain() {
         // Stored at once, unlike toggleDontAskAgain, which waits for confirmSync.
         dontAskAgain = true
-        SettingsStore.getInstance(context).setBoolean("PrKF", dontAskAgain)
+        SettingsStore.obtain(context).setBoolean("PrKF", dontAskAgain)
     }
 
     fun setOnSyncCloudUserListener(onSyncCloudUserListener: PropertyApplier) {
@@ -156,16 +156,16 @@ class SyncConfirmDialog(context: Context, customFont: Typeface, id: Float, langu
 
         // Cleared first so an unexpected method leaves an empty title rather than the previous
         // one.
-        titleText.setText("")
+        titleText.text = ""
         // The else branch only logs; the dialog is still shown with the empty title.
         when (syncMethod) {
-            SyncChoice.CLOUD_TO_LOCAL -> titleText.setText(getString2(Strings.syncConfirmCloudToLocal))
-            SyncChoice.LOCAL_TO_CLOUD -> titleText.setText(getString2(Strings.syncConfirmLocalToCloud))
-            else -> Logging.logException(MyFatalException("SyncConfirmDialog#show Sync cloud method:[$syncMethod] Impossible!!"))
+            SyncChoice.CLOUD_TO_LOCAL -> titleText.text = getString2(Strings.syncConfirmCloudToLocal)
+            SyncChoice.LOCAL_TO_CLOUD -> titleText.text = getString2(Strings.syncConfirmLocalToCloud)
+            else -> Logging.reportException(MyFatalException("SyncConfirmDialog#show Sync cloud method:[$syncMethod] Impossible!!"))
         }
         titleText.markDirty()
 
-        prepareToShow()
+        resetButtons()
 
         super.showFrom(Anchor.BOTTOM)
     }

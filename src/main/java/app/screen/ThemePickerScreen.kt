@@ -24,17 +24,17 @@ import com.talderix.easysudokuclassic.R.string as Strings
  */
 class ThemePickerScreen(pContext: Context,
                         pMainTypeFace: Typeface,
-                        pMainSize: Float,
+                        private val pMainSize: Float,
                         pLanguage: Language,
                         pWidth: Int,
                         pHeight: Int) : FrameWidget(pContext, pWidth, pHeight,
     1280f, 1920f, 0.93f,
-    arrayOf(Textures.common)) {
+    *arrayOf(Textures.common)) {
 
     public override fun clear() {
-        titleLabel.clear()
-        subtitleLabel.clear()
-        footerLabel.clear()
+        titleLabel.markDirty()
+        subtitleLabel.markDirty()
+        footerLabel.markDirty()
     }
 
     private var gridX = 0f
@@ -58,8 +58,8 @@ class ThemePickerScreen(pContext: Context,
      */
     private val footerBaseY = 120f + 240f
 
-    private val footerLabel = createMultilineText(
-        loadString(Strings.digitColorTitle),
+    private val footerLabel = createLocalizedString(
+        getString2(Strings.digitColorTitle),
         pMainSize * 0.8f,
         pMainTypeFace,
         pLanguage.settings,
@@ -68,19 +68,19 @@ class ThemePickerScreen(pContext: Context,
         1.1f
     )
 
-    private val subtitleLabel = createText(
-        loadString(Strings.themeSubtitle),
+    private val subtitleLabel = createPlainString(
+        getString2(Strings.themeSubtitle),
         pMainSize * 0.8f,
         pMainTypeFace
     )
 
     // Back button
     private val backButton = SideSprite(
-        1140f, 1920f - 140f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.closeRegion)
+        1140f, 1920f - 140f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.closeRegion)
     )
 
-    private val titleLabel = createText(
-        loadString(Strings.themeTitle),
+    private val titleLabel = createPlainString(
+        getString2(Strings.themeTitle),
         pMainSize,
         pMainTypeFace
     )
@@ -89,9 +89,9 @@ class ThemePickerScreen(pContext: Context,
     private val digitCells: Array<DigitCell>
 
     init {
-        addTouchable(backButton)
+        addButton(backButton)
 
-        backButton.setScale(0.8f)
+        backButton.scaleMultiplier = 0.8f
 
         val cellsPerRow = 2f
         // 70 × 1 + 200 × 2 = 470, so gridX = 100 + (1280 - 470) / 2 = 505.
@@ -136,35 +136,35 @@ class ThemePickerScreen(pContext: Context,
         }
 
         for(s in themeCells) {
-            addTouchable(s)
+            addButton(s)
         }
 
         for(s in digitCells) {
-            addTouchable(s)
+            addButton(s)
         }
     }
 
-    override fun onDraw(gl: GL10) {
-        super.onDraw(gl)
+    override fun drawScene(gl: GL10) {
+        super.drawScene(gl)
 
         gl.glEnable(GL10.GL_BLEND)
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
-        val currentColorIndex = Textures.common.colorIndex
+        val currentColorIndex = Textures.common.textureId
 
         // Title
-        drawRegion(
+        drawTextureCenteredAnimated(
             gl, 100f + 40f, 1920f - 140f,
             120.00001f, 120.00001f, currentColorIndex, Textures.common.exitRegion, 1f, 1f, 1f, 1f
         )
-        drawScaledText(gl, titleLabel, 640f, 1920f - 140f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
+        drawString(gl, titleLabel, 640f, 1920f - 140f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
 
-        drawCloseButton(gl,
+        drawButtonImages(gl,
             backButton,
             1.0f, 0.2f, 0.2f, currentColorIndex, 0, 0.7f)
 
         // Sits at 1350 + 260 = 1610, above the theme grid.
-        drawText(gl, subtitleLabel, 640f, gridTopY + 120f + 140f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
+        drawString(gl, subtitleLabel, 640f, gridTopY + 120f + 140f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
 
         // themes
 
@@ -179,11 +179,11 @@ class ThemePickerScreen(pContext: Context,
             val color1Green = themeCell.themeColor.color1Green
             val color1Blue = themeCell.themeColor.color1Blue
 
-            drawSprite(gl,
+            drawButtonTexture(gl,
                 themeCell, currentColorIndex,
                 1, 1f, 1f, 1f, 1f)
 
-            drawCellRegionOn(
+            drawButtonTextureAnimated(
                 gl,
                 themeCell, 0f, 0f, width, height, currentColorIndex,
                 Textures.common.cellTexture,
@@ -192,11 +192,11 @@ class ThemePickerScreen(pContext: Context,
                 color1Blue.toFloat(), 1f
             )
 
-            if(themeCell.themeColor == ThemeColor.current) {
+            if(themeCell.themeColor == ThemeColor.getCurrentTheme()) {
                 // The highlight on the current choice is black on light colours and white on dark
                 // ones.
-                val alpha = if (themeCell.themeColor.isLight) 0f else 1f
-                drawCellRegionOn(
+                val alpha = if (themeCell.themeColor.light) 0f else 1f
+                drawButtonTextureAnimated(
                     gl,
                     themeCell, 0f, 0f, width, height, currentColorIndex,
                     Textures.common.cellHighlightTexture,
@@ -208,7 +208,7 @@ class ThemePickerScreen(pContext: Context,
         }
 
         // Footer
-        drawMultilineText(
+        drawAlbString(
             gl, footerLabel, 640f, footerBaseY + 520f, TextDirection.CENTER, VerticalPosition.CENTER,
             0f,
             1f,
@@ -223,15 +223,15 @@ class ThemePickerScreen(pContext: Context,
             val width = digitCell.width / cellScale
             val height = digitCell.height / cellScale
 
-            val r = digitCell.digitColor.red
-            val g = digitCell.digitColor.green
-            val b = digitCell.digitColor.blue
+            val r = digitCell.digitColor.mainRed
+            val g = digitCell.digitColor.mainGreen
+            val b = digitCell.digitColor.mainBlue
 
-            drawSprite(gl,
+            drawButtonTexture(gl,
                 digitCell, currentColorIndex,
                 1, 1f, 1f, 1f, 1f)
 
-            drawCellRegionOn(
+            drawButtonTextureAnimated(
                 gl,
                 digitCell, 0f, 0f, width, height, currentColorIndex,
                 Textures.common.cellTexture,
@@ -242,8 +242,8 @@ class ThemePickerScreen(pContext: Context,
 
             if(digitCell.digitColor == DigitColor.current) {
                 // The same black-or-white highlight rule as the theme grid.
-                val alpha = if (digitCell.digitColor.isLight) 0f else 1f
-                drawCellRegionOn(
+                val alpha = if (digitCell.digitColor.bright) 0f else 1f
+                drawButtonTextureAnimated(
                     gl,
                     digitCell, 0f, 0f, width, height, currentColorIndex,
                     Textures.common.cellHighlightTexture,
@@ -268,13 +268,13 @@ class ThemePickerScreen(pContext: Context,
     fun applyThemeColor() {
         // The title must fit in 950 units and must not exceed maxTextScale; the smaller of the two
         // scales wins.
-        var scale = FramePanel.fitScale(titleLabel.textWidth, titleLabel.textHeight, 950f)
-        val scaleH = maxTextScale(titleLabel)
+        var scale = FramePanel.getTextWidth(titleLabel.text, titleLabel.typeface, 950f)
+        val scaleH = pMainSize
         scale = min(scale, scaleH)
-        setTextScale(titleLabel, scale)
-        titleLabel.clear()
+        setAbstractStringSize(titleLabel, scale)
+        titleLabel.markDirty()
 
-        resetTouches()
+        resetButtons()
         showFrom(Anchor.BOTTOM)
     }
 
@@ -282,10 +282,10 @@ class ThemePickerScreen(pContext: Context,
      * Each cell carries the colour it stands for.
      */
     class ThemeCell(pX: Float, pY: Float, pSize: Float, val themeColor: ThemeColor) :
-        SideSprite(pX, pY, pSize, pSize, arrayOf(Textures.common.cellTexture))
+        SideSprite(pX, pY, pSize, pSize, *arrayOf(Textures.common.cellTexture))
 
     class DigitCell(pX: Float, pY: Float, pSize: Float, val digitColor: DigitColor) :
-        SideSprite(pX, pY, pSize, pSize, arrayOf(Textures.common.cellTexture))
+        SideSprite(pX, pY, pSize, pSize, *arrayOf(Textures.common.cellTexture))
 
     /**
      * Back behaves exactly like tapping the back button.

@@ -12,16 +12,16 @@ import language.Language
  * Builds the eight tier-one screens, and gives each one the shared button and dialog sound
  * callbacks. The tuple order must match the type list awaited in awaitTierOne.
  */
-private fun tierOneScreens(
+fun tierOneScreens(
     activity: Activity, typeface: Typeface, buttonInset: Float, language: Language,
     width: Int, height: Int, numericType: FontFamily, topMargin: Int
 ) = Tuple8(
-    OptionsScreen(activity, typeface, buttonInset, language, width, height).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
-    LanguageDialog(activity, typeface, buttonInset, width, height).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
-    ThemePickerScreen(activity, typeface, buttonInset, language, width, height).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
-    LocalizedDialog(activity, typeface, buttonInset, language, width, height).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
-    TutorialScene(activity, typeface, buttonInset, language, width, height).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
-    PlayDialog(activity, typeface, buttonInset, language, numericType, width, height - topMargin).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
-    ClearedDialog(activity, typeface, buttonInset, language, width, height).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
-    BottomPopup(activity, typeface, buttonInset, width, height).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) }
+    OptionsScreen(activity, typeface, buttonInset, language, width, height).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
+    LanguageDialog(activity, typeface, buttonInset, width, height).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
+    ThemePickerScreen(activity, typeface, buttonInset, language, width, height).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
+    LocalizedDialog(activity, typeface, buttonInset, language, width, height).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
+    TutorialScene(activity, typeface, buttonInset, language, width, height).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
+    PlayDialog(activity, typeface, buttonInset, language, numericType, width, height - topMargin).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
+    ClearedDialog(activity, typeface, buttonInset, language, width, height).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
+    BottomPopup(activity, typeface, buttonInset, width, height).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback }
 )

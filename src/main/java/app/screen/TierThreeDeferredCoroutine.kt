@@ -13,7 +13,7 @@ import language.Language
  * RewardScreen get height minus topMargin, and the last four get the full height. The tuple order
  * must match the type list awaited in awaitTierThree.
  */
-private fun tierThreeScreens(
+fun tierThreeScreens(
     activity: Activity,
     typeface: Typeface,
     buttonInset: Float,
@@ -24,19 +24,19 @@ private fun tierThreeScreens(
     language: Language
 ) = Tuple8(
     DialogView(activity, typeface, buttonInset, numericType, width, height - topMargin).apply {
-        setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
+        setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
     ResultScene(activity, typeface, buttonInset, width, height - topMargin).apply {
-        setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
+        setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
     ShopScreen(activity, typeface, buttonInset, language, width, height - topMargin).apply {
-        setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
+        setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
     RewardScreen(activity, typeface, buttonInset, language, numericType, width, height - topMargin).apply {
-        setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
+        setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
     CompensationScreen(activity, typeface, buttonInset, language, width, height).apply {
-        setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
+        setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
     SignInScene(activity, typeface, buttonInset, language, width, height).apply {
-        setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
+        setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
     SyncChoiceDialog(activity, typeface, buttonInset, language, width, height).apply {
-        setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
+        setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
     SyncConfirmDialog(activity, typeface, buttonInset, language, width, height).apply {
-        setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) }
+        setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback }
 )

@@ -12,15 +12,15 @@ import language.Language
  * callbacks. None of them takes topMargin, so all use the full height. The tuple order must match
  * the type list awaited in awaitTierTwo.
  */
-private fun tierTwoScreens(
+fun tierTwoScreens(
     activity: Activity, typeface: Typeface, buttonInset: Float, language: Language, width: Int, height: Int
 ) = Tuple8(
-    ConfirmDialog(activity, typeface, buttonInset, language, width, height).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
-    SettingsScreen(activity, typeface, buttonInset, language, width, height).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
-    QuizScreen(activity, typeface, buttonInset, language, width, height).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
-    AskNextDialog(activity, typeface, buttonInset, language, width, height).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
-    ReminderDialog(activity, typeface, buttonInset, language, width, height).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
-    RatingDialog(activity, typeface, buttonInset, language, width, height).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
-    DualButtonScreen(activity, typeface, buttonInset, language, width, height).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) },
-    FeedbackScreen(activity, typeface, buttonInset, language, width, height).apply { setButtonSound(ButtonSoundCallback); setDialogSound(DialogSoundCallback) }
+    ConfirmDialog(activity, typeface, buttonInset, language, width, height).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
+    SettingsScreen(activity, typeface, buttonInset, language, width, height).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
+    QuizScreen(activity, typeface, buttonInset, language, width, height).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
+    AskNextDialog(activity, typeface, buttonInset, language, width, height).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
+    ReminderDialog(activity, typeface, buttonInset, language, width, height).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
+    RatingDialog(activity, typeface, buttonInset, language, width, height).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
+    DualButtonScreen(activity, typeface, buttonInset, language, width, height).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback },
+    FeedbackScreen(activity, typeface, buttonInset, language, width, height).apply { setStateListener(ButtonSoundCallback); frameCallback = DialogSoundCallback }
 )

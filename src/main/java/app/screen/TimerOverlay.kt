@@ -15,11 +15,11 @@ import javax.microedition.khronos.opengles.GL10
  */
 class TimerOverlay(context: Context, width: Int, height: Int) : FramePanel(context, width, height, 1f, 1f, 1f, Textures.common) {
 	val red: Float
-		get() = this.colorValues.getRed()
+		get() = this.colorValues.red
 	val green: Float
-		get() = this.colorValues.getGreen()
+		get() = this.colorValues.green
 	val blue: Float
-		get() = this.colorValues.getBlue()
+		get() = this.colorValues.blue
 	var radius: Float;
 	private var centerX: Float;
 	private var centerY: Float;
@@ -57,8 +57,8 @@ class TimerOverlay(context: Context, width: Int, height: Int) : FramePanel(conte
 		gl.glEnable(GL10.GL_BLEND);
 		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		// Rotation advances in steps of angleStep every `frames` frames
-		val angle = (++frameCount / style.frames).toFloat() * style.angleStep / ScaleSettings.access.getState().getFrameScale();
-		TextRenderer.drawer.drawTextureRegion(gl, this.centerX, this.centerY, this.radius, this.radius, angle, style.palette.getTextureId(), style.texture, this.blue, this.green, this.red, getAlpha());
+		val angle = (++frameCount / style.frames).toFloat() * style.angleStep / ScaleSettings.state.scale;
+		TextRenderer.drawTextureRegion(gl, this.centerX, this.centerY, this.radius, this.radius, angle, style.palette.textureId, style.texture, this.red, this.green, this.blue, alpha);
 		gl.glDisable(GL10.GL_BLEND);
 	}
 
@@ -75,9 +75,9 @@ class TimerOverlay(context: Context, width: Int, height: Int) : FramePanel(conte
 		// 1080x1920 panel gives about 154.3.
 		this.radius = if (width < height) (width.toFloat() / 7f) else (height.toFloat() / 7f);
 		this.direction = WipeStyle.A_CLOCKWISE;
-		setAlpha(0.5f);
+		alpha = 0.5f;
 		// -16777216 is 0xFF000000, which is opaque black in ARGB.
 		setColor(-16777216);
-		setTouchable(false);
+		setInteractionLocked(true);
 	}
 }

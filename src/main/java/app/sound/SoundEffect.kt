@@ -64,7 +64,7 @@ enum class SoundEffect(@RawRes private val resId: Int) {
         /**
          * A saved index that is out of range falls back to ZERO.
          */
-        var volumeSetting = VolumeSetting.fromIndex(App.getInstance().diContainer.savedVolume())
+        var volumeSetting = VolumeSetting.fromIndex(App.getInstance().diContainer.prefLoadSeVolume())
             private set
 
         fun applyVolumeSetting(volumeSetting: VolumeSetting) {
@@ -72,7 +72,7 @@ enum class SoundEffect(@RawRes private val resId: Int) {
             SoundPlayer.applyLevel(volumeSetting.level)
             // Saves the ordinal, so reordering the VolumeSetting entries changes what saved values
             // mean.
-            App.getInstance().diContainer.volumePrefs.save(volumeSetting.index)
+            App.getInstance().diContainer.prefSaveSeVolume(volumeSetting.index)
         }
 
         fun preload(context: Context) {
@@ -94,7 +94,7 @@ enum class SoundEffect(@RawRes private val resId: Int) {
                             val m =
                                 "SoundPool.OnLoadCompleteListener ${if (errorMsg == null) "all success" else "some loading failed"} ${soundPool.toString().split(".").last()}"
                             logDebug(m)
-                            errorMsg?.let { Logging.logException(MyException("SoundPool.load Not success. $errorMsg")) }
+                            errorMsg?.let { Logging.logThrowable(MyException("SoundPool.load Not success. $errorMsg")) }
                         }
                     }
                 )

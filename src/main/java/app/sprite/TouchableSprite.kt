@@ -48,7 +48,8 @@ abstract class TouchableSprite(
     private var interpolator: Easing
     private var animationNum = 0
 
-    private var isAnimation = false
+    var isAnimation = false
+        private set
 
     var visible = true
     open var touchable: Boolean = true
@@ -107,7 +108,7 @@ abstract class TouchableSprite(
      */
     init {
         syncSize()
-        val constants = GlConstants.access
+        val constants = GlConstants
         defaultInitPressAlpha = constants.stiffness
         defaultPressScale = constants.dampingRatio
         animationSpeed = constants.damping
@@ -168,11 +169,11 @@ abstract class TouchableSprite(
     @Synchronized
     fun setAnimationForResume() {
         if (touchable && isAnimation) {
-            var t = interpolator.interpolate(
-                animationNum / ScaleSettings.access.state.frameCount()
+            var t = interpolator.ease(
+                animationNum / ScaleSettings.state.scaledColumns
                     .toFloat()
             )
-            if (animationNum > ScaleSettings.access.state.frameCount()) {
+            if (animationNum > ScaleSettings.state.scaledColumns) {
                 isAnimation = false
                 t = 1f
             }
@@ -182,7 +183,7 @@ abstract class TouchableSprite(
         }
     }
 
-    override fun onEnableChecked(): Boolean {
+    override fun isEnabled(): Boolean {
         return false
     }
 
@@ -190,7 +191,7 @@ abstract class TouchableSprite(
         return false
     }
 
-    override fun onTouchUpChecked(x: Float, y: Float): Boolean {
+    override fun onTouchMove(x: Float, y: Float): Boolean {
         if (!touchable) {
             return false
         }
@@ -201,7 +202,7 @@ abstract class TouchableSprite(
         if (!this.pressed) {
             return false
         }
-        // Acts only when released outside the bounds: the press is undone without dispatching.
+        // Acts only when moved outside the bounds: the press is undone without dispatching.
         if (containsChecked(x, y)) {
             return false
         }
@@ -212,14 +213,14 @@ abstract class TouchableSprite(
         return true
     }
 
-    override fun onTouchMoveChecked(x: Float, y: Float): Boolean {
+    override fun onTouchDown(x: Float, y: Float): Boolean {
         if (!touchable) {
             return false
         }
         if (!(pressable || !draggable)) {
             return false
         }
-        // Each move inside restarts the press animation from the current size.
+        // A touch inside starts the press animation from the current size.
         if (containsChecked(x, y)) {
 
             setAnimation()
@@ -231,7 +232,7 @@ abstract class TouchableSprite(
         return false
     }
 
-    override fun onTouchDownChecked(x: Float, y: Float): Boolean {
+    override fun onTouchUp(x: Float, y: Float): Boolean {
         // A press that ends inside the bounds is dispatched to the parent when set, otherwise to
         // this sprite.
         if (touchable && (pressable || !draggable) && pressed && containsChecked(x, y)) {
@@ -253,7 +254,7 @@ abstract class TouchableSprite(
         return false
     }
 
-    override fun onFlingChecked(x: Float, y: Float): Boolean {
+    override fun onFling(x: Float, y: Float): Boolean {
         if (!touchable) {
             return false
         }
@@ -275,8 +276,8 @@ abstract class TouchableSprite(
         return textures.getRegion(num)
     }
 
-    open fun getTextures(): Array<TextureRegion?> {
-        return textures.textures
+    open fun getTextures(): Array<TextureRegion> {
+        return textures.regions
     }
 
     open fun setParent(parent: TouchHandler?) {

@@ -58,13 +58,13 @@ class StrictModePolicy {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 logMessage(
                     /* message = */
-                    AppUtils.throwableToString(violation)
+                    AppUtils.stackTraceToString(violation)
                 )
             } else {
                 violation.cause?.let {
                     logMessage(
                         /* message = */
-                        AppUtils.throwableToString(it)
+                        AppUtils.stackTraceToString(it)
                     )
                 } ?: violation.message?.let {
                     logMessage(

@@ -1,7 +1,7 @@
 package app.text
 
 import android.graphics.Typeface
-import app.graphics.FontUtil
+import app.graphics.TextRenderer
 import app.text2.LineBreakerBase
 import javax.microedition.khronos.opengles.GL10
 
@@ -32,7 +32,7 @@ abstract class LanguageTextModel(
         v1: Float,
         u2: Float,
         v2: Float,
-    ): Boolean = if (isVisible) FontUtil.drawTextModel(
+    ): Boolean = if (isVisible) TextRenderer.drawUglAlbumText(
         gl, centerX, centerY, scaleX, scaleY, this, rotationDegrees, horizontalAlign, verticalAlign, u1 , v1, u2, v2
     ) else false
 

@@ -1,7 +1,7 @@
 package app.text
 
 import android.graphics.Typeface
-import app.graphics.FontUtil
+import app.graphics.TextRenderer
 import javax.microedition.khronos.opengles.GL10
 
 abstract class PlainTextModel(
@@ -27,7 +27,7 @@ abstract class PlainTextModel(
         v1: Float,
         u2: Float,
         v2: Float,
-    ): Boolean = if (isVisible) FontUtil.drawStyledText(
+    ): Boolean = if (isVisible) TextRenderer.drawUglText(
         gl, centerX, centerY, scaleX, scaleY, rotationDegrees, this, letterSpacing, horizontalAlign, u1 , v1, u2, v2
     ) else false
 
@@ -46,7 +46,7 @@ abstract class PlainTextModel(
         v1: Float,
         u2: Float,
         v2: Float,
-    ): Boolean = if (isVisible) FontUtil.drawPlainText(
+    ): Boolean = if (isVisible) TextRenderer.drawUglTextAligned(
         gl, centerX, centerY, scaleX, scaleY, this, letterSpacing, horizontalAlign, u1 , v1, u2, v2
     ) else false
 

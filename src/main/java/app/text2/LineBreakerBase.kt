@@ -3,7 +3,7 @@ package app.text2
 import android.text.TextPaint
 import java.util.Locale
 
-internal abstract class LineBreakerBase (val code : String, val lineMerging: Boolean) {
+abstract class LineBreakerBase (val code : String, val lineMerging: Boolean) {
     abstract fun breakLines(string: String, paint: TextPaint, maxWidth: Float): Array<String>
     /**
      * A null code never matches, and the comparison is exact and case-sensitive.

@@ -76,7 +76,7 @@ open class BitmapRes(
                 try {
                     inputStream.close()
                 } catch (e: Exception) {
-                    LibsLog.logError(e)
+                    LibsLog.logThrowable(e)
                 }
             }
         }
@@ -116,17 +116,17 @@ open class BitmapRes(
                 FileType.PKM -> TextRenderer.loadEtc1Texture(gl, inputStream)
             }
         } catch (e: IOException) {
-            LibsLog.logError(IOException("BitmapRes.setTextureId FileName : $fileName", e))
+            LibsLog.logThrowable(IOException("BitmapRes.setTextureId FileName : $fileName", e))
         } catch (e: NullPointerException) {
-            LibsLog.logError(IOException("BitmapRes.setTextureId FileName : $fileName", e))
+            LibsLog.logThrowable(IOException("BitmapRes.setTextureId FileName : $fileName", e))
         } catch (e: IllegalArgumentException) {
-            LibsLog.logError(IOException("BitmapRes.setTextureId FileName : $fileName", e))
+            LibsLog.logThrowable(IOException("BitmapRes.setTextureId FileName : $fileName", e))
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close()
                 } catch (e: Exception) {
-                    LibsLog.logError(e)
+                    LibsLog.logThrowable(e)
                 }
             }
         }

@@ -88,8 +88,8 @@ class TextureRegion(_x: Int, _y: Int, _width: Int, _height: Int, _textureSize: I
             uvB: Float,
             bitmapRes: BitmapRes
         ): TextureRegion {
-            // t counts every attempt, but the 100-attempt limit is checked only when getSize
-            // throws. A size of zero or less simply tries again.
+            // t counts every attempt; after 100 attempts a throwing getSize or a size of zero or
+            // less gives up.
             var t = 0
             while (true) {
                 t++
@@ -105,6 +105,7 @@ class TextureRegion(_x: Int, _y: Int, _width: Int, _height: Int, _textureSize: I
                 val bitmapWidth = point.x
                 val bitmapHeight = point.y
                 if (bitmapWidth <= 0 || bitmapHeight <= 0) {
+                    if (t > 100) throw RuntimeException("'Sprite' Trying to get bitmap size $t times. FileName : ${bitmapRes.fileName}")
                     continue
                 }
 
@@ -117,10 +118,10 @@ class TextureRegion(_x: Int, _y: Int, _width: Int, _height: Int, _textureSize: I
                 val textureWidth: Int = if (isUseBitmapSize) {
                     bitmapWidth
                 } else {
-                    (bitmapWidth * viewAspectRation).toInt()
+                    (bitmapHeight * viewAspectRation).toInt()
                 }
                 val textureHeight: Int = if (isUseBitmapSize) {
-                    (bitmapHeight / viewAspectRation).toInt()
+                    (bitmapWidth / viewAspectRation).toInt()
                 } else {
                     bitmapHeight
                 }

@@ -27,7 +27,7 @@ open class IconStrip : SideSprite {
     ) : super(x, y, side, size, *iconTextures) {
         // This constructor reads iconTextures[0] without a check, so at least one region is
         // required; the other constructor falls back to 1.
-        baseWidth = Math.abs(iconTextures[0].getRatioWidthHeight())
+        baseWidth = Math.abs(iconTextures[0].ratioWidthHeight)
     }
 
     constructor(
@@ -37,7 +37,7 @@ open class IconStrip : SideSprite {
         height: Float,
         vararg iconTextures: TextureRegion
     ) : super(x, y, width, height, *iconTextures) {
-        baseWidth = if (iconTextures.isNotEmpty()) Math.abs(iconTextures[0].getRatioWidthHeight()) else 1.0f
+        baseWidth = if (iconTextures.isNotEmpty()) Math.abs(iconTextures[0].ratioWidthHeight) else 1.0f
     }
 
     private fun drawIconRow(
@@ -50,7 +50,7 @@ open class IconStrip : SideSprite {
     ) {
         // Icons are raised 15 per 192 of height when released and 5 when pressed, e.g. height 96
         // gives 7.5 and 2.5.
-        val yOffset = (if (isPressed) 5.0f else 15.0f) * height / 192.0f
+        val yOffset = (if (pressed) 5.0f else 15.0f) * height / 192.0f
         val drawer = TextRenderer
         // For ratio 1.5, height 96 and sizeScale 1 this gives 144 and 96.
         val scaledHeight = baseWidth * height * sizeScale
@@ -60,7 +60,7 @@ open class IconStrip : SideSprite {
         val texPtr = texture
         // Index 0 draws every texture stacked; otherwise only the selected one
         if (startIndex == 0) {
-            for (region in this.textures) {
+            for (region in getTextures()) {
                 drawer.drawTextureRegionAt(
                     gl,
                     sx,
@@ -93,7 +93,7 @@ open class IconStrip : SideSprite {
     }
 
     /**
-     * Draws nothing unless isTouchable. red, green and blue tint only the base slices, the
+     * Draws nothing unless touchable. red, green and blue tint only the base slices, the
      * overlays get brightness alone, and alpha applies to every quad.
      */
     open fun drawIcon(
@@ -104,10 +104,10 @@ open class IconStrip : SideSprite {
         blue: Float,
         alpha: Float
     ) {
-        if (isTouchable) {
+        if (touchable) {
             val act = displayedWidth
             val h = displayedHeight
-            val brightness = displayScale * alphaScale
+            val brightness = displayScale * this.alpha
             val atlas = TextRenderer
             val texPtr = Textures.common.textureId
             val x1 = x - act / 2.0f
@@ -118,7 +118,7 @@ open class IconStrip : SideSprite {
             // height makes the middle slice's left edge lie right of its right edge.
             val diffW = h * 64.0f / 192.0f
             // Left cap, stretched middle and right cap: tinted base first, then the untinted overlay
-            if (isPressed) {
+            if (pressed) {
                 atlas.drawTextureQuad(
                     gl,
                     x1,
@@ -297,33 +297,33 @@ open class IconStrip : SideSprite {
         textBlue: Float,
         textAlpha: Float
     ) {
-        if (isTouchable) {
+        if (touchable) {
             // drawIcon is open, so an override such as PlainIconStrip's draws the background here.
             drawIcon(gl, texture, red, green, blue, alpha)
             // Text is raised 10 per 192 of height when released and not at all when pressed. It
             // uses height, not displayedHeight, and each text channel is scaled by the theme alpha
             // and brightness.
-            val brightness = displayScale * alphaScale
+            val brightness = displayScale * this.alpha
             uglString.drawScaled(
                 gl,
                 x,
-                y + (if (isPressed) 0.0f else 10.0f) * height / 192.0f,
+                y + (if (pressed) 0.0f else 10.0f) * height / 192.0f,
                 1.0f,
                 1.0f,
                 textScale,
                 horizonZero,
-                ThemeColor.currentTheme.alpha() * textRed * brightness,
-                ThemeColor.currentTheme.alpha() * textGreen * brightness,
-                ThemeColor.currentTheme.alpha() * textBlue * brightness,
+                ThemeColor.getCurrentTheme().alpha * textRed * brightness,
+                ThemeColor.getCurrentTheme().alpha * textGreen * brightness,
+                ThemeColor.getCurrentTheme().alpha * textBlue * brightness,
                 textAlpha
             )
         }
     }
 
     fun drawIconAt(gl: GL10, texture: Int, startIndex: Int, alpha: Float) {
-        if (isTouchable) {
+        if (touchable) {
             // This path skips the bar and does not fold in the theme alpha, unlike drawIconScaled.
-            val color = displayScale * alphaScale
+            val color = displayScale * this.alpha
             drawIconRow(gl, texture, startIndex, displayedHeight, color, alpha)
         }
     }
@@ -336,7 +336,7 @@ open class IconStrip : SideSprite {
         alpha: Float
     ) {
         // Theme alpha is folded into brightness here, and index 0 always stacks every region.
-        drawIconRow(gl, texture, 0, height, ThemeColor.currentTheme.alpha() * brightness, alpha)
+        drawIconRow(gl, texture, 0, height, ThemeColor.getCurrentTheme().alpha * brightness, alpha)
     }
 
     /**

@@ -30,13 +30,13 @@ class PlainIconStrip : IconStrip {
         blue: Float,
         alpha: Float
     ) {
-        if (isTouchable) {
+        if (touchable) {
             val act = displayedWidth
             val h = displayedHeight
-            val brightness = displayScale * alphaScale
+            val brightness = displayScale * this.alpha
             val texPtr = Textures.common.textureId
             val drawer = TextRenderer
-            if (isPressed) {
+            if (pressed) {
                 drawer.drawTextureRegionAt(gl, x, y, act, h, texPtr,
                     Textures.common.pressedButton,
                     brightness * red, brightness * green,
@@ -62,9 +62,9 @@ class PlainIconStrip : IconStrip {
     fun drawIconAtScale(gl: GL10, texture: Int, alpha: Float) {
         drawIcon(
             gl, texture,
-            ThemeColor.currentTheme.alpha() * 0.2f,
-            ThemeColor.currentTheme.alpha() * 0.7f,
-            ThemeColor.currentTheme.alpha() * 0.9f,
+            ThemeColor.getCurrentTheme().alpha * 0.2f,
+            ThemeColor.getCurrentTheme().alpha * 0.7f,
+            ThemeColor.getCurrentTheme().alpha * 0.9f,
             alpha
         )
     }

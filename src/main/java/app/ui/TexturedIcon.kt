@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10
 /**
  * Square button (iconSize is used for both sides) with one or more icon regions drawn over it.
  */
-open class TexturedIcon(
+abstract class TexturedIcon(
     context: Context,
     ratioWidth: Int,
     ratioHeight: Int,
@@ -35,7 +35,7 @@ open class TexturedIcon(
      * Aspect ratio of the first region, taken as an absolute value; 1 when no regions are given.
      */
     protected val textureScale: Float =
-        if (textures.isNotEmpty()) Math.abs(textures[0].getRatioWidthHeight()) else 1.0f
+        if (textures.isNotEmpty()) Math.abs(textures[0].ratioWidthHeight) else 1.0f
 
     override fun drawScene(gl: GL10) {
         gl.glEnable(GL10.GL_BLEND)
@@ -43,16 +43,16 @@ open class TexturedIcon(
         // ShadedBar uses.
         gl.glBlendFunc(1, 771)
         // The whole button is drawn 5% of its height lower, e.g. 9.6 units for height 192.
-        val pressOffset = frameAlpha * -0.05f
-        val textureYScale = frameDepth + pressOffset
-        val x1 = frameSpacing - frameBorder / 2.0f
-        val y1 = textureYScale + frameAlpha / 2.0f
-        val x2 = frameSpacing + frameBorder / 2.0f
-        val y2 = textureYScale - frameAlpha / 2.0f
-        val max = frameScaleX * frameZoom
+        val pressOffset = getFrameAlpha() * -0.05f
+        val textureYScale = getFrameDepth() + pressOffset
+        val x1 = getFrameSpacing() - getFrameBorder() / 2.0f
+        val y1 = textureYScale + getFrameAlpha() / 2.0f
+        val x2 = getFrameSpacing() + getFrameBorder() / 2.0f
+        val y2 = textureYScale - getFrameAlpha() / 2.0f
+        val max = getFrameScaleX() * getFrameZoom()
         val atlas = TextRenderer
         val texPtr = Textures.common.textureId
-        if (isFrameFlipped) {
+        if (isFrameFlipped()) {
             atlas.drawTextureQuad(
                 gl,
                 x1,
@@ -61,13 +61,13 @@ open class TexturedIcon(
                 y2,
                 texPtr,
                 Textures.common.pressedButton,
-                max * tintAlpha,
-                max * tintBlue,
-                max * tintGreen,
-                tintRed * opacity
+                max * getTintAlpha(),
+                max * getTintBlue(),
+                max * getTintGreen(),
+                getTintRed() * getOpacity()
             )
             atlas.drawTextureQuad(
-                gl, x1, y1, x2, y2, texPtr, Textures.common.pressedButtonOverlay, max, max, max, tintRed * opacity
+                gl, x1, y1, x2, y2, texPtr, Textures.common.pressedButtonOverlay, max, max, max, getTintRed() * getOpacity()
             )
         } else {
             atlas.drawTextureQuad(
@@ -78,20 +78,20 @@ open class TexturedIcon(
                 y2,
                 texPtr,
                 Textures.common.button,
-                max * tintAlpha,
-                max * tintBlue,
-                max * tintGreen,
-                tintRed * opacity
+                max * getTintAlpha(),
+                max * getTintBlue(),
+                max * getTintGreen(),
+                getTintRed() * getOpacity()
             )
             atlas.drawTextureQuad(
-                gl, x1, y1, x2, y2, texPtr, Textures.common.buttonOverlay, max, max, max, tintRed * opacity
+                gl, x1, y1, x2, y2, texPtr, Textures.common.buttonOverlay, max, max, max, getTintRed() * getOpacity()
             )
         }
         // Icons are raised 15 per 192 of height when released and 5 when pressed.
-        val offsetY = (if (isFrameFlipped) 5.0f else 15.0f) * frameAlpha / 192.0f
-        drawOverlay(gl, frameSpacing, textureYScale, frameAlpha, offsetY, max)
+        val offsetY = (if (isFrameFlipped()) 5.0f else 15.0f) * getFrameAlpha() / 192.0f
+        drawOverlay(gl, getFrameSpacing(), textureYScale, getFrameAlpha(), offsetY, max)
         drawTextures(
-            gl, frameSpacing, textureYScale, frameAlpha, offsetY, max * ThemeColor.currentTheme.alpha()
+            gl, getFrameSpacing(), textureYScale, getFrameAlpha(), offsetY, max * ThemeColor.getCurrentTheme().alpha
         )
         gl.glDisable(GL10.GL_BLEND)
     }
@@ -109,32 +109,30 @@ open class TexturedIcon(
         val newHeight = textureScale * width * edgeScale
         val newWidth = width * edgeScale
         // Index 0 draws every texture stacked; otherwise only the selected one
-        if (textureCount == 0) {
-            for (region in textures) {
+        if (getTextureCount() == 0) {
+            for (region in getTextures()) {
                 drawer.drawTextureRegionAt(
-                    gl, x, y + height, newHeight, newWidth, textureIdAt(0),
+                    gl, x, y + height, newHeight, newWidth, getTexture(0),
                     region, color, color, color,
-                    tintRed * this.opacity
+                    getTintRed() * this.getOpacity()
                 )
             }
         } else {
             // A nonzero textureCount n selects textures[n - 1], so n must lie in 1..textures.size.
             drawer.drawTextureRegionAt(
-                gl, x, y + height, newHeight, newWidth, textureIdAt(0),
-                textures[textureCount - 1], color, color, color,
-                tintRed * this.opacity
+                gl, x, y + height, newHeight, newWidth, getTexture(0),
+                getTextures()[getTextureCount() - 1], color, color, color,
+                getTintRed() * this.getOpacity()
             )
         }
     }
 
-    protected open fun drawOverlay(
+    protected abstract fun drawOverlay(
         gl: GL10,
         x: Float,
         y: Float,
         width: Float,
         height: Float,
         brightness: Float
-    ) {
-        throw NullPointerException()
-    }
+    )
 }

@@ -9,15 +9,15 @@ import kotlinx.coroutines.launch
 import logging.LibsLog
 
 // Instance fetches the URL in the background and passes the response to the callback,
-// or null if the request failed with an I/O error.
+// or null if the request failed.
 class HttpGetCallback(url: String, callback: (String?) -> Unit) {
     private val job: Job = CoroutineScope(Dispatchers.IO).launch {
         var data: String? = null
         try {
             data = HttpRequests.fetchString(url)
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             reportError(e.toString())
-            LibsLog.logException(e)
+            LibsLog.logThrowable(e)
         }
 
         callback(data)

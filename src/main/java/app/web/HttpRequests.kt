@@ -2,7 +2,7 @@ package app.web
 
 import android.graphics.Bitmap
 import android.os.Build
-import app.http.HttpsFetcher
+import app.http.HttpFetcher as HttpsFetcher
 import app.log.LogPriority
 import app.net.HttpFetcher
 import java.io.IOException
@@ -31,7 +31,7 @@ class HttpRequests {
                     try {
                         val url2 = url.replace("https://", "http://")
                         logWarn(e.toString() + " <<Fallback>> " + url + " -> "  + url2)
-                        HttpFetcher.fetchBitmap(url2)
+                        HttpFetcher.downloadBitmap(url2)
                     } catch (ee: Exception) {
                         ee.addSuppressed(e)
                         throw ee
@@ -39,7 +39,7 @@ class HttpRequests {
                 }
             } else {
                 try {
-                    HttpFetcher.fetchBitmap(url)
+                    HttpFetcher.downloadBitmap(url)
                 } catch (e: Exception) {
                     try {
                         val url2 = url.replace("http://", "https://")
@@ -64,7 +64,7 @@ class HttpRequests {
                     try {
                         val url2 = url.replace("https://", "http://")
                         logWarn(e.toString() + " <<Fallback>> " + url + " -> "  + url2)
-                        HttpFetcher.fetchString(url2)
+                        HttpFetcher.fetchText(url2)
                     } catch (ee: Exception) {
                         ee.addSuppressed(e)
                         throw ee
@@ -72,7 +72,7 @@ class HttpRequests {
                 }
             } else {
                 try {
-                    HttpFetcher.fetchString(url)
+                    HttpFetcher.fetchText(url)
                 } catch (e: Exception) {
                     try {
                         val url2 = url.replace("http://", "https://")
@@ -89,7 +89,7 @@ class HttpRequests {
         fun fetchWithCredentials(url: String, user: String, pass: String): String {
             return if (url.startsWith("https://")) {
                 try {
-                    HttpsFetcher.fetchWithCredentials(url, user, pass)
+                    HttpsFetcher.fetchStringWithAuth(url, user, pass)
                 } catch (e: Exception) {
                     if (Build.VERSION.SDK_INT > 8) {
                         throw e
@@ -97,7 +97,7 @@ class HttpRequests {
                     try {
                         val url2 = url.replace("https://", "http://")
                         logWarn(e.toString() + " <<Fallback>> " + url + " -> "  + url2)
-                        HttpFetcher.fetchWithCredentials(url2, user, pass)
+                        HttpFetcher.fetchTextWithAuth(url2, user, pass)
                     } catch (ee: Exception) {
                         ee.addSuppressed(e)
                         throw ee
@@ -105,12 +105,12 @@ class HttpRequests {
                 }
             } else {
                 try {
-                    HttpFetcher.fetchWithCredentials(url, user, pass)
+                    HttpFetcher.fetchTextWithAuth(url, user, pass)
                 } catch (e: Exception) {
                     try {
                         val url2 = url.replace("http://", "https://")
                         logWarn(e.toString() + " <<FailOver>> " + url + " -> "  + url2)
-                        HttpsFetcher.fetchWithCredentials(url2, user, pass)
+                        HttpsFetcher.fetchStringWithAuth(url2, user, pass)
                     } catch (ee: Exception) {
                         ee.addSuppressed(e)
                         throw ee

@@ -3,7 +3,6 @@ package com.talderix
 import app.analytics.Logging
 import app.deviceinfo.AppUtils
 import app.deviceinfo.DeviceUtils
-import g8.l_2
 import java.util.TimeZone
 
 open class FirebaseLog : Exception {
@@ -15,7 +14,7 @@ open class FirebaseLog : Exception {
 
     internal constructor(state: String, message: String) : super(
         StringBuilder().append(state).append(" | ").append(Summary.describe()).append(" | ")
-            .append(l_2.K(l_2.b0(message).toString(), "|")).toString()
+            .append(message.trim().toString().removePrefix("|")).toString()
     )
 
     internal constructor(state: String, cause: Throwable) : super(
@@ -26,7 +25,7 @@ open class FirebaseLog : Exception {
     companion object Summary {
         fun describe(): String {
             // With no sink this is null, and it is still passed to getDeviceInfo.
-            val context = Logging.sink?.context
+            val context = Logging.getInfoProvider()?.getContext()
             val tz: TimeZone = TimeZone.getDefault()
             // The raw offset leaves out daylight saving, so the label shows standard time.
             val tzOffset: Int = tz.getRawOffset()
@@ -39,7 +38,7 @@ open class FirebaseLog : Exception {
             timezone += if (tzMinutes != 0f) tzHours + tzMinutes else tzHours
 
             val result: String = AppUtils.currentDateTime(tz) + "(@" + tz.getID() + timezone + ") " +
-                    DeviceUtils.instance.getDeviceInfo(context)
+                    DeviceUtils.getDeviceAppLabel(context)
 
             return result
         }

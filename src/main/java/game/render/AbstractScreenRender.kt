@@ -53,7 +53,7 @@ abstract class AbstractScreenRender(protected val activity: Activity) : GLSurfac
             field = value
             if (value) {
                 // 降低 FPS 到 20
-                ScaleSettings.getInstance().setFrameRate(20)
+                ScaleSettings.state.maxValue = 20
             } else {
                 reset()
             }
@@ -88,7 +88,7 @@ abstract class AbstractScreenRender(protected val activity: Activity) : GLSurfac
                 try {
                     Thread.sleep(delta)
                 } catch (e: Exception) {
-                    LibsLog.logException(e)
+                    LibsLog.logThrowable(e)
                 }
             }
         }
@@ -198,7 +198,7 @@ abstract class AbstractScreenRender(protected val activity: Activity) : GLSurfac
         if (averageFps < MIN_FRAME_RATE) {
             minimumFps = MIN_FRAME_RATE
         }
-        ScaleSettings.getInstance().setFrameRate(minimumFps)
+        ScaleSettings.state.maxValue = minimumFps
         log("Device FPS:" + averageFps)
     }
 
@@ -215,9 +215,9 @@ abstract class AbstractScreenRender(protected val activity: Activity) : GLSurfac
             try {
                 activity.finish()
                 log("activity#moveTaskToBack() failed. -> activity#finish succeeded.")
-                LibsLog.logException(e)
+                LibsLog.logThrowable(e)
             } catch (ignored: Exception) {
-                LibsLog.logException(ignored)
+                LibsLog.logThrowable(ignored)
             }
         }
     }
@@ -287,7 +287,7 @@ abstract class AbstractScreenRender(protected val activity: Activity) : GLSurfac
                         try {
                             latch.await()
                         } catch (e: InterruptedException) {
-                            LibsLog.logException(e)
+                            LibsLog.logThrowable(e)
                         }
                     }
 
@@ -298,7 +298,7 @@ abstract class AbstractScreenRender(protected val activity: Activity) : GLSurfac
                     try {
                         Thread.sleep(50)
                     } catch (e: InterruptedException) {
-                        LibsLog.logException(e)
+                        LibsLog.logThrowable(e)
                     }
                 }
 
@@ -391,12 +391,12 @@ abstract class AbstractScreenRender(protected val activity: Activity) : GLSurfac
                 try {
                     activity.finish()
                     log("activity#restart() failed. -> activity#finish succeeded.")
-                    LibsLog.logException(e)
+                    LibsLog.logThrowable(e)
                 } catch (ignored: Exception) {
                     // Keeps the restart failure attached to the finish failure, so both are
                     // logged.
                     ignored.addSuppressed(e)
-                    LibsLog.logException(ignored)
+                    LibsLog.logThrowable(ignored)
                 }
             }
         }

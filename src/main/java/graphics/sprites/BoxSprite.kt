@@ -17,24 +17,24 @@ open class BoxSprite constructor(context: Context, private var left: Float, priv
 		gl.glEnable(GL10.GL_BLEND)
 		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA)
 		// Opacity scales only the last color argument.
-		TextRenderer.drawBox(gl, left, top, right, bottom, getInsetBottom(), getInsetEnd(), getInsetTop(),
+		TextRenderer.drawColorRect(gl, left, top, right, bottom, getInsetBottom(), getInsetEnd(), getInsetTop(),
 				getInsetStart() * getOpacity())
 		gl.glDisable(GL10.GL_BLEND)
 	}
 
 	open fun getInsetStart(): Float {
-		return insets.getAlpha()
+		return insets.alpha
 	}
 
 	open fun getInsetTop(): Float {
-		return insets.getBlue()
+		return insets.blue
 	}
 
 	open fun getInsetEnd(): Float {
-		return insets.getGreen()
+		return insets.green
 	}
 
 	open fun getInsetBottom(): Float {
-		return insets.getRed()
+		return insets.red
 	}
 }

@@ -21,7 +21,7 @@ import logging.LibsLog
 import particles.Particle
 import animation.Anchor
 import animation.Easing
-import transition.Frameable
+import animation.Frameable
 import animation.FrameState
 import javax.microedition.khronos.opengles.GL10
 
@@ -90,7 +90,7 @@ abstract class FramePanel protected constructor(
     init {
         // The packed colour int in startDelay is split into channels from 0 to 1 for the
         // background; its alpha byte is not used.
-        val args = GlConstants.access
+        val args = GlConstants
         colorR = Color.red(args.startDelay) / 255f
         colorG = Color.green(args.startDelay) / 255f
         colorB = Color.blue(args.startDelay) / 255f
@@ -122,13 +122,13 @@ abstract class FramePanel protected constructor(
 
     private fun drawButtonMirrored(gl: GL10, button: SideSprite, centerX: Float, centerY: Float, width: Float, height: Float, textureId: Int, textureX: Int, textureY: Int, textureWidth: Int, textureHeight: Int, r: Float, g: Float, b: Float, opacity: Float) {
         var centerX = centerX
-        if (GlScene.flags.isRtl) centerX = -centerX
+        if (GlScene.isDefaultEnabled()) centerX = -centerX
         drawButtonAnimated(gl, button, centerX, centerY, width, height, textureId, textureX, textureY, textureWidth, textureHeight, r, g, b, opacity)
     }
 
     private fun drawTextureMirrored(gl: GL10, x: Float, y: Float, width: Float, height: Float, angle: Float, textureId: Int, u0: Float, v0: Float, u1: Float, v1: Float, r: Float, g: Float, b: Float, a: Float) {
         var x = x
-        if (GlScene.flags.isRtl) x = mirrorEdge - x
+        if (GlScene.isDefaultEnabled()) x = mirrorEdge - x
         drawTexturedQuad(gl, x, y, width, height, angle, textureId, u0, v0, u1, v1, r, g, b, a)
     }
 
@@ -143,7 +143,7 @@ abstract class FramePanel protected constructor(
         drawCenteredQuad2(gl, centerX, centerY, width, height, textureId, texture.x, texture.y, texture.width, texture.height, r, g, b, a)
     }
 
-    private fun drawTextWithShadow(gl: GL10?, x: Float, y: Float, width: Float, height: Float, font: NumericFont?, value: Long, align: NumberAlign?, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
+    private fun drawTextWithShadow(gl: GL10, x: Float, y: Float, width: Float, height: Float, font: NumericFont, value: Long, align: NumberAlign, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
         // Panel coordinates map to texture coordinates as origin + scale × value; width and height
         // are scaled the same way.
         val centerX = originX + scale * x
@@ -153,15 +153,15 @@ abstract class FramePanel protected constructor(
 
         // The shadow is drawn first so the main text covers it. It is offset right and down by
         // shadow × scaled height, so shadow 0.05 at height 40 gives a 2-unit offset. Its colour is
-        // the text colour multiplied by GlConstants.access.bounce.
+        // the text colour multiplied by GlConstants.bounce.
         if (shadow != 0f) {
             val shadow = shadow * height
-            TextRenderer.drawTimerText(gl, centerX + shadow, centerY - shadow, width, height, font, value, -0.38f, false, align, r * GlConstants.access.bounce, g * GlConstants.access.bounce, b * GlConstants.access.bounce, a)
+            TextRenderer.drawTimerText(gl, centerX + shadow, centerY - shadow, width, height, font, value, -0.38f, false, align, r * GlConstants.bounce, g * GlConstants.bounce, b * GlConstants.bounce, a)
         }
         TextRenderer.drawTimerText(gl, centerX, centerY, width, height, font, value, -0.38f, false, align, r, g, b, a)
     }
 
-    private fun drawTextOutlined(gl: GL10?, x: Float, y: Float, width: Float, height: Float, font: NumericFont?, value: Long, align: NumberAlign?, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
+    private fun drawTextOutlined(gl: GL10, x: Float, y: Float, width: Float, height: Float, font: NumericFont, value: Long, align: NumberAlign, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
         val centerX = originX + scale * x
         val centerY = originY + scale * y
         val width = scale * width
@@ -169,16 +169,16 @@ abstract class FramePanel protected constructor(
 
         if (shadow != 0f) {
             val shadow = shadow * height
-            TextRenderer.drawClockText(gl, centerX + shadow, centerY - shadow, width, height, font, value, -0.38f, false, align, r * GlConstants.access.bounce, g * GlConstants.access.bounce, b * GlConstants.access.bounce, a)
+            TextRenderer.drawClockText(gl, centerX + shadow, centerY - shadow, width, height, font, value, -0.38f, false, align, r * GlConstants.bounce, g * GlConstants.bounce, b * GlConstants.bounce, a)
         }
         TextRenderer.drawClockText(gl, centerX, centerY, width, height, font, value, -0.38f, false, align, r, g, b, a)
     }
 
     private fun drawAnimatedText(gl: GL10, button: SideSprite, x: Float, y: Float, width: Float, height: Float, font: NumericFont, value: Long, align: NumberAlign, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
-        if (button.isTouchable) {
+        if (button.touchable) {
             // The button centre is mirrored only when right-to-left is on and the button is
             // visible.
-            val centerX = if (GlScene.flags.isRtl && button.isVisible) mirrorEdge - button.x else button.x
+            val centerX = if (GlScene.isDefaultEnabled() && button.visible) mirrorEdge - button.x else button.x
             val scaleX = button.widthScale
             val scaleY = button.heightScale
             val centerY = button.y + y * scaleY
@@ -191,7 +191,7 @@ abstract class FramePanel protected constructor(
 
     private fun drawMirroredText(gl: GL10, button: SideSprite, x: Float, y: Float, width: Float, height: Float, font: NumericFont, value: Long, align: NumberAlign, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
         var x = x
-        val isRTL = GlScene.flags.isRtl
+        val isRTL = GlScene.isDefaultEnabled()
         // The offset is relative to the button centre, which is already mirrored, so only its sign
         // flips; the alignment steps to next() to match.
         if (isRTL) x = -x
@@ -199,8 +199,8 @@ abstract class FramePanel protected constructor(
     }
 
     private fun drawAnimatedTextShadow(gl: GL10, button: SideSprite, x: Float, y: Float, width: Float, height: Float, font: NumericFont, value: Long, align: NumberAlign, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
-        if (button.isTouchable) {
-            val centerX = if (GlScene.flags.isRtl && button.isVisible) mirrorEdge - button.x else button.x
+        if (button.touchable) {
+            val centerX = if (GlScene.isDefaultEnabled() && button.visible) mirrorEdge - button.x else button.x
             val scaleX = button.widthScale
             val scaleY = button.heightScale
             val centerY = button.y + y * scaleY
@@ -212,20 +212,20 @@ abstract class FramePanel protected constructor(
 
     private fun drawMirroredTextShadow(gl: GL10, button: SideSprite, x: Float, y: Float, width: Float, height: Float, font: NumericFont, value: Long, align: NumberAlign, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
         var x = x
-        val isRTL = GlScene.flags.isRtl
+        val isRTL = GlScene.isDefaultEnabled()
         if (isRTL) x = -x
         drawAnimatedTextShadow(gl, button, x, y, width, height, font, value, if (isRTL) align.next() else align, shadow, r, g, b, a)
     }
 
     private fun hideFrame() {
-        visible = false
+        isVisible = false
     }
 
     private fun logWarning(message: String) {
         LibsLog.log(LogPriority.WARN, "AbstractDialogParts", message)
     }
 
-    private fun drawTextAligned(gl: GL10?, x: Float, y: Float, width: Float, height: Float, font: NumericFont?, value: Int, padded: Boolean, align: NumberAlign?, bold: Boolean, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
+    private fun drawTextAligned(gl: GL10, x: Float, y: Float, width: Float, height: Float, font: NumericFont, value: Int, padded: Boolean, align: NumberAlign, bold: Boolean, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
         val centerX = originX + scale * x
         val centerY = originY + scale * y
         val width = scale * width
@@ -233,14 +233,14 @@ abstract class FramePanel protected constructor(
 
         if (shadow != 0f) {
             val shadow = shadow * height
-            TextRenderer.drawNumericInt(gl, centerX + shadow, centerY - shadow, width, height, font, value, -0.45f, padded, align, bold, r * GlConstants.access.bounce, g * GlConstants.access.bounce, b * GlConstants.access.bounce, a)
+            TextRenderer.drawNumericInt(gl, centerX + shadow, centerY - shadow, width, height, font, value, -0.45f, padded, align, bold, r * GlConstants.bounce, g * GlConstants.bounce, b * GlConstants.bounce, a)
         }
         TextRenderer.drawNumericInt(gl, centerX, centerY, width, height, font, value, -0.45f, padded, align, bold, r, g, b, a)
     }
 
     private fun drawAnimatedAlignedText(gl: GL10, button: SideSprite, x: Float, y: Float, width: Float, height: Float, font: NumericFont, value: Int, padded: Boolean, align: NumberAlign, bold: Boolean, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
-        if (button.isTouchable) {
-            val centerX = if (GlScene.flags.isRtl && button.isVisible) mirrorEdge - button.x else button.x
+        if (button.touchable) {
+            val centerX = if (GlScene.isDefaultEnabled() && button.visible) mirrorEdge - button.x else button.x
             val scaleX = button.widthScale
             val scaleY = button.heightScale
             val centerY = button.y + y * scaleY
@@ -252,12 +252,12 @@ abstract class FramePanel protected constructor(
 
     private fun drawMirroredAlignedText(gl: GL10, button: SideSprite, x: Float, y: Float, width: Float, height: Float, font: NumericFont, value: Int, padded: Boolean, align: NumberAlign, bold: Boolean, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
         var x = x
-        val isRTL = GlScene.flags.isRtl
+        val isRTL = GlScene.isDefaultEnabled()
         if (isRTL) x = -x
         drawAnimatedAlignedText(gl, button, x, y, width, height, font, value, padded, if (isRTL) align.next() else align, bold, shadow, r, g, b, a)
     }
 
-    private fun drawRect(gl: GL10?, left: Float, top: Float, right: Float, bottom: Float, r: Float, g: Float, b: Float, a: Float) {
+    private fun drawRect(gl: GL10, left: Float, top: Float, right: Float, bottom: Float, r: Float, g: Float, b: Float, a: Float) {
         val x1 = originX + scale * left
         val y1 = originY + scale * top
         val x2 = originX + scale * right
@@ -276,8 +276,8 @@ abstract class FramePanel protected constructor(
     }
 
     private fun drawAlbSpriteString(gl: GL10, text: SimpleLanguageText, button: SideSprite, x: Float, y: Float, direction: TextDirection, position: VerticalPosition, size: Float, r: Float, g: Float, b: Float, alpha: Float) {
-        if (button.isTouchable) {
-            val centerX = if (GlScene.flags.isRtl && button.isVisible) mirrorEdge - button.x else button.x
+        if (button.touchable) {
+            val centerX = if (GlScene.isDefaultEnabled() && button.visible) mirrorEdge - button.x else button.x
             val scaleX = button.widthScale
             val scaleY = button.heightScale
             val centerY = button.y + y * scaleY
@@ -289,21 +289,21 @@ abstract class FramePanel protected constructor(
 
     private fun drawAlbSpriteStringMirrored(gl: GL10, text: SimpleLanguageText, button: SideSprite, x: Float, y: Float, direction: TextDirection, position: VerticalPosition, size: Float, r: Float, g: Float, b: Float, alpha: Float) {
         var x = x
-        val isRTL = GlScene.flags.isRtl
+        val isRTL = GlScene.isDefaultEnabled()
         if (isRTL) x = -x
         drawAlbSpriteString(gl, text, button, x, y, if (isRTL) direction.opposite else direction, position, size, r, g, b, alpha)
     }
 
     private fun drawAlbStringMirroredAt(gl: GL10, text: SimpleLanguageText, x: Float, y: Float, width: Float, height: Float, direction: TextDirection, position: VerticalPosition, size: Float, r: Float, g: Float, b: Float, alpha: Float) {
         var x = x
-        val isRTL = GlScene.flags.isRtl
+        val isRTL = GlScene.isDefaultEnabled()
         if (isRTL) x = mirrorEdge - x
         drawAlbStringAt(gl, text, x, y, width, height, if (isRTL) direction.opposite else direction, position, size, r, g, b, alpha)
     }
 
     private fun drawButtonStringAt(gl: GL10, text: PlainTextAlt, button: SideSprite, x: Float, y: Float, direction: TextDirection, size: Float, red: Float, green: Float, blue: Float, alpha: Float) {
-        if (button.isTouchable) {
-            val centerX = if (GlScene.flags.isRtl && button.isVisible) mirrorEdge - button.x else button.x
+        if (button.touchable) {
+            val centerX = if (GlScene.isDefaultEnabled() && button.visible) mirrorEdge - button.x else button.x
             val scaleX = button.widthScale
             val scaleY = button.heightScale
             val centerY = button.y + y * scaleY
@@ -315,14 +315,14 @@ abstract class FramePanel protected constructor(
 
     private fun drawButtonStringMirroredAt(gl: GL10, text: PlainTextAlt, button: SideSprite, x: Float, y: Float, direction: TextDirection, size: Float, red: Float, green: Float, blue: Float, alpha: Float) {
         var x = x
-        val isRTL = GlScene.flags.isRtl
+        val isRTL = GlScene.isDefaultEnabled()
         if (isRTL) x = -x
         drawButtonStringAt(gl, text, button, x, y, if (isRTL) direction.opposite else direction, size, red, green, blue, alpha)
     }
 
     private fun drawStringMirroredAt(gl: GL10, text: PlainTextAlt, x: Float, y: Float, width: Float, height: Float, direction: TextDirection, size: Float, red: Float, green: Float, blue: Float, alpha: Float) {
         var x = x
-        val isRTL = GlScene.flags.isRtl
+        val isRTL = GlScene.isDefaultEnabled()
         if (isRTL) x = mirrorEdge - x
         drawStringAt(gl, text, x, y, width, height, if (isRTL) direction.opposite else direction, size, red, green, blue, alpha)
     }
@@ -336,7 +336,7 @@ abstract class FramePanel protected constructor(
         TextRenderer.drawTexturedQuad(gl, x1, y1, width, height, angle, textureId, u0, v0, u1, v1, r, g, b, a)
     }
 
-    private fun drawCenteredTexturedQuad(gl: GL10?, centerX: Float, centerY: Float, width: Float, height: Float, textureId: Int, textureX: Int, textureY: Int, textureWidth: Int, textureHeight: Int, r: Float, g: Float, b: Float, a: Float) {
+    private fun drawCenteredTexturedQuad(gl: GL10, centerX: Float, centerY: Float, width: Float, height: Float, textureId: Int, textureX: Int, textureY: Int, textureWidth: Int, textureHeight: Int, r: Float, g: Float, b: Float, a: Float) {
         val centerX = centerX - width / 2f
         val centerY = centerY - height / 2f
         drawTexturedRect(gl, centerX, centerY + height, centerX + width, centerY, textureId, textureX, textureY, textureWidth, textureHeight, r, g, b, a)
@@ -356,7 +356,7 @@ abstract class FramePanel protected constructor(
             drawTextureCentered2(gl, centerX, centerY, width, height, textureId, textures[flags - 1], r, g, b, a)
     }
 
-    private fun drawTexturedRect(gl: GL10?, left: Float, top: Float, right: Float, bottom: Float, textureId: Int, textureX: Int, textureY: Int, textureWidth: Int, textureHeight: Int, red: Float, green: Float, blue: Float, alpha: Float) {
+    private fun drawTexturedRect(gl: GL10, left: Float, top: Float, right: Float, bottom: Float, textureId: Int, textureX: Int, textureY: Int, textureWidth: Int, textureHeight: Int, red: Float, green: Float, blue: Float, alpha: Float) {
         val x1 = originX + scale * left
         val y1 = originY + scale * top
         val x2 = originX + scale * right
@@ -364,19 +364,19 @@ abstract class FramePanel protected constructor(
         TextRenderer.drawTextureRectQuad(gl, x1, y1, x2, y2, textureId, textureX, textureY, textureWidth, textureHeight, red, green, blue, alpha)
     }
 
-    private fun drawTextureRect(gl: GL10?, left: Float, top: Float, right: Float, bottom: Float, textureId: Int, texture: TextureRegion, r: Float, g: Float, b: Float, a: Float) {
+    private fun drawTextureRect(gl: GL10, left: Float, top: Float, right: Float, bottom: Float, textureId: Int, texture: TextureRegion, r: Float, g: Float, b: Float, a: Float) {
         drawTexturedRect(gl, left, top, right, bottom, textureId, texture.x, texture.y, texture.width, texture.height, r, g, b, a)
     }
 
-    private fun drawTexturedRectMirrored(gl: GL10?, left: Float, top: Float, right: Float, bottom: Float, textureId: Int, textureX: Int, textureY: Int, textureWidth: Int, textureHeight: Int, red: Float, green: Float, blue: Float, alpha: Float) {
-        val isRTL = GlScene.flags.isRtl
+    private fun drawTexturedRectMirrored(gl: GL10, left: Float, top: Float, right: Float, bottom: Float, textureId: Int, textureX: Int, textureY: Int, textureWidth: Int, textureHeight: Int, red: Float, green: Float, blue: Float, alpha: Float) {
+        val isRTL = GlScene.isDefaultEnabled()
         // In right-to-left both edges are mirrored and swapped, so left stays the smaller x.
         drawTexturedRect(gl, if (isRTL) mirrorEdge - right else left, top, if (isRTL) mirrorEdge - left else right, bottom, textureId, textureX, textureY, textureWidth, textureHeight, red, green, blue, alpha)
     }
 
     private fun drawButtonAnimated(gl: GL10, button: SideSprite, centerX: Float, centerY: Float, width: Float, height: Float, textureId: Int, textureX: Int, textureY: Int, textureWidth: Int, textureHeight: Int, r: Float, g: Float, b: Float, a: Float) {
-        if (button.isTouchable) {
-            val buttonX = if (GlScene.flags.isRtl && button.isVisible) mirrorEdge - button.x else button.x
+        if (button.touchable) {
+            val buttonX = if (GlScene.isDefaultEnabled() && button.visible) mirrorEdge - button.x else button.x
             val scaleX = button.widthScale
             val scaleY = button.heightScale
             val centerY = button.y + centerY * scaleY
@@ -386,7 +386,7 @@ abstract class FramePanel protected constructor(
     }
 
     private fun drawButtonSlide(gl: GL10, button: SideSprite, centerX: Float, centerY: Float, width: Float, height: Float, textureId: Int, textureX: Int, textureY: Int, textureWidth: Int, textureHeight: Int, r: Float, g: Float, b: Float, a: Float) {
-        if (button.isTouchable) {
+        if (button.touchable) {
             // In left-to-right the two button.x terms cancel. centerX is then used as a panel
             // position and centerY is not offset by the button; only width and height take the
             // button's scale.
@@ -394,7 +394,7 @@ abstract class FramePanel protected constructor(
             val scaleX = button.widthScale
             val scaleY = button.heightScale
             val opacity = button.displayScale * button.alpha
-            drawCenteredTexturedQuad(gl, (if (GlScene.flags.isRtl && button.isVisible) mirrorEdge - button.x else button.x) - centerX, centerY, width * scaleX, height * scaleY, textureId, textureX, textureY, textureWidth, textureHeight, r * opacity, g * opacity, b * opacity, a)
+            drawCenteredTexturedQuad(gl, (if (GlScene.isDefaultEnabled() && button.visible) mirrorEdge - button.x else button.x) - centerX, centerY, width * scaleX, height * scaleY, textureId, textureX, textureY, textureWidth, textureHeight, r * opacity, g * opacity, b * opacity, a)
         }
     }
 
@@ -409,7 +409,7 @@ abstract class FramePanel protected constructor(
         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA)
         // The rectangle spans the full width from y = height (1.5 × height when enlarged) down to
         // 0, in container coordinates, not mapped through originX and scale.
-        TextRenderer.drawColorRect(gl, 0F, if (enlarged) height * 1.5f else height, width, 0F, colorR, colorG, colorB, alpha)
+        TextRenderer.drawColorRect(gl, 0F, if (enlarged) height * 1.5f else height.toFloat(), width.toFloat(), 0F, colorR, colorG, colorB, alpha)
         gl.glDisable(GL10.GL_BLEND)
     }
 
@@ -423,7 +423,7 @@ abstract class FramePanel protected constructor(
 
     protected open fun drawMirroredText(gl: GL10, x: Float, y: Float, width: Float, height: Float, font: NumericFont, value: Int, padded: Boolean, numericAlign: NumberAlign, bold: Boolean, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
         var x = x
-        val isRTL = GlScene.flags.isRtl
+        val isRTL = GlScene.isDefaultEnabled()
         if (isRTL) x = mirrorEdge - x
         drawTextAligned(gl, x, y, width, height, font, value, padded, if (isRTL) numericAlign.next() else numericAlign, bold, shadow, r, g, b, a)
     }
@@ -446,7 +446,7 @@ abstract class FramePanel protected constructor(
         for (particle in particles) if (particle.isAlive) particle.update()
         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE)
         for (particle in particles) if (particle.isAlive && particle.isStarted)
-            drawTexturedQuad(gl, if (GlScene.flags.isRtl) mirrorEdge - particle.x else particle.x, particle.y,
+            drawTexturedQuad(gl, if (GlScene.isDefaultEnabled()) mirrorEdge - particle.x else particle.x, particle.y,
                     particle.scale, particle.scale, particle.rotation, textureId, particle.startAlpha, particle.startSize, particle.startAngle,
                     particle.rotationRate, particle.fadeRate, particle.spiralRadius, particle.gravity, particle.alpha * alpha)
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
@@ -507,8 +507,8 @@ abstract class FramePanel protected constructor(
     }
 
     fun showFrom(frameIoDirection: Anchor) {
-        // The duration comes from ScaleSettings.access.state.frameCount, with no delay.
-        startFrameIn(frameIoDirection, ScaleSettings.access.state.frameCount, 0)
+        // The duration comes from ScaleSettings.state.scaledFrames, with no delay.
+        startFrameIn(frameIoDirection, ScaleSettings.state.scaledFrames, 0)
     }
 
     protected open fun drawButtonTextureEfx(gl: GL10, uglButton: SideSprite, x: Float, y: Float, width: Float, height: Float, textureId: Int, texture: TextureRegion, r: Float, g: Float, b: Float, a: Float) {
@@ -553,7 +553,7 @@ abstract class FramePanel protected constructor(
         frameCallback?.show()
 
         frameState = FrameState.FRAME_IN
-        visible = true
+        isVisible = true
     }
 
     protected open fun drawTextureAnimated(gl: GL10, x: Float, y: Float, width: Float, height: Float, angle: Float, textureId: Int, texture: TextureRegion, r: Float, g: Float, b: Float, a: Float) {
@@ -585,16 +585,16 @@ abstract class FramePanel protected constructor(
                 // The background fade always uses OUT_SINE, whatever inCurve and outCurve are.
                 // Entering, it rises with progress; any other running state uses 1 - progress and
                 // fades out. NONE leaves the factor at 1.
-                FrameState.FRAME_IN -> a = Easing.OUT_SINE.interpolate(frameProgress)
-                else -> a = Easing.OUT_SINE.interpolate(1 - frameProgress)
+                FrameState.FRAME_IN -> a = Easing.OUT_SINE.ease(frameProgress)
+                else -> a = Easing.OUT_SINE.ease(1 - frameProgress)
             }
             // The result is the transition factor times the panel's alpha and opacity; a factor of
             // 0.6 with alpha 0.8 and opacity 1 gives 0.48.
-            return a * alpha * opacity
+            return a * alpha * getOpacity()
         }
 
     fun hideFrom(frameIoDirection: Anchor) {
-        startFrameOut(frameIoDirection, ScaleSettings.access.state.frameCount, 0)
+        startFrameOut(frameIoDirection, ScaleSettings.state.scaledFrames, 0)
     }
 
     fun hideFrame(frameIoDirection: Anchor, duration: Int) {
@@ -623,12 +623,12 @@ abstract class FramePanel protected constructor(
 
     override fun onTouchDown(x: Float, y: Float): Boolean {
         // During a transition the event is not passed to the container; the return value is the
-        // negation of isInteractionLocked.
-        return if (!isFrameAnimating) super.onTouchDown(x, y) else !isInteractionLocked
+        // negation of isInteractionLocked().
+        return if (!isFrameAnimating) super.onTouchDown(x, y) else !isInteractionLocked()
     }
 
     override fun onTouchMove(x: Float, y: Float): Boolean {
-        return if (!isFrameAnimating) super.onTouchMove(x, y) else !isInteractionLocked
+        return if (!isFrameAnimating) super.onTouchMove(x, y) else !isInteractionLocked()
     }
 
     override fun dispatchClick(abstractUglButton: TouchableSprite) {
@@ -637,7 +637,7 @@ abstract class FramePanel protected constructor(
     }
 
     override fun onTouchUp(x: Float, y: Float): Boolean {
-        return if (!isFrameAnimating) super.onTouchUp(x, y) else !isInteractionLocked
+        return if (!isFrameAnimating) super.onTouchUp(x, y) else !isInteractionLocked()
     }
 
     @Synchronized override fun update() {
@@ -654,7 +654,7 @@ abstract class FramePanel protected constructor(
         val a: Float
         when (frameState) {
             FrameState.FRAME_IN -> {
-                a = inCurve.interpolate(frameProgress)
+                a = inCurve.ease(frameProgress)
                 when (frameDirection) {
                     // Progress 0 puts the frame one frameWidth left of the edge, just out of view.
                     // Progress 1 gives (width - frameWidth) / 2, centred: with width 800 and
@@ -675,7 +675,7 @@ abstract class FramePanel protected constructor(
                 }
             }
             FrameState.FRAME_OUT -> {
-                a = outCurve.interpolate(frameProgress)
+                a = outCurve.ease(frameProgress)
                 when (frameDirection) {
                     // Exits reverse the entry paths: progress 0 is the centred position and
                     // progress 1 is just outside the named edge. The frame is not moved to centre
@@ -703,7 +703,7 @@ abstract class FramePanel protected constructor(
             } else if (frameState === FrameState.FRAME_OUT) {
                 // Visibility drops before onFrameOut, so the listener already sees the panel
                 // hidden.
-                visible = false
+                isVisible = false
                 frameListener?.onFrameOut(this)
             }
             frameState = FrameState.NONE
@@ -719,8 +719,8 @@ abstract class FramePanel protected constructor(
     }
 
     protected open fun drawButtonBorder(gl: GL10, uglButton: SideSprite, r: Float, g: Float, b: Float, a: Float) {
-        if (uglButton.isTouchable) {
-            val centerX = if (GlScene.flags.isRtl && uglButton.isVisible) mirrorEdge - uglButton.x else uglButton.x
+        if (uglButton.touchable) {
+            val centerX = if (GlScene.isDefaultEnabled() && uglButton.visible) mirrorEdge - uglButton.x else uglButton.x
             val width = uglButton.displayedWidth
             val height = uglButton.displayedHeight
             val leftX = centerX - width / 2f
@@ -734,9 +734,9 @@ abstract class FramePanel protected constructor(
     }
 
     protected open fun drawButtonStates(gl: GL10, uglButton: SideSprite, textureId: Int, capRatio: Float, buttonOffL: TextureRegion, buttonOffM: TextureRegion, buttonOffR: TextureRegion, buttonOffEfxL: TextureRegion, buttonOffEfxM: TextureRegion, buttonOffEfxR: TextureRegion, buttonOnL: TextureRegion, buttonOnM: TextureRegion, buttonOnR: TextureRegion, buttonOnEfxL: TextureRegion, buttonOnEfxM: TextureRegion, buttonOnEfxR: TextureRegion, r: Float, g: Float, b: Float) {
-        if (!uglButton.isTouchable) return
+        if (!uglButton.touchable) return
 
-        val centerX = if (GlScene.flags.isRtl && uglButton.isVisible) mirrorEdge - uglButton.x else uglButton.x
+        val centerX = if (GlScene.isDefaultEnabled() && uglButton.visible) mirrorEdge - uglButton.x else uglButton.x
         val displayScale = uglButton.displayScale
 
         val a = uglButton.alpha * displayScale
@@ -756,32 +756,32 @@ abstract class FramePanel protected constructor(
         val bOut = b * a
         // Each slice is drawn twice: first the tinted base, then the effect layer in grey a. All
         // six draws take the panel's opacity as alpha, not the button's.
-        if (uglButton.isPressed) {
-            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOnL, rOut, gOut, bOut, opacity)
-            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOnM, rOut, gOut, bOut, opacity)
-            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOnR, rOut, gOut, bOut, opacity)
-            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOnEfxL, a, a, a, opacity)
-            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOnEfxM, a, a, a, opacity)
-            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOnEfxR, a, a, a, opacity)
+        if (uglButton.pressed) {
+            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOnL, rOut, gOut, bOut, getOpacity())
+            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOnM, rOut, gOut, bOut, getOpacity())
+            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOnR, rOut, gOut, bOut, getOpacity())
+            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOnEfxL, a, a, a, getOpacity())
+            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOnEfxM, a, a, a, getOpacity())
+            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOnEfxR, a, a, a, getOpacity())
         } else {
-            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOffL, rOut, gOut, bOut, opacity)
-            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOffM, rOut, gOut, bOut, opacity)
-            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOffR, rOut, gOut, bOut, opacity)
-            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOffEfxL, a, a, a, opacity)
-            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOffEfxM, a, a, a, opacity)
-            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOffEfxR, a, a, a, opacity)
+            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOffL, rOut, gOut, bOut, getOpacity())
+            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOffM, rOut, gOut, bOut, getOpacity())
+            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOffR, rOut, gOut, bOut, getOpacity())
+            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOffEfxL, a, a, a, getOpacity())
+            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOffEfxM, a, a, a, getOpacity())
+            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOffEfxR, a, a, a, getOpacity())
         }
     }
 
     override fun onFling(velocityX: Float, velocityY: Float): Boolean {
-        return if (!isFrameAnimating) super.onFling(velocityX, velocityY) else !isInteractionLocked
+        return if (!isFrameAnimating) super.onFling(velocityX, velocityY) else !isInteractionLocked()
     }
 
     protected open fun drawButtonTexture(gl: GL10, uglButton: SideSprite, textureId: Int, flags: Int, r: Float, g: Float, b: Float, a: Float) {
-        if (uglButton.isTouchable) {
-            val centerX = if (GlScene.flags.isRtl && uglButton.isVisible) mirrorEdge - uglButton.x else uglButton.x
+        if (uglButton.touchable) {
+            val centerX = if (GlScene.isDefaultEnabled() && uglButton.visible) mirrorEdge - uglButton.x else uglButton.x
             val opacity = uglButton.displayScale * uglButton.alpha
-            drawTextureArray(gl, centerX, uglButton.y, uglButton.displayedWidth, uglButton.displayedHeight, textureId, uglButton.textures, flags, r * opacity, g * opacity, b * opacity, a)
+            drawTextureArray(gl, centerX, uglButton.y, uglButton.displayedWidth, uglButton.displayedHeight, textureId, uglButton.getTextures(), flags, r * opacity, g * opacity, b * opacity, a)
         }
     }
 

@@ -3,9 +3,9 @@ package graphics.sprites
 import android.content.Context
 import app.color.MutableColor
 import animation.Anchor
-import app.frame.FrameCallbacks
-import app.frame.FrameControl
-import app.frame.InteractiveFrame
+import animation.AnimationCallback
+import animation.Frameable
+import animation.ViewAnimation
 import app.graphics.TextRenderer
 import app.input.EventDispatcher
 import app.input.TaskControl
@@ -24,19 +24,19 @@ open class FrameView(
     cellHeight: Float,
     gapX: Float,
     gapY: Float
-) : GlScene(context), FrameCallbacks, FrameControl, TouchHandler {
+) : GlScene(context), Frameable, TouchHandler {
     private val tint = MutableColor()
     private var visibleFlag: Boolean
 
     /**
      * Adapter so the frame's callbacks reach this view's overridable methods.
      */
-    private val frameListener = object : FrameCallbacks {
-        override fun onFrameStart() = this@FrameView.onFrameStart()
-        override fun onFrameEnd() = this@FrameView.onFrameEnd()
-        override fun applyFrameVisible(z: Boolean) = this@FrameView.applyFrameVisible(z)
+    private val frameListener = object : AnimationCallback {
+        override fun onFrameInEnd() = this@FrameView.onFrameStart()
+        override fun onFrameOutEnd() = this@FrameView.onFrameEnd()
+        override fun setVisible(z: Boolean) = this@FrameView.applyFrameVisible(z)
     }
-    private val frame = InteractiveFrame(
+    private val frame = ViewAnimation(
         frameListener,
         gridColumns,
         gridRows,
@@ -60,31 +60,31 @@ open class FrameView(
     }
 
     open fun setTouchListener(taskControl: TaskControl?) {
-        frame.setStateListener(taskControl)
+        frame.setFrameCallback(taskControl)
     }
 
     open fun setClickListener(dispatcher: EventDispatcher?) {
-        frame.setClickListener(dispatcher)
+        frame.setEndListener(dispatcher)
     }
 
     open fun setDragThreshold(threshold: Float) {
-        frame.setDragThreshold(threshold)
+        frame.setStiffness(threshold)
     }
 
     open fun setFadeSpeed(speed: Float) {
-        frame.setFadeSpeed(speed)
+        frame.setDampingRatio(speed)
     }
 
     open fun setScrollSpeed(speed: Float) {
-        frame.setScrollSpeed(speed)
+        frame.setMass(speed)
     }
 
-    open override fun onFrameStart() {}
-    open override fun onFrameEnd() {}
+    open fun onFrameStart() {}
+    open fun onFrameEnd() {}
 
-    override fun isAnimating(): Boolean = frame.isAnimating()
+    open fun isAnimating(): Boolean = frame.animating
 
-    override fun isPressed(): Boolean = frame.isPressed()
+    open fun isPressed(): Boolean = frame.isLocked
 
     /**
      * Keeps GlScene's value and the local flag in step. GlScene.render reads isVisible through
@@ -98,73 +98,75 @@ open class FrameView(
         }
 
     open fun addFrameInput(frameIoDirection: Anchor) {
-        frame.addInput(frameIoDirection)
+        frame.changeDirection(frameIoDirection)
     }
 
     override fun onTouchMove(x: Float, y: Float): Boolean = frame.onTouchMove(x, y)
 
     open fun addFrameOutput(frameIoDirection: Anchor) {
-        frame.addOutput(frameIoDirection)
+        frame.changeDirection(frameIoDirection)
     }
 
-    open fun getFrameX(): Float = frame.getX()
+    open fun getFrameX(): Float = frame.bottom
 
     override fun onFling(x: Float, y: Float): Boolean = frame.onFling(x, y)
 
-    open fun isFrameReady(): Boolean = frame.isReady()
+    open fun isFrameReady(): Boolean = frame.isActive()
 
-    open fun getFrameScaleX(): Float = frame.getScaleX()
+    open fun isFrameMoving(): Boolean = frame.isRunning
 
-    open fun getFrameHeight(): Float = frame.getHeight()
+    open fun getFrameScaleX(): Float = frame.tension
 
-    open fun getFrameOffsetX(): Float = frame.getOffsetX()
+    open fun getFrameHeight(): Float = frame.height
 
-    open fun getFrameOffsetY(): Float = frame.getOffsetY()
+    open fun getFrameOffsetX(): Float = frame.leftEdge
 
-    open fun getFrameOffsetZ(): Float = frame.getOffsetZ()
+    open fun getFrameOffsetY(): Float = frame.bottomEdge
 
-    open fun getFrameRotation(): Float = frame.getRotation()
+    open fun getFrameOffsetZ(): Float = frame.topEdge
 
-    open fun getFrameAlpha(): Float = frame.getAlpha()
+    open fun getFrameRotation(): Float = frame.rightEdge
 
-    open fun getFrameWidth(): Float = frame.getWidth()
+    open fun getFrameAlpha(): Float = frame.shapeHeight
 
-    open fun getFrameScaleY(): Float = frame.getScaleY()
+    open fun getFrameWidth(): Float = frame.width
 
-    open fun getFrameLeft(): Float = frame.getLeft()
+    open fun getFrameScaleY(): Float = frame.left
 
-    open fun getFrameTop(): Float = frame.getTop()
+    open fun getFrameLeft(): Float = frame.right
 
-    open fun isFrameFlipped(): Boolean = frame.isFlipped()
+    open fun getFrameTop(): Float = frame.top
 
-    open fun getFrameZoom(): Float = frame.getZoom()
+    open fun isFrameFlipped(): Boolean = frame.isLocked
+
+    open fun getFrameZoom(): Float = frame.damping
 
     override fun onBackPressed(): Boolean = frame.onBackPressed()
 
-    open fun getFrameBorder(): Float = frame.getBorder()
+    open fun getFrameBorder(): Float = frame.speed
 
-    open fun getFrameRadius(): Float = frame.getRadius()
+    open fun getFrameRadius(): Float = frame.mass
 
-    open fun getFrameSpacing(): Float = frame.getSpacing()
+    open fun getFrameSpacing(): Float = frame.centerX
 
     /**
      * Synchronized on the view, so frame updates from different threads do not interleave.
      */
     @Synchronized
-    override fun updateFrame() {
-        frame.updateFrame()
+    override fun update() {
+        frame.update()
     }
 
-    open fun getFrameDepth(): Float = frame.getDepth()
+    open fun getFrameDepth(): Float = frame.centerY
 
-    open fun isFrameVisible(): Boolean = frame.isShown()
+    open fun isFrameVisible(): Boolean = frame.isVisible()
 
-    override fun setFrameMode(mode: Int) {
-        frame.setMode(mode)
+    open fun setFrameMode(mode: Int) {
+        frame.animateIn(mode)
     }
 
-    override fun setFrameIndex(index: Int) {
-        frame.setIndex(index)
+    open fun setFrameIndex(index: Int) {
+        frame.animateOut(index)
     }
 
     open fun setTintColor(color: Int) {
@@ -176,14 +178,14 @@ open class FrameView(
     }
 
     open fun removeFrameIo(frameIoDirection: Anchor) {
-        frame.removeIo(frameIoDirection)
+        frame.changeDirection(Anchor.NONE)
     }
 
     /**
      * Replaces the frame's touch target, which init sets to this view.
      */
     open fun setTargetListener(listener: TouchHandler?) {
-        frame.setTarget(listener)
+        frame.setUpdateListener(listener)
     }
 
     override fun onTouchUp(x: Float, y: Float): Boolean = frame.onTouchUp(x, y)
@@ -192,23 +194,23 @@ open class FrameView(
 
     override fun isEnabled(): Boolean = frame.isEnabled()
 
-    open fun getTintRed(): Float = tint.getAlpha()
+    open fun getTintRed(): Float = tint.alpha
 
     open fun setFrameLocked(locked: Boolean) {
-        frame.setLocked(locked)
+        frame.setAutoStart(locked)
     }
 
-    open fun getTintGreen(): Float = tint.getBlue()
+    open fun getTintGreen(): Float = tint.blue
 
-    open fun getTintBlue(): Float = tint.getGreen()
+    open fun getTintBlue(): Float = tint.green
 
-    open fun getTintAlpha(): Float = tint.getRed()
+    open fun getTintAlpha(): Float = tint.red
 
     /**
      * Frame-driven visibility goes through the isVisible setter, so both stored copies change
      * together.
      */
-    override fun applyFrameVisible(z: Boolean) {
+    open fun applyFrameVisible(z: Boolean) {
         isVisible = z
     }
 
@@ -224,7 +226,7 @@ open class FrameView(
         // For example, scaleX 0.5 and zoom 2 give a scale of 1, so the tint passes through
         // unchanged.
         val scale = getFrameScaleX() * getFrameZoom()
-        TextRenderer.fontUtil.drawQuad(
+        TextRenderer.drawColorRect(
             gl,
             getFrameScaleY(),
             getFrameTop(),

@@ -1,21 +1,21 @@
 package graphics.sprites
 
 import android.content.Context
-import app.frame.FrameUpdater
-import app.frame.SceneCallbacks
-import app.frame.SceneLifecycle
+import animation.Fade
+import animation.FadeCallback
+import animation.Frameable
 import javax.microedition.khronos.opengles.GL10
 
 abstract class GlScene protected constructor(
     val context: Context
-) : SceneCallbacks {
+) {
     /**
      * Adapter that forwards the lifecycle helper's callbacks to this scene's overridable methods.
      */
-    private val lifecycle = SceneLifecycle(object : SceneCallbacks {
-        override fun onResume() = this@GlScene.onResume()
-        override fun onPause() = this@GlScene.onPause()
-        override fun applyVisible(z: Boolean) = this@GlScene.applyVisible(z)
+    private val lifecycle = Fade(object : FadeCallback {
+        override fun onFadeInEnd() = this@GlScene.onResume()
+        override fun onFadeOutEnd() = this@GlScene.onPause()
+        override fun setVisible(z: Boolean) = this@GlScene.applyVisible(z)
     })
 
     open var isVisible: Boolean = true
@@ -26,8 +26,8 @@ abstract class GlScene protected constructor(
         // draw run only when visible, so hidden scenes still advance their lifecycle and frame
         // state.
         onPrepare()
-        if (this is FrameUpdater) {
-            updateFrame()
+        if (this is Frameable) {
+            update()
         }
         onLayout()
         if (isVisible) {
@@ -42,26 +42,26 @@ abstract class GlScene protected constructor(
      */
     @Synchronized
     open fun setLifecycleState(observer: Int) {
-        lifecycle.setState(observer)
+        lifecycle.fadeIn(observer)
     }
 
     open fun onPrepare() {
-        lifecycle.prepare()
+        lifecycle.update()
     }
 
     open fun onFinish() {
-        lifecycle.finish()
+        lifecycle.fadeOutDefault()
     }
 
     open fun onLayout() {}
 
     @Synchronized
     open fun setLifecycleFlags(invert: Int) {
-        lifecycle.setFlags(invert)
+        lifecycle.fadeOut(invert)
     }
 
     fun getOpacity(): Float {
-        return lifecycle.getOpacity()
+        return lifecycle.alpha
     }
 
     protected abstract fun drawScene(gl: GL10)
@@ -72,23 +72,23 @@ abstract class GlScene protected constructor(
         return context.getString(resId, *formatArgs)
     }
 
-    override fun applyVisible(z: Boolean) {
+    open fun applyVisible(z: Boolean) {
         isVisible = z
     }
 
     fun setOpacity(opacity: Float) {
-        lifecycle.setOpacity(opacity)
+        lifecycle.alpha = opacity
     }
 
-    override fun onResume() {}
+    open fun onResume() {}
 
-    override fun onPause() {}
+    open fun onPause() {}
 
     protected open fun onReset() {}
 
-    open fun isFocused(): Boolean = lifecycle.isFocused()
+    open fun isFocused(): Boolean = lifecycle.visible
 
-    open fun isActive(): Boolean = lifecycle.isActive()
+    open fun isActive(): Boolean = lifecycle.active
 
     /**
      * A single flag shared by every scene in the process.

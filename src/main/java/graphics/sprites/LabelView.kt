@@ -53,7 +53,7 @@ open class LabelView(
      */
     private val label = PlainTextHolderImpl(
         string,
-        TextRenderer.fontUtil.fitTextSize(string, initialTypeface, gapX * textScaleX, gapY * textScaleY),
+        TextRenderer.fitFontSizeForBox(string, initialTypeface, gapX * textScaleX, gapY * textScaleY),
         initialTypeface
     )
     private var horizon = horizonZero
@@ -78,7 +78,7 @@ open class LabelView(
         // matching the frame quad.
         val scale = getFrameScaleX() * getFrameZoom()
 
-        getTextModel().drawScaled(
+        textModel.drawScaled(
             gl,
             drawX,
             drawY,
@@ -94,31 +94,30 @@ open class LabelView(
         gl.glDisable(GL10.GL_BLEND)
     }
 
-    override fun getTextModel(): PlainTextAlt {
-        return label.getTextModel()
-    }
+    override val textModel: PlainTextAlt
+        get() = label.textModel
 
     open fun getColorRed(): Float {
-        return color.getAlpha()
+        return color.alpha
     }
 
     open fun getColorGreen(): Float {
-        return color.getBlue()
+        return color.blue
     }
 
     open fun getColorBlue(): Float {
-        return color.getGreen()
+        return color.green
     }
 
     open fun getColorAlpha(): Float {
-        return color.getRed()
+        return color.red
     }
 
     /**
      * Only the text model is marked dirty; the texture group is left as it is.
      */
     override fun clear() {
-        getTextModel().markDirty()
+        textModel.markDirty()
     }
 
     override fun load(context: Context, gl: GL10) {

@@ -1,5 +1,6 @@
 package graphics.sprites
 
+import animation.Frameable
 import android.content.Context
 import android.graphics.Typeface
 import app.animation.GlConstants
@@ -43,7 +44,7 @@ abstract class ScrollContainer(
     private val rtl: Boolean,
     private val scrollDirection: Orientation,
     vararg bitmapRes: BitmapRes
-) : ButtonPanel(context, *bitmapRes) {
+) : ButtonPanel(context, *bitmapRes), Frameable {
     companion object {}
     /**
      * This is the scroll offset used for drawing and hit tests, in scaled units. It is copied from
@@ -151,7 +152,7 @@ abstract class ScrollContainer(
             }
         }
 
-        TextRenderer.drawer.drawColorRect(g, left, top, right, bottom, red, green, blue, opacity)
+        TextRenderer.drawColorRect(g, left, top, right, bottom, red, green, blue, opacity)
     }
 
     /**
@@ -170,7 +171,7 @@ abstract class ScrollContainer(
      */
     private fun drawBitmapCentered(g: GL10, uglBitmap: BitmapTexture, centerX: Float, centerY: Float, desiredWidth: Float, desiredHeight: Float, red: Float, green: Float, blue: Float, alpha: Float) {
         // The whole bitmap is used as the source, from 0,0 to its full width and height.
-        drawCenteredQuad(g, centerX, centerY, desiredWidth, desiredHeight, uglBitmap.textureId, 0, 0, uglBitmap.width, uglBitmap.height, red, green, blue, alpha)
+        drawCenteredQuad(g, centerX, centerY, desiredWidth, desiredHeight, uglBitmap.getTextureId(), 0, 0, uglBitmap.width, uglBitmap.height, red, green, blue, alpha)
     }
 
     /**
@@ -199,8 +200,8 @@ abstract class ScrollContainer(
         if (rebuilt) {
             // The old texture is deleted before the new one is prepared, so a rebuild does not
             // leave the previous texture allocated.
-            TextRenderer.drawer.deleteTexture(g, uglString.charIndex)
-            TextRenderer.drawer.prepareUglText(g, uglString)
+            TextRenderer.deleteTexture(g, uglString.charIndex)
+            TextRenderer.prepareUglText(g, uglString)
         }
         // A charIndex of 0 means no text texture exists, for example after a failed or empty
         // build. Nothing is drawn, but the rebuild result is still returned.
@@ -259,8 +260,8 @@ abstract class ScrollContainer(
         var top = originY + baseY * scale
         val rebuilt = albString.dirty.getAndSet(false)
         if (rebuilt) {
-            TextRenderer.drawer.deleteTexture(g, albString.charIndex)
-            TextRenderer.drawer.prepareUglAlbumText(g, albString)
+            TextRenderer.deleteTexture(g, albString.charIndex)
+            TextRenderer.prepareUglAlbumText(g, albString)
         }
         if (albString.charIndex == 0) return rebuilt
         val totalWidth = albString.totalWidth * scaleX
@@ -327,11 +328,11 @@ abstract class ScrollContainer(
      */
     private fun drawAlbStringForButton(g: GL10, albString: LanguageTextStyled, targetButton: FixedSprite, offsetX: Float, offsetY: Float, alignment: TextDirection, anchor: VerticalPosition, drawOffset: Float, red: Float, green: Float, blue: Float, opacity: Float): Boolean {
         // Buttons that cannot be touched get no label, and the result reports no rebuild.
-        if (!targetButton.isTouchable) return false
+        if (!targetButton.touchable) return false
         val delta = targetButton.x - offsetX
         // In RTL mode a button is mirrored only while it is visible. A hidden button keeps its raw
         // x.
-        var anchorX = if (GlScene.settingsStore.isRtlEnabled() && rtl && targetButton.isVisible)
+        var anchorX = if (GlScene.isDefaultEnabled() && rtl && targetButton.visible)
             mirrorEdge - targetButton.x
         else
             targetButton.x
@@ -369,7 +370,7 @@ abstract class ScrollContainer(
      * @return `true` when the text buffer was rebuilt
      */
     private fun drawAlbStringMirrored(g: GL10, albString: LanguageTextStyled, mirrorAnchorX: Float, baseY: Float, scaleX: Float, scaleY: Float, alignment: TextDirection, anchor: VerticalPosition, drawOffset: Float, red: Float, green: Float, blue: Float, opacity: Float): Boolean {
-        val shouldMirror = GlScene.settingsStore.isRtlEnabled() && rtl
+        val shouldMirror = GlScene.isDefaultEnabled() && rtl
         return drawAlbString(
             g,
             albString,
@@ -404,8 +405,8 @@ abstract class ScrollContainer(
      * @return `true` when the text buffer was rebuilt
      */
     private fun drawScrollStringForButton(g: GL10, uglButtonString: PlainText, targetButton: FixedSprite, offsetX: Float, offsetY: Float, alignment: TextDirection, drawOffset: Float, red: Float, green: Float, blue: Float, opacity: Float): Boolean {
-        if (!targetButton.isTouchable) return false
-        var anchorX = if (GlScene.settingsStore.isRtlEnabled() && rtl && targetButton.isVisible)
+        if (!targetButton.touchable) return false
+        var anchorX = if (GlScene.isDefaultEnabled() && rtl && targetButton.visible)
             mirrorEdge - targetButton.x
         else
             targetButton.x
@@ -438,9 +439,9 @@ abstract class ScrollContainer(
      * @return `true` when the text buffer was rebuilt
      */
     private fun drawScrollStringForButtonMirrored(g: GL10, uglButtonString: PlainText, targetButton: FixedSprite, offsetX: Float, offsetY: Float, alignment: TextDirection, drawOffset: Float, red: Float, green: Float, blue: Float, opacity: Float): Boolean {
-        if (!targetButton.isTouchable) return false
+        if (!targetButton.touchable) return false
         val delta = targetButton.x - offsetX
-        var anchorX = if (GlScene.settingsStore.isRtlEnabled() && rtl && targetButton.isVisible)
+        var anchorX = if (GlScene.isDefaultEnabled() && rtl && targetButton.visible)
             mirrorEdge - targetButton.x
         else
             targetButton.x
@@ -548,7 +549,7 @@ abstract class ScrollContainer(
                     // forward by the same fraction of the source width.
                     sourceX = (sourceX + sourceWidth * (top - x1) / texW).toInt()
                     x1 = top
-                } else if (x1 < bot) {
+                } else if (x1 > bot) {
                     return
                 }
                 if (x2 > bot) {
@@ -593,7 +594,7 @@ abstract class ScrollContainer(
                 sourceHeight = (sourceHeight * (y1 - y2) / texH).toInt()
             }
         }
-        TextRenderer.drawer.drawTextureRectQuad(g, x1, y1, x2, y2, textureId, sourceX, sourceY, sourceWidth, sourceHeight, red, green, blue, alpha)
+        TextRenderer.drawTextureRectQuad(g, x1, y1, x2, y2, textureId, sourceX, sourceY, sourceWidth, sourceHeight, red, green, blue, alpha)
     }
 
     /**
@@ -652,7 +653,7 @@ abstract class ScrollContainer(
                 if (x1 < top) {
                     sourceX = (sourceWidth * (top - x1) / width).toInt()
                     x1 = top
-                } else if (x1 < bot) {
+                } else if (x1 > bot) {
                     return
                 } else {
                     sourceX = 0
@@ -695,7 +696,7 @@ abstract class ScrollContainer(
                 sourceX = 0
             }
         }
-        TextRenderer.drawer.drawTextureRectQuad(g, x1, y1, x2, y2, textureId, sourceX, sourceY, sourceWidth, sourceHeight, red, green, blue, alpha)
+        TextRenderer.drawTextureRectQuad(g, x1, y1, x2, y2, textureId, sourceX, sourceY, sourceWidth, sourceHeight, red, green, blue, alpha)
     }
 
     /**
@@ -718,8 +719,8 @@ abstract class ScrollContainer(
      * @param alpha overall alpha amount
      */
     private fun drawButtonQuad(g: GL10, button: FixedSprite, offsetX: Float, offsetY: Float, desiredWidth: Float, desiredHeight: Float, textureId: Int, sourceX: Int, sourceY: Int, sourceWidth: Int, sourceHeight: Int, red: Float, green: Float, blue: Float, alpha: Float) {
-        if (button.isTouchable) {
-            var anchorX = if (GlScene.settingsStore.isRtlEnabled() && rtl && button.isVisible)
+        if (button.touchable) {
+            var anchorX = if (GlScene.isDefaultEnabled() && rtl && button.visible)
                 mirrorEdge - button.x
             else
                 button.x
@@ -754,9 +755,9 @@ abstract class ScrollContainer(
      * @param alpha overall alpha amount
      */
     private fun drawButtonQuadMirrored(g: GL10, button: FixedSprite, mirrorAnchorX: Float, offsetY: Float, desiredWidth: Float, desiredHeight: Float, textureId: Int, sourceX: Int, sourceY: Int, sourceWidth: Int, sourceHeight: Int, red: Float, green: Float, blue: Float, alpha: Float) {
-        if (button.isTouchable) {
+        if (button.touchable) {
             val delta = button.x - mirrorAnchorX
-            var anchorX = if (GlScene.settingsStore.isRtlEnabled() && rtl && button.isVisible)
+            var anchorX = if (GlScene.isDefaultEnabled() && rtl && button.visible)
                 mirrorEdge - button.x
             else
                 button.x
@@ -794,7 +795,7 @@ abstract class ScrollContainer(
      */
     private fun drawButtonMirrored(g: GL10, button: FixedSprite, mirrorAnchorX: Float, offsetY: Float, desiredWidth: Float, desiredHeight: Float, textureId: Int, sourceX: Int, sourceY: Int, sourceWidth: Int, sourceHeight: Int, red: Float, green: Float, blue: Float, alpha: Float) {
         val delta = button.x - mirrorAnchorX
-        val shouldMirror = GlScene.settingsStore.isRtlEnabled() && rtl
+        val shouldMirror = GlScene.isDefaultEnabled() && rtl
         // This passes a value that drawButtonQuadMirrored turns back into mirrorAnchorX in LTR, or
         // mirrorEdge - mirrorAnchorX in RTL for a visible button. Example: 130 with mirrorEdge 800
         // gives 670.
@@ -840,7 +841,7 @@ abstract class ScrollContainer(
         // Only the relative offset changes sign. drawButtonQuad mirrors the button itself, so the
         // pair keeps its spacing. Example: button.x 100, offset 20, mirrorEdge 800, widthScale 1
         // gives 120 in LTR and 680 in RTL.
-        val delta = if (GlScene.settingsStore.isRtlEnabled() && rtl) -mirrorAnchorX else mirrorAnchorX
+        val delta = if (GlScene.isDefaultEnabled() && rtl) -mirrorAnchorX else mirrorAnchorX
         drawButtonQuad(g, button, delta, offsetY, desiredWidth, desiredHeight, textureId, sourceX, sourceY, sourceWidth, sourceHeight, red, green, blue, alpha)
     }
 
@@ -977,7 +978,7 @@ abstract class ScrollContainer(
     protected fun createLocalizedString(string: String, size: Float, typeface: Typeface?, language: LineBreakerBase, align: HorizontalAlign, offsetX: Float, offsetY: Float): SimpleLanguageText {
         // Under global RTL the paragraph alignment is flipped. Size and offsetX are stored scaled,
         // while offsetY is not.
-        return SimpleLanguageText(string, size * scale, typeface, language, if (GlScene.settingsStore.isRtlEnabled()) align.opposite else align, offsetX * scale, offsetY)
+        return SimpleLanguageText(string, size * scale, typeface, language, if (GlScene.isDefaultEnabled()) align.opposite else align, offsetX * scale, offsetY)
     }
 
     /**
@@ -993,7 +994,7 @@ abstract class ScrollContainer(
      * @return created ALB text model
      */
     protected fun createAlbString(string: String, size: Float, typeface: Typeface?, language: LineBreakerBase, align: HorizontalAlign, lineSpacing: Float, offsetY: Float): LanguageTextStyled {
-        return LanguageTextStyled(string, size * scale, typeface, language, if (GlScene.settingsStore.isRtlEnabled()) align.opposite else align, lineSpacing * scale, offsetY)
+        return LanguageTextStyled(string, size * scale, typeface, language, if (GlScene.isDefaultEnabled()) align.opposite else align, lineSpacing * scale, offsetY)
     }
 
     /**
@@ -1117,7 +1118,7 @@ abstract class ScrollContainer(
     final override fun isHit(uglButton: SideSprite, touchX: Float, touchY: Float): Boolean {
         // Hit boxes use the same mirrored x as drawing, so in RTL the tap area follows the drawn
         // button.
-        val anchorX = if (GlScene.settingsStore.isRtlEnabled() && rtl && uglButton.isVisible)
+        val anchorX = if (GlScene.isDefaultEnabled() && rtl && uglButton.visible)
             mirrorEdge - uglButton.x
         else
             uglButton.x
@@ -1159,7 +1160,7 @@ abstract class ScrollContainer(
                 touchY -= renderOffset
             }
         }
-        val anchorX = if (GlScene.settingsStore.isRtlEnabled() && rtl && uglScrollButton.isVisible)
+        val anchorX = if (GlScene.isDefaultEnabled() && rtl && uglScrollButton.visible)
             mirrorEdge - uglScrollButton.x
         else
             uglScrollButton.x
@@ -1180,7 +1181,7 @@ abstract class ScrollContainer(
     protected fun resetVerticalScrollButtonPosition(startOffset: Float, endOffset: Float, gap: Float = 0f) {
         var itemIndex = startOffset
         for (button in this) {
-            if (button is FixedSprite && button.isTouchable) {
+            if (button is FixedSprite && button.touchable) {
                 // Each button is centered half its height below the running edge, in the order the
                 // panel iterates its children. Only touchable FixedSprite items take part. Other
                 // children keep their y.
@@ -1240,7 +1241,7 @@ abstract class ScrollContainer(
     protected fun measureAlbStringWidth(abstractUglAlbString: LanguageTextModel): Float {
         // This returns the wrapped text height for the model's settings, converted back to panel
         // units.
-        return TextRenderer.drawer.measureWrappedTextHeight(abstractUglAlbString.text, abstractUglAlbString.size, abstractUglAlbString.typeface, abstractUglAlbString.language, abstractUglAlbString.offsetX, abstractUglAlbString.offsetY) / scale
+        return TextRenderer.measureWrappedTextHeight(abstractUglAlbString.text, abstractUglAlbString.size, abstractUglAlbString.typeface, abstractUglAlbString.language, abstractUglAlbString.offsetX, abstractUglAlbString.offsetY) / scale
     }
 
     /**
@@ -1262,7 +1263,7 @@ abstract class ScrollContainer(
     protected fun measureUglStringWidth(abstractUglString: PlainTextModel): Float {
         // This returns the line height for the model's size and typeface, converted back to panel
         // units.
-        return TextRenderer.drawer.measureLineHeight(abstractUglString.size, abstractUglString.typeface) / scale
+        return TextRenderer.measureLineHeight(abstractUglString.size, abstractUglString.typeface) / scale
     }
 
     /**
@@ -1283,7 +1284,7 @@ abstract class ScrollContainer(
      */
     protected fun measureUglStringHeight(abstractUglString: PlainTextModel): Float {
         // This returns the measured text width, converted back to panel units.
-        return TextRenderer.drawer.measureTextWidth(abstractUglString.text, abstractUglString.size, abstractUglString.typeface) / scale
+        return TextRenderer.measureTextWidth(abstractUglString.text, abstractUglString.size, abstractUglString.typeface) / scale
     }
 
     /**
@@ -1341,7 +1342,7 @@ abstract class ScrollContainer(
      * @param opacity overall slider opacity
      */
     protected open fun drawSliderMirrored(g: GL10, sliderSize: Float, sliderOffset: Float, red: Float, green: Float, blue: Float, opacity: Float) {
-        val shouldMirror = GlScene.settingsStore.isRtlEnabled() && rtl
+        val shouldMirror = GlScene.isDefaultEnabled() && rtl
         // The cross-axis position is mirrored in panel units before drawSliderTrack scales it.
         drawSliderTrack(g, if (shouldMirror) mirrorEdge - sliderSize else sliderSize, sliderOffset, red, green, blue, opacity)
     }
@@ -1406,8 +1407,8 @@ abstract class ScrollContainer(
      */
     protected open fun drawScrollButtonFrame(g: GL10, uglScrollButton: FixedSprite, textureId: Int, bgWidth: Float, buttonOffL: TextureRegion, buttonOffM: TextureRegion, buttonOffR: TextureRegion, buttonOffEfxL: TextureRegion, buttonOffEfxM: TextureRegion, buttonOffEfxR: TextureRegion, buttonOnL: TextureRegion, buttonOnM: TextureRegion, buttonOnR: TextureRegion, buttonOnEfxL: TextureRegion, buttonOnEfxM: TextureRegion, buttonOnEfxR: TextureRegion, red: Float, green: Float, blue: Float) {
         // Buttons that cannot be touched are not drawn at all.
-        if (uglScrollButton.isTouchable) {
-            val buttonX = if (GlScene.settingsStore.isRtlEnabled() && rtl && uglScrollButton.isVisible)
+        if (uglScrollButton.touchable) {
+            val buttonX = if (GlScene.isDefaultEnabled() && rtl && uglScrollButton.visible)
                 mirrorEdge - uglScrollButton.x
             else
                 uglScrollButton.x
@@ -1423,33 +1424,33 @@ abstract class ScrollContainer(
             // and a 160 middle.
             val edgeWidth = quadHeight * bgWidth
             // Only one state is drawn: the pressed branch returns before the released textures.
-            if (uglScrollButton.isPressed) {
+            if (uglScrollButton.pressed) {
                 val leftEdge = left + edgeWidth
                 val tintRed = red * displayScale
                 val tintGreen = green * displayScale
                 val tintBlue = blue * displayScale
-                drawTextureQuad(g, left, top, leftEdge, bottom, textureId, buttonOnL, tintRed, tintGreen, tintBlue, panelAlpha)
+                drawTextureQuad(g, left, top, leftEdge, bottom, textureId, buttonOnL, tintRed, tintGreen, tintBlue, getOpacity())
                 val rightEdge = right - edgeWidth
-                drawTextureQuad(g, leftEdge, top, rightEdge, bottom, textureId, buttonOnM, tintRed, tintGreen, tintBlue, panelAlpha)
-                drawTextureQuad(g, rightEdge, top, right, bottom, textureId, buttonOnR, tintRed, tintGreen, tintBlue, panelAlpha)
+                drawTextureQuad(g, leftEdge, top, rightEdge, bottom, textureId, buttonOnM, tintRed, tintGreen, tintBlue, getOpacity())
+                drawTextureQuad(g, rightEdge, top, right, bottom, textureId, buttonOnR, tintRed, tintGreen, tintBlue, getOpacity())
                 // The effect layer is drawn after the base with a gray tint from displayScale
                 // alone. The caller's color does not tint it, but it fades with the button.
-                drawTextureQuad(g, left, top, leftEdge, bottom, textureId, buttonOnEfxL, displayScale, displayScale, displayScale, panelAlpha)
-                drawTextureQuad(g, leftEdge, top, rightEdge, bottom, textureId, buttonOnEfxM, displayScale, displayScale, displayScale, panelAlpha)
-                drawTextureQuad(g, rightEdge, top, right, bottom, textureId, buttonOnEfxR, displayScale, displayScale, displayScale, panelAlpha)
+                drawTextureQuad(g, left, top, leftEdge, bottom, textureId, buttonOnEfxL, displayScale, displayScale, displayScale, getOpacity())
+                drawTextureQuad(g, leftEdge, top, rightEdge, bottom, textureId, buttonOnEfxM, displayScale, displayScale, displayScale, getOpacity())
+                drawTextureQuad(g, rightEdge, top, right, bottom, textureId, buttonOnEfxR, displayScale, displayScale, displayScale, getOpacity())
                 return
             }
             val leftEdge = left + edgeWidth
             val tintRed = red * displayScale
             val tintGreen = green * displayScale
             val tintBlue = blue * displayScale
-            drawTextureQuad(g, left, top, leftEdge, bottom, textureId, buttonOffL, tintRed, tintGreen, tintBlue, panelAlpha)
+            drawTextureQuad(g, left, top, leftEdge, bottom, textureId, buttonOffL, tintRed, tintGreen, tintBlue, getOpacity())
             val rightEdge = right - edgeWidth
-            drawTextureQuad(g, leftEdge, top, rightEdge, bottom, textureId, buttonOffM, tintRed, tintGreen, tintBlue, panelAlpha)
-            drawTextureQuad(g, rightEdge, top, right, bottom, textureId, buttonOffR, tintRed, tintGreen, tintBlue, panelAlpha)
-            drawTextureQuad(g, left, top, leftEdge, bottom, textureId, buttonOffEfxL, displayScale, displayScale, displayScale, panelAlpha)
-            drawTextureQuad(g, leftEdge, top, rightEdge, bottom, textureId, buttonOffEfxM, displayScale, displayScale, displayScale, panelAlpha)
-            drawTextureQuad(g, rightEdge, top, right, bottom, textureId, buttonOffEfxR, displayScale, displayScale, displayScale, panelAlpha)
+            drawTextureQuad(g, leftEdge, top, rightEdge, bottom, textureId, buttonOffM, tintRed, tintGreen, tintBlue, getOpacity())
+            drawTextureQuad(g, rightEdge, top, right, bottom, textureId, buttonOffR, tintRed, tintGreen, tintBlue, getOpacity())
+            drawTextureQuad(g, left, top, leftEdge, bottom, textureId, buttonOffEfxL, displayScale, displayScale, displayScale, getOpacity())
+            drawTextureQuad(g, leftEdge, top, rightEdge, bottom, textureId, buttonOffEfxM, displayScale, displayScale, displayScale, getOpacity())
+            drawTextureQuad(g, rightEdge, top, right, bottom, textureId, buttonOffEfxR, displayScale, displayScale, displayScale, getOpacity())
         }
     }
 
@@ -1514,9 +1515,9 @@ abstract class ScrollContainer(
      * @return `true` when the text buffer was rebuilt
      */
     protected open fun drawAlbStringOnButton(g: GL10, uglScrollAlbString: LanguageTextStyled, uglScrollButton: FixedSprite, offsetX: Float, offsetY: Float, horizonZero: TextDirection, verticalZero: VerticalPosition, drawOffset: Float, red: Float, green: Float, blue: Float, opacity: Float): Boolean {
-        if (!uglScrollButton.isTouchable) return false
+        if (!uglScrollButton.touchable) return false
         val delta = uglScrollButton.x - offsetX
-        val shouldMirror = GlScene.settingsStore.isRtlEnabled() && rtl
+        val shouldMirror = GlScene.isDefaultEnabled() && rtl
         // The x handed on is picked so that drawAlbStringForButton ends up at offsetX in LTR and
         // at mirrorEdge - offsetX in RTL. Example: button.x 100, offsetX 130, mirrorEdge 800 gives
         // 130 in LTR and 670 in RTL, while the button is visible. The alignment is flipped with
@@ -1562,7 +1563,7 @@ abstract class ScrollContainer(
      */
     protected open fun drawScrollStringOnButton(g: GL10, uglScrollString: PlainText, uglScrollButton: FixedSprite, mirrorAnchorX: Float, baseY: Float, horizonZero: TextDirection, drawOffset: Float, red: Float, green: Float, blue: Float, opacity: Float): Boolean {
         val delta = uglScrollButton.x - mirrorAnchorX
-        val shouldMirror = GlScene.settingsStore.isRtlEnabled() && rtl
+        val shouldMirror = GlScene.isDefaultEnabled() && rtl
         // This is the same reflection as drawAlbStringOnButton. mirrorAnchorX ends up unchanged in
         // LTR and at mirrorEdge - mirrorAnchorX in RTL. baseY goes through as an absolute y.
         return drawScrollStringForButtonMirrored(g, uglScrollString, uglScrollButton, if (shouldMirror) uglScrollButton.x + delta else uglScrollButton.x - delta, baseY, if (shouldMirror) horizonZero.opposite else horizonZero, drawOffset, red, green, blue, opacity)

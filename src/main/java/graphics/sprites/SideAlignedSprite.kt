@@ -25,8 +25,8 @@ open class SideAlignedSprite constructor(context: Context, startAngle: Int, angl
 	constructor(context: Context, startAngle: Int, angleSweep: Int, centerX: Float, centerY: Float,
 				sideAlign: SizeAxis, size: Float, bitmapRes: BitmapRes, vararg textures: TextureRegion):
 			this(context, startAngle, angleSweep, centerX, centerY,
-					SizeAxis.getArcLength(sideAlign, size, textures[0]),
-					SizeAxis.getChordLength(sideAlign, size, textures[0]),
+					SizeAxis.scaleWidth(sideAlign, size, textures[0]),
+					SizeAxis.scaleHeight(sideAlign, size, textures[0]),
 					bitmapRes, *textures)
 
 	/**
@@ -45,11 +45,11 @@ open class SideAlignedSprite constructor(context: Context, startAngle: Int, angl
 		// below it, so index 3 draws region 2.
 		if (getTextureCount() == 0) {
 			for (region in getTextures()!!) {
-				TextRenderer.drawRegion(gl, getFrameRadius(), getFrameDepth(), getFrameBorder(), getFrameAlpha(),
+				TextRenderer.drawTextureRegionAt(gl, getFrameRadius(), getFrameDepth(), getFrameBorder(), getFrameAlpha(),
 						getBitmapIndex(0), region!!, red, green, blue, alpha)
 			}
 		} else {
-			TextRenderer.drawRegion(gl, getFrameRadius(), getFrameDepth(), getFrameBorder(), getFrameAlpha(),
+			TextRenderer.drawTextureRegionAt(gl, getFrameRadius(), getFrameDepth(), getFrameBorder(), getFrameAlpha(),
 					getBitmapIndex(0), getTextures()!![getTextureCount() - 1]!!, red, green, blue, alpha)
 		}
 		gl.glDisable(GL10.GL_BLEND)

@@ -28,30 +28,30 @@ open class TextLabel constructor(context: Context, private var left: Float, priv
 		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 		// Opacity scales only the last color argument, and blending is turned off once the label
 		// is drawn.
-		getTextModel().drawAtDefaultScale(gl, left, top, angle, align, getBoundsBottom(), getBoundsRight(),
+		textModel.drawAtDefaultScale(gl, left, top, angle, align, getBoundsBottom(), getBoundsRight(),
 				getBoundsTop(), getBoundsLeft() * getOpacity())
 		gl.glDisable(GL10.GL_BLEND)
 	}
 
 	override fun clear() {
 		// Only marks the text model dirty; textures are released by unload.
-		getTextModel().markDirty()
+		textModel.markDirty()
 	}
 
 	open fun getBoundsLeft(): Float {
-		return bounds.getAlpha()
+		return bounds.alpha
 	}
 
 	open fun getBoundsTop(): Float {
-		return bounds.getBlue()
+		return bounds.blue
 	}
 
 	open fun getBoundsRight(): Float {
-		return bounds.getGreen()
+		return bounds.green
 	}
 
 	open fun getBoundsBottom(): Float {
-		return bounds.getRed()
+		return bounds.red
 	}
 
 	open fun setText(text: String, size: Float, typeface: Typeface?) {
@@ -59,9 +59,8 @@ open class TextLabel constructor(context: Context, private var left: Float, priv
 		textBox.updateText(text, size, typeface)
 	}
 
-	override fun getTextModel(): PlainTextAlt {
-		return textBox.getTextModel()
-	}
+	override val textModel: PlainTextAlt
+		get() = textBox.textModel
 
 	override fun unload(gl: GL10) {
 		bitmapSource.unload(gl)

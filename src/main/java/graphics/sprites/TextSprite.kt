@@ -36,43 +36,42 @@ open class TextSprite constructor(context: Context, private var left: Float, pri
 		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 		// Premultiplied-alpha blending is used, and it is off again after the text is drawn.
 		// Opacity scales only the last color argument.
-		getTextModel().drawScaled(gl, left, top, angle, align, verticalAlign, getBoundsBottom(), getBoundsRight(), getBoundsTop(),
+		textModel.drawAtDefaultScale(gl, left, top, angle, align, verticalAlign, getBoundsBottom(), getBoundsRight(), getBoundsTop(),
 				getBoundsLeft() * getOpacity())
 		gl.glDisable(GL10.GL_BLEND)
 	}
 
 	override fun clear() {
 		// Clearing only marks the text model dirty. The texture group stays loaded until unload.
-		getTextModel().markDirty()
+		textModel.markDirty()
 	}
 
-	override fun getTextModel(): SimpleLanguageText {
-		return textLayout.getTextModel()
-	}
+	override val textModel: SimpleLanguageText
+		get() = textLayout.textModel
 
-	open fun getText(): String? {
-		return textLayout.getText()
+	override var text: String
+		get() = textLayout.text
+		set(text) {
+		textLayout.text = text
 	}
 
 	open fun getBoundsLeft(): Float {
-		return bounds.getAlpha()
+		return bounds.alpha
 	}
 
 	open fun getBoundsTop(): Float {
-		return bounds.getBlue()
+		return bounds.blue
 	}
 
 	open fun getBoundsRight(): Float {
-		return bounds.getGreen()
+		return bounds.green
 	}
 
 	open fun getBoundsBottom(): Float {
-		return bounds.getRed()
+		return bounds.red
 	}
 
-	open fun setText(text: String) {
-		textLayout.setText(text)
-	}
+
 
 	override fun unload(gl: GL10) {
 		bitmapSource.unload(gl)

@@ -35,7 +35,7 @@ open class TexturedFrameView(
     /**
      * The count comes from the atlas, not from the texture group.
      */
-    open fun getTextureCount(): Int = textureArray.getIndex()
+    open fun getTextureCount(): Int = textureArray.index
 
     /**
      * The index refers to the texture group, not to the atlas regions.
@@ -44,7 +44,7 @@ open class TexturedFrameView(
         return textureSet.getTextureId(index)
     }
 
-    open fun getTextures(): Array<TextureRegion> = textureArray.getRegions()
+    open fun getTextures(): Array<TextureRegion> = textureArray.regions
 
     override fun unload(gl: GL10) {
         textureSet.unload(gl)

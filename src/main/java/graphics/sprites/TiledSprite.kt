@@ -22,7 +22,7 @@ open class TiledSprite constructor(context: Context, private var left: Float, pr
 
 	// Uses a single region built from the bounds and the bitmap.
 	constructor(context: Context, left: Float, top: Float, right: Float, bottom: Float, bitmapRes: BitmapRes):
-			this(context, left, top, right, bottom, bitmapRes, TextureRegion.createRegions(context, left, top, right, bottom, bitmapRes))
+			this(context, left, top, right, bottom, bitmapRes, TextureRegion.create(context, left, top, right, bottom, bitmapRes))
 
 	/**
 	 * Premultiplied-alpha blending is enabled only for this draw.
@@ -39,10 +39,10 @@ open class TiledSprite constructor(context: Context, private var left: Float, pr
 		// region at index minus one.
 		if (getTextureCount() == 0) {
 			for (region in getTextures()!!) {
-				TextRenderer.drawTiledRegion(gl, left, top, right, bottom, getBitmapIndex(0), region!!, red, green, blue, alpha)
+				TextRenderer.drawTextureQuad(gl, left, top, right, bottom, getBitmapIndex(0), region!!, red, green, blue, alpha)
 			}
 		} else {
-			TextRenderer.drawTiledRegion(gl, left, top, right, bottom, getBitmapIndex(0),
+			TextRenderer.drawTextureQuad(gl, left, top, right, bottom, getBitmapIndex(0),
 					getTextures()!![getTextureCount() - 1]!!, red, green, blue, alpha)
 		}
 		gl.glDisable(GL10.GL_BLEND)
@@ -74,18 +74,18 @@ open class TiledSprite constructor(context: Context, private var left: Float, pr
 	}
 
 	open fun getInsetStart(): Float {
-		return insets.getAlpha()
+		return insets.alpha
 	}
 
 	open fun getInsetTop(): Float {
-		return insets.getBlue()
+		return insets.blue
 	}
 
 	open fun getInsetEnd(): Float {
-		return insets.getGreen()
+		return insets.green
 	}
 
 	open fun getInsetBottom(): Float {
-		return insets.getRed()
+		return insets.red
 	}
 }

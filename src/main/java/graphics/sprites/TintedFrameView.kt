@@ -3,9 +3,9 @@ package graphics.sprites
 import android.content.Context
 import app.color.MutableColor
 import animation.Anchor
-import app.frame.FrameCallbacks
-import app.frame.FrameControl
-import app.frame.SimpleFrame
+import animation.AnimationCallback
+import animation.Frameable
+import animation.Animation
 import app.graphics.TextRenderer
 import javax.microedition.khronos.opengles.GL10
 
@@ -21,14 +21,14 @@ open class TintedFrameView(
     initialHeight: Float,
     minWidth: Float,
     minHeight: Float
-) : GlScene(context), FrameCallbacks, FrameControl {
+) : GlScene(context), Frameable {
     private val tint = MutableColor()
-    private val listener = object : FrameCallbacks {
-        override fun onFrameStart() = this@TintedFrameView.onFrameStart()
-        override fun onFrameEnd() = this@TintedFrameView.onFrameEnd()
-        override fun applyFrameVisible(z: Boolean) = this@TintedFrameView.applyFrameVisible(z)
+    private val listener = object : AnimationCallback {
+        override fun onFrameInEnd() = this@TintedFrameView.onFrameStart()
+        override fun onFrameOutEnd() = this@TintedFrameView.onFrameEnd()
+        override fun setVisible(z: Boolean) = this@TintedFrameView.applyFrameVisible(z)
     }
-    private val frame = SimpleFrame(
+    private val frame = Animation(
         listener,
         columns,
         rows,
@@ -38,61 +38,61 @@ open class TintedFrameView(
         minHeight
     )
 
-    override fun onFrameStart() {}
+    open fun onFrameStart() {}
 
-    override fun onFrameEnd() {}
+    open fun onFrameEnd() {}
 
-    override fun isAnimating(): Boolean = frame.isAnimating()
+    open fun isAnimating(): Boolean = frame.isRunning
 
-    override fun isPressed(): Boolean = frame.isPressed()
+    open fun isPressed(): Boolean = frame.isActive()
 
     /**
      * Frame visibility is written into GlScene's isVisible, which render checks before drawing.
      */
-    override fun applyFrameVisible(z: Boolean) {
+    open fun applyFrameVisible(z: Boolean) {
         isVisible = z
     }
 
     open fun addFrameInput(frameIoDirection: Anchor) {
-        frame.addInput(frameIoDirection)
+        frame.changeDirection(frameIoDirection)
     }
 
     open fun addFrameOutput(frameIoDirection: Anchor) {
-        frame.addOutput(frameIoDirection)
+        frame.changeDirection(frameIoDirection)
     }
 
-    open fun getFrameX(): Float = frame.getX()
+    open fun getFrameX(): Float = frame.bottom
 
-    open fun getFrameAlpha(): Float = frame.getAlpha()
+    open fun getFrameAlpha(): Float = frame.height
 
-    open fun getFrameScaleY(): Float = frame.getScaleY()
+    open fun getFrameScaleY(): Float = frame.left
 
-    open fun getFrameLeft(): Float = frame.getLeft()
+    open fun getFrameLeft(): Float = frame.right
 
-    open fun getFrameTop(): Float = frame.getTop()
+    open fun getFrameTop(): Float = frame.top
 
-    open fun getFrameBorder(): Float = frame.getBorder()
+    open fun getFrameBorder(): Float = frame.width
 
-    open fun getFrameRadius(): Float = frame.getSpacing()
+    open fun getFrameRadius(): Float = frame.centerX
 
-    open fun getFrameDepth(): Float = frame.getDepth()
+    open fun getFrameDepth(): Float = frame.centerY
 
-    open fun isFrameVisible(): Boolean = frame.isShown()
+    open fun isFrameVisible(): Boolean = frame.isVisible()
 
     /**
      * Synchronized on the view, so frame updates from different threads do not interleave.
      */
     @Synchronized
-    override fun updateFrame() {
-        frame.updateFrame()
+    override fun update() {
+        frame.update()
     }
 
-    override fun setFrameMode(mode: Int) {
-        frame.setMode(mode)
+    open fun setFrameMode(mode: Int) {
+        frame.animateIn(mode)
     }
 
-    override fun setFrameIndex(index: Int) {
-        frame.setIndex(index)
+    open fun setFrameIndex(index: Int) {
+        frame.animateOut(index)
     }
 
     /**
@@ -100,7 +100,7 @@ open class TintedFrameView(
      * value set here reads back through that getter.
      */
     open fun setTintRed(tintRed: Float) {
-        tint.setAlpha(tintRed)
+        tint.alpha = tintRed
     }
 
     open fun setTintColor(color: Int) {
@@ -108,31 +108,35 @@ open class TintedFrameView(
     }
 
     open fun setTintBlue(tintBlue: Float) {
-        tint.setGreen(tintBlue)
+        tint.green = tintBlue
+    }
+
+    open fun setTintGreen(tintGreen: Float) {
+        tint.blue = tintGreen
     }
 
     open fun setTintAlpha(tintAlpha: Float) {
-        tint.setRed(tintAlpha)
+        tint.red = tintAlpha
     }
 
     open fun removeFrameIo(frameIoDirection: Anchor) {
-        frame.removeIo(frameIoDirection)
+        frame.changeDirection(Anchor.NONE)
     }
 
-    open fun getTintRed(): Float = tint.getAlpha()
+    open fun getTintRed(): Float = tint.alpha
 
-    open fun getTintGreen(): Float = tint.getBlue()
+    open fun getTintGreen(): Float = tint.blue
 
-    open fun getTintBlue(): Float = tint.getGreen()
+    open fun getTintBlue(): Float = tint.green
 
-    open fun getTintAlpha(): Float = tint.getRed()
+    open fun getTintAlpha(): Float = tint.red
 
     override fun drawScene(gl: GL10) {
         gl.glEnable(GL10.GL_BLEND)
         // With GL_SRC_ALPHA the source colour is scaled by its alpha, so the colour arguments
         // below get no extra scaling, unlike in FrameView.
         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA)
-        TextRenderer.fontUtil.drawQuad(
+        TextRenderer.drawColorRect(
             gl,
             getFrameScaleY(),
             getFrameTop(),

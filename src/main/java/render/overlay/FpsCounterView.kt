@@ -1,12 +1,14 @@
 package render.overlay
 
 import android.content.Context
-import color.Color
+import app.color.ReadOnlyColor as Color
 import app.graphics.TextRenderer
 import app.graphics.TextRenderer.NumberAlign
 import app.graphics.TextRenderer.NumericFont
 import app.input.TouchHandler
-import sprites.Sprite
+import graphics.sprites.GlScene as Sprite
+import app.log.LogPriority
+import logging.LibsLog
 import app.texture.GlLifecycle
 import app.texture.TextureGroup
 import javax.microedition.khronos.opengles.GL10
@@ -56,8 +58,8 @@ open class FpsCounterView(context: Context,
     if (fps < 0) { fps = 0f }
     TextRenderer.drawNumericFloat(gl,
         posX, posY, scale, scale, numericFont, fps,
-        precision = 2, letterSpacingAdjust = -0.38f,
-        trailingZero = false, align = NumberAlign.LEFT, jointDigitPadding = false,
+        decimalPlace = 2, tracking = -0.38f,
+        proportional = false, align = NumberAlign.LEFT, splitIntegralPart = false,
         getPaddingBottom(), getPaddingTop(), getPaddingRight(), getPaddingLeft())
     gl.glDisable(GL10.GL_BLEND)
   }
@@ -73,7 +75,7 @@ open class FpsCounterView(context: Context,
 
       lastFrameNanos = frameNanos
       if (showFps) {
-        "fps:${fps}"
+        LibsLog.log(LogPriority.DEBUG, "FpsCounterView", "fps:${fps}")
       }
     }
     frameCount++

@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10
  * draws a plain colour rectangle.
  */
 class HighlightPart(context: Context, width: Int, height: Int, x:Int, y:Int, frameWidth: Int, frameHeight: Int)
-	: TintedFrameView(context, width, height, x, y, frameWidth, frameHeight) {
+	: TintedFrameView(context, width, height, x.toFloat(), y.toFloat(), frameWidth.toFloat(), frameHeight.toFloat()) {
 
 	private var highlighted: Boolean = false
 
@@ -23,21 +23,21 @@ class HighlightPart(context: Context, width: Int, height: Int, x:Int, y:Int, fra
 		if (highlighted) {
 			// Both quads stop 10% of (frameTop - frameX) short of frameX: frameTop 100, frameX 20
 			// gives delta 8, ending at 12.
-			val delta = (this.frameTop() - this.frameX()) * 0.1f
+			val delta = (this.getFrameTop() - this.getFrameX()) * 0.1f
 			val drawer = TextRenderer
 			drawer.drawTextureQuad(gl,
-					this.frameScaleY(), this.frameX(), this.frameLeft(), this.frameX() - delta,
-					Textures.common.ratioHeightWidth, Textures.common.highlightTint,
+					this.getFrameScaleY(), this.getFrameX(), this.getFrameLeft(), this.getFrameX() - delta,
+					Textures.common.textureId, Textures.common.highlightTint,
 					this.getTintAlpha(), this.getTintBlue(), this.getTintGreen(), this.getTintRed()*this.getOpacity())
 			// Drawn second so the untinted gloss sits over the tinted quad.
 			drawer.drawTextureQuad(gl,
-					this.frameScaleY(), this.frameX(), this.frameLeft(), this.frameX() - delta,
-					Textures.common.ratioHeightWidth, Textures.common.highlightGloss,
+					this.getFrameScaleY(), this.getFrameX(), this.getFrameLeft(), this.getFrameX() - delta,
+					Textures.common.textureId, Textures.common.highlightGloss,
 					1f, 1f, 1f, this.getTintRed()*this.getOpacity())
 		}
 		val drawer = TextRenderer
 		drawer.drawColorRect(gl,
-				this.frameScaleY(), this.frameTop(), this.frameLeft(), this.frameX(),
+				this.getFrameScaleY(), this.getFrameTop(), this.getFrameLeft(), this.getFrameX(),
 				getTintAlpha(), getTintBlue(), getTintGreen(), getTintRed()*getOpacity())
 		gl.glDisable(GL10.GL_BLEND)
 	}

@@ -28,7 +28,7 @@ class KeypadPanel(context: Context, characterFont: Typeface, numericType: FontFa
 
 	init {
 		this.highlight = HighlightPart(context, width, height, 0, height, width, bottomLimit)
-		highlight.setFrameIoDirection(Anchor.TOP)
+		highlight.addFrameInput(Anchor.TOP)
 		addPart(highlight)
 		// Three equal keys with a 1%-of-width gap at both edges and between keys, so 4 gaps. For
 		// width 1000: key width 320, centres 170, 500 and 830.
@@ -103,11 +103,11 @@ class KeypadPanel(context: Context, characterFont: Typeface, numericType: FontFa
 	}
 
 	fun setAlpha(value: Int) {
-		valuePart.setColor(value)
+		valuePart.setTintColor(value)
 
-		leftKey.setColor(value)
+		leftKey.setTintColor(value)
 
-		rightKey.setColor(value)
+		rightKey.setTintColor(value)
 	}
 
 	/**

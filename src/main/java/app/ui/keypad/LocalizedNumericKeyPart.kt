@@ -7,6 +7,7 @@ import app.property.SessionTally
 import app.text.PlainTextAlt
 import app.text.TextDirection
 import app.core.App
+import app.atlas.Textures
 import language.Language
 import com.talderix.easysudokuclassic.R.string as Strings
 import app.graphics.TextRenderer
@@ -22,7 +23,7 @@ class LocalizedNumericKeyPart(context: Context, characterFont: Typeface, numeric
 
 	init {
 		// text size is scaled down per language
-		var textSize = this.numericType.regularStyle.size * 0.42000002f
+		var textSize = this.numericType.regularStyle.cellWidth * 0.42000002f
 		when (lang) {
 			Language.ar,
 			Language.en,
@@ -52,15 +53,15 @@ class LocalizedNumericKeyPart(context: Context, characterFont: Typeface, numeric
 	                       alpha: Float) {
 		val drawer = TextRenderer
 		drawer.drawTextureRegionAt(gl, left1, frameX - labelTop * 0.04f, labelTop, labelTop,
-				Textures.common.ratioHeightWidth, Textures.common.tallyIcon, alpha, alpha, alpha, getOpacity())
+				Textures.common.textureId, Textures.common.tallyIcon, alpha, alpha, alpha, getOpacity())
 
-		val tally: SessionTally = App.getInstance().stats().tally()
-		val exerciseCount = tally.getCount()
-		val timerMilli = tally.getElapsedMillis()
+		val tally: SessionTally = App.getInstance().awaitPropertyData().getLifeState()
+		val exerciseCount = tally.count
+		val timerMilli = tally.elapsedMillis
 		// At 5 or more the limit message replaces both numbers. It is centred between the icon's
 		// right edge and left2.
 		if (exerciseCount >= 5) {
-			limitText.draw(gl, (left1 + labelTop * 0.62f + left2) / 2f, frameX, 0f, TextDirection.CENTER, alpha, alpha, alpha, getOpacity())
+			limitText.drawAtDefaultScale(gl, (left1 + labelTop * 0.62f + left2) / 2f, frameX, 0f, TextDirection.CENTER, alpha, alpha, alpha, getOpacity())
 		} else {
 			val numericFont = numericType.regularStyle
 			val rightAlign = TextRenderer.NumberAlign.RIGHT
@@ -68,7 +69,7 @@ class LocalizedNumericKeyPart(context: Context, characterFont: Typeface, numeric
 					numericFont, exerciseCount, -0.46f, false, rightAlign, false, alpha, alpha, alpha, getOpacity())
 			val elapsedRatio = 0.7f
 			// Elapsed time uses digits 70% the height of the count and sits 5% of labelTop lower.
-			drawer.drawNumericDecimal(gl, left2, frameX - labelTop * 0.05f, startX*elapsedRatio, startX*elapsedRatio,
+			drawer.drawTimerText(gl, left2, frameX - labelTop * 0.05f, startX*elapsedRatio, startX*elapsedRatio,
 					numericType.regularStyle, timerMilli, -0.5f, true, rightAlign, alpha, alpha, alpha, getOpacity())
 		}
 	}

@@ -14,13 +14,13 @@ abstract class NumericStyle private constructor(val source: TextureRegion) {
 		private val largeStyle: NumericStyle = object : NumericStyle(Textures.common.largeKeyIcon) {
 			// Read from stats on every access, so the key always shows the current count.
 			override val size: Int
-				get() = App.getInstance().stats().largeCount()
+				get() = App.getInstance().awaitPropertyData().jewels
 		}
 
 		private val smallStyle: NumericStyle = object : NumericStyle(Textures.common.smallKeyIcon) {
 
 			override val size: Int
-				get() = App.getInstance().stats().smallCount()
+				get() = App.getInstance().awaitPropertyData().stars
 		}
 
 		fun smallStyle(): NumericStyle {

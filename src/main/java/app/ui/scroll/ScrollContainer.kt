@@ -14,7 +14,7 @@ import kotlin.math.abs
 import animation.Anchor
 import animation.Easing
 import graphics.sprites.FrameView
-import x2.Frameable
+import animation.Frameable
 import app.graphics.Rect2
 
 /**
@@ -56,7 +56,7 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 		this.horizontalFlag = (viewWidth < viewHeight)
 		this.viewArea = Rect2(0f, viewHeight.toFloat(), viewWidth.toFloat(), 0f)
 		this.viewAreaBounds = Rect2()
-		this.scrollState = FrameView(getContext(), viewWidth, viewHeight, 0f, viewHeight.toFloat(), viewWidth.toFloat(), 0f)
+		this.scrollState = FrameView(context, viewWidth, viewHeight, viewWidth / 2f, viewHeight / 2f, viewWidth.toFloat(), viewHeight.toFloat())
 
 		this.setViewSize(contentSize)
 		// 40% of the shorter side, used as the fling speed cap: 720x1280 gives 288.
@@ -87,15 +87,15 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 		this.contentHeight = if (scrollDirection == ScrollDirection.VERTICAL) if (viewHeight >= width) viewHeight.toFloat() else width else viewHeight.toFloat()
 	}
 
-	override fun setFrameIndex(index: Int) {
+	fun setFrameIndex(index: Int) {
 		scrollState.setFrameIndex(index)
 	}
 
-	override fun updateFrame() {
-		scrollState.updateFrame()
+	override fun update() {
+		scrollState.update()
 	}
 
-	override fun setFrameMode(frameMode: Int) {
+	fun setFrameMode(frameMode: Int) {
 		scrollState.setFrameMode(frameMode)
 	}
 
@@ -130,8 +130,8 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 	 * wins if they conflict.
 	 */
 	protected fun centerViewAt(x: Float, y: Float) {
-		val width = viewArea.getWidth()
-		val height = viewArea.getHeight()
+		val width = viewArea.width
+		val height = viewArea.height
 		var left = x - width/2f
 		var bottom = y - height/2f
 		if (left < 0) {
@@ -150,15 +150,15 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 	}
 
 	protected fun syncViewArea() {
-		this.updateFrame()
+		this.update()
 		when (scrollDirection) {
 			ScrollDirection.HORIZONTAL -> {
-				viewArea.setTop(scrollState.areaTop())
-				viewArea.setBottom(scrollState.areaBottom())
+				viewArea.top = scrollState.getFrameTop()
+				viewArea.bottom = scrollState.getFrameX()
 			}
 			ScrollDirection.VERTICAL -> {
-				viewArea.setLeft(scrollState.areaLeft())
-				viewArea.setRight(scrollState.areaRight())
+				viewArea.left = scrollState.getFrameScaleY()
+				viewArea.right = scrollState.getFrameLeft()
 			}
 		}
 	}
@@ -166,8 +166,8 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 	 * Animator callback: clamps the same way as centerViewAt before applying.
 	 */
 	private fun updateViewArea(left: Float, bottom: Float) {
-		val width = viewArea.getWidth()
-		val height = viewArea.getHeight()
+		val width = viewArea.width
+		val height = viewArea.height
 		var x = left
 		if (x < 0) {
 			x = 0f
@@ -189,17 +189,17 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 	 * Moves only along scrollDirection; the other axis keeps its current offset.
 	 */
 	private fun moveByFling(vx: Float, vy: Float) {
-		val width = viewArea.getWidth()
-		val height = viewArea.getHeight()
+		val width = viewArea.width
+		val height = viewArea.height
 		var fX = 0f; var fY = 0f
 		when(scrollDirection) {
 			ScrollDirection.HORIZONTAL -> {
-				fX = viewArea.getLeft() + vx
-				fY = viewArea.getBottom()
+				fX = viewArea.left + vx
+				fY = viewArea.bottom
 			}
 			else -> {
-				fX = viewArea.getLeft()
-				fY = vy + viewArea.getBottom()
+				fX = viewArea.left
+				fY = vy + viewArea.bottom
 			}
 		}
 		if (fX < 0) {
@@ -249,7 +249,7 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 				speedRatio = touchSlop/speed
 			}
 			// speed is capped at touchSlop
-			this.startScroll(viewArea.getLeft(), viewArea.getBottom(), speedX*speedRatio, speedY*speedRatio, 350f, Easing.OUT_CUBIC)
+			this.startScroll(viewArea.left, viewArea.bottom, speedX*speedRatio, speedY*speedRatio, 350f, Easing.OUT_CUBIC)
 		}
 	}
 
@@ -312,7 +312,7 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 
 			// viewAreaBounds is the same object every Part received in addPart, so this copy
 			// updates all parts before they render.
-			viewAreaBounds.set(viewArea)
+			viewAreaBounds.copyFrom(viewArea)
 
 			for (nextPart: GlScene in this) {
 				if (nextPart is Part) {
@@ -354,7 +354,7 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 			this.deltaY = toY
 			// Fraction of the animation per step. If frameDelay were 16 with duration 350, this is
 			// about 0.046, or about 22 steps.
-			this.interval = GlConstants.frameDelay() / aniDuration
+			this.interval = GlConstants.frameDelayMs / aniDuration
 			this.easing = easing
 			// The first step runs synchronously; later steps are posted.
 			handleMessage(Message())
@@ -375,13 +375,13 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 					running = false
 					return
 				} else {
-					val tween: Float = this.easing.interpolate(delta)
+					val tween: Float = this.easing.ease(delta)
 					val x = this.startX + this.deltaX * tween
 					val y = this.startY + tween * this.deltaY
 					changeViewArea(x, y)
 				}
 				val message = obtainMessage(0)
-				sendMessageDelayed(message, GlConstants.frameDelay())
+				sendMessageDelayed(message, GlConstants.frameDelayMs)
 				step++
 			}
 		}
@@ -408,23 +408,23 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 	 * gives 0.375 and 0.625.
 	 */
 	private fun applyViewArea(left: Float, top:Float, right:Float, bottom:Float) {
-		viewArea.setLeft(left)
-		viewArea.setTop(top)
-		viewArea.setRight(right)
-		viewArea.setBottom(bottom)
+		viewArea.left = left
+		viewArea.top = top
+		viewArea.right = right
+		viewArea.bottom = bottom
 		when (scrollDirection) {
 			ScrollDirection.HORIZONTAL -> {
-				onViewOffset(viewArea.getLeft())
-				val scaleX = viewArea.getLeft() / contentWidth
-				val scaleY = viewArea.getRight() / contentWidth
+				onViewOffset(viewArea.left)
+				val scaleX = viewArea.left / contentWidth
+				val scaleY = viewArea.right / contentWidth
 				onScaleX(scaleX)
 				onScaleY(scaleY)
 				onScaleXY(scaleX, scaleY)
 			}
 			ScrollDirection.VERTICAL -> {
-				onViewOffset(viewArea.getBottom())
-				val scaleY = viewArea.getTop() / contentHeight
-				val offsetY = viewArea.getBottom() / contentHeight
+				onViewOffset(viewArea.bottom)
+				val scaleY = viewArea.top / contentHeight
+				val offsetY = viewArea.bottom / contentHeight
 				onScaleYVertical(scaleY)
 				onOffsetY(offsetY)
 				onScaleVertical(scaleY, offsetY)
@@ -437,7 +437,7 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
     }
 
     protected open fun onScrollTick() {
-        viewAreaBounds.set(viewArea)
+        viewAreaBounds.copyFrom(viewArea)
     }
 
     protected open fun onScaleYVertical(scaleY:Float) {}
@@ -458,7 +458,7 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 			frameAnchor = if (frameIoDirection === Anchor.LEFT || frameIoDirection === Anchor.RIGHT) frameIoDirection else Anchor.LEFT
 		}
 
-		scrollState.addFrameOutput(frameAnchor.opposite())
+		scrollState.addFrameOutput(frameAnchor.getOpposite())
 	}
 
 	enum class ScrollDirection {

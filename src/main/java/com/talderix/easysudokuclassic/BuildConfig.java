@@ -16,6 +16,8 @@ public final class BuildConfig {
     public static final boolean testerMode = false;
     public static final boolean debug = false;
     public static final boolean debugFlag = false;
+    public static final boolean DEV_BUILD = false;
+    public static final boolean DEBUG_BACKGROUND_COLOR = false;
 
     private BuildConfig() {
     }

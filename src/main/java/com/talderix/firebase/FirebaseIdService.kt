@@ -7,8 +7,7 @@ import app.log.LogPriority
 import com.talderix.FirebaseLog
 import com.talderix.FirebaseToken
 import com.google.android.gms.tasks.Task
-import com.google.firebase.crashlytics.ktx.crashlytics
-import com.google.firebase.ktx.Firebase
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 
@@ -41,11 +40,11 @@ class FirebaseIdService : FirebaseMessagingService() {
         }
 
         private fun writeInfo(value: String) {
-            Logging.log(LogPriority.INFO, "FirebaseIdService", value)
+            Logging.logMessage(LogPriority.INFO, "FirebaseIdService", value)
         }
 
         private fun writeWarning(value: String) {
-            Logging.log(LogPriority.WARN, "FirebaseIdService", value)
+            Logging.logMessage(LogPriority.WARN, "FirebaseIdService", value)
         }
 
         /**
@@ -54,9 +53,9 @@ class FirebaseIdService : FirebaseMessagingService() {
          */
         private fun storeToken(context: Context?, token: String) {
             context?.let {
-                TokenPrefs.getInstance(it).setString(TokenPrefs.PrefKey.Token.name, token)
+                TokenPrefs.obtain(it).setString(TokenPrefs.PrefKey.Token.name, token)
             }
-            Firebase.crashlytics.setUserId(token)
+            FirebaseCrashlytics.getInstance().setUserId(token)
         }
 
         /**
@@ -64,7 +63,7 @@ class FirebaseIdService : FirebaseMessagingService() {
          * its result only reaches the cache for a later call.
          */
         fun getToken(context: Context): String? {
-            val token = TokenPrefs.getInstance(context).getString(TokenPrefs.PrefKey.Token.name, null)
+            val token = TokenPrefs.obtain(context).getString(TokenPrefs.PrefKey.Token.name, null)
             if (token == null) {
                 try {
                     writeInfo("getTokenCache() token is null. -> call FirebaseMessaging.getInstance().getToken()")
@@ -82,11 +81,11 @@ class FirebaseIdService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         // The host may not exist yet, so the context can be null here.
-        storeToken(Logging.getHost()?.context, token)
+        storeToken(Logging.getInfoProvider()?.getContext(), token)
         writeInfo("FirebaseIdService onNewToken token|$token")
         // verboseLog is never set to true in this class, so this branch does not run.
         if (verboseLog) {
-            Logging.logException(FirebaseToken("onNewToken"))
+            Logging.logThrowable(FirebaseToken("onNewToken"))
         }
     }
 }

@@ -48,38 +48,38 @@ class Native private constructor(context: Context) {
                 ReLinker.log { writeInfo("ReLinker Log: $it") }.loadLibrary(context, soName)
                 return
             } catch (t: Throwable) {
-                val relinkerMsg = "ReLinker is not enough !! " + AppUtils.format(t)
+                val relinkerMsg = "ReLinker is not enough !! " + AppUtils.stackTraceToString(t)
                 writeWarn(relinkerMsg)
                 var succeeded = loadLibrary(soName)
                 if (succeeded) {
-                    Logging.sendFirebase(FirebaseLog("SUCCESS System.loadLibrary : $soName"))
+                    Logging.logThrowable(FirebaseLog("SUCCESS System.loadLibrary : $soName"))
                     return
                 }
                 val soFilename = "$soName.so"
                 succeeded = loadLibFromNativeDir(context, soFilename)
                 if (succeeded) {
-                    Logging.sendFirebase(FirebaseLog("SUCCESS loadLib1 : $soFilename"))
+                    Logging.logThrowable(FirebaseLog("SUCCESS loadLib1 : $soFilename"))
                     return
                 }
                 val libSoFilename = "lib$soName.so"
                 succeeded = loadLibFromNativeDir(context, libSoFilename)
                 if (succeeded) {
-                    Logging.sendFirebase(FirebaseLog("SUCCESS loadLib1 : $libSoFilename"))
+                    Logging.logThrowable(FirebaseLog("SUCCESS loadLib1 : $libSoFilename"))
                     return
                 }
                 val filesDirSoFilename = "$soName.so"
                 succeeded = loadLibFromFilesDir(context, filesDirSoFilename)
                 if (succeeded) {
-                    Logging.sendFirebase(FirebaseLog("SUCCESS loadLib2 : $filesDirSoFilename"))
+                    Logging.logThrowable(FirebaseLog("SUCCESS loadLib2 : $filesDirSoFilename"))
                     return
                 }
                 val filesDirLibSoFilename = "lib$soName.so"
                 succeeded = loadLibFromFilesDir(context, filesDirLibSoFilename)
                 if (succeeded) {
-                    Logging.sendFirebase(FirebaseLog("SUCCESS loadLib2 : $filesDirLibSoFilename"))
+                    Logging.logThrowable(FirebaseLog("SUCCESS loadLib2 : $filesDirLibSoFilename"))
                     return
                 }
-                Logging.reportFatal(MyFatalException(relinkerMsg, t))
+                Logging.reportException(MyFatalException(relinkerMsg, t))
                 throw t
             }
         }
@@ -89,7 +89,7 @@ class Native private constructor(context: Context) {
                 System.loadLibrary(libname)
                 return true
             } catch (t: Throwable) {
-                writeWarn("System.loadLibrary : " + AppUtils.format(t))
+                writeWarn("System.loadLibrary : " + AppUtils.stackTraceToString(t))
             }
             return false
         }
@@ -101,7 +101,7 @@ class Native private constructor(context: Context) {
                 System.load(libPath)
                 return true
             } catch (t: Throwable) {
-                writeWarn("loadLib1 : " + AppUtils.format(t))
+                writeWarn("loadLib1 : " + AppUtils.stackTraceToString(t))
             }
             return false
         }
@@ -114,7 +114,7 @@ class Native private constructor(context: Context) {
                 System.load(libPath)
                 return true
             } catch (t: Throwable) {
-                writeWarn("loadLib2_1 : " + AppUtils.format(t))
+                writeWarn("loadLib2_1 : " + AppUtils.stackTraceToString(t))
                 try {
                     // A file left in filesDir may be the one that just failed to load, so it is
                     // removed before extracting again. A failed delete is only logged, and the
@@ -132,7 +132,7 @@ class Native private constructor(context: Context) {
                     System.load(libPath)
                     return true
                 } catch (t2: Throwable) {
-                    writeWarn("loadLib2_2 : " + AppUtils.format(t2))
+                    writeWarn("loadLib2_2 : " + AppUtils.stackTraceToString(t2))
                 }
             }
             return false
@@ -178,8 +178,8 @@ class Native private constructor(context: Context) {
             bos.close()
         }
 
-        private fun writeInfo(text: String) = Logging.log(LogPriority.INFO, "Native", text)
-        private fun writeWarn(text: String) = Logging.log(LogPriority.WARN, "Native", text)
+        private fun writeInfo(text: String) = Logging.logMessage(LogPriority.INFO, "Native", text)
+        private fun writeWarn(text: String) = Logging.logMessage(LogPriority.WARN, "Native", text)
 
         private const val BUFFER_SIZE = 4096
     }
@@ -196,11 +196,11 @@ class Native private constructor(context: Context) {
 
     fun b(context: Context) =
         with(App.getInstance()) {
-            diContainer.privateKeyProvider.provide(context)
+            diContainer.secondaryKeyProvider(context)
         }
 
     fun publicKey(context: Context) =
         with(App.getInstance()) {
-            diContainer.publicKeyProvider.provide(context)
+            diContainer.publicKey(context)
         }
 }

@@ -35,10 +35,10 @@ class SplashScreenActivity : Activity() {
         private val startNanos = System.nanoTime()
 
         private fun writeDebug(text: String) =
-            Logging.log(LogPriority.DEBUG, "SplashScreenActivity", text)
+            Logging.logMessage(LogPriority.DEBUG, "SplashScreenActivity", text)
 
         private fun writeInfo(text: String) =
-            Logging.log(LogPriority.INFO, "SplashScreenActivity", text)
+            Logging.logMessage(LogPriority.INFO, "SplashScreenActivity", text)
     }
 
     @android.annotation.SuppressLint("SourceLockedOrientationActivity")
@@ -53,7 +53,7 @@ class SplashScreenActivity : Activity() {
 
         // AppUtils にて、このActivityで画面を消す設定までこなしてもらっている
         val nanosBeforeSetContentView = System.nanoTime()
-        AppUtils.hideSystemUi(this)
+        AppUtils.setFullScreen(this)
         // Passing 0 for both animations removes the transition when this Activity appears.
         overridePendingTransition(0, 0)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) // 画面スリープ防止
@@ -107,7 +107,7 @@ class SplashScreenActivity : Activity() {
             // AppUtils にて、このActivityで画面を消す設定までこなしてもらっている
             writeInfo("hide system ui onWindowFocusChanged")
             // System UI hiding is applied again each time the window regains focus.
-            AppUtils.hideSystemUi(this)
+            AppUtils.setFullScreen(this)
         }
     }
 
@@ -186,7 +186,7 @@ class SplashScreenActivity : Activity() {
                     val app = App.getInstanceIfInitialized("Splash")
                     if (null == app) {
                         writeDebug("CiLogoView.onDraw App is not initialized. -> restart")
-                        AppUtils.mainHandler.post {
+                        AppUtils.getMainHandler().post {
                             activity.startActivity(intent)
                             activity.finish()
                         }
@@ -196,20 +196,20 @@ class SplashScreenActivity : Activity() {
                     // Waits for both shared prefs and app config before launching. The elapsed
                     // time is measured in milliseconds, not nanoseconds.
                     val nanosBeforeAwait = System.currentTimeMillis()
-                    app.preLaunchSharedPrefAwait.invoke()
-                    app.preLaunchAppConfigAwait.invoke()
+                    app.preLaunchMainActivitySharedPrefAwait.invoke()
+                    app.preLaunchMainActivityAppConfigAwait.invoke()
                     val millisAfterAwait = System.currentTimeMillis() - nanosBeforeAwait
 
                     // Views 720 px wide or narrower skip prefetch.
                     val isLowSpec = w <= 720
                     if (!isLowSpec) {
-                        app.prefetch()
+                        app.dbCountDownLatchCountDown()
                     }
 
                     // MainActivity 起動前に 80ms 待つ
                     val delay = 80L
                     delay(delay)
-                    AppUtils.mainHandler.post {
+                    AppUtils.getMainHandler().post {
                         // levelRange is the splash view's size in pixels. It is set on the main
                         // thread before MainActivity starts.
                         app.levelRange = Pair(w, h)

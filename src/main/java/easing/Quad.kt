@@ -1,0 +1,24 @@
+package easing
+
+/**
+ * Penner Quad easing. Each function takes t (current time), b (start value), c (change in value)
+ * and d (duration) and returns the eased value at t.
+ */
+object Quad {
+    fun easeIn(t: Float, b: Float, c: Float, d: Float): Float {
+        val p = t / d
+        return c * p * p + b
+    }
+
+    fun easeOut(t: Float, b: Float, c: Float, d: Float): Float {
+        val p = t / d
+        return -c * p * (p - 2f) + b
+    }
+
+    fun easeInOut(t: Float, b: Float, c: Float, d: Float): Float {
+        var p = t / (d / 2f)
+        if (p < 1f) return c / 2f * p * p + b
+        p -= 1f
+        return -c / 2f * (p * (p - 2f) - 1f) + b
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the AppLovin SDK (com.applovin.sdk): AppLovinPrivacySettings.
+package com.applovin.sdk;
+
+import android.content.Context;
+
+public final class AppLovinPrivacySettings {
+    private static volatile Boolean hasUserConsent;
+
+    private AppLovinPrivacySettings() {
+    }
+
+    public static void setHasUserConsent(boolean consent, Context context) {
+        hasUserConsent = consent;
+    }
+
+    public static boolean hasUserConsent(Context context) {
+        return hasUserConsent != null && hasUserConsent;
+    }
+
+    public static boolean isUserConsentSet(Context context) {
+        return hasUserConsent != null;
+    }
+}
