@@ -29,4 +29,7 @@ class AdsConfig(
     val maio: MediaConfig,
     val unityAds: DefaultGameConfig,
     val tapjoy: PlacementConfig) {
+    // Callers read the two flags in the is-form as well (isTestMode, isEnabled).
+    val isTestMode: Boolean get() = testMode
+    val isEnabled: Boolean get() = enabled
 }

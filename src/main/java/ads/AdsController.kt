@@ -48,7 +48,11 @@ class AdsController(context: Context, private val adsCfg: AdsConfig) : RewardAdH
     private var consent: Pair<Boolean, ConsentStatus>? = null
     private var errorListener: ((String) -> Unit)? = null
     private var interstitialRequest: InterstitialRequest? = null
+    /** The interstitial request whose ad is being shown, until it closes or fails. */
+    private var showingInterstitial: InterstitialRequest? = null
     private var rewardRequest: RewardRequest? = null
+    /** The activity between onResume and onPause, so networks built meanwhile catch up. */
+    private var resumedActivity: Activity? = null
 
     /**
      * Shows the rewarded-interstitial offer (the countdown dialog) and answers true when the player
@@ -68,10 +72,21 @@ class AdsController(context: Context, private val adsCfg: AdsConfig) : RewardAdH
         logInfo("mute (ad shows)")
     }
 
-    /** Unmutes the game when the ad has ended or failed to show. */
+    /**
+     * Unmutes the game when the ad has ended or failed to show. A network that failed calls back
+     * for the next network right after this; when it did not, the interstitial has closed.
+     */
     override fun onRewardGranted() {
         prefs.setBoolean(AdsControllerPrefs.ControllerKey.Mute.name, false)
         logInfo("unmute")
+        val request = showingInterstitial ?: return
+        val tried = request.tried.size
+        AppUtils.getMainHandler().post {
+            if (showingInterstitial === request && !request.done && request.tried.size == tried) {
+                logInfo("interstitial closed")
+                request.finished()
+            }
+        }
     }
 
     // LIFECYCLE ------------
@@ -88,16 +103,27 @@ class AdsController(context: Context, private val adsCfg: AdsConfig) : RewardAdH
             it.onActivityCreated(activity)
         }
         consent?.let { (subject, status) -> setConsentStatus(activity, subject, status) }
+        resumedActivity?.let { resumed ->
+            allNetworks().forEach {
+                it.onStart(resumed)
+                it.onResume(resumed)
+            }
+            preLoad(resumed)
+        }
     }
 
     fun onStart(activity: Activity) = allNetworks().forEach { it.onStart(activity) }
 
     fun onResume(activity: Activity) {
+        resumedActivity = activity
         allNetworks().forEach { it.onResume(activity) }
         preLoad(activity)
     }
 
-    fun onPause(activity: Activity) = allNetworks().forEach { it.onPause(activity) }
+    fun onPause(activity: Activity) {
+        resumedActivity = null
+        allNetworks().forEach { it.onPause(activity) }
+    }
 
     fun onStop(activity: Activity) = allNetworks().forEach { it.onStop(activity) }
 
@@ -204,26 +230,29 @@ class AdsController(context: Context, private val adsCfg: AdsConfig) : RewardAdH
 
     private inner class InterstitialRequest(
         val onLoadFailed: (String) -> Unit,
-        val onPlayFailure: () -> Unit
+        val onFinished: () -> Unit
     ) {
         val tried = LinkedHashSet<AdNetworkBase>()
         var done = false
         val failed: (String) -> Unit = { reason -> finish(); onLoadFailed(reason) }
-        val playFailed: () -> Unit = { finish(); onPlayFailure() }
+        val finished: () -> Unit = { finish(); onFinished() }
 
         fun finish() {
             done = true
             if (interstitialRequest === this) interstitialRequest = null
+            if (showingInterstitial === this) showingInterstitial = null
         }
     }
 
     /**
-     * Loads an interstitial and shows it. A network whose ad failed to play calls this again with
-     * the callbacks it was given: the next untried network is then picked by IS2.
+     * Loads an interstitial and shows it. onLoadFailed runs when no network could load one, and
+     * onLoadSuccess once the shown ad has closed (or the last network failed to play it), so the
+     * game goes on after either. A network whose ad failed to play calls this again with the
+     * callbacks it was given: the next untried network is then picked by IS2.
      */
     override fun loadAd(activity: Activity, onLoadFailed: (String) -> Unit, onLoadSuccess: () -> Unit) {
         val current = interstitialRequest
-        val request = if (current != null && !current.done && onLoadSuccess === current.playFailed) {
+        val request = if (current != null && !current.done && onLoadSuccess === current.finished) {
             current
         } else {
             InterstitialRequest(onLoadFailed, onLoadSuccess).also { interstitialRequest = it }
@@ -254,7 +283,8 @@ class AdsController(context: Context, private val adsCfg: AdsConfig) : RewardAdH
                 if (latch.await(0, TimeUnit.MILLISECONDS)) {
                     AdsEvent.ADS_InterstitialAwait.sendWithParams(mapOf(
                         "Network" to name, "Await" to AdsEvent.getTimeRangeLabel(waited)))
-                    network.showInterstitialAd(activity, request.failed, request.playFailed)
+                    showingInterstitial = request
+                    network.showInterstitialAd(activity, request.failed, request.finished)
                     return@launch
                 }
                 val failedListener = errorListener
@@ -301,19 +331,21 @@ class AdsController(context: Context, private val adsCfg: AdsConfig) : RewardAdH
     }
 
     /**
-     * Loads a rewarded ad and shows it. A network that failed calls this again with the callbacks
-     * it was given (and its message): the next untried network is then picked by RW2, and when none
-     * is left the error callback gets the message.
+     * Loads a rewarded ad and shows it. onUserEarnedReward runs when the ad was watched to the end
+     * (grant the reward there), onUserSkipped(network) when the player closed it early, and
+     * onRewardError(network, message) when no network could show one; the caller passes null as
+     * message. A network that failed calls this again with the callbacks it was given (and its
+     * message): the next untried network is then picked by RW2.
      */
     override fun showAd(
         activity: Activity,
-        onShowClosed: () -> Unit,
-        onShowFailed: (String) -> Unit,
-        onRewardGranted: (String, String) -> Unit,
-        zoneId: String?
+        onUserEarnedReward: () -> Unit,
+        onUserSkipped: (String) -> Unit,
+        onRewardError: (String, String) -> Unit,
+        message: String?
     ) {
-        val (request, fallback) = rewardRequestFor(onShowClosed, onShowFailed, onRewardGranted)
-        showReward(activity, request, if (fallback) zoneId else null)
+        val (request, fallback) = rewardRequestFor(onUserEarnedReward, onUserSkipped, onRewardError)
+        showReward(activity, request, if (fallback) message else null)
     }
 
     private fun showReward(activity: Activity, request: RewardRequest, lastMessage: String?) {
@@ -329,6 +361,7 @@ class AdsController(context: Context, private val adsCfg: AdsConfig) : RewardAdH
         request.tried.add(network)
         network.adTag = if (first) "Prime" else "Alt"
         logInfo("reward -> $name (${network.adTag})")
+        showingInterstitial = null
         network.showRewardAd(activity, request.earned, request.skipped, request.error)
     }
 
@@ -338,16 +371,16 @@ class AdsController(context: Context, private val adsCfg: AdsConfig) : RewardAdH
      */
     override fun showAdWithFallback(
         activity: Activity,
-        onShowClosed: () -> Unit,
-        onShowFailed: (String) -> Unit,
-        onRewardGranted: (String, String) -> Unit,
-        zoneId: String?
+        onUserEarnedReward: () -> Unit,
+        onUserSkipped: (String) -> Unit,
+        onRewardError: (String, String) -> Unit,
+        message: String?
     ) {
-        val (request, fallback) = rewardRequestFor(onShowClosed, onShowFailed, onRewardGranted)
+        val (request, fallback) = rewardRequestFor(onUserEarnedReward, onUserSkipped, onRewardError)
         if (fallback) {
-            logInfo("rewarded interstitial failed ($zoneId) -> rewarded ad")
+            logInfo("rewarded interstitial failed ($message) -> rewarded ad")
             request.tried.clear()
-            showReward(activity, request, zoneId)
+            showReward(activity, request, message)
             return
         }
         val now = System.currentTimeMillis()
@@ -367,6 +400,7 @@ class AdsController(context: Context, private val adsCfg: AdsConfig) : RewardAdH
                 "Network" to network.placementName, "Offer" to if (accepted) "Accepted" else "Declined"))
             if (accepted) {
                 network.adTag = "Prime"
+                showingInterstitial = null
                 network.showRewardedInterstitialAd(activity, request.earned, request.skipped, request.error)
             } else {
                 request.skipped(network.placementName)

@@ -28,7 +28,7 @@ class MaioPlayableController private constructor(context: Context, private val c
         // Trial starts once more than MPT days (default 3) have passed since the invalid time. An
         // unset invalid time of 0 makes trial true.
         this.trial = now - invalidTime > offsetTrialDays * 24 * 60 * 60 * 1000L
-        logInfo("init (jpLocale:" + this.config.enabled + "|timePlayable:" + this.playable + "|trial:" +
+        logInfo("init (jpLocale:" + this.config.isEnabled + "|timePlayable:" + this.playable + "|trial:" +
                         this.trial + ") [valid: " +
                         AppUtils.formatDateTimeLocal(validTime) +
                         " invalid: " + AppUtils.formatDateTimeLocal(invalidTime) +
@@ -39,7 +39,7 @@ class MaioPlayableController private constructor(context: Context, private val c
         // means unset.
         if (validTime > 0L || invalidTime > 0L) {
             val params: MutableMap<String, String> = LinkedHashMap<String, String>()
-            params["LocaleJP"] = this.config.enabled.toString()
+            params["LocaleJP"] = this.config.isEnabled.toString()
             params["Country"] = this.config.myCountry
             params["Playable"] = this.playable.toString()
             // The key becomes "PlayableTrueCountry" or "PlayableFalseCountry".
@@ -64,7 +64,7 @@ class MaioPlayableController private constructor(context: Context, private val c
 
     private fun resetTimes(context: Context) {
         // Times are written or cleared only while config.isEnabled is false.
-        if (!config.enabled) {
+        if (!config.isEnabled) {
             MaioPlayablePrefs.getInstance(context).setLong(MaioPlayablePrefs.TimeKey.ValidTime.name, 0)
             MaioPlayablePrefs.getInstance(context).setLong(MaioPlayablePrefs.TimeKey.InvalidTime.name, 0)
         }
@@ -83,13 +83,13 @@ class MaioPlayableController private constructor(context: Context, private val c
     }
 
     fun setInvalidTimeNow(context: Context) {
-        if (!config.enabled) {
+        if (!config.isEnabled) {
             MaioPlayablePrefs.getInstance(context).setLong(MaioPlayablePrefs.TimeKey.InvalidTime.name, System.currentTimeMillis())
         }
     }
 
     fun setValidTimeNow(context: Context) {
-        if (!config.enabled) {
+        if (!config.isEnabled) {
             MaioPlayablePrefs.getInstance(context).setLong(MaioPlayablePrefs.TimeKey.ValidTime.name, System.currentTimeMillis())
         }
     }
@@ -99,7 +99,7 @@ class MaioPlayableController private constructor(context: Context, private val c
      */
     fun refresh(context: Context) {
         // In test mode fetch at once, otherwise at most every three days
-        fetch(context,if(this.config.testMode) 0 else 60L*60*24*3) { success: Boolean, fetchResult: Boolean -> }
+        fetch(context,if(this.config.isTestMode) 0 else 60L*60*24*3) { success: Boolean, fetchResult: Boolean -> }
     }
 
     val isPlayable: Boolean
@@ -107,9 +107,9 @@ class MaioPlayableController private constructor(context: Context, private val c
             val maioPlayable: Boolean = getBoolean(playableFlagPref)
             // Returns false only when all four hold: not enabled, not time-playable, not in trial,
             // and the MPC flag is true.
-            val playable = !(!config.enabled && !this.playable && !trial && maioPlayable)
+            val playable = !(!config.isEnabled && !this.playable && !trial && maioPlayable)
             val limited =
-                    "(jpLocale:" + this.config.enabled + "||playable:" + this.playable + "||trial:" + trial + ")"
+                    "(jpLocale:" + this.config.isEnabled + "||playable:" + this.playable + "||trial:" + trial + ")"
             logDebug("maioPlayableCheck:$maioPlayable $limited -> playable:$playable")
             return playable
         }

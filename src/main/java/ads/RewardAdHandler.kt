@@ -11,18 +11,18 @@ interface RewardAdHandler {
 
     fun showAd(
         activity: Activity,
-        onShowClosed: () -> Unit,
-        onShowFailed: (String) -> Unit,
-        onRewardGranted: (String, String) -> Unit,
-        zoneId: String?
+        onUserEarnedReward: () -> Unit,
+        onUserSkipped: (String) -> Unit,
+        onRewardError: (String, String) -> Unit,
+        message: String?
     )
 
     fun showAdWithFallback(
         activity: Activity,
-        onShowClosed: () -> Unit,
-        onShowFailed: (String) -> Unit,
-        onRewardGranted: (String, String) -> Unit,
-        zoneId: String?
+        onUserEarnedReward: () -> Unit,
+        onUserSkipped: (String) -> Unit,
+        onRewardError: (String, String) -> Unit,
+        message: String?
     )
 
     fun setErrorListener(onError: (String) -> Unit)

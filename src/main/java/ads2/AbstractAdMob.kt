@@ -49,7 +49,7 @@ abstract class AbstractAdMob(
 	name: String,
 	private val controllerName: String,
 ) :
-	AdNetworkBase(name, adsMuteController, adsControllerCallable, adsConfig.testMode) {
+	AdNetworkBase(name, adsMuteController, adsControllerCallable, adsConfig.isTestMode) {
 	private val networkName = "admob" //ログ用ネットワーク名
 	private val noFillName = "ND" //ネットワーク名が取れないときの代替名
 	private val testDeviceMessage = "Test device is not set up in debug mode !!"
@@ -73,13 +73,13 @@ abstract class AbstractAdMob(
 
 	final override fun onContextReady(context: Context) {
 		//キャッシュ時刻を設定
-		val cacheInterval = if (debug) 0L else preLoadIntervalMillis
+		val cacheInterval = if (isDebug) 0L else preLoadIntervalMillis
 		zoneRatioDelivery.fetch(context, cacheInterval)
 	}
 
 	// Initialise AdMob instance by device
 	private fun configureTestDevice(context: Context): Boolean {
-		if (debug) {
+		if (isDebug) {
 			val ids = TestDeviceHelper.getDeviceId(context)
 			val list = listOf(ids)
 			val configuration =
@@ -404,7 +404,7 @@ abstract class AbstractAdMob(
 				}
 			}
 		}
-		if (debug) {
+		if (isDebug) {
 			logAssert("DEBUG only log name:$name <- $adapterClassName")
 		}
 		return name ?: noFillName

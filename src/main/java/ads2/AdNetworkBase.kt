@@ -32,6 +32,9 @@ abstract class AdNetworkBase(
      * firstLoadNanos and firstShowNanos are only set when null, so they measure from the earliest
      * request since the last muteOnShowAds cleared them.
      */
+    // Subclasses read the flag in the is-form as well (isDebug).
+    val isDebug: Boolean get() = debug
+
     companion object {
         private var firstLoadNanos: Long? = null
         private var firstLoadDurationMs: Long? = null
@@ -115,11 +118,11 @@ abstract class AdNetworkBase(
      * thread, not before this returns.
      */
     fun onActivityCreated(activity: Activity) {
-        AppUtils.getMainHandler().post { onActivityCreatedUi(activity) }
+        AppUtils.mainHandler.post { onActivityCreatedUi(activity) }
     }
 
     fun onActivityDestroyed(activity: Activity) {
-        AppUtils.getMainHandler().post { onActivityDestroyedUi(activity) }
+        AppUtils.mainHandler.post { onActivityDestroyedUi(activity) }
     }
 
     private fun countUpSeenCount(network: String, adType: AdType) {
@@ -230,7 +233,7 @@ abstract class AdNetworkBase(
         firstLoadDurationMs = null
         loadStartNanos = now
         loadDurationMs = null
-        AppUtils.getMainHandler().post {
+        AppUtils.mainHandler.post {
             onLoadAd(
                 context,
                 countDownLatch,
@@ -457,7 +460,7 @@ abstract class AdNetworkBase(
         onInterstitialAdLoadFailure: (String) -> Unit,
         onInterstitialAdPlayFailure: () -> Unit
     ) {
-        AppUtils.getMainHandler().post {
+        AppUtils.mainHandler.post {
             onShowInterstitialAd(
                 activity,
                 onInterstitialAdLoadFailure,
@@ -526,7 +529,7 @@ abstract class AdNetworkBase(
         firstShowDurationMs = null
         showStartNanos = now
         showDurationMs = null
-        AppUtils.getMainHandler().post {
+        AppUtils.mainHandler.post {
             onShowRewardAd(
                 context,
                 onUserEarnedReward,
@@ -550,7 +553,7 @@ abstract class AdNetworkBase(
         showUserSkippedDialog: (String) -> Unit,
         showRewardErrorDialog: (String, String) -> Unit
     ) {
-        AppUtils.getMainHandler().post {
+        AppUtils.mainHandler.post {
             onRewardedInterstitialPlay(
                 context,
                 onUserEarnedReward,

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: RewardCallbacks, adsControllerCallable: RewardAdHandler) :
-    AdNetworkBase("applovin", adsMuteController, adsControllerCallable, adsCfg.testMode) {
+    AdNetworkBase("applovin", adsMuteController, adsControllerCallable, adsCfg.isTestMode) {
     private val adsConfig = adsCfg
     private val zoneRepository = AppLovinManager.getOrCreate(context, adsCfg)
 
@@ -74,14 +74,14 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
     private fun initSdkInBackground(context: Context) {
         // Test-device registration runs only in debug builds, on its own thread because the
         // advertising id lookup blocks.
-        if (debug) Thread { initSdkOnThread(context, this@AppLovinAdNetwork) }.start()
+        if (isDebug) Thread { initSdkOnThread(context, this@AppLovinAdNetwork) }.start()
     }
 
     override fun onContextReady(context: Context) {
         // Debug refetches zones every time (interval 0). Otherwise the interval is 12 hours, which
         // is 43200 seconds.
         val interval = when {
-            debug -> 0L
+            isDebug -> 0L
             else -> TimeUnit.HOURS.toSeconds(12)
         }
         zoneRepository.fetch(context, interval)

@@ -33,7 +33,7 @@ internal class MaioAdNetwork constructor(
     private val adsConfig: AdsConfig,
     adsMuteController: RewardCallbacks,
     adsControllerCallable: RewardAdHandler
-) : AdNetworkBase("maio", adsMuteController, adsControllerCallable, adsConfig.testMode) {
+) : AdNetworkBase("maio", adsMuteController, adsControllerCallable, adsConfig.isTestMode) {
 
     private val adsManager: MaioRatioDelivery = MaioRatioDelivery.getInstance(activity, adsConfig)
     private var initialized = false
@@ -63,7 +63,7 @@ internal class MaioAdNetwork constructor(
             return false
         }
         initialized = false
-        MaioAds.setAdTestMode(debug)
+        MaioAds.setAdTestMode(isDebug)
         logInfo("init maioAds will init.")
         MaioAds.init(activity, adsConfig.maio.MEDIA_ID, object : MaioAdsListenerInterface {
             override fun onChangedCanShow(zone: String, newValue: Boolean) {
@@ -544,7 +544,7 @@ internal class MaioAdNetwork constructor(
     override fun onContextReady(context: Context) {
         adsManager.fetch(
             context,
-            if (debug) 0L else 600L
+            if (isDebug) 0L else 600L
         )
     }
 

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * a request finds the SDK disconnected.
  */
 class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: RewardCallbacks, adsControllerCallable: RewardAdHandler)
-    : AdNetworkBase("tapjoy", adsMuteController, adsControllerCallable, adsCfg.testMode) {
+    : AdNetworkBase("tapjoy", adsMuteController, adsControllerCallable, adsCfg.isTestMode) {
 
     private var interstitialPlacement: TJPlacement? = null
     private var rewardPlacement: TJPlacement? = null
@@ -41,10 +41,10 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
 
     private fun initSdk(context: Context) {
         val start = System.nanoTime()
-        // Stays empty unless debug is set, in which case SDK logging is switched on.
+        // Stays empty unless isDebug is set, in which case SDK logging is switched on.
         val flags = Hashtable<String, String>()
 
-        if (debug) {
+        if (isDebug) {
             Tapjoy.setDebugEnabled(true)
             flags[TJC_OPTION_ENABLE_LOGGING] = "true"
         }

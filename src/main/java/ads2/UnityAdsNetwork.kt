@@ -31,7 +31,7 @@ class UnityAdsNetwork(
 	adsCfg: AdsConfig,
 	adsMuteController: RewardCallbacks,
 	adsControllerCallable: RewardAdHandler,
-) : AdNetworkBase("unityads", adsMuteController, adsControllerCallable, adsCfg.testMode) {
+) : AdNetworkBase("unityads", adsMuteController, adsControllerCallable, adsCfg.isTestMode) {
 	companion object {
 		private val isZsrKey = ConfigKey("IS_ZSR", "3:1,")
 		private val rwZsrKey = ConfigKey("RW_ZSR", "3:1,")

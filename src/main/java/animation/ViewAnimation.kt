@@ -21,8 +21,9 @@ class ViewAnimation(
      * to Animation play no part in the position.
      */
     private val delegate = SideSprite(
-        pivotX, pivotY,
-        width, height
+        centerX = pivotX, centerY = pivotY,
+        width = width, height = height,
+        regions = emptyArray()
     )
 
 

@@ -55,7 +55,7 @@ class ColoredButton(
         }
         // Icon is a square of 70% of the shorter side, e.g. 100x80 gives 56x56.
         val iconSize = MathUtil.minSide(width, height) * 0.7f
-        TextRenderer.drawTextureRegionAt(
+        TextRenderer.drawer.drawTextureRegionAt(
             gl,
             centerX, centerY, iconSize, iconSize,
             gameButtonPict.bitmapRes.textureId,

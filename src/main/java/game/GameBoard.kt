@@ -59,6 +59,11 @@ class GameBoard(
     private val blockSize = 3
     val size = blockSize * blockSize
     val cellCount = size * size
+
+    // Callers also read the board edges in getter form (getBoardTop(), getBoardBottom()); the JVM
+    // names keep clear of the properties' own getters.
+    @JvmName("boardTopValue") fun getBoardTop(): Float = boardTop
+    @JvmName("boardBottomValue") fun getBoardBottom(): Float = boardBottom
     private var frameState: FrameState = FrameState.NONE
     /**
      * y grows upward, so boardTop must be above boardBottom for a positive cell height. Cells are
@@ -675,7 +680,7 @@ class GameBoard(
         } else {
             frameIoEndListener.render(this, frameState)
             if (frameState == FrameState.FRAME_OUT) {
-                isVisible = false
+                setVisible(false)
                 return
             }
             frameState = FrameState.NONE
@@ -1317,7 +1322,7 @@ class GameBoard(
         tutorialEnabled = false
         frameIndex = 0
         frameState = FrameState.FRAME_IN
-        isVisible = true
+        setVisible(true)
     }
 
     fun markerElapsedTime(): Long {

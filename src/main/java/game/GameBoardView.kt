@@ -40,7 +40,7 @@ class GameBoardView(
   height: Int,
   private val gameScreen: GameScreen,
   private val gameBoard: GameBoard
-) : ScrollBase(context, width, height, ScrollContainer.Orientation.VERTICAL, *arrayOf(Textures.common)) {
+) : ScrollBase(context, width, height, ScrollContainer.Orientation.VERTICAL, arrayOf(Textures.common)) {
 
   /**
    * The entries are cell indices, row × size + col.
@@ -117,8 +117,8 @@ class GameBoardView(
     } else {
       Textures.common.keypadIconLtr()
     }
-    keypad = IconStrip(0.0f, 0.0f, SizeAxis.HEIGHT, buttonSize * 1.2f, *arrayOf(closeIcon))
-    toolbar = IconStrip(0.0f, 0.0f, 0.0f, buttonSize * 1.2f, *emptyArray())
+    keypad = IconStrip(0.0f, 0.0f, SizeAxis.HEIGHT, buttonSize * 1.2f, arrayOf(closeIcon))
+    toolbar = IconStrip(0.0f, 0.0f, 0.0f, buttonSize * 1.2f, emptyArray())
     addButton(titleBar)
     addButton(keypad)
     addButton(toolbar)
@@ -208,7 +208,7 @@ class GameBoardView(
         enabled = true
       }
     }
-    toolbar.touchable = enabled
+    toolbar.setTouchable(enabled)
   }
 
   /**
@@ -250,7 +250,7 @@ class GameBoardView(
           gridLeft + (col + 1) * cellWidth,
           gridTop - (row + 1) * cellHeight,
           0.0f, 0.0f, 0.0f,
-          getOpacity() * 0.7f * 1.0f
+          opacity * 0.7f * 1.0f
         )
       }
 
@@ -267,7 +267,7 @@ class GameBoardView(
             textureId,
             Textures.common.cellHighlight(),
             0.0f, 0.0f, 1.0f,
-            getOpacity() * 1.0f
+            opacity * 1.0f
           )
         }
       } else {
@@ -282,7 +282,7 @@ class GameBoardView(
           1.0f,
           0.0f,
           0.0f,
-          getOpacity() * 1.0f
+          opacity * 1.0f
         )
         val ht = hintType
         if (ht == HintFinder.Technique.FILL_LAST_ONE ||
@@ -298,7 +298,7 @@ class GameBoardView(
     // The flash fades in over ticks 0 to 15, holds until 285, fades out until 300 and then stops.
     // The 300 test must come before the 285 test because 300 also passes it. At tick 8 the flash
     // is 8/15 ≈ 0.533, so the panel keeps opacity × (1 − 0.507).
-    var fadeAlpha = getOpacity()
+    var fadeAlpha = opacity
     if (active) {
       if (flashing) {
         var flash = 1.0f
@@ -310,14 +310,14 @@ class GameBoardView(
         } else if (flashTick >= 285) {
           flash = 1.0f - (flashTick - 285) / 15.0f
         }
-        fadeAlpha -= flash * 0.95f * getOpacity()
+        fadeAlpha -= flash * 0.95f * opacity
         flashTick++
       }
 
       val padding = keypad.width * 0.5f
       // The nine-slice corner size is 0.75 of a keypad width.
       val border = padding * 1.5f
-      val theme = ThemeColor.getCurrentTheme()
+      val theme = ThemeColor.currentTheme
       val r = theme.color6Red
       val g = theme.color6Green
       val b = theme.color6Blue

@@ -67,13 +67,13 @@ abstract class GameButton(
         val frames = Textures.common.textureId
 
         // アニメーションするかどうかをチェックする
-        val ignoreAnimationCycle:Boolean = (isFrameFlipped() ||  pressed)
+        val ignoreAnimationCycle:Boolean = (isFrameFlipped ||  pressed)
         // A pressed or flipped button is drawn with frameScaleX times stiffness instead of
         // frameScaleX.
         val scaleVelocity:Float = if (ignoreAnimationCycle) {
-            getFrameScaleX()*GlConstants.stiffness
+            frameScaleX*GlConstants.stiffness
         } else {
-            getFrameScaleX()
+            frameScaleX
         }
         val size:Float = kotlin.math.min(getFrameBorder(), getFrameAlpha())
 
@@ -83,21 +83,21 @@ abstract class GameButton(
             // Swapping the two calls changes the result.
             TextRenderer.drawTextureRegionAt(
                 gl,
-                getFrameSpacing(),
-                getFrameDepth(),
+                frameSpacing,
+                frameDepth,
                 size,
                 size,
                 frames,
                 Textures.common.pressedButtonBase(),
-                scaleVelocity * getTintAlpha(),
-                scaleVelocity * getTintBlue(),
-                scaleVelocity * getTintGreen(),
-                getOpacity() * getTintRed(),
+                scaleVelocity * tintAlpha,
+                scaleVelocity * tintBlue,
+                scaleVelocity * tintGreen,
+                opacity * tintRed,
             )
             TextRenderer.drawTextureRegionAt(
                 gl,
-                getFrameSpacing(),
-                getFrameDepth(),
+                frameSpacing,
+                frameDepth,
                 size,
                 size,
                 frames,
@@ -105,26 +105,26 @@ abstract class GameButton(
                 scaleVelocity,
                 scaleVelocity,
                 scaleVelocity,
-                getOpacity() * getTintRed(),
+                opacity * tintRed,
             )
         } else {
             TextRenderer.drawTextureRegionAt(
                 gl,
-                getFrameSpacing(),
-                getFrameDepth(),
+                frameSpacing,
+                frameDepth,
                 size,
                 size,
                 frames,
                 Textures.common.buttonBase(),
-                scaleVelocity * getTintAlpha(),
-                scaleVelocity * getTintBlue(),
-                scaleVelocity * getTintGreen(),
-                getOpacity() * getTintRed(),
+                scaleVelocity * tintAlpha,
+                scaleVelocity * tintBlue,
+                scaleVelocity * tintGreen,
+                opacity * tintRed,
             )
             TextRenderer.drawTextureRegionAt(
                 gl,
-                getFrameSpacing(),
-                getFrameDepth(),
+                frameSpacing,
+                frameDepth,
                 size,
                 size,
                 frames,
@@ -132,7 +132,7 @@ abstract class GameButton(
                 scaleVelocity,
                 scaleVelocity,
                 scaleVelocity,
-                getOpacity() * getTintRed(),
+                opacity * tintRed,
             )
         }
 
@@ -140,10 +140,10 @@ abstract class GameButton(
 
         drawButtonContent(
             gl,
-            getFrameSpacing(),
-            getFrameDepth() + size * (if (ignoreAnimationCycle) 5f else 15f) / 192f,
-            getFrameBorder(),
-            getFrameAlpha(),
+            frameSpacing,
+            frameDepth + size * (if (ignoreAnimationCycle) 5f else 15f) / 192f,
+            frameBorder,
+            frameAlpha,
             scaleVelocity * ThemeColor.getCurrentTheme().alpha
         )
         // Blending is left off after every button regardless of its previous state, so later draws

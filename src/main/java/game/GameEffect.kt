@@ -549,10 +549,10 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
                 }
                 val t = Textures.effect.textureId
 
-                TextRenderer.drawTextureRect(
+                TextRenderer.drawer.drawTextureRect(
                     gl, ox, oy2, boardRect, extentY, t,
                     oy, ow, mode.extentX, mode.extentY,
-                    1f, 1f, 1f, alpha * getOpacity()
+                    1f, 1f, 1f, alpha * opacity
                 )
 
                 // Each visible image twinkles every scaled(30) ticks.
@@ -649,51 +649,51 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
             frame += 1
 
             if (alphaA > 0f) {
-                TextRenderer.drawTextureRegionAt(
+                TextRenderer.drawer.drawTextureRegionAt(
                     gl, starX, starY, starScale,
                     starScale, Textures.common.textureId,
-                    Textures.common.region, 1.0f, 1.0f, 1.0f, alphaA * getOpacity()
+                    Textures.common.region, 1.0f, 1.0f, 1.0f, alphaA * opacity
                 )
             }
 
             if (alphaC > 0f) {
-                TextRenderer.drawTextureRegionAt(
+                TextRenderer.drawer.drawTextureRegionAt(
                     gl, xC, yC, scaleC, scaleC,
                     Textures.common.textureId, Textures.common.region,
-                    1.0f, 1.0f, 1.0f, alphaC * getOpacity()
+                    1.0f, 1.0f, 1.0f, alphaC * opacity
                 )
 
             }
 
             if (alphaF > 0f) {
-                TextRenderer.drawTextureRegionAt(
+                TextRenderer.drawer.drawTextureRegionAt(
                     gl, xF, yF, scaleF, scaleF,
                     Textures.common.textureId, Textures.common.region,
-                    1.0f, 1.0f, 1.0f, alphaF * getOpacity()
+                    1.0f, 1.0f, 1.0f, alphaF * opacity
                 )
             }
 
             if (starOneReady) {
-                TextRenderer.drawTextureRegionAt(
+                TextRenderer.drawer.drawTextureRegionAt(
                     gl, pathStartX, pathStartY, pathStartScale, pathStartScale,
                     Textures.common.textureId, Textures.common.region,
-                    1.0f, 1.0f, 1.0f, getOpacity()
+                    1.0f, 1.0f, 1.0f, opacity
                 )
             }
 
             if (phaseTwoDone) {
-                TextRenderer.drawTextureRegionAt(
+                TextRenderer.drawer.drawTextureRegionAt(
                     gl, secondX, secondY, secondScale, secondScale,
                     Textures.common.textureId, Textures.common.region,
-                    1.0f, 1.0f, 1.0f, getOpacity()
+                    1.0f, 1.0f, 1.0f, opacity
                 )
             }
 
             if (phaseThreeDone) {
-                TextRenderer.drawTextureRegionAt(
+                TextRenderer.drawer.drawTextureRegionAt(
                     gl, thirdX, thirdY, thirdScale, thirdScale,
                     Textures.common.textureId, Textures.common.region,
-                    1.0f, 1.0f, 1.0f, getOpacity()
+                    1.0f, 1.0f, 1.0f, opacity
                 )
             }
 
@@ -722,7 +722,6 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
 
     @Synchronized
     fun start(mode: EffectMode, gameLevel: GameLevel?) {
-        isVisible = true
         startNanos = System.nanoTime()
         pending = true
         this.mode = mode
@@ -752,7 +751,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
                 }
             }
         } else {
-            val res = gameLevel.clearLevel
+            val res = gameLevel.clearRating
 
             // Each rating turns on one more phase. The phases still run one after another because
             // drawScene tests them in an else-if chain.
@@ -779,7 +778,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
                 StarRating.NOT_YET -> {
                     val ex = MyFatalException(
                         "Illegal error. GameLevel:" +
-                                gameLevel + " ClearLevel:" + gameLevel.clearLevel
+                                gameLevel + " ClearLevel:" + gameLevel.clearRating
                     )
                     Logging.reportException(ex)
                     if (BuildConfig.debug) {
@@ -833,7 +832,7 @@ class GameEffect(context: Context, _gameBoard: GameBoard) : GlScene(context), Gl
     override fun onBackPressed() = true
 
     override fun isEnabled(): Boolean
-        = isVisible
+        = true
 
     override fun onFling(x: Float, y: Float) = true
 

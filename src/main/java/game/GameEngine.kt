@@ -127,7 +127,7 @@ class GameEngine(
         // In tutorials, pencil checks apply from the naked-single tutorial onward; other levels
         // follow their requirement.
         val pencilAllowed =
-            if (gameLevel.levelKind == LevelKind.TUTORIAL) gameLevel.ordinalId >= TutorialKind.NAKED_SINGLE.index else gameLevel.levelKind.requirement.isPencilAllowed()
+            if (gameLevel.levelKind == LevelKind.TUTORIAL) gameLevel.ordinalId >= TutorialKind.NAKED_SINGLE.index else gameLevel.levelKind.requirement.advanced
         var localConflictCnt = 0
         var localBlankCnt = 0
         if (hasCandidates != 0 && pencilAllowed) {
@@ -216,7 +216,7 @@ class GameEngine(
 
         logInfo("gameCompleted prev:$prevStarRating/thisTime:$thisTimeStar/forAll:$forAllStar")
 
-        if (gameLevel.playTime < gameLevel.bestTime) gameLevel.setBestTime(gameLevel.playTime)
+        if (gameLevel.elapsedTime < gameLevel.bestTime) gameLevel.setBestTime(gameLevel.elapsedTime)
         gameLevel.setStarDiff(gameLevel.starRating.starCount - prevStarRating.starCount)
         App.getInstance().awaitPropertyData().lastPlayTime = gameLevel.lastPlayTime
         App.getInstance().awaitPropertyData().completionTime = now
@@ -241,7 +241,7 @@ class GameEngine(
         if (autoClear) gameScreen.playCompletion(EffectMode.COMPLETE_CLEARED)
         else gameEffect.start(starFx, gameLevel)
 
-        val statsEnabled = App.getInstance().awaitPropertyData().isStatsEnabled()
+        val statsEnabled = App.getInstance().awaitPropertyData().tutorialDone
         var usePencilmark = statsEnabled
 
         // Value bytes sit at odd indexes, and a non-zero remainder is a pen code. Kotlin's % keeps
@@ -263,12 +263,12 @@ class GameEngine(
             paramGameResult["GameLevel"] = gameLevel.levelName
             paramGameResult["PuzzleNo"] = puzzleNo.toString()
             paramGameResult["ClearLevel"] = gameLevel.clearRating.starCount.toString()
-            paramGameResult["ClearTime"] = AppUtils.formatClockUtc(gameLevel.playTime)
+            paramGameResult["ClearTime"] = AppUtils.formatClockUtc(gameLevel.elapsedTime)
             // Adds one when statistics are enabled, on top of the level's own count.
-            paramGameResult["AutoPencilmark(wFree)"] = (gameLevel.autoPencilCount + (if (statsEnabled) 1 else 0)).toString()
-            paramGameResult["CheckMistake"] = gameLevel.checkMistakeCount.toString()
+            paramGameResult["AutoPencilmark(wFree)"] = (gameLevel.autoPencilmarks + (if (statsEnabled) 1 else 0)).toString()
+            paramGameResult["CheckMistake"] = gameLevel.checkMistakes.toString()
             paramGameResult["Marker"] = gameLevel.markerMode.toString()
-            paramGameResult["TechniqueHint"] = gameLevel.techniqueHintCount.toString()
+            paramGameResult["TechniqueHint"] = gameLevel.techniqueHints.toString()
             paramGameResult["UsePencilmark"] = usePencilmark.toString()
             AnalyticsEvent.GAME_Result.send(paramGameResult)
         } else if (gameLevel.gameKind == GameKind.TUTORIAL) {
@@ -1073,7 +1073,7 @@ class GameEngine(
             logInfo("applyTechniqueHint prePendingTechnique:$preTech")
             // Finding none on a level that does not allow pencil marks is reported as a solver
             // error.
-            if (preTech == null) if (!gameLevel.levelKind.requirement.isPencilAllowed()) {
+            if (preTech == null) if (!gameLevel.levelKind.requirement.advanced) {
                 reportHeuristicError(gameLevel, shape, "HeuristicSolver call unexpected pencil technique")
             }
         }

@@ -136,7 +136,7 @@ class GamePlayScene : ScrollBase {
         _buttonCheckMistake: GameButton,
         _buttonMarker: GameButton,
         _buttonTechniqueHint: GameButton
-    ) : super(context, width, height, ScrollContainer.Orientation.VERTICAL, Textures.common) {
+    ) : super(context, width, height, ScrollContainer.Orientation.VERTICAL, arrayOf(Textures.common)) {
         screen = _gameScreen
         board = _gameBoard
         pencilButton = _buttonPencil
@@ -158,13 +158,13 @@ class GamePlayScene : ScrollBase {
         // In RTL the right edge of the undo row is taken from the redo button instead of the undo
         // button.
         buttonRowRight = if (rtl.isDefaultEnabled()) buttonRedo.getFrameScaleY() else buttonUndo.getFrameScaleY()
-        buttonRowTop = buttonUndo.getFrameTop()
-        pencilLeft = numLockButton.getFrameLeft()
-        buttonRowBottom = numLockButton.getFrameX()
-        numberPadLeft = buttonNum1.getFrameScaleY()
-        numberPadTop = buttonNum1.getFrameTop()
-        numberPadRight = buttonNum9.getFrameLeft()
-        numberPadBottom = buttonNum9.getFrameX()
+        buttonRowTop = buttonUndo.frameTop
+        pencilLeft = numLockButton.frameLeft
+        buttonRowBottom = numLockButton.frameX
+        numberPadLeft = buttonNum1.frameScaleY
+        numberPadTop = buttonNum1.frameTop
+        numberPadRight = buttonNum9.frameLeft
+        numberPadBottom = buttonNum9.frameX
 
         board.setGameTutorial(this)
 
@@ -184,8 +184,8 @@ class GamePlayScene : ScrollBase {
         val rightPanelTexture = if (rtl.isDefaultEnabled()) Textures.common.nextArrowRtl else Textures.common.nextArrowLtr
         val hintTexture = if (rtl.isDefaultEnabled()) Textures.common.finishIconRtl else Textures.common.finishIconLtr
 
-        hintPanel = IconStrip(0f, 0f, SizeAxis.HEIGHT, cellHeight * 1.2f, *arrayOf(leftPanelTexture))
-        numberPanel = IconStrip(0f, 0f, SizeAxis.HEIGHT, cellHeight * 1.2f, *arrayOf(rightPanelTexture, hintTexture))
+        hintPanel = IconStrip(0f, 0f, SizeAxis.HEIGHT, cellHeight * 1.2f, arrayOf(leftPanelTexture))
+        numberPanel = IconStrip(0f, 0f, SizeAxis.HEIGHT, cellHeight * 1.2f, arrayOf(rightPanelTexture, hintTexture))
         // The skip and return panels sit in the strip above the board. Example: height 1000 and
         // boardTop 800 give a 200 strip, a panel 140 high and 420 wide, centred at x = width − 252
         // and y ≈ 904.8.
@@ -196,7 +196,7 @@ class GamePlayScene : ScrollBase {
             height - (height - boardTop) / 2.1f,
             smallPanelWidth,
             smallPanelHeight,
-            *emptyArray()
+            emptyArray()
         )
         val textSize2 = textRenderer.measureFontSizeForHeight(typeface, smallPanelHeight * 0.7f)
         skipLabel = PlainTextAlt(getString2(Strings.skipTutorial), textSize2, typeface)
@@ -205,11 +205,11 @@ class GamePlayScene : ScrollBase {
             height - (height - boardTop) / 2.1f,
             width * 0.9f,
             smallPanelHeight,
-            *emptyArray()
+            emptyArray()
         )
         undoLabel = PlainTextAlt(getString2(Strings.returnToGame), textSize2, typeface)
         val progressFontSize = textRenderer.measureFontSizeForHeight(typeface, fontSize)
-        resultPanel = IconStrip(0f, 0f, 0f, cellHeight * 1.2f, *emptyArray())
+        resultPanel = IconStrip(0f, 0f, 0f, cellHeight * 1.2f, emptyArray())
         resultLabel = PlainTextAlt(getString2(Strings.returnToGame), progressFontSize, typeface)
 
         addButton(progressBar)
@@ -219,7 +219,7 @@ class GamePlayScene : ScrollBase {
         addButton(numberPanel)
         addButton(resultPanel)
 
-        isVisible = false
+        setVisible(false)
         setInteractionLocked(true)
         setClickListener(object : EventDispatcher {
             override fun dispatch(component: TouchHandler, score: Int) {
@@ -362,7 +362,7 @@ class GamePlayScene : ScrollBase {
 
     private fun closeLevel() {
         board.setTutorialEnabled(false)
-        isVisible = false
+        setVisible(false)
         lastSnapshot = null
     }
 
@@ -414,10 +414,10 @@ class GamePlayScene : ScrollBase {
     private fun updateState() {
         setScrollPosition(0f)
         // Shows the page 1-based. Example: stepIndex 0 of 12 pages shows "1 / 12".
-        statusLabel.text = "${stepIndex + 1} / ${levelData.nextAble.size}"
+        statusLabel.setText("${stepIndex + 1} / ${levelData.nextAble.size}")
         statusLabel.markDirty()
         val textResId = levelData.ordinalIdResIds[stepIndex]
-        infoLabel.text = getString2(textResId)
+        infoLabel.setText(getString2(textResId))
         infoLabel.markDirty()
 
         val selectedCell = levelData.checkedIndexes[stepIndex]
@@ -451,10 +451,10 @@ class GamePlayScene : ScrollBase {
             restartFade()
         }
 
-        numberPanel.pressable = levelData.nextAble[stepIndex]
+        numberPanel.setPressable(levelData.nextAble[stepIndex])
         // The result button replaces the next arrow only in tutorial mode on the last page. Skip
         // is offered only outside tutorial mode and before the last page.
-        val showResult = tutorialPanel.touchable && stepIndex == levelData.lastPage
+        val showResult = tutorialPanel.isTouchable && stepIndex == levelData.lastPage
         if (showResult) {
             // Example: a frame 800 wide, numberPanel 100 wide (margin 50) and a hint panel 120
             // wide give 800 − 120 − 200 = 480.
@@ -463,8 +463,8 @@ class GamePlayScene : ScrollBase {
             resultPanel.width = w
             resultPanel.reset()
         }
-        resultPanel.touchable = showResult
-        numberPanel.touchable = !showResult
+        resultPanel.setTouchable(showResult)
+        numberPanel.setTouchable(!showResult)
         skipPanel.touchable = !tutorialPanel.touchable && stepIndex != levelData.lastPage
     }
 
@@ -533,30 +533,30 @@ class GamePlayScene : ScrollBase {
         // Until restart() clears locked, drawing is skipped and touches are swallowed. The
         // returned handle comes from loadTutorialDataAsync.
         locked = true
-        isVisible = true
+        setVisible(true)
         val loadTutorialDataAsync = levelData.loadTutorialDataAsync(context, gameLevel.tutorialKey,false)
         this.gameLevel = gameLevel
 
-        numberPanel.touchable = true
-        skipPanel.touchable = true
-        tutorialPanel.touchable = false
-        resultPanel.touchable = false
+        numberPanel.setTouchable(true)
+        skipPanel.setTouchable(true)
+        tutorialPanel.setTouchable(false)
+        resultPanel.setTouchable(false)
         return loadTutorialDataAsync
     }
     fun startTutorial(gameLevelTutorial: LevelStars): u0_2<Unit> {
 
         locked = true
-        isVisible = true
+        setVisible(true)
         val loadTutorialDataAsync =
             levelData.loadTutorialDataAsync(context, gameLevelTutorial.stars, true)
         // gameLevelTutorial is stored as gameLevel, so sendLevelEvent reads its levelNumber as
         // well. This mode shows the return-to-game panel instead of skip.
         this.gameLevel = gameLevelTutorial
 
-        numberPanel.touchable = true
-        skipPanel.touchable = false
-        tutorialPanel.touchable = true
-        resultPanel.touchable = false
+        numberPanel.setTouchable(true)
+        skipPanel.setTouchable(false)
+        tutorialPanel.setTouchable(true)
+        resultPanel.setTouchable(false)
         return loadTutorialDataAsync
     }
     fun restart(showStatus: Boolean) {
@@ -564,7 +564,7 @@ class GamePlayScene : ScrollBase {
             tick = 0
             setScrollPosition(0f)
             lastValue = 0
-            statusLabel.isVisible = showStatus
+            statusLabel.setVisible(showStatus)
             // Starting at -1 lets advance() move to page 0 and apply its board changes the same
             // way as any later page. With no pages at all, advance() closes the level and sends
             // "Complete".
@@ -643,7 +643,7 @@ class GamePlayScene : ScrollBase {
         val atlas = Textures.common
         val atlasTextureId = atlas.textureId
         val textRenderer = TextRenderer
-        var alpha = getOpacity()
+        var alpha = opacity
         // These rects darken everything except holes over the board, the number pad and the button
         // frames. Controls the page hides are darkened again below.
         textRenderer.drawColorRect(
@@ -728,7 +728,7 @@ class GamePlayScene : ScrollBase {
             buttonRowRight,
             buttonRowTop,
             numberPadLeft,
-            autoPencilButton.getFrameTop(),
+            autoPencilButton.frameTop,
             0.0f,
             0.0f,
             0.0f,
@@ -739,7 +739,7 @@ class GamePlayScene : ScrollBase {
             numberPadRight,
             numberPadTop,
             pencilLeft,
-            pencilButton.getFrameTop(),
+            pencilButton.frameTop,
             0.0f,
             0.0f,
             0.0f,
@@ -763,10 +763,10 @@ class GamePlayScene : ScrollBase {
             // bottom slots, the same order isInside uses.
             textRenderer.drawColorRect(
                 gl,
-                pencilButton.getFrameScaleY(),
-                pencilButton.getFrameTop(),
-                pencilButton.getFrameLeft(),
-                pencilButton.getFrameX(),
+                pencilButton.frameScaleY,
+                pencilButton.frameTop,
+                pencilButton.frameLeft,
+                pencilButton.frameX,
                 0.0f,
                 0.0f,
                 0.0f,
@@ -776,10 +776,10 @@ class GamePlayScene : ScrollBase {
         if (!levelData.buttonNumLockVisible[stepIndex]) {
             textRenderer.drawColorRect(
                 gl,
-                numLockButton.getFrameScaleY(),
-                numLockButton.getFrameTop(),
-                numLockButton.getFrameLeft(),
-                numLockButton.getFrameX(),
+                numLockButton.frameScaleY,
+                numLockButton.frameTop,
+                numLockButton.frameLeft,
+                numLockButton.frameX,
                 0.0f,
                 0.0f,
                 0.0f,
@@ -789,10 +789,10 @@ class GamePlayScene : ScrollBase {
         if (!levelData.buttonAutoPencilmarkVisible[stepIndex]) {
             textRenderer.drawColorRect(
                 gl,
-                autoPencilButton.getFrameScaleY(),
-                autoPencilButton.getFrameTop(),
-                autoPencilButton.getFrameLeft(),
-                autoPencilButton.getFrameX(),
+                autoPencilButton.frameScaleY,
+                autoPencilButton.frameTop,
+                autoPencilButton.frameLeft,
+                autoPencilButton.frameX,
                 0.0f,
                 0.0f,
                 0.0f,
@@ -802,10 +802,10 @@ class GamePlayScene : ScrollBase {
         if (!levelData.buttonCheckMistakeVisible[stepIndex]) {
             textRenderer.drawColorRect(
                 gl,
-                checkMistakeButton.getFrameScaleY(),
-                checkMistakeButton.getFrameTop(),
-                checkMistakeButton.getFrameLeft(),
-                checkMistakeButton.getFrameX(),
+                checkMistakeButton.frameScaleY,
+                checkMistakeButton.frameTop,
+                checkMistakeButton.frameLeft,
+                checkMistakeButton.frameX,
                 0.0f,
                 0.0f,
                 0.0f,
@@ -815,10 +815,10 @@ class GamePlayScene : ScrollBase {
         if (!levelData.buttonMarkerVisible[stepIndex]) {
             textRenderer.drawColorRect(
                 gl,
-                markerButton.getFrameScaleY(),
-                markerButton.getFrameTop(),
-                markerButton.getFrameLeft(),
-                markerButton.getFrameX(),
+                markerButton.frameScaleY,
+                markerButton.frameTop,
+                markerButton.frameLeft,
+                markerButton.frameX,
                 0.0f,
                 0.0f,
                 0.0f,
@@ -828,10 +828,10 @@ class GamePlayScene : ScrollBase {
         if (!levelData.buttonTechniqueHintVisible[stepIndex]) {
             textRenderer.drawColorRect(
                 gl,
-                techniqueHintButton.getFrameScaleY(),
-                techniqueHintButton.getFrameTop(),
-                techniqueHintButton.getFrameLeft(),
-                techniqueHintButton.getFrameX(),
+                techniqueHintButton.frameScaleY,
+                techniqueHintButton.frameTop,
+                techniqueHintButton.frameLeft,
+                techniqueHintButton.frameX,
                 0.0f,
                 0.0f,
                 0.0f,
@@ -897,7 +897,7 @@ class GamePlayScene : ScrollBase {
             // falls back over frames 285 to 300, and the flash ends at 300. Only drawing after
             // this point is faded, down to 5% of opacity at t = 1. The dimming rects above keep
             // the original alpha.
-            alpha -= t * 0.95f * getOpacity()
+            alpha -= t * 0.95f * opacity
             flashFrame += 1
         }
 
@@ -1007,14 +1007,14 @@ class GamePlayScene : ScrollBase {
                     levelData.buttonMarkerAble[stepIndex]
 
         if (cursorButton != null) {
-            val left = (cursorButton.getFrameScaleY() + cursorButton.getFrameLeft()) / 2.0f
-            val border = cursorButton.getFrameBorder()
+            val left = (cursorButton.frameScaleY + cursorButton.frameLeft) / 2.0f
+            val border = cursorButton.frameBorder
             val right = if (pointerSide != 0) {
                 left + border
             } else {
                 left - border
             }
-            val bottom = (cursorButton.getFrameTop() + cursorButton.getFrameX()) / 2.0f
+            val bottom = (cursorButton.frameTop + cursorButton.frameX) / 2.0f
             val cursorRegion = if (pointerSide != 0) {
                 atlas.getAtlasRegion208()
             } else {
@@ -1238,7 +1238,7 @@ class GamePlayScene : ScrollBase {
 
         // The progress bar is centred on the frame's right edge, just below its top.
         progressBar.x = animRight - progressBar.width / 2.0f
-        progressBar.y = animBottom - progressBar.width * 0.25f
+        progressBar.setY(animBottom - progressBar.width * 0.25f)
         progressBar.drawIconAtScale(gl, atlasTextureId, alpha)
         val buttonRed = currentTheme.color2Red
         val buttonGreen = currentTheme.color2Green
@@ -1283,9 +1283,9 @@ class GamePlayScene : ScrollBase {
             } else {
                 hintPanel.x = animLeft + hintPanel.width / 2.0f + animDelta
             }
-            hintPanel.y = promptY
+            hintPanel.setY(promptY)
         }
-        hintPanel.touchable = hasPrevious
+        hintPanel.setTouchable(hasPrevious)
         hintPanel.drawIconAt(
             gl,
             atlasTextureId,
@@ -1297,7 +1297,7 @@ class GamePlayScene : ScrollBase {
         } else {
             numberPanel.x = animRight - numberPanel.width / 2.0f - animDelta
         }
-        numberPanel.y = promptY
+        numberPanel.setY(promptY)
         // The next panel draws a different icon on the last page.
         val iconMode = if (stepIndex == levelData.lastPage) 2 else 1
         numberPanel.drawIconAt(
@@ -1305,7 +1305,7 @@ class GamePlayScene : ScrollBase {
             iconMode, alpha
         )
 
-        if (resultPanel.touchable) {
+        if (resultPanel.isTouchable) {
             val textWidth =
                 animRight - animLeft - hintPanel.displayedWidth - animDelta * 4f
             val textX = if (rtl.isDefaultEnabled()) {
@@ -1347,9 +1347,9 @@ class GamePlayScene : ScrollBase {
         return !(
                 levelData.boardAble[stepIndex] && isInside(boardLeft, boardTop, boardRight, boardBottom, x, y) ||
                         levelData.numKeyAble[stepIndex] && isInside(numberPadLeft, numberPadTop, numberPadRight, numberPadBottom, x, y) ||
-                        levelData.buttonPencilAble[stepIndex] && isInside(pencilButton.getFrameScaleY(), pencilButton.getFrameTop(), pencilButton.getFrameLeft(), pencilButton.getFrameX(), x, y) ||
-                        levelData.buttonNumLockAble[stepIndex] && isInside(numLockButton.getFrameScaleY(), numLockButton.getFrameTop(), numLockButton.getFrameLeft(), numLockButton.getFrameX(), x, y) ||
-                        levelData.buttonMarkerAble[stepIndex] && isInside(markerButton.getFrameScaleY(), markerButton.getFrameTop(), markerButton.getFrameLeft(), markerButton.getFrameX(), x, y)
+                        levelData.buttonPencilAble[stepIndex] && isInside(pencilButton.frameScaleY, pencilButton.frameTop, pencilButton.frameLeft, pencilButton.frameX, x, y) ||
+                        levelData.buttonNumLockAble[stepIndex] && isInside(numLockButton.frameScaleY, numLockButton.frameTop, numLockButton.frameLeft, numLockButton.frameX, x, y) ||
+                        levelData.buttonMarkerAble[stepIndex] && isInside(markerButton.frameScaleY, markerButton.frameTop, markerButton.frameLeft, markerButton.frameX, x, y)
                 )
     }
 

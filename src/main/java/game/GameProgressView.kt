@@ -161,8 +161,8 @@ class GameProgressView(
             (right - left) * 0.95f / 3f * 0.9f,(frameTop - frameBottom) * 0.45f)
         headerText = PlainTextAlt(headerStr, headerSize, typeface)
 
-        tutorialPanel = IconStrip(centerX, centerY, w, h, *arrayOf())
-        gamePanel = SideSprite(centerX, centerY, w, h, *arrayOf())
+        tutorialPanel = IconStrip(centerX, centerY, w, h, arrayOf())
+        gamePanel = SideSprite(centerX, centerY, w, h, arrayOf())
 
         addButton(leftBox)
         addButton(rightBox)
@@ -218,11 +218,11 @@ class GameProgressView(
             )
         }
 
-        leftBox.y = middleY
+        leftBox.setY(middleY)
         leftBox.drawIcon(
             gl, textureRegion, colorRed, colorGreen, colorBlue, 1f
         )
-        rightBox.y = middleY
+        rightBox.setY(middleY)
         rightBox.drawIcon(
             gl, textureRegion, colorRed, colorGreen, colorBlue, 1f
         )
@@ -237,7 +237,7 @@ class GameProgressView(
 
         val cgt = TextRenderer
 
-        if (gameLevel.kind == GameKind.TUTORIAL) {
+        if (gameLevel.gameKind == GameKind.TUTORIAL) {
             cgt.drawTextureQuad(
                 gl, xStart, yEnd, barOne, yStart,
                 textureRegion, textureRegionLeft, 1f, 1f, 1f, 0.4f
@@ -262,7 +262,7 @@ class GameProgressView(
             ) {
                 drawPauseIndicator(gl)
             }
-        } else if (gameLevel.kind == GameKind.GAME) {
+        } else if (gameLevel.gameKind == GameKind.GAME) {
             // In GAME mode the bar is split at starBoundary into two segments with a gap of
             // padding * 0.5.
             val middleEnd = starBoundary - padding * 0.25f
@@ -453,7 +453,7 @@ class GameProgressView(
             partsFrameListener.render(this, frameTransition)
             // FRAME_OUT hides the view and returns without resetting frameTransition.
             if (frameTransition == FrameState.FRAME_OUT) {
-                isVisible = false
+                setVisible(false)
                 return
             }
             frameTransition = FrameState.NONE
@@ -510,17 +510,17 @@ class GameProgressView(
      */
     fun updateGameLevel(gameLevel: GameLevel) {
         this.gameLevel = gameLevel
-        savedElapsed = this.gameLevel.savedElapsedTime
+        savedElapsed = this.gameLevel.elapsedTime
         elapsedTime = savedElapsed
 
         if (hintText != null)
         {
-            val prefix = if (this.gameLevel.kind == GameKind.TUTORIAL) {
+            val prefix = if (this.gameLevel.gameKind == GameKind.TUTORIAL) {
                 context.getString(Strings.tutorial) + " : "
             } else {
                 ""
             }
-            val title = prefix + this.gameLevel.kind.getName(
+            val title = prefix + this.gameLevel.gameKind.getName(
                     context, Locale.getDefault(), this.gameLevel)
 
             val textSize = TextRenderer.fitFontSizeForBox(title, typeface,
@@ -532,8 +532,8 @@ class GameProgressView(
         }
 
         // Only the panel matching the level kind accepts touches.
-        tutorialPanel.touchable = this.gameLevel.kind == GameKind.TUTORIAL
-        gamePanel.touchable = this.gameLevel.kind == GameKind.GAME
+        tutorialPanel.touchable = this.gameLevel.gameKind == GameKind.TUTORIAL
+        gamePanel.touchable = this.gameLevel.gameKind == GameKind.GAME
     }
 
     /**
@@ -621,7 +621,7 @@ class GameProgressView(
         frameCount = ScaleSettings.state.scaledFrames
         frameIndex = 0
         frameTransition = FrameState.FRAME_IN
-        isVisible = true
+        setVisible(true)
     }
 
     @Synchronized

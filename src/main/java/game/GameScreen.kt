@@ -48,7 +48,7 @@ class GameScreen(
     lang: Language,
     width: Int,
     height: Int
-) : GlScreen(context), TourController, TourRenderer, TourEventSink, OnCellClickListener, EventDispatcher {
+) : GlScreen(context), TourController, TourRenderer, TourEventSink, Dismissible, OnCellClickListener, EventDispatcher {
 
     private val gameInformation: GameProgressView
     private val gameBoard: GameBoard
@@ -74,6 +74,7 @@ class GameScreen(
 
     private var popupListener: PopupListener? = null
     private var active = false
+    private var leaving = false
 
     val numLock: NumLock
         get() = engine.numLock
@@ -165,6 +166,7 @@ class GameScreen(
         gameInformation.setClickListener(this)
         gameEffect.setOnGameEndListener(this)
         gameTechHint.setClickListener(this)
+        mistakePopup.setClickListener(this)
         tourGuide.setClickListener(this)
         val buttons = numberButtons.toList<GameButton>() + listOf(
             undoButton, redoButton, eraseButton, pencilButton, numLockButton,
@@ -172,9 +174,9 @@ class GameScreen(
         )
         for (button in buttons) button.setClickListener(this)
 
-        addPart(gameInformation)
-        addPart(gameBoard)
-        for (button in buttons) addPart(button)
+        addChild(gameInformation)
+        addChild(gameBoard)
+        for (button in buttons) addChild(button)
         addParts(listOf<GlScene>(gameTechHint, mistakePopup, gameTutorial, tourGuide, gameEffect))
         isVisible = false
         gameEffect.setEffectActive(false)
@@ -194,10 +196,7 @@ class GameScreen(
             eraseButton -> engine.startErase()
             pencilButton -> engine.togglePendingMode()
             numLockButton -> setNumberSelected(engine.toggleNumLock() == NumLock.ON)
-            autoPencilButton -> if (useItem(AssistType.AUTO_PENCILMARK) { it.tryAutoPencilmark(level) }) {
-                gameEffect.start(GameEffect.EffectMode.SCREEN_LOCK, null)
-                engine.fillAllPencilMarks()
-            }
+            autoPencilButton -> if (popupListener?.isPurchasable(level) != true) fillPencilMarks()
             checkMistakeButton -> if (useItem(AssistType.CHECK_MISTAKE) { it.tryCheckMistake(level) }) engine.markMistakesFor(level)
             markerButton -> engine.startGame(level, now)
             techniqueHintButton -> if (useItem(AssistType.TECHNIQUE_HINT) { it.tryTechniqueHint(level) }) engine.applyTechniqueHint(level)
@@ -211,9 +210,13 @@ class GameScreen(
             tourGuide.skipButton -> tourGuide.skip()
             tourGuide.backButton -> tourGuide.previousStep()
             tourGuide.nextButton -> tourGuide.next()
+            mistakePopup.topBar, mistakePopup.sideBar -> mistakePopup.isVisible = false
             else -> {
                 val digit = numberButtons.indexOf(handler) + 1
-                if (digit > 0) engine.applyNumber(digit)
+                if (digit > 0) {
+                    engine.applyNumber(digit)
+                    setNumberSelected(engine.numLock == NumLock.ON)
+                }
             }
         }
     }
@@ -225,21 +228,55 @@ class GameScreen(
         return false
     }
 
+    /** Auto pencil marks: one item is used, input is locked while the marks animate in. */
+    private fun fillPencilMarks() {
+        if (!useItem(AssistType.AUTO_PENCILMARK) { it.tryAutoPencilmark(gameInformation.gameLevel) }) return
+        gameEffect.start(GameEffect.EffectMode.SCREEN_LOCK, null)
+        engine.fillAllPencilMarks()
+    }
+
+    // Dismissible: the auto pencil mark explanation dialog, shown first when enabled, closed.
+
+    /** Confirmed: the marks are filled now; true lets the dialog screen hide. */
+    override val isDismissed: Boolean
+        get() {
+            fillPencilMarks()
+            return true
+        }
+
+    /** Declined: nothing is filled. */
+    override fun dismiss() {}
+
+    /**
+     * Touches go to the visible parts, newest first. A panel whose interaction is locked still
+     * takes taps on its buttons and lets the rest through (ButtonPanel), so visibility, not
+     * isEnabled, decides who is asked.
+     */
+    private inline fun toParts(action: (TouchHandler) -> Boolean): Boolean =
+        reversed().any { it.isVisible && it is TouchHandler && action(it) }
+
+    override fun onTouchDown(x: Float, y: Float): Boolean = toParts { it.onTouchDown(x, y) }
+    override fun onTouchMove(x: Float, y: Float): Boolean = toParts { it.onTouchMove(x, y) }
+    override fun onTouchUp(x: Float, y: Float): Boolean = toParts { it.onTouchUp(x, y) }
+    override fun onFling(velocityX: Float, velocityY: Float): Boolean = toParts { it.onFling(velocityX, velocityY) }
+
     override fun onCellClick(board: GameBoard, index: Int) {
         engine.onNumberPressed(index)
     }
 
-    // TourController: the level dialog's start, play, close and release.
+    // TourController: the level dialog's start and play, a dialog closing, the end of a game.
 
-    override val isActive: Boolean
-        get() = active
+    /** In a game (from attach until the parts have slid out) and shown; GlScreen draws only then. */
+    override fun isActive(): Boolean = active && super.isActive()
 
     /**
-     * Loads the level's puzzle. [choice] YES is the level dialog's explain button: the level is
-     * played with its tutorial pages over it, as a tutorial level always is.
+     * Loads the level's puzzle: the game in progress when the slot has one (a puzzle number),
+     * otherwise a new one. [choice] YES is the level dialog's explain button: the level is played
+     * with its tutorial pages over it, as a tutorial level always is.
      */
     override fun attach(level: GameLevel, choice: YesNo) {
         active = true
+        leaving = false
         gameEffect.setEffectActive(false)
         engine.resetTechHint()
         engine.clearGame()
@@ -247,7 +284,7 @@ class GameScreen(
         gameInformation.setGameState(PlayState.NOT_YET_STARTED, System.currentTimeMillis())
         CoroutineScope(Dispatchers.Default).launch {
             engine.loadPreferencesAsync(level).await()
-            if (choice == YesNo.YES) engine.loadGameAsync(level).await()
+            if (level.puzzleNo != 0) engine.loadGameAsync(level).await()
             else engine.generatePuzzleAsync(level, 0).await()
             engine.updateNumberButtons()
             if (choice == YesNo.YES || level.gameKind == GameKind.TUTORIAL) {
@@ -264,15 +301,25 @@ class GameScreen(
         gameInformation.startFrameIn()
     }
 
-    /** A dialog over the game closed: a paused game goes on. */
+    /** The game is over for this screen: the tutorial data is let go. */
     override fun stop() {
+        active = false
+        engine.resetTutorial()
+    }
+
+    /** A dialog over the game (pause, cleared) closed: a paused game goes on. */
+    override fun release() {
         if (gameInformation.gameState == PlayState.PAUSE) engine.onProgress(PlayState.IN_PROGRESS, System.currentTimeMillis())
         engine.onShow()
     }
 
-    override fun release() {
-        active = false
-        engine.resetTutorial()
+    /** The pause dialog's quit marks the game PAUSING: the game parts then slide out. */
+    override fun onFrameEnd() {
+        if (active && !leaving && gameInformation.gameState == PlayState.PAUSING) {
+            leaving = true
+            gameBoard.startFrameOut(FRAME_COUNT)
+            gameInformation.startFrameOut()
+        }
     }
 
     // TourRenderer: the board's and the top bar's slide in or out ended.
@@ -284,6 +331,7 @@ class GameScreen(
             if (gameInformation.gameLevel.gameKind != GameKind.TUTORIAL) tourGuide.start(false)
         } else if (state == FrameState.FRAME_OUT) {
             isVisible = false
+            stop()
             popupListener?.onDismiss()
         }
     }

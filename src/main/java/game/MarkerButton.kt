@@ -76,13 +76,13 @@ class MarkerButton(
             val endAngle = 6.2831855f - progress
             // A white arc goes underneath first, so a translucent marker color blends over white
             // rather than the badge.
-            TextRenderer.drawColorArc(
+            TextRenderer.drawer.drawColorArc(
                 gl, centerX, centerY, 90, width * 0.4f,
                 0f, endAngle,
                 90f,
                 1f, 1f, 1f, getOpacity()
             )
-            TextRenderer.drawColorArc(
+            TextRenderer.drawer.drawColorArc(
                 gl, centerX, centerY, 90, width * 0.4f,
                 0f, 6.2831855f - progress,
                 90f,
@@ -90,7 +90,7 @@ class MarkerButton(
             )
 
             // The ring goes last so it frames both arcs.
-            TextRenderer.drawTextureRegionAt(
+            TextRenderer.drawer.drawTextureRegionAt(
                 gl, centerX, centerY, width, width,
                 Textures.common.textureId,
                 Textures.common.ringRegion,
@@ -103,7 +103,7 @@ class MarkerButton(
         // Pause symbol at half size, offset a fifth of the width along each axis, in the marker
         // color.
         if (gameButtonPict.itemKind == ItemKind.MARKER_PAUSE) {
-            TextRenderer.drawTextureRegionAt(
+            TextRenderer.drawer.drawTextureRegionAt(
                 gl, centerX + width / 5, centerY - width / 5,
                 width / 2, width / 2,
                 Textures.common.textureId,

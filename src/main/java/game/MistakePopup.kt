@@ -29,7 +29,7 @@ import puzzle.GridSolver
  * y 0 into its target rectangle and can fade almost fully out during a shake.
  */
 class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenWidth: Int, screenHeight: Int, _gameBoard: GameBoard) :
-    ScrollBase(context, screenWidth, screenHeight, ScrollContainer.Orientation.VERTICAL, *arrayOf(Textures.common)) {
+    ScrollBase(context, screenWidth, screenHeight, ScrollContainer.Orientation.VERTICAL, arrayOf(Textures.common)) {
     private val gameBoard: GameBoard
     private val targetRect = Rect2(0f, 0f, 0f, 0f)
     private val startRect = Rect2(0f, 0f, 0f, 0f)
@@ -115,22 +115,22 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             shakeFrame++
         }
         val cornerSize = 0.5f * sideBar.width
-        var colorR = ThemeColor.getCurrentTheme().color6Red
-        var colorG = ThemeColor.getCurrentTheme().color6Green
-        var colorB = ThemeColor.getCurrentTheme().color6Blue
+        var colorR = ThemeColor.currentTheme.color6Red
+        var colorG = ThemeColor.currentTheme.color6Green
+        var colorB = ThemeColor.currentTheme.color6Blue
 
         // Nine-slice frame with corners 1.5 × cornerSize, i.e. 0.75 of the side strip width. The
         // first pass is tinted with theme color6; the second, white "Plain" pass has no centre
         // piece, so the centre stays tinted.
         val borderSize = 1.5f * cornerSize
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl, left, top, left + borderSize,
             top - borderSize,
             nineTexture,
             Textures.common.topLeft,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl, left + borderSize,
             top, right - borderSize,
             top - borderSize,
@@ -138,7 +138,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             Textures.common.topEdge,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl,
             right - borderSize,
             top, right,
@@ -148,7 +148,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             colorR, colorG, colorB, opacity
         )
 
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl,
             left,
             top - borderSize,
@@ -158,7 +158,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             Textures.common.leftEdge,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl, left + borderSize,
             top - borderSize,
             right - borderSize,
@@ -167,7 +167,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             Textures.common.center,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl, right -
                     borderSize, top - borderSize, right,
             bottom + borderSize,
@@ -176,7 +176,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             colorR, colorG, colorB, opacity
         )
 
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl,
             left,
             bottom + borderSize,
@@ -186,12 +186,12 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             Textures.common.bottomLeft,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl, left + borderSize,
             bottom + borderSize, right - borderSize, bottom, nineTexture, Textures.common.bottomEdge,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl, right - borderSize,
             bottom + borderSize, right, bottom,
             nineTexture, Textures.common.bottomRight,
@@ -201,14 +201,14 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
         colorR = 1f
         colorG = 1f
         colorB = 1f
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl, left, top, left + borderSize,
             top - borderSize,
             nineTexture,
             Textures.common.topLeftPlain,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl, left + borderSize,
             top, right - borderSize,
             top - borderSize,
@@ -216,7 +216,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             Textures.common.topEdgePlain,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl,
             right - borderSize,
             top, right,
@@ -226,7 +226,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             colorR, colorG, colorB, opacity
         )
 
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl,
             left,
             top - borderSize,
@@ -236,7 +236,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             Textures.common.leftEdgePlain,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl,
             right - borderSize,
             top - borderSize,
@@ -246,7 +246,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             colorR, colorG, colorB, opacity
         )
 
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl,
             left,
             bottom + borderSize,
@@ -256,12 +256,12 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
             Textures.common.bottomLeftPlain,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl, left + borderSize,
             bottom + borderSize, right - borderSize, bottom, nineTexture, Textures.common.bottomEdgePlain,
             colorR, colorG, colorB, opacity
         )
-        TextRenderer.drawTextureQuad(
+        TextRenderer.drawer.drawTextureQuad(
             gl, right - borderSize,
             bottom + borderSize, right, bottom,
             nineTexture, Textures.common.bottomRightPlain,
@@ -331,7 +331,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
         }
 
         topBar.x = right - 0.5f * topBar.width
-        topBar.y = top - 0.25f * topBar.width
+        topBar.setY(top - 0.25f * topBar.width)
         topBar.drawIconAtScale(gl, nineTexture, opacity)
         // The side strip moves to the left edge for right-to-left layouts, mirroring the text.
         if (rtl.isDefaultEnabled()) {
@@ -339,7 +339,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
         } else {
             sideBar.x = right - 0.5f * sideBar.width - cornerSize
         }
-        sideBar.y = bottom + 0.5f * sideBar.height + cornerSize
+        sideBar.setY(bottom + 0.5f * sideBar.height + cornerSize)
         sideBar.drawIconAt(gl, nineTexture, 1, opacity)
 
         gl.glDisable(GL10.GL_BLEND)
@@ -360,12 +360,12 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
         // Plural above one, singular for exactly one. An empty label is not drawn because
         // hasFirstMistake is false.
         val text = if (mistakeCount > 1) getString2(Strings.CONFLICTS_PLURAL) else if (mistakeCount > 0) getString2(Strings.CONFLICT_SINGULAR) else ""
-        mistakeLabel.text = text
+        mistakeLabel.setText(text)
         mistakeLabel.markDirty()
 
         val pencilcount = mistakeIndexes.unfilledCount
         hasSecondMistake = pencilcount > 0
-        secondLabel.text = (
+        secondLabel.setText(
             if (pencilcount > 1) getString2(Strings.UNFILLED_PLURAL) else if (pencilcount > 0) getString2(
                 Strings.UNFILLED_SINGULAR
             ) else ""
@@ -390,7 +390,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
         startRect.bottom = 0f
         this.animTick = 0
         this.introRunning = true
-        isVisible = true
+        setVisible(true)
     }
 
     @Synchronized
@@ -466,7 +466,7 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
         val bandSize = (gameBoard.boardTop - gameBoard.boardBottom) / 9
 
         val maxHeight = bandSize * 0.7f
-        val actualSize = TextRenderer.measureFontSizeForHeight(typeface, maxHeight)
+        val actualSize = TextRenderer.drawer.measureFontSizeForHeight(typeface, maxHeight)
         val align = if (GlScene.isDefaultEnabled()) HorizontalAlign.RIGHT else HorizontalAlign.LEFT
         mistakeLabel = LanguageTextStyled("", actualSize, typeface, lang.settings, align, 0f, 1f)
         secondLabel = LanguageTextStyled("", actualSize, typeface, lang.settings, align, 0f, 1f)
@@ -474,11 +474,11 @@ class MistakePopup(context: Context, typeface: Typeface, lang: Language, screenW
         topBar = PlainIconStrip(0f, 0f, bandSize, Textures.common.iconRegion)
         topBar.setSizeScale(0.6f)
 
-        sideBar = IconStrip(0f, 0f, SizeAxis.HEIGHT, 1.2f * bandSize, *arrayOf(Textures.common.stripRegion))
+        sideBar = IconStrip(0f, 0f, SizeAxis.HEIGHT, 1.2f * bandSize, arrayOf(Textures.common.stripRegion))
         addButton(topBar)
         addButton(sideBar)
 
         // Stays hidden until showMistakes.
-        isVisible = false
+        setVisible(false)
     }
 }

@@ -47,7 +47,7 @@ open class NumericButton(
         var cy1 = centerY
         // The CHECK_MISTAKE icon moves 5% of the icon size toward lower y.
         cy1 += if (gameButtonPict.itemKind == ItemKind.CHECK_MISTAKE) -iconSize * 0.05f else 0f
-        TextRenderer.drawTextureRegionAt(
+        TextRenderer.drawer.drawTextureRegionAt(
             gl,
             centerX, cy1, iconSize * 0.75f, iconSize * 0.75f,
             gameButtonPict.bitmapRes.textureId,
@@ -65,7 +65,7 @@ open class NumericButton(
                     ItemKind.AUTO_PENCILMARK -> {
                         // When auto pencilmarks are disabled, one more than the limit is shown:
                         // limit 0 disabled shows 1, limit 0 enabled shows a plus.
-                        number = AssistType.AUTO_PENCILMARK.getLimit()
+                        number = AssistType.AUTO_PENCILMARK.limit
                             .plus(if (App.getInstance().diContainer.isAutoNoteEnabled) 0 else 1)
                         // A non-positive count shows a plus sign instead of a number.
                         if (number <= 0) {
@@ -74,21 +74,21 @@ open class NumericButton(
                         }
                     }
                     ItemKind.TECHNIQUE_HINT -> {
-                        number = AssistType.TECHNIQUE_HINT.getLimit()
+                        number = AssistType.TECHNIQUE_HINT.limit
                         if (number <= 0) {
                             markerMode = MarkerMode.PLUS
                             number = 0
                         }
                     }
                     ItemKind.CHECK_MISTAKE -> {
-                        number = AssistType.CHECK_MISTAKE.getLimit()
+                        number = AssistType.CHECK_MISTAKE.limit
                         if (number <= 0) {
                             markerMode = MarkerMode.PLUS
                             number = 0
                         }
                     }
                     ItemKind.MARKER_OFF, ItemKind.MARKER_LEVEL1, ItemKind.MARKER_LEVEL2, ItemKind.MARKER_PAUSE -> {
-                        number = AssistType.MARKER.getLimit()
+                        number = AssistType.MARKER.limit
                         if (number <= 0) {
                             markerMode = MarkerMode.PLUS
                             number = 0
@@ -105,10 +105,10 @@ open class NumericButton(
             val iconX = centerX - iconSize * 0.3f
             val iconY = centerY + iconSize * 0.3f
 
-            TextRenderer.drawTextureRegionAt(
+            TextRenderer.drawer.drawTextureRegionAt(
                 gl, iconX, iconY, numberCircleSize, numberCircleSize,
                 Textures.common.textureId,
-                Textures.common.badgeRegion,
+                Textures.common.rewardBadge(),
                 r, r, r, getOpacity()
             )
             drawUnderlay(gl, iconX, iconY, numberCircleSize, r)
@@ -116,7 +116,7 @@ open class NumericButton(
                 MarkerMode.NUMERIC -> {
                     // The digit is drawn near black, at 10% of the badge brightness.
                     val numberAlpha = 0.1f * r
-                    TextRenderer.drawNumericInt(
+                    TextRenderer.drawer.drawNumericInt(
                         gl, iconX, iconY,
                         fontSize, fontSize,
                         fontFamily.smallStyle,
@@ -126,7 +126,7 @@ open class NumericButton(
                     )
                 }
                 MarkerMode.PLUS -> {
-                    TextRenderer.drawTextureRegionAt(
+                    TextRenderer.drawer.drawTextureRegionAt(
                         gl,
                         iconX, iconY,
                         fontSize, fontSize,
@@ -136,7 +136,7 @@ open class NumericButton(
                     )
                 }
                 MarkerMode.INFINITY -> {
-                    TextRenderer.drawTextureRegionAt(
+                    TextRenderer.drawer.drawTextureRegionAt(
                         gl, iconX, iconY,
                         fontSize, fontSize,
                         Textures.common.textureId,

@@ -115,13 +115,13 @@ class PuzzleData(context: Context) {
             // Column indexes follow the SELECT list: PzDD is 0, PzDG is 1 and PzDH is 2.
             val pzDD = cursor.getBlob(0)
             gameBoard.setValues(pzDD)
-            gameBoard.setGroups(App.getInstance().boardTemplates().basicGroups())
-            gameBoard.setNotes(App.getInstance().boardTemplates().blankNotes())
+            gameBoard.setGroups(App.getInstance().diContainer.puzzleDataConstArrayShape)
+            gameBoard.setNotes(App.getInstance().diContainer.puzzleDataConstArrayColor)
             val pzDG = cursor.getBlob(1)
             gameEngine.setAnswer(pzDG)
             startCount = cursor.getInt(2)
-            if (isWip) App.getInstance().playData().loadPlayData(gameLevel, gameEngine, gameBoard)        // already suspend
-            else App.getInstance().playData().clearGameState(gameEngine, gameBoard)
+            if (isWip) App.getInstance().awaitPlayData().loadPlayData(gameLevel, gameEngine, gameBoard)        // already suspend
+            else App.getInstance().awaitPlayData().clearGameState(gameEngine, gameBoard)
             gameEngine.updateNumberButtons()
         }
     }
@@ -137,12 +137,12 @@ class PuzzleData(context: Context) {
             gameBoard.setValues(pzDD)
             val pzDE = cursor.getBlob(1)
             gameBoard.setGroups(pzDE)
-            gameBoard.setNotes(App.getInstance().boardTemplates().blankNotes())
+            gameBoard.setNotes(App.getInstance().diContainer.puzzleDataConstArrayColor)
             val pzDG = cursor.getBlob(2)
             gameEngine.setAnswer(pzDG)
             startCount = cursor.getInt(3)
-            if (isWip) App.getInstance().playData().loadPlayData(gameLevel, gameEngine, gameBoard)        // already suspend
-            else App.getInstance().playData().clearGameState(gameEngine, gameBoard)
+            if (isWip) App.getInstance().awaitPlayData().loadPlayData(gameLevel, gameEngine, gameBoard)        // already suspend
+            else App.getInstance().awaitPlayData().clearGameState(gameEngine, gameBoard)
             gameEngine.updateNumberButtons()
         }
     }
@@ -155,7 +155,7 @@ class PuzzleData(context: Context) {
         var maxStarLevel = gameLevel.starRange.max
         var minStarLevel = gameLevel.starRange.min
         if (gameLevel.gameKind == GameKind.TUTORIAL) {
-            val tutorialKindNullable = TutorialKind.from(gameLevel)
+            val tutorialKindNullable = TutorialKind.fromGameLevel(gameLevel)
             val tutorialKind = tutorialKindNullable ?: throw MyFatalException("searchAndLoadPuzzleData tutorial null. GameLevel:${gameLevel}")
             // A tutorial uses exactly one star level, its technique.
             maxStarLevel = tutorialKind.technique
@@ -164,7 +164,7 @@ class PuzzleData(context: Context) {
 
         var imageNumber = 0 // fail safe
 
-        val playData = App.getInstance().playData()
+        val playData = App.getInstance().awaitPlayData()
         // A null list means no puzzles are removed.
         val clearedNumberArray = playData.clearedPuzzleNumbers()
 
@@ -282,7 +282,7 @@ class PuzzleData(context: Context) {
             // must finish before this call, or the number is stale.
             gameLevel.puzzleNo = tryCount
             gameLevel.elapsedTime = 0L
-            App.getInstance().playData().saveGameLevelDataAtGameStart(gameLevel)
+            App.getInstance().awaitPlayData().saveGameLevelDataAtGameStart(gameLevel)
             log("New game started.")
         } else {
             log ("WIP game continued. : PlayData#saveGameLevelDataAtGameStart is NOT called.")

@@ -10,7 +10,7 @@ interface TourController {
     /**
      * @return true if the controller is active
      */
-    val isActive: Boolean
+    fun isActive(): Boolean
 
     /**
      * @param level the [GameLevel]

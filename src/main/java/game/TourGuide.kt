@@ -58,7 +58,7 @@ class TourGuide(
     sceneWidth,
     sceneHeight,
     ScrollContainer.Orientation.VERTICAL,
-    *arrayOf<TextureAtlas>(Textures.common)
+    arrayOf<TextureAtlas>(Textures.getCommon())
 ) {
     private val buttonClear: GameButton
     private val buttonPencil: GameButton
@@ -113,7 +113,7 @@ class TourGuide(
         this.buttonTechniqueHint = _buttonTechniqueHint
         // Coordinates grow upward, so a top is larger than its bottom and heights are top minus
         // bottom.
-        val boardHeight: Float = gameBoard.boardTop - gameBoard.boardBottom
+        val boardHeight: Float = gameBoard.getBoardTop() - gameBoard.getBoardBottom()
         val cellHeight: Float = boardHeight / gameBoard.size
         val width: Float = sceneWidth.toFloat()
         this.targetRect = Rect2()
@@ -121,8 +121,8 @@ class TourGuide(
         this.targetRect.right = width
         // The panel covers the board from its bottom edge up to half a cell below its top.
         // Example: bottom 200, top 1100, size 9 gives cellHeight 100 and a panel top of 1050.
-        this.targetRect.top = gameBoard.boardBottom + 8.5f * cellHeight
-        this.targetRect.bottom = gameBoard.boardBottom
+        this.targetRect.top = gameBoard.getBoardBottom() + 8.5f * cellHeight
+        this.targetRect.bottom = gameBoard.getBoardBottom()
         this.tourButton = FrameView(
             context,
             sceneWidth,
@@ -180,9 +180,9 @@ class TourGuide(
             )
         )
         this.boardLeft = gameBoard.boardLeft
-        this.boardTop = gameBoard.boardTop
+        this.boardTop = gameBoard.getBoardTop()
         this.boardRight = gameBoard.boardRight
-        this.boardBottom = gameBoard.boardBottom
+        this.boardBottom = gameBoard.getBoardBottom()
         this.cellSize = (boardRight - boardLeft) / gameBoard.size
         val isLayoutRtl: Boolean = GlScene.isDefaultEnabled()
         if (isLayoutRtl) {
@@ -197,10 +197,10 @@ class TourGuide(
         this.num1Top = buttonNum1.getFrameTop()
         this.num9Right = buttonNum9.getFrameLeft()
         this.num9Bottom = buttonNum9.getFrameX()
-        val common = Textures.common
+        val common = Textures.getCommon()
         // This always divides by 9, independent of gameBoard.getSize(). Text and icon sizes derive
         // from this box height.
-        val boardBoxHeight: Float = (gameBoard.boardTop - gameBoard.boardBottom) / 9
+        val boardBoxHeight: Float = (gameBoard.getBoardTop() - gameBoard.getBoardBottom()) / 9
         val textSize: Float = TextRenderer.measureFontSizeForHeight(typeface, 0.7f * boardBoxHeight)
         val horizontalAlign = if (isLayoutRtl) HorizontalAlign.RIGHT else HorizontalAlign.LEFT
         this.titleText = PlainTextAlt("", textSize, typeface)
@@ -231,34 +231,34 @@ class TourGuide(
             0f,
             SizeAxis.HEIGHT,
             iconHeight,
-            *arrayOf<TextureRegion>(prevIconA)
+            arrayOf<TextureRegion>(prevIconA)
         )
         this.nextButton = IconStrip(
             0f,
             0f,
             SizeAxis.HEIGHT,
             iconHeight,
-            *arrayOf<TextureRegion>(nextIconA, nextIconB)
+            arrayOf<TextureRegion>(nextIconA, nextIconB)
         )
-        val skipStripWidth: Float = 3f * tourButton.getFrameOffsetX()
+        val skipStripWidth: Float = 3f * tourButton.frameOffsetX
         // The skip strip's centre is 0.6 × its width from the right edge and halfway between
         // boardTop and the scene top. Example: sceneHeight 1000 and boardTop 800 give y = 900.
         this.skipButton = IconStrip(
             width - (skipStripWidth / 2f + 0.1f * skipStripWidth),
             sceneHeight.toFloat() - (sceneHeight.toFloat() - boardTop) / 2f,
             skipStripWidth,
-            tourButton.getFrameOffsetX(),
-            *arrayOf<TextureRegion>()
+            tourButton.frameOffsetX,
+            arrayOf<TextureRegion>()
         )
         val smallTextSize: Float = TextRenderer
-            .measureFontSizeForHeight(typeface, 0.7f * tourButton.getFrameOffsetX())
+            .measureFontSizeForHeight(typeface, 0.7f * tourButton.frameOffsetX)
         this.footerText =
             PlainTextAlt(this.getString2(R.string.tour_guide_skip), smallTextSize, typeface)
         addButton(this.skipButton)
         addButton(this.backButton)
         addButton(this.nextButton)
         // The guide stays hidden until start() shows it.
-        this.isVisible = false
+        this.setVisible(false)
     }
 
     private fun getStringResId(
@@ -295,17 +295,17 @@ class TourGuide(
                 }
             }
         }
-        this.titleText.text = header
+        this.titleText.setText(header)
         this.titleText.markDirty()
         // Multi-string steps are joined with the app separator, in array order.
         val body: String = steps.get(this.stepIndex).stringResIds
             .joinToString(separator = System.lineSeparator()) { getString2(it) }
-        this.stepText.text = body
+        this.stepText.setText(body)
         this.stepText.markDirty()
         val isLast = this.stepIndex == (steps.size - 1)
         val canGoBack = this.stepIndex != 0
         // Skip can be tapped only on a middle step, never on the first or the last.
-        this.skipButton.touchable = !isLast && canGoBack
+        this.skipButton.setTouchable(!isLast && canGoBack)
         // When copyFrom reports false, the start rect becomes a zero-height strip at y = 0 with
         // targetRect's left and right edges, so the panel grows up from there. previousRect is
         // null after onResume, skip or completion, so each new run starts from that strip.
@@ -350,17 +350,17 @@ class TourGuide(
             // darkens what lies beneath.
             gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
             val isLayoutRtl: Boolean = GlScene.isDefaultEnabled()
-            val common = Textures.common
-            val textureId: Int = common.textureId
-            val dimOpacity: Float = 0.7f * this.getOpacity()
+            val common = Textures.getCommon()
+            val textureId: Int = common.getTextureId()
+            val dimOpacity: Float = 0.7f * this.opacity
             // These rectangles dim the screen around the board, the undo/redo and num-lock rows,
             // and the number keys.
             drawer.drawColorRect(
                 gl,
                 0f,
                 this.height.toFloat(),
-                tourButton.getFrameOffsetY(),
-                tourButton.getFrameHeight(),
+                tourButton.frameOffsetY,
+                tourButton.frameHeight,
                 0f,
                 0f,
                 0f,
@@ -368,10 +368,10 @@ class TourGuide(
             )
             drawer.drawColorRect(
                 gl,
-                tourButton.getFrameOffsetY(),
+                tourButton.frameOffsetY,
                 this.height.toFloat(),
                 this.width.toFloat(),
-                tourButton.getFrameRotation(),
+                tourButton.frameRotation,
                 0f,
                 0f,
                 0f,
@@ -379,10 +379,10 @@ class TourGuide(
             )
             drawer.drawColorRect(
                 gl,
-                tourButton.getFrameOffsetZ(),
-                tourButton.getFrameRotation(),
+                tourButton.frameOffsetZ,
+                tourButton.frameRotation,
                 this.width.toFloat(),
-                tourButton.getFrameHeight(),
+                tourButton.frameHeight,
                 0f,
                 0f,
                 0f,
@@ -391,7 +391,7 @@ class TourGuide(
             drawer.drawColorRect(
                 gl,
                 0f,
-                tourButton.getFrameHeight(),
+                tourButton.frameHeight,
                 this.width.toFloat(),
                 this.boardTop,
                 0f,
@@ -645,7 +645,7 @@ class TourGuide(
                 colorR,
                 colorG,
                 colorB,
-                this.getOpacity()
+                this.opacity
             )
             drawer.drawTextureQuad(
                 gl,
@@ -658,7 +658,7 @@ class TourGuide(
                 colorR,
                 colorG,
                 colorB,
-                this.getOpacity()
+                this.opacity
             )
             drawer.drawTextureQuad(
                 gl,
@@ -671,7 +671,7 @@ class TourGuide(
                 colorR,
                 colorG,
                 colorB,
-                this.getOpacity()
+                this.opacity
             )
             drawer.drawTextureQuad(
                 gl,
@@ -684,7 +684,7 @@ class TourGuide(
                 colorR,
                 colorG,
                 colorB,
-                this.getOpacity()
+                this.opacity
             )
             drawer.drawTextureQuad(
                 gl,
@@ -697,7 +697,7 @@ class TourGuide(
                 colorR,
                 colorG,
                 colorB,
-                this.getOpacity()
+                this.opacity
             )
             drawer.drawTextureQuad(
                 gl,
@@ -710,7 +710,7 @@ class TourGuide(
                 colorR,
                 colorG,
                 colorB,
-                this.getOpacity()
+                this.opacity
             )
             drawer.drawTextureQuad(
                 gl,
@@ -723,7 +723,7 @@ class TourGuide(
                 colorR,
                 colorG,
                 colorB,
-                this.getOpacity()
+                this.opacity
             )
             drawer.drawTextureQuad(
                 gl,
@@ -736,7 +736,7 @@ class TourGuide(
                 colorR,
                 colorG,
                 colorB,
-                this.getOpacity()
+                this.opacity
             )
             drawer.drawTextureQuad(
                 gl,
@@ -749,7 +749,7 @@ class TourGuide(
                 colorR,
                 colorG,
                 colorB,
-                this.getOpacity()
+                this.opacity
             )
             // The white border pieces repeat the fill geometry and are drawn after the fill, so
             // they sit on top of the theme-tinted panel.
@@ -764,7 +764,7 @@ class TourGuide(
                 1f,
                 1f,
                 1f,
-                this.getOpacity()
+                this.opacity
             )
             drawer.drawTextureQuad(
                 gl,
@@ -777,7 +777,7 @@ class TourGuide(
                 1f,
                 1f,
                 1f,
-                this.getOpacity()
+                this.opacity
             )
             drawer.drawTextureQuad(
                 gl,
@@ -790,7 +790,7 @@ class TourGuide(
                 1f,
                 1f,
                 1f,
-                this.getOpacity()
+                this.opacity
             )
             drawer.drawTextureQuad(
                 gl,
@@ -803,7 +803,7 @@ class TourGuide(
                 1f,
                 1f,
                 1f,
-                this.getOpacity()
+                this.opacity
             )
             drawer.drawTextureQuad(
                 gl,
@@ -816,7 +816,7 @@ class TourGuide(
                 1f,
                 1f,
                 1f,
-                this.getOpacity()
+                this.opacity
             )
             drawer.drawTextureQuad(
                 gl,
@@ -829,7 +829,7 @@ class TourGuide(
                 1f,
                 1f,
                 1f,
-                this.getOpacity()
+                this.opacity
             )
             drawer.drawTextureQuad(
                 gl,
@@ -842,7 +842,7 @@ class TourGuide(
                 1f,
                 1f,
                 1f,
-                this.getOpacity()
+                this.opacity
             )
             drawer.drawTextureQuad(
                 gl,
@@ -855,7 +855,7 @@ class TourGuide(
                 1f,
                 1f,
                 1f,
-                this.getOpacity()
+                this.opacity
             )
             // animating is written by onReset and resetAnimation under the same lock. The text and
             // slider are drawn only once the panel has reached its final rect.
@@ -883,7 +883,7 @@ class TourGuide(
                             1f,
                             1f,
                             1f,
-                            this.getOpacity()
+                            this.opacity
                         )
                     ) {
                         val height: Float = this.measureAlbStringWidth(this.stepText)
@@ -901,7 +901,7 @@ class TourGuide(
                     } else {
                         sliderX = animRight - cornerSize
                     }
-                    this.drawSlider(gl, sliderX, 5f, 1f, 1f, 1f, this.getOpacity())
+                    this.drawSlider(gl, sliderX, 5f, 1f, 1f, 1f, this.opacity)
                 }
             }
             val buttonColor: ThemeColor = ThemeColor.getCurrentTheme()
@@ -911,14 +911,14 @@ class TourGuide(
                 buttonColor.color2Red,
                 buttonColor.color2Green,
                 buttonColor.color2Blue,
-                this.getOpacity(),
+                this.opacity,
                 this.footerText,
                 0f,
                 TextDirection.CENTER,
                 1f,
                 1f,
                 1f,
-                this.getOpacity()
+                this.opacity
             )
             // Navigation buttons are centred half a button height plus cornerSize above the panel
             // bottom. The progress dots share this line, centred between them.
@@ -933,8 +933,8 @@ class TourGuide(
                 }
                 this.backButton.y = navY
             }
-            this.backButton.touchable = hasBack
-            this.backButton.drawIconAt(gl, textureId, 1, this.getOpacity())
+            this.backButton.setTouchable(hasBack)
+            this.backButton.drawIconAt(gl, textureId, 1, this.opacity)
             if (isLayoutRtl) {
                 this.nextButton.x = animLeft + this.nextButton.width / 2f + cornerSize
             } else {
@@ -944,7 +944,7 @@ class TourGuide(
             // The next strip holds the next and done icons. The last step asks for index 2, every
             // other step for index 1.
             val nextIconIndex = if (this.stepIndex == (this.steps.size - 1)) 2 else 1
-            this.nextButton.drawIconAt(gl, textureId, nextIconIndex, this.getOpacity())
+            this.nextButton.drawIconAt(gl, textureId, nextIconIndex, this.opacity)
             this.titleText.drawAtDefaultScale(
                 gl,
                 (animLeft + animRight) / 2f,
@@ -954,7 +954,7 @@ class TourGuide(
                 1f,
                 1f,
                 1f,
-                getOpacity()
+                opacity
             )
             gl.glDisable(GL10.GL_BLEND)
         }
@@ -1020,7 +1020,7 @@ class TourGuide(
     }
 
     fun skip(): Boolean {
-        this.isVisible = false
+        this.setVisible(false)
         this.previousRect = null
         this.trackState("Skip")
         // Shown is written only by the run that first displayed the tour, i.e. when start found it
@@ -1045,7 +1045,7 @@ class TourGuide(
      */
     fun next(): Boolean {
         if (this.stepIndex >= steps.size - 1) {
-            this.isVisible = false
+            this.setVisible(false)
             this.previousRect = null
             this.trackState("Complete")
             if (this.markShown) {
@@ -1077,7 +1077,7 @@ class TourGuide(
         // and the reset from showing the previous run's step or panel. suspended is cleared only
         // after the new step is in place.
         this.suspended = true
-        this.isVisible = true
+        this.setVisible(true)
         // The lock is held from the reset until animDuration is set. onReset takes the same lock,
         // so it never advances a freshly restarted animation using a stale duration (0 on the
         // first run).

@@ -88,7 +88,7 @@ class TutorialData(context: Context) {
      * row read.
      */
     var forceNumLockMode : NumLock = NumLock.OFF
-    val forcePendingMode : MutableList<PendingMode>
+    val forcePendingMode : MutableList<PendingMode?>
     val doAutoPencilmark : MutableList<Boolean>
     val undoTimes :  MutableList<Int>
 
@@ -158,7 +158,7 @@ class TutorialData(context: Context) {
         assignedPending = ArrayList<ByteArray>(15)
         nextAble= ArrayList<Boolean>(15)
         forceNumLockMode = NumLock.OFF
-        forcePendingMode = ArrayList <PendingMode>(15)
+        forcePendingMode = ArrayList <PendingMode?>(15)
         doAutoPencilmark= ArrayList<Boolean>(15)
         undoTimes =  ArrayList<Int>(15)
         numKeyVisible= ArrayList<Boolean>(15)
@@ -275,8 +275,8 @@ class TutorialData(context: Context) {
                     assignedPending.add(cursor.getBlob(14))
                     // Stored as an integer: only 1 counts as true, and any other value is false.
                     nextAble.add(cursor.getInt(15) ==1)
-                    forceNumLockMode = NumLock.getNext(cursor.getInt(16))
-                    forcePendingMode.add(PendingMode.getNext(cursor.getInt(17)))
+                    forceNumLockMode = NumLock.fromCode(cursor.getInt(16)) ?: NumLock.OFF
+                    forcePendingMode.add(PendingMode.fromCode(cursor.getInt(17)))
                     doAutoPencilmark.add(cursor.getInt(18) ==1)
                     undoTimes.add(cursor.getInt(19))
                     numKeyVisible.add(cursor.getInt(20) ==1)
@@ -410,7 +410,7 @@ class TutorialData(context: Context) {
                     buttonBounds.left = (screenWidth-totalWidth)/2f
                     buttonBounds.right  = screenWidth-(screenWidth-totalWidth)/2f
                     buttonBounds.top = boardTop-2f*cellHeight
-                    buttonBounds.bottom = buttonBounds.height-5f*cellHeight
+                    buttonBounds.bottom = buttonBounds.top-5f*cellHeight
                 }
                 ButtonLayout.NUM_KEY_HIGH, ButtonLayout.NUM_KEY ->{
                     //中央右

@@ -1,6 +1,7 @@
 package gameview
 
 import android.content.Context
+import android.graphics.Color
 import language.Language
 import app.ui.ShadedBar
 import javax.microedition.khronos.opengles.GL10
@@ -18,6 +19,9 @@ abstract class LocalizedSprite(
     drawWidth: Float,
     alignSide: Float,
 ) : ShadedBar(context, viewWidth, viewHeight, centreX, centreY, drawWidth, alignSide) {
+    /** Colour of the label text (ARGB, the theme's text colour); the brightness still scales it. */
+    var textColor: Int = Color.WHITE
+
     // Extra vertical shift of the icon; none for these languages.
     private val langOffset = when (lang) {
         Language.ru,

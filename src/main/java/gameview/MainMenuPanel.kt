@@ -72,8 +72,8 @@ class MainMenuPanel(
             textures.first,
             textures.third,
         )
-        labelMapA.setVerticalAnchor(Anchor.TOP)
-        addPart(labelMapA)
+        labelMapA.addFrameInput(Anchor.TOP)
+        addChild(labelMapA)
 
         val texturedBlock2 = TexturedBlock(
             context,
@@ -86,17 +86,17 @@ class MainMenuPanel(
             textures.second,
             textures.fourth,
         )
-        texturedBlock2.setVerticalAnchor(Anchor.TOP)
-        addPart(texturedBlock2)
+        texturedBlock2.addFrameInput(Anchor.TOP)
+        addChild(texturedBlock2)
 
         pulseIcon = PulseIcon(context, width, height, centerX, targetScale, labelDim)
         pulseIcon.setDragThreshold(0.7f)
-        pulseIcon.setAnchor(Anchor.TOP)
-        addPart(pulseIcon)
+        pulseIcon.addFrameInput(Anchor.TOP)
+        addChild(pulseIcon)
 
         // Halfway between the top padding and the icon's top edge, so pulseIcon must be created
         // first.
-        val labelY = (paddingPx + (targetScale - pulseIcon.getDrawHeight() / 2.0f)) / 2.0f
+        val labelY = (paddingPx + (targetScale - pulseIcon.getFrameAlpha() / 2.0f)) / 2.0f
 
         titleLabel = TitleLabel(
             context,
@@ -109,8 +109,8 @@ class MainMenuPanel(
             progressBarHeight2,
             barH,
         )
-        titleLabel.setAnchor(Anchor.BOTTOM)
-        addPart(titleLabel)
+        titleLabel.addFrameInput(Anchor.BOTTOM)
+        addChild(titleLabel)
 
         sparkLabel = SparkLabel(
             context,
@@ -123,11 +123,11 @@ class MainMenuPanel(
             progressBarHeight2,
             barH,
         )
-        sparkLabel.setAnchor(Anchor.BOTTOM)
-        addPart(sparkLabel)
+        sparkLabel.addFrameInput(Anchor.BOTTOM)
+        addChild(sparkLabel)
 
         // Shares largePoolA with SparkLabel's spawns, so those sparkles are shown by this view.
-        addPart(ParticleView(context, Textures.particles, PoolCache.largePoolA))
+        addChild(ParticleView(context, Textures.particles, PoolCache.largePoolA))
     }
 
     fun setTextColor(color: Int) {
@@ -144,7 +144,7 @@ class MainMenuPanel(
     }
 
     override fun onHide() {
-        isVisible = false
+        setVisible(false)
     }
 
     /**
@@ -196,7 +196,7 @@ class MainMenuPanel(
             dailyStreak == 0 -> "0"
             dailyStreak in 0..5 -> "1~5"
             dailyStreak in 0..10 -> "6~10"
-            dailyStreak in 0..20 -> "11~21"
+            dailyStreak in 0..20 -> "11~20"
             dailyStreak in 0..30 -> "21~30"
             else -> "31~"
         }

@@ -48,17 +48,17 @@ class PulseIcon(
 
         // The back layer is drawn first so the front one covers it; the two move apart by offset
         // in opposite y directions.
-        TextRenderer.drawTextureRegionAt(
+        TextRenderer.drawer.drawTextureRegionAt(
             gl, dx2, getFrameDepth() + shadowOffset - offset,
             getFrameBorder(), getFrameAlpha(),
             Textures.common.textureId, texLeft,
-            glowAlpha, glowAlpha, glowAlpha, getOpacity()
+            glowAlpha, glowAlpha, glowAlpha, opacity
         )
-        TextRenderer.drawTextureRegionAt(
+        TextRenderer.drawer.drawTextureRegionAt(
             gl, getFrameSpacing(), getFrameDepth() + offset,
             getFrameBorder(), getFrameAlpha(),
             Textures.common.textureId, texRight,
-            glowAlpha, glowAlpha, glowAlpha, getOpacity()
+            glowAlpha, glowAlpha, glowAlpha, opacity
         )
         gl.glDisable(GL10.GL_BLEND)
     }

@@ -1,6 +1,7 @@
 package gameview
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import animation.Easing
 import app.atlas.Textures
@@ -56,7 +57,7 @@ class SparkLabel(
         drawScale: Float,
     ) {
         // Icon is 20% larger than spacing and moved by 5% of spacing toward lower y.
-        TextRenderer.drawTextureRegionAt(
+        TextRenderer.drawer.drawTextureRegionAt(
             gl,
             width,
             labelCenterY - 0.05f * spacing,
@@ -67,9 +68,9 @@ class SparkLabel(
             drawScale,
             drawScale,
             drawScale,
-            getOpacity(),
+            opacity,
         )
-        label.draw(gl, width, labelMaxX, 1f, 1f, 0f, TextDirection.CENTER, VerticalPosition.CENTER, drawScale, drawScale, drawScale, getOpacity())
+        label.draw(gl, width, labelMaxX, 1f, 1f, 0f, TextDirection.CENTER, VerticalPosition.CENTER, drawScale * Color.red(textColor) / 255f, drawScale * Color.green(textColor) / 255f, drawScale * Color.blue(textColor) / 255f, getOpacity())
         // One sparkle every scaleFrames(30) draws, the first on the very first draw.
         if (tickCount % ScaleSettings.state.scaleValue(30) == 0) {
             spawnSparkle(width, labelCenterY, (0.8f * spacing).toInt())

@@ -30,10 +30,10 @@ class TexturedBlock(
         val currentTheme = theme.getCurrentTheme()
         val red = currentTheme.alpha
         setTintGreen(red)
-        val currentTheme2 = theme.getCurrentTheme()
+        val currentTheme2 = theme.currentTheme
         val green = currentTheme2.alpha
         setTintBlue(green)
-        val currentTheme3 = theme.getCurrentTheme()
+        val currentTheme3 = theme.currentTheme
         val blue = currentTheme3.alpha
         setTintAlpha(blue)
         super.drawScene(gl)

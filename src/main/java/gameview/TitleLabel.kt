@@ -1,6 +1,7 @@
 package gameview
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import app.atlas.Textures
 import app.graphics.TextRenderer
@@ -56,7 +57,7 @@ class TitleLabel(
         drawScale: Float,
     ) {
         // Square icon with side spacing; the text is drawn after it, so it lies on top.
-        TextRenderer.drawTextureRegionAt(
+        TextRenderer.drawer.drawTextureRegionAt(
             gl,
             width,
             labelCenterY,
@@ -67,8 +68,8 @@ class TitleLabel(
             drawScale,
             drawScale,
             drawScale,
-            getOpacity(),
+            opacity,
         )
-        label.draw(gl, width, labelMaxX, 1f, 1f, 0f, TextDirection.CENTER, VerticalPosition.CENTER, drawScale, drawScale, drawScale, getOpacity())
+        label.draw(gl, width, labelMaxX, 1f, 1f, 0f, TextDirection.CENTER, VerticalPosition.CENTER, drawScale * Color.red(textColor) / 255f, drawScale * Color.green(textColor) / 255f, drawScale * Color.blue(textColor) / 255f, getOpacity())
     }
 }

@@ -8,7 +8,7 @@ import graphics.sprites.GlScene
  * A scene placed in the content of a scrolling screen. The screen hands every part the same view
  * bounds object and updates it before drawing; a part outside them is laid out but not drawn.
  */
-abstract class Part(context: Context, protected val bounds: Rect2) : GlScene(context) {
+abstract class Part(context: Context, val bounds: Rect2) : GlScene(context) {
     private var viewBounds: Rect2? = null
 
     fun setViewBounds(viewBounds: Rect2) {

@@ -43,7 +43,7 @@ class ParticleView(context: Context, bitmapRes: BitmapRes, _particles: Array<Par
                     .rotation, this.resolveTile(0), particle.startAlpha, particle.startSize,
                 particle.startAngle, particle.rotationRate,
                 particle.fadeRate, particle.spiralRadius, particle
-                    .gravity, getOpacity() * particle.alpha)
+                    .gravity, opacity * particle.alpha)
         }
 
         // disable blend

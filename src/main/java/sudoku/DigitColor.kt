@@ -36,7 +36,7 @@ enum class DigitColor(val bright: Boolean, mainColor: Int, lightColor: Int) {
 			try {
 				// The stored value is an ordinal, so reordering entries changes which color a
 				// saved setting loads. An out-of-range index falls back to BLUE.
-				current = DigitColor.values()[SettingsStore.getInstance(context).getInt("PrK1_D", 0)]
+				current = DigitColor.values()[SettingsStore.obtain(context).getInt("PrK1_D", 0)]
 			} catch (e: Exception) {
 				current = BLUE
 				Logging.logThrowable(e)
@@ -45,7 +45,7 @@ enum class DigitColor(val bright: Boolean, mainColor: Int, lightColor: Int) {
 
 		fun saveToPrefs(context: Context, digitColor: DigitColor) {
 			current = digitColor
-			SettingsStore.getInstance(context).setInt("PrK1_D", current.ordinal)
+			SettingsStore.obtain(context).setInt("PrK1_D", current.ordinal)
 		}
 	}
 }

@@ -11,7 +11,7 @@ import java.util.Locale
 enum class GameKind {
     GAME {
 		override fun getName(context: Context, locale: Locale, gameLevel: GameLevel) : String =
-			String.format(locale, "%s - %s", gameLevel.levelGroup().displayName(context), gameLevel.levelLabel(locale))
+			String.format(locale, "%s - %s", gameLevel.levelKind.getTitle(context), gameLevel.levelLabel(locale))
     },
 
     TUTORIAL {

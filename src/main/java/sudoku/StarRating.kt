@@ -31,8 +31,8 @@ enum class StarRating(
         }
 
         fun fromGameLevel(gameLevel: GameLevel): StarRating {
-            val movesPlayed = gameLevel.movesPlayed().toFloat()
-            val movesTarget = gameLevel.movesTarget().toFloat()
+            val movesPlayed = gameLevel.elapsedTime.toFloat()
+            val movesTarget = gameLevel.baseTime.toFloat()
 
             return when {
                 // Example: with a target of 20 moves, up to 20 played gives 3 stars, up to 30

@@ -16,35 +16,35 @@ enum class TutorialKind(
      * Each entry reads AppBase's config while the enum initializes, so AppBase must be ready
      * before TutorialKind is first used.
      */
-    HOW_TO_PLAY(0, LogicStep.A_m1, App.getInstance().diContainer.howToPlayStringId()),
-    CRBE(1, LogicStep.A_00, App.getInstance().diContainer.crbeStringId()),
-    NUMLOCK(2, LogicStep.A_1, App.getInstance().diContainer.numLockStringId()),
-    MARKER_MODE_1(3, LogicStep.A_1, App.getInstance().diContainer.markerMode1StringId()),
+    HOW_TO_PLAY(0, LogicStep.A_m1, App.getInstance().diContainer.colorLimit),
+    CRBE(1, LogicStep.A_00, App.getInstance().diContainer.shapeLimit),
+    NUMLOCK(2, LogicStep.A_1, App.getInstance().diContainer.limitY),
+    MARKER_MODE_1(3, LogicStep.A_1, App.getInstance().diContainer.limitZ),
 
-	NAKED_SINGLE(4, LogicStep.B_1, App.getInstance().diContainer.nakedSingleStringId()),
-	AUTO_PENCILMARK(5, LogicStep.B_2, App.getInstance().diContainer.autoPencilmarkStringId()),
+	NAKED_SINGLE(4, LogicStep.B_1, App.getInstance().diContainer.limitA),
+	AUTO_PENCILMARK(5, LogicStep.B_2, App.getInstance().diContainer.limitB),
 
-	HIDDEN_SINGLE(6, LogicStep.C_1, App.getInstance().diContainer.hiddenSingleStringId()),
-	MARKER_MODE_2(7, LogicStep.C_2, App.getInstance().diContainer.markerMode2StringId()),
+	HIDDEN_SINGLE(6, LogicStep.C_1, App.getInstance().diContainer.limitC),
+	MARKER_MODE_2(7, LogicStep.C_2, App.getInstance().diContainer.limitD),
 
-	NAKED_PAIR(8, LogicStep.D_1, App.getInstance().diContainer.nakedPairStringId()),
-	HIDDEN_PAIR(9, LogicStep.E_1, App.getInstance().diContainer.hiddenPairStringId()),
-	CCM(10, LogicStep.F_1, App.getInstance().diContainer.ccmStringId()),
-    NAKED_TRIPLE(11, LogicStep.G_1, App.getInstance().diContainer.nakedTripleStringId()),
+	NAKED_PAIR(8, LogicStep.D_1, App.getInstance().diContainer.limitE),
+	HIDDEN_PAIR(9, LogicStep.E_1, App.getInstance().diContainer.limitF),
+	CCM(10, LogicStep.F_1, App.getInstance().diContainer.limitG),
+    NAKED_TRIPLE(11, LogicStep.G_1, App.getInstance().diContainer.limitH),
 
     /**
      * This entry points at I_1 while the next points at H_1, so index order and LogicStep order
      * differ here.
      */
-    NAKED_TRIPLE_2(12, LogicStep.I_1, App.getInstance().diContainer.nakedTriple2StringId()),
-    HIDDEN_TRIPLE(13, LogicStep.H_1, App.getInstance().diContainer.hiddenTripleStringId()),
-    QUAD(14, LogicStep.J_1, App.getInstance().diContainer.quadStringId()), // hidden quad, naked quad
-    X_WING(15, LogicStep.K_1, App.getInstance().diContainer.xWingStringId()),
+    NAKED_TRIPLE_2(12, LogicStep.I_1, App.getInstance().diContainer.limitI),
+    HIDDEN_TRIPLE(13, LogicStep.H_1, App.getInstance().diContainer.limitJ),
+    QUAD(14, LogicStep.J_1, App.getInstance().diContainer.limitK), // hidden quad, naked quad
+    X_WING(15, LogicStep.K_1, App.getInstance().diContainer.limitL),
 
-    SWORD_FISH(16, LogicStep.L_1, App.getInstance().diContainer.swordFishStringId()),
-    XY_WING(17, LogicStep.M_1, App.getInstance().diContainer.xyWingStringId()),
-    XY_WING_2(18, LogicStep.N_1, App.getInstance().diContainer.xyWing2StringId()),
-    JELLY_FISH(19, LogicStep.O_1, App.getInstance().diContainer.jellyFishStringId());
+    SWORD_FISH(16, LogicStep.L_1, App.getInstance().diContainer.limitM),
+    XY_WING(17, LogicStep.M_1, App.getInstance().diContainer.limitN),
+    XY_WING_2(18, LogicStep.N_1, App.getInstance().diContainer.limitO),
+    JELLY_FISH(19, LogicStep.O_1, App.getInstance().diContainer.limitP);
 
 	/**
 	 * A second accepted code, index minus 1000. For example, CRBE matches 1 or -999.
@@ -83,7 +83,7 @@ enum class TutorialKind(
         	}.let {
 				// Unless all tutorials are enabled, only CRBE passes. Any other result is logged,
 				// thrown in debug builds, and replaced by HOW_TO_PLAY.
-				if (!App.getInstance().diContainer.allTutorialsEnabled() && it != TutorialKind.CRBE) {
+				if (!App.getInstance().diContainer.isInterstitialEnabled && it != TutorialKind.CRBE) {
 					val e = MyFatalException("Tutorial getTutorial() ${technique}")
 					Logging.logThrowable(e)
 					if (BuildConfig.DEBUG) throw e
@@ -104,6 +104,6 @@ enum class TutorialKind(
 		/**
 		 * Null when the level's tutorial code matches no entry.
 		 */
-		fun fromGameLevel(gameLevel: GameLevel): TutorialKind? = TutorialKind.fromCode(gameLevel.tutorialCode())
+		fun fromGameLevel(gameLevel: GameLevel): TutorialKind? = TutorialKind.fromCode(gameLevel.tutorialKey)
     }
 }

@@ -424,6 +424,24 @@ class GameServices private constructor(
         leaderboardScores.put(scoreId, getScore)
     }
 
+    /**
+     * Opens the Play Games achievements screen. Not signed in: starts the sign-in instead, and the
+     * player opens it again afterwards.
+     */
+    fun showAchievements() {
+        logInfo("showAchievements()")
+        val account = GoogleSignIn.getLastSignedInAccount(activity)
+        if (!isConnected || account == null) {
+            signIn2(0)
+            return
+        }
+        Games.getAchievementsClient(activity, account).achievementsIntent
+            .addOnSuccessListener { intent: Intent? -> activity.startActivityForResult(intent, RC_ACHIEVEMENTS) }
+            .addOnFailureListener { exception: Exception ->
+                handleException(exception, "There was an issue communicating with achievements.", true)
+            }
+    }
+
     fun showLeaderboards2() {
         logInfo("showLeaderboards()")
         // This is the same SparseArray, not a copy.
@@ -813,6 +831,7 @@ class GameServices private constructor(
 
         private const val RC_SIGN_IN = 9001
         private const val RC_LEADERBOARDS = 5001
+        private const val RC_ACHIEVEMENTS = 5002
         private const val FLAG_SYNC_CLOUD = 0x1
         private const val FLAG_SHOW_LEADERBOARDS = 0x2
     }

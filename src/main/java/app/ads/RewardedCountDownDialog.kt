@@ -32,11 +32,11 @@ internal class RewardedCountDownDialog(
       lang,
       numericType, screenWidth, screenHeight
     )
-    scene.stateListener = ButtonSoundCallback
-    addPart(scene)
+    scene.setStateListener(ButtonSoundCallback)
+    addChild(scene)
     // The left button ends the countdown as cancelled and the right one as confirmed; other
     // touches are ignored.
-    scene.clickListener = object:EventDispatcher{
+    scene.setClickListener(object:EventDispatcher{
       override fun dispatch(parts: TouchHandler, delay: Int) {
         if (parts == scene.leftButton) {
           scene.cancelCountDown()
@@ -44,15 +44,15 @@ internal class RewardedCountDownDialog(
           scene.confirmReward()
         }
       }
-    }
-    // blocking is set before the coroutine starts and cleared only after the scene returns. The
+    })
+    // The screen takes all touches from before the coroutine starts until the scene returns. The
     // Deferred yields false when cancelled, and true on confirm or when the countdown runs out.
     this.countDownCallback = { countDown ->
-      blocking = true
+      setFocusable(true)
       val deferred = CoroutineScope(Dispatchers.Main).async {
           // run the scene and suspend the coroutine until the scene is done
         val result = scene.showAndGetState(countDown)
-        blocking = false
+        setFocusable(false)
         result
       }
       deferred

@@ -173,7 +173,7 @@ internal class RewardedCountDownScene(
     drawTextureRectSimple(
       gl, 0f, top, 192f, top - 192f,
       colorRgbaGrayScaleTextureIndex, textures.common.frameTopLeft,
-      1f, 1f, 1f, getOpacity()
+      1f, 1f, 1f, opacity
     )
     drawTextureRectSimple(gl, 192f, top, 1088f,
       top - 192f, colorRgbaGrayScaleTextureIndex,
@@ -195,7 +195,7 @@ internal class RewardedCountDownScene(
     )
     drawTextureRectSimple(gl, 1088f,  top - 192f, 1280f,
       192f + yOffset, colorRgbaGrayScaleTextureIndex, textures.common.frameRight,
-      1f, 1f, 1f, getOpacity()
+      1f, 1f, 1f, opacity
     )
 
     drawTextureRectSimple(gl, 0f, 192f + yOffset, 192f, yOffset,
@@ -214,13 +214,13 @@ internal class RewardedCountDownScene(
         val deltaX = 110
         drawTextureSimple(gl, 640f - deltaX, scrollY,
           radius, radius,
-          colorRgbaGrayScaleTextureIndex, textures.common.badgeRegion,
+          colorRgbaGrayScaleTextureIndex, textures.common.rewardBadge(),
           1.0F, 1.0F, 1.0F,
           1.0F
         )
         drawTextureSimple(gl, 640f + deltaX, scrollY,
           radius, radius, colorRgbaGrayScaleTextureIndex,
-          textures.common.badgeRegion, 1.0F, 1.0F, 1.0F, 1.0F
+          textures.common.rewardBadge(), 1.0F, 1.0F, 1.0F, 1.0F
         )
       } else if(step < 6) {
         val radius = panelHeight * 0.75F
@@ -228,22 +228,22 @@ internal class RewardedCountDownScene(
         // top
         drawTextureSimple(gl, 640f, scrollY + 126F,
           radius, radius,
-          colorRgbaGrayScaleTextureIndex, textures.common.badgeRegion,
+          colorRgbaGrayScaleTextureIndex, textures.common.rewardBadge(),
           1.0F, 1.0F, 1.0F,
           1.0F
         )
         // middle
         drawTextureSimple(gl, 640f - deltaX, scrollY,
           radius, radius, colorRgbaGrayScaleTextureIndex,
-          textures.common.badgeRegion, 1.0F, 1.0F, 1.0F,  1.0F
+          textures.common.rewardBadge(), 1.0F, 1.0F, 1.0F,  1.0F
         )
         drawTextureSimple(gl, 640f + deltaX, scrollY,
           radius, radius, colorRgbaGrayScaleTextureIndex,
-          textures.common.badgeRegion, 1.0F, 1.0F, 1.0F, 1.0F
+          textures.common.rewardBadge(), 1.0F, 1.0F, 1.0F, 1.0F
         )
         drawTextureSimple(gl, 640f, scrollY - 130F,
           radius, radius,
-          colorRgbaGrayScaleTextureIndex, textures.common.badgeRegion,
+          colorRgbaGrayScaleTextureIndex, textures.common.rewardBadge(),
           1.0F, 1.0F, 1.0F,
           1.0F
         )
@@ -254,35 +254,35 @@ internal class RewardedCountDownScene(
         // top
         drawTextureSimple(gl, 640f, scrollY + 126F,
           radius, radius,
-          colorRgbaGrayScaleTextureIndex, textures.common.badgeRegion,
+          colorRgbaGrayScaleTextureIndex, textures.common.rewardBadge(),
           1.0F, 1.0F, 1.0F,
           1.0F
         )
         // middle
         drawTextureSimple(gl, 640f - deltaX, scrollY,
           radius, radius, colorRgbaGrayScaleTextureIndex,
-          textures.common.badgeRegion, 1.0F, 1.0F, 1.0F,  1.0F
+          textures.common.rewardBadge(), 1.0F, 1.0F, 1.0F,  1.0F
         )
         drawTextureSimple(gl, 640f + deltaX, scrollY,
           radius, radius, colorRgbaGrayScaleTextureIndex,
-          textures.common.badgeRegion, 1.0F, 1.0F, 1.0F, 1.0F
+          textures.common.rewardBadge(), 1.0F, 1.0F, 1.0F, 1.0F
         )
         //bottom
         drawTextureSimple(gl, 640f - deltaXTop, scrollY - 126F,
           radius, radius,
-          colorRgbaGrayScaleTextureIndex, textures.common.badgeRegion,
+          colorRgbaGrayScaleTextureIndex, textures.common.rewardBadge(),
           1.0F, 1.0F, 1.0F,
           1.0F
         )
         drawTextureSimple(gl, 640f, scrollY - 126F,
           radius, radius,
-          colorRgbaGrayScaleTextureIndex, textures.common.badgeRegion,
+          colorRgbaGrayScaleTextureIndex, textures.common.rewardBadge(),
           1.0F, 1.0F, 1.0F,
           1.0F
         )
         drawTextureSimple(gl, 640f + deltaXTop, scrollY - 126F,
           radius, radius,
-          colorRgbaGrayScaleTextureIndex, textures.common.badgeRegion,
+          colorRgbaGrayScaleTextureIndex, textures.common.rewardBadge(),
           1.0F, 1.0F, 1.0F,
           1.0F
         )
@@ -350,7 +350,7 @@ internal class RewardedCountDownScene(
     alpha: Float
   ) {
     // A pressed button's label drops 10 units so it moves with the press.
-    val offsetY = if(uglButton.pressed) -10F else 0F
+    val offsetY = if(uglButton.isPressed) -10F else 0F
     super.drawAlbButtonString(gl,
       uglAlbString, uglButton, x, y + offsetY,
       horizonZero, verticalZero, dx, red, green, blue, alpha
@@ -371,11 +371,11 @@ internal class RewardedCountDownScene(
     val measuredTitleWidth = TextRenderer.fitFontSizeForWidth(
       titleString, typeface,
       1040f)
-    titleText.text = titleString
+    titleText.setText(titleString)
     // The title shrinks to fit 1040 units wide but never grows beyond textSize.
     titleText.size = measuredTitleWidth.coerceAtMost(textSize)
     titleText.markDirty()
-    infoText.text = getFormattedString(Strings.rewardInfo, step)
+    infoText.setText(getFormattedString(Strings.rewardInfo, step))
     infoText.markDirty()
     val titleStrLength = measureUglStringWidth(titleText)
     val infoTextWidth = measureAlbStringWidth(infoText)
@@ -393,8 +393,8 @@ internal class RewardedCountDownScene(
     infoY = scrollY - panelHeight / 2f - 80
     buttonY = infoY - infoTextWidth - 80 - buttonTextWidth / 2f
     val lineY = buttonY - buttonTextWidth / 2f - 80 - buttonHeight / 2f
-    leftButton.y = lineY
-    rightButton.y = lineY
+    leftButton.setY(lineY)
+    rightButton.setY(lineY)
 
     val itemUnitHeight = measureUglStringHeight(this.subtitleText)
     buttonWidth = buttonTextWidth / this.numericType.smallStyle.aspectRatio()

@@ -8,7 +8,8 @@ import logging.LibsLog
  * changes to current are not seen here.
  */
 class GlConstants {
-    companion object {
+    // Named as callers reach it: GlConstants.access.bounce as well as GlConstants.bounce.
+    companion object access {
         private val presetName = AnimationSettingsHolder.current.presetName
         private val threshold = AnimationSettingsHolder.current.threshold
         val bounce = AnimationSettingsHolder.current.bounce

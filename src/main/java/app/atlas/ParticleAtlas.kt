@@ -37,7 +37,7 @@ class ParticleAtlas(bitmapInterface: StreamLoader, fileType: FileType, fileName:
     // A random tile or dot on every read, so each spawned particle can differ.
     val group: TextureRegion get() = tileSet.pickTile()
     val starSheet: TextureRegion get() = dotSet.pickDot()
-    fun getParticleSheet(): TextureRegion = bigSprite
+    fun getParticleSheet(): ParticleTiles = tileSet
     fun glow(): TextureRegion = largeSprite
     fun star(): TextureRegion = dotSet.pickDot()
     fun spark(): TextureRegion = wideSprite
@@ -57,6 +57,8 @@ class ParticleAtlas(bitmapInterface: StreamLoader, fileType: FileType, fileName:
         private val tile4 = TextureRegion(128, 64, 32, 32, 512)
 
         private val tile5 = TextureRegion(160, 64, 32, 32, 512)
+        // One tile of the sheet, picked at random like pickTile.
+        fun getRegion(): TextureRegion = pickTile()
         // Allocates a new array on every call and draws the index from the shared AppUtils.random.
         fun pickTile(): TextureRegion {
             return arrayOf<TextureRegion>(tile0, tile1, tile2, tile3, tile4, tile5)[AppUtils.random.nextInt(6)]

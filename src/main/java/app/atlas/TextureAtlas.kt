@@ -636,7 +636,7 @@ class TextureAtlas( bitmapInterface : BitmapRes.StreamLoader, fileType : BitmapR
     val cloudToLocalIconRegion: TextureRegion get() = atlasRegion148
     val exitRegion: TextureRegion get() = atlasRegion149
     val collectRegion: TextureRegion get() = atlasRegion150
-    val badgeRegion: TextureRegion get() = atlasRegion151
+    fun rewardBadge(): TextureRegion = atlasRegion151
     val recordRegion: TextureRegion get() = atlasRegion152
     val stripRegion: TextureRegion get() = atlasRegion164
     val smallKeyIcon: TextureRegion get() = atlasRegion166
@@ -723,4 +723,73 @@ class TextureAtlas( bitmapInterface : BitmapRes.StreamLoader, fileType : BitmapR
     val nextArrowRtl: TextureRegion get() = atlasRegion103
     val finishIconLtr: TextureRegion get() = atlasRegion102
     val finishIconRtl: TextureRegion get() = atlasRegion104
+    // Level meter: a 9-slice bar, left cap (bar*), stretched middle (mid*) and right cap (end*),
+    // each cut in top/center/bottom rows; the dim set is the disabled look.
+    val barTop: TextureRegion get() = atlasRegion26
+    val barCenter: TextureRegion get() = atlasRegion29
+    val barBottom: TextureRegion get() = atlasRegion32
+    val midTop: TextureRegion get() = atlasRegion27
+    val midCenter: TextureRegion get() = atlasRegion30
+    val midBottom: TextureRegion get() = atlasRegion33
+    val endTop: TextureRegion get() = atlasRegion28
+    val endCenter: TextureRegion get() = atlasRegion31
+    val endBottom: TextureRegion get() = atlasRegion34
+    val dimTop: TextureRegion get() = atlasRegion35
+    val dimCenter: TextureRegion get() = atlasRegion38
+    val dimBottom: TextureRegion get() = atlasRegion41
+    val dimMidTop: TextureRegion get() = atlasRegion36
+    val dimMidCenter: TextureRegion get() = atlasRegion39
+    val dimMidBottom: TextureRegion get() = atlasRegion42
+    val dimEndTop: TextureRegion get() = atlasRegion37
+    val dimEndCenter: TextureRegion get() = atlasRegion40
+    val dimEndBottom: TextureRegion get() = atlasRegion43
+    // The level meter's untinted frame over the bar (9-slice), and its disabled look.
+    val cornerTopLeft: TextureRegion get() = atlasRegion71
+    val cornerTopCenter: TextureRegion get() = atlasRegion72
+    val cornerTopRight: TextureRegion get() = atlasRegion73
+    val cornerMidLeft: TextureRegion get() = atlasRegion74
+    val cornerCenter: TextureRegion get() = atlasRegion75
+    val cornerMidRight: TextureRegion get() = atlasRegion76
+    val cornerBottomLeft: TextureRegion get() = atlasRegion77
+    val cornerBottomCenter: TextureRegion get() = atlasRegion78
+    val cornerBottomRight: TextureRegion get() = atlasRegion79
+    val dimCornerTopLeft: TextureRegion get() = atlasRegion80
+    val dimCornerTopCenter: TextureRegion get() = atlasRegion81
+    val dimCornerTopRight: TextureRegion get() = atlasRegion82
+    val dimCornerMidLeft: TextureRegion get() = atlasRegion83
+    val dimCornerCenter: TextureRegion get() = atlasRegion84
+    val dimCornerMidRight: TextureRegion get() = atlasRegion85
+    val dimCornerBottomLeft: TextureRegion get() = atlasRegion86
+    val dimCornerBottomCenter: TextureRegion get() = atlasRegion87
+    val dimCornerBottomRight: TextureRegion get() = atlasRegion88
+    // The meter's arrow; the two are mirror images (as arrowRightRegion/arrowLeftRegion).
+    val arrowRight: TextureRegion get() = atlasRegion106
+    val arrowLeft: TextureRegion get() = atlasRegion107
+    val houseIcon: TextureRegion get() = atlasRegion145
+    // Options rows: one 128 cell per row icon.
+    val headerIcon: TextureRegion get() = atlasRegion167
+    val soundIcon: TextureRegion get() = atlasRegion168
+    val onIcon: TextureRegion get() = atlasRegion169
+    val offIcon: TextureRegion get() = atlasRegion170
+    val musicIcon: TextureRegion get() = atlasRegion171
+    val languageIcon: TextureRegion get() = atlasRegion172
+    val resetIcon: TextureRegion get() = atlasRegion173
+    val notificationOnIcon: TextureRegion get() = atlasRegion174
+    val notificationOffIcon: TextureRegion get() = atlasRegion175
+    val shareIcon: TextureRegion get() = atlasRegion176
+    val navigationIcon: TextureRegion get() = atlasRegion198
+    val helpIcon: TextureRegion get() = atlasRegion199
+    // Play Games panel: header and back icons, and the spinner shown while a request runs.
+    val homeIcon: TextureRegion get() = atlasRegion200
+    val backIcon: TextureRegion get() = atlasRegion201
+    val spinner: TextureRegion get() = atlasRegion154
+    // Pre-game dialog: assist item frame, the badge behind an item's count and its mark, and the
+    // icon of the left (assist) button.
+    fun itemBackground(): TextureRegion = atlasRegion189
+    fun badgeBackground(): TextureRegion = atlasRegion190
+    fun badgeMark(): TextureRegion = atlasRegion191
+    fun leftButtonIcon(): TextureRegion = atlasRegion181
+    // Shop: the jewel drawn on the title and the packs, and the watch-ad icon.
+    fun frameRegion(): TextureRegion = atlasRegion105
+    fun pressedRegion(): TextureRegion = atlasRegion182
 }

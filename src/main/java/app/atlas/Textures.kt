@@ -21,6 +21,14 @@ class Textures {
 
         val common = TextureAtlas(StreamLoader.assetLoader, FileType.NORMAL, imageDir + "common.png")
 
+        // Some callers read it in getter form (Textures.getCommon()); the JVM name keeps clear of
+        // the property's own getter.
+        @JvmName("commonAtlas")
+        fun getCommon(): TextureAtlas = common
+
+        // ... and in call form (Textures.common()).
+        fun common(): TextureAtlas = common
+
         val particles =
                 ParticleAtlas(StreamLoader.assetLoader, FileType.NORMAL, imageDir + "particles.png")
 

@@ -7,6 +7,13 @@ class MutableColor(
     var red: Float = 1f, var green: Float = 1f,
     var blue: Float = 1f, var alpha: Float = 1f,
 ) {
+    // Callers read the channels in getter form as well; the JVM names keep clear of the
+    // properties' own getters.
+    @JvmName("redValue") fun getRed(): Float = red
+    @JvmName("greenValue") fun getGreen(): Float = green
+    @JvmName("blueValue") fun getBlue(): Float = blue
+    @JvmName("alphaValue") fun getAlpha(): Float = alpha
+
     fun setRgba(r: Float, g: Float, b: Float, a: Float) {
         red = r
         green = g

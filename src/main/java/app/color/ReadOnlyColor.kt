@@ -9,3 +9,11 @@ class ReadOnlyColor (
     val blue: Float,
     val alpha: Float,
 )
+{
+    // Callers read the channels in getter form as well; the JVM names keep clear of the
+    // properties' own getters.
+    @JvmName("redValue") fun getRed(): Float = red
+    @JvmName("greenValue") fun getGreen(): Float = green
+    @JvmName("blueValue") fun getBlue(): Float = blue
+    @JvmName("alphaValue") fun getAlpha(): Float = alpha
+}

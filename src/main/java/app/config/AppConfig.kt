@@ -3,6 +3,7 @@ package app.config
 import android.content.Context
 import app.analytics.Logging
 import com.talderix.easysudokuclassic.BuildConfig
+import app.core.App
 import app.core.AppInfo
 import appconfig.ConfigKey
 
@@ -13,7 +14,7 @@ class AppConfig private constructor(
     context: Context,
 ) : appconfig.AppConfig(
     context,
-    AppInfo.appId(),
+    App.getInstance().diContainer.remoteCfgUrl,
     "YOUR_REMOTE_CONFIG_KEY",
     "YOUR_REMOTE_CONFIG_SECRET"
 ) {
@@ -37,6 +38,9 @@ class AppConfig private constructor(
         }
     }
 
+    /** Whether the review request may be shown (remote switch, on unless the config says no). */
+    fun isReviewEnabled(): Boolean = getBoolean(reviewEnableKey)
+
     /**
      * Building the companion calls App.getInstance() for the version-scoped keys, so AppBase must
      * be ready before any member here is first touched.
@@ -56,6 +60,8 @@ class AppConfig private constructor(
         val crashCompensationAbleKey : ConfigKey<Boolean> = ConfigKey("CrashCompensationAble", false)
         val crashCompensationTokenKey : ConfigKey<String> = ConfigKey("CrashCompensationToken", "")
         val adnConfigTierKey = ConfigKey("AdnConfigTier", "")
+        // Off only when the remote config switches the review request off.
+        private val reviewEnableKey = ConfigKey("ReviewEnable", true)
 
         fun getInstance(context: Context) =
             instance ?: synchronized(this) {

@@ -126,9 +126,9 @@ class PropertySettings : CloudData {
 
         // The alternate format tolerates a missing flag (false) and missing effect values (0).
         // Level and "PrDE" to "PrDJ" are required in both formats.
-        if (App.getInstance().diContainer.isAlternateFormat()) {
-            enabled = getBoolean(jsonObject, PropertyData.Companion.getFlagColumn(), false)
-            level = jsonObject.getInt(PropertyData.Companion.getLevelColumn())
+        if (App.getInstance().diContainer.isBannerEnabled) {
+            enabled = getBoolean(jsonObject, PropertyData.flagColumn, false)
+            level = jsonObject.getInt(PropertyData.levelColumn)
             delayMs = jsonObject.getInt("PrDE")
             pitch = jsonObject.getInt("PrDF")
             volume = jsonObject.getInt("PrDG")
@@ -145,8 +145,8 @@ class PropertySettings : CloudData {
             effectH = getInt(jsonObject, "PrDAH", 0)
         } else {
             // In the standard format every one of these keys must be present.
-            enabled = jsonObject.getBoolean(PropertyData.Companion.getFlagColumn())
-            level = jsonObject.getInt(PropertyData.Companion.getLevelColumn())
+            enabled = jsonObject.getBoolean(PropertyData.flagColumn)
+            level = jsonObject.getInt(PropertyData.levelColumn)
             delayMs = jsonObject.getInt("PrDE")
             pitch = jsonObject.getInt("PrDF")
             volume = jsonObject.getInt("PrDG")
@@ -242,7 +242,7 @@ class PropertySettings : CloudData {
 
         // Defaults apply when older data lacks these keys. mixMode falls back to the NumLock.OFF
         // code.
-        mixMode = getInt(jsonObject, "PrKA", NumLock.OFF.getCode())
+        mixMode = getInt(jsonObject, "PrKA", NumLock.OFF.code)
         looping = getBoolean(jsonObject, "PrKB", true)
         muted = getBoolean(jsonObject, "PrKC", false)
         shuffle = getBoolean(jsonObject, "PrKD", true)
@@ -285,8 +285,8 @@ class PropertySettings : CloudData {
 
         // Snapshot values are stored under these field names. writeFields and the JSON constructor
         // use the same keys, so a round trip restores each value to the same field.
-        this.enabled = propertyDataCapsule.isPremium
-        this.level = propertyDataCapsule.level
+        this.enabled = propertyDataCapsule.premium
+        this.level = propertyDataCapsule.purchaseLevel
         this.delayMs = propertyDataCapsule.jewels
         this.pitch = propertyDataCapsule.stars
         this.volume = propertyDataCapsule.autoPencilmarks
@@ -389,13 +389,13 @@ class PropertySettings : CloudData {
         putInt("GaDA", version)
         putInt(keyMode, mode)
 
-        putBoolean(PropertyData.Companion.getFlagColumn(), enabled)
+        putBoolean(PropertyData.flagColumn, enabled)
         // Only the alternate format carries "PrDB" as 0; the level is written after it, since in
         // builds that are not release "PrDB" is the level column itself.
-        if (App.getInstance().diContainer.isAlternateFormat()) {
+        if (App.getInstance().diContainer.isBannerEnabled) {
             putInt("PrDB", 0)
         }
-        putInt(PropertyData.Companion.getLevelColumn(), level)
+        putInt(PropertyData.levelColumn, level)
         putInt("PrDE", delayMs)
         putInt("PrDF", pitch)
         putInt("PrDG", volume)
@@ -498,13 +498,13 @@ class PropertySettings : CloudData {
     companion object {
         // Key names depend on the configured data format
         private val keyPropertyKey =
-            if (App.getInstance().diContainer.isAlternateFormat()) "upDev" else "GaDB"
+            if (App.getInstance().diContainer.isBannerEnabled) "upDev" else "GaDB"
         /**
          * "GaDB" holds propertyKey in the standard format but mode in the alternate one.
          */
         private val keyMode =
-            if (!App.getInstance().diContainer.isAlternateFormat()) "GaDC" else "GaDB"
+            if (!App.getInstance().diContainer.isBannerEnabled) "GaDC" else "GaDB"
         private val keyPlayDataList =
-            if (App.getInstance().diContainer.isAlternateFormat()) "PDs" else "GaDD"
+            if (App.getInstance().diContainer.isBannerEnabled) "PDs" else "GaDD"
     }
 }

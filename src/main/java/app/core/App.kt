@@ -140,11 +140,11 @@ abstract class App : m0.b_2() {
                 val details = mutableMapOf<String, String>()
                 details["ClearedGames"] = playData.countClearedGamesWithTutorial().toString()
                 details["ClearedGamesNet"] = playData.countClearedGamesWithoutTutorial().toString()
-                details["Star"] = propertyData.getStars().toString()
-                details["IabPurchaser"] = propertyData.getPurchaseLevel().name
-                details["RemoveAds"] = propertyData.isAdsRemoved().toString()
-                details["InterstitialAdCount"] = propertyData.getTotalAdsShown().toString()
-                details["RewardAdCount"] = propertyData.getTotalAdsClicked().toString()
+                details["Star"] = propertyData.stars.toString()
+                details["IabPurchaser"] = propertyData.purchaseLevel.name
+                details["RemoveAds"] = propertyData.adsRemoved.toString()
+                details["InterstitialAdCount"] = propertyData.totalAdsShown.toString()
+                details["RewardAdCount"] = propertyData.totalAdsClicked.toString()
                 AnalyticsEvent.PLAYING_Statistics.send(details)
             } else {
                 logInfo("${AnalyticsEvent.PLAYING_Statistics} ${if (playData == null) "play" else "property"} data is null")
@@ -196,7 +196,7 @@ abstract class App : m0.b_2() {
         val preLaunchMainActivitySharedPrefDeferred = CoroutineScope(Dispatchers.IO).async {
             SettingsStore.obtain(this@App)
             // フレームワーク
-            SyncCompleteListener.getInstance(this@App)
+            ReviewStore.obtain(this@App)
             TourPrefs.obtain(this@App)
             TokenPrefs.obtain(this@App)
             GameServicesPrefs.getInstance(this@App)

@@ -83,7 +83,7 @@ class HttpTextScreen(
                 activity.getString(Strings.loadErrorText, title)
             // A TextView may only be changed on the main thread, so the update is posted there
             // instead of set directly.
-            AppUtils.getMainHandler().post {
+            AppUtils.mainHandler.post {
                 applyText(view, txt)
             }
         }

@@ -2,6 +2,45 @@ package app.core
 
 import android.app.Activity
 import android.content.Context
+import android.view.ViewConfiguration
+import app.atlas.Textures
+import app.graphics.Rect2
+import graphics.sprites.GlScene
+import javax.microedition.khronos.opengles.GL10
+import kotlin.math.abs
+import app.config2.PropertySettings
+import app.debug.DebugSettingScreen
+import app.debug.DebugTestListener
+import app.debug.LogBuffer
+import app.debug.VersionScreen
+import app.log.LogPriority
+import game.GameEffect
+import game.TourController
+import sudoku.PlayState
+import app.font.FontFamily
+import app.gamelevel.GameLevelScreen
+import app.level.LevelKind
+import app.level.LevelScreen
+import app.menu.MenuScreen as NavigateScreen
+import app.menu.TextButton
+import app.overlay.OverlayScene
+import app.screen.Referrer
+import app.ui.keypad.KeypadPanel as ShopScreen
+import app.ui.scroll.GlScreen
+import com.google.ads.consent.ConsentFormListener
+import com.talderix.easysudoku.core.MainActivity
+import game.GameScreen
+import game.render.AbstractScreenRender
+import gameview.MainMenuPanel
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import telsalia.CloudData
+import telsalia.ErrorListener
+import telsalia.GameServicesCloudListener
+import telsalia.SyncCallback
 import app.ads.FadingTextSprite
 import app.animation.ScaleSettings
 import app.analytics.Logging
@@ -31,7 +70,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.delay
 import sudoku.StarRating
 
-internal class ScreenRender(private val activity: Activity) {
+class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSetter, ErrorListener, GameServicesCloudListener {
 	internal var dialogScreen: DialogScreen? = null
 
 	private var cloudLoadLock: Boolean = false
@@ -46,7 +85,7 @@ internal class ScreenRender(private val activity: Activity) {
 	class GraphicsQualityAction(private val volumeButton: VolumeButton) : () -> Unit {
 		override fun invoke() {
 			// Muted ads map to ZERO and anything else maps to HIGH.
-			volumeButton.setVolumeSetting(if (ApplicationController.companion.instance.adsController.isMuted()) VolumeSetting.ZERO else VolumeSetting.HIGH)
+			volumeButton.setVolumeSetting(if (App.getInstance().adsController.isMuted()) VolumeSetting.ZERO else VolumeSetting.HIGH)
 		}
 	}
 
@@ -81,7 +120,7 @@ internal class ScreenRender(private val activity: Activity) {
 		ConsentInfoUpdateListener {
 		override fun onConsentInfoUpdated(consentStatus: ConsentStatus) {
 			// User's consent status successfully updated.
-			val inEa: Boolean = consentInformation.i()
+			val inEa: Boolean = consentInformation.isRequestLocationInEeaOrUnknown()
 			val header: String =
 				"requestConsentInfoUpdate onConsentInfoUpdated() [inEea:" + inEa + " consentStatus:" + consentStatus + "]"
 
@@ -97,7 +136,7 @@ internal class ScreenRender(private val activity: Activity) {
 							logInfo(
 								header + " forceTheFormToBeDisplayed:" + forceTheFormToBeDisplayed + " -> consentForm.load()"
 							)
-							consentForm!!.n()
+							consentForm!!.load()
 						} else {
 							//consentForm is null
 							logInfo(
@@ -105,7 +144,7 @@ internal class ScreenRender(private val activity: Activity) {
 							)
 							// With no form to show, consent is recorded as UNKNOWN and init
 							// continues at once, so startup never waits on a form.
-							ApplicationController.companion.instance.adsController.setConsentStatus(
+							App.getInstance().adsController.setConsentStatus(
 								activity,
 								true,
 								ConsentStatus.UNKNOWN
@@ -117,7 +156,7 @@ internal class ScreenRender(private val activity: Activity) {
 					when (consentStatus) {
 						ConsentStatus.PERSONALIZED, ConsentStatus.NON_PERSONALIZED -> {
 							logInfo(header + " -> adsController.setConsentStatus(" + consentStatus + ")")
-							ApplicationController.companion.instance.adsController.setConsentStatus(
+							App.getInstance().adsController.setConsentStatus(
 								activity,
 								true,
 								consentStatus
@@ -130,11 +169,11 @@ internal class ScreenRender(private val activity: Activity) {
 								consentForm = createConsentForm(mInitCompleteCallback)
 								if (consentForm != null) {
 									logInfo(header + " -> consentForm.load()")
-									consentForm!!.n()
+									consentForm!!.load()
 								} else {
 									//consentForm is null
 									logInfo(header + " -> consentForm is null -> run task")
-									ApplicationController.companion.instance.adsController.setConsentStatus(
+									App.getInstance().adsController.setConsentStatus(
 										activity,
 										true,
 										ConsentStatus.UNKNOWN
@@ -151,7 +190,7 @@ internal class ScreenRender(private val activity: Activity) {
 				//not EEA
 				val cs: ConsentStatus = ConsentStatus.PERSONALIZED
 				logInfo(header + " -> adsController.setConsentStatus(" + cs + ")")
-				ApplicationController.companion.instance.adsController.setConsentStatus(
+				App.getInstance().adsController.setConsentStatus(
 					activity,
 					false,
 					cs
@@ -184,7 +223,7 @@ internal class ScreenRender(private val activity: Activity) {
 			logError(
 				"onFailedToUpdateConsentInfo :" + reason + " -> adsController.setConsentStatus(" + cs + ")"
 			)
-			ApplicationController.companion.instance.adsController.setConsentStatus(
+			App.getInstance().adsController.setConsentStatus(
 				activity, true,
 				cs
 			)
@@ -209,7 +248,7 @@ internal class ScreenRender(private val activity: Activity) {
 
 	class ResetTimerAction : () -> Unit {
 		override fun invoke() {
-			ApplicationController.companion.instance.setSessionStartMillis(0)
+			App.getInstance().sessionStartMillis = 0
 		}
 	}
 
@@ -222,16 +261,16 @@ internal class ScreenRender(private val activity: Activity) {
 			screen.syncCloudToLocal()
 			if (flag) ToastHelper.showResource(screen.activity, Strings.sync_succeeded)
 			else       ToastHelper.showResource(screen.activity, Strings.sync_unchanged)
-			screen.dialogScreen!!.closeLevelSelectIfOpen()
+			screen.dialogScreen!!.showDialogTask()
 		}
 
 		override fun onClose() {
-			screen.dialogScreen!!.closeLevelSelectIfOpen()
+			screen.dialogScreen!!.showDialogTask()
 			screen.cloudLoadLock = false
 		}
 
 		override fun onReset() {
-			screen.dialogScreen!!.closeLevelSelectIfOpen()
+			screen.dialogScreen!!.showDialogTask()
 			ToastHelper.showResource(screen.activity, Strings.sync_unchanged)
 			screen.cloudLoadLock = false
 		}
@@ -245,7 +284,7 @@ internal class ScreenRender(private val activity: Activity) {
 
 	private suspend fun testAds(level: GameLevel) {
 		delay(5000L)
-		dialogScreen!!.showTestAd(level, true)
+		dialogScreen!!.onProductUpdated(level, true)
 	}
 
 	private suspend fun adsBreakJob(
@@ -256,15 +295,15 @@ internal class ScreenRender(private val activity: Activity) {
 		var delaySec: Float = 7.5f
 		// A three-star level waits 8.7 sec and any other rating waits 6.5 sec. With no level, 7.5
 		// sec is kept.
-		if (level != null) delaySec = if (level.getStarRating() == StarRating.STAR_3) 8.7f else 6.5f
+		if (level != null) delaySec = if (level.starRating == StarRating.STAR_3) 8.7f else 6.5f
 		logInfo(
-			"adsBreakJob start. clearLevel:" + level?.getStarRating() + " => delay:" + delaySec + " sec"
+			"adsBreakJob start. clearLevel:" + level?.starRating + " => delay:" + delaySec + " sec"
 		)
 		// The delay is in milliseconds, so 8.7 sec waits 8700 ms and the 7.5 sec default waits
 		// 7500 ms.
 		delay((1000 * delaySec).toLong())
 
-		val s: Int = ScaleSettings.access.state.valueFor(60)
+		val s: Int = ScaleSettings.state.scaleValue(60)
 		timerScreen?.setLifecycleFlags(s)
 		ads?.setLifecycleState(s)
 		// The bucket takes twice the scaled value, so a scaled value of 60 gives 120.
@@ -289,7 +328,7 @@ internal class ScreenRender(private val activity: Activity) {
 		try {
 			val levelProperty: LevelMeter = setupPropertyDeferred.await()
 			loadingScreen!!.setVisible(false)
-			levelScreen!!.setLevelMeter(levelProperty)
+			levelScreen!!.selectLevel(levelProperty)
 		} catch (t: Throwable) {
 			Logging.reportException(t)
 			if (BuildConfig.DEBUG) {
@@ -300,8 +339,8 @@ internal class ScreenRender(private val activity: Activity) {
 		// loading failed.
 		if (deferredResetScreenLock) {
 			levelScreen!!.onLayout()
-			shopScreen!!.refresh()
-			navigateScreen!!.refresh()
+			shopScreen!!.applyLayout()
+			navigateScreen!!.onLayout()
 		}
 		callback?.run()
 	}
@@ -313,7 +352,7 @@ internal class ScreenRender(private val activity: Activity) {
 		try {
 			val gameLevel: GameLevel = deferredScreens.await()
 			loadingScreen!!.setVisible(false)
-			gameLevelScreen!!.setGameLevel(gameLevel)
+			gameLevelScreen!!.focusGameLevel(gameLevel)
 		} catch (t: Throwable) {
 			Logging.reportException(t)
 			if (BuildConfig.DEBUG) {
@@ -322,9 +361,351 @@ internal class ScreenRender(private val activity: Activity) {
 		}
 		if (deferredResetScreenLock) {
 			gameLevelScreen!!.onLayout()
-			shopScreen!!.refresh()
-			navigateScreen!!.refresh()
+			shopScreen!!.applyLayout()
+			navigateScreen!!.onLayout()
 		}
 		callback?.run()
+	}
+
+	// ---- The renderer: screens, their wiring, and the host roles (theme, cloud, errors). ----
+
+	private val lang: Language = Language.getCurrentLanguage(activity)
+	private val typeface = SettingsStore.loadTypeface(activity, ThemeColors.fontName)
+	private val fontType: FontFamily = if (lang == Language.ar) FontFamily.ARABIC else FontFamily.STANDARD
+	private val screenWidth: Int
+	private val screenHeight: Int
+	private val menuHeight: Int
+	private val mainMenuPanel: MainMenuPanel
+	val gameScreen: GameScreen
+	private val adsVolumeButton: VolumeButton
+	private val seVolumeButton: VolumeButton
+	private var loadingScreen: OverlayScene? = null
+
+	/** Sign-in results of the game services go to the dialog screen's Play Games dialog. */
+	val dialogResult: SyncCallback
+		get() = dialogScreen!!.getLevelSelectDialog()
+
+	/** Set by the activity once the game services are built. */
+	lateinit var gameServices: telsalia.GameServices
+
+	fun logInfo(message: String) = Logging.logMessage(LogPriority.INFO, TAG, message)
+
+	private fun logError(message: String) = Logging.logMessage(LogPriority.ERROR, TAG, message)
+
+	/**
+	 * Screens are drawn in add order, so the last added lies on top and gets touches and back
+	 * presses first: title, level menu, a level's slots, game, top bar, bottom menu, dialogs,
+	 * loading overlay, then the debug screens.
+	 */
+	init {
+		val size = App.getInstance().levelRange?.takeIf { it.first > 0 && it.second > 0 }
+		val metrics = activity.resources.displayMetrics
+		screenWidth = size?.first ?: metrics.widthPixels
+		screenHeight = size?.second ?: metrics.heightPixels
+		menuHeight = (screenHeight * 0.1f).toInt()
+		val topBarHeight = (screenHeight * 0.08f).toInt()
+
+		mainMenuPanel = MainMenuPanel(activity, typeface, lang, screenWidth, screenHeight, menuHeight)
+		levelScreen = LevelScreen(activity, typeface, screenWidth, screenHeight, menuHeight.toFloat())
+		gameLevelScreen = GameLevelScreen(activity, typeface, screenWidth, screenHeight, menuHeight.toFloat())
+		gameScreen = GameScreen(activity, typeface, fontType, lang, screenWidth, screenHeight)
+		shopScreen = ShopScreen(activity, typeface, fontType, lang, screenWidth, screenHeight, topBarHeight)
+		val common = Textures.common
+		fun x(i: Int) = screenWidth * (i + 0.5f) / 5f
+		val y = menuHeight / 2f
+		val back = TextButton(activity, screenWidth, screenHeight, x(0), y, menuHeight, typeface, Strings.nav_back, common.leftIconRegion)
+		val share = TextButton(activity, screenWidth, screenHeight, x(1), y, menuHeight, typeface, Strings.nav_share, common.titleIcon())
+		adsVolumeButton = VolumeButton(activity, screenWidth, screenHeight, x(2), y, menuHeight, typeface, Strings.nav_ads_volume, VolumeSetting.HIGH)
+		seVolumeButton = VolumeButton(activity, screenWidth, screenHeight, x(3), y, menuHeight, typeface, Strings.nav_se_volume, SoundEffect.volumeSetting)
+		val setting = TextButton(activity, screenWidth, screenHeight, x(4), y, menuHeight, typeface, Strings.nav_settings, common.iconRegion)
+		navigateScreen = NavigateScreen(activity, back, share, adsVolumeButton, seVolumeButton, setting, screenWidth, screenHeight, menuHeight, shopScreen!!)
+		dialogScreen = buildDialogScreen(activity, lang, screenWidth, screenHeight, menuHeight)
+		loadingScreen = OverlayScene(activity, screenWidth, screenHeight)
+
+		addScreen(mainMenuPanel)
+		addScreen(levelScreen!!)
+		addScreen(gameLevelScreen!!)
+		addScreen(gameScreen)
+		addScreen(shopScreen!!)
+		addScreen(navigateScreen!!)
+		addScreen(dialogScreen!!)
+		addScreen(loadingScreen!!)
+		if (BuildConfig.DEBUG || LogBuffer.DeviceModel.isCurrentDevice()) {
+			val versionScreen = VersionScreen(activity)
+			addScreen(versionScreen)
+			addScreen(DebugSettingScreen(activity, typeface, screenWidth, screenHeight, DebugTests(), versionScreen))
+		}
+		levelScreen!!.isVisible = false
+		gameLevelScreen!!.isVisible = false
+
+		// Title: the pulse icon opens the level menu, the two labels the shop and the daily bonus.
+		mainMenuPanel.pulseIcon.setClickListener(dispatcher { showLevelMenu() })
+		mainMenuPanel.titleLabel.setClickListener(dispatcher { dialogScreen!!.showRemoveAdsDialog(false) })
+		mainMenuPanel.sparkLabel.setClickListener(dispatcher { dialogScreen!!.showLoginBonus(true) })
+		// Bottom menu: back, share, ads sound, sound effects, options.
+		back.setClickListener(dispatcher { onBack() })
+		share.setClickListener(dispatcher { ExternalIntents.shareApp(activity) })
+		adsVolumeButton.setClickListener(dispatcher { dialogScreen!!.showSoundDialog() })
+		seVolumeButton.setClickListener(PartsCallback(DefaultQualityAction(seVolumeButton)))
+		setting.setClickListener(dispatcher {
+			dialogScreen!!.showTutorial(gameScreen.isActive(), !App.getInstance().adsController.isMuted(), false)
+		})
+		navigateScreen!!.setBackListener(dispatcher { onBack() })
+		// Dialogs: the game and its engine, and the screen messages.
+		val dialogs = dialogScreen!!
+		dialogs.updateNavigationAdsVolumeButtonIcon = GraphicsQualityAction(adsVolumeButton)
+		dialogs.updateNavigationSeVolumeButtonIcon = DefaultQualityAction(seVolumeButton)
+		// The play dialog's start also takes the slots and the top bar away while the game runs.
+		val game = object : TourController by gameScreen {
+			override fun start() {
+				gameLevelScreen!!.isVisible = false
+				shopScreen!!.isVisible = false
+				gameScreen.start()
+			}
+		}
+		dialogs.setControlListeners(game, gameScreen.engine, gameScreen.engine, gameScreen)
+		dialogs.setBackListener(object : EventDispatcher {
+			override fun dispatch(handler: TouchHandler, type: Int) = onScreenMessage(type)
+		})
+		dialogs.isVisible = false
+		gameScreen.setPopupListener(dialogs)
+		gameScreen.engine.setOnLoadAds(object : ViewFactory {
+			override fun createView(mission: GameLevel): GameEffect.EffectMode =
+				if (App.getInstance().adsController.isEnabled && !App.getInstance().awaitPropertyData().adsRemoved)
+					GameEffect.EffectMode.COMPLETE_CLEARED_ADS else GameEffect.EffectMode.COMPLETE_CLEARED
+		})
+	}
+
+	private fun dispatcher(action: () -> Unit) = object : EventDispatcher {
+		override fun dispatch(handler: TouchHandler, type: Int) = action()
+	}
+
+	/** Messages the dialog screen sends (GlScreen.closeDialog); -1000 is a back press no dialog took. */
+	private fun onScreenMessage(id: Int) {
+		logInfo("screen message $id")
+		when (id) {
+			2, 9 -> showGameLevels()
+			3 -> showLevelMenu()
+			6 -> reload2(MainActivity::class.java)
+			7 -> moveToBack()
+			10 -> if (gameScreen.isActive()) gameScreen.stop()
+			11 -> dialogScreen!!.showReviewBumper()
+			5 -> openLevelKind(LevelKind.TUTORIAL)
+		}
+	}
+
+	/** Back from the bottom menu: game → pause, slots → level menu, level menu → title, title → quit dialog. */
+	private fun onBack() {
+		when {
+			gameScreen.isVisible -> {
+				gameScreen.engine.onProgress(PlayState.PAUSE, System.currentTimeMillis())
+				dialogScreen!!.setLoading(false)
+			}
+			gameLevelScreen!!.isVisible -> showLevelMenu()
+			levelScreen!!.isVisible -> showTitle()
+			else -> dialogScreen!!.showLevelFinished()
+		}
+	}
+
+	private fun showTitle() {
+		levelScreen!!.isVisible = false
+		gameLevelScreen!!.isVisible = false
+		mainMenuPanel.isVisible = true
+	}
+
+	private fun showLevelMenu() {
+		mainMenuPanel.isVisible = false
+		gameLevelScreen!!.isVisible = false
+		shopScreen!!.isVisible = true
+		levelScreen!!.isVisible = true
+		levelScreen!!.onLayout()
+	}
+
+	private fun showGameLevels() {
+		gameScreen.isVisible = false
+		shopScreen!!.isVisible = true
+		gameLevelScreen!!.isVisible = true
+		gameLevelScreen!!.onLayout()
+	}
+
+	/** A level kind of the menu: its slots are set up and shown; the house ad opens more games. */
+	private fun openLevelKind(kind: LevelKind) {
+		if (kind == LevelKind.HOUSE_AD) {
+			dialogScreen!!.showSettingDialog(Referrer.LevelScreen)
+			return
+		}
+		loadingScreen!!.isVisible = true
+		val slots = gameLevelScreen!!
+		val setup = slots.setupGameLevelAsync(kind, typeface, fontType)
+		CoroutineScope(Dispatchers.Default).launch {
+			awaitScreenSetup(async { setup.await() ?: slots.gameLevels.first() }, true, Runnable {
+				// A setup clears the screen's parts, so the slot picker is added again each time.
+				slots.addChild(TapPicker(activity) { x, y ->
+					val level = slots.gameLevels.firstOrNull { inside(it.bounds, x, y) }
+					level?.let { dialogScreen!!.showGameLevel(it, false) } != null
+				})
+				levelScreen!!.isVisible = false
+				showGameLevels()
+			})
+		}
+	}
+
+	/** Loads the level menu's meters (after the data latch) and wires them to their kinds. */
+	private fun loadLevelMenu(callback: Runnable?) {
+		CoroutineScope(Dispatchers.Default).launch {
+			awaitCloudLoadProperty(levelScreen!!.observeLevels(), true, callback)
+		}
+	}
+
+	override fun onLoadProgress(progress: Float) {
+		logInfo("onLoadProgress $progress")
+	}
+
+	override fun onTexturesLoaded() {
+		logInfo("onTexturesLoaded")
+		loadLevelMenu(Runnable {
+			val menu = levelScreen!!
+			menu.addChild(TapPicker(activity) { x, y ->
+				val meter = menu.firstOrNull { it is LevelMeter && it.isVisible && inside(it.getBounds(), x, y) } as LevelMeter?
+				meter?.let { openLevelKind(it.level) } != null
+			})
+			mainMenuPanel.reportDailyStats()
+		})
+	}
+
+	/** Every screen is locked (or unlocked); a lock with showLoading also shows the overlay. */
+	private fun screenLock(locked: Boolean, showLoading: Boolean) {
+		for (screen in this) screen.setEnabled(!locked)
+		loadingScreen?.isVisible = showLoading
+	}
+
+	/** A cloud save was written to the local data: the level menu reads it again. */
+	fun syncCloudToLocal() {
+		loadLevelMenu(null)
+	}
+
+	/** After a reward the player gets a short break with the spinner before the game goes on. */
+	fun showAdsBreak(isNewGame: Boolean, isIntercept: Boolean) {
+		logInfo("showAdsBreak isNewGame:$isNewGame isIntercept:$isIntercept")
+		if (isIntercept) {
+			CoroutineScope(Dispatchers.Main).launch { adsBreakJob(null, null, null, null) }
+		}
+	}
+
+	private val isConsentGiven: Boolean
+		get() = ConsentInformation.getInstance(activity).consentStatus != ConsentStatus.UNKNOWN
+
+	private fun createConsentForm(callback: Runnable): ConsentForm? = try {
+		ConsentForm.Builder(activity, URL(getString(Strings.app_privacy_url)))
+			.withListener(object : ConsentFormListener() {
+				override fun onConsentFormLoaded() {
+					consentForm?.show()
+				}
+
+				override fun onConsentFormClosed(consentStatus: ConsentStatus, userPrefersAdFree: Boolean) {
+					App.getInstance().adsController.setConsentStatus(activity, true, consentStatus)
+					Logging.setLoggingAble(activity, true)
+					AppBootstrap.start(activity, true)
+					callback.run()
+				}
+
+				override fun onConsentFormError(reason: String) {
+					logError("consent form error: $reason")
+					App.getInstance().adsController.setConsentStatus(activity, true, ConsentStatus.UNKNOWN)
+					callback.run()
+				}
+			})
+			.withPersonalizedAdsOption().withNonPersonalizedAdsOption().build()
+	} catch (e: Exception) {
+		Logging.logThrowable(e)
+		null
+	}
+
+	override fun applyTheme(themeColor: ThemeColor) {
+		setClearAlpha(themeColor.color1)
+		mainMenuPanel.setTextColor(themeColor.textColor)
+		shopScreen?.setHighlightAlpha(themeColor.color2)
+		shopScreen?.setAlpha(themeColor.textColor)
+		navigateScreen?.setPanelOffset(themeColor.color2)
+		dialogScreen?.applyLayoutMode(themeColor.color2)
+	}
+
+	override fun onError(tag: String, errorCode: Int, error: Exception?) {
+		logError("game services error $tag:$errorCode $error")
+		dialogScreen!!.showError(ErrorPopup.ErrorContents.SIGN_IN_ERROR_TRY_LATER, "$tag:$errorCode")
+	}
+
+	override fun onSyncFlag(syncFlags: Boolean) {
+		logInfo("cloud save uploaded:$syncFlags")
+	}
+
+	override fun onResult(cloudToLocal: String, localToCloud: String, newLocalSave: CloudData) {
+		dialogScreen!!.syncCloudData(cloudToLocal, localToCloud, newLocalSave as PropertySettings)
+	}
+
+	override fun shouldSync(currentValue: Boolean): Boolean {
+		if (currentValue) cloudLoadLock = true
+		return currentValue
+	}
+
+	override fun onReset() {
+		dialogScreen!!.showMessage(getString(Strings.cloud_update_required))
+	}
+
+	private fun inside(r: Rect2, x: Float, y: Float) = x >= r.left && x <= r.right && y >= r.bottom && y <= r.top
+
+	/**
+	 * Picks the item under a tap on a scrolling screen (the level menu's meters and a level's slots
+	 * are not touch handlers themselves): a touch that goes up within the touch slop of where it went
+	 * down. Everything else is left to the screen's scrolling.
+	 */
+	private class TapPicker(context: Context, private val pick: (Float, Float) -> Boolean) : GlScene(context), TouchHandler {
+		private val slop = ViewConfiguration.get(context).scaledTouchSlop
+		private var downX = Float.NaN
+		private var downY = Float.NaN
+
+		override fun drawScene(gl: GL10) {}
+
+		override fun onTouchDown(x: Float, y: Float): Boolean {
+			downX = x
+			downY = y
+			return false
+		}
+
+		override fun onTouchUp(x: Float, y: Float): Boolean {
+			val tap = abs(x - downX) <= slop && abs(y - downY) <= slop
+			downX = Float.NaN
+			return tap && pick(x, y)
+		}
+
+		override fun onTouchMove(x: Float, y: Float): Boolean = false
+		override fun onFling(velocityX: Float, velocityY: Float): Boolean = false
+		override fun onBackPressed(): Boolean = false
+		override fun isEnabled(): Boolean = true
+	}
+
+	/** The debug panel's test hooks: only the data reset and the log switch do anything here. */
+	private inner class DebugTests : DebugTestListener {
+		override fun runAdsTest() = logInfo("debug: ads test")
+		override fun clearAllData() = reload2(MainActivity::class.java)
+		override fun setDebugLogging(enabled: Boolean) = Logging.setLoggingAble(activity, enabled)
+		override fun runTest1() {}
+		override fun runTest2() {}
+		override fun runTest3() {}
+		override fun runTest4() {}
+		override fun runTest5() {}
+		override fun runTest6() {}
+		override fun runTest7() {}
+		override fun runTest8() {}
+		override fun runTest9() {}
+		override fun runTest10() {}
+		override fun runTest11() {}
+		override fun runTest12() {}
+		override fun runTest13() {}
+		override fun runTest14() {}
+	}
+
+	companion object {
+		private const val TAG = "ScreenRender"
 	}
 }

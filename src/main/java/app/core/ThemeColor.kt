@@ -82,6 +82,10 @@ enum class ThemeColor(
          */
         fun getCurrentTheme(): ThemeColor = current
 
+        // Callers also read it in property form (ThemeColor.currentTheme); the JVM name keeps clear
+        // of getCurrentTheme().
+        val currentTheme: ThemeColor @JvmName("currentThemeValue") get() = getCurrentTheme()
+
         /**
          * [load] [Context]から選択されているテーマを設定。
          */
@@ -128,6 +132,11 @@ enum class ThemeColor(
     val color2Green: Float = Color.green(color2) / 255f
 
     val color2Blue: Float = Color.blue(color2) / 255f
+
+    // Callers read alpha in getter form (getCurrentTheme().getAlpha()); the JVM name keeps clear of
+    // the property's own getter.
+    @JvmName("alphaValue")
+    fun getAlpha(): Float = alpha
 
     val color3Red: Float = Color.red(color3) / 255f
 

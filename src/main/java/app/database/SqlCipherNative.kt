@@ -2,6 +2,7 @@ package app.database
 
 import android.content.Context
 import app.log.LogPriority
+import app.deviceinfo.AppUtils
 import logging.LibsLog
 import net.sqlcipher.database.SQLiteDatabase
 
@@ -35,11 +36,11 @@ interface SqlCipherNative {
                 SQLiteDatabase.loadLibs(context)
             } catch (e: Exception) {
                 // Fall back to loading the native library through the application
-                logError("loadLibs catch Exception ${ThrowableUtil.errlog(e)}")
+                logError("loadLibs catch Exception ${AppUtils.stackTraceToString(e)}")
                 logInfo("try sqlCipherNative.loadLibs1...")
                 sqlCipherNative.loadLibrary("sqlcipher")
             } catch (e: Error) {
-                logError("loadLibs catch Error ${ThrowableUtil.errlog(e)}")
+                logError("loadLibs catch Error ${AppUtils.stackTraceToString(e)}")
                 logInfo("try sqlCipherNative.loadLibs2...")
                 sqlCipherNative.loadLibrary("sqlcipher")
             }

@@ -3,6 +3,7 @@ package app.database
 import android.content.Context
 import android.database.Cursor
 import app.log.LogPriority
+import app.deviceinfo.AppUtils
 import logging.LibsLog
 import net.sqlcipher.DefaultDatabaseErrorHandler
 import net.sqlcipher.database.SQLiteDatabase
@@ -232,7 +233,7 @@ class SqlCipherOpenHelper(
 
                     retryCountA++
 
-                    errorLog("createDBandTable() openDatabase A retry:$retryCountA ${ThrowableUtil.errlog(e)}")
+                    errorLog("createDBandTable() openDatabase A retry:$retryCountA ${AppUtils.stackTraceToString(e)}")
 
                     return createDBandTable2(dbPath, version, sqlCipherDBUpgrader, password, tableName, createTableSql, extraSql)
                 }
@@ -286,7 +287,7 @@ class SqlCipherOpenHelper(
 
                     retryCountB++
 
-                    errorLog("createDBandTable() openDatabase B retry:$retryCountB ${ThrowableUtil.errlog(e)}")
+                    errorLog("createDBandTable() openDatabase B retry:$retryCountB ${AppUtils.stackTraceToString(e)}")
 
                     return createDBandTable2(dbPath, version, sqlCipherDBUpgrader, password, tableName, createTableSql, extraSql)
                 }

@@ -28,7 +28,7 @@ class DebugMenuScene(
     1280f,
     2320f,
     1f,
-    *arrayOf(Textures.common)
+    arrayOf(Textures.common)
 ) {
     private var debugEnabled = false
 
@@ -67,34 +67,34 @@ class DebugMenuScene(
     /**
      * This sits near the top-right corner. Its height of 180 is scaled by 0.65, giving about 117.
      */
-    val debugToggleButton = SideSprite(1154f, 2194f, SizeAxis.HEIGHT, 180f, *arrayOf(Textures.common.debugButtonRegion())).also {
+    val debugToggleButton = SideSprite(1154f, 2194f, SizeAxis.HEIGHT, 180f, arrayOf(Textures.common.debugButtonRegion())).also {
         it.scaleMultiplier = 0.65f
     }
     /**
      * Centred at x 640, half the 1280 width. At 1040 wide it spans 120..1160.
      */
-    val topButton = SideSprite(640f, 2220f, buttonWidth, buttonHeight, *arrayOf())
-    val secondButton = SideSprite(640f, 2100f, buttonWidth, buttonHeight, *arrayOf())
-    val leftButton1 = SideSprite(340f, 1940f, 500f, buttonHeight, *arrayOf())
-    val leftButton2 = SideSprite(340f, 1740f, 500f, buttonHeight, *arrayOf())
-    val leftButton3 = SideSprite(340f, 1540f, 500f, buttonHeight, *arrayOf())
-    val leftButton4 = SideSprite(340f, 1340f, 500f, buttonHeight, *arrayOf())
-    val leftButton5 = SideSprite(340f, 1140f, 500f, buttonHeight, *arrayOf())
-    val leftButton6 = SideSprite(340f, 940f, 500f, buttonHeight, *arrayOf())
-    val leftButton7 = SideSprite(340f, 740f, 500f, buttonHeight, *arrayOf())
-    val rightButton1 = SideSprite(940f, 1940f, 500f, buttonHeight, *arrayOf())
-    val rightButton2 = SideSprite(940f, 1740f, 500f, buttonHeight, *arrayOf())
-    val rightButton3 = SideSprite(940f, 1540f, 500f, buttonHeight, *arrayOf())
-    val rightButton4 = SideSprite(940f, 1340f, 500f, buttonHeight, *arrayOf())
-    val rightButton5 = SideSprite(940f, 1140f, 500f, buttonHeight, *arrayOf())
-    val rightButton6 = SideSprite(940f, 940f, 500f, buttonHeight, *arrayOf())
-    val rightButton7 = SideSprite(940f, 740f, 500f, buttonHeight, *arrayOf())
-    val leftButton8 = SideSprite(340f, 540f, 500f, buttonHeight, *arrayOf())
-    val leftButton9 = SideSprite(340f, 340f, 500f, buttonHeight, *arrayOf())
-    val leftButton10 = SideSprite(340f, 140f, 500f, buttonHeight, *arrayOf())
-    val rightButton8 = SideSprite(940f, 540f, 500f, buttonHeight, *arrayOf())
-    val rightButton9 = SideSprite(940f, 340f, 500f, buttonHeight, *arrayOf())
-    val rightButton10 = SideSprite(940f, 140f, 500f, buttonHeight, *arrayOf())
+    val topButton = SideSprite(640f, 2220f, buttonWidth, buttonHeight, arrayOf())
+    val secondButton = SideSprite(640f, 2100f, buttonWidth, buttonHeight, arrayOf())
+    val leftButton1 = SideSprite(340f, 1940f, 500f, buttonHeight, arrayOf())
+    val leftButton2 = SideSprite(340f, 1740f, 500f, buttonHeight, arrayOf())
+    val leftButton3 = SideSprite(340f, 1540f, 500f, buttonHeight, arrayOf())
+    val leftButton4 = SideSprite(340f, 1340f, 500f, buttonHeight, arrayOf())
+    val leftButton5 = SideSprite(340f, 1140f, 500f, buttonHeight, arrayOf())
+    val leftButton6 = SideSprite(340f, 940f, 500f, buttonHeight, arrayOf())
+    val leftButton7 = SideSprite(340f, 740f, 500f, buttonHeight, arrayOf())
+    val rightButton1 = SideSprite(940f, 1940f, 500f, buttonHeight, arrayOf())
+    val rightButton2 = SideSprite(940f, 1740f, 500f, buttonHeight, arrayOf())
+    val rightButton3 = SideSprite(940f, 1540f, 500f, buttonHeight, arrayOf())
+    val rightButton4 = SideSprite(940f, 1340f, 500f, buttonHeight, arrayOf())
+    val rightButton5 = SideSprite(940f, 1140f, 500f, buttonHeight, arrayOf())
+    val rightButton6 = SideSprite(940f, 940f, 500f, buttonHeight, arrayOf())
+    val rightButton7 = SideSprite(940f, 740f, 500f, buttonHeight, arrayOf())
+    val leftButton8 = SideSprite(340f, 540f, 500f, buttonHeight, arrayOf())
+    val leftButton9 = SideSprite(340f, 340f, 500f, buttonHeight, arrayOf())
+    val leftButton10 = SideSprite(340f, 140f, 500f, buttonHeight, arrayOf())
+    val rightButton8 = SideSprite(940f, 540f, 500f, buttonHeight, arrayOf())
+    val rightButton9 = SideSprite(940f, 340f, 500f, buttonHeight, arrayOf())
+    val rightButton10 = SideSprite(940f, 140f, 500f, buttonHeight, arrayOf())
 
     init {
         addButton(debugToggleButton)
@@ -122,7 +122,7 @@ class DebugMenuScene(
         addButton(rightButton10)
         // Must run after every addButton call, so that each registered button starts hidden.
         for (button in this) {
-            button.visible = false
+            button.setVisible(false)
         }
     }
 

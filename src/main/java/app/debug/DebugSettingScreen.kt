@@ -72,7 +72,7 @@ class DebugSettingScreen(
                     0.0f, 1.0f, 0.0f, 0.0f, 1.0f
                 )
                 labelAlpha.setTint(1f, 1f, 1f, 0f)
-                addPart(labelAlpha)
+                addChild(labelAlpha)
                 labelAlpha.setClickListener(AlphaTesterClickListener(labelAlpha))
             }
 
@@ -119,10 +119,10 @@ class DebugSettingScreen(
                 it.setClickListener(DebugToggleListener(menu, this))
             }
 
-            addPart(adsButton)
-            addPart(debugButton)
+            addChild(adsButton)
+            addChild(debugButton)
 
-            addPart(menu)
+            addChild(menu)
             // tapGuard is a val and must be assigned exactly once, so both branches of the device
             // check set it.
             tapGuard = DialogVisibilityGuard(menu)
@@ -140,11 +140,11 @@ class DebugSettingScreen(
 
     private class AlphaTesterClickListener(private val label: LabelView) : EventDispatcher {
         override fun dispatch(parts: TouchHandler, index: Int) {
-            label.isVisible = false
+            label.setVisible(false)
             // The label stays hidden for 30 000 ms. Each tap starts its own delayed re-show.
             CoroutineScope(Dispatchers.Main).launch {
                 delay(30_000L)
-                label.isVisible = true
+                label.setVisible(true)
             }
         }
     }
@@ -191,59 +191,59 @@ class DebugSettingScreen(
 
             when {
                 parts == menu.leftButton1 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     screen.testListener.runTest1()
                 }
                 parts == menu.leftButton2 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     screen.testListener.runTest2()
                 }
                 parts == menu.leftButton3 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     screen.testListener.runTest3()
                 }
                 parts == menu.leftButton4 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     screen.testListener.runTest4()
                 }
                 parts == menu.leftButton5 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     screen.testListener.runTest5()
                 }
                 parts == menu.leftButton6 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     screen.testListener.runTest6()
                 }
                 parts == menu.leftButton7 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     screen.testListener.runTest7()
                 }
                 parts == menu.rightButton1 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     screen.testListener.runTest8()
                 }
                 parts == menu.rightButton2 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     screen.testListener.runTest9()
                 }
                 parts == menu.rightButton3 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     screen.testListener.runTest10()
                 }
                 parts == menu.rightButton4 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     screen.testListener.runTest11()
                 }
                 parts == menu.rightButton5 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     screen.testListener.runTest12()
                 }
                 parts == menu.rightButton6 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     screen.testListener.runTest13()
                 }
                 parts == menu.rightButton7 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     screen.testListener.runTest14()
 
                 }
@@ -281,13 +281,13 @@ class DebugSettingScreen(
                 }
                 parts == menu.rightButton8 -> ToastHelper.showText(context, "AdMob mediation test was removed.")
                 parts == menu.rightButton9 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     // Empties LogBuffer before the debug menu opens.
                     screen.debugScreen.clearDebugData()
                     DataReporter.deleteFile(context)
                 }
                 parts == menu.rightButton10 -> {
-                    menu.isVisible = false
+                    menu.setVisible(false)
                     // This disables this settings screen, not debugScreen, whose setEnabled
                     // does nothing.
                     screen.setEnabled(false)

@@ -22,7 +22,7 @@ class VersionScreen(context: Context) : GlScreen(context) {
     )
 
     init {
-        addPart(versionLabel)
+        addChild(versionLabel)
         setEnabled(true)
         // Starts disabled until setDebugEnabled(true) is called.
         setDebugEnabled(false)

@@ -40,7 +40,9 @@ internal class AppUtils {
   companion object {
 
     val lineSeparator = (System.getProperty("line.separator") ?: "\n")
-    private val mainHandler = Handler(Looper.getMainLooper())
+    // Callers read it as AppUtils.mainHandler as well as through getMainHandler().
+    @get:JvmName("mainHandlerValue")
+    val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Seeded from the clock, so the sequence differs between runs.
      */

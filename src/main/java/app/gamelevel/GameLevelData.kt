@@ -76,7 +76,7 @@ class GameLevelData {
                 row = cursor.getInt(0)
                 column = cursor.getInt(1)
                 index = cursor.getInt(2)
-                val limit = ThemeColors.getStyle()
+                val limit = ThemeColors.style
                 if (isTutorial) {
                     myGameLevel = TutorialGameLevel(
                         p_context, p_typeface, pLevel,
@@ -113,7 +113,7 @@ class GameLevelData {
                     val lastGameLevel = gameLevelList[countGameLevesFromDB - 1]
                     row = lastGameLevel.rowNumber + 1
                     column = lastGameLevel.columnNumber + 1
-                    val limit = ThemeColors.getStyle()
+                    val limit = ThemeColors.style
                     myGameLevel = NumericGameLevel(
                         p_context, p_numericType, pLevel,
                         row, column,

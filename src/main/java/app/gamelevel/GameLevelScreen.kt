@@ -38,6 +38,12 @@ class GameLevelScreen(
     private var firstVisibleIndex = 0
     private var lastVisibleIndex = 0
 
+    /**
+     * How many slots one screen holds: three across, as many rows of a quarter-width cell (plus
+     * its 0.15 gap) as fit the height. Each slot is built knowing it.
+     */
+    private val levelCount: Int = 3 * Math.ceil(screenHeight / (screenWidth * 0.25 * 1.15)).toInt()
+
     private fun logMessage(msg: String) {
         Logging.logMessage(LogPriority.INFO, "GameLevelScreen", msg)
     }
@@ -103,7 +109,7 @@ class GameLevelScreen(
             // The whole list counts as in range until the scroll callbacks narrow it.
             lastVisibleIndex = gameLevels.size
             progressHeader.showLevel(level)
-            addPart(progressHeader)
+            addChild(progressHeader)
             logMessage("setupMain END:" + ((System.nanoTime() - startTime) / 1000000) + "ms | tryingGameLevel: " + tryingGameLevel)
             return tryingGameLevel
         } finally {
@@ -194,7 +200,14 @@ class GameLevelScreen(
         get() = if (gameLevels.isEmpty()) null else gameLevels[0].levelKind
 
     fun focusGameLevel(gameLevel: GameLevel) {
-        focusCell(gameLevel.cellRow, gameLevel.cellColumn)
+        focusCell(gameLevel.rowNumber, gameLevel.columnNumber)
+    }
+
+    /** Scrolls the list so the slot at this row and column sits in the middle of the view. */
+    private fun focusCell(row: Int, column: Int) {
+        val gameLevel = gameLevels.firstOrNull { it.rowNumber == row && it.columnNumber == column } ?: return
+        val cell = gameLevel.bounds
+        centerViewAt((cell.left + cell.right) / 2f, (cell.top + cell.bottom) / 2f)
     }
 
     fun setupGameLevelAsync(level: LevelKind, typeface: Typeface, numericType: FontFamily): Deferred<GameLevel?> {

@@ -66,7 +66,7 @@ class BitmapTexture(
         }
         if (bitmap.width != bitmap.height || !isPowerOfTwo(bitmap.width)) {
             logWarning("bitmap size is NOT suitable. ${bitmap.width}*${bitmap.height}")
-            val converted = TextRenderer.makePowerOfTwoBitmap(bitmap)
+            val converted = TextRenderer.drawer.makePowerOfTwoBitmap(bitmap)
             // The source bitmap is recycled once the converted copy replaces it.
             bitmap.recycle()
             bitmap = converted
@@ -95,7 +95,7 @@ class BitmapTexture(
     fun upload(gl: GL10) {
         // getAndSet lets exactly one upload act per load.
         if (!needsUpload.getAndSet(false)) return
-        val drawer = TextRenderer
+        val drawer = TextRenderer.drawer
         drawer.deleteTexture(gl, textureId)
         textureId = 0
         synchronized(this) {

@@ -15,6 +15,15 @@ class Rect2(
     val width: Float
         get() = right - left
 
+    // Callers also read the edges and sizes in getter form (getLeft(), getWidth(), ...); the JVM
+    // names keep clear of the properties' own getters.
+    @JvmName("leftValue") fun getLeft(): Float = left
+    @JvmName("topValue") fun getTop(): Float = top
+    @JvmName("rightValue") fun getRight(): Float = right
+    @JvmName("bottomValue") fun getBottom(): Float = bottom
+    @JvmName("widthValue") fun getWidth(): Float = width
+    @JvmName("heightValue") fun getHeight(): Float = height
+
     /**
      * A null source leaves this rectangle unchanged and returns false.
      */

@@ -56,7 +56,8 @@ class TextRenderer {
         val glyphWidths = widths ?: whiteColor
     }
 
-    companion object {
+    // Named as callers reach it: TextRenderer.drawer.drawX(...) as well as TextRenderer.drawX(...).
+    companion object drawer {
         private var useVertexArrays = false
         private val canvas: Canvas = Canvas()
         private val paint = TextPaint()
@@ -637,7 +638,7 @@ class TextRenderer {
                 // one line height for multi-line text. The shadow is drawn first so the text
                 // covers it.
                 val offsetUnscaled = abstractUglString.drawOffset * offset
-                drawTexturedQuad(gl, drawX + offsetUnscaled * scaleX, drawY - offsetUnscaled * scaleY, width, height, angle, abstractUglString.charIndex, 0f, 0f, abstractUglString.frameWidth, abstractUglString.frameHeight, red * GlConstants.bounce, green * GlConstants.bounce, blue * GlConstants.bounce, alpha)
+                drawTexturedQuad(gl, drawX + offsetUnscaled * scaleX, drawY - offsetUnscaled * scaleY, width, height, angle, abstractUglString.charIndex, 0f, 0f, abstractUglString.frameWidth, abstractUglString.frameHeight, red * GlConstants.access.bounce, green * GlConstants.access.bounce, blue * GlConstants.access.bounce, alpha)
             }
             drawTexturedQuad(gl, drawX, drawY, width, height, angle, abstractUglString.charIndex, 0f, 0f, abstractUglString.frameWidth, abstractUglString.frameHeight, red, green, blue, alpha)
             return needToBeUpscaled
@@ -679,7 +680,7 @@ class TextRenderer {
 
                 // The crop covers only the unpadded pixel size, so the transparent fill of the
                 // power-of-two texture is not drawn.
-                drawTextureRectQuad(gl, oldX+offsetX, oldY-offsetY, oldX+width+offsetX, oldY-height-offsetY, abstractUglString.charIndex, 0, 0, abstractUglString.totalWidth, abstractUglString.totalHeight, red * GlConstants.bounce, green * GlConstants.bounce, blue * GlConstants.bounce, alpha)
+                drawTextureRectQuad(gl, oldX+offsetX, oldY-offsetY, oldX+width+offsetX, oldY-height-offsetY, abstractUglString.charIndex, 0, 0, abstractUglString.totalWidth, abstractUglString.totalHeight, red * GlConstants.access.bounce, green * GlConstants.access.bounce, blue * GlConstants.access.bounce, alpha)
             }
             drawTextureRectQuad(gl, oldX, oldY, oldX+width, oldY-height, abstractUglString.charIndex, 0, 0, abstractUglString.totalWidth, abstractUglString.totalHeight, red, green, blue, alpha)
             return needToBeUpscaled
@@ -727,7 +728,7 @@ class TextRenderer {
                 val offsetX = offsetUnscaled * scaleX
                 val offsetY = offsetUnscaled * scaleY
 
-                drawTextureRectQuad(gl, oldX+offsetX, oldY-offsetY, oldX+width+offsetX, oldY-height-offsetY, abstractUglAlbString.charIndex, 0, 0, abstractUglAlbString.totalWidth, abstractUglAlbString.totalHeight, red * GlConstants.bounce, green * GlConstants.bounce, blue * GlConstants.bounce, alpha)
+                drawTextureRectQuad(gl, oldX+offsetX, oldY-offsetY, oldX+width+offsetX, oldY-height-offsetY, abstractUglAlbString.charIndex, 0, 0, abstractUglAlbString.totalWidth, abstractUglAlbString.totalHeight, red * GlConstants.access.bounce, green * GlConstants.access.bounce, blue * GlConstants.access.bounce, alpha)
             }
 
             drawTextureRectQuad(gl, oldX, oldY, oldX+width, oldY-height, abstractUglAlbString.charIndex, 0, 0, abstractUglAlbString.totalWidth, abstractUglAlbString.totalHeight, red, green, blue, alpha)

@@ -39,7 +39,7 @@ class HouseAdMeter(
         val textures = Textures.common
         TextRenderer.drawTextureRegionAt(
             gl, (x1 + x2) / 2f, y + 0.4f * iconSize,
-            iconSize, iconSize, textures.color, textures.houseIcon,
+            iconSize, iconSize, textures.textureId, textures.houseIcon,
             alpha, alpha, alpha, opacity)
     }
 

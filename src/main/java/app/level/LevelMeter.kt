@@ -6,7 +6,7 @@ import app.atlas.Textures
 import app.core.App
 import app.core.ThemeColor
 import app.graphics.TextRenderer
-import app.layout.Container.Orientation.VERTICAL
+import graphics.sprites.ScrollContainer.Orientation.VERTICAL
 import app.locale.LocaleDirection
 import app.text.PlainTextAlt
 import app.text.TextDirection
@@ -44,7 +44,7 @@ open class LevelMeter(
             field = value
             // While percent text is hidden, percentLabel keeps the subtitle it was built with,
             // because only this path replaces it.
-            if ( !App.getInstance().diContainer.isPercentHidden ) {
+            if ( !App.getInstance().diContainer.isInterstitialEnabled ) {
                 // Formats with the default locale, one decimal, then '%'. So 12.34 gives "12.3%",
                 // and a locale with a comma separator gives "12,3%".
                 percentLabel.setText(String.format(
@@ -92,7 +92,7 @@ open class LevelMeter(
 
         val textures = Textures.common
 
-        val map = textures.color
+        val map = textures.textureId
 
         val x1 = getCenterX() - getWidth() * .5f
         val y1 = getCenterY() + getHeight() * .5f
@@ -101,10 +101,10 @@ open class LevelMeter(
         val y2 = getCenterY() - getHeight() * .5f
         val capSize = .18f * getHeight()
 
-        val currentTheme = ThemeColor.currentTheme
-        val warning0 = currentTheme.warningRed
-        val warning1 = currentTheme.warningGreen
-        val warning2 = currentTheme.warningBlue
+        val currentTheme = ThemeColor.getCurrentTheme()
+        val warning0 = currentTheme.color1Red
+        val warning1 = currentTheme.color1Green
+        val warning2 = currentTheme.color1Blue
 
         val percent = progress
         val warning3: Float
@@ -119,9 +119,9 @@ open class LevelMeter(
                 warning5 = currentTheme.color4Blue
             }
             percent < 200f / 3f -> {
-                warning3 = currentTheme.color5Red
-                warning4 = currentTheme.color5Green
-                warning5 = currentTheme.color5Blue
+                warning3 = currentTheme.color8Red2
+                warning4 = currentTheme.color8Green2
+                warning5 = currentTheme.color8Blue2
             }
             else -> {
                 warning3 = currentTheme.color2Red
@@ -219,8 +219,8 @@ open class LevelMeter(
 
                 }
 
-                // The middle column is all empty while fillEnd is still in the left cap. Otherwise
-                // it is split at fillEnd into a fill quad and an empty quad.
+                // The middle column is all empty while fillEnd is still in the left cap, all filled
+                // once fillEnd reaches the right cap, and otherwise split at fillEnd.
                 if (fillEnd < x1 + capSize) {
 
                     drawTextureQuad(gl, x1 + capSize, y1, x2 - capSize, (y1 - capSize), map,
@@ -235,7 +235,7 @@ open class LevelMeter(
                         gl, x1 + capSize, (y2 + capSize), x2 - capSize, y2,
                         map, textures.midBottom, emptyRed, emptyGreen, emptyBlue, getOpacity())
 
-                } else if (x2 + capSize < fillEnd) {
+                } else if (x2 - capSize < fillEnd) {
 
                     drawTextureQuad(gl, x1 + capSize, y1, x2 - capSize,
                         (y1 - capSize), map, textures.midTop, fillRed,
@@ -529,7 +529,7 @@ open class LevelMeter(
                         textures.dimMidBottom, emptyRed, emptyGreen, emptyBlue, getOpacity()
                     )
 
-                } else if (x2 + capSize < fillEnd) {
+                } else if (x2 - capSize < fillEnd) {
 
                     drawTextureQuad(
                         gl, x1 + capSize, y1,

@@ -50,12 +50,12 @@ class MenuScreen(
         = true
 
     init {
-        addPart(panel)
-        addPart(back)
-        addPart(share)
-        addPart(adsVolume)
-        addPart(seVolume)
-        addPart(setting)
+        addChild(panel)
+        addChild(back)
+        addChild(share)
+        addChild(adsVolume)
+        addChild(seVolume)
+        addChild(setting)
         setFocusable(true)
         // This calls the base directly, so the base screen never holds a back listener and
         // backListener stays null until one is set.
@@ -118,7 +118,7 @@ class MenuScreen(
      * hidden.
      */
     override fun onBackPressed(): Boolean {
-        if (!panel.isFrameVisible()) {
+        if (!panel.isFrameVisible) {
             backListener?.dispatch(this, -1000)
         }
         return true

@@ -56,7 +56,7 @@ class VolumeButton(
             scale,
             scale,
             scale,
-            getTintRed() * getOpacity(),
+            tintRed * opacity,
         )
     }
 

@@ -13,7 +13,7 @@ import graphics.sprites.TiledSprite
 open class OverlayScene(context: Context, screenWidth: Int, screenHeight: Int) : GlScreen(context) {
     init{
         // The logo is added before the loader, so it goes first in the part list.
-        addPart(
+        addChild(
             TiledSprite(context, 0f, screenHeight.toFloat(),
             screenWidth.toFloat(), 0f, Textures.logo)
         )
@@ -23,14 +23,14 @@ open class OverlayScene(context: Context, screenWidth: Int, screenHeight: Int) :
         loader.setRadius(screenWidth * 0.1f)
         loader.setAlpha(0xd89b20)
         loader.isVisible = true
-        addPart(loader)
+        addChild(loader)
     }
 
     /**
      * Final because init calls it, and an override would run before subclass state exists.
      */
-    final override fun addPart(glParts: GlScene) {
-        super.addPart(glParts)
+    final override fun addChild(glParts: GlScene) {
+        super.addChild(glParts)
     }
 
 }

@@ -16,22 +16,22 @@ enum class AssistType(val icon: TextureRegion,
    */
   AUTO_PENCILMARK(Textures.common.autoPencilmarkIcon, Strings.autoPencilmarkRes, PurchaseItem.AUTO_PENCILMARK) {
     override fun getLimit(): Int {
-      return App.getInstance().diContainer.autoPencilmarkLimit
+      return App.getInstance().awaitPropertyData().autoPencilmarks
     }
   },
   CHECK_MISTAKE(Textures.common.checkMistakeIcon, Strings.checkMistakeRes, PurchaseItem.CHECK_MISTAKE) {
     override fun getLimit(): Int {
-      return App.getInstance().diContainer.checkMistakeLimit
+      return App.getInstance().awaitPropertyData().checkMistakes
     }
   },
   MARKER(Textures.common.markerIcon, Strings.markerRes, PurchaseItem.MARKER) {
     override fun getLimit(): Int {
-      return App.getInstance().diContainer.markerLimit
+      return App.getInstance().awaitPropertyData().markers
     }
   },
   TECHNIQUE_HINT(Textures.common.techniqueHintIcon, Strings.techniqueHintRes, PurchaseItem.TECHNIQUE_HINT) {
     override fun getLimit(): Int {
-      return App.getInstance().diContainer.techniqueHintLimit
+      return App.getInstance().awaitPropertyData().techniqueHints
     }
   };
 
@@ -40,4 +40,7 @@ enum class AssistType(val icon: TextureRegion,
    * App.getInstance() must be set before the first call.
    */
   abstract fun getLimit(): Int
+
+  // Callers also read it in property form (limit); the JVM name keeps clear of getLimit().
+  val limit: Int @JvmName("limitValue") get() = getLimit()
 }

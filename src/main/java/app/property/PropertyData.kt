@@ -183,7 +183,7 @@ class PropertyData(context: Context) : AdCountListener {
     }
 
     private fun logItemUse(gameKind: GameKind, assistType: AssistType) {
-        val labels: MutableMap<String, String?> = LinkedHashMap<String, String?>()
+        val labels: MutableMap<String, String> = LinkedHashMap<String, String>()
         labels.put("GameKind", gameKind.name)
         labels.put("Item", assistType.name)
         labels.put("GameKindItem", gameKind.name + "_" + assistType.name)
@@ -192,7 +192,7 @@ class PropertyData(context: Context) : AdCountListener {
     }
 
     private fun logCurrencyUse(currency: String, assistType: AssistType, quantity: Int) {
-        val labels: MutableMap<String, String?> = LinkedHashMap<String, String?>()
+        val labels: MutableMap<String, String> = LinkedHashMap<String, String>()
         labels.put("Currency", currency)
         labels.put("Item", assistType.name)
         labels.put("ItemQuantity", assistType.name + "_" + quantity)
@@ -220,13 +220,13 @@ class PropertyData(context: Context) : AdCountListener {
                     + ")")
         val key = Native.getInstance(context).b(context)
         val upgrader = if (isRelease) SqlCipherUpgrader(
-            arrayOf<SqlCipherUpgradeStep?>(
+            *arrayOf<SqlCipherUpgradeStep>(
                 Migration1To2(),
                 Migration2To3(),
                 Migration3To4()
             )
         ) else SqlCipherUpgrader(
-            arrayOf<SqlCipherUpgradeStep?>()
+            *arrayOf<SqlCipherUpgradeStep>()
         )
         val helper: SqlCipherOpenHelper = SqlCipherOpenHelper(
             context,
@@ -262,8 +262,8 @@ class PropertyData(context: Context) : AdCountListener {
             if (!deleted) {
                 throw MyFatalException("Error:file cannot be deleted")
             }
-            openDatabase(context)
             Logging.reportException(MyException(path))
+            return openDatabase(context)
         }
         return db
     }
@@ -400,7 +400,7 @@ class PropertyData(context: Context) : AdCountListener {
 
     @Synchronized
     fun spendMistakeCheck(gameLevel: GameLevel) {
-        if (gameLevel.kind == GameKind.TUTORIAL) {
+        if (gameLevel.gameKind == GameKind.TUTORIAL) {
             // Tutorial levels only touch the level's own counter and never the stored stock.
             --gameLevel.checkMistakes
             return
@@ -602,7 +602,7 @@ class PropertyData(context: Context) : AdCountListener {
 
     @Synchronized
     fun tryAutoPencilmark(gameLevel: GameLevel): Boolean {
-        val kind = gameLevel.kind
+        val kind = gameLevel.gameKind
         if (kind == GameKind.TUTORIAL) {
             ++gameLevel.autoPencilmarks
             this.logItemUse(kind, AssistType.AUTO_PENCILMARK)
@@ -628,7 +628,7 @@ class PropertyData(context: Context) : AdCountListener {
 
     @Synchronized
     fun tryCheckMistake(gameLevel: GameLevel): Boolean {
-        val kind = gameLevel.kind
+        val kind = gameLevel.gameKind
         if (kind == GameKind.TUTORIAL) {
             ++gameLevel.checkMistakes
             this.logItemUse(kind, AssistType.CHECK_MISTAKE)
@@ -647,7 +647,7 @@ class PropertyData(context: Context) : AdCountListener {
 
     @Synchronized
     fun tryMarker(gameLevel: GameLevel): Boolean {
-        val kind = gameLevel.kind
+        val kind = gameLevel.gameKind
         if (kind == GameKind.TUTORIAL) {
             ++gameLevel.markers
             this.logItemUse(kind, AssistType.MARKER)
@@ -666,7 +666,7 @@ class PropertyData(context: Context) : AdCountListener {
 
     @Synchronized
     fun tryTechniqueHint(gameLevel: GameLevel): Boolean {
-        val kind = gameLevel.kind
+        val kind = gameLevel.gameKind
         if (kind == GameKind.TUTORIAL) {
             ++gameLevel.techniqueHints
             this.logItemUse(kind, AssistType.TECHNIQUE_HINT)
@@ -692,6 +692,34 @@ class PropertyData(context: Context) : AdCountListener {
             updateData()
         }
     }
+
+    /** Records when the player took the ad offered before a level (kept in the PrDM column). */
+    @Synchronized
+    fun setAdTime(time: Long) {
+        extraLongA = time
+        updateData()
+    }
+
+    /** Records when the daily bonus was last claimed (kept in the PrDN column). */
+    @Synchronized
+    fun saveRewardTime(time: Long) {
+        extraLongB = time
+        updateData()
+    }
+
+    /** When the daily bonus was last claimed, 0 if never. */
+    @Synchronized
+    fun loadRewardTime(): Long = extraLongB
+
+    /** When the player last played a level; kept in memory only. */
+    var lastPlayTime: Long = 0
+        @Synchronized get
+        @Synchronized set
+
+    /** When the player last cleared a level; kept in memory only. */
+    var completionTime: Long = 0
+        @Synchronized get
+        @Synchronized set
 
     @Synchronized
     fun updateLastSyncTime(time: Long) {
@@ -774,7 +802,7 @@ class PropertyData(context: Context) : AdCountListener {
          * must exist before PropertyData is first touched.
          */
         private val isRelease: Boolean
-            get() = App.getInstance().diContainer.isRelease()
+            get() = App.getInstance().diContainer.isAdsEnabled
         val flagColumn: String
         val levelColumn: String
         private val dbVersion: Int
@@ -805,7 +833,7 @@ class PropertyData(context: Context) : AdCountListener {
          */
         private const val COOLDOWN_MILLIS = 1800000L
 
-        private fun logInfo(message: String?) {
+        private fun logInfo(message: String) {
             Logging.logMessage(LogPriority.INFO, "PropertyData", message)
         }
 

@@ -138,10 +138,10 @@ class AskNextDialog(context: Context, customFont: Typeface, id: Float, language:
         this.askNextMode = askNextMode
 
         // Reset from the base title on every call, so the CRBE message is never appended twice.
-        titleText.text = getString2(Strings.askNextTitle)
+        titleText.setText(getString2(Strings.askNextTitle))
 
         if (this.askNextMode == AskNextMode.CRBE) {
-            titleText.text = titleText.text + AppUtils.lineSeparator + AppUtils.lineSeparator + getString2(App.getInstance().diContainer.getCrbeMessageRes())
+            titleText.text = titleText.text + AppUtils.lineSeparator + AppUtils.lineSeparator + getString2(App.getInstance().diContainer.pencilmarkLimit)
         }
 
         titleText.markDirty()

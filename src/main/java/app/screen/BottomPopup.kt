@@ -21,7 +21,7 @@ class BottomPopup(
         1280f, 1920f,
         0.93f, 50f, 370f,
 
-        *arrayOf(Textures.common)
+        arrayOf(Textures.common)
 ) {
     private val titleLabel = createPlainString(getString2(Strings.menu_title),
             textSize, typeface)
@@ -35,24 +35,24 @@ class BottomPopup(
     private var expanded = false
 
     private val primaryButton = SideSprite(1090f, 1410f,
-            SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.closeIcon()
+            SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.closeIcon()
             ))
 
     private val extraPanel = SideSprite(640f,
             1090f,
             1040f, 200f,
-            *arrayOf())
+            arrayOf())
 
     /**
      * Rows sit 270 apart (1090, 820, 550) with height 200, leaving a 70 gap between them.
      */
     private val firstButton = SideSprite(640f, 820f,
             1040f, 200f,
-            *arrayOf())
+            arrayOf())
 
     private val secondButton = SideSprite(640f, 550f,
             1040f, 200f,
-            *arrayOf())
+            arrayOf())
 
 
     init {

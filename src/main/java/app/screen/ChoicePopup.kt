@@ -17,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10
 /**
  * Bottom-anchored popup with a close panel in the top right and three stacked option panels.
  */
-class ChoicePopup(context: Context, typeface: Typeface, textSize: Float, lang: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280f, 1920f, POPUP_WIDTH_SCALE, SMALL_CORNER_RADIUS, PANEL_BORDER_WIDTH, *arrayOf(Textures.common)) {
+class ChoicePopup(context: Context, typeface: Typeface, textSize: Float, lang: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280f, 1920f, POPUP_WIDTH_SCALE, SMALL_CORNER_RADIUS, PANEL_BORDER_WIDTH, arrayOf(Textures.common)) {
 
     private val titleLabel = createLocalizedString(getString2(Strings.choice_title), textSize, typeface, lang.settings, HorizontalAlign.CENTER, 1000f + 120f, 0.8f)
     private val confirmLabel = createPlainString(getString2(Strings.choice_confirm), textSize, typeface)
@@ -32,10 +32,10 @@ class ChoicePopup(context: Context, typeface: Typeface, textSize: Float, lang: L
      */
     private val labelX = -measureUglStringHeight(confirmLabel) / 2f - labelGap
 
-    private val mainPanel = SideSprite(1090f, 1410f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.sliderRegion()))
-    private val optionsPanel = SideSprite(640f, 1090f, 1000f + 40f, 200f, *arrayOf())
-    private val secondPanel = SideSprite(640f, 820f, 1000f + 40f, 200f, *arrayOf())
-    private val thirdPanel = SideSprite(640f, 550f, 1000f + 40f, 200f, *arrayOf())
+    private val mainPanel = SideSprite(1090f, 1410f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.sliderRegion()))
+    private val optionsPanel = SideSprite(640f, 1090f, 1000f + 40f, 200f, arrayOf())
+    private val secondPanel = SideSprite(640f, 820f, 1000f + 40f, 200f, arrayOf())
+    private val thirdPanel = SideSprite(640f, 550f, 1000f + 40f, 200f, arrayOf())
 
     private var bottomAligned = false
 
@@ -81,7 +81,7 @@ class ChoicePopup(context: Context, typeface: Typeface, textSize: Float, lang: L
         // is shown.
         val hasAds = HouseAd.getConfig(context).isEnabled
         titleY = if (hasAds) 1410f else 1200f
-        optionsPanel.touchable = hasAds
+        optionsPanel.setTouchable(hasAds)
         // With ads, the title moves up to the close panel's row at 1410 and narrows to 700.
         // Centred at 640, that spans 290..990, left of the close panel centred at 1090.
         setAlbStringSize(titleLabel, if (hasAds) 1000f - 300f else 1000f + 120f)

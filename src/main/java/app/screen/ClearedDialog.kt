@@ -54,7 +54,7 @@ class ClearedDialog(context: Context, typeface: Typeface,
     0.93f,
     0f,
     0f,
-    *arrayOf(
+    arrayOf(
         Textures.common,
         // Particle sprites for the celebration burst.
         Textures.particles)) {
@@ -281,16 +281,16 @@ class ClearedDialog(context: Context, typeface: Typeface,
                 Strings.clearedMessage35, Strings.clearedMessage36, Strings.clearedMessage37, Strings.clearedMessage38))
 
         // Fixed button positions within the frame.
-        nextButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.nextButtonTexture))
-        menuButton = SideSprite(140f, 1780f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.menuButtonTexture))
+        nextButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.nextButtonTexture))
+        menuButton = SideSprite(140f, 1780f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.menuButtonTexture))
 
         // These buttons have no texture of their own; their content is drawn
         // by the dialog.
-        ratingView = SideSprite(1280 / 2f, 770f, 1040f, 200f, *emptyArray())
+        ratingView = SideSprite(1280 / 2f, 770f, 1040f, 200f, emptyArray())
 
-        retryButton = SideSprite(1280 / 2f, 480f, 1040f, 200f, *emptyArray())
+        retryButton = SideSprite(1280 / 2f, 480f, 1040f, 200f, emptyArray())
 
-        bottomButton = SideSprite(1280 / 2f, 220f, 1040f, 200f, *emptyArray())
+        bottomButton = SideSprite(1280 / 2f, 220f, 1040f, 200f, emptyArray())
 
         nextButton.scaleMultiplier = 0.8f
         menuButton.scaleMultiplier = 0.8f
@@ -888,12 +888,12 @@ class ClearedDialog(context: Context, typeface: Typeface,
      * turns them back on.
      */
     fun enableButtons() {
-        nextButton.pressable = true
-        menuButton.pressable = true
+        nextButton.setPressable(true)
+        menuButton.setPressable(true)
 
-        retryButton.pressable = true
-        bottomButton.pressable = true
-        ratingView.pressable = true
+        retryButton.setPressable(true)
+        bottomButton.setPressable(true)
+        ratingView.setPressable(true)
     }
 
     fun show4(gameLevel: GameLevel, starAnimListener: StarAnimListener?, justRated: Boolean) {
@@ -911,7 +911,7 @@ class ClearedDialog(context: Context, typeface: Typeface,
         this.gameLevel = gameLevel
         this.starAnimListener = starAnimListener
 
-        titleText.text = gameLevel.title
+        titleText.text = gameLevel.title()
         val textScale = FramePanel.getTextWidth(titleText.text, titleText.typeface, 720f)
 
         setAbstractStringSize(titleText, textScale.coerceAtMost(textSize))
@@ -921,35 +921,35 @@ class ClearedDialog(context: Context, typeface: Typeface,
         val locale = Locale.getDefault()
 
         // Get number of stars the game was played.
-        val starCount = gameLevel.rating.getStarCount()
+        val starCount = gameLevel.clearRating.starCount
         // In rows 0 to 2 the first twelve entries come in pairs, so each of those six messages has
         // a 2/14 chance and each of the last two has 1/14. Row 3 gives all 14 the same chance.
         val n = AppUtils.random.nextInt(messageIds[0].size)
 
-        if (gameLevel.kind === GameKind.TUTORIAL) {
+        if (gameLevel.gameKind === GameKind.TUTORIAL) {
             if (starCount < 3) {
                 // A tutorial cleared with fewer than three stars shows blank message and subtitle
                 // lines.
-                messageText.text = " "
-                subtitleText.text = " "
+                messageText.setText(" ")
+                subtitleText.setText(" ")
             } else {
-                messageText.text = getString2(messageIds[0][n])
-                subtitleText.text = getString2(Strings.tutorialSubtitle)
+                messageText.setText(getString2(messageIds[0][n]))
+                subtitleText.setText(getString2(Strings.tutorialSubtitle))
             }
         } else {
             // starCount indexes messageIds directly, so it must be between 0 and 3.
-            messageText.text = getString2(messageIds[starCount][n])
-            subtitleText.text = (String.format(
+            messageText.setText(getString2(messageIds[starCount][n]))
+            subtitleText.setText(String.format(
                 locale, "%s   %s", getString2(Strings.timeLabel),
                 AppUtils.formatMinutesSecondsWithLocale(
-                    locale, gameLevel.duration)))
+                    locale, gameLevel.elapsedTime)))
         }
 
         messageText.markDirty()
 
         subtitleText.markDirty()
 
-        levelNumberText.text = (String.format(locale, "%s  %d",
+        levelNumberText.setText(String.format(locale, "%s  %d",
                                               getString2(Strings.levelLabel), gameLevel.levelNumber))
         levelNumberText.markDirty()
 
@@ -963,18 +963,18 @@ class ClearedDialog(context: Context, typeface: Typeface,
         // When a listener is given, every button stays unpressable until enableButtons() is
         // called.
         val enabled: Boolean = (this.starAnimListener == null)
-        nextButton.pressable = enabled
-        menuButton.pressable = enabled
+        nextButton.setPressable(enabled)
+        menuButton.setPressable(enabled)
 
-        ratingView.pressable = enabled
-        retryButton.pressable = enabled
-        bottomButton.pressable = enabled
+        ratingView.setPressable(enabled)
+        retryButton.setPressable(enabled)
+        bottomButton.setPressable(enabled)
 
-        when (gameLevel.rating) {
+        when (gameLevel.clearRating) {
             StarRating.NOT_YET -> {
                 // An unrated level is reported. It throws only in debug builds; otherwise the
                 // phase flags keep whatever the previous show left in them.
-                val e = MyFatalException("Illegal error. GameLevel:" + gameLevel + " ClearLevel:" + gameLevel.rating )
+                val e = MyFatalException("Illegal error. GameLevel:" + gameLevel + " ClearLevel:" + gameLevel.clearRating )
                 Logging.reportException(e)
                 if (BuildConfig.debug) {
                     throw e
@@ -1041,7 +1041,7 @@ class ClearedDialog(context: Context, typeface: Typeface,
         kiraThreeAlpha = 0f
 
         // ---------------------------------------------------------------
-        isVisible = false
+        setVisible(false)
 
         // Start the star animation after a delay.
         animTick = -ScaleSettings.state.scaledFrames
@@ -1055,15 +1055,15 @@ class ClearedDialog(context: Context, typeface: Typeface,
             && starAnimListener != null
             && HouseAd.getInstance(context).isShowAtRandom
                 &&    gameLevel.levelKind !== LevelKind.TUTORIAL
-                && gameLevel.movesUsed > 10) {
+                && gameLevel.levelNumber > 10) {
             showRating = true
         }
 
         // The rating view takes the message's place. It becomes touchable only when the message is
         // hidden, and that needs a listener, a level that is not a tutorial, more than 10 moves,
         // no rating just given, and the house-ad random flag.
-        messageText.isVisible = !showRating
-        ratingView.touchable = showRating
+        messageText.setVisible(!showRating)
+        ratingView.setTouchable(showRating)
 
         super.showFrom(Anchor.LEFT)
 

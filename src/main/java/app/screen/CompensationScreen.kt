@@ -87,7 +87,7 @@ private fun spawnParticles(centerX: Float, centerY: Float) {
         // This uses premultiplied-alpha blending. It is switched off at the end so later drawing
         // is unaffected.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
-        drawTextureCenteredAnimated(gl, 640.0f, 1660.0f, 320.0f, 320.0f, Textures.common.textureId, Textures.common.getTextureRegion(), 1.0f, 1.0f, 1.0f, 1.0f)
+        drawTextureCenteredAnimated(gl, 640.0f, 1660.0f, 320.0f, 320.0f, Textures.common().getTextureId(), Textures.common().getTextureRegion(), 1.0f, 1.0f, 1.0f, 1.0f)
         drawAlbString(gl, title, 640.0f, 1440.0f, TextDirection.CENTER, VerticalPosition.TOP, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
         drawButtonBorder(gl, action)
         drawButtonLabel(gl, subtitle, action, TextDirection.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
@@ -113,7 +113,7 @@ private fun spawnParticles(centerX: Float, centerY: Float) {
         // A null label falls back to the default text. The formatted amount is appended directly,
         // with no separator.
         val label = compensationContents.label ?: getString2(Strings.compensationDefaultText)
-        title.text = label + getFormattedString(Strings.compensationAmountFormat, 3, compensation)
+        title.setText(label + getFormattedString(Strings.compensationAmountFormat, 3, compensation))
         title.markDirty()
         // Layout, frame counter and particle pool are reset before showFrom, so each showing
         // starts from the same state.

@@ -32,7 +32,7 @@ class ConfirmDialog(
     0.93f,
     100f,
     420f,
-    *arrayOf(Textures.common),
+    arrayOf(Textures.common),
 ) {
     companion object
 
@@ -52,9 +52,9 @@ class ConfirmDialog(
      * with the primary one on top.
      */
     val primaryButton: SideSprite =
-        SideSprite(640f, 870f, 940f, 200f, *emptyArray())
+        SideSprite(640f, 870f, 940f, 200f, emptyArray())
     val secondaryButton: SideSprite =
-        SideSprite(640f, 600f, 940f, 200f, *emptyArray())
+        SideSprite(640f, 600f, 940f, 200f, emptyArray())
 
     /**
      * reset() does not touch this flag. isConfirmed keeps reporting the last outcome until confirm

@@ -1,5 +1,8 @@
 package app.screen
 
+import puzzle.HintFinder
+import ads.AdsControllerPrefs
+import app.config.AppConfig
 import android.app.Activity
 import android.graphics.Typeface
 import com.talderix.easysudokuclassic.BuildConfig as AppFlags
@@ -146,7 +149,7 @@ class DialogScreen(
     private fun isStarReviewable(level: GameLevel): Boolean {
         // When review is disabled by remote config, every call is logged and reported, and no
         // other condition is checked.
-        if (!App.getInstance().remoteConfig.isReviewEnabled()) {
+        if (!AppConfig.getInstance(context).isReviewEnabled()) {
             logInfo("Not call review. $level")
             Logging.reportException(MyException("Not call review. $level"))
             return false
@@ -237,7 +240,7 @@ class DialogScreen(
     private fun hideWhenReady() {
         if (isShown) {
             isVisible = false
-            if (!_onControlGameListener.isActive) showDialog(8)
+            if (!_onControlGameListener.isActive()) showDialog(8)
         }
     }
 
@@ -366,7 +369,7 @@ class DialogScreen(
 
     override fun isPurchasable(gameLevel: GameLevel): Boolean {
         // Levels in an "other" category use the OTHER assist type. All other levels use CRBE.
-        val itemType = if (gameLevel.puzzleSet.category.isOther) AskNextDialog.AskNextMode.OTHER else AskNextDialog.AskNextMode.CRBE
+        val itemType = if (gameLevel.levelKind.requirement.technique != HintFinder.Technique.CRBE) AskNextDialog.AskNextMode.OTHER else AskNextDialog.AskNextMode.CRBE
         if (interstitialDialog.isModeEnabled(itemType)) {
             isVisible = true
             interstitialDialog.setAskNextMode(itemType)
@@ -484,35 +487,35 @@ class DialogScreen(
         cloudDataDialog = syncConfirmDialog
         // The listeners below may reference any dialog, because every field is assigned before
         // this point.
-        addPart(mainDialog)
-        addPart(menuDialog)
-        addPart(levelSelectDialog)
-        addPart(soundDialog)
-        addPart(tutorialPromptDialog)
-        addPart(playDialog)
-        addPart(clearedDialog)
-        addPart(pauseDialog)
-        addPart(gameEngineDialog)
-        addPart(gameOptionDialog)
-        addPart(creditsDialog)
-        addPart(interstitialDialog)
-        addPart(resetDialog)
-        addPart(reviewBumperDialog)
-        addPart(reviewDialog)
-        addPart(reviewFeedbackDialog)
-        addPart(starShopDialog)
-        addPart(itemShopDialog)
-        addPart(removeAdsDialog)
-        addPart(loginBonusDialog)
-        addPart(noticeDialog)
-        addPart(gameServicesDialog)
-        addPart(syncDialog)
-        addPart(cloudDataDialog)
-        addPart(updateDialog)
-        addPart(purchaseDialog)
-        addPart(gameItemShopDialog)
-        addPart(quitDialog)
-        addPart(settingDialog)
+        addChild(mainDialog)
+        addChild(menuDialog)
+        addChild(levelSelectDialog)
+        addChild(soundDialog)
+        addChild(tutorialPromptDialog)
+        addChild(playDialog)
+        addChild(clearedDialog)
+        addChild(pauseDialog)
+        addChild(gameEngineDialog)
+        addChild(gameOptionDialog)
+        addChild(creditsDialog)
+        addChild(interstitialDialog)
+        addChild(resetDialog)
+        addChild(reviewBumperDialog)
+        addChild(reviewDialog)
+        addChild(reviewFeedbackDialog)
+        addChild(starShopDialog)
+        addChild(itemShopDialog)
+        addChild(removeAdsDialog)
+        addChild(loginBonusDialog)
+        addChild(noticeDialog)
+        addChild(gameServicesDialog)
+        addChild(syncDialog)
+        addChild(cloudDataDialog)
+        addChild(updateDialog)
+        addChild(purchaseDialog)
+        addChild(gameItemShopDialog)
+        addChild(quitDialog)
+        addChild(settingDialog)
         mainDialog.setClickListener(object : EventDispatcher {
             override fun dispatch(parts: TouchHandler, componentId: Int) {
                 if (parts == mainDialog.headerButton) {
@@ -570,7 +573,7 @@ class DialogScreen(
                 }
             }
         })
-        mainDialog.frameListener = (object : FramePanel.FrameListener {
+        mainDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -586,7 +589,7 @@ class DialogScreen(
                 }
             }
         })
-        menuDialog.frameListener = (object : FramePanel.FrameListener {
+        menuDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // A shop request sends the shop message before the screen is hidden.
                 if (menuDialog.hasChanged()) {
@@ -608,7 +611,7 @@ class DialogScreen(
                 }
             }
         })
-        levelSelectDialog.frameListener = (object : FramePanel.FrameListener {
+        levelSelectDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -620,10 +623,10 @@ class DialogScreen(
                 // Every tap, even one on neither button, refreshes the navigation icon and closes
                 // the dialog.
                 if (parts == soundDialog.leftButton) {
-                    App.getInstance().settings.setAdsVolumeOn(true)
+                    AdsControllerPrefs.getInstance(context).setBoolean(AdsControllerPrefs.ControllerKey.Mute.name, false)
                     mainDialog.setMusicEnabled(true)
                 } else if (parts == soundDialog.rightButton) {
-                    App.getInstance().settings.setAdsVolumeOn(false)
+                    AdsControllerPrefs.getInstance(context).setBoolean(AdsControllerPrefs.ControllerKey.Mute.name, true)
                     mainDialog.setMusicEnabled(false)
                 }
                 updateNavigationAdsVolumeButtonIcon.invoke()
@@ -631,7 +634,7 @@ class DialogScreen(
 
             }
         })
-        soundDialog.frameListener = (object : FramePanel.FrameListener {
+        soundDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -651,7 +654,7 @@ class DialogScreen(
                 }
             }
         })
-        tutorialPromptDialog.frameListener = (object : FramePanel.FrameListener {
+        tutorialPromptDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // The screen is hidden first, and only then does the skip or tutorial task chosen
                 // by the user run.
@@ -700,7 +703,7 @@ class DialogScreen(
                 }
             }
         })
-        playDialog.frameListener = (object : FramePanel.FrameListener {
+        playDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // CLOSE sends a screen message and hides this screen. PLAY starts the game. Any
                 // other action does nothing here.
@@ -745,7 +748,7 @@ class DialogScreen(
                             // The next level is looked up only when the frame-out task runs. With
                             // no next level, a different screen message is sent and this screen
                             // hides.
-                            val nextLevel = clearedGameLevel.nextLevel
+                            val nextLevel = clearedGameLevel.next
                             if (nextLevel != null) {
                                 showGameLevel(nextLevel, true)
                             } else {
@@ -769,7 +772,7 @@ class DialogScreen(
                 }
             }
         })
-        clearedDialog.frameListener = (object : FramePanel.FrameListener {
+        clearedDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 _onControlGameListener.release()
             }
@@ -796,7 +799,7 @@ class DialogScreen(
                 }
             }
         })
-        pauseDialog.frameListener = (object : FramePanel.FrameListener {
+        pauseDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // A resume hands control back to the game controller. Any other way out hides this
                 // screen through hideWhenReady.
@@ -819,7 +822,7 @@ class DialogScreen(
                 }
             }
         })
-        gameEngineDialog.frameListener = (object : FramePanel.FrameListener {
+        gameEngineDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // Confirming the engine dialog also closes the pause dialog underneath. The
                 // refresh already happened when the OK button was tapped.
@@ -841,7 +844,7 @@ class DialogScreen(
                 }
             }
         })
-        gameOptionDialog.frameListener = (object : FramePanel.FrameListener {
+        gameOptionDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // Options are pushed to the game engine every time this dialog closes, whether or
                 // not anything was toggled.
@@ -867,7 +870,7 @@ class DialogScreen(
                 }
             }
         })
-        creditsDialog.frameListener = (object : FramePanel.FrameListener {
+        creditsDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // Order matters: the engine is restarted before the mode and level are applied.
                 // The screen is hidden directly, with no screen message.
@@ -890,7 +893,7 @@ class DialogScreen(
                 }
             }
         })
-        interstitialDialog.frameListener = (object : FramePanel.FrameListener {
+        interstitialDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // The screen stays visible only when the user confirmed and confirm() returned
                 // false. A dismissal or a successful confirm hides it.
@@ -917,7 +920,7 @@ class DialogScreen(
                 }
             }
         })
-        resetDialog.frameListener = (object : FramePanel.FrameListener {
+        resetDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -1041,7 +1044,7 @@ class DialogScreen(
                 }
             }
         })
-        starShopDialog.frameListener = (object : FramePanel.FrameListener {
+        starShopDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // If the shop was opened for a level, closing it reopens the play dialog for that
                 // level, with no screen message. Otherwise the screen closes.
@@ -1086,7 +1089,7 @@ class DialogScreen(
                 }
             }
         })
-        itemShopDialog.frameListener = (object : FramePanel.FrameListener {
+        itemShopDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -1108,7 +1111,7 @@ class DialogScreen(
                 }
             }
         })
-        removeAdsDialog.frameListener = (object : FramePanel.FrameListener {
+        removeAdsDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -1139,7 +1142,7 @@ class DialogScreen(
                 }
             }
         })
-        loginBonusDialog.frameListener = (object : FramePanel.FrameListener {
+        loginBonusDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -1153,7 +1156,7 @@ class DialogScreen(
                 }
             }
         })
-        noticeDialog.frameListener = (object : FramePanel.FrameListener {
+        noticeDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 closeDialogIfShowing()
             }
@@ -1183,7 +1186,7 @@ class DialogScreen(
                 }
             }
         })
-        gameServicesDialog.frameListener = (object : FramePanel.FrameListener {
+        gameServicesDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -1205,7 +1208,7 @@ class DialogScreen(
                 }
             }
         })
-        syncDialog.frameListener = (object : FramePanel.FrameListener {
+        syncDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 closeDialogIfShowing()
             }
@@ -1226,7 +1229,7 @@ class DialogScreen(
                 }
             }
         })
-        cloudDataDialog.frameListener = (object : FramePanel.FrameListener {
+        cloudDataDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 closeDialogIfShowing()
             }
@@ -1249,7 +1252,7 @@ class DialogScreen(
                 AnalyticsEvent.REQUEST_Update.send(map)
             }
         })
-        updateDialog.frameListener = (object : FramePanel.FrameListener {
+        updateDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 closeDialogIfShowing()
             }
@@ -1263,7 +1266,7 @@ class DialogScreen(
                 }
             }
         })
-        purchaseDialog.frameListener = (object : FramePanel.FrameListener {
+        purchaseDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // While the remove-ads dialog is showing, nothing happens here, so that dialog
                 // stays up. Otherwise an open item shop is closed the same way as its close button
@@ -1293,7 +1296,7 @@ class DialogScreen(
                 }
             }
         })
-        gameItemShopDialog.frameListener = (object : FramePanel.FrameListener {
+        gameItemShopDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 hideWhenReady()
             }
@@ -1311,7 +1314,7 @@ class DialogScreen(
                 }
             }
         })
-        quitDialog.frameListener = (object : FramePanel.FrameListener {
+        quitDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 // The quit message goes out only when quit was chosen. The close message is sent
                 // in every case.
@@ -1332,7 +1335,7 @@ class DialogScreen(
                 }
             }
         })
-        settingDialog.frameListener = (object : FramePanel.FrameListener {
+        settingDialog.setFrameListener(object : FramePanel.FrameListener {
             override fun onFrameOut(parts: FramePanel) {
                 closeDialogIfShowing()
             }
@@ -1341,7 +1344,7 @@ class DialogScreen(
         })
         // Debug builds add a centred label so it is visible when this screen is shown.
         if (AppFlags.DEBUG) {
-            addPart(
+            addChild(
                 TextLabel(
                     activity, screenWidth / 2f, 100f, "Dialog Screen visible", 30f, null,
                     TextDirection.CENTER, 0f, 0f, 0f, 1f, 1f
@@ -1434,6 +1437,14 @@ class DialogScreen(
     fun grantPurchasedItem(purchasedItem: PurchasePopup.PurchaseItem, quantity: Int) {
         isVisible = true
         purchaseDialog.showItem(purchasedItem, quantity)
+    }
+
+    /**
+     * Called after the jewel count changed (a rewarded ad): the shop's labels are rebuilt on their
+     * next draw.
+     */
+    fun refresh() {
+        removeAdsDialog.clear()
     }
 
     fun showLevelFinished() {

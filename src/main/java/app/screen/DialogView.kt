@@ -24,7 +24,7 @@ class DialogView(
     _numericType: FontFamily, width: Int, height: Int
 ) : FrameWidget(
     context, width, height, 1280f, 1920f, 0.93f,
-    *arrayOf(Textures.common, _numericType.regularStyle.atlas)
+    arrayOf(Textures.common, _numericType.regularStyle.atlas)
 ) {
     private val numericFont = _numericType
     private val titleNorm = createPlainString(getString2(Strings.titleNorm), 0.65f * buttonInset, typeface)
@@ -41,10 +41,10 @@ class DialogView(
      */
     private val singleAlignCorrect = measureUglStringHeight(withdrawLabel) / 2.0f + 14.400001f
 
-    private val mainButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.bigButton))
-    private val alreadyPlayedCancel = SideSprite(640f, 320f, 1040f, 200f, *emptyArray())
-    private val rewardPanel = SideSprite(640f, 650f, 1040f, 300f, *emptyArray())
-    private val nextPhase = SideSprite(640f, 290f, 1040f, 300f, *emptyArray())
+    private val mainButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.bigButton))
+    private val alreadyPlayedCancel = SideSprite(640f, 320f, 1040f, 200f, emptyArray())
+    private val rewardPanel = SideSprite(640f, 650f, 1040f, 300f, emptyArray())
+    private val nextPhase = SideSprite(640f, 290f, 1040f, 300f, emptyArray())
     private var selected: GameLevel? = null
 
     init {
@@ -124,8 +124,8 @@ class DialogView(
         gl.glEnable(3042)
         gl.glBlendFunc(1, 771)
         val bgColor = Textures.common.textureId
-        val reward = App.getInstance().gameState.progression
-        val scalar = reward.scalar
+        val reward = App.getInstance().awaitPropertyData().getLifeState()
+        val scalar = reward.count
         val totalMillis = reward.elapsedMillis
         // A zero scalar shows the elapsed time and the two choice panels. Any other value shows
         // the scalar and only the bottom button.
@@ -158,9 +158,9 @@ class DialogView(
         }
         // Visibility is recomputed every frame from progression, before drawConfirmPhase draws all
         // three panels.
-        rewardPanel.visible = !position
-        nextPhase.visible = !position
-        alreadyPlayedCancel.visible = position
+        rewardPanel.setVisible(!position)
+        nextPhase.setVisible(!position)
+        alreadyPlayedCancel.setVisible(position)
         drawConfirmPhase(gl, bgColor)
         gl.glDisable(3042)
     }

@@ -26,7 +26,7 @@ class ErrorPopup(
         1280f, 1920f,
         0.93f, 50f, 280f,
 
-        *arrayOf(Textures.common)
+        arrayOf(Textures.common)
 
 ) {
     private val titleLabel = createLocalizedString("", (textSize
@@ -43,21 +43,21 @@ class ErrorPopup(
     private var contents = ErrorContents.SERVER_ERROR
 
     private val primaryButton = SideSprite(1090f, 1500f,
-            SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.closeIcon()
+            SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.closeIcon()
             ))
 
     private val okCloseButton = SideSprite(640f, 0f,
             1040f, 200f,
-            *arrayOf())
+            arrayOf())
 
     private val sendMailButton = SideSprite(640f, 0f,
             1040f, 200f,
-            *arrayOf())
+            arrayOf())
 
 
     private val restartButton = SideSprite(640f, 0f,
             1040f, 200f,
-            *arrayOf())
+            arrayOf())
 
     init {
         primaryButton.scaleMultiplier = 0.8f

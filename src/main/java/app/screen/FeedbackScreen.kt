@@ -25,7 +25,7 @@ public class FeedbackScreen(
     width: Int,
     height: Int
 ) : FrameWidget(
-    context, width, height, 1280.0f, 1920.0f, 0.93f, 40.0f, 300.0f, Textures.common
+    context, width, height, 1280.0f, 1920.0f, 0.93f, 40.0f, 300.0f, Textures.common()
 ) {
     private val rightButton: SideSprite
     private val leftButton: SideSprite

@@ -36,7 +36,7 @@ abstract class FrameWidget protected constructor(
     pixelsPerUnit: Float,
     private val marginX: Float,
     private val marginY: Float,
-    vararg textures: BitmapRes
+    textures: Array<out BitmapRes> = emptyArray()
 ) : FramePanel(context, widthPx, heightPx, frameWidth, frameHeight, pixelsPerUnit, *textures) {
     /**
      * Set only through setSkipBaseDraw. When true, drawScene draws the frame without first drawing
@@ -54,8 +54,19 @@ abstract class FrameWidget protected constructor(
         xUnits: Float,
         yUnits: Float,
         pixelsPerUnit: Float,
-        vararg textures: BitmapRes
-    ) : this(context, widthPx, heightPx, xUnits, yUnits, pixelsPerUnit, 0f, 0f, *textures)
+        textures: Array<out BitmapRes> = emptyArray()
+    ) : this(context, widthPx, heightPx, xUnits, yUnits, pixelsPerUnit, 0f, 0f, textures)
+
+    // Most subclasses pass their textures as one array (above); these take them one by one.
+    protected constructor(
+        context: Context, widthPx: Int, heightPx: Int, frameWidth: Float, frameHeight: Float,
+        pixelsPerUnit: Float, marginX: Float, marginY: Float, texture: BitmapRes, vararg more: BitmapRes
+    ) : this(context, widthPx, heightPx, frameWidth, frameHeight, pixelsPerUnit, marginX, marginY, arrayOf(texture, *more))
+
+    protected constructor(
+        context: Context, widthPx: Int, heightPx: Int, xUnits: Float, yUnits: Float,
+        pixelsPerUnit: Float, texture: BitmapRes, vararg more: BitmapRes
+    ) : this(context, widthPx, heightPx, xUnits, yUnits, pixelsPerUnit, 0f, 0f, arrayOf(texture, *more))
 
     private fun drawScaledButtonFrame(
         gl: GL10,
@@ -69,9 +80,9 @@ abstract class FrameWidget protected constructor(
         drawButtonRim(
             gl,
             button,
-            red * ThemeColor.getCurrentTheme().alpha,
-            green * ThemeColor.getCurrentTheme().alpha,
-            blue * ThemeColor.getCurrentTheme().alpha
+            red * ThemeColor.getCurrentTheme().getAlpha(),
+            green * ThemeColor.getCurrentTheme().getAlpha(),
+            blue * ThemeColor.getCurrentTheme().getAlpha()
         )
     }
 
@@ -89,18 +100,18 @@ abstract class FrameWidget protected constructor(
             button,
             Textures.common.textureId,
             BUTTON_BORDER_WIDTH,
-            Textures.common.bodyTopLeft,
-            Textures.common.bodyTop,
-            Textures.common.bodyTopRight,
-            Textures.common.bodyLeft,
-            Textures.common.bodyCenter,
-            Textures.common.bodyRight,
-            Textures.common.bodyBottomLeft,
-            Textures.common.bodyBottom,
-            Textures.common.bodyBottomRight,
-            Textures.common.highlightTop,
-            Textures.common.highlightCenter,
-            Textures.common.highlightBottom,
+            Textures.getCommon().bodyTopLeft,
+            Textures.getCommon().bodyTop,
+            Textures.getCommon().bodyTopRight,
+            Textures.getCommon().bodyLeft,
+            Textures.getCommon().bodyCenter,
+            Textures.getCommon().bodyRight,
+            Textures.getCommon().bodyBottomLeft,
+            Textures.getCommon().bodyBottom,
+            Textures.getCommon().bodyBottomRight,
+            Textures.getCommon().highlightTop,
+            Textures.getCommon().highlightCenter,
+            Textures.getCommon().highlightBottom,
             red,
             green,
             blue
@@ -121,18 +132,18 @@ abstract class FrameWidget protected constructor(
             button,
             Textures.common.textureId,
             BUTTON_BORDER_WIDTH,
-            Textures.common.bodyTopLeft,
-            Textures.common.bodyTop,
-            Textures.common.bodyTopRight,
-            Textures.common.bodyLeft,
-            Textures.common.bodyCenter,
-            Textures.common.bodyRight,
-            Textures.common.bodyBottomLeft,
-            Textures.common.bodyBottom,
-            Textures.common.bodyBottomRight,
-            Textures.common.highlightTop,
-            Textures.common.highlightCenter,
-            Textures.common.highlightBottom,
+            Textures.getCommon().bodyTopLeft,
+            Textures.getCommon().bodyTop,
+            Textures.getCommon().bodyTopRight,
+            Textures.getCommon().bodyLeft,
+            Textures.getCommon().bodyCenter,
+            Textures.getCommon().bodyRight,
+            Textures.getCommon().bodyBottomLeft,
+            Textures.getCommon().bodyBottom,
+            Textures.getCommon().bodyBottomRight,
+            Textures.getCommon().highlightTop,
+            Textures.getCommon().highlightCenter,
+            Textures.getCommon().highlightBottom,
             red,
             green,
             blue
@@ -183,11 +194,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerTop,
             textureId,
-            Textures.common.frameTopLeft,
+            Textures.getCommon().frameTopLeft,
             red,
             green,
             blue,
-            getOpacity()
+            opacity
         )
         drawTextureRectSimple(
             gl,
@@ -196,11 +207,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             innerTop,
             textureId,
-            Textures.common.frameTop,
+            Textures.getCommon().frameTop,
             red,
             green,
             blue,
-            getOpacity()
+            opacity
         )
         drawTextureRectSimple(
             gl,
@@ -209,11 +220,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerTop,
             textureId,
-            Textures.common.frameTopRight,
+            Textures.getCommon().frameTopRight,
             red,
             green,
             blue,
-            getOpacity()
+            opacity
         )
         drawTextureRectSimple(
             gl,
@@ -222,11 +233,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerBottom,
             textureId,
-            Textures.common.frameLeft,
+            Textures.getCommon().frameLeft,
             red,
             green,
             blue,
-            getOpacity()
+            opacity
         )
         drawTextureRectSimple(
             gl,
@@ -235,11 +246,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             innerBottom,
             textureId,
-            Textures.common.frameCenter,
+            Textures.getCommon().frameCenter,
             red,
             green,
             blue,
-            getOpacity()
+            opacity
         )
         drawTextureRectSimple(
             gl,
@@ -248,11 +259,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerBottom,
             textureId,
-            Textures.common.frameRight,
+            Textures.getCommon().frameRight,
             red,
             green,
             blue,
-            getOpacity()
+            opacity
         )
         drawTextureRectSimple(
             gl,
@@ -261,11 +272,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             bottom,
             textureId,
-            Textures.common.frameBottomLeft,
+            Textures.getCommon().frameBottomLeft,
             red,
             green,
             blue,
-            getOpacity()
+            opacity
         )
         drawTextureRectSimple(
             gl,
@@ -274,11 +285,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             bottom,
             textureId,
-            Textures.common.frameBottom,
+            Textures.getCommon().frameBottom,
             red,
             green,
             blue,
-            getOpacity()
+            opacity
         )
         drawTextureRectSimple(
             gl,
@@ -287,11 +298,11 @@ abstract class FrameWidget protected constructor(
             right,
             bottom,
             textureId,
-            Textures.common.frameBottomRight,
+            Textures.getCommon().frameBottomRight,
             red,
             green,
             blue,
-            getOpacity()
+            opacity
         )
         // The shadow pass draws untinted white over the coloured frame, so it must stay after the
         // frame to land on top. It has no centre cell, so the inner area shows only the frame
@@ -303,11 +314,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerTop,
             textureId,
-            Textures.common.shadowTopLeft,
+            Textures.getCommon().shadowTopLeft,
             1f,
             1f,
             1f,
-            getOpacity()
+            opacity
         )
         drawTextureRectSimple(
             gl,
@@ -316,11 +327,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             innerTop,
             textureId,
-            Textures.common.shadowTop,
+            Textures.getCommon().shadowTop,
             1f,
             1f,
             1f,
-            getOpacity()
+            opacity
         )
         drawTextureRectSimple(
             gl,
@@ -329,11 +340,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerTop,
             textureId,
-            Textures.common.shadowTopRight,
+            Textures.getCommon().shadowTopRight,
             1f,
             1f,
             1f,
-            getOpacity()
+            opacity
         )
         drawTextureRectSimple(
             gl,
@@ -342,11 +353,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerBottom,
             textureId,
-            Textures.common.shadowLeft,
+            Textures.getCommon().shadowLeft,
             1f,
             1f,
             1f,
-            getOpacity()
+            opacity
         )
         drawTextureRectSimple(
             gl,
@@ -355,11 +366,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerBottom,
             textureId,
-            Textures.common.shadowRight,
+            Textures.getCommon().shadowRight,
             1f,
             1f,
             1f,
-            getOpacity()
+            opacity
         )
         drawTextureRectSimple(
             gl,
@@ -368,11 +379,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             bottom,
             textureId,
-            Textures.common.shadowBottomLeft,
+            Textures.getCommon().shadowBottomLeft,
             1f,
             1f,
             1f,
-            getOpacity()
+            opacity
         )
         drawTextureRectSimple(
             gl,
@@ -381,11 +392,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             bottom,
             textureId,
-            Textures.common.shadowBottom,
+            Textures.getCommon().shadowBottom,
             1f,
             1f,
             1f,
-            getOpacity()
+            opacity
         )
         drawTextureRectSimple(
             gl,
@@ -394,11 +405,11 @@ abstract class FrameWidget protected constructor(
             right,
             bottom,
             textureId,
-            Textures.common.shadowBottomRight,
+            Textures.getCommon().shadowBottomRight,
             1f,
             1f,
             1f,
-            getOpacity()
+            opacity
         )
         // Blending is switched off again here, so any drawing that runs after drawScene starts
         // with blending disabled unless it enables it itself.
@@ -420,7 +431,7 @@ abstract class FrameWidget protected constructor(
     ): Boolean {
         // The theme is read on every call, so a theme change shows on the next draw. Only the
         // glyph scales and gap follow the theme factor; the anchor point and maxWidth do not.
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         return super.drawAlbStringAt(
             gl,
             scrollText,
@@ -451,7 +462,7 @@ abstract class FrameWidget protected constructor(
     ): Boolean {
         // Only y takes the press offset; x stays where the caller put it.
         val buttonOffset: Float = getButtonOffset(scrollButton)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         return super.drawScrollStringAligned(
             gl,
             scrollText,
@@ -486,7 +497,7 @@ abstract class FrameWidget protected constructor(
     ) {
         // This path changes the number's colour by the theme factor while leaving its glyph scales
         // alone.
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawText(
             gl,
             centerX,
@@ -519,7 +530,7 @@ abstract class FrameWidget protected constructor(
         glyphSpacing: Float,
         maxWidth: Float
     ): Boolean {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         return super.drawScrollStringOnButton(
             gl,
             text,
@@ -556,7 +567,7 @@ abstract class FrameWidget protected constructor(
         // The baseline moves with the press offset, and the colour, not the size, follows the
         // theme factor.
         val buttonOffset: Float = getButtonOffset(button)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawButtonText(
             gl,
             button,
@@ -592,7 +603,7 @@ abstract class FrameWidget protected constructor(
         alpha: Float
     ) {
         // Only r, g and b follow the theme factor; alpha passes through unchanged.
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawButtonTexture(
             gl,
             button,
@@ -623,7 +634,7 @@ abstract class FrameWidget protected constructor(
         b: Float,
         alpha: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawButtonTextureMirrored(
             gl,
             button,
@@ -654,7 +665,7 @@ abstract class FrameWidget protected constructor(
     ) {
         // Width, height and scaleY follow the theme factor, while scaleX and indent are left as
         // given.
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawString(
             gl,
             text,
@@ -682,7 +693,7 @@ abstract class FrameWidget protected constructor(
         glyphGap: Float,
         maxWidth: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawAlbString(
             gl,
             albText,
@@ -713,7 +724,7 @@ abstract class FrameWidget protected constructor(
         maxWidth: Float
     ) {
         val buttonOffset: Float = getButtonOffset(button)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawAlbButtonString(
             gl,
             text,
@@ -744,7 +755,7 @@ abstract class FrameWidget protected constructor(
         scaleY: Float
     ) {
         // scaleX, width and height follow the theme factor, while scaleY is left as given.
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawAlbStringMirrored(
             gl,
             text,
@@ -774,7 +785,7 @@ abstract class FrameWidget protected constructor(
         maxWidth: Float
     ) {
         val buttonOffset: Float = getButtonOffset(button)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawButtonStringMirrored(
             gl,
             text,
@@ -802,7 +813,7 @@ abstract class FrameWidget protected constructor(
         scaleY: Float,
         indent: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         // Scales the same arguments as drawString: width, height and scaleY, but not scaleX.
         super.drawStringMirrored(
             gl,
@@ -831,7 +842,7 @@ abstract class FrameWidget protected constructor(
         b: Float,
         alpha: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawTextureSimple(
             gl,
             x,
@@ -863,7 +874,7 @@ abstract class FrameWidget protected constructor(
     ) {
         // The press offset moves only y, and the theme factor touches only the colour channels.
         val buttonOffset: Float = getButtonOffset(button)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawButtonTextureAnimated(
             gl,
             button,
@@ -894,7 +905,7 @@ abstract class FrameWidget protected constructor(
         b: Float,
         alpha: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawTextureAnimated(
             gl,
             x,
@@ -909,6 +920,14 @@ abstract class FrameWidget protected constructor(
             b * themeFactor,
             alpha
         )
+    }
+
+    /**
+     * Draws a spinner icon at step [frame] of its turn: eight steps of 45 degrees make one turn,
+     * so a caller that counts frames in steps per second sets the speed.
+     */
+    protected fun drawAnimatedIcon(gl: GL10, x: Float, y: Float, width: Float, height: Float, frame: Int, textureId: Int, textureRegion: TextureRegion, r: Float, g: Float, b: Float, alpha: Float) {
+        drawTextureAnimated(gl, x, y, width, height, (frame % 8) * 45f, textureId, textureRegion, r, g, b, alpha)
     }
 
     /**
@@ -932,11 +951,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerTop,
             textureId,
-            Textures.common.ringTopLeft,
+            Textures.getCommon().ringTopLeft,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -945,11 +964,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             innerTop,
             textureId,
-            Textures.common.ringTop,
+            Textures.getCommon().ringTop,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -958,11 +977,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerTop,
             textureId,
-            Textures.common.ringTopRight,
+            Textures.getCommon().ringTopRight,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -971,11 +990,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerBottom,
             textureId,
-            Textures.common.ringLeft,
+            Textures.getCommon().ringLeft,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -984,11 +1003,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             innerBottom,
             textureId,
-            Textures.common.ringCenter,
+            Textures.getCommon().ringCenter,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -997,11 +1016,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerBottom,
             textureId,
-            Textures.common.ringRight,
+            Textures.getCommon().ringRight,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -1010,11 +1029,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             bottom,
             textureId,
-            Textures.common.ringBottomLeft,
+            Textures.getCommon().ringBottomLeft,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -1023,11 +1042,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             bottom,
             textureId,
-            Textures.common.ringBottom,
+            Textures.getCommon().ringBottom,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureRectSimple(
             gl,
@@ -1036,11 +1055,11 @@ abstract class FrameWidget protected constructor(
             right,
             bottom,
             textureId,
-            Textures.common.ringBottomRight,
+            Textures.getCommon().ringBottomRight,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
     }
 
@@ -1057,7 +1076,7 @@ abstract class FrameWidget protected constructor(
         b: Float,
         alpha: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawTextureCenteredAnimated(
             gl,
             x,
@@ -1102,7 +1121,7 @@ abstract class FrameWidget protected constructor(
         gap: Float,
         maxWidth: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawTextLong(
             gl,
             x,
@@ -1137,7 +1156,7 @@ abstract class FrameWidget protected constructor(
         maxWidth: Float
     ) {
         val buttonOffset: Float = getButtonOffset(button)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawButtonTextLong(
             gl,
             button,
@@ -1167,7 +1186,7 @@ abstract class FrameWidget protected constructor(
         scale: Float
     ) {
         // A button that is not touchable draws nothing, not even its frame.
-        if (button.touchable) {
+        if (button.isTouchable()) {
             // The frame is drawn before the images so the images land on top of it. Its colour is
             // multiplied by the theme alpha inside drawScaledButtonFrame.
             drawScaledButtonFrame(gl, button, r, g, b)
@@ -1175,7 +1194,7 @@ abstract class FrameWidget protected constructor(
             // In right-to-left layouts visible buttons are mirrored around the screen edge
             val x: Float =
                 if (GlScene.isDefaultEnabled() && button.visible) mirrorEdge - button.x else button.x
-            val y: Float = button.y + buttonOffset
+            val y: Float = button.getY() + buttonOffset
             val width: Float = button.displayedWidth * scale
             val height: Float = button.displayedHeight * scale
             // This one value is used as all three colour channels, while the texture alpha stays
@@ -1198,7 +1217,7 @@ abstract class FrameWidget protected constructor(
                         themeAlpha,
                         themeAlpha,
                         themeAlpha,
-                        getOpacity()
+                        opacity
                     )
                 }
             } else {
@@ -1213,7 +1232,7 @@ abstract class FrameWidget protected constructor(
                     themeAlpha,
                     themeAlpha,
                     themeAlpha,
-                    getOpacity()
+                    opacity
                 )
             }
         }
@@ -1238,7 +1257,7 @@ abstract class FrameWidget protected constructor(
         // Same treatment as drawButtonTextLong: the baseline takes the press offset and the colour
         // follows the theme factor.
         val buttonOffset: Float = getButtonOffset(button)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawButtonTextMirroredLong(
             gl,
             button,
@@ -1288,11 +1307,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerTop,
             textureId,
-            Textures.common.ringTopLeft,
+            Textures.getCommon().ringTopLeft,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1301,11 +1320,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             innerTop,
             textureId,
-            Textures.common.ringTop,
+            Textures.getCommon().ringTop,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1314,11 +1333,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerTop,
             textureId,
-            Textures.common.ringTopRight,
+            Textures.getCommon().ringTopRight,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1327,11 +1346,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             innerBottom,
             textureId,
-            Textures.common.ringLeft,
+            Textures.getCommon().ringLeft,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1340,11 +1359,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             innerBottom,
             textureId,
-            Textures.common.ringCenter,
+            Textures.getCommon().ringCenter,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1353,11 +1372,11 @@ abstract class FrameWidget protected constructor(
             right,
             innerBottom,
             textureId,
-            Textures.common.ringRight,
+            Textures.getCommon().ringRight,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1366,11 +1385,11 @@ abstract class FrameWidget protected constructor(
             innerLeft,
             bottom,
             textureId,
-            Textures.common.ringBottomLeft,
+            Textures.getCommon().ringBottomLeft,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1379,11 +1398,11 @@ abstract class FrameWidget protected constructor(
             innerRight,
             bottom,
             textureId,
-            Textures.common.ringBottom,
+            Textures.getCommon().ringBottom,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
         drawTextureCornered(
             gl,
@@ -1392,11 +1411,11 @@ abstract class FrameWidget protected constructor(
             right,
             bottom,
             textureId,
-            Textures.common.ringBottomRight,
+            Textures.getCommon().ringBottomRight,
             1f,
             1f,
             1f,
-            getOpacity() * 0.4f
+            opacity * 0.4f
         )
     }
 
@@ -1426,7 +1445,7 @@ abstract class FrameWidget protected constructor(
         extraGap: Float
     ) {
         val buttonOffset: Float = getButtonOffset(button)
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         // x is 0 and the press offset alone is passed as y. glyphWidth and extraGap pass through
         // unchanged, while glyphHeight, glyphSpacing and maxWidth follow the theme factor.
         super.drawButtonString(
@@ -1462,7 +1481,7 @@ abstract class FrameWidget protected constructor(
     ) {
         // Width, height and thickness follow the theme factor, while innercolor passes through
         // unchanged.
-        val alpha: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val alpha: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawSliderMirrored(
             gl,
             x,
@@ -1486,7 +1505,7 @@ abstract class FrameWidget protected constructor(
         b: Float,
         alpha: Float
     ) {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         super.drawBitmap(
             gl,
             iconTexture,
@@ -1515,7 +1534,7 @@ abstract class FrameWidget protected constructor(
         glyphGap: Float,
         maxWidth: Float
     ): Boolean {
-        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().alpha
+        val themeFactor: Float = ThemeColor.Companion.getCurrentTheme().getAlpha()
         return super.drawAlbStringOnButton(
             gl,
             text,

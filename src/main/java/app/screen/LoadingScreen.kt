@@ -34,7 +34,7 @@ class LoadingScreen(context: Context, screenWidth: Int, screenHeight: Int) : Fra
         val angle: Float = ++frame * 8 / ScaleSettings.state.maxValue.toFloat()
         TextRenderer.drawTexturedQuad(gl, centerX, centerY, radius, radius, angle,
                 Textures.loadingWheel.textureId, 0f, 0f, 1f, 1f,
-                red, green, blue, getOpacity())
+                red, green, blue, opacity)
         gl.glDisable(GL10.GL_BLEND)
     }
 

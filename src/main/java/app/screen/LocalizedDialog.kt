@@ -105,7 +105,7 @@ class LocalizedDialog(
             BOTTOM_BUTTON_Y,
             500f,
             200f,
-            *emptyArray()
+            emptyArray()
         )
 
         rightButton = SideSprite(
@@ -113,7 +113,7 @@ class LocalizedDialog(
             BOTTOM_BUTTON_Y,
             500f,
             200f,
-            *emptyArray()
+            emptyArray()
         )
 
         addButton(leftButton)

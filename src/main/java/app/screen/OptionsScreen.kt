@@ -33,7 +33,7 @@ class OptionsScreen(
     language: Language,
     screenWidth: Int,
     screenHeight: Int
-) : FrameWidget(context, screenWidth, screenHeight, 1280f, 1920f, 0.93f, *arrayOf(Textures.common)) {
+) : FrameWidget(context, screenWidth, screenHeight, 1280f, 1920f, 0.93f, arrayOf(Textures.common)) {
 
     private val titleLabel: PlainTextAlt
     private val userNameLabel: PlainTextAlt
@@ -87,7 +87,7 @@ class OptionsScreen(
             buttonLabelSize.coerceAtMost(FramePanel.getTextWidth(getString2(Strings.title), labelFont, 800f)),
             labelFont
         )
-        userNameLabel = createPlainString(getString2(App.getInstance().diContainer.userName), tinyLabelSize, labelFont)
+        userNameLabel = createPlainString(getString2(App.getInstance().diContainer.bannerCount), tinyLabelSize, labelFont)
         versionLabel = createPlainString(getString2(Strings.version) + " 5.0.2056", tinyLabelSize, labelFont)
         soundLabel = createScrollString(getString2(Strings.sound), smallLabelSize, labelFont)
         // Labels created with empty text get their text only in applySettings, so they draw empty
@@ -109,7 +109,7 @@ class OptionsScreen(
         helpLabel = createScrollString(getString2(Strings.help), smallLabelSize, labelFont)
         // The close label uses 0.8 of the button label size.
         closeLabel = createPlainString(getString2(Strings.close), buttonLabelSize * 0.8f, labelFont)
-        headerButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.headerBackground))
+        headerButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.headerBackground))
         // Every row button starts with the same rectangle. The draw code places icons and labels
         // from each button's own y, so distinct rows depend on layout.
         soundButton = FixedSprite(640f, 1400f, 1040f, 200f)
@@ -127,7 +127,7 @@ class OptionsScreen(
         backButton = FixedSprite(640f, 1400f, 1040f, 200f)
         helpButton = FixedSprite(640f, 1400f, 1040f, 200f)
         // It has no texture regions of its own; drawBlueButton supplies its look.
-        closeButton = SideSprite(640f, 240f, 1040f, 200f, *emptyArray<TextureRegion>())
+        closeButton = SideSprite(640f, 240f, 1040f, 200f, emptyArray<TextureRegion>())
         headerButton.scaleMultiplier = 0.8f
         addButton(headerButton)
         addButton(soundButton)
@@ -228,7 +228,7 @@ class OptionsScreen(
     }
 
     fun setTutorialEnabled(enabled: Boolean) {
-        tutorialButton.touchable = enabled
+        tutorialButton.setTouchable(enabled)
         relayout()
     }
 
@@ -238,21 +238,21 @@ class OptionsScreen(
      */
     fun applySettings(soundEnabled: Boolean, musicEnabled: Boolean, vibrationEnabled: Boolean) {
         // When soundEnabled is true, both resetButton and backButton become untouchable.
-        resetButton.touchable = !soundEnabled
+        resetButton.setTouchable(!soundEnabled)
         hintShown = false
-        vibrationLabel.text = getString2(Strings.hintPrompt)
+        vibrationLabel.setText(getString2(Strings.hintPrompt))
         vibrationLabel.markDirty()
         this.soundEnabled = musicEnabled
-        musicLabel.text = getString2(if (musicEnabled) Strings.soundOn else Strings.soundOff)
+        musicLabel.setText(getString2(if (musicEnabled) Strings.soundOn else Strings.soundOff))
         musicLabel.markDirty()
-        themeLabel.text = getString2(SoundEffect.volumeSetting.iconRes)
+        themeLabel.setText(getString2(SoundEffect.volumeSetting.iconRes))
         themeLabel.markDirty()
         this.musicEnabled = App.getInstance().adsController.isEnabled
-        notificationLabel.text = getString2(if (this.musicEnabled) Strings.notificationOn else Strings.notificationOff)
+        notificationLabel.setText(getString2(if (this.musicEnabled) Strings.notificationOn else Strings.notificationOff))
         notificationLabel.markDirty()
-        shareButton.touchable = HouseAd.getInstance(context).isEnabled
+        shareButton.setTouchable(HouseAd.getInstance(context).isEnabled)
         this.vibrationEnabled = vibrationEnabled
-        backButton.touchable = !soundEnabled
+        backButton.setTouchable(!soundEnabled)
         resetButtons()
         relayout()
         alpha = 1f
@@ -261,7 +261,7 @@ class OptionsScreen(
 
     fun setMusicEnabled(enabled: Boolean) {
         musicEnabled = enabled
-        notificationLabel.text = getString2(if (enabled) Strings.notificationOn else Strings.notificationOff)
+        notificationLabel.setText(getString2(if (enabled) Strings.notificationOn else Strings.notificationOff))
         notificationLabel.markDirty()
     }
 
@@ -275,7 +275,7 @@ class OptionsScreen(
 
     fun showHints() {
         hintShown = true
-        vibrationLabel.text = getString2(Strings.hintsShown)
+        vibrationLabel.setText(getString2(Strings.hintsShown))
         vibrationLabel.markDirty()
     }
 
@@ -286,7 +286,7 @@ class OptionsScreen(
     fun cycleTheme() {
         val next = SoundEffect.volumeSetting.previous()
         SoundEffect.applyVolumeSetting(next)
-        themeLabel.text = getString2(next.iconRes)
+        themeLabel.setText(getString2(next.iconRes))
         themeLabel.markDirty()
     }
 
@@ -296,7 +296,7 @@ class OptionsScreen(
      */
     fun toggleSound() {
         soundEnabled = !soundEnabled
-        musicLabel.text = getString2(if (soundEnabled) Strings.soundOn else Strings.soundOff)
+        musicLabel.setText(getString2(if (soundEnabled) Strings.soundOn else Strings.soundOff))
         musicLabel.markDirty()
         SettingsStore.obtain(context).setBoolean("PrK1_B", soundEnabled)
     }

@@ -131,7 +131,7 @@ class PlayDialog(context: Context, typeface: Typeface, private val textSize: Flo
 		gl.glEnable(GL10.GL_BLEND);
 		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		val textures: TextureAtlas = Textures.common;
-		val animFrame = textures.textureId;
+		val animFrame = textures.getTextureId();
 		drawString(gl, titleText, 640f, 1630f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f);
 		drawButtonImages(gl, closeButton, 1f, 0.2f, 0.2f, animFrame, 0, 0.7f);
 		drawString(gl, detailText, 640f, 1300f, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f);
@@ -169,27 +169,27 @@ class PlayDialog(context: Context, typeface: Typeface, private val textSize: Flo
 		if (tutorial) {
 			detailText.text = getString2(Strings.tutorialDetail)
 		} else {
-			detailText.text = String.format(locale, "%s   %s", getString2(Strings.timeLabel), AppUtils.formatMinutesSecondsWithLocale(locale, gameLevel.levelTime()))
+			detailText.text = String.format(locale, "%s   %s", getString2(Strings.timeLabel), AppUtils.formatMinutesSecondsWithLocale(locale, gameLevel.baseTime.toLong()))
 		}
 		detailText.markDirty()
 		noteText.isVisible = false
 		// Best time appears only for rated, non-tutorial levels. Otherwise it stays hidden from
 		// the line above.
 		if (gameLevel.starRating() !== StarRating.NOT_YET && !tutorial) {
-			noteText.text = String.format(locale, "%s   %s", getString2(Strings.bestTimeLabel), AppUtils.formatMinutesSecondsWithLocale(locale, gameLevel.bestTime()))
+			noteText.text = String.format(locale, "%s   %s", getString2(Strings.bestTimeLabel), AppUtils.formatMinutesSecondsWithLocale(locale, gameLevel.bestTime))
 			noteText.markDirty()
 			noteText.isVisible = true
 		}
 		skipBaseDraw = gameLevel.gameKind() === GameKind.TUTORIAL
-		val hintCount: Int = gameLevel.hintCount()
+		val hintCount: Int = gameLevel.puzzleNo
 		val hasHints: Boolean = hintCount != 0
 		// With no hints, only the play button shows. With hints, the centre button shows plus
 		// either left (normal) or right (tutorial). Left and right share one position, so at most
 		// one of them is visible.
-		playButton.visible = !hasHints
-		leftButton.visible = hasHints && !skipBaseDraw
-		rightButton.visible = hasHints && skipBaseDraw
-		centerButton.visible = hasHints
+		playButton.setVisible(!hasHints)
+		leftButton.setVisible(hasHints && !skipBaseDraw)
+		rightButton.setVisible(hasHints && skipBaseDraw)
+		centerButton.setVisible(hasHints)
 		// "active" means the assist is off, and the button then shows only its empty background.
 		// "hinted" can only be true in a tutorial. The marker test is inverted because it checks a
 		// mode rather than a flag.
@@ -197,8 +197,8 @@ class PlayDialog(context: Context, typeface: Typeface, private val textSize: Flo
 		autoPencilButton.hinted = gameLevel.hasAutoPencil() && skipBaseDraw
 		checkButton.active = !gameLevel.hasCheckMistake()
 		checkButton.hinted = gameLevel.hasCheckMistake() && skipBaseDraw
-		markerButton.active = gameLevel.markerMode() === MarkerMode.NO_MARKER
-		markerButton.hinted = gameLevel.markerMode() !== MarkerMode.NO_MARKER && skipBaseDraw
+		markerButton.active = gameLevel.markerMode === MarkerMode.NO_MARKER
+		markerButton.hinted = gameLevel.markerMode !== MarkerMode.NO_MARKER && skipBaseDraw
 		hintButton.active = !gameLevel.hasTechniqueHint()
 		hintButton.hinted = gameLevel.hasTechniqueHint() && skipBaseDraw
 		resetButtons()
@@ -211,7 +211,7 @@ class PlayDialog(context: Context, typeface: Typeface, private val textSize: Flo
 	 */
 	private fun drawItemButton(gl: GL10, button: ItemButton) {
 		val textures: TextureAtlas = Textures.common;
-		val animFrame = textures.textureId;
+		val animFrame = textures.getTextureId();
 		drawButtonBorder(gl, button);
 		if (button.active) {
 			drawButtonTextureAnimated(gl, button, 0f, 0f, 140f, 140f, animFrame, textures.itemBackground(), 1f, 1f, 1f, 1f);
@@ -222,7 +222,7 @@ class PlayDialog(context: Context, typeface: Typeface, private val textSize: Flo
 				drawButtonTextureAnimated(gl, button, -72f, 90f, 70f, 70f, animFrame, textures.badgeMark(), 0.9f, 0.2f, 0.9f, 1f);
 			} else {
 				drawButtonTextureAnimated(gl, button, -72f, 90f, 120f, 120f, animFrame, textures.badgeBackground(), 1f, 1f, 1f, 1f);
-				drawButtonText(gl, button, -72f, 90f, 70f, 70f, numericType.boldStyle, button.item.getLimit(), true, TextRenderer.NumberAlign.CENTER, false, 0f, 0.2f, 0.2f, 0.2f, 1f);
+				drawButtonText(gl, button, -72f, 90f, 70f, 70f, numericType.boldStyle, button.item.limit, true, TextRenderer.NumberAlign.CENTER, false, 0f, 0.2f, 0.2f, 0.2f, 1f);
 			}
 		}
 	}

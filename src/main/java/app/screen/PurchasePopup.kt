@@ -22,7 +22,7 @@ import particles.Particle
  * Popup shown after a purchase. It plays a short starburst spin first, then reveals the item icon,
  * the title and the particles. The hint panel below can only be tapped once the spin is over.
  */
-class PurchasePopup(context: Context, typeface: Typeface, textSize: Float, lang: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280f, 1920f, POPUP_WIDTH_SCALE, SMALL_CORNER_RADIUS, PANEL_BORDER_WIDTH, *arrayOf(Textures.common, Textures.particles)) {
+class PurchasePopup(context: Context, typeface: Typeface, textSize: Float, lang: Language, screenWidth: Int, screenHeight: Int) : FrameWidget(context, screenWidth, screenHeight, 1280f, 1920f, POPUP_WIDTH_SCALE, SMALL_CORNER_RADIUS, PANEL_BORDER_WIDTH, arrayOf(Textures.common, Textures.particles)) {
 
     private var animDuration: Int = 45
     private var animating: Boolean = false
@@ -36,7 +36,7 @@ class PurchasePopup(context: Context, typeface: Typeface, textSize: Float, lang:
     private val hintText = createPlainString(getString2(Strings.purchase_hint), textSize, typeface)
     private var rewardCount: Int = 2
 
-    private val panel = SideSprite(640f, 560f, 1000f + 40f, 200f, *arrayOf())
+    private val panel = SideSprite(640f, 560f, 1000f + 40f, 200f, arrayOf())
 
     init {
         addButton(panel)
@@ -56,7 +56,7 @@ class PurchasePopup(context: Context, typeface: Typeface, textSize: Float, lang:
         frame++
         if (animating) {
             // Intro spin shown before the item is revealed
-            panel.touchable = false
+            panel.setTouchable(false)
             // The spin turns 8 units per frame, slowed by scaleFactor and cut to a whole number.
             // At frame 10 with scaleFactor 1 this gives 80.
             val animTime = (frame * 8 / ScaleSettings.state.scale).toInt()
@@ -132,7 +132,7 @@ class PurchasePopup(context: Context, typeface: Typeface, textSize: Float, lang:
             // non-sparkling item is shown.
             drawMirroredParticles(gl, PoolCache.smallPoolB, Textures.particles.textureId, 1f)
             tick++
-            panel.touchable = true
+            panel.setTouchable(true)
         }
         // The hint panel is drawn in both phases. Only its touchability changes.
         drawButtonBorder(gl, panel)
@@ -176,11 +176,11 @@ class PurchasePopup(context: Context, typeface: Typeface, textSize: Float, lang:
         tick = 0
         animating = true
         frame = 0
-        titleLabel.text = purchasedItem.getLabel(context, count)
+        titleLabel.setText(purchasedItem.getLabel(context, count))
         // The label text changed, so its rendered form must be rebuilt.
         titleLabel.markDirty()
         // Kept untouchable until drawScene finishes the spin.
-        panel.touchable = false
+        panel.setTouchable(false)
         resetButtons()
         super.showFrom(Anchor.TOP)
     }

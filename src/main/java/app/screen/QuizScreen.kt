@@ -26,7 +26,7 @@ public class QuizScreen(
     language: Language,
     width: Int,
     height: Int
-) : FrameWidget(context, width, height, 1280.0f, 1920.0f, 0.93f, 0.0f, 100.0f, Textures.common) {
+) : FrameWidget(context, width, height, 1280.0f, 1920.0f, 0.93f, 0.0f, 100.0f, Textures.common()) {
 
     private val firstButton: SideSprite
     private val secondButton: SideSprite
@@ -69,13 +69,13 @@ public class QuizScreen(
         super.drawScene(gl)
         gl.glEnable(GL10.GL_BLEND)
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
-        drawTextureSimple(gl, 640.0f, 1520.0f, 380.0f, 380.0f, Textures.common.textureId, Textures.common.getFrameRegion(), 1.0f, 1.0f, 1.0f, 1.0f)
+        drawTextureSimple(gl, 640.0f, 1520.0f, 380.0f, 380.0f, Textures.common().getTextureId(), Textures.common().getFrameRegion(), 1.0f, 1.0f, 1.0f, 1.0f)
         drawAlbString(gl, title, 640.0f, 1180.0f, TextDirection.CENTER, VerticalPosition.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
-        drawButtonTextureAnimated(gl, firstButton, -420.0f, 0.0f, 120.00001f, 120.00001f, Textures.common.textureId,
+        drawButtonTextureAnimated(gl, firstButton, -420.0f, 0.0f, 120.00001f, 120.00001f, Textures.common().getTextureId(),
             if (soundEnabled)
-                Textures.common.getSoundOnRegion()
+                Textures.common().getSoundOnRegion()
             else
-                Textures.common.getSoundOffRegion(),
+                Textures.common().getSoundOffRegion(),
             1.0f, 1.0f, 1.0f, 1.0f)
         drawAlbButtonString(gl, leftLabel, firstButton, -320.0f, 0.0f, TextDirection.START, VerticalPosition.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
         drawButtonBorder(gl, secondButton)

@@ -35,7 +35,7 @@ class RatingDialog(
     0.93f,
     0f,
     200f,
-    *arrayOf(Textures.common),
+    arrayOf(Textures.common),
 ) {
     companion object {
 
@@ -85,13 +85,13 @@ class RatingDialog(
         1580f,
         SizeAxis.HEIGHT,
         200f,
-        *arrayOf(Textures.common.closeRegion())
+        arrayOf(Textures.common.closeRegion())
     )
 
     /**
      * Bottom button — enabled after a rating is selected.
      */
-    val cancelButton: SideSprite = SideSprite(640f, 440f, 1040f, 200f, *emptyArray())
+    val cancelButton: SideSprite = SideSprite(640f, 440f, 1040f, 200f, emptyArray())
 
     /**
      * Each choice holds two regions, off then on, and is sized by height to 140.
@@ -101,35 +101,35 @@ class RatingDialog(
         940f,
         SizeAxis.HEIGHT,
         140f,
-        *arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
+        arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
     )
     private val choice2: SideSprite = SideSprite(
         CHOICE2_X,
         940f,
         SizeAxis.HEIGHT,
         140f,
-        *arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
+        arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
     )
     private val choice3: SideSprite = SideSprite(
         CHOICE3_X,
         940f,
         SizeAxis.HEIGHT,
         140f,
-        *arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
+        arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
     )
     private val choice4: SideSprite = SideSprite(
         CHOICE4_X,
         940f,
         SizeAxis.HEIGHT,
         140f,
-        *arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
+        arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
     )
     private val choice5: SideSprite = SideSprite(
         CHOICE5_X,
         940f,
         SizeAxis.HEIGHT,
         140f,
-        *arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
+        arrayOf(Textures.common.ratingOffRegion(), Textures.common.ratingOnRegion())
     )
 
     init {
@@ -283,7 +283,7 @@ class RatingDialog(
         // The selection is cleared and cancelButton disabled before showing, so the bottom button
         // stays off until a choice is tapped.
         selectedIndex = 0
-        hintLabel.text = " "
+        hintLabel.setText(" ")
         hintLabel.markDirty()
         cancelButton.touchable = false
         super.showFrom(Anchor.BOTTOM)

@@ -36,7 +36,7 @@ class RequestUpdateDialog(
     0.93f,
     20f,
     120f,
-    *arrayOf(Textures.common),
+    arrayOf(Textures.common),
 ) {
     companion object
 
@@ -61,9 +61,9 @@ class RequestUpdateDialog(
         1660f,
         SizeAxis.HEIGHT,
         200f,
-        *arrayOf(Textures.common.closeRegion())
+        arrayOf(Textures.common.closeRegion())
     )
-    val cancelButton: SideSprite = SideSprite(640f, 340f, 1040f, 200f, *emptyArray())
+    val cancelButton: SideSprite = SideSprite(640f, 340f, 1040f, 200f, emptyArray())
 
     init {
         confirmButton.scaleMultiplier = 0.8f
@@ -124,7 +124,7 @@ class RequestUpdateDialog(
 
     /** Show the dialog with the given body message. */
     fun show2(requestUpdateMessage: String) {
-        messageText.text = requestUpdateMessage
+        messageText.setText(requestUpdateMessage)
         messageText.markDirty()
         // Both buttons are reset so state from the previous showing does not carry over.
         confirmButton.reset()

@@ -37,7 +37,7 @@ class RewardScreen(pContext: Context,
                    pWidth: Int,
                    pHeight: Int) : FrameWidget(pContext, pWidth, pHeight,
     1280f, 1920f, 0.93f, 0f, 250f,
-    *arrayOf(Textures.common)) {
+    arrayOf(Textures.common)) {
 
     /**
      * German, Hungarian, Malay, Russian and Turkish titles render at 90% of the main size; every
@@ -98,13 +98,13 @@ class RewardScreen(pContext: Context,
         1920f - 240f - 300f / 2f,
         SizeAxis.HEIGHT,
         200f,
-        *arrayOf(Textures.common.closeRegion))
+        arrayOf(Textures.common.closeRegion))
 
-    val topSlot = SideSprite(640f, 960f + 300f / 2f, 1040f, 300f, *arrayOf())
+    val topSlot = SideSprite(640f, 960f + 300f / 2f, 1040f, 300f, arrayOf())
     /**
      * Placed 360 units below topSlot, at y = 750 against 1110.
      */
-    val bottomSlot = SideSprite(640f, 960f + 300f / 2f - 360, 1040f, 300f, *arrayOf())
+    val bottomSlot = SideSprite(640f, 960f + 300f / 2f - 360, 1040f, 300f, arrayOf())
 
     companion object {
         // Guards lastResetTime between onDraw and tryClaimReward. It lives in the companion, so
@@ -281,7 +281,7 @@ class RewardScreen(pContext: Context,
 
             if (remaining <= 0L) {
                 lastResetTime = now
-                App.getInstance().levelContainer.saveRewardTime(lastResetTime)
+                App.getInstance().awaitPropertyData().saveRewardTime(lastResetTime)
                 return true
             } else {
                 ToastHelper.showResource(context, Strings.rewardNotReady)
@@ -316,7 +316,7 @@ class RewardScreen(pContext: Context,
     fun present(pActive: Boolean) {
         setSkipBaseDraw(pActive)
 
-        lastResetTime = App.getInstance().levelContainer.loadRewardTime()
+        lastResetTime = App.getInstance().awaitPropertyData().loadRewardTime()
 
         PoolCache.flushPools()
 

@@ -23,7 +23,7 @@ public class SettingsScreen(
     language: Language,
     width: Int,
     height: Int
-) : FrameWidget(context, width, height, 1280.0f, 1920.0f, 0.93f, 0.0f, 100.0f, Textures.common) {
+) : FrameWidget(context, width, height, 1280.0f, 1920.0f, 0.93f, 0.0f, 100.0f, Textures.common()) {
     private val toggleButton: SideSprite
     private val firstButton: SideSprite
     private val secondButton: SideSprite
@@ -55,17 +55,17 @@ public class SettingsScreen(
 
         gl.glEnable(GL10.GL_BLEND)
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
-        drawTextureSimple(gl, 640.0f, 1520.0f, 380.0f, 380.0f, Textures.common.textureId, Textures.common.getFrameRegion(), 1.0f, 1.0f, 1.0f, 1.0f)
+        drawTextureSimple(gl, 640.0f, 1520.0f, 380.0f, 380.0f, Textures.common().getTextureId(), Textures.common().getFrameRegion(), 1.0f, 1.0f, 1.0f, 1.0f)
         drawAlbString(gl, this.title, 640.0f, 1180.0f, TextDirection.CENTER, VerticalPosition.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
 
         // The icon sits 420 left of the button center and the description starts 320 left of it.
         // The text therefore begins 100 to the right of the icon center.
         drawButtonTextureAnimated(gl, toggleButton, -420.0f, 0.0f, 120.00001f, 120.00001f,
-            Textures.common.textureId,
+            Textures.common().getTextureId(),
             if (enabled)
-                Textures.common.getSoundOnRegion()
+                Textures.common().getSoundOnRegion()
             else
-                Textures.common.getSoundOffRegion(),
+                Textures.common().getSoundOffRegion(),
             1.0f, 1.0f, 1.0f, 1.0f)
         drawAlbButtonString(gl, description, toggleButton, -320.0f, 0.0f, TextDirection.START, VerticalPosition.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
 

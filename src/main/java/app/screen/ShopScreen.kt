@@ -36,7 +36,7 @@ class ShopScreen(
     xUnits = 1280f,
     yUnits = 1920f,
     pixelsPerUnit = 0.93f,
-    textures = *arrayOf(Textures.common)
+    textures = arrayOf(Textures.common)
 ) {
 
     private val titleLabel: PlainTextAlt = run {
@@ -120,7 +120,7 @@ class ShopScreen(
 
         // The packs start one 260 step below the panel. Each row is 240 high, so neighbouring rows
         // have a 20 gap.
-        var currentY = jewelPanel.y - 260f
+        var currentY = jewelPanel.getY() - 260f
         val packs = JewelPack.values()
         // Array builds the packs in index order, and each one takes the current Y before it is
         // lowered. JewelPack's declaration order is therefore the top-to-bottom order: A at 1250,
@@ -201,7 +201,7 @@ class ShopScreen(
         // The panel only sparkles while it can be touched, which applyPurchaseState ties to
         // isAdsPurchased.
         if (jewelPanel.touchable && frameCount % ScaleSettings.state.scaleValue(30) == 0) {
-            spawnSparkle(340f, jewelPanel.y, 60)
+            spawnSparkle(340f, jewelPanel.getY(), 60)
         }
 
         // Individual jewel pack buttons
@@ -237,7 +237,7 @@ class ShopScreen(
                     drawButtonTextureAnimated(gl, pack, -320f + 90f, -57f, 97.5f, 97.5f, textureId, atlas.frameRegion(), 1f, 1f, 1f, 1f)
 
                     if (pack.touchable && frameCount % ScaleSettings.state.scaleValue(20) == 0) {
-                        spawnSparkle(340f, pack.y, 160)
+                        spawnSparkle(340f, pack.getY(), 160)
                     }
                 }
             }
@@ -267,7 +267,7 @@ class ShopScreen(
     // --- Actions ---
 
     fun hideAdButton() {
-        watchAdButton.pressable = false
+        watchAdButton.setPressable(false)
     }
 
     fun getBuyButton(): SideSprite = backButton
@@ -289,28 +289,28 @@ class ShopScreen(
 
         val isAdsPurchased = Sku.REMOVE_ADS.purchased
 
-        bodyLabel.isVisible = !isAdsPurchased
+        bodyLabel.setVisible(!isAdsPurchased)
         // The remove-ads button and the jewel rows are touchable in opposite states, never both at
         // once.
-        removeAdsButton.touchable = !isAdsPurchased
-        blankLabel.text = Sku.REMOVE_ADS.price
+        removeAdsButton.setTouchable(!isAdsPurchased)
+        blankLabel.setText(Sku.REMOVE_ADS.price)
         blankLabel.markDirty()
 
-        watchAdButton.touchable = isAdsPurchased
-        jewelPanel.touchable = isAdsPurchased
+        watchAdButton.setTouchable(isAdsPurchased)
+        jewelPanel.setTouchable(isAdsPurchased)
 
-        val showAdReward = !App.getInstance().levelContainer.adsRemoved()
+        val showAdReward = !App.getInstance().awaitPropertyData().adsRemoved
         // Pressable is a separate flag from touchable. The watch-ad row can be touchable yet not
         // pressable once levelContainer reports ads removed.
-        watchAdButton.pressable = showAdReward
+        watchAdButton.setPressable(showAdReward)
 
         for (pack in jewelPacks) {
-            pack.touchable = isAdsPurchased
+            pack.setTouchable(isAdsPurchased)
             pack.reset()
             if (isAdsPurchased) {
                 // Formatting with the device locale lets the count use that locale's digits.
-                pack.quantityLabel.text = String.format(Locale.getDefault(), "%d", pack.jewelPack.product.jewelCount)
-                pack.priceLabel.text = pack.jewelPack.product.price
+                pack.quantityLabel.setText(String.format(Locale.getDefault(), "%d", pack.jewelPack.product.jewelCount))
+                pack.priceLabel.setText(pack.jewelPack.product.price)
                 pack.quantityLabel.markDirty()
                 pack.priceLabel.markDirty()
             }

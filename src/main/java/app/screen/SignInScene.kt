@@ -25,7 +25,7 @@ import language.Language
  * The scene covers the sign-in state, the two auto-sign-in and sync toggles, and the cancel, back
  * and close actions. While a request is pending, a spinner replaces the bottom buttons.
  */
-class SignInScene(context: Context, typeface: Typeface, fontSize: Float, lang: Language, scrWidthPx: Int, scrHeightPx: Int) : FrameWidget(context, scrWidthPx, scrHeightPx, 1280f, 1920f, 0.93f, *arrayOf(Textures.common)), SyncCallback {
+class SignInScene(context: Context, typeface: Typeface, fontSize: Float, lang: Language, scrWidthPx: Int, scrHeightPx: Int) : FrameWidget(context, scrWidthPx, scrHeightPx, 1280f, 1920f, 0.93f, arrayOf(Textures.common)), SyncCallback {
 
     private lateinit var _gameServices: GameServices
 
@@ -111,9 +111,9 @@ class SignInScene(context: Context, typeface: Typeface, fontSize: Float, lang: L
 
         // The continue row's check shows isAutoSignIn, which toggleAutoSignIn flips. The sign-in
         // row shows isAutoSync, which toggleCloudSave flips.
-        drawButtonTextureAnimated(gl, continueButton, -420f, 0f, 120.00001f, 120.00001f, oval, if(_gameServices.isAutoSignIn()) common.checkOn else common.checkOff, 1f, 1f, 1f, 1f)
+        drawButtonTextureAnimated(gl, continueButton, -420f, 0f, 120.00001f, 120.00001f, oval, if(_gameServices.isAutoSignIn()) common.checkedRegion else common.uncheckedRegion, 1f, 1f, 1f, 1f)
         drawAlbButtonString(gl, continueLabel, continueButton, -320f, 0f, TextDirection.START, VerticalPosition.CENTER, 0f, 1f, 1f, 1f, 1f)
-        drawButtonTextureAnimated(gl, signInButton, -420f, 0f, 120.00001f, 120.00001f, oval, if(_gameServices.isAutoSync()) common.checkOn else common.checkOff, 1f, 1f, 1f, 1f)
+        drawButtonTextureAnimated(gl, signInButton, -420f, 0f, 120.00001f, 120.00001f, oval, if(_gameServices.isAutoSync()) common.checkedRegion else common.uncheckedRegion, 1f, 1f, 1f, 1f)
         drawAlbButtonString(gl, signInLabel, signInButton, -320f, 0f, TextDirection.START, VerticalPosition.CENTER, 0f, 1f, 1f, 1f, 1f)
 
         if (inputLocked) {
@@ -203,6 +203,10 @@ class SignInScene(context: Context, typeface: Typeface, fontSize: Float, lang: L
         closeLabel.markDirty()
     }
 
+    /** This panel has no achievements tab, so its open button always shows the leaderboards. */
+    val isAchievementsTab: Boolean
+        get() = false
+
     fun toggleAutoSignIn(){
         val isEnabled = !_gameServices.isAutoSignIn()
         _gameServices.setAutoSignIn(isEnabled)
@@ -226,7 +230,7 @@ class SignInScene(context: Context, typeface: Typeface, fontSize: Float, lang: L
     }
 
     fun requestSignIn() {
-        _gameServices.requestSignIn(true)
+        _gameServices.signIn2(0)
     }
 
     /**
@@ -267,12 +271,12 @@ class SignInScene(context: Context, typeface: Typeface, fontSize: Float, lang: L
         backLabel = createPlainString(backText, backLabelSize, labelTypeface)
         closeLabel = createPlainString("", labelSize, robotoMedium)  // Text depends on the sign-in state
 
-        titleButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.dismissIcon))
-        continueButton = SideSprite(640f, 860f, 1040f, 200f, *emptyArray())
-        signInButton = SideSprite(640f, 660f, 1040f, 200f, *emptyArray())
-        cancelButton = SideSprite(640f, 680f, 1040f, 200f, *emptyArray())
-        backButton = SideSprite(640f, 440f, 1040f, 200f, *emptyArray())
-        closeButton = SideSprite(640f, 200f, 1040f, 200f, *emptyArray())
+        titleButton = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.dismissIcon))
+        continueButton = SideSprite(640f, 860f, 1040f, 200f, emptyArray())
+        signInButton = SideSprite(640f, 660f, 1040f, 200f, emptyArray())
+        cancelButton = SideSprite(640f, 680f, 1040f, 200f, emptyArray())
+        backButton = SideSprite(640f, 440f, 1040f, 200f, emptyArray())
+        closeButton = SideSprite(640f, 200f, 1040f, 200f, emptyArray())
 
         titleButton.scaleMultiplier = 0.8f
 

@@ -219,8 +219,8 @@ class SyncChoiceDialog(context: Context, customFont: Typeface, id: Float, langua
         syncMethod = null
         this.cloudGameDataContainer = cloudGameDataContainer
         // Each option reads as its localized heading, a newline, then the caller's detail string.
-        cloudToLocalText.text = getString2(Strings.syncCloudToLocal) + "\n" + cloudToLocalString
-        localToCloudText.text = getString2(Strings.syncLocalToCloud) + "\n" + localToCloudString
+        cloudToLocalText.setText(getString2(Strings.syncCloudToLocal) + "\n" + cloudToLocalString)
+        localToCloudText.setText(getString2(Strings.syncLocalToCloud) + "\n" + localToCloudString)
         cloudToLocalText.markDirty()
         localToCloudText.markDirty()
         // Text is prepared before the show animation starts.

@@ -156,11 +156,11 @@ class SyncConfirmDialog(context: Context, customFont: Typeface, id: Float, langu
 
         // Cleared first so an unexpected method leaves an empty title rather than the previous
         // one.
-        titleText.text = ""
+        titleText.setText("")
         // The else branch only logs; the dialog is still shown with the empty title.
         when (syncMethod) {
-            SyncChoice.CLOUD_TO_LOCAL -> titleText.text = getString2(Strings.syncConfirmCloudToLocal)
-            SyncChoice.LOCAL_TO_CLOUD -> titleText.text = getString2(Strings.syncConfirmLocalToCloud)
+            SyncChoice.CLOUD_TO_LOCAL -> titleText.setText(getString2(Strings.syncConfirmCloudToLocal))
+            SyncChoice.LOCAL_TO_CLOUD -> titleText.setText(getString2(Strings.syncConfirmLocalToCloud))
             else -> Logging.reportException(MyFatalException("SyncConfirmDialog#show Sync cloud method:[$syncMethod] Impossible!!"))
         }
         titleText.markDirty()

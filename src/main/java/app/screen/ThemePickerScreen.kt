@@ -29,7 +29,7 @@ class ThemePickerScreen(pContext: Context,
                         pWidth: Int,
                         pHeight: Int) : FrameWidget(pContext, pWidth, pHeight,
     1280f, 1920f, 0.93f,
-    *arrayOf(Textures.common)) {
+    arrayOf(Textures.common)) {
 
     public override fun clear() {
         titleLabel.markDirty()
@@ -76,7 +76,7 @@ class ThemePickerScreen(pContext: Context,
 
     // Back button
     private val backButton = SideSprite(
-        1140f, 1920f - 140f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.closeRegion)
+        1140f, 1920f - 140f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.closeRegion)
     )
 
     private val titleLabel = createPlainString(

@@ -15,11 +15,11 @@ import javax.microedition.khronos.opengles.GL10
  */
 class TimerOverlay(context: Context, width: Int, height: Int) : FramePanel(context, width, height, 1f, 1f, 1f, Textures.common) {
 	val red: Float
-		get() = this.colorValues.red
+		get() = this.colorValues.getRed()
 	val green: Float
-		get() = this.colorValues.green
+		get() = this.colorValues.getGreen()
 	val blue: Float
-		get() = this.colorValues.blue
+		get() = this.colorValues.getBlue()
 	var radius: Float;
 	private var centerX: Float;
 	private var centerY: Float;

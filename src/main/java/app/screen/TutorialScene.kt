@@ -21,7 +21,7 @@ import language.Language
  * Skip, reset and plain dialogs share this scene. dialogType decides which stored task runs once
  * the dialog has gone.
  */
-class TutorialScene(context: Context, typeface: Typeface, fontSize: Float, lang: Language, scrWidthPx: Int, scrHeightPx: Int) : FrameWidget(context, scrWidthPx, scrHeightPx, 1280f, 1920f, 0.93f, *arrayOf(Textures.common)) {
+class TutorialScene(context: Context, typeface: Typeface, fontSize: Float, lang: Language, scrWidthPx: Int, scrHeightPx: Int) : FrameWidget(context, scrWidthPx, scrHeightPx, 1280f, 1920f, 0.93f, arrayOf(Textures.common)) {
 
     private var skipTask: Runnable? = null
     private var tutorialTask: Runnable? = null
@@ -38,7 +38,7 @@ class TutorialScene(context: Context, typeface: Typeface, fontSize: Float, lang:
     val isTutorialEnabled: Boolean
         get() = tutorialEnabled
 
-    val startButton: SideSprite = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, *arrayOf(Textures.common.dismissIcon))
+    val startButton: SideSprite = SideSprite(1140f, 1780f, SizeAxis.HEIGHT, 200f, arrayOf(Textures.common.dismissIcon))
     val skipButton: SideSprite
     val tutorialButton: SideSprite
     val closeButton: SideSprite
@@ -56,7 +56,7 @@ class TutorialScene(context: Context, typeface: Typeface, fontSize: Float, lang:
 
         // The skip row's check shows tutorialEnabled. toggleTutorial changes it only in memory
         // until the dialog disappears.
-        drawButtonTextureAnimated(gl, skipButton, -420f, 0f, 120.00001f, 120.00001f, oval, if (tutorialEnabled) common.checkOn else common.checkOff, 1f, 1f, 1f, 1f)
+        drawButtonTextureAnimated(gl, skipButton, -420f, 0f, 120.00001f, 120.00001f, oval, if (tutorialEnabled) common.checkedRegion else common.uncheckedRegion, 1f, 1f, 1f, 1f)
         drawAlbButtonString(gl, skipLabel, skipButton, -320f, 0f, TextDirection.START, VerticalPosition.CENTER, 0f, 1f, 1f, 1f, 1f)
 
         drawButtonBorder(gl, tutorialButton)
@@ -158,9 +158,9 @@ class TutorialScene(context: Context, typeface: Typeface, fontSize: Float, lang:
     }
 
     init {
-        skipButton = SideSprite(640f, 660f, 1040f, 200f, *emptyArray())
-        tutorialButton = SideSprite(640f, 440f, 1040f, 200f, *emptyArray())
-        closeButton = SideSprite(640f, 200f, 1040f, 200f, *emptyArray())
+        skipButton = SideSprite(640f, 660f, 1040f, 200f, emptyArray())
+        tutorialButton = SideSprite(640f, 440f, 1040f, 200f, emptyArray())
+        closeButton = SideSprite(640f, 200f, 1040f, 200f, emptyArray())
 
         startButton.scaleMultiplier = 0.8f
         // This runs after the property initializers above, so messageText is already built for

@@ -61,6 +61,10 @@ class GameConfig(
     val prefLoadSeVolume: () -> Int,
     val prefSaveSeVolume: (Int) -> Unit
 )
+{
+    /** The font file (under assets/font/) the screens draw their text with. */
+    fun defaultFontName(): String = "NotoSans-Regular.ttf"
+}
 
 
 /**

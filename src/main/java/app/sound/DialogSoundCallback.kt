@@ -17,7 +17,7 @@ object DialogSoundCallback : FramePanel.FrameCallback {
         try {
             // The slide sound on hide is delayed 100 ms on the main handler; a posting failure is
             // logged, not thrown.
-            AppUtils.getMainHandler().postDelayed({ playDialogSlide() }, 100)
+            AppUtils.mainHandler.postDelayed({ playDialogSlide() }, 100)
         } catch (e: Exception) {
             Logging.logThrowable(e)
         }

@@ -16,3 +16,11 @@ open class SideSprite : TouchableSprite {
         vararg textures: TextureRegion
     ) : super(x, y, width, height, *textures)
 }
+
+// Most callers hand the textures over as one array (arrayOf(...) / emptyArray()); subclasses spread
+// theirs into the vararg constructors above.
+fun SideSprite(x: Float, y: Float, side: SizeAxis, length: Float, textures: Array<out TextureRegion>): SideSprite =
+    SideSprite(x, y, side, length, *textures)
+
+fun SideSprite(centerX: Float, centerY: Float, width: Float, height: Float, regions: Array<out TextureRegion>): SideSprite =
+    SideSprite(centerX, centerY, width, height, *regions)

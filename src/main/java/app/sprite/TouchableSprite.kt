@@ -54,6 +54,24 @@ abstract class TouchableSprite(
     var visible = true
     open var touchable: Boolean = true
     open var pressed: Boolean = false
+
+    // Callers also read the flags in the is-form (isTouchable / isTouchable(), isPressed /
+    // isPressed(), isPressable); the JVM names keep the properties clear of the functions.
+    val isTouchable: Boolean @JvmName("touchableValue") get() = touchable
+    fun isTouchable(): Boolean = touchable
+    var isPressed: Boolean
+        @JvmName("pressedValue") get() = pressed
+        @JvmName("updatePressed") set(value) { pressed = value }
+    fun isPressed(): Boolean = pressed
+    val isPressable: Boolean @JvmName("pressableValue") get() = pressable
+
+    // Callers set these in setter form as well (setTouchable(..), setPressable(..), setY(..),
+    // setVisible(..)) and read y as getY(); the JVM names keep clear of the properties' accessors.
+    @JvmName("updateTouchable") fun setTouchable(value: Boolean) { touchable = value }
+    @JvmName("updatePressable") fun setPressable(value: Boolean) { pressable = value }
+    @JvmName("updateY") fun setY(value: Float) { y = value }
+    @JvmName("yValue") fun getY(): Float = y
+    @JvmName("updateVisible") fun setVisible(value: Boolean) { visible = value }
     open var pressable = true
         set(pressable) {
             field = pressable
@@ -108,7 +126,7 @@ abstract class TouchableSprite(
      */
     init {
         syncSize()
-        val constants = GlConstants
+        val constants = GlConstants.access
         defaultInitPressAlpha = constants.stiffness
         defaultPressScale = constants.dampingRatio
         animationSpeed = constants.damping

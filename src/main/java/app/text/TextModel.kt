@@ -10,6 +10,19 @@ abstract class TextModel(
 ) {
     var text: String = string
     var isVisible: Boolean = true
+
+    // Callers set the text in setter form as well (setText(..)); the JVM name keeps clear of the
+    // property's own setter.
+    @JvmName("updateText")
+    fun setText(value: String) {
+        text = value
+    }
+
+    // ... and the visibility too (setVisible(..)).
+    @JvmName("updateVisible")
+    fun setVisible(value: Boolean) {
+        isVisible = value
+    }
     /**
      * Starts true, so a new model counts as dirty before any change.
      */

@@ -48,6 +48,11 @@ open class BitmapRes(
     var textureId = 0
         private set
 
+    // Callers also read it in getter form (getTextureId()); the JVM name keeps clear of the
+    // property's own getter.
+    @JvmName("textureIdValue")
+    fun getTextureId(): Int = textureId
+
     /**
      * Opens the file on every call. NORMAL reads only the bounds, while PKM loads the whole ETC1
      * data to read its size. Open errors propagate, and the stream is closed either way.

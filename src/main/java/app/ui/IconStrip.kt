@@ -50,7 +50,7 @@ open class IconStrip : SideSprite {
     ) {
         // Icons are raised 15 per 192 of height when released and 5 when pressed, e.g. height 96
         // gives 7.5 and 2.5.
-        val yOffset = (if (pressed) 5.0f else 15.0f) * height / 192.0f
+        val yOffset = (if (isPressed) 5.0f else 15.0f) * height / 192.0f
         val drawer = TextRenderer
         // For ratio 1.5, height 96 and sizeScale 1 this gives 144 and 96.
         val scaledHeight = baseWidth * height * sizeScale
@@ -93,7 +93,7 @@ open class IconStrip : SideSprite {
     }
 
     /**
-     * Draws nothing unless touchable. red, green and blue tint only the base slices, the
+     * Draws nothing unless isTouchable. red, green and blue tint only the base slices, the
      * overlays get brightness alone, and alpha applies to every quad.
      */
     open fun drawIcon(
@@ -104,7 +104,7 @@ open class IconStrip : SideSprite {
         blue: Float,
         alpha: Float
     ) {
-        if (touchable) {
+        if (isTouchable) {
             val act = displayedWidth
             val h = displayedHeight
             val brightness = displayScale * this.alpha
@@ -118,7 +118,7 @@ open class IconStrip : SideSprite {
             // height makes the middle slice's left edge lie right of its right edge.
             val diffW = h * 64.0f / 192.0f
             // Left cap, stretched middle and right cap: tinted base first, then the untinted overlay
-            if (pressed) {
+            if (isPressed) {
                 atlas.drawTextureQuad(
                     gl,
                     x1,
@@ -297,7 +297,7 @@ open class IconStrip : SideSprite {
         textBlue: Float,
         textAlpha: Float
     ) {
-        if (touchable) {
+        if (isTouchable) {
             // drawIcon is open, so an override such as PlainIconStrip's draws the background here.
             drawIcon(gl, texture, red, green, blue, alpha)
             // Text is raised 10 per 192 of height when released and not at all when pressed. It
@@ -307,7 +307,7 @@ open class IconStrip : SideSprite {
             uglString.drawScaled(
                 gl,
                 x,
-                y + (if (pressed) 0.0f else 10.0f) * height / 192.0f,
+                y + (if (isPressed) 0.0f else 10.0f) * height / 192.0f,
                 1.0f,
                 1.0f,
                 textScale,
@@ -321,7 +321,7 @@ open class IconStrip : SideSprite {
     }
 
     fun drawIconAt(gl: GL10, texture: Int, startIndex: Int, alpha: Float) {
-        if (touchable) {
+        if (isTouchable) {
             // This path skips the bar and does not fold in the theme alpha, unlike drawIconScaled.
             val color = displayScale * this.alpha
             drawIconRow(gl, texture, startIndex, displayedHeight, color, alpha)
@@ -347,3 +347,11 @@ open class IconStrip : SideSprite {
         sizeScale = value
     }
 }
+
+// Callers hand the icons over as one array (arrayOf(...) / emptyArray()); subclasses spread theirs
+// into the vararg constructors.
+fun IconStrip(x: Float, y: Float, side: SizeAxis, size: Float, iconTextures: Array<out TextureRegion>): IconStrip =
+    IconStrip(x, y, side, size, *iconTextures)
+
+fun IconStrip(x: Float, y: Float, width: Float, height: Float, iconTextures: Array<out TextureRegion>): IconStrip =
+    IconStrip(x, y, width, height, *iconTextures)

@@ -30,13 +30,13 @@ class PlainIconStrip : IconStrip {
         blue: Float,
         alpha: Float
     ) {
-        if (touchable) {
+        if (isTouchable) {
             val act = displayedWidth
             val h = displayedHeight
             val brightness = displayScale * this.alpha
             val texPtr = Textures.common.textureId
             val drawer = TextRenderer
-            if (pressed) {
+            if (isPressed) {
                 drawer.drawTextureRegionAt(gl, x, y, act, h, texPtr,
                     Textures.common.pressedButton,
                     brightness * red, brightness * green,

@@ -35,20 +35,20 @@ abstract class ShadedBar protected constructor(
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
         // Width frameBorder is centred on frameSpacing and height frameAlpha on frameDepth, e.g.
         // frameSpacing 100 and frameBorder 300 give x1 = -50 and x2 = 250.
-        val x1 = getFrameSpacing() - getFrameBorder() / 2.0f
-        val y1 = getFrameDepth() - -getFrameAlpha() / 2.0f
-        val x2 = getFrameSpacing() + getFrameBorder() / 2.0f
-        val y2 = getFrameDepth() - getFrameAlpha() / 2.0f
+        val x1 = frameSpacing - frameBorder / 2.0f
+        val y1 = frameDepth - -frameAlpha / 2.0f
+        val x2 = frameSpacing + frameBorder / 2.0f
+        val y2 = frameDepth - frameAlpha / 2.0f
         // This one brightness factor scales the tinted slices, the overlay slices and the label.
-        val max = getFrameScaleX() * getFrameZoom()
+        val max = frameScaleX * frameZoom
         // Each cap is one third of the bar height, e.g. height 192 gives 64 and height 96 gives
         // 32. Both caps together take 2 * diffW, so a bar narrower than two thirds of its height
         // makes the middle quad's left edge lie right of its right edge.
-        val diffW = getFrameAlpha() * 64.0f / 192.0f
+        val diffW = frameAlpha * 64.0f / 192.0f
         val atlas = TextRenderer
         val texPtr = Textures.common.textureId
         // Left cap, stretched middle and right cap: tinted base first, then the untinted overlay
-        if (isFrameFlipped()) {
+        if (isFrameFlipped) {
             atlas.drawTextureQuad(
                 gl,
                 x1,
@@ -57,10 +57,10 @@ abstract class ShadedBar protected constructor(
                 y2,
                 texPtr,
                 Textures.common.pressedBarLeft,
-                max * getTintAlpha(),
-                max * getTintBlue(),
-                max * getTintGreen(),
-                getTintRed() * getOpacity()
+                max * tintAlpha,
+                max * tintBlue,
+                max * tintGreen,
+                tintRed * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -70,10 +70,10 @@ abstract class ShadedBar protected constructor(
                 y2,
                 texPtr,
                 Textures.common.pressedBarMiddle,
-                max * getTintAlpha(),
-                max * getTintBlue(),
-                max * getTintGreen(),
-                getTintRed() * getOpacity()
+                max * tintAlpha,
+                max * tintBlue,
+                max * tintGreen,
+                tintRed * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -83,10 +83,10 @@ abstract class ShadedBar protected constructor(
                 y2,
                 texPtr,
                 Textures.common.pressedBarRight,
-                max * getTintAlpha(),
-                max * getTintBlue(),
-                max * getTintGreen(),
-                getTintRed() * getOpacity()
+                max * tintAlpha,
+                max * tintBlue,
+                max * tintGreen,
+                tintRed * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -99,7 +99,7 @@ abstract class ShadedBar protected constructor(
                 max,
                 max,
                 max,
-                getTintRed() * getOpacity()
+                tintRed * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -112,7 +112,7 @@ abstract class ShadedBar protected constructor(
                 max,
                 max,
                 max,
-                getTintRed() * getOpacity()
+                tintRed * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -125,7 +125,7 @@ abstract class ShadedBar protected constructor(
                 max,
                 max,
                 max,
-                getTintRed() * getOpacity()
+                tintRed * opacity
             )
         } else {
             atlas.drawTextureQuad(
@@ -136,10 +136,10 @@ abstract class ShadedBar protected constructor(
                 y2,
                 texPtr,
                 Textures.common.barLeft,
-                max * getTintAlpha(),
-                max * getTintBlue(),
-                max * getTintGreen(),
-                getTintRed() * getOpacity()
+                max * tintAlpha,
+                max * tintBlue,
+                max * tintGreen,
+                tintRed * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -149,10 +149,10 @@ abstract class ShadedBar protected constructor(
                 y2,
                 texPtr,
                 Textures.common.barMiddle,
-                max * getTintAlpha(),
-                max * getTintBlue(),
-                max * getTintGreen(),
-                getTintRed() * getOpacity()
+                max * tintAlpha,
+                max * tintBlue,
+                max * tintGreen,
+                tintRed * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -162,10 +162,10 @@ abstract class ShadedBar protected constructor(
                 y2,
                 texPtr,
                 Textures.common.barRight,
-                max * getTintAlpha(),
-                max * getTintBlue(),
-                max * getTintGreen(),
-                getTintRed() * getOpacity()
+                max * tintAlpha,
+                max * tintBlue,
+                max * tintGreen,
+                tintRed * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -178,7 +178,7 @@ abstract class ShadedBar protected constructor(
                 max,
                 max,
                 max,
-                getTintRed() * getOpacity()
+                tintRed * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -191,7 +191,7 @@ abstract class ShadedBar protected constructor(
                 max,
                 max,
                 max,
-                getTintRed() * getOpacity()
+                tintRed * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -204,17 +204,17 @@ abstract class ShadedBar protected constructor(
                 max,
                 max,
                 max,
-                getTintRed() * getOpacity()
+                tintRed * opacity
             )
         }
         // The label is raised by a fraction of the cap width: at height 192 (diffW 64) that is 10
         // when released and 5 when pressed.
         drawLabel(
             gl,
-            getFrameSpacing(),
-            getFrameDepth() + (if (isFrameFlipped()) 5.0f else 10.0f) * diffW / 64.0f,
-            getFrameBorder(),
-            getFrameAlpha(),
+            frameSpacing,
+            frameDepth + (if (isFrameFlipped) 5.0f else 10.0f) * diffW / 64.0f,
+            frameBorder,
+            frameAlpha,
             diffW,
             ThemeColor.getCurrentTheme().alpha * max
         )

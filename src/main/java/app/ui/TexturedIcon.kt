@@ -43,16 +43,16 @@ abstract class TexturedIcon(
         // ShadedBar uses.
         gl.glBlendFunc(1, 771)
         // The whole button is drawn 5% of its height lower, e.g. 9.6 units for height 192.
-        val pressOffset = getFrameAlpha() * -0.05f
-        val textureYScale = getFrameDepth() + pressOffset
-        val x1 = getFrameSpacing() - getFrameBorder() / 2.0f
-        val y1 = textureYScale + getFrameAlpha() / 2.0f
-        val x2 = getFrameSpacing() + getFrameBorder() / 2.0f
-        val y2 = textureYScale - getFrameAlpha() / 2.0f
-        val max = getFrameScaleX() * getFrameZoom()
+        val pressOffset = frameAlpha * -0.05f
+        val textureYScale = frameDepth + pressOffset
+        val x1 = frameSpacing - frameBorder / 2.0f
+        val y1 = textureYScale + frameAlpha / 2.0f
+        val x2 = frameSpacing + frameBorder / 2.0f
+        val y2 = textureYScale - frameAlpha / 2.0f
+        val max = frameScaleX * frameZoom
         val atlas = TextRenderer
         val texPtr = Textures.common.textureId
-        if (isFrameFlipped()) {
+        if (isFrameFlipped) {
             atlas.drawTextureQuad(
                 gl,
                 x1,
@@ -61,13 +61,13 @@ abstract class TexturedIcon(
                 y2,
                 texPtr,
                 Textures.common.pressedButton,
-                max * getTintAlpha(),
-                max * getTintBlue(),
-                max * getTintGreen(),
-                getTintRed() * getOpacity()
+                max * tintAlpha,
+                max * tintBlue,
+                max * tintGreen,
+                tintRed * opacity
             )
             atlas.drawTextureQuad(
-                gl, x1, y1, x2, y2, texPtr, Textures.common.pressedButtonOverlay, max, max, max, getTintRed() * getOpacity()
+                gl, x1, y1, x2, y2, texPtr, Textures.common.pressedButtonOverlay, max, max, max, tintRed * opacity
             )
         } else {
             atlas.drawTextureQuad(
@@ -78,18 +78,18 @@ abstract class TexturedIcon(
                 y2,
                 texPtr,
                 Textures.common.button,
-                max * getTintAlpha(),
-                max * getTintBlue(),
-                max * getTintGreen(),
-                getTintRed() * getOpacity()
+                max * tintAlpha,
+                max * tintBlue,
+                max * tintGreen,
+                tintRed * opacity
             )
             atlas.drawTextureQuad(
-                gl, x1, y1, x2, y2, texPtr, Textures.common.buttonOverlay, max, max, max, getTintRed() * getOpacity()
+                gl, x1, y1, x2, y2, texPtr, Textures.common.buttonOverlay, max, max, max, tintRed * opacity
             )
         }
         // Icons are raised 15 per 192 of height when released and 5 when pressed.
-        val offsetY = (if (isFrameFlipped()) 5.0f else 15.0f) * getFrameAlpha() / 192.0f
-        drawOverlay(gl, getFrameSpacing(), textureYScale, getFrameAlpha(), offsetY, max)
+        val offsetY = (if (isFrameFlipped) 5.0f else 15.0f) * frameAlpha / 192.0f
+        drawOverlay(gl, frameSpacing, textureYScale, frameAlpha, offsetY, max)
         drawTextures(
             gl, getFrameSpacing(), textureYScale, getFrameAlpha(), offsetY, max * ThemeColor.getCurrentTheme().alpha
         )
@@ -114,7 +114,7 @@ abstract class TexturedIcon(
                 drawer.drawTextureRegionAt(
                     gl, x, y + height, newHeight, newWidth, getTexture(0),
                     region, color, color, color,
-                    getTintRed() * this.getOpacity()
+                    tintRed * this.opacity
                 )
             }
         } else {
@@ -122,7 +122,7 @@ abstract class TexturedIcon(
             drawer.drawTextureRegionAt(
                 gl, x, y + height, newHeight, newWidth, getTexture(0),
                 getTextures()[getTextureCount() - 1], color, color, color,
-                getTintRed() * this.getOpacity()
+                tintRed * this.opacity
             )
         }
     }

@@ -23,18 +23,18 @@ open class BoxSprite constructor(context: Context, private var left: Float, priv
 	}
 
 	open fun getInsetStart(): Float {
-		return insets.alpha
+		return insets.getAlpha()
 	}
 
 	open fun getInsetTop(): Float {
-		return insets.blue
+		return insets.getBlue()
 	}
 
 	open fun getInsetEnd(): Float {
-		return insets.green
+		return insets.getGreen()
 	}
 
 	open fun getInsetBottom(): Float {
-		return insets.red
+		return insets.getRed()
 	}
 }

@@ -38,9 +38,9 @@ abstract class ButtonPanel(
     private fun pressButton(c: SideSprite, x: Float, y: Float): Boolean {
         // A press needs the sprite touchable, pressable and hit. The state listener gets start()
         // only when the press succeeds.
-        if (c.touchable && c.pressable && isHit(c, x, y)) {
+        if (c.isTouchable && c.isPressable && isHit(c, x, y)) {
             c.setAnimation()
-            c.pressed = true
+            c.isPressed = true
             stateListener?.start()
             return true
         }
@@ -48,9 +48,9 @@ abstract class ButtonPanel(
     }
 
     private fun pressScrollButton(d: FixedSprite, x: Float, y: Float): Boolean {
-        if (d.touchable && d.pressable && isScrollButtonHit(d, x, y)) {
+        if (d.isTouchable && d.isPressable && isScrollButtonHit(d, x, y)) {
             d.setAnimation()
-            d.pressed = true
+            d.isPressed = true
             stateListener?.start()
             return true
         }
@@ -58,12 +58,12 @@ abstract class ButtonPanel(
     }
 
     private fun clickButton(c: SideSprite, x: Float, y: Float): Boolean {
-        if (c.touchable && c.pressable && c.pressed && isHit(c, x, y)) {
+        if (c.isTouchable && c.isPressable && c.isPressed && isHit(c, x, y)) {
             // When a default target is set, every click is dispatched to it instead of to the
             // pressed button. The index passed is the same as mOnClick's default.
             val target = defaultTarget ?: c
             c.startAnimation()
-            c.pressed = false
+            c.isPressed = false
             stateListener?.pause()
             clickListener?.dispatch(target, -1000)
             return true
@@ -72,10 +72,10 @@ abstract class ButtonPanel(
     }
 
     private fun clickScrollButton(d: FixedSprite, x: Float, y: Float): Boolean {
-        if (d.touchable && d.pressable && d.pressed && isScrollButtonHit(d, x, y)) {
+        if (d.isTouchable && d.isPressable && d.isPressed && isScrollButtonHit(d, x, y)) {
             val target = defaultTarget ?: d
             d.startAnimation()
-            d.pressed = false
+            d.isPressed = false
             stateListener?.pause()
             clickListener?.dispatch(target, -1000)
             return true
@@ -86,9 +86,9 @@ abstract class ButtonPanel(
     private fun releaseButton(c: SideSprite, x: Float, y: Float): Boolean {
         // This is the drag-off case. A pressed button whose point has left it is unpressed without
         // a click, and the listener gets resume() rather than pause().
-        if (c.touchable && c.pressable && c.pressed && !isHit(c, x, y)) {
+        if (c.isTouchable && c.isPressable && c.isPressed && !isHit(c, x, y)) {
             c.startAnimation()
-            c.pressed = false
+            c.isPressed = false
             stateListener?.resume()
             return true
         }
@@ -96,9 +96,9 @@ abstract class ButtonPanel(
     }
 
     private fun releaseScrollButton(d: FixedSprite, x: Float, y: Float): Boolean {
-        if (d.touchable && d.pressable && d.pressed && !isScrollButtonHit(d, x, y)) {
+        if (d.isTouchable && d.isPressable && d.isPressed && !isScrollButtonHit(d, x, y)) {
             d.startAnimation()
-            d.pressed = false
+            d.isPressed = false
             stateListener?.resume()
             return true
         }
@@ -107,16 +107,16 @@ abstract class ButtonPanel(
 
     // Always returns false so every pressed button gets cancelled.
     private fun cancelButton(c: TouchableSprite): Boolean {
-        if (c.touchable && c.pressable && c.pressed) {
+        if (c.isTouchable && c.isPressable && c.isPressed) {
             c.startAnimation()
-            c.pressed = false
+            c.isPressed = false
             stateListener?.cancel()
         }
         return false
     }
 
     private fun mOnClick(c: TouchableSprite, index: Int = -1000) {
-        if (c.touchable && c.pressable) {
+        if (c.isTouchable && c.isPressable) {
             clickListener?.dispatch(c, index)
         }
     }

@@ -83,6 +83,13 @@ abstract class FramePanel protected constructor(
     var alpha: Float = 0.toFloat()
 
     var frameListener: FrameListener? = null
+
+    // Callers set it in setter form (setFrameListener(...)); the JVM name keeps clear of the
+    // property's own setter.
+    @JvmName("updateFrameListener")
+    fun setFrameListener(listener: FrameListener?) {
+        frameListener = listener
+    }
     var frameCallback: FrameCallback? = null
 
     protected constructor(context: Context, textureWidth: Int, textureHeight: Int, viewWidth: Float, viewHeight: Float, userScale: Float, vararg bitmapRes: BitmapRes) : this(context, textureWidth, textureHeight, viewWidth, viewHeight, userScale, ScrollContainer.Orientation.VERTICAL, *bitmapRes)
@@ -90,7 +97,7 @@ abstract class FramePanel protected constructor(
     init {
         // The packed colour int in startDelay is split into channels from 0 to 1 for the
         // background; its alpha byte is not used.
-        val args = GlConstants
+        val args = GlConstants.access
         colorR = Color.red(args.startDelay) / 255f
         colorG = Color.green(args.startDelay) / 255f
         colorB = Color.blue(args.startDelay) / 255f
@@ -153,10 +160,10 @@ abstract class FramePanel protected constructor(
 
         // The shadow is drawn first so the main text covers it. It is offset right and down by
         // shadow × scaled height, so shadow 0.05 at height 40 gives a 2-unit offset. Its colour is
-        // the text colour multiplied by GlConstants.bounce.
+        // the text colour multiplied by GlConstants.access.bounce.
         if (shadow != 0f) {
             val shadow = shadow * height
-            TextRenderer.drawTimerText(gl, centerX + shadow, centerY - shadow, width, height, font, value, -0.38f, false, align, r * GlConstants.bounce, g * GlConstants.bounce, b * GlConstants.bounce, a)
+            TextRenderer.drawTimerText(gl, centerX + shadow, centerY - shadow, width, height, font, value, -0.38f, false, align, r * GlConstants.access.bounce, g * GlConstants.access.bounce, b * GlConstants.access.bounce, a)
         }
         TextRenderer.drawTimerText(gl, centerX, centerY, width, height, font, value, -0.38f, false, align, r, g, b, a)
     }
@@ -169,13 +176,13 @@ abstract class FramePanel protected constructor(
 
         if (shadow != 0f) {
             val shadow = shadow * height
-            TextRenderer.drawClockText(gl, centerX + shadow, centerY - shadow, width, height, font, value, -0.38f, false, align, r * GlConstants.bounce, g * GlConstants.bounce, b * GlConstants.bounce, a)
+            TextRenderer.drawClockText(gl, centerX + shadow, centerY - shadow, width, height, font, value, -0.38f, false, align, r * GlConstants.access.bounce, g * GlConstants.access.bounce, b * GlConstants.access.bounce, a)
         }
         TextRenderer.drawClockText(gl, centerX, centerY, width, height, font, value, -0.38f, false, align, r, g, b, a)
     }
 
     private fun drawAnimatedText(gl: GL10, button: SideSprite, x: Float, y: Float, width: Float, height: Float, font: NumericFont, value: Long, align: NumberAlign, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
-        if (button.touchable) {
+        if (button.isTouchable) {
             // The button centre is mirrored only when right-to-left is on and the button is
             // visible.
             val centerX = if (GlScene.isDefaultEnabled() && button.visible) mirrorEdge - button.x else button.x
@@ -199,7 +206,7 @@ abstract class FramePanel protected constructor(
     }
 
     private fun drawAnimatedTextShadow(gl: GL10, button: SideSprite, x: Float, y: Float, width: Float, height: Float, font: NumericFont, value: Long, align: NumberAlign, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
-        if (button.touchable) {
+        if (button.isTouchable) {
             val centerX = if (GlScene.isDefaultEnabled() && button.visible) mirrorEdge - button.x else button.x
             val scaleX = button.widthScale
             val scaleY = button.heightScale
@@ -233,13 +240,13 @@ abstract class FramePanel protected constructor(
 
         if (shadow != 0f) {
             val shadow = shadow * height
-            TextRenderer.drawNumericInt(gl, centerX + shadow, centerY - shadow, width, height, font, value, -0.45f, padded, align, bold, r * GlConstants.bounce, g * GlConstants.bounce, b * GlConstants.bounce, a)
+            TextRenderer.drawNumericInt(gl, centerX + shadow, centerY - shadow, width, height, font, value, -0.45f, padded, align, bold, r * GlConstants.access.bounce, g * GlConstants.access.bounce, b * GlConstants.access.bounce, a)
         }
         TextRenderer.drawNumericInt(gl, centerX, centerY, width, height, font, value, -0.45f, padded, align, bold, r, g, b, a)
     }
 
     private fun drawAnimatedAlignedText(gl: GL10, button: SideSprite, x: Float, y: Float, width: Float, height: Float, font: NumericFont, value: Int, padded: Boolean, align: NumberAlign, bold: Boolean, shadow: Float, r: Float, g: Float, b: Float, a: Float) {
-        if (button.touchable) {
+        if (button.isTouchable) {
             val centerX = if (GlScene.isDefaultEnabled() && button.visible) mirrorEdge - button.x else button.x
             val scaleX = button.widthScale
             val scaleY = button.heightScale
@@ -276,7 +283,7 @@ abstract class FramePanel protected constructor(
     }
 
     private fun drawAlbSpriteString(gl: GL10, text: SimpleLanguageText, button: SideSprite, x: Float, y: Float, direction: TextDirection, position: VerticalPosition, size: Float, r: Float, g: Float, b: Float, alpha: Float) {
-        if (button.touchable) {
+        if (button.isTouchable) {
             val centerX = if (GlScene.isDefaultEnabled() && button.visible) mirrorEdge - button.x else button.x
             val scaleX = button.widthScale
             val scaleY = button.heightScale
@@ -302,7 +309,7 @@ abstract class FramePanel protected constructor(
     }
 
     private fun drawButtonStringAt(gl: GL10, text: PlainTextAlt, button: SideSprite, x: Float, y: Float, direction: TextDirection, size: Float, red: Float, green: Float, blue: Float, alpha: Float) {
-        if (button.touchable) {
+        if (button.isTouchable) {
             val centerX = if (GlScene.isDefaultEnabled() && button.visible) mirrorEdge - button.x else button.x
             val scaleX = button.widthScale
             val scaleY = button.heightScale
@@ -375,7 +382,7 @@ abstract class FramePanel protected constructor(
     }
 
     private fun drawButtonAnimated(gl: GL10, button: SideSprite, centerX: Float, centerY: Float, width: Float, height: Float, textureId: Int, textureX: Int, textureY: Int, textureWidth: Int, textureHeight: Int, r: Float, g: Float, b: Float, a: Float) {
-        if (button.touchable) {
+        if (button.isTouchable) {
             val buttonX = if (GlScene.isDefaultEnabled() && button.visible) mirrorEdge - button.x else button.x
             val scaleX = button.widthScale
             val scaleY = button.heightScale
@@ -386,7 +393,7 @@ abstract class FramePanel protected constructor(
     }
 
     private fun drawButtonSlide(gl: GL10, button: SideSprite, centerX: Float, centerY: Float, width: Float, height: Float, textureId: Int, textureX: Int, textureY: Int, textureWidth: Int, textureHeight: Int, r: Float, g: Float, b: Float, a: Float) {
-        if (button.touchable) {
+        if (button.isTouchable) {
             // In left-to-right the two button.x terms cancel. centerX is then used as a panel
             // position and centerY is not offset by the button; only width and height take the
             // button's scale.
@@ -590,7 +597,7 @@ abstract class FramePanel protected constructor(
             }
             // The result is the transition factor times the panel's alpha and opacity; a factor of
             // 0.6 with alpha 0.8 and opacity 1 gives 0.48.
-            return a * alpha * getOpacity()
+            return a * alpha * opacity
         }
 
     fun hideFrom(frameIoDirection: Anchor) {
@@ -719,7 +726,7 @@ abstract class FramePanel protected constructor(
     }
 
     protected open fun drawButtonBorder(gl: GL10, uglButton: SideSprite, r: Float, g: Float, b: Float, a: Float) {
-        if (uglButton.touchable) {
+        if (uglButton.isTouchable) {
             val centerX = if (GlScene.isDefaultEnabled() && uglButton.visible) mirrorEdge - uglButton.x else uglButton.x
             val width = uglButton.displayedWidth
             val height = uglButton.displayedHeight
@@ -734,7 +741,7 @@ abstract class FramePanel protected constructor(
     }
 
     protected open fun drawButtonStates(gl: GL10, uglButton: SideSprite, textureId: Int, capRatio: Float, buttonOffL: TextureRegion, buttonOffM: TextureRegion, buttonOffR: TextureRegion, buttonOffEfxL: TextureRegion, buttonOffEfxM: TextureRegion, buttonOffEfxR: TextureRegion, buttonOnL: TextureRegion, buttonOnM: TextureRegion, buttonOnR: TextureRegion, buttonOnEfxL: TextureRegion, buttonOnEfxM: TextureRegion, buttonOnEfxR: TextureRegion, r: Float, g: Float, b: Float) {
-        if (!uglButton.touchable) return
+        if (!uglButton.isTouchable) return
 
         val centerX = if (GlScene.isDefaultEnabled() && uglButton.visible) mirrorEdge - uglButton.x else uglButton.x
         val displayScale = uglButton.displayScale
@@ -756,20 +763,20 @@ abstract class FramePanel protected constructor(
         val bOut = b * a
         // Each slice is drawn twice: first the tinted base, then the effect layer in grey a. All
         // six draws take the panel's opacity as alpha, not the button's.
-        if (uglButton.pressed) {
-            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOnL, rOut, gOut, bOut, getOpacity())
-            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOnM, rOut, gOut, bOut, getOpacity())
-            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOnR, rOut, gOut, bOut, getOpacity())
-            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOnEfxL, a, a, a, getOpacity())
-            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOnEfxM, a, a, a, getOpacity())
-            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOnEfxR, a, a, a, getOpacity())
+        if (uglButton.isPressed) {
+            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOnL, rOut, gOut, bOut, opacity)
+            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOnM, rOut, gOut, bOut, opacity)
+            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOnR, rOut, gOut, bOut, opacity)
+            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOnEfxL, a, a, a, opacity)
+            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOnEfxM, a, a, a, opacity)
+            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOnEfxR, a, a, a, opacity)
         } else {
-            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOffL, rOut, gOut, bOut, getOpacity())
-            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOffM, rOut, gOut, bOut, getOpacity())
-            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOffR, rOut, gOut, bOut, getOpacity())
-            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOffEfxL, a, a, a, getOpacity())
-            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOffEfxM, a, a, a, getOpacity())
-            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOffEfxR, a, a, a, getOpacity())
+            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOffL, rOut, gOut, bOut, opacity)
+            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOffM, rOut, gOut, bOut, opacity)
+            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOffR, rOut, gOut, bOut, opacity)
+            drawTextureRect(gl, leftX, bottomY, leftX + cap, topY, textureId, buttonOffEfxL, a, a, a, opacity)
+            drawTextureRect(gl, leftX + cap, bottomY, rightX - cap, topY, textureId, buttonOffEfxM, a, a, a, opacity)
+            drawTextureRect(gl, rightX - cap, bottomY, rightX, topY, textureId, buttonOffEfxR, a, a, a, opacity)
         }
     }
 
@@ -778,7 +785,7 @@ abstract class FramePanel protected constructor(
     }
 
     protected open fun drawButtonTexture(gl: GL10, uglButton: SideSprite, textureId: Int, flags: Int, r: Float, g: Float, b: Float, a: Float) {
-        if (uglButton.touchable) {
+        if (uglButton.isTouchable) {
             val centerX = if (GlScene.isDefaultEnabled() && uglButton.visible) mirrorEdge - uglButton.x else uglButton.x
             val opacity = uglButton.displayScale * uglButton.alpha
             drawTextureArray(gl, centerX, uglButton.y, uglButton.displayedWidth, uglButton.displayedHeight, textureId, uglButton.getTextures(), flags, r * opacity, g * opacity, b * opacity, a)

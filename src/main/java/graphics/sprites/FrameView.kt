@@ -194,17 +194,41 @@ open class FrameView(
 
     override fun isEnabled(): Boolean = frame.isEnabled()
 
-    open fun getTintRed(): Float = tint.alpha
+    open fun getTintRed(): Float = tint.getAlpha()
 
     open fun setFrameLocked(locked: Boolean) {
         frame.setAutoStart(locked)
     }
 
-    open fun getTintGreen(): Float = tint.blue
+    open fun getTintGreen(): Float = tint.getBlue()
 
-    open fun getTintBlue(): Float = tint.green
+    open fun getTintBlue(): Float = tint.getGreen()
 
-    open fun getTintAlpha(): Float = tint.red
+    open fun getTintAlpha(): Float = tint.getRed()
+
+    // Subclasses and callers read these in property form (tintRed, frameTop, ...); each one reads
+    // its open getter above, and the JVM names keep clear of those getters.
+    val tintRed: Float @JvmName("tintRedValue") get() = getTintRed()
+    val tintGreen: Float @JvmName("tintGreenValue") get() = getTintGreen()
+    val tintBlue: Float @JvmName("tintBlueValue") get() = getTintBlue()
+    val tintAlpha: Float @JvmName("tintAlphaValue") get() = getTintAlpha()
+    val frameX: Float @JvmName("frameXValue") get() = getFrameX()
+    val frameScaleX: Float @JvmName("frameScaleXValue") get() = getFrameScaleX()
+    val frameHeight: Float @JvmName("frameHeightValue") get() = getFrameHeight()
+    val frameOffsetX: Float @JvmName("frameOffsetXValue") get() = getFrameOffsetX()
+    val frameOffsetY: Float @JvmName("frameOffsetYValue") get() = getFrameOffsetY()
+    val frameOffsetZ: Float @JvmName("frameOffsetZValue") get() = getFrameOffsetZ()
+    val frameRotation: Float @JvmName("frameRotationValue") get() = getFrameRotation()
+    val frameAlpha: Float @JvmName("frameAlphaValue") get() = getFrameAlpha()
+    val frameScaleY: Float @JvmName("frameScaleYValue") get() = getFrameScaleY()
+    val frameLeft: Float @JvmName("frameLeftValue") get() = getFrameLeft()
+    val frameTop: Float @JvmName("frameTopValue") get() = getFrameTop()
+    val frameZoom: Float @JvmName("frameZoomValue") get() = getFrameZoom()
+    val frameBorder: Float @JvmName("frameBorderValue") get() = getFrameBorder()
+    val frameSpacing: Float @JvmName("frameSpacingValue") get() = getFrameSpacing()
+    val frameDepth: Float @JvmName("frameDepthValue") get() = getFrameDepth()
+    val isFrameFlipped: Boolean @JvmName("frameFlippedValue") get() = isFrameFlipped()
+    val isFrameVisible: Boolean @JvmName("frameVisibleValue") get() = isFrameVisible()
 
     /**
      * Frame-driven visibility goes through the isVisible setter, so both stored copies change

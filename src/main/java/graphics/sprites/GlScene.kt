@@ -20,6 +20,21 @@ abstract class GlScene protected constructor(
 
     open var isVisible: Boolean = true
 
+    // Callers set it in setter form as well (setVisible(..)); the JVM name keeps clear of the
+    // property's own setter.
+    @JvmName("updateVisible")
+    fun setVisible(value: Boolean) {
+        isVisible = value
+    }
+
+    /** Frame updates per drawn frame (1 = every frame); debug builds slow the title screen down. */
+    private var animationSpeed = 1f
+    private var animationTicks = 0f
+
+    fun setAnimationSpeed(speed: Float) {
+        animationSpeed = speed
+    }
+
     /** Prepares the lifecycle, updates frame state and draws the scene when visible. */
     fun render(gl: GL10) {
         // Order is prepare, frame update (only for FrameUpdater scenes), then layout. Reset and
@@ -27,7 +42,8 @@ abstract class GlScene protected constructor(
         // state.
         onPrepare()
         if (this is Frameable) {
-            update()
+            animationTicks += animationSpeed
+            while (animationTicks >= 1f) { animationTicks -= 1f; update() }
         }
         onLayout()
         if (isVisible) {
@@ -63,6 +79,12 @@ abstract class GlScene protected constructor(
     fun getOpacity(): Float {
         return lifecycle.alpha
     }
+
+    // Most scenes read and set it in property form (opacity); the JVM names keep clear of
+    // getOpacity()/setOpacity().
+    var opacity: Float
+        @JvmName("getOpacityProperty") get() = getOpacity()
+        @JvmName("setOpacityProperty") set(value) = setOpacity(value)
 
     protected abstract fun drawScene(gl: GL10)
 

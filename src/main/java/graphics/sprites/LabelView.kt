@@ -98,19 +98,19 @@ open class LabelView(
         get() = label.textModel
 
     open fun getColorRed(): Float {
-        return color.alpha
+        return color.getAlpha()
     }
 
     open fun getColorGreen(): Float {
-        return color.blue
+        return color.getBlue()
     }
 
     open fun getColorBlue(): Float {
-        return color.green
+        return color.getGreen()
     }
 
     open fun getColorAlpha(): Float {
-        return color.red
+        return color.getRed()
     }
 
     /**

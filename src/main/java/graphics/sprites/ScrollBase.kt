@@ -8,7 +8,7 @@ abstract class ScrollBase protected constructor(
     containerWidth: Int,
     containerHeight: Int,
     scrollDirection: ScrollContainer.Orientation,
-    vararg bitmapRes: BitmapRes
+    bitmapRes: Array<out BitmapRes> // every caller passes one array
 ) : ScrollContainer(
     context,
     containerWidth,

@@ -152,7 +152,7 @@ abstract class ScrollContainer(
             }
         }
 
-        TextRenderer.drawColorRect(g, left, top, right, bottom, red, green, blue, opacity)
+        TextRenderer.drawer.drawColorRect(g, left, top, right, bottom, red, green, blue, opacity)
     }
 
     /**
@@ -200,8 +200,8 @@ abstract class ScrollContainer(
         if (rebuilt) {
             // The old texture is deleted before the new one is prepared, so a rebuild does not
             // leave the previous texture allocated.
-            TextRenderer.deleteTexture(g, uglString.charIndex)
-            TextRenderer.prepareUglText(g, uglString)
+            TextRenderer.drawer.deleteTexture(g, uglString.charIndex)
+            TextRenderer.drawer.prepareUglText(g, uglString)
         }
         // A charIndex of 0 means no text texture exists, for example after a failed or empty
         // build. Nothing is drawn, but the rebuild result is still returned.
@@ -260,8 +260,8 @@ abstract class ScrollContainer(
         var top = originY + baseY * scale
         val rebuilt = albString.dirty.getAndSet(false)
         if (rebuilt) {
-            TextRenderer.deleteTexture(g, albString.charIndex)
-            TextRenderer.prepareUglAlbumText(g, albString)
+            TextRenderer.drawer.deleteTexture(g, albString.charIndex)
+            TextRenderer.drawer.prepareUglAlbumText(g, albString)
         }
         if (albString.charIndex == 0) return rebuilt
         val totalWidth = albString.totalWidth * scaleX
@@ -328,7 +328,7 @@ abstract class ScrollContainer(
      */
     private fun drawAlbStringForButton(g: GL10, albString: LanguageTextStyled, targetButton: FixedSprite, offsetX: Float, offsetY: Float, alignment: TextDirection, anchor: VerticalPosition, drawOffset: Float, red: Float, green: Float, blue: Float, opacity: Float): Boolean {
         // Buttons that cannot be touched get no label, and the result reports no rebuild.
-        if (!targetButton.touchable) return false
+        if (!targetButton.isTouchable) return false
         val delta = targetButton.x - offsetX
         // In RTL mode a button is mirrored only while it is visible. A hidden button keeps its raw
         // x.
@@ -405,7 +405,7 @@ abstract class ScrollContainer(
      * @return `true` when the text buffer was rebuilt
      */
     private fun drawScrollStringForButton(g: GL10, uglButtonString: PlainText, targetButton: FixedSprite, offsetX: Float, offsetY: Float, alignment: TextDirection, drawOffset: Float, red: Float, green: Float, blue: Float, opacity: Float): Boolean {
-        if (!targetButton.touchable) return false
+        if (!targetButton.isTouchable) return false
         var anchorX = if (GlScene.isDefaultEnabled() && rtl && targetButton.visible)
             mirrorEdge - targetButton.x
         else
@@ -439,7 +439,7 @@ abstract class ScrollContainer(
      * @return `true` when the text buffer was rebuilt
      */
     private fun drawScrollStringForButtonMirrored(g: GL10, uglButtonString: PlainText, targetButton: FixedSprite, offsetX: Float, offsetY: Float, alignment: TextDirection, drawOffset: Float, red: Float, green: Float, blue: Float, opacity: Float): Boolean {
-        if (!targetButton.touchable) return false
+        if (!targetButton.isTouchable) return false
         val delta = targetButton.x - offsetX
         var anchorX = if (GlScene.isDefaultEnabled() && rtl && targetButton.visible)
             mirrorEdge - targetButton.x
@@ -594,7 +594,7 @@ abstract class ScrollContainer(
                 sourceHeight = (sourceHeight * (y1 - y2) / texH).toInt()
             }
         }
-        TextRenderer.drawTextureRectQuad(g, x1, y1, x2, y2, textureId, sourceX, sourceY, sourceWidth, sourceHeight, red, green, blue, alpha)
+        TextRenderer.drawer.drawTextureRectQuad(g, x1, y1, x2, y2, textureId, sourceX, sourceY, sourceWidth, sourceHeight, red, green, blue, alpha)
     }
 
     /**
@@ -696,7 +696,7 @@ abstract class ScrollContainer(
                 sourceX = 0
             }
         }
-        TextRenderer.drawTextureRectQuad(g, x1, y1, x2, y2, textureId, sourceX, sourceY, sourceWidth, sourceHeight, red, green, blue, alpha)
+        TextRenderer.drawer.drawTextureRectQuad(g, x1, y1, x2, y2, textureId, sourceX, sourceY, sourceWidth, sourceHeight, red, green, blue, alpha)
     }
 
     /**
@@ -719,7 +719,7 @@ abstract class ScrollContainer(
      * @param alpha overall alpha amount
      */
     private fun drawButtonQuad(g: GL10, button: FixedSprite, offsetX: Float, offsetY: Float, desiredWidth: Float, desiredHeight: Float, textureId: Int, sourceX: Int, sourceY: Int, sourceWidth: Int, sourceHeight: Int, red: Float, green: Float, blue: Float, alpha: Float) {
-        if (button.touchable) {
+        if (button.isTouchable) {
             var anchorX = if (GlScene.isDefaultEnabled() && rtl && button.visible)
                 mirrorEdge - button.x
             else
@@ -755,7 +755,7 @@ abstract class ScrollContainer(
      * @param alpha overall alpha amount
      */
     private fun drawButtonQuadMirrored(g: GL10, button: FixedSprite, mirrorAnchorX: Float, offsetY: Float, desiredWidth: Float, desiredHeight: Float, textureId: Int, sourceX: Int, sourceY: Int, sourceWidth: Int, sourceHeight: Int, red: Float, green: Float, blue: Float, alpha: Float) {
-        if (button.touchable) {
+        if (button.isTouchable) {
             val delta = button.x - mirrorAnchorX
             var anchorX = if (GlScene.isDefaultEnabled() && rtl && button.visible)
                 mirrorEdge - button.x
@@ -1181,7 +1181,7 @@ abstract class ScrollContainer(
     protected fun resetVerticalScrollButtonPosition(startOffset: Float, endOffset: Float, gap: Float = 0f) {
         var itemIndex = startOffset
         for (button in this) {
-            if (button is FixedSprite && button.touchable) {
+            if (button is FixedSprite && button.isTouchable) {
                 // Each button is centered half its height below the running edge, in the order the
                 // panel iterates its children. Only touchable FixedSprite items take part. Other
                 // children keep their y.
@@ -1241,7 +1241,7 @@ abstract class ScrollContainer(
     protected fun measureAlbStringWidth(abstractUglAlbString: LanguageTextModel): Float {
         // This returns the wrapped text height for the model's settings, converted back to panel
         // units.
-        return TextRenderer.measureWrappedTextHeight(abstractUglAlbString.text, abstractUglAlbString.size, abstractUglAlbString.typeface, abstractUglAlbString.language, abstractUglAlbString.offsetX, abstractUglAlbString.offsetY) / scale
+        return TextRenderer.drawer.measureWrappedTextHeight(abstractUglAlbString.text, abstractUglAlbString.size, abstractUglAlbString.typeface, abstractUglAlbString.language, abstractUglAlbString.offsetX, abstractUglAlbString.offsetY) / scale
     }
 
     /**
@@ -1263,7 +1263,7 @@ abstract class ScrollContainer(
     protected fun measureUglStringWidth(abstractUglString: PlainTextModel): Float {
         // This returns the line height for the model's size and typeface, converted back to panel
         // units.
-        return TextRenderer.measureLineHeight(abstractUglString.size, abstractUglString.typeface) / scale
+        return TextRenderer.drawer.measureLineHeight(abstractUglString.size, abstractUglString.typeface) / scale
     }
 
     /**
@@ -1284,7 +1284,7 @@ abstract class ScrollContainer(
      */
     protected fun measureUglStringHeight(abstractUglString: PlainTextModel): Float {
         // This returns the measured text width, converted back to panel units.
-        return TextRenderer.measureTextWidth(abstractUglString.text, abstractUglString.size, abstractUglString.typeface) / scale
+        return TextRenderer.drawer.measureTextWidth(abstractUglString.text, abstractUglString.size, abstractUglString.typeface) / scale
     }
 
     /**
@@ -1407,7 +1407,7 @@ abstract class ScrollContainer(
      */
     protected open fun drawScrollButtonFrame(g: GL10, uglScrollButton: FixedSprite, textureId: Int, bgWidth: Float, buttonOffL: TextureRegion, buttonOffM: TextureRegion, buttonOffR: TextureRegion, buttonOffEfxL: TextureRegion, buttonOffEfxM: TextureRegion, buttonOffEfxR: TextureRegion, buttonOnL: TextureRegion, buttonOnM: TextureRegion, buttonOnR: TextureRegion, buttonOnEfxL: TextureRegion, buttonOnEfxM: TextureRegion, buttonOnEfxR: TextureRegion, red: Float, green: Float, blue: Float) {
         // Buttons that cannot be touched are not drawn at all.
-        if (uglScrollButton.touchable) {
+        if (uglScrollButton.isTouchable) {
             val buttonX = if (GlScene.isDefaultEnabled() && rtl && uglScrollButton.visible)
                 mirrorEdge - uglScrollButton.x
             else
@@ -1424,7 +1424,7 @@ abstract class ScrollContainer(
             // and a 160 middle.
             val edgeWidth = quadHeight * bgWidth
             // Only one state is drawn: the pressed branch returns before the released textures.
-            if (uglScrollButton.pressed) {
+            if (uglScrollButton.isPressed) {
                 val leftEdge = left + edgeWidth
                 val tintRed = red * displayScale
                 val tintGreen = green * displayScale
@@ -1515,7 +1515,7 @@ abstract class ScrollContainer(
      * @return `true` when the text buffer was rebuilt
      */
     protected open fun drawAlbStringOnButton(g: GL10, uglScrollAlbString: LanguageTextStyled, uglScrollButton: FixedSprite, offsetX: Float, offsetY: Float, horizonZero: TextDirection, verticalZero: VerticalPosition, drawOffset: Float, red: Float, green: Float, blue: Float, opacity: Float): Boolean {
-        if (!uglScrollButton.touchable) return false
+        if (!uglScrollButton.isTouchable) return false
         val delta = uglScrollButton.x - offsetX
         val shouldMirror = GlScene.isDefaultEnabled() && rtl
         // The x handed on is picked so that drawAlbStringForButton ends up at offsetX in LTR and

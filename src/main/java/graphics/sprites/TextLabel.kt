@@ -39,19 +39,19 @@ open class TextLabel constructor(context: Context, private var left: Float, priv
 	}
 
 	open fun getBoundsLeft(): Float {
-		return bounds.alpha
+		return bounds.getAlpha()
 	}
 
 	open fun getBoundsTop(): Float {
-		return bounds.blue
+		return bounds.getBlue()
 	}
 
 	open fun getBoundsRight(): Float {
-		return bounds.green
+		return bounds.getGreen()
 	}
 
 	open fun getBoundsBottom(): Float {
-		return bounds.red
+		return bounds.getRed()
 	}
 
 	open fun setText(text: String, size: Float, typeface: Typeface?) {

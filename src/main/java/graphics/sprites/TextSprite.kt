@@ -55,20 +55,27 @@ open class TextSprite constructor(context: Context, private var left: Float, pri
 		textLayout.text = text
 	}
 
+	// Callers set the text in setter form as well (setText(..)); the JVM name keeps clear of the
+	// property's own setter.
+	@JvmName("updateText")
+	fun setText(value: String) {
+		text = value
+	}
+
 	open fun getBoundsLeft(): Float {
-		return bounds.alpha
+		return bounds.getAlpha()
 	}
 
 	open fun getBoundsTop(): Float {
-		return bounds.blue
+		return bounds.getBlue()
 	}
 
 	open fun getBoundsRight(): Float {
-		return bounds.green
+		return bounds.getGreen()
 	}
 
 	open fun getBoundsBottom(): Float {
-		return bounds.red
+		return bounds.getRed()
 	}
 
 

@@ -74,18 +74,18 @@ open class TiledSprite constructor(context: Context, private var left: Float, pr
 	}
 
 	open fun getInsetStart(): Float {
-		return insets.alpha
+		return insets.getAlpha()
 	}
 
 	open fun getInsetTop(): Float {
-		return insets.blue
+		return insets.getBlue()
 	}
 
 	open fun getInsetEnd(): Float {
-		return insets.green
+		return insets.getGreen()
 	}
 
 	open fun getInsetBottom(): Float {
-		return insets.red
+		return insets.getRed()
 	}
 }

@@ -79,6 +79,9 @@ open class TintedFrameView(
 
     open fun isFrameVisible(): Boolean = frame.isVisible()
 
+    // Callers also read it in property form; the JVM name keeps clear of the function.
+    val isFrameVisible: Boolean @JvmName("frameVisibleValue") get() = isFrameVisible()
+
     /**
      * Synchronized on the view, so frame updates from different threads do not interleave.
      */
@@ -123,13 +126,13 @@ open class TintedFrameView(
         frame.changeDirection(Anchor.NONE)
     }
 
-    open fun getTintRed(): Float = tint.alpha
+    open fun getTintRed(): Float = tint.getAlpha()
 
-    open fun getTintGreen(): Float = tint.blue
+    open fun getTintGreen(): Float = tint.getBlue()
 
-    open fun getTintBlue(): Float = tint.green
+    open fun getTintBlue(): Float = tint.getGreen()
 
-    open fun getTintAlpha(): Float = tint.red
+    open fun getTintAlpha(): Float = tint.getRed()
 
     override fun drawScene(gl: GL10) {
         gl.glEnable(GL10.GL_BLEND)

@@ -29,7 +29,7 @@ class KeypadPanel(context: Context, characterFont: Typeface, numericType: FontFa
 	init {
 		this.highlight = HighlightPart(context, width, height, 0, height, width, bottomLimit)
 		highlight.addFrameInput(Anchor.TOP)
-		addPart(highlight)
+		addChild(highlight)
 		// Three equal keys with a 1%-of-width gap at both edges and between keys, so 4 gaps. For
 		// width 1000: key width 320, centres 170, 500 and 830.
 		val valueWidth = (width - 0.01f * width * 4f) / 3f
@@ -39,7 +39,7 @@ class KeypadPanel(context: Context, characterFont: Typeface, numericType: FontFa
 				lang, width, height,
 				valueLeft, height - frameHeight / 2f,
 				valueWidth, frameHeight * 0.70f)
-		addPart(valuePart)
+		addChild(valuePart)
 
 		// horizontal distance between the centers of neighbouring keys
 		val keyStep = 0.01f * width + valueWidth
@@ -47,12 +47,12 @@ class KeypadPanel(context: Context, characterFont: Typeface, numericType: FontFa
 		this.leftKey = NumericKeyPart(context, numericType,
 				width, height, leftKeyX, height - frameHeight / 2f,
 				valueWidth, frameHeight * 0.70f, NumericStyle.largeStyle())
-		addPart(this.leftKey)
+		addChild(this.leftKey)
 
 		this.rightKey = NumericKeyPart(context, numericType,
 				width, height, leftKeyX + keyStep, height - frameHeight / 2f,
 				valueWidth, frameHeight * 0.70f, NumericStyle.smallStyle())
-		addPart(this.rightKey)
+		addChild(this.rightKey)
 
 		setFocusable(true)
 	}

@@ -33,6 +33,12 @@ open class GlScreen(val context: Context) : Iterable<GlScene>, TouchHandler {
 	/** Hidden screens are neither drawn nor touched. */
 	open var isVisible: Boolean = true
 
+	// Callers set it in setter form (setVisible(..)); the JVM name keeps clear of the property's setter.
+	@JvmName("updateVisible")
+	fun setVisible(value: Boolean) {
+		isVisible = value
+	}
+
 	/** True while the screen is both visible and active. */
 	open val isShown: Boolean
 		get() = isVisible && active
@@ -41,13 +47,18 @@ open class GlScreen(val context: Context) : Iterable<GlScene>, TouchHandler {
 		return parts.iterator()
 	}
 
-	open fun addPart(glParts: GlScene) {
+	open fun addChild(glParts: GlScene) {
 		parts.add(glParts)
+	}
+
+	/** Removes every part, so the screen can be filled again. */
+	open fun clearChildren() {
+		parts.clear()
 	}
 
 	open fun addParts(c: Collection<GlScene>) {
 		for (part in c) {
-			addPart(part)
+			addChild(part)
 		}
 	}
 
@@ -168,10 +179,22 @@ open class GlScreen(val context: Context) : Iterable<GlScene>, TouchHandler {
 		limitedScroll = value
 	}
 
+	/**
+	 * True while onLayout is laying out the parts; a screen that checks it drops a layout asked
+	 * for in the meantime.
+	 */
+	var isLayoutPending: Boolean = false
+		private set
+
 	/** Lays out every part again. */
 	open fun onLayout() {
-		for (part in parts) {
-			part.onLayout()
+		isLayoutPending = true
+		try {
+			for (part in parts) {
+				part.onLayout()
+			}
+		} finally {
+			isLayoutPending = false
 		}
 	}
 

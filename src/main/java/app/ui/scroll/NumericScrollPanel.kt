@@ -9,7 +9,7 @@ class NumericScrollPanel: GlScreen {
 	                     x:Float, y:Float, width:Float, height:Float,
 	                     scaleX:Float, scaleY:Float,
 	                     showFps:Boolean): super(context) {
-		addPart(FpsCounterView(context, numericFont, x, y, width, height,
+		addChild(FpsCounterView(context, numericFont, x, y, width, height,
 				scaleX, scaleY)
 				.setShowFps(showFps)
 		)

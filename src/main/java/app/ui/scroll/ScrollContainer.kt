@@ -111,14 +111,14 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 		super.addParts(c)
 	}
 
-	override fun addPart(glParts: GlScene) {
+	override fun addChild(glParts: GlScene) {
 		if (glParts is Part) {
 			glParts.setViewBounds(this.viewAreaBounds)
 		}
 		if (glParts is ScrollAwarePart) {
 			glParts.setScrollDirection(this.scrollDirection)
 		}
-		super.addPart(glParts)
+		super.addChild(glParts)
 	}
 
 	fun isScrollingDirectly(): Boolean {
@@ -130,8 +130,8 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 	 * wins if they conflict.
 	 */
 	protected fun centerViewAt(x: Float, y: Float) {
-		val width = viewArea.width
-		val height = viewArea.height
+		val width = viewArea.getWidth()
+		val height = viewArea.getHeight()
 		var left = x - width/2f
 		var bottom = y - height/2f
 		if (left < 0) {
@@ -166,8 +166,8 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 	 * Animator callback: clamps the same way as centerViewAt before applying.
 	 */
 	private fun updateViewArea(left: Float, bottom: Float) {
-		val width = viewArea.width
-		val height = viewArea.height
+		val width = viewArea.getWidth()
+		val height = viewArea.getHeight()
 		var x = left
 		if (x < 0) {
 			x = 0f
@@ -189,17 +189,17 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 	 * Moves only along scrollDirection; the other axis keeps its current offset.
 	 */
 	private fun moveByFling(vx: Float, vy: Float) {
-		val width = viewArea.width
-		val height = viewArea.height
+		val width = viewArea.getWidth()
+		val height = viewArea.getHeight()
 		var fX = 0f; var fY = 0f
 		when(scrollDirection) {
 			ScrollDirection.HORIZONTAL -> {
-				fX = viewArea.left + vx
-				fY = viewArea.bottom
+				fX = viewArea.getLeft() + vx
+				fY = viewArea.getBottom()
 			}
 			else -> {
-				fX = viewArea.left
-				fY = vy + viewArea.bottom
+				fX = viewArea.getLeft()
+				fY = vy + viewArea.getBottom()
 			}
 		}
 		if (fX < 0) {
@@ -249,7 +249,7 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 				speedRatio = touchSlop/speed
 			}
 			// speed is capped at touchSlop
-			this.startScroll(viewArea.left, viewArea.bottom, speedX*speedRatio, speedY*speedRatio, 350f, Easing.OUT_CUBIC)
+			this.startScroll(viewArea.getLeft(), viewArea.getBottom(), speedX*speedRatio, speedY*speedRatio, 350f, Easing.OUT_CUBIC)
 		}
 	}
 
@@ -414,17 +414,17 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 		viewArea.bottom = bottom
 		when (scrollDirection) {
 			ScrollDirection.HORIZONTAL -> {
-				onViewOffset(viewArea.left)
-				val scaleX = viewArea.left / contentWidth
-				val scaleY = viewArea.right / contentWidth
+				onViewOffset(viewArea.getLeft())
+				val scaleX = viewArea.getLeft() / contentWidth
+				val scaleY = viewArea.getRight() / contentWidth
 				onScaleX(scaleX)
 				onScaleY(scaleY)
 				onScaleXY(scaleX, scaleY)
 			}
 			ScrollDirection.VERTICAL -> {
-				onViewOffset(viewArea.bottom)
-				val scaleY = viewArea.top / contentHeight
-				val offsetY = viewArea.bottom / contentHeight
+				onViewOffset(viewArea.getBottom())
+				val scaleY = viewArea.getTop() / contentHeight
+				val offsetY = viewArea.getBottom() / contentHeight
 				onScaleYVertical(scaleY)
 				onOffsetY(offsetY)
 				onScaleVertical(scaleY, offsetY)

@@ -18,6 +18,10 @@ public final class Games {
         return new LeaderboardsClient();
     }
 
+    public static AchievementsClient getAchievementsClient(Activity activity, GoogleSignInAccount account) {
+        return new AchievementsClient();
+    }
+
     public static SnapshotsClient getSnapshotsClient(Activity activity, GoogleSignInAccount account) {
         return new SnapshotsClient();
     }

@@ -11,232 +11,491 @@ public final class R {
     public static final class attr {
     }
     public static final class drawable {
+        public static final int ERROR=0x7f020003;
+        /**  Backgrounds of the form's input rows: normal and with an error 
+         */
+        public static final int NORMAL=0x7f020002;
         public static final int ci_logo=0x7f020000;
         public static final int cilogo=0x7f020001;
     }
+    public static final class id {
+        public static final int account_picker=0x7f060007;
+        public static final int bodyText=0x7f060015;
+        public static final int closeButton=0x7f060016;
+        public static final int close_button=0x7f060011;
+        public static final int contact_email_label=0x7f060004;
+        public static final int email_check=0x7f060003;
+        public static final int email_error=0x7f060008;
+        public static final int email_input=0x7f060006;
+        public static final int email_layout=0x7f060005;
+        public static final int feedback_error=0x7f060010;
+        public static final int feedback_input=0x7f06000f;
+        public static final int feedback_section=0x7f06000d;
+        public static final int form_layout=0x7f060001;
+        public static final int gl_container=0x7f060000;
+        public static final int submit_button=0x7f060012;
+        public static final int submit_button2=0x7f06000e;
+        public static final int terms_check=0x7f06000a;
+        public static final int terms_error=0x7f06000c;
+        public static final int terms_label=0x7f06000b;
+        public static final int terms_layout=0x7f060009;
+        public static final int title=0x7f060002;
+        public static final int titleText=0x7f060014;
+        public static final int warningLayout=0x7f060013;
+    }
+    public static final class layout {
+        public static final int activity_main=0x7f030000;
+        public static final int feedback_form=0x7f030001;
+        public static final int http_text_screen=0x7f030002;
+    }
+    public static final class raw {
+        public static final int button_push02=0x7f040000;
+        public static final int chime_a01=0x7f040001;
+        public static final int chime_a05=0x7f040002;
+        public static final int dialog_slide01=0x7f040003;
+        public static final int flashing03=0x7f040004;
+        public static final int kira_a=0x7f040005;
+        public static final int kira_c=0x7f040006;
+        public static final int kira_f=0x7f040007;
+        public static final int pi01=0x7f040008;
+        public static final int pico01=0x7f040009;
+        public static final int star_three=0x7f04000a;
+        public static final int syara01=0x7f04000b;
+        public static final int syara02=0x7f04000c;
+        public static final int syara03=0x7f04000d;
+        public static final int syara04=0x7f04000e;
+        public static final int syara05=0x7f04000f;
+        public static final int syara06=0x7f040010;
+        public static final int syara07=0x7f040011;
+        public static final int syara08=0x7f040012;
+        public static final int syara09=0x7f040013;
+    }
     public static final class string {
-        public static final int about=0x7f03001a;
-        public static final int ads_error_message=0x7f03001b;
-        public static final int app_item_auto_pencilmark=0x7f03001c;
-        public static final int app_item_check_mistake=0x7f03001d;
-        public static final int app_item_marker=0x7f03001e;
-        public static final int app_item_technique_hint=0x7f03001f;
-        public static final int app_lack_of_stars=0x7f030020;
+        /**  Mistake popup 
+         */
+        public static final int CONFLICTS_PLURAL=0x7f050040;
+        public static final int CONFLICT_SINGULAR=0x7f050041;
+        public static final int HINT_CCM=0x7f050052;
+        public static final int HINT_CRBE=0x7f05004d;
+        /**  Technique hints (HintFinder); the argument is a digit or a comma-separated list 
+         */
+        public static final int HINT_FILL_LAST_ONE=0x7f05004c;
+        public static final int HINT_HIDDEN_PAIR=0x7f050051;
+        public static final int HINT_HIDDEN_QUAD=0x7f050056;
+        public static final int HINT_HIDDEN_SINGLE=0x7f05004f;
+        public static final int HINT_HIDDEN_TRIPLE=0x7f050054;
+        public static final int HINT_JERRY_FISH=0x7f05005a;
+        public static final int HINT_NAKED_PAIR=0x7f050050;
+        public static final int HINT_NAKED_QUAD=0x7f050055;
+        public static final int HINT_NAKED_SINGLE=0x7f05004e;
+        public static final int HINT_NAKED_TRIPLE=0x7f050053;
+        public static final int HINT_SWORD_FISH=0x7f050058;
+        public static final int HINT_UNEXPECTED=0x7f05005b;
+        public static final int HINT_XY_WING=0x7f050059;
+        public static final int HINT_X_WING=0x7f050057;
+        public static final int UNFILLED_PLURAL=0x7f050042;
+        public static final int UNFILLED_SINGULAR=0x7f050043;
+        public static final int about=0x7f05007c;
+        /**  Rewarded interstitial offer: button that takes the ad 
+         */
+        public static final int acceptReward=0x7f050005;
+        /**  Feedback and contact form (FeedbackView, Inquiry) 
+         */
+        public static final int account_picker_error=0x7f050133;
+        /**  AdMob publisher id asked for the consent status (placeholder in this copy) 
+         */
+        public static final int admob_publisher_id=0x7f05007b;
+        /**  Label shown before an interstitial ad 
+         */
+        public static final int adsBreak=0x7f050002;
+        /**  Shown with the loading percentage while a rewarded ad loads 
+         */
+        public static final int adsLoading=0x7f050001;
+        public static final int ads_error_message=0x7f05007d;
+        /**  Title of the basic-technique (cross-hatching) help entries 
+         */
+        public static final int app_crbe=0x7f05000c;
+        /**  Explanation of the automatic pencil marks in the basic-technique tutorials 
+         */
+        public static final int app_es_auto_pencilmark_explain_for_crbe=0x7f050007;
+        /**  Name of difficulty level 0 
+         */
+        public static final int app_game_level_ordinal_id0=0x7f050008;
+        /**  Tutorial page texts, looked up by name: app_game_level_ordinal_id<tutorial>_<page>. 
+         */
+        public static final int app_game_level_ordinal_id0_0=0x7f050023;
+        public static final int app_game_level_ordinal_id0_1=0x7f050024;
+        public static final int app_game_level_ordinal_id0_2=0x7f050025;
+        /**  Name of difficulty level 1 
+         */
+        public static final int app_game_level_ordinal_id1=0x7f050009;
+        public static final int app_game_level_ordinal_id1_0=0x7f050026;
+        public static final int app_game_level_ordinal_id1_1=0x7f050027;
+        public static final int app_game_level_ordinal_id1_10=0x7f050030;
+        public static final int app_game_level_ordinal_id1_11=0x7f050031;
+        public static final int app_game_level_ordinal_id1_12=0x7f050032;
+        public static final int app_game_level_ordinal_id1_13=0x7f050033;
+        public static final int app_game_level_ordinal_id1_2=0x7f050028;
+        public static final int app_game_level_ordinal_id1_3=0x7f050029;
+        public static final int app_game_level_ordinal_id1_4=0x7f05002a;
+        public static final int app_game_level_ordinal_id1_5=0x7f05002b;
+        public static final int app_game_level_ordinal_id1_6=0x7f05002c;
+        public static final int app_game_level_ordinal_id1_7=0x7f05002d;
+        public static final int app_game_level_ordinal_id1_8=0x7f05002e;
+        public static final int app_game_level_ordinal_id1_9=0x7f05002f;
+        /**  Name of difficulty level 2 
+         */
+        public static final int app_game_level_ordinal_id2=0x7f05000a;
+        public static final int app_game_level_ordinal_id2_0=0x7f050034;
+        public static final int app_game_level_ordinal_id2_1=0x7f050035;
+        public static final int app_game_level_ordinal_id2_2=0x7f050036;
+        /**  Name of difficulty level 3 
+         */
+        public static final int app_game_level_ordinal_id3=0x7f05000b;
+        public static final int app_game_level_ordinal_id3_0=0x7f050037;
+        public static final int app_game_level_ordinal_id3_1=0x7f050038;
+        public static final int app_game_level_ordinal_id3_2=0x7f050039;
+        public static final int app_item_auto_pencilmark=0x7f05007e;
+        public static final int app_item_check_mistake=0x7f05007f;
+        public static final int app_item_marker=0x7f050080;
+        public static final int app_item_technique_hint=0x7f050081;
+        public static final int app_lack_of_stars=0x7f050082;
+        /**  Title of a numbered level in the level list; %d is the level number. 
+         */
+        public static final int app_level_no=0x7f05001c;
         /**  Language tag of this resource set; must equal a Language code (en, ja, zh_CN, ...) 
          */
-        public static final int app_locale=0x7f030004;
-        public static final int app_name=0x7f030000;
-        public static final int app_remove_ads=0x7f030021;
-        public static final int askAgainCheckbox=0x7f030022;
-        public static final int askNextTitle=0x7f030023;
-        public static final int backLabelText=0x7f030024;
-        public static final int best=0x7f030025;
-        public static final int bestTimeLabel=0x7f030026;
-        public static final int bottomLabel=0x7f030027;
-        public static final int button_ok=0x7f030028;
-        public static final int button_restart=0x7f030029;
-        public static final int button_send_mail=0x7f03002a;
-        public static final int cancelLabelText=0x7f03002b;
-        public static final int centerButton=0x7f03002c;
-        public static final int checkboxLabel=0x7f03002d;
-        public static final int choice_confirm=0x7f03002e;
-        public static final int choice_footer=0x7f03002f;
-        public static final int choice_message=0x7f030030;
-        public static final int choice_title=0x7f030031;
-        public static final int clearedMessage1=0x7f030032;
-        public static final int clearedMessage10=0x7f030033;
-        public static final int clearedMessage11=0x7f030034;
-        public static final int clearedMessage12=0x7f030035;
-        public static final int clearedMessage13=0x7f030036;
-        public static final int clearedMessage14=0x7f030037;
-        public static final int clearedMessage15=0x7f030038;
-        public static final int clearedMessage16=0x7f030039;
-        public static final int clearedMessage17=0x7f03003a;
-        public static final int clearedMessage18=0x7f03003b;
-        public static final int clearedMessage19=0x7f03003c;
-        public static final int clearedMessage2=0x7f03003d;
-        public static final int clearedMessage20=0x7f03003e;
-        public static final int clearedMessage21=0x7f03003f;
-        public static final int clearedMessage22=0x7f030040;
-        public static final int clearedMessage23=0x7f030041;
-        public static final int clearedMessage24=0x7f030042;
-        public static final int clearedMessage25=0x7f030043;
-        public static final int clearedMessage26=0x7f030044;
-        public static final int clearedMessage27=0x7f030045;
-        public static final int clearedMessage28=0x7f030046;
-        public static final int clearedMessage29=0x7f030047;
-        public static final int clearedMessage3=0x7f030048;
-        public static final int clearedMessage30=0x7f030049;
-        public static final int clearedMessage31=0x7f03004a;
-        public static final int clearedMessage32=0x7f03004b;
-        public static final int clearedMessage33=0x7f03004c;
-        public static final int clearedMessage34=0x7f03004d;
-        public static final int clearedMessage35=0x7f03004e;
-        public static final int clearedMessage36=0x7f03004f;
-        public static final int clearedMessage37=0x7f030050;
-        public static final int clearedMessage38=0x7f030051;
-        public static final int clearedMessage4=0x7f030052;
-        public static final int clearedMessage5=0x7f030053;
-        public static final int clearedMessage6=0x7f030054;
-        public static final int clearedMessage7=0x7f030055;
-        public static final int clearedMessage8=0x7f030056;
-        public static final int clearedMessage9=0x7f030057;
-        public static final int close=0x7f030058;
-        public static final int closeLabelText=0x7f030059;
-        public static final int compensationAmountFormat=0x7f03005a;
-        public static final int compensationDefaultText=0x7f03005b;
-        public static final int confirmDialogPrimaryLabel=0x7f03005c;
-        public static final int confirmDialogSecondaryLabel=0x7f03005d;
-        public static final int confirmDialogTitle=0x7f03005e;
-        public static final int confirmLabel=0x7f03005f;
-        public static final int continueLabelText=0x7f030060;
+        public static final int app_locale=0x7f05005c;
+        /**  Title of the entry that shows more games 
+         */
+        public static final int app_more_games=0x7f05000d;
+        public static final int app_name=0x7f050000;
+        public static final int app_privacy_url=0x7f050135;
+        public static final int app_remove_ads=0x7f050083;
+        /**  Title of the tutorial level. 
+         */
+        public static final int app_tutorial=0x7f05001d;
+        /**  Shown when a rewarded video could not be played or was skipped 
+         */
+        public static final int app_user_skip_video=0x7f050079;
+        public static final int askAgainCheckbox=0x7f050084;
+        public static final int askNextTitle=0x7f050085;
+        /**  Item names, shown with the item icons. 
+         */
+        public static final int autoPencilmarkRes=0x7f05001e;
+        public static final int backLabelText=0x7f050086;
+        public static final int best=0x7f050087;
+        public static final int bestTimeLabel=0x7f050088;
+        public static final int bottomLabel=0x7f050089;
+        public static final int button_ok=0x7f05008a;
+        public static final int button_restart=0x7f05008b;
+        public static final int button_send_mail=0x7f05008c;
+        public static final int cancelLabelText=0x7f05008d;
+        public static final int centerButton=0x7f05008e;
+        public static final int checkMistakeRes=0x7f05001f;
+        public static final int checkboxLabel=0x7f05008f;
+        public static final int choice_confirm=0x7f050090;
+        public static final int choice_footer=0x7f050091;
+        public static final int choice_message=0x7f050092;
+        public static final int choice_title=0x7f050093;
+        public static final int clearedMessage1=0x7f050094;
+        public static final int clearedMessage10=0x7f050095;
+        public static final int clearedMessage11=0x7f050096;
+        public static final int clearedMessage12=0x7f050097;
+        public static final int clearedMessage13=0x7f050098;
+        public static final int clearedMessage14=0x7f050099;
+        public static final int clearedMessage15=0x7f05009a;
+        public static final int clearedMessage16=0x7f05009b;
+        public static final int clearedMessage17=0x7f05009c;
+        public static final int clearedMessage18=0x7f05009d;
+        public static final int clearedMessage19=0x7f05009e;
+        public static final int clearedMessage2=0x7f05009f;
+        public static final int clearedMessage20=0x7f0500a0;
+        public static final int clearedMessage21=0x7f0500a1;
+        public static final int clearedMessage22=0x7f0500a2;
+        public static final int clearedMessage23=0x7f0500a3;
+        public static final int clearedMessage24=0x7f0500a4;
+        public static final int clearedMessage25=0x7f0500a5;
+        public static final int clearedMessage26=0x7f0500a6;
+        public static final int clearedMessage27=0x7f0500a7;
+        public static final int clearedMessage28=0x7f0500a8;
+        public static final int clearedMessage29=0x7f0500a9;
+        public static final int clearedMessage3=0x7f0500aa;
+        public static final int clearedMessage30=0x7f0500ab;
+        public static final int clearedMessage31=0x7f0500ac;
+        public static final int clearedMessage32=0x7f0500ad;
+        public static final int clearedMessage33=0x7f0500ae;
+        public static final int clearedMessage34=0x7f0500af;
+        public static final int clearedMessage35=0x7f0500b0;
+        public static final int clearedMessage36=0x7f0500b1;
+        public static final int clearedMessage37=0x7f0500b2;
+        public static final int clearedMessage38=0x7f0500b3;
+        public static final int clearedMessage4=0x7f0500b4;
+        public static final int clearedMessage5=0x7f0500b5;
+        public static final int clearedMessage6=0x7f0500b6;
+        public static final int clearedMessage7=0x7f0500b7;
+        public static final int clearedMessage8=0x7f0500b8;
+        public static final int clearedMessage9=0x7f0500b9;
+        public static final int close=0x7f0500ba;
+        public static final int closeLabelText=0x7f0500bb;
+        /**  Shown when the cloud save needs a newer version of the app 
+         */
+        public static final int cloud_update_required=0x7f05007a;
+        public static final int compensationAmountFormat=0x7f0500bc;
+        public static final int compensationDefaultText=0x7f0500bd;
+        public static final int confirmDialogPrimaryLabel=0x7f0500be;
+        public static final int confirmDialogSecondaryLabel=0x7f0500bf;
+        public static final int confirmDialogTitle=0x7f0500c0;
+        public static final int confirmLabel=0x7f0500c1;
+        public static final int contact_email_label=0x7f050134;
+        public static final int contact_hint=0x7f050137;
+        public static final int contact_title=0x7f050136;
+        public static final int continueLabelText=0x7f0500c2;
+        /**  Rewarded interstitial offer: line under the countdown 
+         */
+        public static final int countDownLabel=0x7f050003;
         /**  Keypad note shown when a count limit is reached; %d is the limit 
          */
-        public static final int countLimitMessage=0x7f030019;
-        public static final int credits=0x7f030061;
-        public static final int digitColorTitle=0x7f030062;
-        public static final int dismissLabel=0x7f030063;
-        public static final int dualButtonMainLabel=0x7f030064;
-        public static final int dualButtonOtherLabel=0x7f030065;
-        public static final int dualButtonTitle=0x7f030066;
+        public static final int countLimitMessage=0x7f050071;
+        public static final int crashMessage=0x7f050155;
+        public static final int credits=0x7f0500c3;
+        /**  Shown when the puzzle database cannot be opened. 
+         */
+        public static final int databaseError=0x7f050022;
+        /**  Rewarded interstitial offer: button that declines the ad 
+         */
+        public static final int declineReward=0x7f050004;
+        public static final int digitColorTitle=0x7f0500c4;
+        public static final int dismissLabel=0x7f0500c5;
+        public static final int dualButtonMainLabel=0x7f0500c6;
+        public static final int dualButtonOtherLabel=0x7f0500c7;
+        public static final int dualButtonTitle=0x7f0500c8;
         /**  Message shown when a product is tapped before the store has listed it 
          */
-        public static final int failedConnectingStore=0x7f030003;
-        public static final int feedback=0x7f030067;
-        public static final int feedbackTitle=0x7f030068;
-        public static final int first_link_url=0x7f030069;
-        public static final int help=0x7f03006a;
-        public static final int hintPrompt=0x7f03006b;
-        public static final int hintsShown=0x7f03006c;
-        public static final int houseAdTitle=0x7f03006d;
-        public static final int installApp=0x7f03006e;
-        public static final int item_named_plural=0x7f03006f;
-        public static final int item_named_single=0x7f030070;
-        public static final int item_not_available_message=0x7f030071;
-        public static final int item_quantity_plural=0x7f030072;
-        public static final int item_quantity_single=0x7f030073;
-        public static final int item_star=0x7f030074;
-        public static final int language=0x7f030075;
-        public static final int languageTitle=0x7f030076;
-        public static final int leftButton=0x7f030077;
-        public static final int levelLabel=0x7f030078;
-        public static final int level_cleared_title=0x7f030079;
-        public static final int localizedDialogBody=0x7f03007a;
-        public static final int localizedDialogTitle=0x7f03007b;
-        public static final int menu_bottom_option=0x7f03007c;
-        public static final int menu_middle_option=0x7f03007d;
-        public static final int menu_title=0x7f03007e;
-        public static final int net_is_needed_for_message=0x7f03007f;
-        public static final int notificationOff=0x7f030080;
-        public static final int notificationOn=0x7f030081;
-        public static final int numlock_not_available_message=0x7f030082;
-        public static final int ok=0x7f030083;
-        public static final int openApp=0x7f030084;
-        public static final int open_source_licenses=0x7f030085;
+        public static final int failedConnectingStore=0x7f050010;
+        public static final int feedback=0x7f0500c9;
+        public static final int feedbackTitle=0x7f0500ca;
+        public static final int feedback_account_picker=0x7f050144;
+        public static final int feedback_close=0x7f050143;
+        public static final int feedback_email_check=0x7f05013d;
+        public static final int feedback_email_error=0x7f05013e;
+        public static final int feedback_email_hint=0x7f05013c;
+        public static final int feedback_hint=0x7f050139;
+        public static final int feedback_sent=0x7f05013a;
+        public static final int feedback_submit=0x7f050142;
+        public static final int feedback_terms_check=0x7f050140;
+        public static final int feedback_terms_error=0x7f050141;
+        public static final int feedback_terms_label=0x7f05013f;
+        public static final int feedback_title=0x7f050138;
+        public static final int first_link_url=0x7f0500cb;
+        public static final int help=0x7f0500cc;
+        /**  Technique hint panel (GameBoardView) 
+         */
+        public static final int hintLabel=0x7f05003c;
+        public static final int hintPrompt=0x7f0500cd;
+        public static final int hintsShown=0x7f0500ce;
+        public static final int houseAdTitle=0x7f0500cf;
+        public static final int http_text_close=0x7f05014c;
+        public static final int installApp=0x7f0500d0;
+        public static final int item_named_plural=0x7f0500d1;
+        public static final int item_named_single=0x7f0500d2;
+        public static final int item_not_available_message=0x7f0500d3;
+        public static final int item_quantity_plural=0x7f0500d4;
+        public static final int item_quantity_single=0x7f0500d5;
+        public static final int item_star=0x7f0500d6;
+        public static final int label_delay=0x7f050014;
+        public static final int label_device=0x7f050012;
+        public static final int label_mode=0x7f050013;
+        /**  Cloud save descriptions shown when the player chooses between cloud and local data. 
+         */
+        public static final int label_save_time=0x7f050011;
+        public static final int language=0x7f0500d7;
+        public static final int languageTitle=0x7f0500d8;
+        /**  Play Games leaderboard ids for the cleared-level counts of levels 1 to 6. 
+         */
+        public static final int leaderboard_cleared_level_1=0x7f050016;
+        public static final int leaderboard_cleared_level_2=0x7f050017;
+        public static final int leaderboard_cleared_level_3=0x7f050018;
+        public static final int leaderboard_cleared_level_4=0x7f050019;
+        public static final int leaderboard_cleared_level_5=0x7f05001a;
+        public static final int leaderboard_cleared_level_6=0x7f05001b;
+        public static final int leftButton=0x7f0500d9;
+        public static final int levelLabel=0x7f0500da;
+        public static final int level_cleared_title=0x7f0500db;
+        public static final int loadErrorText=0x7f05014b;
+        /**  Text loaded from the web, such as the licences (HttpTextScreen) 
+         */
+        public static final int loadingText=0x7f05014a;
+        public static final int localizedDialogBody=0x7f0500dc;
+        public static final int localizedDialogTitle=0x7f0500dd;
+        public static final int mailer_error=0x7f05013b;
+        public static final int markerRes=0x7f050020;
+        public static final int menu_bottom_option=0x7f0500de;
+        public static final int menu_middle_option=0x7f0500df;
+        public static final int menu_title=0x7f0500e0;
+        public static final int msg_database_error=0x7f050015;
+        public static final int nav_ads_volume=0x7f050074;
+        /**  Labels of the bottom navigation buttons 
+         */
+        public static final int nav_back=0x7f050072;
+        public static final int nav_se_volume=0x7f050075;
+        public static final int nav_settings=0x7f050076;
+        public static final int nav_share=0x7f050073;
+        public static final int net_is_needed_for_message=0x7f0500e1;
+        public static final int notificationOff=0x7f0500e2;
+        public static final int notificationOn=0x7f0500e3;
+        public static final int numlock_not_available_message=0x7f0500e4;
+        public static final int ok=0x7f0500e5;
+        public static final int openApp=0x7f0500e6;
+        public static final int openStoreError=0x7f050147;
+        /**  Links to other apps and web pages (ExternalIntents) 
+         */
+        public static final int openUrlError=0x7f050145;
+        public static final int open_source_licenses=0x7f0500e7;
         /**  Toast when the store reports a purchase still pending; %s is the product id 
          */
-        public static final int pendingPurchaseToast=0x7f030001;
-        public static final int phaseLabelConfirm=0x7f030086;
-        public static final int phaseLabelQuiz=0x7f030087;
-        public static final int playButton=0x7f030088;
-        public static final int privacy=0x7f030089;
+        public static final int pendingPurchaseToast=0x7f05000e;
+        public static final int phaseLabelConfirm=0x7f0500e8;
+        public static final int phaseLabelQuiz=0x7f0500e9;
+        public static final int playButton=0x7f0500ea;
+        public static final int privacy=0x7f0500eb;
         /**  Start of the message shown when a purchase fails; a time stamp and the store response follow 
          */
-        public static final int purchaseError=0x7f030002;
-        public static final int purchase_failure_message=0x7f03008a;
-        public static final int purchase_hint=0x7f03008b;
-        public static final int purchase_life_succeed_title=0x7f03008c;
-        public static final int quizSecondButtonLabel=0x7f03008d;
-        public static final int quizThirdButtonLabel=0x7f03008e;
-        public static final int quizTitle=0x7f03008f;
-        public static final int rate=0x7f030090;
-        public static final int ratingDialogButtonLabel=0x7f030091;
-        public static final int ratingDialogTitle=0x7f030092;
-        public static final int ratingHint1=0x7f030093;
-        public static final int ratingHint2=0x7f030094;
-        public static final int ratingHint3=0x7f030095;
-        public static final int ratingHint4=0x7f030096;
-        public static final int ratingHint5=0x7f030097;
-        public static final int ratingLabel=0x7f030098;
-        public static final int reminderTitle=0x7f030099;
-        public static final int requestUpdateButtonLabel=0x7f03009a;
-        public static final int reset=0x7f03009b;
-        public static final int retryLabel=0x7f03009c;
-        public static final int rewardCollect=0x7f03009d;
-        public static final int rewardNotReady=0x7f03009e;
-        public static final int rewardReady=0x7f03009f;
-        public static final int rewardTitle=0x7f0300a0;
-        public static final int rightButton=0x7f0300a1;
-        public static final int second_link_url=0x7f0300a2;
-        public static final int server_error_message=0x7f0300a3;
-        public static final int server_error_restart_message=0x7f0300a4;
-        public static final int settingsFirstButtonLabel=0x7f0300a5;
-        public static final int settingsSecondButtonLabel=0x7f0300a6;
-        public static final int settingsTitle=0x7f0300a7;
-        public static final int share=0x7f0300a8;
-        public static final int shopBody=0x7f0300a9;
-        public static final int shopFooter=0x7f0300aa;
-        public static final int shopHeader=0x7f0300ab;
-        public static final int shopHint=0x7f0300ac;
-        public static final int shopTitle=0x7f0300ad;
-        public static final int signInLabelText=0x7f0300ae;
-        public static final int signInStatus=0x7f0300af;
-        public static final int signInTitle=0x7f0300b0;
-        public static final int sign_in_error_message=0x7f0300b1;
-        public static final int signedInAccount=0x7f0300b2;
-        public static final int signedInStatus=0x7f0300b3;
-        public static final int skipLabelText=0x7f0300b4;
-        public static final int sound=0x7f0300b5;
-        public static final int soundOff=0x7f0300b6;
-        public static final int soundOn=0x7f0300b7;
-        public static final int sparkLabelText=0x7f030018;
-        public static final int syncChoiceTitle=0x7f0300b8;
-        public static final int syncCloudToLocal=0x7f0300b9;
-        public static final int syncConfirmCloudToLocal=0x7f0300ba;
-        public static final int syncConfirmLocalToCloud=0x7f0300bb;
-        public static final int syncFailed=0x7f0300bc;
-        public static final int syncLocalToCloud=0x7f0300bd;
-        public static final int syncNotNow=0x7f0300be;
-        public static final int textBtnBack=0x7f0300bf;
-        public static final int textBtnCancel=0x7f0300c0;
-        public static final int themeSubtitle=0x7f0300c1;
-        public static final int themeTitle=0x7f0300c2;
-        public static final int timeLabel=0x7f0300c3;
-        public static final int title=0x7f0300c4;
+        public static final int purchaseError=0x7f05000f;
+        public static final int purchase_failure_message=0x7f0500ec;
+        public static final int purchase_hint=0x7f0500ed;
+        public static final int purchase_life_succeed_title=0x7f0500ee;
+        public static final int quizSecondButtonLabel=0x7f0500ef;
+        public static final int quizThirdButtonLabel=0x7f0500f0;
+        public static final int quizTitle=0x7f0500f1;
+        public static final int rate=0x7f0500f2;
+        public static final int ratingDialogButtonLabel=0x7f0500f3;
+        public static final int ratingDialogTitle=0x7f0500f4;
+        public static final int ratingHint1=0x7f0500f5;
+        public static final int ratingHint2=0x7f0500f6;
+        public static final int ratingHint3=0x7f0500f7;
+        public static final int ratingHint4=0x7f0500f8;
+        public static final int ratingHint5=0x7f0500f9;
+        public static final int ratingLabel=0x7f0500fa;
+        public static final int reminderTitle=0x7f0500fb;
+        public static final int requestUpdateButtonLabel=0x7f0500fc;
+        public static final int reset=0x7f0500fd;
+        public static final int retryLabel=0x7f0500fe;
+        public static final int returnToGame=0x7f05003b;
+        public static final int rewardCollect=0x7f0500ff;
+        /**  Rewarded interstitial offer: seconds left before the ad starts 
+         */
+        public static final int rewardInfo=0x7f050006;
+        public static final int rewardNotReady=0x7f050100;
+        public static final int rewardReady=0x7f050101;
+        public static final int rewardTitle=0x7f050102;
+        public static final int rightButton=0x7f050103;
+        public static final int second_link_url=0x7f050104;
+        public static final int server_error_message=0x7f050105;
+        public static final int server_error_restart_message=0x7f050106;
+        public static final int settingsFirstButtonLabel=0x7f050107;
+        public static final int settingsSecondButtonLabel=0x7f050108;
+        public static final int settingsTitle=0x7f050109;
+        public static final int share=0x7f05010a;
+        public static final int shareError=0x7f050149;
+        public static final int shareTextPrefix=0x7f050148;
+        public static final int shopBody=0x7f05010b;
+        public static final int shopFooter=0x7f05010c;
+        public static final int shopHeader=0x7f05010d;
+        public static final int shopHint=0x7f05010e;
+        public static final int shopTitle=0x7f05010f;
+        public static final int signInLabelText=0x7f050110;
+        public static final int signInStatus=0x7f050111;
+        public static final int signInTitle=0x7f050112;
+        public static final int sign_in_error_message=0x7f050113;
+        public static final int signedInAccount=0x7f050114;
+        public static final int signedInStatus=0x7f050115;
+        public static final int skipLabelText=0x7f050116;
+        /**  Tutorial overlay (GamePlayScene) 
+         */
+        public static final int skipTutorial=0x7f05003a;
+        public static final int sound=0x7f050117;
+        public static final int soundOff=0x7f050118;
+        public static final int soundOn=0x7f050119;
+        public static final int sparkLabelText=0x7f050070;
+        public static final int storeUrlPrefix=0x7f050146;
+        public static final int syncChoiceTitle=0x7f05011a;
+        public static final int syncCloudToLocal=0x7f05011b;
+        public static final int syncConfirmCloudToLocal=0x7f05011c;
+        public static final int syncConfirmLocalToCloud=0x7f05011d;
+        public static final int syncFailed=0x7f05011e;
+        public static final int syncLocalToCloud=0x7f05011f;
+        public static final int syncNotNow=0x7f050120;
+        /**  Toasts after a cloud save was (or was not) loaded into the local data 
+         */
+        public static final int sync_succeeded=0x7f050077;
+        public static final int sync_unchanged=0x7f050078;
+        /**  Top bar (GameProgressView) 
+         */
+        public static final int targetTimeOver=0x7f05003d;
+        public static final int techniqueHintRes=0x7f050021;
+        public static final int textBtnBack=0x7f050121;
+        public static final int textBtnCancel=0x7f050122;
+        public static final int themeSubtitle=0x7f050123;
+        public static final int themeTitle=0x7f050124;
+        public static final int timeLabel=0x7f050125;
+        public static final int timerHidden=0x7f05003f;
+        public static final int title=0x7f050126;
         /**  Main menu labels 
          */
-        public static final int titleLabelText=0x7f030017;
-        public static final int titleNorm=0x7f0300c5;
-        public static final int titleQuiz=0x7f0300c6;
+        public static final int titleLabelText=0x7f05006f;
+        public static final int titleNorm=0x7f050127;
+        public static final int titleQuiz=0x7f050128;
         /**  Names of the languages the player can choose 
          */
-        public static final int title_ar=0x7f030005;
-        public static final int title_de=0x7f030006;
-        public static final int title_en=0x7f030007;
-        public static final int title_es=0x7f030008;
-        public static final int title_fr=0x7f030009;
-        public static final int title_hi=0x7f03000a;
-        public static final int title_hu=0x7f03000b;
-        public static final int title_in=0x7f03000c;
-        public static final int title_it=0x7f03000d;
-        public static final int title_ja=0x7f03000e;
-        public static final int title_ko=0x7f03000f;
-        public static final int title_ms=0x7f030010;
-        public static final int title_nl=0x7f030011;
-        public static final int title_pt=0x7f030012;
-        public static final int title_ru=0x7f030013;
-        public static final int title_tr=0x7f030014;
-        public static final int title_zh_cn=0x7f030015;
-        public static final int title_zh_tw=0x7f030016;
-        public static final int try_later_message=0x7f0300c7;
-        public static final int tutorial=0x7f0300c8;
-        public static final int tutorialCloseLabelText=0x7f0300c9;
-        public static final int tutorialDetail=0x7f0300ca;
-        public static final int tutorialLabelText=0x7f0300cb;
-        public static final int tutorialMessage=0x7f0300cc;
-        public static final int tutorialSubtitle=0x7f0300cd;
-        public static final int tutorialTitle=0x7f0300ce;
-        public static final int version=0x7f0300cf;
-        public static final int withdraw=0x7f0300d0;
+        public static final int title_ar=0x7f05005d;
+        public static final int title_de=0x7f05005e;
+        public static final int title_en=0x7f05005f;
+        public static final int title_es=0x7f050060;
+        public static final int title_fr=0x7f050061;
+        public static final int title_hi=0x7f050062;
+        public static final int title_hu=0x7f050063;
+        public static final int title_in=0x7f050064;
+        public static final int title_it=0x7f050065;
+        public static final int title_ja=0x7f050066;
+        public static final int title_ko=0x7f050067;
+        public static final int title_ms=0x7f050068;
+        public static final int title_nl=0x7f050069;
+        public static final int title_pt=0x7f05006a;
+        public static final int title_ru=0x7f05006b;
+        public static final int title_tr=0x7f05006c;
+        public static final int title_zh_cn=0x7f05006d;
+        public static final int title_zh_tw=0x7f05006e;
+        /**  UI tour (TourGuide, TourStepper) 
+         */
+        public static final int tourStartText=0x7f050044;
+        public static final int tour_guide_auto_pencilmark=0x7f050049;
+        public static final int tour_guide_board=0x7f050045;
+        public static final int tour_guide_clear=0x7f050048;
+        public static final int tour_guide_marker=0x7f05004a;
+        public static final int tour_guide_num_lock=0x7f050046;
+        public static final int tour_guide_pencil=0x7f050047;
+        public static final int tour_guide_skip=0x7f05004b;
+        public static final int try_later_message=0x7f050129;
+        public static final int tutorial=0x7f05012a;
+        public static final int tutorialCloseLabelText=0x7f05012b;
+        public static final int tutorialDetail=0x7f05012c;
+        public static final int tutorialLabelText=0x7f05012d;
+        public static final int tutorialMessage=0x7f05012e;
+        public static final int tutorialPanelText=0x7f05003e;
+        public static final int tutorialSubtitle=0x7f05012f;
+        public static final int tutorialTitle=0x7f050130;
+        public static final int version=0x7f050131;
+        public static final int volumeHighIcon=0x7f050154;
+        public static final int volumeHighLabel=0x7f050153;
+        public static final int volumeLowIcon=0x7f050150;
+        public static final int volumeLowLabel=0x7f05014f;
+        public static final int volumeMidIcon=0x7f050152;
+        public static final int volumeMidLabel=0x7f050151;
+        public static final int volumeZeroIcon=0x7f05014e;
+        /**  Sound effect volume (VolumeSetting): label and the short text on its button 
+         */
+        public static final int volumeZeroLabel=0x7f05014d;
+        public static final int withdraw=0x7f050132;
     }
 }

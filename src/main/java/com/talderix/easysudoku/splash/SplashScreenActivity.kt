@@ -186,7 +186,7 @@ class SplashScreenActivity : Activity() {
                     val app = App.getInstanceIfInitialized("Splash")
                     if (null == app) {
                         writeDebug("CiLogoView.onDraw App is not initialized. -> restart")
-                        AppUtils.getMainHandler().post {
+                        AppUtils.mainHandler.post {
                             activity.startActivity(intent)
                             activity.finish()
                         }
@@ -209,7 +209,7 @@ class SplashScreenActivity : Activity() {
                     // MainActivity 起動前に 80ms 待つ
                     val delay = 80L
                     delay(delay)
-                    AppUtils.getMainHandler().post {
+                    AppUtils.mainHandler.post {
                         // levelRange is the splash view's size in pixels. It is set on the main
                         // thread before MainActivity starts.
                         app.levelRange = Pair(w, h)
