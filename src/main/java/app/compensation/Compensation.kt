@@ -8,6 +8,8 @@ import app.deviceinfo.AppUtils
 import app.log.LogPriority
 import app.web.HttpGet
 import com.talderix.firebase.FirebaseIdService
+import com.talderix.easysudokuclassic.BuildConfig
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -38,6 +40,10 @@ class Compensation {
                 try {
                     val token = FirebaseIdService.getToken(context) ?: return@launch
                     val config = AppConfig.getInstance(context)
+                    // Nothing else fetches the app config: fetch it (or keep its 12-hour cache) first.
+                    val fetched = CompletableDeferred<Unit>()
+                    config.fetch(context, if (BuildConfig.DEBUG) 0 else 43200) { _, _ -> fetched.complete(Unit) }
+                    fetched.await()
                     if (!config.getBoolean(AppConfig.crashCompensationAbleKey)) return@launch
                     val named = config.getString(AppConfig.crashCompensationTokenKey).split(",")
                         .any { it.trim() == token }

@@ -35,7 +35,7 @@ class TutorialGameLevel(
         layoutCell(offset)
         val tutorial = TutorialKind.fromCode(ordinalId)
         val title = if (tutorial != null) context.getString(tutorial.stringResId) else levelLabel(context.resources.configuration.locales[0])
-        titleLabel = PlainTextAlt(title, bounds.height * .18f, typeface)
+        titleLabel = PlainTextAlt(title, TextRenderer.fitFontSizeForBox(title, typeface, bounds.width * .9f, bounds.height * .3f), typeface)
     }
 
     override fun drawScene(gl: GL10) {

@@ -90,11 +90,11 @@ class MenuScreen(
     override fun isInBounds(x: Float, y: Float): Boolean = y <= menuHeight
 
     /**
-     * While the panel frame is visible, the event is reported as handled and never reaches the
-     * base handler.
+     * While the panel frame is sliding, the event is reported as handled and never reaches the
+     * base handler. (The frame's own visible flag never drops, so it would hold every touch.)
      */
     override fun onTouch(event: MotionEvent): Boolean =
-        panel.isFrameVisible() || super.onTouch(event)
+        panel.isAnimating() || super.onTouch(event)
 
     fun onOpened() {
         closing = false
@@ -115,10 +115,10 @@ class MenuScreen(
 
     /**
      * Back is always reported as handled. The listener is called only while the panel frame is
-     * hidden.
+     * at rest.
      */
     override fun onBackPressed(): Boolean {
-        if (!panel.isFrameVisible) {
+        if (!panel.isAnimating()) {
             backListener?.dispatch(this, -1000)
         }
         return true

@@ -94,15 +94,19 @@ class MainActivity : Activity() {
             }
 
             override fun showRewardedAdForLife() = runOnUiThread {
-                app.adsController.showAd(this@MainActivity, {}, screenRender.PurchaseFailureHandler(this@MainActivity), { _, _ ->
+                app.adsController.showAd(this@MainActivity, {
                     app.awaitPropertyData().gainHeart()
                     dialogs.grantPurchasedItem(PurchasePopup.PurchaseItem.LIFE, 1)
+                }, screenRender.PurchaseFailureHandler(this@MainActivity), { network, _ ->
+                    screenRender.PurchaseFailureHandler(this@MainActivity).invoke(network)
                 }, null)
             }
 
             override fun showRewardedAdForJewel() = runOnUiThread {
-                app.adsController.showAd(this@MainActivity, {}, screenRender.PurchaseFailureHandler(this@MainActivity), { _, _ ->
+                app.adsController.showAd(this@MainActivity, {
                     RewardJewelCallback(this@MainActivity, screenRender).invoke(2)
+                }, screenRender.PurchaseFailureHandler(this@MainActivity), { network, _ ->
+                    screenRender.PurchaseFailureHandler(this@MainActivity).invoke(network)
                 }, null)
             }
         })
