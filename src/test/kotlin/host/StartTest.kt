@@ -1,7 +1,6 @@
 package host
 
-import android.os.Looper
-import com.talderix.easysudoku.core.MainActivity
+import gameview.MainMenuPanel
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,10 +15,11 @@ class StartTest {
     @Test
     fun launcherEndsInAResumedMainActivityThatDrawsItsFirstScreen() {
         val host = Host.start()
-        assertTrue(host.activity is MainActivity)
-        assertTrue(host.controller.get().hasWindowFocus() || !host.activity.isFinishing)
+        assertTrue("MainActivity resumed", host.activity.isResumed)
         assertTrue("textures loaded", host.drawUntil(600) { host.renderer.texturesLoaded })
         host.drawFrames(Integer.getInteger("start.frames", 30))
-        assertTrue(host.frames > 0)
+        val shown = host.renderer.filter { it.isShown }
+        if (System.getProperty("start.print") != null) println("[host] screens shown: " + shown.map { it.javaClass.simpleName })
+        assertTrue("the title screen is shown", shown.any { it is MainMenuPanel })
     }
 }
