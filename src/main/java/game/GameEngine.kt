@@ -296,11 +296,12 @@ class GameEngine(
     }
 
     /**
-     * The constant puzzle-data arrays GameConfig takes (shape, then color). Nothing reads them.
+     * The constant puzzle-data arrays GameConfig takes (shape, then color), which PuzzleData gives a
+     * basic board: each cell's 3x3 box (1..9), and no colour code.
      */
     object keys {
-        fun primaryKey(): ByteArray = ByteArray(0)
-        fun secondaryKey(): ByteArray = ByteArray(0)
+        fun primaryKey(): ByteArray = ByteArray(81) { ((it / 27) * 3 + (it % 9) / 3 + 1).toByte() }
+        fun secondaryKey(): ByteArray = ByteArray(81)
     }
 
     /**
