@@ -161,6 +161,8 @@ class GameScreen(
         gameBoard.setFrameIoEndListener(this)
         gameBoard.setMarkerChangeListener(engine)
         gameBoard.setMarkerUpdateListener(markerButton)
+        // The marker button steps through both levels and the pause (limit NO_MARKER keeps it off).
+        gameBoard.setLimitMarkerMode(MarkerMode.MARKER_LEVEL2)
         gameInformation.setGameStateListener(gameBoard)
         gameInformation.setPartsFrameListener(this)
         gameInformation.setClickListener(this)
@@ -172,7 +174,11 @@ class GameScreen(
             undoButton, redoButton, eraseButton, pencilButton, numLockButton,
             autoPencilButton, checkMistakeButton, markerButton, techniqueHintButton
         )
-        for (button in buttons) button.setClickListener(this)
+        // A GameButton starts untouchable (looping off); the screen turns its buttons on.
+        for (button in buttons) {
+            button.setClickListener(this)
+            button.setFrameLooping(true)
+        }
 
         addChild(gameInformation)
         addChild(gameBoard)
@@ -301,15 +307,14 @@ class GameScreen(
         gameInformation.startFrameIn()
     }
 
-    /** The game is over for this screen: the tutorial data is let go. */
-    override fun stop() {
-        active = false
-        engine.resetTutorial()
-    }
+    /** The item shop, opened from an assist button, closed: the game goes on as after any dialog. */
+    override fun stop() = release()
 
     /** A dialog over the game (pause, cleared) closed: a paused game goes on. */
     override fun release() {
         if (gameInformation.gameState == PlayState.PAUSE) engine.onProgress(PlayState.IN_PROGRESS, System.currentTimeMillis())
+        // After the cleared dialog the game parts slide out; their end runs the dialog's next step (onDismiss).
+        if (gameInformation.gameState == PlayState.END && active && !leaving) { leaving = true; gameBoard.startFrameOut(FRAME_COUNT); gameInformation.startFrameOut() }
         engine.onShow()
     }
 
@@ -331,7 +336,8 @@ class GameScreen(
             if (gameInformation.gameLevel.gameKind != GameKind.TUTORIAL) tourGuide.start(false)
         } else if (state == FrameState.FRAME_OUT) {
             isVisible = false
-            stop()
+            active = false
+            engine.resetTutorial()
             popupListener?.onDismiss()
         }
     }

@@ -15,6 +15,23 @@ abstract class Part(context: Context, val bounds: Rect2) : GlScene(context) {
         this.viewBounds = viewBounds
     }
 
+    // Callers also read the bounds in getter form (getBounds()); Java sees the property's getter.
+    @JvmName("boundsValue")
+    fun getBounds(): Rect2 = bounds
+
+    /** The view's offset in the content: a part is drawn at its content place minus it. */
+    val viewLeft: Float get() = viewBounds?.left ?: 0f
+    val viewBottom: Float get() = viewBounds?.bottom ?: 0f
+
+    private val shown = Rect2()
+
+    /** The bounds where the view shows them (content place minus the view's offset). */
+    val shownBounds: Rect2
+        get() = shown.also {
+            it.left = bounds.left - viewLeft; it.right = bounds.right - viewLeft
+            it.top = bounds.top - viewBottom; it.bottom = bounds.bottom - viewBottom
+        }
+
     /**
      * True when the part's bounds overlap the view bounds (y-up), or when no bounds were given yet.
      */

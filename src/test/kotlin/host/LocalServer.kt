@@ -20,6 +20,9 @@ object LocalServer {
         if (server != null) return
         val port = Integer.getInteger("test.server.port", 18080)
         server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            // One thread per exchange: a client that stalls (an https fail-over sends TLS here)
+            // must not hold up the others.
+            executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
             createContext("/") { exchange ->
                 val path = exchange.requestURI.toString()
                 requests.add(Request(exchange.requestMethod, path, exchange.requestBody.readBytes().toString(Charsets.UTF_8)))

@@ -107,13 +107,13 @@ abstract class App : m0.b_2() {
                 if (!crashReported) {
                     crashReported = true
                     Tracker.logError("Uncaught Exception", ex)
-                    // The toast needs a Looper, so this worker thread prepares one and then blocks
-                    // in loop.
-                    CoroutineScope(Dispatchers.Default).launch {
+                    // The toast needs a Looper, so a thread of its own prepares one and then blocks
+                    // in loop (a pooled worker would be lost to the pool for good).
+                    Thread {
                         Looper.prepare()
                         ToastHelper.showResourceDirect(app.applicationContext, Strings.crashMessage)
                         Looper.loop()
-                    }
+                    }.start()
                 }
             } finally {
                 // In finally, so the previous handler always runs, even if logging or the toast

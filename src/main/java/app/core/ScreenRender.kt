@@ -455,11 +455,13 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 		val dialogs = dialogScreen!!
 		dialogs.updateNavigationAdsVolumeButtonIcon = GraphicsQualityAction(adsVolumeButton)
 		dialogs.updateNavigationSeVolumeButtonIcon = DefaultQualityAction(seVolumeButton)
-		// The play dialog's start also takes the slots and the top bar away while the game runs.
+		// The play dialog's start also takes the slots, the top bar and the dialog screen away while the game runs.
 		val game = object : TourController by gameScreen {
 			override fun start() {
 				gameLevelScreen!!.isVisible = false
 				shopScreen!!.isVisible = false
+				// The play dialog is gone: the dialog screen would otherwise take the back key.
+				dialogScreen!!.isVisible = false
 				gameScreen.start()
 			}
 		}
@@ -491,6 +493,8 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 			10 -> if (gameScreen.isActive()) gameScreen.stop()
 			11 -> dialogScreen!!.showReviewBumper()
 			5 -> openLevelKind(LevelKind.TUTORIAL)
+			// A back press no dialog took: no dialog is up, so the screen below gets it.
+			-1000 -> { dialogScreen!!.isVisible = false; onBack() }
 		}
 	}
 
@@ -657,9 +661,10 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 	/**
 	 * Picks the item under a tap on a scrolling screen (the level menu's meters and a level's slots
 	 * are not touch handlers themselves): a touch that goes up within the touch slop of where it went
-	 * down. Everything else is left to the screen's scrolling.
+	 * down. Everything else is left to the screen's scrolling. As a part of the screen it knows the
+	 * view's offset, so the tap is picked at its place in the content.
 	 */
-	private class TapPicker(context: Context, private val pick: (Float, Float) -> Boolean) : GlScene(context), TouchHandler {
+	private class TapPicker(context: Context, private val pick: (Float, Float) -> Boolean) : h3.Part(context, Rect2()), TouchHandler {
 		private val slop = ViewConfiguration.get(context).scaledTouchSlop
 		private var downX = Float.NaN
 		private var downY = Float.NaN
@@ -675,7 +680,7 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 		override fun onTouchUp(x: Float, y: Float): Boolean {
 			val tap = abs(x - downX) <= slop && abs(y - downY) <= slop
 			downX = Float.NaN
-			return tap && pick(x, y)
+			return tap && pick(x + viewLeft, y + viewBottom)
 		}
 
 		override fun onTouchMove(x: Float, y: Float): Boolean = false

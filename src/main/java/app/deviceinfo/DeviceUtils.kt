@@ -185,8 +185,9 @@ class DeviceUtils {
                 val codeFields = Build.VERSION_CODES::class.java.declaredFields
                 for (codeField in codeFields) {
                     codeField.setAccessible(true)
-                    // These are static fields, so Field.get ignores the object argument.
-                    val field = codeField.get(Build.VERSION_CODES::class.java)
+                    // The codes are the static fields (Field.get ignores the object argument); an
+                    // instance field, as an instrumented class may carry, is skipped.
+                    val field = if (java.lang.reflect.Modifier.isStatic(codeField.modifiers)) codeField.get(Build.VERSION_CODES::class.java) else null
                     if (field != null && Build.VERSION.SDK_INT == field.toString().toInt()) {
                         return codeField.name
                     }

@@ -96,6 +96,8 @@ class GameLevelData {
                     if (BuildConfig.DEBUG) {
                         throw e
                     }
+                    // The row past the level's count was already added: it is taken off again.
+                    gameLevelList.removeAt(--countGameLevesFromDB)
                     break
                 }
             }

@@ -31,7 +31,7 @@ class NumericGameLevel(
     }
 
     override fun drawScene(gl: GL10) {
-        val cell = bounds
+        val cell = shownBounds
         val opacity = getOpacity()
         gl.glEnable(GL10.GL_BLEND)
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)

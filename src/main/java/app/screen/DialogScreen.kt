@@ -605,6 +605,8 @@ class DialogScreen(
                 if (parts == levelSelectDialog.getBackButton()) {
                     levelSelectDialog.slideToBottom()
                 } else if (parts is ThemePickerScreen.ThemeCell) {
+                    // Saved as its ordinal under the key ThemeColor.load reads at the next start.
+                    SettingsStore.obtain(context).setInt("PrK1_C", parts.themeColor.ordinal)
                     ThemeColor.setTheme(parts.themeColor)
                 } else if (parts is ThemePickerScreen.DigitCell) {
                     DigitColor.saveToPrefs(context, parts.digitColor)

@@ -55,7 +55,7 @@ internal class LineBreaker {
                 for (x in (i + 1) until stringLength) {
                     val c2 = string[x]
                     if (c2 == ' ' || x >= stringLength - 1) {
-                        if (Layout.getDesiredWidth(stringBuilderWordBuffer.toString(), paint) > maxWidth) {
+                        if (Layout.getDesiredWidth(stringBuilderWordBuffer.toString() + (if (c2 == ' ') "" else c2.toString()), paint) > maxWidth) {
                             // The space is replaced by a newline, and i++ below skips it.
                             stringBuilder.append('\n')
                         } else {

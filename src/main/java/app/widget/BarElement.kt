@@ -3,7 +3,7 @@ package app.widget
 import android.content.Context
 import app.atlas.TextureAtlas
 import app.graphics.Rect2
-import graphics.sprites.GlScene
+import h3.Part
 import graphics.sprites.ScrollContainer.Orientation
 import javax.microedition.khronos.opengles.GL10
 
@@ -21,11 +21,10 @@ abstract class BarElement(
     private val height: Float,
     val orientation: Orientation,
     protected val atlas: TextureAtlas
-) : GlScene(context) {
+) : Part(context, Rect2()) {
 
     private var centerX = x
     private var centerY = y
-    private val bounds = Rect2()
 
     var isEnabled: Boolean = true
 
@@ -40,9 +39,10 @@ abstract class BarElement(
 
     fun getHeight(): Float = height
 
-    fun getCenterX(): Float = centerX
+    /** The centre where the view shows it (a scrolling screen's view moves it). */
+    fun getCenterX(): Float = centerX - viewLeft
 
-    fun getCenterY(): Float = centerY
+    fun getCenterY(): Float = centerY - viewBottom
 
     /** The point a scrolling screen centres on to show this bar. */
     val viewX: Float
@@ -57,9 +57,6 @@ abstract class BarElement(
         centerY = y
         updateBounds()
     }
-
-    /** The bar's rectangle, y-up (top above bottom). The same object is returned every time. */
-    fun getBounds(): Rect2 = bounds
 
     private fun updateBounds() {
         bounds.left = centerX - width * .5f

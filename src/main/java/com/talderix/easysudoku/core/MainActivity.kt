@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.FrameLayout
+import ads.AdCountRegistry
 import ads.AdsController
 import app.analytics.Logging
 import app.billing2.BillingController
@@ -50,6 +51,8 @@ class MainActivity : Activity() {
         // The splash releases the data latch only on wide screens.
         app.dbCountDownLatchCountDown()
         app.adsController = AdsController(this, app.adsCfg)
+        // The networks count shown and watched ads into the property data.
+        AdCountRegistry.setListener(app.awaitPropertyData())
         SoundEffect.preload(this)
         screenRender = ScreenRender(this)
         ThemeColor.load(this, screenRender)
