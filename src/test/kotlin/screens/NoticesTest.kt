@@ -1,0 +1,61 @@
+package screens
+
+import app.core.App
+import app.screen.DialogView
+import app.screen.PurchasePopup
+import app.screen.RequestUpdateDialog
+import app.screen.ShopScreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The life shop and the update request, as the dialog screen's callers open them. */
+@RunWith(RobolectricTestRunner::class)
+class NoticesTest {
+    @Test
+    fun lifeShopRefillsHeartsForEightyJewelsOrOpensTheJewelShop() {
+        val host = startReady()
+        val data = App.getInstance().awaitPropertyData()
+        val life: DialogView = host.dialog("starShopDialog")
+        val jewelShop: ShopScreen = host.dialog("removeAdsDialog")
+        val bought: PurchasePopup = host.dialog("purchaseDialog")
+        setInt(data, "hearts", 0)
+        setInt(data, "jewels", 79)
+        host.dialogs.showJewelShop(false, null)
+        assertTrue(life.isVisible)
+        host.press(life, life.getRewardPanel())
+        assertTrue(jewelShop.isVisible)
+        assertEquals(0, data.getLifeState().count)
+        host.press(jewelShop, jewelShop.getBuyButton())
+        host.settle(jewelShop)
+
+        setInt(data, "jewels", 80)
+        host.dialogs.showJewelShop(false, null)
+        host.press(life, life.getRewardPanel())
+        assertEquals(0, data.jewels)
+        assertEquals(5, data.getLifeState().count)
+        assertTrue(bought.isVisible)
+    }
+
+    @Test
+    fun updateRequestsUpdateButtonOpensTheStoreAndItsCornerCloses() {
+        val host = startReady()
+        val update: RequestUpdateDialog = host.dialog("updateDialog")
+        // The renderer shows it when the cloud save needs a newer version.
+        host.dialogs.showMessage("update")
+        assertTrue(update.isVisible)
+        host.press(update, update.cancelButton)
+        val store = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertTrue(store!!.dataString!!.endsWith(appContext.packageName))
+        assertTrue(update.isVisible)
+        host.press(update, update.confirmButton)
+        host.settle(update)
+        assertFalse(update.isVisible)
+        assertFalse(host.dialogs.isVisible)
+    }
+}
