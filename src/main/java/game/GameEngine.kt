@@ -220,6 +220,8 @@ class GameEngine(
         gameLevel.setStarDiff(gameLevel.starRating.starCount - prevStarRating.starCount)
         App.getInstance().awaitPropertyData().lastPlayTime = gameLevel.lastPlayTime
         App.getInstance().awaitPropertyData().completionTime = now
+        // A clear on the last heart gives one back (the cleared dialog's next/retry need one), refilling from now.
+        App.getInstance().awaitPropertyData().startRegen(now)
         val puzzleNo = gameLevel.puzzleNo
         App.getInstance().awaitPlayData().updateLevel(gameLevel)
 
@@ -643,6 +645,8 @@ class GameEngine(
         App.getInstance().awaitPuzzleData().updateAtStartOfGame(gameLevel)
         gameEnded = false
         val now = System.currentTimeMillis()
+        // Every game started (new or saved) spends a heart; with none left the play dialog opened the life shop instead.
+        App.getInstance().awaitPropertyData().consumeHeart(now)
         gameInformation.setGameState(PlayState.IN_PROGRESS, now)
         // A pending technique hint pauses the clock 1 ms after the start time and is applied at
         // once.

@@ -180,8 +180,10 @@ class GameScreen(
             button.setFrameLooping(true)
         }
 
-        addChild(gameInformation)
+        // The board takes touches up to a cell above its top (its row index truncates toward 0):
+        // the top bar is added after it, so its pause and help icons are asked first.
         addChild(gameBoard)
+        addChild(gameInformation)
         for (button in buttons) addChild(button)
         addParts(listOf<GlScene>(gameTechHint, mistakePopup, gameTutorial, tourGuide, gameEffect))
         isVisible = false
@@ -208,7 +210,7 @@ class GameScreen(
             techniqueHintButton -> if (useItem(AssistType.TECHNIQUE_HINT) { it.tryTechniqueHint(level) }) engine.applyTechniqueHint(level)
             gameInformation.rightBox -> {
                 engine.onProgress(PlayState.PAUSE, now)
-                popupListener?.setLoading(false)
+                popupListener?.setLoading(true)
             }
             gameInformation.leftBox -> tourGuide.start(true)
             gameTechHint.toolbar -> gameTechHint.reportHint()

@@ -70,18 +70,18 @@ class TutorialData(context: Context) {
      * String resource ids looked up by name. A page with no matching string gets 0.
      */
     val ordinalIdResIds : MutableList<Int>
-    val nakedCellIndexes: MutableList<ByteArray>
-    val markedCellIndexes1 : MutableList<ByteArray>
-    val markedCellIndexes2 : MutableList<ByteArray>
-    val markedCellIndexes3 : MutableList<ByteArray>
-    val markedCellIndexes4 : MutableList<ByteArray>
-    val pointedCellIndexes : MutableList<ByteArray>
-    val handedCellIndexes : MutableList<ByteArray>
+    val nakedCellIndexes: MutableList<ByteArray?>
+    val markedCellIndexes1 : MutableList<ByteArray?>
+    val markedCellIndexes2 : MutableList<ByteArray?>
+    val markedCellIndexes3 : MutableList<ByteArray?>
+    val markedCellIndexes4 : MutableList<ByteArray?>
+    val pointedCellIndexes : MutableList<ByteArray?>
+    val handedCellIndexes : MutableList<ByteArray?>
     val checkedIndexes : MutableList<Int>
     val checkedNumbers : MutableList<Int>
-    val assignIndexes : MutableList<ByteArray>
+    val assignIndexes : MutableList<ByteArray?>
     val assignedNumbers : MutableList<Int>
-    val assignedPending : MutableList<ByteArray>
+    val assignedPending : MutableList<ByteArray?>
     val nextAble : MutableList<Boolean>
     /**
      * A single value rather than a per-page list, so after a load it holds the value from the last
@@ -144,18 +144,18 @@ class TutorialData(context: Context) {
         //初期設定
         positions = ArrayList <ButtonLayout>(15)
         ordinalIdResIds = ArrayList<Int>(15)
-        nakedCellIndexes = ArrayList<ByteArray>(15)
-        markedCellIndexes1 = ArrayList<ByteArray>(15)
-        markedCellIndexes2 = ArrayList<ByteArray>(15)
-        markedCellIndexes3 = ArrayList<ByteArray>(15)
-        markedCellIndexes4 = ArrayList<ByteArray>(15)
-        pointedCellIndexes = ArrayList<ByteArray>(15)
-        handedCellIndexes = ArrayList<ByteArray>(15)
+        nakedCellIndexes = ArrayList<ByteArray?>(15)
+        markedCellIndexes1 = ArrayList<ByteArray?>(15)
+        markedCellIndexes2 = ArrayList<ByteArray?>(15)
+        markedCellIndexes3 = ArrayList<ByteArray?>(15)
+        markedCellIndexes4 = ArrayList<ByteArray?>(15)
+        pointedCellIndexes = ArrayList<ByteArray?>(15)
+        handedCellIndexes = ArrayList<ByteArray?>(15)
         checkedIndexes = ArrayList<Int>(15)
         checkedNumbers = ArrayList<Int>(15)
-        assignIndexes = ArrayList<ByteArray>(15)
+        assignIndexes = ArrayList<ByteArray?>(15)
         assignedNumbers = ArrayList<Int>(15)
-        assignedPending = ArrayList<ByteArray>(15)
+        assignedPending = ArrayList<ByteArray?>(15)
         nextAble= ArrayList<Boolean>(15)
         forceNumLockMode = NumLock.OFF
         forcePendingMode = ArrayList <PendingMode?>(15)

@@ -3,10 +3,6 @@ package ads
 import app.ads.RewardedCountDownDialog
 import app.ads.RewardedCountDownScene
 import app.core.App
-import app.core.SettingsStore
-import app.core.ThemeColors
-import app.font.FontFamily
-import language.Language
 import app.core.ScreenActions
 import app.screen.ClearedDialog
 import app.screen.ErrorPopup
@@ -169,20 +165,17 @@ class AdsTest {
 
     @Test
     fun rewardedInterstitialCountDownLetsThePlayerDecline() {
-        val host = Host.start()
-        host.drawUntil(600) { host.renderer.texturesLoaded }
-        val a = host.activity
-        // The offer the controller makes through [AdsController.rewardedCountDown], on top of the screens.
-        val dialog = RewardedCountDownDialog(a, SettingsStore.loadTypeface(a, ThemeColors.fontName), FontFamily.STANDARD,
-            Language.getCurrentLanguage(a), host.width, host.height)
-        host.renderer.addScreen(dialog)
+        val host = startReady() // the loading overlay above it gone
+        // The offer the controller makes through [AdsController.rewardedCountDown]: the renderer's countdown dialog.
+        val dialog = host.renderer.filterIsInstance<RewardedCountDownDialog>().single()
         val scene: RewardedCountDownScene = field(dialog, "scene")
-        val declined = dialog.countDownCallback(5)
+        val offer = App.getInstance().adsController.rewardedCountDown!!
+        val declined = offer(5)
         host.press(scene, scene.leftButton)
         assertTrue(host.await { declined.isCompleted })
         assertFalse(declined.getCompleted())
 
-        val accepted = dialog.countDownCallback(5)
+        val accepted = offer(5)
         host.press(scene, scene.rightButton)
         assertTrue(host.await { accepted.isCompleted })
         assertTrue(accepted.getCompleted())

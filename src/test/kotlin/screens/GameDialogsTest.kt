@@ -5,6 +5,7 @@ import app.gamelevel.GameLevelScreen
 import app.sprite.SideSprite
 import app.screen.BottomPopup
 import app.screen.ClearedDialog
+import app.screen.ConfirmDialog
 import app.screen.PlayDialog
 import game.GameProgressView
 import host.Host
@@ -23,9 +24,9 @@ class GameDialogsTest {
         field<GameProgressView>(host.activity.screenRender.gameScreen, "gameInformation").gameState
 
     @Test
-    fun backPausesTheGameAndThePauseMenuResumesOrQuitsToTheSlots() {
+    fun backPausesTheGameAndThePauseMenuResumesOrQuitsToTheSlotsWhoseSlotOpensAgain() {
         val host = startReady()
-        host.playFirstSlot()
+        val level = host.playFirstSlot()
         val pause: BottomPopup = host.dialog("pauseDialog")
         host.back()
         assertTrue(pause.isVisible)
@@ -43,6 +44,36 @@ class GameDialogsTest {
         assertTrue(host.drawUntil(300) { slots.isVisible })
         assertFalse(host.activity.screenRender.gameScreen.isVisible)
         assertTrue(messages.contains(2))
+        // The slot opens its play dialog again, which comes to rest (a pause menu left sliding froze it).
+        host.settle(pause)
+        host.tapBounds(level.bounds)
+        val play: PlayDialog = host.dialog("playDialog")
+        host.settle(play)
+        assertTrue(play.isVisible)
+    }
+
+    @Test
+    fun pauseMenusRestartAsksFirstThenCancelKeepsTheGameAndConfirmStartsItAgain() {
+        val p = gameplay.Play.start()
+        val c = p.empties().first()
+        p.put(c, p.answer[c].toInt())
+        val pause: BottomPopup = p.host.dialog("pauseDialog")
+        val confirm: ConfirmDialog = p.host.dialog("gameEngineDialog")
+        p.host.back()
+        p.host.press(pause, pause.getExtraPanel())
+        assertTrue(confirm.isVisible)
+        p.host.press(confirm, confirm.secondaryButton)
+        p.host.settle(confirm)
+        assertFalse(confirm.isVisible)
+        assertTrue(pause.isVisible)
+        assertEquals(p.answer[c].toInt(), p.board.colorAt(c))
+
+        p.host.press(pause, pause.getExtraPanel())
+        p.host.press(confirm, confirm.primaryButton)
+        assertTrue(p.host.drawUntil(300) { !confirm.isVisible && !pause.isVisible })
+        assertEquals(0, p.board.colorAt(c))
+        assertEquals(PlayState.IN_PROGRESS, state(p.host))
+        assertTrue(field<GameProgressView>(p.screen, "gameInformation").elapsedTime < 1000)
     }
 
     /** Plays [level], lets the engine end it as cleared, and presses [button] of the cleared dialog. */

@@ -64,9 +64,14 @@ fun Host.press(panel: ScrollContainer, button: TouchableSprite) {
 /** Plain remote configs, so no fetch fails over to https (whose handshake with the plain local server hangs a worker). */
 private val configs = mapOf("esc1_config.txt" to "# none\n", "esc1_adn.txt" to "# none\n", "esc1_more_games.json" to """{"items":[]}""")
 
+/** Serves the plain remote configs where a test put none of its own. */
+fun serveConfigs() {
+    for ((name, body) in configs) LocalServer.files.putIfAbsent("/apps/config/easysudokuclassic/$name", body)
+}
+
 /** The program started and its level menu data loaded (the loading overlay gone). */
 fun startReady(): Host {
-    for ((name, body) in configs) LocalServer.files.putIfAbsent("/apps/config/easysudokuclassic/$name", body)
+    serveConfigs()
     val host = Host.start()
     val loading: OverlayScene = field(host.activity.screenRender, "loadingScreen")
     check(host.drawUntil(600) { host.renderer.texturesLoaded && !loading.isVisible }) { "level menu not loaded" }

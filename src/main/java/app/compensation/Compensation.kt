@@ -40,7 +40,7 @@ class Compensation {
                 try {
                     val token = FirebaseIdService.getToken(context) ?: return@launch
                     val config = AppConfig.getInstance(context)
-                    // Nothing else fetches the app config: fetch it (or keep its 12-hour cache) first.
+                    // The config may not be fetched yet at start: fetch it (or keep its 12-hour cache) first.
                     val fetched = CompletableDeferred<Unit>()
                     config.fetch(context, if (BuildConfig.DEBUG) 0 else 43200) { _, _ -> fetched.complete(Unit) }
                     fetched.await()

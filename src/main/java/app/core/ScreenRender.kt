@@ -3,6 +3,7 @@ package app.core
 import android.app.Activity
 import android.content.Context
 import android.view.ViewConfiguration
+import app.ads.RewardedCountDownDialog
 import app.atlas.Textures
 import app.graphics.Rect2
 import graphics.sprites.GlScene
@@ -429,6 +430,8 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 		addScreen(shopScreen!!)
 		addScreen(navigateScreen!!)
 		addScreen(dialogScreen!!)
+		// The rewarded-interstitial offer: the ads controller asks this countdown before it shows one.
+		addScreen(RewardedCountDownDialog(activity, typeface, fontType, lang, screenWidth, screenHeight).also { App.getInstance().adsController.rewardedCountDown = it.countDownCallback })
 		addScreen(loadingScreen!!)
 		if (BuildConfig.DEBUG || LogBuffer.DeviceModel.isCurrentDevice()) {
 			val versionScreen = VersionScreen(activity)
@@ -503,7 +506,7 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 		when {
 			gameScreen.isVisible -> {
 				gameScreen.engine.onProgress(PlayState.PAUSE, System.currentTimeMillis())
-				dialogScreen!!.setLoading(false)
+				dialogScreen!!.setLoading(true)
 			}
 			gameLevelScreen!!.isVisible -> showLevelMenu()
 			levelScreen!!.isVisible -> showTitle()

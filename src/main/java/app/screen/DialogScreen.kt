@@ -714,7 +714,8 @@ class DialogScreen(
                         showDialog(1)
                         isVisible = false
                     }
-                    PlayDialog.DialogResult.PLAY -> _onControlGameListener.start()
+                    // With no heart left the life shop opens for the level; closing it reopens this dialog.
+                    PlayDialog.DialogResult.PLAY -> if (App.getInstance().awaitPropertyData().getLifeState().count < 1) showJewelShop(false, playDialog.gameLevel) else _onControlGameListener.start()
                     else -> {}
                 }
             }
@@ -795,7 +796,9 @@ class DialogScreen(
                     _onControlGameEngineListener.onHide()
                     _onGamePartsFrameOutTask = Runnable {
                         showDialog(2)
-                        isVisible = false
+                        // A pause menu still sliding out would freeze half-way (and hide the next
+                        // dialog when it ends later): its own end hides the screen (hideWhenReady).
+                        if (!pauseDialog.isFrameAnimating) isVisible = false
                     }
                     pauseDialog.expand()
                 }

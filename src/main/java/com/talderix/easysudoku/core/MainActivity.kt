@@ -9,6 +9,7 @@ import ads.AdsController
 import app.analytics.Logging
 import app.billing2.BillingController
 import app.compensation.Compensation
+import app.config.AppConfig
 import app.config2.PropertyApplier
 import app.config2.PropertySettings
 import app.core.App
@@ -48,6 +49,8 @@ class MainActivity : Activity() {
         // Already done when the splash started this activity; cheap then.
         app.preLaunchMainActivitySharedPrefAwait.invoke()
         app.preLaunchMainActivityAppConfigAwait.invoke()
+        // The app's remote config (12-hour cache), fetched on create as the ad configs are.
+        AppConfig.getInstance(this).refreshRemoteConfig(this)
         // The splash releases the data latch only on wide screens.
         app.dbCountDownLatchCountDown()
         app.adsController = AdsController(this, app.adsCfg)
@@ -106,7 +109,8 @@ class MainActivity : Activity() {
             }
 
             override fun showRewardedAdForJewel() = runOnUiThread {
-                app.adsController.showAd(this@MainActivity, {
+                // The daily bonus's ad (the offer dialog's title): a rewarded interstitial when one is due, else a rewarded ad.
+                app.adsController.showAdWithFallback(this@MainActivity, {
                     RewardJewelCallback(this@MainActivity, screenRender).invoke(2)
                 }, screenRender.PurchaseFailureHandler(this@MainActivity), { network, _ ->
                     screenRender.PurchaseFailureHandler(this@MainActivity).invoke(network)
