@@ -1,5 +1,6 @@
 package cloud
 
+import screens.field
 import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
@@ -278,18 +279,5 @@ class CloudTest {
         ButtonPanel::class.java.getDeclaredMethod("dispatchClick", TouchableSprite::class.java)
             .apply { isAccessible = true }.invoke(panel, button)
         host.drawFrames(2)
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> field(obj: Any, name: String): T {
-        var c: Class<*>? = obj.javaClass
-        while (c != null) {
-            try {
-                return c.getDeclaredField(name).apply { isAccessible = true }.get(obj) as T
-            } catch (e: NoSuchFieldException) {
-                c = c.superclass
-            }
-        }
-        throw NoSuchFieldException(name)
     }
 }

@@ -3,6 +3,7 @@
 // from a database file, and taps on the program's GL parts.
 package data
 
+import screens.field
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Typeface
@@ -43,20 +44,6 @@ fun <T> awaitEquals(expected: T, read: () -> T): T {
     val end = System.currentTimeMillis() + 5000
     while (read() != expected && System.currentTimeMillis() < end) Thread.sleep(20)
     return read()
-}
-
-/** A private field of [obj] or of its superclasses. */
-@Suppress("UNCHECKED_CAST")
-fun <T> field(obj: Any, name: String): T {
-    var c: Class<*>? = obj.javaClass
-    while (c != null) {
-        try {
-            return c.getDeclaredField(name).apply { isAccessible = true }.get(obj) as T
-        } catch (e: NoSuchFieldException) {
-            c = c.superclass
-        }
-    }
-    throw NoSuchFieldException(name)
 }
 
 /** A tap at the centre of GL-space (y up) bounds. */

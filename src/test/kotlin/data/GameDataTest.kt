@@ -1,5 +1,6 @@
 package data
 
+import screens.field
 import app.core.App
 import app.gamelevel.GameLevel
 import app.gamelevel.GameLevelScreen
