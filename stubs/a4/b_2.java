@@ -76,10 +76,6 @@ public final class b_2 {
         return new ArrayList<>(eventParams);
     }
 
-    public static synchronized List<String> getLoggedErrors() {
-        return new ArrayList<>(errors);
-    }
-
     public static synchronized Map<String, String> getUserProperties() {
         return new LinkedHashMap<>(userProperties);
     }

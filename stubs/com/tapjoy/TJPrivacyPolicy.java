@@ -25,8 +25,4 @@ public class TJPrivacyPolicy {
     public void setBelowConsentAge(boolean isBelowConsentAge) {
         this.belowConsentAge = isBelowConsentAge;
     }
-
-    public Boolean getBelowConsentAge() {
-        return belowConsentAge;
-    }
 }

@@ -20,7 +20,4 @@ object MathUtil {
 
     /** The fitted size when it is smaller than the wanted size, else the wanted size. */
     fun fit(fittedSize: Float, size: Float): Float = min(fittedSize, size)
-
-    /** A size shrunk by a fit scale; a scale above 1 leaves the size as it is. */
-    fun scaleSize(scale: Float, size: Float): Float = size * min(scale, 1f)
 }

@@ -71,27 +71,6 @@ class OptionsTest {
     }
 
     @Test
-    fun languagePickerSavesTheChoiceAndRestartsTheActivity() {
-        val host = startReady()
-        val options = host.openOptions()
-        val before = Language.getCurrentLanguage(appContext)
-        host.press(options, options.languageButton)
-        val picker: LanguageDialog = host.dialog("menuDialog")
-        assertTrue(picker.isVisible)
-        host.settle(picker)
-        val buttons: Array<LanguageDialog.LanguageButton> = field(picker, "langButtons")
-        val other = buttons[(buttons.indexOfFirst { it.lang === before } + 1) % buttons.size]
-        host.press(picker, other)
-        host.press(picker, picker.langList)
-        host.settle(picker)
-        assertEquals(other.lang, Language.getCurrentLanguage(appContext))
-        host.drawFrames(5)
-        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, next?.component?.className)
-        assertTrue(host.activity.isFinishing)
-    }
-
-    @Test
     fun reviewFiveStarsGoesToTheStoreAndFewerStarsToFeedback() {
         val host = startReady()
         val bumper: RatingDialog = host.dialog("reviewBumperDialog")

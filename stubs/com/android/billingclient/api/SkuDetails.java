@@ -44,10 +44,6 @@ public class SkuDetails {
         return parsedJson.optString("price");
     }
 
-    public long getPriceAmountMicros() {
-        return parsedJson.optLong("price_amount_micros");
-    }
-
     @NonNull
     public String getPriceCurrencyCode() {
         return parsedJson.optString("price_currency_code");

@@ -14,17 +14,14 @@ import org.json.JSONObject;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Currency;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 public final class StandInStore {
-    /** List price of a product no test has priced: 0.99 in the device's currency. */
+    /** List price of every product: 0.99 in the device's currency. */
     public static final long DEFAULT_PRICE_MICROS = 990_000L;
 
-    private static final Map<String, Long> priceMicros = new HashMap<>();
     private static final List<Held> held = new ArrayList<>();
 
     private static final class Held {
@@ -54,11 +51,6 @@ public final class StandInStore {
         return purchase;
     }
 
-    /** For tests only: sets the list price of one product, in micros of the device's currency. */
-    public static synchronized void setPriceMicrosForTest(@NonNull String sku, long micros) {
-        priceMicros.put(sku, micros);
-    }
-
     /** For tests only: whether the store still holds a purchase with this token (not consumed). */
     public static synchronized boolean holdsPurchaseForTest(@NonNull String purchaseToken) {
         return find(purchaseToken) != null;
@@ -70,15 +62,13 @@ public final class StandInStore {
         return h != null && h.acknowledged;
     }
 
-    /** For tests only: drops every held purchase and every price set by a test. */
+    /** For tests only: drops every held purchase. */
     public static synchronized void resetForTest() {
         held.clear();
-        priceMicros.clear();
     }
 
     static synchronized SkuDetails listProduct(String sku, String skuType) throws JSONException {
-        Long micros = priceMicros.get(sku);
-        long amount = micros != null ? micros : DEFAULT_PRICE_MICROS;
+        long amount = DEFAULT_PRICE_MICROS;
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.getDefault());
         Currency currency = format.getCurrency();
         if (currency == null || "XXX".equals(currency.getCurrencyCode())) {

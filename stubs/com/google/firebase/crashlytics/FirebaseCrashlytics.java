@@ -26,10 +26,6 @@ public class FirebaseCrashlytics {
         collectionEnabled = enabled;
     }
 
-    public synchronized boolean isCrashlyticsCollectionEnabled() {
-        return collectionEnabled;
-    }
-
     public synchronized void log(String message) {
         if (collectionEnabled) logs.add(message);
     }

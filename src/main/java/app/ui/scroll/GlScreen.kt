@@ -173,8 +173,6 @@ open class GlScreen(val context: Context) : Iterable<GlScene>, TouchHandler {
 		focusable = value
 	}
 
-	fun isFocusable(): Boolean = focusable
-
 	fun setLimitedScroll(value: Boolean) {
 		limitedScroll = value
 	}

@@ -42,10 +42,6 @@ public class MobileAds {
         requestConfiguration = configuration;
     }
 
-    public static RequestConfiguration getRequestConfiguration() {
-        return requestConfiguration;
-    }
-
     static boolean isTestDevice(Context context) {
         if (Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown")) return true;
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

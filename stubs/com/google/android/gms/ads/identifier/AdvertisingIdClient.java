@@ -22,9 +22,5 @@ public class AdvertisingIdClient {
         public String getId() {
             return id;
         }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTracking;
-        }
     }
 }
