@@ -96,8 +96,15 @@ class AdsTest {
             engine.onNumberPressed(i) // what a tap on the cell calls, then the digit button
             engine.applyNumber(answer[i].toInt())
         }
+        // The ad break: the spinner turns during the clear, then its label shows on the dimmed screen until the ad.
+        val adsBreak = host.activity.screenRender.adsBreakScreen
+        val (veil, spinner, label) = adsBreak.toList()
+        assertTrue(adsBreak.isVisible && spinner.isVisible && !label.isVisible && !veil.isVisible)
         val cleared: ClearedDialog = host.dialog("clearedDialog")
+        assertTrue(host.drawUntil(1200) { label.isVisible || cleared.isVisible })
+        assertTrue(veil.isVisible && !cleared.isVisible)
         assertTrue(host.drawUntil(1200) { cleared.isVisible })
+        assertFalse(adsBreak.isVisible || spinner.isVisible)
         assertEquals(shown + 1, data.totalAdsShown)
         assertFalse(App.getInstance().adsController.isMuted()) // unmuted once the ad closed
 

@@ -18,6 +18,11 @@ import screens.dialog
 import screens.tapGl
 import screens.press
 import app.screen.AskNextDialog
+import app.screen.QuizScreen
+import app.core.SettingsStore
+import app.gamelevel.LevelStars
+import sudoku.TutorialKind
+import screens.appContext
 
 /** The assist buttons: auto pencil marks, check mistakes, technique hint and marker. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,5 +95,44 @@ class AssistTest {
         // A single names the digit its cell takes ("Last empty cell: it takes 9.").
         val text = field<Any>(label, "text").toString()
         assertTrue(text, text.isNotBlank() && hint.selectedCells.any { text.contains("${p.answer[it]}") })
+        // Its close button reaches down over the bottom menu, and closes the panel.
+        p.host.tapGl(hint.keypad.x, hint.keypad.y)
+        assertFalse(hint.isBoardActive())
+    }
+
+    /**
+     * Levels from the naked-single tutorial on also check empty cells. With pencil marks in use,
+     * empty cells without marks ask first (the check-answers prompt): retry shows only the wrong
+     * digit; counting them marks them too, and with its box unticked the next check flags them
+     * without asking.
+     */
+    @Test
+    fun anAdvancedCheckAsksThenMarksTheEmptyCellsWithoutMarks() {
+        val p = Play.start()
+        val b = p.board
+        val wrongCell = p.empties().first()
+        p.put(wrongCell, p.wrong(wrongCell))
+        val marked = p.empties().first { it / 9 != wrongCell / 9 && it % 9 != wrongCell % 9 }
+        p.press("pencilButton"); p.put(marked, p.answer[marked].toInt()); p.press("pencilButton")
+        val level = LevelStars(TutorialKind.NAKED_SINGLE.index)
+        val quiz: QuizScreen = p.host.dialog("creditsDialog")
+        fun flags() = b.highlightedCells()?.map { it.toInt() }.orEmpty().sorted()
+        fun check(): List<Int> { p.engine.markMistakesFor(level); p.run(400); return flags() }
+        fun ask(button: app.sprite.SideSprite) { assertTrue(quiz.isVisible); p.host.press(quiz, button); p.run(400) }
+
+        assertEquals(emptyList<Int>(), check())
+        ask(quiz.getThirdButton())
+        assertEquals(listOf(wrongCell), flags())
+        assertFalse(SettingsStore.obtain(appContext).getBoolean("PrKC", true))
+
+        val flagged = (listOf(wrongCell) + p.empties().filter { it != marked }).sorted()
+        check()
+        p.host.press(quiz, quiz.getFirstButton())
+        ask(quiz.getSecondButton())
+        assertEquals(flagged, flags())
+        assertFalse(SettingsStore.obtain(appContext).getBoolean("PrKE", true))
+        assertTrue(SettingsStore.obtain(appContext).getBoolean("PrKC", false))
+        assertEquals(flagged, check())
+        assertFalse(quiz.isVisible)
     }
 }

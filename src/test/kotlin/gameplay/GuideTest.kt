@@ -1,5 +1,6 @@
 package gameplay
 
+import app.gamelevel.GameLevelScreen
 import app.level.LevelKind
 import app.screen.PlayDialog
 import app.ui.IconStrip
@@ -17,7 +18,9 @@ import screens.dialog
 import screens.field
 import screens.openFirstSlot
 import screens.press
+import screens.settle
 import screens.startReady
+import screens.tapBounds
 import screens.tapGl
 
 /** The UI tour over a first game, and the tutorial pages over a tutorial level. */
@@ -50,9 +53,12 @@ class GuideTest {
 
     @Test
     fun tutorialPagesStepOnAsThePlayerDoesWhatTheyAsk() {
+        // The second tutorial slot (cross-hatching), opened from the level menu like the first.
         val host = startReady()
         host.openFirstSlot(LevelKind.TUTORIAL)
         val play: PlayDialog = host.dialog("playDialog")
+        host.press(play, play.closeButton); host.settle(play)
+        host.tapBounds(field<GameLevelScreen>(host.activity.screenRender, "gameLevelScreen").gameLevels[1].bounds)
         host.press(play, play.playButton)
         val screen = host.activity.screenRender.gameScreen
         val tutorial: GamePlayScene = field(screen, "gameTutorial")
@@ -61,16 +67,31 @@ class GuideTest {
         fun step(): Int = field(tutorial, "stepIndex")
         host.drawFrames(60)
         assertEquals(0, step())
-        // Each page of the first tutorial asks for its next button; a cell tap does not step it on.
-        val pages = data.nextAble.size
-        assertTrue(pages > 1 && data.nextAble.all { it })
-        Play.attachTo(host).cell(40); host.drawFrames(30)
-        host.drawFrames(60)
+        // Its first pages ask for their next button; a cell tap does not step them on.
+        val p = Play.attachTo(host)
+        val cellPage = data.nextAble.indexOf(false)
+        assertTrue(cellPage > 1 && !data.nextAble[cellPage + 1])
+        p.cell(40); p.run(60)
         assertEquals(0, step())
         val next: IconStrip = field(tutorial, "numberPanel")
-        for (s in 1 until pages) {
-            host.press(tutorial, next); host.drawFrames(30)
-            assertEquals(s, step())
+        for (s in 1..cellPage + 1) {
+            host.press(tutorial, next); p.run(30)
+            assertEquals(minOf(s, cellPage), step()) // not past the page that asks for a cell
         }
+        // That page asks for its marked cell: another cell, or a digit for it, does not step it on.
+        val target = data.pointedCellIndexes[cellPage]!![0].toInt()
+        val other = p.empties().first { it != target }
+        p.put(other, p.answer[other].toInt()); p.run(30)
+        assertEquals(cellPage, step()); assertEquals(0, p.board.colorAt(other))
+        p.cell(target); p.run(30)
+        assertEquals(cellPage + 1, step())
+        // The next page asks for the cell's digit: a wrong digit does not step it on, the right one does.
+        p.press("${p.wrong(target)}"); p.run(30)
+        assertEquals(cellPage + 1, step())
+        p.press("${p.answer[target]}"); p.run(30)
+        assertEquals(cellPage + 2, step()); assertEquals(p.answer[target].toInt(), p.board.colorAt(target))
+        // Back onto the digit page takes the digit out again.
+        host.press(tutorial, field<IconStrip>(tutorial, "hintPanel")); p.run(30)
+        assertEquals(cellPage + 1, step()); assertEquals(0, p.board.colorAt(target))
     }
 }

@@ -56,7 +56,8 @@ class PromptsTest {
         assertFalse(SettingsStore.obtain(appContext).getBoolean(key, true))
         assertFalse(host.dialogs.isPurchasable(level))
 
-        // The options' hint prompt row turns every first-time prompt on again.
+        // The options' hint prompt row turns every first-time prompt on again (once the marks are in and the tour is skipped).
+        gameplay.Play.attachTo(host).run { run(400); if (tour.isVisible) { tourTap("nextButton"); tourTap("skipButton") } }
         val options = host.openOptions()
         host.pressRow(options, options.vibrationButton)
         assertTrue(SettingsStore.obtain(appContext).getBoolean(key, false))

@@ -382,6 +382,9 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 	private val seVolumeButton: VolumeButton
 	private var loadingScreen: OverlayScene? = null
 
+	/** The ad break over a cleared game: the spinner while the ad loads, then its label on a dimmed screen. */
+	val adsBreakScreen: GlScreen
+
 	/** Sign-in results of the game services go to the dialog screen's Play Games dialog. */
 	val dialogResult: SyncCallback
 		get() = dialogScreen!!.getLevelSelectDialog()
@@ -395,8 +398,8 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 
 	/**
 	 * Screens are drawn in add order, so the last added lies on top and gets touches and back
-	 * presses first: title, level menu, a level's slots, game, top bar, bottom menu, dialogs,
-	 * loading overlay, then the debug screens.
+	 * presses first: title, level menu, a level's slots, top bar, bottom menu, game (its hint panel
+	 * reaches down over the menu), dialogs, loading overlay, then the debug screens.
 	 */
 	init {
 		val size = App.getInstance().levelRange?.takeIf { it.first > 0 && it.second > 0 }
@@ -426,12 +429,14 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 		addScreen(mainMenuPanel)
 		addScreen(levelScreen!!)
 		addScreen(gameLevelScreen!!)
-		addScreen(gameScreen)
 		addScreen(shopScreen!!)
 		addScreen(navigateScreen!!)
+		addScreen(gameScreen)
 		addScreen(dialogScreen!!)
 		// The rewarded-interstitial offer: the ads controller asks this countdown before it shows one.
 		addScreen(RewardedCountDownDialog(activity, typeface, fontType, lang, screenWidth, screenHeight).also { App.getInstance().adsController.rewardedCountDown = it.countDownCallback })
+		adsBreakScreen = GlScreen(activity).also { it.isVisible = false }
+		addScreen(adsBreakScreen)
 		addScreen(loadingScreen!!)
 		if (BuildConfig.DEBUG || LogBuffer.DeviceModel.isCurrentDevice()) {
 			val versionScreen = VersionScreen(activity)
@@ -477,7 +482,7 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 		gameScreen.engine.setOnLoadAds(object : ViewFactory {
 			override fun createView(mission: GameLevel): GameEffect.EffectMode =
 				if (App.getInstance().adsController.isEnabled && !App.getInstance().awaitPropertyData().adsRemoved)
-					GameEffect.EffectMode.COMPLETE_CLEARED_ADS else GameEffect.EffectMode.COMPLETE_CLEARED
+					GameEffect.EffectMode.COMPLETE_CLEARED_ADS.also { showAdsBreak(false, true, mission) } else GameEffect.EffectMode.COMPLETE_CLEARED
 		})
 	}
 
@@ -591,11 +596,20 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 		loadLevelMenu(null)
 	}
 
-	/** After a reward the player gets a short break with the spinner before the game goes on. */
-	fun showAdsBreak(isNewGame: Boolean, isIntercept: Boolean) {
+	/**
+	 * An ad that interrupts play (a cleared [level]'s interstitial) gets a break: the spinner turns
+	 * while the clear plays, then the label and the dimmed screen show until the ad has closed.
+	 */
+	fun showAdsBreak(isNewGame: Boolean, isIntercept: Boolean, level: GameLevel? = null) {
 		logInfo("showAdsBreak isNewGame:$isNewGame isIntercept:$isIntercept")
 		if (isIntercept) {
-			CoroutineScope(Dispatchers.Main).launch { adsBreakJob(null, null, null, null) }
+			val timer = TimerOverlay(activity, screenWidth, screenHeight).also { it.isVisible = true }
+			val label = FadingTextSprite(activity, typeface, screenWidth, screenHeight).also { it.isVisible = false }
+			val veil = BoxSprite(activity, 0f, screenHeight.toFloat(), screenWidth.toFloat(), 0f, 0f, 0f, 0f, 0.6f).also { it.isVisible = false }
+			adsBreakScreen.clearChildren()
+			adsBreakScreen.addParts(listOf(veil, timer, label))
+			adsBreakScreen.isVisible = true
+			CoroutineScope(Dispatchers.Main).launch { adsBreakJob(level, timer, label, veil) }
 		}
 	}
 

@@ -95,8 +95,8 @@ class MainActivity : Activity() {
         })
         dialogs.setOnAdsListener(object : ScreenActions {
             override fun showAdsInterstitial() = runOnUiThread {
-                app.adsController.loadAd(this@MainActivity, { dialogs.showClearedDialogAfterInterstitialAds() },
-                    { dialogs.showClearedDialogAfterInterstitialAds() })
+                val afterAd = { screenRender.adsBreakScreen.isVisible = false; dialogs.showClearedDialogAfterInterstitialAds() }
+                app.adsController.loadAd(this@MainActivity, { afterAd() }, afterAd)
             }
 
             override fun showRewardedAdForLife() = runOnUiThread {
