@@ -320,6 +320,14 @@ class GameScreen(
         engine.onShow()
     }
 
+    /** The app leaves mid-game: the clock stops and the game is saved; true when it was running. */
+    override fun onPauseRequested(): Boolean {
+        if (gameInformation.gameState != PlayState.IN_PROGRESS) return false
+        engine.onProgress(PlayState.PAUSE, System.currentTimeMillis())
+        engine.onFinish()
+        return true
+    }
+
     /** The pause dialog's quit marks the game PAUSING: the game parts then slide out. */
     override fun onFrameEnd() {
         if (active && !leaving && gameInformation.gameState == PlayState.PAUSING) {

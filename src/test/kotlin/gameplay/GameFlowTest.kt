@@ -6,6 +6,7 @@ import app.screen.BottomPopup
 import app.screen.ClearedDialog
 import game.GameProgressView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,16 @@ class GameFlowTest {
         p.host.settle(pause)
         assertEquals(PlayState.IN_PROGRESS, info.gameState)
         assertTrue(info.elapsedTime - paused in 0..300)
+
+        // The app leaves mid-game: the clock stops under a cover, which hands the game back on return.
+        val cover: app.ui.scroll.GlScreen = field(p.host.activity.screenRender, "controlGameOverlay")
+        p.host.controller.pause()
+        val away = info.elapsedTime
+        assertTrue(cover.isVisible && info.gameState == PlayState.PAUSE)
+        Thread.sleep(400); p.host.controller.resume(); p.run(2)
+        assertFalse(cover.isVisible)
+        assertEquals(PlayState.IN_PROGRESS, info.gameState)
+        assertTrue(info.elapsedTime - away in 0..300)
 
         // Quit from the pause menu, then the same slot and play again: the saved game comes back.
         p.host.back()

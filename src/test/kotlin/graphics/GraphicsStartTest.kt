@@ -33,7 +33,7 @@ class GraphicsStartTest {
     @Test
     fun startDrawsTheLoadingOverlayWithItsLogoThenTheTitle() {
         val host = Host.start()
-        val overlay = host.renderer.filterIsInstance<OverlayScene>().single()
+        val overlay = host.renderer.filterIsInstance<OverlayScene>().last() // the loading overlay (the game's cover lies below it)
         val logo = overlay.filterIsInstance<TiledSprite>().single()
         assertEquals(1, overlay.filterIsInstance<LoadingScreen>().size)
         val title = host.renderer.filterIsInstance<MainMenuPanel>().single()
@@ -71,7 +71,7 @@ class GraphicsStartTest {
     @Test
     fun languageChosenInTheDialogIsSavedUnderPrK1_AAndReadBack() {
         val host = Host.start()
-        val overlay = host.renderer.filterIsInstance<OverlayScene>().single()
+        val overlay = host.renderer.filterIsInstance<OverlayScene>().last() // the loading overlay (the game's cover lies below it)
         assertTrue(host.drawUntil(900) { host.renderer.texturesLoaded && !overlay.isVisible })
         host.drawFrames(30)
         val context = RuntimeEnvironment.getApplication()
@@ -117,7 +117,7 @@ class GraphicsStartTest {
     @Test
     fun levelMenuScrollsByADragAndAFlingAndATapPicksTheMeterShownThere() {
         val host = Host.start()
-        val overlay = host.renderer.filterIsInstance<OverlayScene>().single()
+        val overlay = host.renderer.filterIsInstance<OverlayScene>().last() // the loading overlay (the game's cover lies below it)
         assertTrue(host.drawUntil(900) { host.renderer.texturesLoaded && !overlay.isVisible })
         host.drawFrames(30)
         val menu = host.renderer.filterIsInstance<LevelScreen>().single()

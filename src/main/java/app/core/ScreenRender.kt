@@ -25,6 +25,7 @@ import app.level.LevelScreen
 import app.menu.MenuScreen as NavigateScreen
 import app.menu.TextButton
 import app.overlay.OverlayScene
+import app.overlay.ControlGameOverlay
 import app.screen.Referrer
 import app.ui.keypad.KeypadPanel as ShopScreen
 import app.ui.scroll.GlScreen
@@ -382,6 +383,9 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 	private val seVolumeButton: VolumeButton
 	private var loadingScreen: OverlayScene? = null
 
+	/** Covers a game paused by the app leaving; when the app comes back it hands the game back (release). */
+	private val controlGameOverlay: ControlGameOverlay
+
 	/** The ad break over a cleared game: the spinner while the ad loads, then its label on a dimmed screen. */
 	val adsBreakScreen: GlScreen
 
@@ -437,6 +441,13 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 		addScreen(RewardedCountDownDialog(activity, typeface, fontType, lang, screenWidth, screenHeight).also { App.getInstance().adsController.rewardedCountDown = it.countDownCallback })
 		adsBreakScreen = GlScreen(activity).also { it.isVisible = false }
 		addScreen(adsBreakScreen)
+		controlGameOverlay = ControlGameOverlay(activity, screenWidth, screenHeight, object : TourController by gameScreen {
+			override fun release() {
+				controlGameOverlay.isVisible = false
+				gameScreen.release()
+			}
+		}).also { it.isVisible = false }
+		addScreen(controlGameOverlay)
 		addScreen(loadingScreen!!)
 		if (BuildConfig.DEBUG || LogBuffer.DeviceModel.isCurrentDevice()) {
 			val versionScreen = VersionScreen(activity)
@@ -583,6 +594,16 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 			})
 			mainMenuPanel.reportDailyStats()
 		})
+	}
+
+	/** The app leaves: a running game pauses under its cover. */
+	override fun dispatchPauseRequest() {
+		if (gameScreen.isActive() && gameScreen.onPauseRequested()) controlGameOverlay.isVisible = true else super.dispatchPauseRequest()
+	}
+
+	/** The app is back: the shown screens resume (a paused game's cover hands the game back). */
+	fun onResume() {
+		for (screen in this) if (screen.isShown) screen.onResume()
 	}
 
 	/** Every screen is locked (or unlocked); a lock with showLoading also shows the overlay. */

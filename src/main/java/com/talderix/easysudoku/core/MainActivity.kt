@@ -130,6 +130,7 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         glView.onResume()
+        screenRender.onResume()
         gameServices.onResume2()
         billing.resumeConnection()
         app.adsController.onResume(this)
