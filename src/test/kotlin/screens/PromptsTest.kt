@@ -65,6 +65,37 @@ class PromptsTest {
         assertTrue(host.dialogs.isPurchasable(level))
     }
 
+    /**
+     * A digit placed where a peer holds its pencil mark asks whether marks go with it: yes removes
+     * the peer's mark (and turns auto removal on); with its box unticked the next one goes unasked.
+     */
+    @Test
+    fun cellPromptRemovesThePeersMarkAndItsBoxKeepsItAway() {
+        val p = gameplay.Play.start()
+        val prompt: app.screen.SettingsScreen = p.host.dialog("gameOptionDialog")
+        val prefs = SettingsStore.obtain(appContext)
+        fun mark(cell: Int, d: Int) { p.press("pencilButton"); p.put(cell, d); p.press("pencilButton") }
+        fun rowPair(): Pair<Int, Int> = p.empties().let { e -> e.first { a -> e.any { it != a && it / 9 == a / 9 } } }.let { a -> a to p.empties().first { it != a && it / 9 == a / 9 } }
+        val (a, b) = rowPair()
+        val d = p.answer[b].toInt()
+        mark(a, d)
+        p.put(b, d)
+        assertTrue(prompt.isVisible)
+        p.host.press(prompt, prompt.getToggleButton())
+        p.host.press(prompt, prompt.getSecondButton())
+        p.host.settle(prompt)
+        assertEquals(sudoku.PendingMode.NONE, p.board.pendingModeAt(a, d))
+        assertTrue(prefs.getBoolean("PrKB", false))
+        assertFalse(prefs.getBoolean("PrKD", true))
+
+        val (c, e) = rowPair()
+        val f = p.answer[e].toInt()
+        mark(c, f)
+        p.put(e, f); p.run(2)
+        assertFalse(prompt.isVisible)
+        assertEquals(sudoku.PendingMode.NONE, p.board.pendingModeAt(c, f))
+    }
+
     @Test
     fun backOnTheTitleAsksBeforeQuitting() {
         val host = startReady()
