@@ -320,6 +320,9 @@ class GameScreen(
         engine.onShow()
     }
 
+    /** Back goes on to the bottom menu below, whose back pauses a game. */
+    override fun onBackPressed(): Boolean = false
+
     /** The app leaves mid-game: the clock stops and the game is saved; true when it was running. */
     override fun onPauseRequested(): Boolean {
         if (gameInformation.gameState != PlayState.IN_PROGRESS) return false
