@@ -12,7 +12,7 @@ import app.overlay.OverlayScene
 import app.screen.PlayDialog
 import game.GameBoard
 import game.GameScreen
-import gameview.MainMenuPanel
+import screens.openLevelMenu
 import host.Host
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -111,7 +111,7 @@ class GameDataTest {
         host = Host.start()
         val loading: OverlayScene = field(render, "loadingScreen")
         assertTrue(host.drawUntil(600) { render.texturesLoaded && !loading.isVisible })
-        host.press(field<MainMenuPanel>(render, "mainMenuPanel").pulseIcon)
+        host.openLevelMenu()
         val levels: LevelScreen = field(render, "levelScreen")
         host.tapCentre((levels.first { it is LevelMeter && it.level == L01 } as LevelMeter).getBounds())
         val slots: GameLevelScreen = field(render, "gameLevelScreen")

@@ -1,5 +1,9 @@
 package graphics
 
+import app.screen.TutorialScene
+import screens.dialog
+import screens.press
+import screens.settle
 import app.atlas.Textures
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -121,8 +125,11 @@ class GraphicsStartTest {
         assertTrue(host.drawUntil(900) { host.renderer.texturesLoaded && !overlay.isVisible })
         host.drawFrames(30)
         val menu = host.renderer.filterIsInstance<LevelScreen>().single()
-        // The title's pulse icon, in the middle of the screen, opens the level menu.
+        // The title's pulse icon, in the middle of the screen, opens the level menu (the tutorial prompt's play without).
         host.tap(host.width / 2f, host.height / 2f)
+        val prompt: TutorialScene = host.dialog("tutorialPromptDialog")
+        host.press(prompt, prompt.closeButton)
+        host.settle(prompt)
         assertTrue(host.drawUntil(100) { menu.isVisible })
         val meters = menu.filterIsInstance<LevelMeter>()
         val top = meters.maxOf { it.getBounds().top }

@@ -25,7 +25,7 @@ class MenuFlowTest {
         val slots: GameLevelScreen = field(render, "gameLevelScreen")
         val loading: OverlayScene = field(render, "loadingScreen")
 
-        host.press(title.pulseIcon)
+        host.openLevelMenu()
         assertTrue(levels.isVisible)
         assertFalse(title.isVisible)
 

@@ -4,6 +4,10 @@ import app.core.SettingsStore
 import app.screen.AskNextDialog
 import app.screen.ChoicePopup
 import app.screen.TutorialScene
+import app.gamelevel.GameLevelScreen
+import app.level.LevelKind
+import app.level.LevelScreen
+import gameview.MainMenuPanel
 import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,27 +21,34 @@ import puzzle.HintFinder
 @RunWith(RobolectricTestRunner::class)
 class PromptsTest {
     @Test
-    fun tutorialPromptHidesRunsTheChosenTaskAndSavesItsBox() {
+    fun titlePlayAsksTheTutorialPromptWhoseTutorialOpensTheTutorialLevelsAndWhoseBoxKeepsItAway() {
         val host = startReady()
+        val render = host.activity.screenRender
+        val title: MainMenuPanel = field(render, "mainMenuPanel")
+        val levels: LevelScreen = field(render, "levelScreen")
+        val slots: GameLevelScreen = field(render, "gameLevelScreen")
         val prompt: TutorialScene = host.dialog("tutorialPromptDialog")
-        val prefs = SettingsStore.obtain(appContext)
-        var skipped = 0
-        var tutorials = 0
-        host.dialogs.showTutorialPrompt(Runnable { skipped++ }, Runnable { tutorials++ })
+        host.press(title.pulseIcon)
         assertTrue(prompt.isVisible)
+        host.press(prompt, prompt.tutorialButton)
+        host.settle(prompt)
+        assertTrue(host.drawUntil(600) { slots.isVisible && slots.gameLevels.first().levelKind == LevelKind.TUTORIAL })
+        assertFalse(title.isVisible || host.dialogs.isVisible)
+
+        // Back on the title, the unticked box and play without open the level menu, and play no longer asks.
+        host.back()
+        host.back()
+        assertTrue(title.isVisible)
+        host.press(title.pulseIcon)
         host.press(prompt, prompt.skipButton)
         host.press(prompt, prompt.closeButton)
         host.settle(prompt)
+        assertTrue(levels.isVisible)
+        assertFalse(SettingsStore.obtain(appContext).getBoolean("PrK1_M", true))
+        host.back()
+        host.press(title.pulseIcon)
         assertFalse(prompt.isVisible)
-        assertFalse(host.dialogs.isVisible)
-        assertEquals(1 to 0, skipped to tutorials)
-        assertFalse(prefs.getBoolean("PrK1_M", true))
-
-        host.dialogs.showTutorialPrompt(Runnable { skipped++ }, Runnable { tutorials++ })
-        host.press(prompt, prompt.tutorialButton)
-        host.settle(prompt)
-        assertFalse(prompt.isVisible)
-        assertEquals(1 to 1, skipped to tutorials)
+        assertTrue(levels.isVisible)
     }
 
     @Test

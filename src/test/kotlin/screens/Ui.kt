@@ -13,6 +13,7 @@ import app.level.LevelMeter
 import app.level.LevelScreen
 import app.overlay.OverlayScene
 import app.screen.PlayDialog
+import app.screen.TutorialScene
 import app.sprite.FixedSprite
 import app.sprite.TouchableSprite
 import gameview.MainMenuPanel
@@ -88,10 +89,17 @@ fun Host.back() {
 /** Taps a level menu meter or a level slot (GL-space bounds). */
 fun Host.tapBounds(b: Rect2) = tapGl((b.left + b.right) / 2, (b.bottom + b.top) / 2)
 
+/** The title's play: the tutorial prompt it asks first (while its box is ticked) is answered with play without. */
+fun Host.openLevelMenu() {
+    press(field<MainMenuPanel>(activity.screenRender, "mainMenuPanel").pulseIcon)
+    val prompt: TutorialScene = dialog("tutorialPromptDialog")
+    if (prompt.isVisible) { press(prompt, prompt.closeButton); settle(prompt) }
+}
+
 /** Title → level menu → a level kind → its first slot: the play dialog for that slot is open. */
 fun Host.openFirstSlot(kind: LevelKind = LevelKind.L01): GameLevel {
     val render = activity.screenRender
-    press(field<MainMenuPanel>(render, "mainMenuPanel").pulseIcon)
+    openLevelMenu()
     val levels: LevelScreen = field(render, "levelScreen")
     tapBounds((levels.first { it is LevelMeter && it.level == kind } as LevelMeter).getBounds())
     val slots: GameLevelScreen = field(render, "gameLevelScreen")

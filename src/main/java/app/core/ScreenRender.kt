@@ -457,8 +457,12 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 		levelScreen!!.isVisible = false
 		gameLevelScreen!!.isVisible = false
 
-		// Title: the pulse icon opens the level menu, the two labels the shop and the daily bonus.
-		mainMenuPanel.pulseIcon.setClickListener(dispatcher { showLevelMenu() })
+		// Title: the pulse icon opens the level menu (while its box is ticked, the tutorial prompt asks
+		// first: its tutorial opens the tutorial's levels), the two labels the shop and the daily bonus.
+		mainMenuPanel.pulseIcon.setClickListener(dispatcher {
+			if (dialogScreen!!.isTutorialPromptEnabled) dialogScreen!!.showTutorialPrompt(Runnable { showLevelMenu() }, Runnable { openLevelKind(LevelKind.TUTORIAL) })
+			else showLevelMenu()
+		})
 		mainMenuPanel.titleLabel.setClickListener(dispatcher { dialogScreen!!.showRemoveAdsDialog(false) })
 		mainMenuPanel.sparkLabel.setClickListener(dispatcher { dialogScreen!!.showLoginBonus(true) })
 		// Bottom menu: back, share, ads sound, sound effects, options.
@@ -545,6 +549,7 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 	}
 
 	private fun showGameLevels() {
+		mainMenuPanel.isVisible = false
 		gameScreen.isVisible = false
 		shopScreen!!.isVisible = true
 		gameLevelScreen!!.isVisible = true

@@ -223,6 +223,10 @@ class DialogScreen(
     fun getLevelSelectDialog(): SyncCallback =
         gameServicesDialog
 
+    /** The tutorial prompt's box: while it is ticked, the title's play asks first. */
+    val isTutorialPromptEnabled: Boolean
+        get() = tutorialPromptDialog.isTutorialEnabled
+
     fun isGameResultShowing(): Boolean =
         tutorialPromptDialog.isVisible
 
