@@ -2,6 +2,8 @@ package gameplay
 
 import app.core.App
 import game.GameBoardView
+import game.GamePlayScene
+import app.ui.IconStrip
 import graphics.RecordingGl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -134,5 +136,33 @@ class AssistTest {
         assertTrue(SettingsStore.obtain(appContext).getBoolean("PrKC", false))
         assertEquals(flagged, check())
         assertFalse(quiz.isVisible)
+    }
+
+    /**
+     * The hint panel's bar opens the tutorial of the technique it names (a last empty cell has
+     * none: its bar takes no tap); the tutorial's return-to-game panel closes it over the same board.
+     */
+    @Test
+    fun aHintsBarOpensItsTechniquesTutorialWhoseReturnPanelGoesBackToTheGame() {
+        val p = Play.start()
+        App.getInstance().awaitPropertyData().apply { javaClass.getDeclaredField("techniqueHints").also { it.isAccessible = true }.setInt(this, 50) }
+        val hint: GameBoardView = field(p.screen, "gameTechHint")
+        for (step in 0 until 30) {
+            p.press("techniqueHintButton"); p.run(60)
+            if (field<HintFinder.Technique?>(hint, "hintType") != HintFinder.Technique.FILL_LAST_ONE) break
+            assertFalse(hint.toolbar.isTouchable)
+            p.host.tapGl(hint.keypad.x, hint.keypad.y)
+            hint.selectedCells.first().let { p.put(it, p.answer[it].toInt()) }
+        }
+        assertTrue(hint.toolbar.isTouchable)
+        val empties = p.empties()
+        p.host.tapGl(hint.toolbar.x, hint.toolbar.y)
+        val tutorial: GamePlayScene = field(p.screen, "gameTutorial")
+        assertTrue(p.host.drawUntil(600) { tutorial.isVisible && !field<Boolean>(tutorial, "locked") })
+        assertFalse(hint.isBoardActive())
+        val back: IconStrip = field(tutorial, "tutorialPanel")
+        p.host.tapGl(back.x, back.y)
+        assertFalse(tutorial.isVisible)
+        assertEquals(empties, p.empties())
     }
 }
