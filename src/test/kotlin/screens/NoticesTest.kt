@@ -2,6 +2,7 @@ package screens
 
 import app.core.App
 import app.screen.DialogView
+import app.screen.ErrorPopup
 import app.screen.PurchasePopup
 import app.screen.RequestUpdateDialog
 import app.screen.ShopScreen
@@ -40,6 +41,22 @@ class NoticesTest {
         assertEquals(0, data.jewels)
         assertEquals(5, data.getLifeState().count)
         assertTrue(bought.isVisible)
+    }
+
+    @Test
+    fun lifeShopsHiddenPanelsTakeNoTap() {
+        val host = startReady()
+        val data = App.getInstance().awaitPropertyData()
+        val life: DialogView = host.dialog("starShopDialog")
+        setInt(data, "hearts", 1)
+        setInt(data, "jewels", 80)
+        host.dialogs.showJewelShop(false, null)
+        host.press(life, life.getRewardPanel()) // the refill panel, hidden while a heart is left
+        assertEquals(80, data.jewels)
+        setInt(data, "hearts", 0)
+        host.press(life, life.getNextPhase()) // "watch an ad for a heart", over the hidden OK button
+        assertTrue(host.drawUntil(60) { host.dialog<ErrorPopup>("gameItemShopDialog").isVisible }) // asked: no network has an ad
+        assertTrue(life.isVisible)
     }
 
     @Test

@@ -67,11 +67,13 @@ abstract class TouchableSprite(
 
     // Callers set these in setter form as well (setTouchable(..), setPressable(..), setY(..),
     // setVisible(..)) and read y as getY(); the JVM names keep clear of the properties' accessors.
+    // setVisible shows or hides the sprite: touchable is what drawing and taps look at (visible
+    // only decides the right-to-left mirroring).
     @JvmName("updateTouchable") fun setTouchable(value: Boolean) { touchable = value }
     @JvmName("updatePressable") fun setPressable(value: Boolean) { pressable = value }
     @JvmName("updateY") fun setY(value: Float) { y = value }
     @JvmName("yValue") fun getY(): Float = y
-    @JvmName("updateVisible") fun setVisible(value: Boolean) { visible = value }
+    @JvmName("updateVisible") fun setVisible(value: Boolean) { touchable = value }
     open var pressable = true
         set(pressable) {
             field = pressable
