@@ -24,7 +24,7 @@ class ShopsTest {
     private fun title(host: Host): MainMenuPanel = field(host.activity.screenRender, "mainMenuPanel")
 
     @Test
-    fun jewelShopAsksBillingForThePackTappedAndCloses() {
+    fun jewelShopAsksBillingForThePackOrRemoveAdsTappedAndCloses() {
         val host = startReady()
         val asked = mutableListOf<Sku>()
         val billing: SkuListener = field(host.dialogs, "_onBoughtIABItemListener")
@@ -38,6 +38,8 @@ class ShopsTest {
         assertEquals(4, packs.size)
         host.press(shop, packs[1])
         assertEquals(listOf(packs[1].jewelPack.product), asked)
+        host.press(shop, shop.getWatchAdButton()) // the row with the remove-ads price
+        assertEquals(listOf(packs[1].jewelPack.product, Sku.REMOVE_ADS), asked)
         host.press(shop, shop.getBuyButton())
         host.settle(shop)
         assertFalse(shop.isVisible)

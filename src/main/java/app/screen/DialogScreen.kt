@@ -1109,11 +1109,11 @@ class DialogScreen(
             override fun dispatch(parts: TouchHandler, componentId: Int) {
                 if (parts == removeAdsDialog.getBuyButton()) {
                     removeAdsDialog.alignTop()
-                } else if (parts == removeAdsDialog.getRemoveAdsButton()) {
-                    _onBoughtIABItemListener.onSku(ProductId.REMOVE_ADS)
-                } else if (parts == removeAdsDialog.getJewelPanel()) {
-                    showDialog(6)
                 } else if (parts == removeAdsDialog.getWatchAdButton()) {
+                    _onBoughtIABItemListener.onSku(ProductId.REMOVE_ADS)
+                } else if (parts == removeAdsDialog.getRemoveAdsButton()) {
+                    showDialog(6)
+                } else if (parts == removeAdsDialog.getJewelPanel()) {
                     showLoginBonus(true)
                 } else if (parts is ShopScreen.JewelPackButton) {
                     _onBoughtIABItemListener.onSku(parts.jewelPack.product)
