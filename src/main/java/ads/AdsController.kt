@@ -53,6 +53,8 @@ class AdsController(context: Context, private val adsCfg: AdsConfig) : RewardAdH
     private var rewardRequest: RewardRequest? = null
     /** The activity between onResume and onPause, so networks built meanwhile catch up. */
     private var resumedActivity: Activity? = null
+    /** When the last interstitial was shown: the next one waits ITV minutes. */
+    private var interstitialShownAt = 0L
 
     /**
      * Shows the rewarded-interstitial offer (the countdown dialog) and answers true when the player
@@ -248,13 +250,19 @@ class AdsController(context: Context, private val adsCfg: AdsConfig) : RewardAdH
      * Loads an interstitial and shows it. onLoadFailed runs when no network could load one, and
      * onLoadSuccess once the shown ad has closed (or the last network failed to play it), so the
      * game goes on after either. A network whose ad failed to play calls this again with the
-     * callbacks it was given: the next untried network is then picked by IS2.
+     * callbacks it was given: the next untried network is then picked by IS2. Within ITV minutes
+     * of the last interstitial shown, none is shown (onLoadFailed).
      */
     override fun loadAd(activity: Activity, onLoadFailed: (String) -> Unit, onLoadSuccess: () -> Unit) {
         val current = interstitialRequest
         val request = if (current != null && !current.done && onLoadSuccess === current.finished) {
             current
         } else {
+            if (System.currentTimeMillis() - interstitialShownAt < appConfig.itvMinutesTime * 60 * 1000L) {
+                logInfo("interstitial: within ITV ${appConfig.itvMinutesTime} min of the last one")
+                onLoadFailed("ITV")
+                return
+            }
             InterstitialRequest(onLoadFailed, onLoadSuccess).also { interstitialRequest = it }
         }
         loadInterstitial(activity, request)
@@ -284,6 +292,7 @@ class AdsController(context: Context, private val adsCfg: AdsConfig) : RewardAdH
                     AdsEvent.ADS_InterstitialAwait.sendWithParams(mapOf(
                         "Network" to name, "Await" to AdsEvent.getTimeRangeLabel(waited)))
                     showingInterstitial = request
+                    interstitialShownAt = System.currentTimeMillis()
                     network.showInterstitialAd(activity, request.failed, request.finished)
                     return@launch
                 }

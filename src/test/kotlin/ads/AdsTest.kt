@@ -32,6 +32,7 @@ import java.security.MessageDigest
 import screens.dialog
 import screens.dialogs
 import screens.field
+import screens.openFirstSlot
 import screens.playFirstSlot
 import screens.press
 import screens.startReady
@@ -66,6 +67,12 @@ class AdsTest {
     }
 
     private fun ads(host: Host): ScreenActions = field(host.dialogs, "_onAdsListener")
+
+    /** Time passes for the ads controller: its last interstitial was shown [minutes] ago. */
+    private fun interstitialShown(minutes: Long) = AdsController::class.java.getDeclaredField("interstitialShownAt").run {
+        isAccessible = true
+        setLong(App.getInstance().adsController, System.currentTimeMillis() - minutes * 60_000)
+    }
 
     @Test
     fun adConfigIsFetchedFromTheLocalServerAndParsed() {
@@ -109,11 +116,31 @@ class AdsTest {
         assertFalse(App.getInstance().adsController.isMuted()) // unmuted once the ad closed
 
         // No fill: the cleared dialog still follows, nothing is counted.
+        interstitialShown(60)
         cleared.isVisible = false
         AdStandIn.fill = false
         host.dialogs.onProductUpdated(level, true)
         assertTrue(host.drawUntil(1200) { cleared.isVisible })
         assertEquals(shown + 1, data.totalAdsShown)
+    }
+
+    @Test
+    fun interstitialsKeepTheServedIntervalApart() {
+        LocalServer.files[dir + "esc1_adn.txt"] += "\nITV\t20"
+        val host = startReady()
+        val config = AdsControllerAppConfig.getInstance(host.activity, App.getInstance().adsCfg)
+        assertTrue(host.await { config.itvMinutesTime == 20L })
+        val level = host.openFirstSlot()
+        val data = App.getInstance().awaitPropertyData()
+        val shown = data.totalAdsShown
+        val cleared: ClearedDialog = host.dialog("clearedDialog")
+        for ((minutes, ads) in listOf(60L to 1, 19L to 1, 21L to 2)) { // levels cleared this long after the last interstitial
+            interstitialShown(minutes)
+            cleared.isVisible = false
+            host.dialogs.onProductUpdated(level, true)
+            assertTrue(host.drawUntil(1200) { cleared.isVisible })
+            assertEquals(shown + ads, data.totalAdsShown)
+        }
     }
 
     @Test
