@@ -167,11 +167,19 @@ class AdsTest {
         ads(host).showRewardedAdForLife()
         assertTrue(host.await { data.getLifeState().count == hearts + 1 })
         assertEquals(jewels + 2, data.jewels)
+    }
 
+    @Test
+    fun rewardedAdThatNoNetworkFillsShowsTheAdsError() {
+        val host = Host.start()
+        host.drawUntil(600) { host.renderer.texturesLoaded }
+        val jewels = App.getInstance().awaitPropertyData().jewels
+        val error: ErrorPopup = host.dialog("gameItemShopDialog")
         AdStandIn.fill = false // no network has an ad: the error path grants nothing
         ads(host).showRewardedAdForJewel()
-        host.drawFrames(60)
-        assertEquals(jewels + 2, data.jewels)
+        assertTrue(host.await { error.isVisible })
+        assertEquals(ErrorPopup.ErrorContents.ADS_ERROR, field<ErrorPopup.ErrorContents>(error, "contents")) // not "skipped the video"
+        assertEquals(jewels, App.getInstance().awaitPropertyData().jewels)
     }
 
     @Test

@@ -22,6 +22,7 @@ import app.debuginfo.FeedbackView
 import app.deviceinfo.AppUtils
 import app.property.Sku
 import app.property.SkuListener
+import app.screen.ErrorPopup
 import app.screen.PurchasePopup
 import app.sound.SoundEffect
 import app.toast.Toasts
@@ -103,8 +104,8 @@ class MainActivity : Activity() {
                 app.adsController.showAd(this@MainActivity, {
                     app.awaitPropertyData().gainHeart()
                     dialogs.grantPurchasedItem(PurchasePopup.PurchaseItem.LIFE, 1)
-                }, screenRender.PurchaseFailureHandler(this@MainActivity), { network, _ ->
-                    screenRender.PurchaseFailureHandler(this@MainActivity).invoke(network)
+                }, screenRender.PurchaseFailureHandler(this@MainActivity), { network, message ->
+                    dialogs.showError(ErrorPopup.ErrorContents.ADS_ERROR, "$network | $message")
                 }, null)
             }
 
@@ -112,8 +113,8 @@ class MainActivity : Activity() {
                 // The daily bonus's ad (the offer dialog's title): a rewarded interstitial when one is due, else a rewarded ad.
                 app.adsController.showAdWithFallback(this@MainActivity, {
                     RewardJewelCallback(this@MainActivity, screenRender).invoke(2)
-                }, screenRender.PurchaseFailureHandler(this@MainActivity), { network, _ ->
-                    screenRender.PurchaseFailureHandler(this@MainActivity).invoke(network)
+                }, screenRender.PurchaseFailureHandler(this@MainActivity), { network, message ->
+                    dialogs.showError(ErrorPopup.ErrorContents.ADS_ERROR, "$network | $message")
                 }, null)
             }
         })
