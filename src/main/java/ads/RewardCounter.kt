@@ -22,19 +22,21 @@ class RewardCounter private constructor(context: Context) {
 
     fun tryConsumeReward(context: Context): Boolean {
         val now = System.currentTimeMillis()
-        // The one-hour window starts with the first consume after the last window ended.
+        // The one-hour window is measured from the last consume, so it resets only after an hour
+        // with no consume at all.
         if (now - lastRewardTime > 60 * 60 * 1000) {
             rewardCount = 0
-            lastRewardTime = now
             AdsRewardPrefs.getInstance(context).setLong(AdsRewardPrefs.RewardKey.Time.name, now)
         }
         // The count is incremented before the check, so calls 1 to 9 return true and the 10th
         // returns false.
         rewardCount++
+        lastRewardTime = now
         val available = isRewardAvailable()
 
         AdsRewardPrefs.getInstance(context).setInt(AdsRewardPrefs.RewardKey.Count.name, rewardCount)
-        // The window start is persisted when the window begins (and again at the limit).
+        // The time is persisted only on a window reset or once the limit is hit. Otherwise a
+        // restart reloads the older stored time.
         if (!available) {
             AdsRewardPrefs.getInstance(context).setLong(AdsRewardPrefs.RewardKey.Time.name, lastRewardTime)
         }

@@ -183,11 +183,11 @@ class AdsTest {
     }
 
     @Test
-    fun rewardCounterAllowsTenRewardsAnHourFromTheFirst() {
+    fun rewardCounterAllowsTenRewardsUntilAnHourPassesWithoutOne() {
         val host = Host.start()
         host.drawUntil(600) { host.renderer.texturesLoaded }
         val counter = RewardCounter.getInstance(host.activity)
-        // Time passes for the counter: its window start moves back.
+        // Time passes for the counter: its last reward moves back.
         fun minutesPass(m: Long) = RewardCounter::class.java.getDeclaredField("lastRewardTime").run {
             isAccessible = true
             setLong(counter, getLong(counter) - m * 60_000)
@@ -200,7 +200,10 @@ class AdsTest {
         minutesPass(50)
         repeat(9) { assertTrue(bonus.tryCollect()) }
         assertFalse("the 11th reward in the hour", bonus.tryCollect())
-        minutesPass(15) // an hour after the first reward
+        minutesPass(15) // an hour after the first reward, 15 minutes after the last
+        host.drawFrames(3)
+        assertFalse(bonus.tryCollect())
+        minutesPass(45) // an hour after the last
         host.drawFrames(3)
         assertTrue(bonus.tryCollect())
     }
