@@ -79,7 +79,7 @@ class GameDialogsTest {
     /** Plays [level], lets the engine end it as cleared, and presses [button] of the cleared dialog. */
     private fun clearAndPress(host: Host, level: GameLevel, button: (ClearedDialog) -> SideSprite) {
         val play: PlayDialog = host.dialog("playDialog")
-        host.press(play, play.playButton)
+        host.press(play, if (play.playButton.touchable) play.playButton else play.centerButton) // a level with a puzzle begun shows its other buttons
         check(host.drawUntil(300) { host.activity.screenRender.gameScreen.isVisible })
         host.drawFrames(60)
         val cleared: ClearedDialog = host.dialog("clearedDialog")
