@@ -50,7 +50,7 @@ class GameScreen(
     height: Int
 ) : GlScreen(context), TourController, TourRenderer, TourEventSink, Dismissible, OnCellClickListener, EventDispatcher {
 
-    private val gameInformation: GameProgressView
+    val gameInformation: GameProgressView
     private val gameBoard: GameBoard
     private val numberButtons: Array<ColoredButton>
     private val undoButton: ColoredButton

@@ -9,7 +9,11 @@ import app.screen.LanguageDialog
 import app.screen.LocalizedDialog
 import app.screen.RatingDialog
 import app.screen.ThemePickerScreen
+import app.menu.VolumeButton
+import app.sound.SoundEffect
 import app.sprite.SideSprite
+import app.text.TextModel
+import com.talderix.easysudokuclassic.R
 import com.talderix.easysudoku.core.MainActivity
 import language.Language
 import org.junit.Assert.assertEquals
@@ -27,17 +31,27 @@ import sudoku.DigitColor
 @RunWith(RobolectricTestRunner::class)
 class OptionsTest {
     @Test
-    fun soundRowFlipsTheSavedSettingAndThemePickerSavesThemeAndDigitColour() {
+    fun eachRowDoesWhatItsLabelSays() {
         val host = startReady()
         val options = host.openOptions()
         val prefs = SettingsStore.obtain(appContext)
-        val shown: Boolean = field(options, "soundEnabled")
+        fun label(name: String): String = field<TextModel>(options, name).text
+        // Hide the timer: starts from the game's stored flag; a tap flips it for the game's bar too.
+        val bar = host.activity.screenRender.gameScreen.gameInformation
+        assertEquals(appContext.getString(R.string.soundOff), label("musicLabel"))
         host.press(options, options.musicButton)
-        assertEquals(!shown, prefs.getBoolean("PrK1_B", shown))
-        host.press(options, options.musicButton)
-        assertEquals(shown, prefs.getBoolean("PrK1_B", !shown))
-
+        assertTrue(bar.hintsEnabled && prefs.getBoolean("PrK1_B", false))
+        assertEquals(appContext.getString(R.string.soundOn), label("musicLabel"))
+        // Ad sound: its state is the mute flag.
+        assertEquals(appContext.getString(R.string.notificationOn), label("notificationLabel"))
+        // Sound effects: each tap steps the volume down, in options and on the bottom menu.
+        val volume = SoundEffect.volumeSetting
         host.press(options, options.themeButton)
+        assertEquals(volume.previous(), SoundEffect.volumeSetting)
+        assertEquals(appContext.getString(volume.previous().iconRes), label("themeLabel"))
+        assertEquals(volume.previous().config, field<Any>(field<VolumeButton>(host.activity.screenRender, "seVolumeButton"), "volumeLevel"))
+
+        host.press(options, options.closeButton)
         val picker: ThemePickerScreen = host.dialog("levelSelectDialog")
         assertTrue(picker.isVisible)
         val theme = picker.filterIsInstance<ThemePickerScreen.ThemeCell>().first { it.themeColor != ThemeColor.currentTheme }

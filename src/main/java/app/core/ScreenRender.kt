@@ -471,7 +471,7 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 		adsVolumeButton.setClickListener(dispatcher { dialogScreen!!.showSoundDialog() })
 		seVolumeButton.setClickListener(PartsCallback(DefaultQualityAction(seVolumeButton)))
 		setting.setClickListener(dispatcher {
-			dialogScreen!!.showTutorial(gameScreen.isActive(), !App.getInstance().adsController.isMuted(), false)
+			dialogScreen!!.showTutorial(gameScreen.isActive(), gameScreen.gameInformation.hintsEnabled, false)
 		})
 		navigateScreen!!.setBackListener(dispatcher { onBack() })
 		// Dialogs: the game and its engine, and the screen messages.
@@ -511,6 +511,8 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 		when (id) {
 			2, 9 -> showGameLevels()
 			3 -> showLevelMenu()
+			// The options' hide-the-timer row was toggled: the game's bar follows it.
+			4 -> gameScreen.gameInformation.toggleHints()
 			6 -> reload2(MainActivity::class.java)
 			7 -> moveToBack()
 			10 -> if (gameScreen.isActive()) gameScreen.stop()

@@ -543,13 +543,13 @@ class DialogScreen(
                     tutorialPromptDialog.enableTutorial()
                     mainDialog.showHints()
                     TourPrefs.obtain(context).setBoolean(TourPrefs.TourStatus.Shown.name, false)
-                } else if (parts == mainDialog.closeButton) {
-                    mainDialog.anchorToBottom()
-                    showDialog(4)
-                } else if (parts == mainDialog.themeButton) {
-                    levelSelectDialog.applyThemeColor()
                 } else if (parts == mainDialog.musicButton) {
                     mainDialog.toggleSound()
+                    showDialog(4)
+                } else if (parts == mainDialog.closeButton) {
+                    levelSelectDialog.applyThemeColor()
+                } else if (parts == mainDialog.themeButton) {
+                    mainDialog.cycleTheme()
                     updateNavigationSeVolumeButtonIcon.invoke()
                 } else if (parts == mainDialog.notificationToggle) {
                     soundDialog.showBottom()

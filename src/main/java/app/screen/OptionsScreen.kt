@@ -247,7 +247,7 @@ class OptionsScreen(
         musicLabel.markDirty()
         themeLabel.setText(getString2(SoundEffect.volumeSetting.iconRes))
         themeLabel.markDirty()
-        this.musicEnabled = App.getInstance().adsController.isEnabled
+        this.musicEnabled = !App.getInstance().adsController.isMuted()
         notificationLabel.setText(getString2(if (this.musicEnabled) Strings.notificationOn else Strings.notificationOff))
         notificationLabel.markDirty()
         shareButton.setTouchable(HouseAd.getInstance(context).isEnabled)
