@@ -53,5 +53,11 @@ class MoreGamesTest {
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals(appContext.getString(R.string.storeUrlPrefix) + "com.maker.other" +
             "&referrer=utm_source%3Dsetting_dialog%26utm_medium%3Dcom%26utm_campaign%3DEmbeddedHouseAd", store.dataString)
+
+        // Back closes the list and the options it was opened from: the title's back then asks to quit, alone.
+        host.back()
+        host.settle(list)
+        host.back()
+        assertEquals(listOf("ChoicePopup"), host.dialogs.filter { it.isVisible }.map { it.javaClass.simpleName })
     }
 }

@@ -61,9 +61,18 @@ class OptionsTest {
         val digit = picker.filterIsInstance<ThemePickerScreen.DigitCell>().first { it.digitColor != DigitColor.current }
         host.press(picker, digit)
         assertEquals(digit.digitColor.ordinal, prefs.getInt("PrK1_D", -1))
+    }
+
+    @Test
+    fun theThemePickersBackTakesTheOptionsUnderItAwayToo() {
+        val host = startReady()
+        val options = host.openOptions()
+        host.press(options, options.closeButton)
+        val picker: ThemePickerScreen = host.dialog("levelSelectDialog")
         host.press(picker, picker.getBackButton())
         host.settle(picker)
-        assertFalse(picker.isVisible)
+        host.back()
+        assertEquals(listOf("ChoicePopup"), host.dialogs.filter { it.isVisible }.map { it.javaClass.simpleName })
     }
 
     @Test

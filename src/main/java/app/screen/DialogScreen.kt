@@ -186,6 +186,8 @@ class DialogScreen(
     private fun closeDialogIfShowing() {
         if (isShown) {
             isVisible = false
+            // A dialog that handed over to the one closing goes with the screen.
+            for (dialog in this) if (dialog is FramePanel) dialog.isVisible = false
             showDialog(8)
         }
     }
@@ -244,6 +246,7 @@ class DialogScreen(
     private fun hideWhenReady() {
         if (isShown) {
             isVisible = false
+            for (dialog in this) if (dialog is FramePanel) dialog.isVisible = false
             if (!_onControlGameListener.isActive()) showDialog(8)
         }
     }
