@@ -350,7 +350,6 @@ class GameScreen(
         } else if (state == FrameState.FRAME_OUT) {
             isVisible = false
             active = false
-            engine.resetTutorial()
             popupListener?.onDismiss()
         }
     }

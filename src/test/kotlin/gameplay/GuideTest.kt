@@ -2,6 +2,7 @@ package gameplay
 
 import app.gamelevel.GameLevelScreen
 import app.level.LevelKind
+import app.screen.BottomPopup
 import app.screen.PlayDialog
 import app.ui.IconStrip
 import game.GamePlayScene
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import screens.back
 import screens.dialog
 import screens.field
 import screens.openFirstSlot
@@ -93,5 +95,28 @@ class GuideTest {
         // Back onto the digit page takes the digit out again.
         host.press(tutorial, field<IconStrip>(tutorial, "hintPanel")); p.run(30)
         assertEquals(cellPage + 1, step()); assertEquals(0, p.board.colorAt(target))
+    }
+
+    @Test
+    fun aTutorialSlotOpensAndStepsOnAgainEachTimeAfterTheLastBoardSlidOut() {
+        val host = startReady()
+        val slots: GameLevelScreen = field(host.activity.screenRender, "gameLevelScreen")
+        val play: PlayDialog = host.dialog("playDialog")
+        val pause: BottomPopup = host.dialog("pauseDialog")
+        val tutorial: GamePlayScene = field(host.activity.screenRender.gameScreen, "gameTutorial")
+        host.openFirstSlot(LevelKind.TUTORIAL)
+        for (round in 1..3) {
+            // The first time a new game; then the slot's game in progress.
+            host.press(play, if (round == 1) play.playButton else play.rightButton)
+            assertTrue(host.drawUntil(600) { tutorial.isVisible && field<Int>(tutorial, "stepIndex") == 0 && !field<Boolean>(tutorial, "locked") })
+            host.drawFrames(60)
+            host.press(tutorial, field<IconStrip>(tutorial, "numberPanel")); host.drawFrames(30)
+            assertEquals(1, field<Int>(tutorial, "stepIndex"))
+            // Quit from the pause menu: the board slides out to the slots.
+            host.back(); host.press(pause, pause.getSecondButton())
+            check(host.drawUntil(300) { slots.isVisible && !host.activity.screenRender.gameScreen.isVisible })
+            host.drawFrames(60)
+            host.tapBounds(slots.gameLevels[0].bounds)
+        }
     }
 }

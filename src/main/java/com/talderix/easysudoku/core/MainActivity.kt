@@ -155,6 +155,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         glView.onDestroy()
+        screenRender.gameScreen.engine.resetTutorial()
         SoundEffect.release()
         billing.disconnect()
         app.adsController.onDestroy(this)
