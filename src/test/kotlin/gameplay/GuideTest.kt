@@ -2,6 +2,8 @@ package gameplay
 
 import app.gamelevel.GameLevelScreen
 import app.level.LevelKind
+import app.level.LevelMeter
+import app.level.LevelScreen
 import app.screen.BottomPopup
 import app.screen.PlayDialog
 import app.ui.IconStrip
@@ -18,14 +20,16 @@ import org.robolectric.RobolectricTestRunner
 import screens.back
 import screens.dialog
 import screens.field
+import screens.openLevelMenu
 import screens.openFirstSlot
 import screens.press
 import screens.settle
 import screens.startReady
 import screens.tapBounds
 import screens.tapGl
+import sudoku.PlayState
 
-/** The UI tour over a first game, and the tutorial pages over a tutorial level. */
+/** The UI tour over a first game, and the tutorial pages over a tutorial level or a saved game. */
 @RunWith(RobolectricTestRunner::class)
 class GuideTest {
     @Test
@@ -118,5 +122,31 @@ class GuideTest {
             host.drawFrames(60)
             host.tapBounds(slots.gameLevels[0].bounds)
         }
+    }
+
+    @Test
+    fun thePlayDialogsLeftButtonOnASavedGameShowsItsLevelsTutorial() {
+        // L03 slot 6: a game started and quit, then the slot's play dialog explains it.
+        val host = startReady()
+        val render = host.activity.screenRender
+        val slots: GameLevelScreen = field(render, "gameLevelScreen")
+        val play: PlayDialog = host.dialog("playDialog")
+        val pause: BottomPopup = host.dialog("pauseDialog")
+        val info: GameProgressView = field(render.gameScreen, "gameInformation")
+        val tutorial: GamePlayScene = field(render.gameScreen, "gameTutorial")
+        host.openLevelMenu()
+        host.tapBounds((field<LevelScreen>(render, "levelScreen").first { it is LevelMeter && it.level == LevelKind.L03 } as LevelMeter).getBounds())
+        check(host.drawUntil(600) { slots.isVisible })
+        host.drawFrames(30); host.tapBounds(slots.gameLevels[6].bounds)
+        host.press(play, play.playButton)
+        check(host.drawUntil(600) { info.gameState == PlayState.IN_PROGRESS })
+        host.back(); host.press(pause, pause.getSecondButton())
+        check(host.drawUntil(300) { slots.isVisible && !render.gameScreen.isVisible })
+        host.drawFrames(60); host.tapBounds(slots.gameLevels[6].bounds)
+        host.press(play, play.leftButton)
+        assertTrue(host.drawUntil(600) { tutorial.isVisible && !field<Boolean>(tutorial, "locked") })
+        host.drawFrames(30)
+        val pages = field<Lazy<TutorialData>>(tutorial, "boardLazy").value.ordinalIdResIds
+        assertEquals("app_game_level_ordinal_id${LevelKind.L03.selector.index}_0", host.activity.resources.getResourceEntryName(pages[0]))
     }
 }

@@ -126,9 +126,9 @@ public abstract class GameLevel extends Part {
         return String.format(locale, "No. %d", getLevelNumber());
     }
 
-    /** The tutorial pages a tutorial slot shows: its ordinal is the tutorial's index. */
+    /** The tutorial pages the slot shows: a tutorial slot's ordinal, else its level's referred tutorial. */
     public int getTutorialKey() {
-        return ordinalId;
+        return getGameKind() == GameKind.TUTORIAL ? ordinalId : levelKind.getSelector().getIndex();
     }
 
     public int getRowNumber() {
