@@ -89,9 +89,13 @@ class CloudTest {
         assertTrue(next.isAutoSignIn())
         next.onResume2()
         assertTrue(next.isConnected)
-        services.signOut2()
+        click(scene, scene.closeButton) // signed in: "Sign out"
         assertFalse(services.isConnected)
-        assertFalse(status.text.contains("Player"))
+        assertEquals(host.activity.getString(R.string.signInStatus), status.text)
+        // The start after that stays signed out.
+        App.getInstance().diContainer.getGameServices(host.activity, render).onResume2()
+        val started = generateSequence { shadowOf(host.activity).nextStartedActivityForResult }.map { it.intent.action }
+        assertFalse("com.google.android.gms.auth.GOOGLE_SIGN_IN" in started.toList())
     }
 
     @Test

@@ -1180,7 +1180,14 @@ class DialogScreen(
                 if (parts == gameServicesDialog.titleButton) {
                     gameServicesDialog.hideBottomBar()
                 } else if (parts == gameServicesDialog.closeButton) {
-                    gameServicesDialog.requestSignIn()
+                    // Signed in, it signs out and turns auto sign-in off, so the next start stays
+                    // signed out. Signed out, it opens the sign-in.
+                    if (gameServicesDialog.lockInput()) {
+                        _gameServices.setAutoSignIn(false)
+                        _gameServices.signOut2()
+                    } else {
+                        gameServicesDialog.requestSignIn()
+                    }
                 } else if (parts == gameServicesDialog.continueButton) {
                     gameServicesDialog.toggleAutoSignIn()
                 } else if (parts == gameServicesDialog.signInButton) {
