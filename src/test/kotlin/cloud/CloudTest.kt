@@ -153,6 +153,10 @@ class CloudTest {
         assertTrue(host.drawUntil(3000) { syncDialog.isVisible })
         assertTrue(field<TextModel>(syncDialog, "cloudToLocalText").text.contains("Puzzles cleared: 1\nJewels: 345"))
         assertTrue(field<TextModel>(syncDialog, "localToCloudText").text.contains("Puzzles cleared: 0\nJewels: 0"))
+        // The choice confirms with OK; the confirm dialog applies with OK (noArea) and dismisses with Cancel (laterArea).
+        val confirm: SyncConfirmDialog = field(dialogs, "cloudDataDialog")
+        assertEquals(listOf("OK", "OK", "Cancel"), listOf(field<TextModel>(syncDialog, "backButton"),
+            field<TextModel>(confirm, "yesButton"), field<TextModel>(confirm, "noButton")).map { it.text })
         pick(syncDialog.cloudToLocalArea)
         assertEquals(saved, snapshotValues())
         val restored = app.awaitPlayData().playingList

@@ -65,8 +65,8 @@ class SyncConfirmDialog(context: Context, customFont: Typeface, id: Float, langu
                 language.settings, HorizontalAlign.LEFT,
                 800.0f, 0.9f)
 
-        yesButton = createPlainString(getString2(Strings.textBtnCancel), id, customFont)
-        noButton = createPlainString(getString2(Strings.textBtnBack), id, customFont)
+        yesButton = createPlainString(getString2(Strings.textBtnBack), id, customFont)
+        noButton = createPlainString(getString2(Strings.textBtnCancel), id, customFont)
 
         addButton(yesArea)
         addButton(noArea)
