@@ -192,14 +192,23 @@ class ServicesTest {
     }
 
     @Test
-    fun installReferrerIsReadOnceAndCached() {
-        val referrer = InstallReferrer.getOrCreate(app)
-        assertTrue(awaitTrue { referrer.referrerUrl != null })
-        assertEquals("", referrer.referrerUrl) // installed without a referrer
-        assertEquals(emptyMap<String, String>(), referrer.referrerParams)
-        assertEquals(app.packageManager.getPackageInfo(app.packageName, 0).versionName, referrer.installVersion)
-        assertTrue(referrer.describe().contains("installVersion:" + referrer.installVersion))
-        assertSame(referrer, InstallReferrer.getOrCreate(app))
+    fun installReferrerIsReadOnceCachedAndClassifiesTheStopReport() {
+        // A fresh install from an organic search: the referrer is read at the app's first start.
+        System.setProperty("install.referrer", "utm_source=google&utm_medium=organic")
+        try {
+            InstallReferrer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            app.getSharedPreferences(app.packageName + "_InstallReferrer", 0).edit().clear().commit()
+            val referrer = InstallReferrer.getOrCreate(app)
+            assertTrue(awaitTrue { referrer.installVersion != null })
+            assertEquals(mapOf("utm_source" to "google", "utm_medium" to "organic"), referrer.referrerParams)
+            assertEquals(app.packageManager.getPackageInfo(app.packageName, 0).versionName, referrer.installVersion)
+            assertSame(referrer, InstallReferrer.getOrCreate(app))
+            Logging.setLoggingAble(app, true)
+            Host.start().controller.pause().stop()
+            assertTrue(awaitTrue { FirebaseCrashlytics.getInstance().recordedExceptions.any { "onStopOrganicSearch" in it.message.orEmpty() } })
+        } finally {
+            System.clearProperty("install.referrer")
+        }
     }
 
     @Test

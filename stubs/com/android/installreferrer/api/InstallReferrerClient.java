@@ -1,7 +1,8 @@
 // Stand-in for com.android.installreferrer.api.InstallReferrerClient (Play Install Referrer
-// library). There is no Play Store here, so the app was installed without a referrer: the client
-// connects at once, answers OK through the listener and hands out an empty referrer with no click
-// time; the install time and version are this package's own.
+// library). There is no Play Store here: the client connects at once, answers OK through the
+// listener and hands out the referrer the host was given at install, the system property
+// "install.referrer" ("" when it is not set), with no click time; the install time and version
+// are this package's own.
 package com.android.installreferrer.api;
 
 import android.content.Context;
@@ -67,6 +68,6 @@ public class InstallReferrerClient {
         } catch (Exception ignored) {
             // an unknown package has no install time
         }
-        return new ReferrerDetails("", 0, installBegin, version);
+        return new ReferrerDetails(System.getProperty("install.referrer", ""), 0, installBegin, version);
     }
 }
