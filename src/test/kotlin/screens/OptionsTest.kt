@@ -15,6 +15,7 @@ import app.sprite.SideSprite
 import app.text.TextModel
 import com.talderix.easysudokuclassic.R
 import com.talderix.easysudoku.core.MainActivity
+import host.Host
 import language.Language
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,5 +120,14 @@ class OptionsTest {
         host.press(bumper, bumper.cancelButton)
         assertTrue(feedback.isVisible)
         assertEquals(3, field<Int>(feedback, "rating"))
+    }
+
+    @Test
+    fun digitColourSavedByThePickerComesBackAtTheNextStart() {
+        DigitColor.saveToPrefs(appContext, DigitColor.GREEN)
+        DigitColor.current = DigitColor.BLUE // as a new process starts
+        serveConfigs()
+        Host.start()
+        assertEquals(DigitColor.GREEN, DigitColor.current)
     }
 }

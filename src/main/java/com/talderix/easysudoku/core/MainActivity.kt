@@ -29,6 +29,7 @@ import app.toast.Toasts
 import com.google.ads.consent.ConsentInformation
 import com.talderix.easysudokuclassic.R
 import game.render.GlView
+import sudoku.DigitColor
 import telsalia.GameServices
 import telsalia.SyncChoice
 
@@ -60,6 +61,7 @@ class MainActivity : Activity() {
         SoundEffect.preload(this)
         screenRender = ScreenRender(this)
         ThemeColor.load(this, screenRender)
+        DigitColor.loadFromPrefs(this)
         glView = GlView.Builder(this).withRenderer(screenRender).build()
         setContentView(R.layout.activity_main)
         findViewById<FrameLayout>(R.id.gl_container)!!.addView(glView)
