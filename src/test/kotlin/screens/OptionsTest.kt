@@ -130,4 +130,16 @@ class OptionsTest {
         Host.start()
         assertEquals(DigitColor.GREEN, DigitColor.current)
     }
+
+    @Test
+    fun savedLanguageIsTheActivitysResourcesLocale() {
+        // The language dialog saves the pick, then restarts the activity.
+        Language.saveLanguage(appContext, Language.nl)
+        try {
+            serveConfigs()
+            assertEquals("nl", Host.start().activity.resources.configuration.locales[0].language)
+        } finally {
+            Language.saveLanguage(appContext, Language.en)
+        }
+    }
 }

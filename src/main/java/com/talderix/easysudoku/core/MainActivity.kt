@@ -1,6 +1,7 @@
 package com.talderix.easysudoku.core
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.FrameLayout
@@ -25,10 +26,12 @@ import app.property.SkuListener
 import app.screen.ErrorPopup
 import app.screen.PurchasePopup
 import app.sound.SoundEffect
+import app.text2.LocaleContextWrapper
 import app.toast.Toasts
 import com.google.ads.consent.ConsentInformation
 import com.talderix.easysudokuclassic.R
 import game.render.GlView
+import language.Language
 import sudoku.DigitColor
 import telsalia.GameServices
 import telsalia.SyncChoice
@@ -45,6 +48,11 @@ class MainActivity : Activity() {
     private val feedbackView = FeedbackView(this)
     private val app: App
         get() = App.getInstance()
+
+    // The activity's resources follow the chosen language (the saved choice, else the app locale).
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleContextWrapper.wrap(newBase, Language.getLocale(newBase)))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
