@@ -1,11 +1,16 @@
 package screens
 
+import app.analytics.TokenPrefs
 import app.core.App
+import app.screen.CompensationScreen
 import app.screen.DialogView
 import app.screen.ErrorPopup
 import app.screen.PurchasePopup
 import app.screen.RequestUpdateDialog
 import app.screen.ShopScreen
+import com.google.firebase.messaging.FirebaseMessaging
+import host.Host
+import host.LocalServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The life shop and the update request, as the dialog screen's callers open them. */
+/** The life shop, the update request and the crash compensation, as the dialog screen's callers open them. */
 @RunWith(RobolectricTestRunner::class)
 class NoticesTest {
     @Test
@@ -74,5 +79,38 @@ class NoticesTest {
         host.settle(update)
         assertFalse(update.isVisible)
         assertFalse(host.dialogs.isVisible)
+    }
+
+    private val config = "/apps/config/easysudokuclassic/esc1_config.txt"
+
+    @Test
+    fun crashCompensationIsGivenOnItsConfirmAndNotOfferedAgain() {
+        val token = FirebaseMessaging.getInstance().token.result
+        TokenPrefs.obtain(appContext).setString(TokenPrefs.PrefKey.Token.name, token)
+        val answer = "/apps/config/easysudokuclassic/esc1_crash_comp.php?token=$token"
+        LocalServer.files[config] = "CrashCompensationAble\ttrue\nCrashCompensationToken\t$token\n"
+        LocalServer.files[answer] = """{"amount":12}"""
+        try {
+            val host = startReady()
+            val notice: CompensationScreen = host.dialog("noticeDialog")
+            assertTrue(host.drawUntil(300) { notice.isVisible })
+            val data = App.getInstance().awaitPropertyData()
+            fun stock() = listOf(data.jewels, data.autoPencilmarks, data.checkMistakes, data.markers, data.techniqueHints)
+            val before = stock()
+            host.press(notice, notice.getActionButton())
+            host.settle(notice)
+            assertEquals(listOf(12, 3, 3, 3, 3), stock().zip(before) { a, b -> a - b })
+            // The next start gets the same answer: nothing is shown or given.
+            host.controller.pause().stop().destroy()
+            val asked = LocalServer.requests.count { it.path == answer }
+            val again = Host.start()
+            assertTrue(again.drawUntil(300) { LocalServer.requests.count { it.path == answer } > asked })
+            again.drawUntil(100) { false }
+            assertFalse(again.dialog<CompensationScreen>("noticeDialog").isVisible)
+            assertEquals(before.zip(listOf(12, 3, 3, 3, 3)) { a, b -> a + b }, stock())
+        } finally {
+            LocalServer.files.remove(config)
+            LocalServer.files.remove(answer)
+        }
     }
 }

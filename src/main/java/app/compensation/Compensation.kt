@@ -4,6 +4,7 @@ import android.content.Context
 import app.analytics.Logging
 import app.config.AppConfig
 import app.core.App
+import app.core.SettingsStore
 import app.deviceinfo.AppUtils
 import app.log.LogPriority
 import app.web.HttpGet
@@ -49,13 +50,24 @@ class Compensation {
                         .any { it.trim() == token }
                     if (!named) return@launch
                     val url = App.getInstance().diContainer.crashCompensationUrl + token
-                    val contents = parse(HttpGet(url).getResponse(40)) ?: return@launch
+                    val answer = HttpGet(url).getResponse(40)
+                    // The compensation already given (the same answer) is neither shown nor given again.
+                    if (answer == SettingsStore.obtain(context).getString(GIVEN_KEY, null)) return@launch
+                    val contents = parse(answer) ?: return@launch
                     logInfo("compensation amount:${contents.amount}")
-                    AppUtils.getMainHandler().post { show(contents) }
+                    AppUtils.getMainHandler().post { shown = answer; show(contents) }
                 } catch (e: Exception) {
                     Logging.logThrowable(e)
                 }
             }
+
+        /** The server's answer whose notice is up, recorded by [recordGiven] once the notice gives it. */
+        @Volatile
+        private var shown: String? = null
+
+        private const val GIVEN_KEY = "PrK1_K"
+
+        fun recordGiven(context: Context) = SettingsStore.obtain(context).setString(GIVEN_KEY, shown)
 
         private fun parse(response: String): Contents? {
             val json = JSONObject(response)

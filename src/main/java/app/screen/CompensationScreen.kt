@@ -5,7 +5,7 @@ import android.graphics.Typeface
 import app.animation.ScaleSettings
 import app.atlas.Textures
 import app.compensation.Compensation
-import app.tracking.Tracker
+import app.core.App
 import app.deviceinfo.AppUtils
 import app.sprite.SideSprite
 import app.text.HorizontalAlign
@@ -102,7 +102,9 @@ private fun spawnParticles(centerX: Float, centerY: Float) {
     }
 
     public fun reshowAtTop() {
-        Tracker.log(3, compensation)
+        // The notice's confirm gives what it announces (3 of each item and the amount in jewels), once.
+        App.getInstance().awaitPropertyData().grantBundle(3, compensation)
+        Compensation.recordGiven(context)
         hideFrom(Anchor.TOP)
     }
 
