@@ -84,6 +84,18 @@ class NoticesTest {
     private val config = "/apps/config/easysudokuclassic/esc1_config.txt"
 
     @Test
+    fun updateRequestOpensAtStartWhenTheRemoteConfigAsksForANewerVersion() {
+        LocalServer.files[config] = "RequestUpdateVersionSinceApi2056\t2057\n"
+        try {
+            val host = startReady()
+            val update: RequestUpdateDialog = host.dialog("updateDialog")
+            assertTrue(host.drawUntil(300) { update.isVisible })
+        } finally {
+            LocalServer.files.remove(config)
+        }
+    }
+
+    @Test
     fun crashCompensationIsGivenOnItsConfirmAndNotOfferedAgain() {
         val token = FirebaseMessaging.getInstance().token.result
         TokenPrefs.obtain(appContext).setString(TokenPrefs.PrefKey.Token.name, token)

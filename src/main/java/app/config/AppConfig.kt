@@ -19,10 +19,10 @@ class AppConfig private constructor(
     "YOUR_REMOTE_CONFIG_SECRET"
 ) {
     /**
-     * Fetches the remote config (no caching in debug builds, 12 hours otherwise) and applies
-     * the log-on-stop setting.
+     * Fetches the remote config (no caching in debug builds, 12 hours otherwise), applies
+     * the log-on-stop setting, then calls [onFetched] (on the fetch's thread).
      */
-    fun refreshRemoteConfig(context: Context) {
+    fun refreshRemoteConfig(context: Context, onFetched: () -> Unit = {}) {
         // 43200 = 12 * 3600, so the cache age is in seconds. With 0, every debug fetch skips the
         // cache.
         fetch(
@@ -35,6 +35,7 @@ class AppConfig private constructor(
             Logging.setLoggingOnStop(
                 able
             )
+            onFetched()
         }
     }
 

@@ -14,6 +14,7 @@ import app.config.AppConfig
 import app.config2.PropertyApplier
 import app.config2.PropertySettings
 import app.core.App
+import app.core.AppInfo
 import app.core.HttpTextScreen
 import app.core.RewardJewelCallback
 import app.core.ScreenActions
@@ -59,8 +60,12 @@ class MainActivity : Activity() {
         // Already done when the splash started this activity; cheap then.
         app.preLaunchMainActivitySharedPrefAwait.invoke()
         app.preLaunchMainActivityAppConfigAwait.invoke()
-        // The app's remote config (12-hour cache), fetched on create as the ad configs are.
-        AppConfig.getInstance(this).refreshRemoteConfig(this)
+        // The app's remote config (12-hour cache), fetched on create as the ad configs are. When it
+        // asks for a newer version than this one, the update request opens.
+        AppConfig.getInstance(this).refreshRemoteConfig(this) {
+            if (AppConfig.getInstance(this).getInt(AppConfig.requestUpdateVersionKey) > AppInfo.version())
+                runOnUiThread { screenRender.dialogScreen!!.showMessage(getString(R.string.request_update_message)) }
+        }
         // The splash releases the data latch only on wide screens.
         app.dbCountDownLatchCountDown()
         app.adsController = AdsController(this, app.adsCfg)
