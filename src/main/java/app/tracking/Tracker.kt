@@ -5,7 +5,7 @@ import app.log.LogPriority
 import com.talderix.FirebaseLog
 
 /**
- * Sends the app's own errors and notices to the crash log (Logging) with a label saying where
+ * Sends the app's own errors to the crash log (Logging) with a label saying where
  * they came from.
  */
 object Tracker {
@@ -24,21 +24,5 @@ object Tracker {
      */
     fun recordError(message: String, throwable: Throwable) {
         Logging.logThrowable(FirebaseLog(message, throwable))
-    }
-
-    /**
-     * A plain log line at an android.util.Log priority (2 VERBOSE .. 7 ASSERT); other numbers log
-     * as INFO.
-     */
-    fun log(priority: Int, value: Any?) {
-        val logPriority = when (priority) {
-            2 -> LogPriority.VERBOSE
-            3 -> LogPriority.DEBUG
-            5 -> LogPriority.WARN
-            6 -> LogPriority.ERROR
-            7 -> LogPriority.ASSERT
-            else -> LogPriority.INFO
-        }
-        Logging.logMessage(logPriority, "Tracker", value.toString())
     }
 }
