@@ -4,6 +4,8 @@ import app.screen.TutorialScene
 import screens.dialog
 import screens.press
 import screens.settle
+import screens.openOptions
+import screens.startReady
 import app.atlas.Textures
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -105,6 +107,19 @@ class GraphicsStartTest {
         // A saved code no language has falls back to the app locale.
         SettingsStore.obtain(context).setString("PrK1_A", "xx")
         assertEquals(Language.en, Language.getCurrentLanguage(context))
+    }
+
+    /** A dialog's buttons are cut from the button's 64 x 192 columns, its red corner button from the close icon. */
+    @Test
+    fun dialogButtonsAreCutFromTheButtonColumnsAndTheCornerButtonFromTheCloseIcon() {
+        val host = startReady()
+        host.settle(host.openOptions())
+        val frame = RecordingGl(host.gl)
+        host.renderer.onDrawFrame(frame.gl)
+        val crops = frame.calls.filter { it.first == "glTexParameteriv" }.map { it.second[2] }
+        val close = Textures.common.closeIcon()
+        assertTrue(listOf(close.x, close.y + close.height, close.width, -close.height) in crops)
+        assertTrue("the released button's left column", listOf(0, 192, 64, -192) in crops)
     }
 
     /** A finger dragged on the screen from y0 to y1 (pixels, y down); [hold]: it stops before it lifts. */

@@ -514,6 +514,9 @@ class TextureAtlas( bitmapInterface : BitmapRes.StreamLoader, fileType : BitmapR
     // Named regions: each returns an entry of the table above, chosen by its geometry (64 x 192
     // columns are 3-slice bars, 3 x 3 grids of 64 are 9-slice panels, 192 squares are whole
     // buttons, the 146 grid holds the toolbar icons, mirrored entries are the reversed variants).
+    // A dialog button's 3-slice frame (body*, highlight*) takes the twelve columns in the order its
+    // drawer reads them: released base, its overlay, pressed base, its overlay. The red corner
+    // button of every dialog is the close cell.
     val barLeft: TextureRegion get() = atlasRegion8
     val barMiddle: TextureRegion get() = atlasRegion9
     val barRight: TextureRegion get() = atlasRegion10
@@ -532,50 +535,50 @@ class TextureAtlas( bitmapInterface : BitmapRes.StreamLoader, fileType : BitmapR
     val barLeftRegion: TextureRegion get() = atlasRegion23
     val barMiddleRegion: TextureRegion get() = atlasRegion24
     val barRightRegion: TextureRegion get() = atlasRegion25
-    val highlightTop: TextureRegion get() = atlasRegion89
-    val highlightCenter: TextureRegion get() = atlasRegion90
-    val highlightBottom: TextureRegion get() = atlasRegion91
+    val highlightTop: TextureRegion get() = atlasRegion17
+    val highlightCenter: TextureRegion get() = atlasRegion18
+    val highlightBottom: TextureRegion get() = atlasRegion19
     val button: TextureRegion get() = atlasRegion4
     val buttonOverlay: TextureRegion get() = atlasRegion5
     val pressedButton: TextureRegion get() = atlasRegion6
     val pressedButtonOverlay: TextureRegion get() = atlasRegion7
-    val bigButton: TextureRegion get() = atlasRegion4
+    val bigButton: TextureRegion get() = atlasRegion110
     val buttonBig: TextureRegion get() = atlasRegion5
     val center: TextureRegion get() = atlasRegion3
     val highlightTint: TextureRegion get() = atlasRegion1
     val highlightGloss: TextureRegion get() = atlasRegion2
-    val bodyTopLeft: TextureRegion get() = atlasRegion44
+    val bodyTopLeft: TextureRegion get() = atlasRegion8
     val ringTopLeft: TextureRegion get() = atlasRegion62
     val frameTopLeft: TextureRegion get() = atlasRegion71
     val shadowTopLeft: TextureRegion get() = atlasRegion80
-    val bodyTop: TextureRegion get() = atlasRegion45
+    val bodyTop: TextureRegion get() = atlasRegion9
     val ringTop: TextureRegion get() = atlasRegion63
     val frameTop: TextureRegion get() = atlasRegion72
     val shadowTop: TextureRegion get() = atlasRegion81
-    val bodyTopRight: TextureRegion get() = atlasRegion46
+    val bodyTopRight: TextureRegion get() = atlasRegion10
     val ringTopRight: TextureRegion get() = atlasRegion64
     val frameTopRight: TextureRegion get() = atlasRegion73
     val shadowTopRight: TextureRegion get() = atlasRegion82
-    val bodyLeft: TextureRegion get() = atlasRegion47
+    val bodyLeft: TextureRegion get() = atlasRegion11
     val ringLeft: TextureRegion get() = atlasRegion65
     val frameLeft: TextureRegion get() = atlasRegion74
     val shadowLeft: TextureRegion get() = atlasRegion83
-    val bodyCenter: TextureRegion get() = atlasRegion48
+    val bodyCenter: TextureRegion get() = atlasRegion12
     val ringCenter: TextureRegion get() = atlasRegion66
     val frameCenter: TextureRegion get() = atlasRegion75
-    val bodyRight: TextureRegion get() = atlasRegion49
+    val bodyRight: TextureRegion get() = atlasRegion13
     val ringRight: TextureRegion get() = atlasRegion67
     val frameRight: TextureRegion get() = atlasRegion76
     val shadowRight: TextureRegion get() = atlasRegion85
-    val bodyBottomLeft: TextureRegion get() = atlasRegion50
+    val bodyBottomLeft: TextureRegion get() = atlasRegion14
     val ringBottomLeft: TextureRegion get() = atlasRegion68
     val frameBottomLeft: TextureRegion get() = atlasRegion77
     val shadowBottomLeft: TextureRegion get() = atlasRegion86
-    val bodyBottom: TextureRegion get() = atlasRegion51
+    val bodyBottom: TextureRegion get() = atlasRegion15
     val ringBottom: TextureRegion get() = atlasRegion69
     val frameBottom: TextureRegion get() = atlasRegion78
     val shadowBottom: TextureRegion get() = atlasRegion87
-    val bodyBottomRight: TextureRegion get() = atlasRegion52
+    val bodyBottomRight: TextureRegion get() = atlasRegion16
     val ringBottomRight: TextureRegion get() = atlasRegion70
     val frameBottomRight: TextureRegion get() = atlasRegion79
     val shadowBottomRight: TextureRegion get() = atlasRegion88
@@ -595,7 +598,7 @@ class TextureAtlas( bitmapInterface : BitmapRes.StreamLoader, fileType : BitmapR
     val bottomEdgePlain: TextureRegion get() = atlasRegion60
     val bottomRight: TextureRegion get() = atlasRegion100
     val bottomRightPlain: TextureRegion get() = atlasRegion61
-    val headerBackground: TextureRegion get() = atlasRegion102
+    val headerBackground: TextureRegion get() = atlasRegion110
     val autoPencilmarkIcon: TextureRegion get() = atlasRegion184
     val checkMistakeIcon: TextureRegion get() = atlasRegion185
     val mistakeIcon: TextureRegion get() = atlasRegion185
@@ -644,7 +647,7 @@ class TextureAtlas( bitmapInterface : BitmapRes.StreamLoader, fileType : BitmapR
     fun buttonHighlight(): TextureRegion = atlasRegion5
     fun pressedButtonBase(): TextureRegion = atlasRegion6
     fun pressedButtonHighlight(): TextureRegion = atlasRegion7
-    fun getButtonRegion(): TextureRegion = atlasRegion4
+    fun getButtonRegion(): TextureRegion = atlasRegion110
     fun getNormalRegion(): TextureRegion = atlasRegion4
     fun getSelectedRegion(): TextureRegion = atlasRegion6
     fun panelBorderTopLeft(): TextureRegion = atlasRegion26
@@ -666,7 +669,7 @@ class TextureAtlas( bitmapInterface : BitmapRes.StreamLoader, fileType : BitmapR
     fun panelFillBottomRight(): TextureRegion = atlasRegion43
     fun getFrameRegion(): TextureRegion = atlasRegion101
     fun getTextureRegion(): TextureRegion = atlasRegion102
-    fun fullRegion(): TextureRegion = atlasRegion101
+    fun fullRegion(): TextureRegion = atlasRegion110
     fun autoPencilmarkIcon(): TextureRegion = atlasRegion184
     fun checkMistakeIcon(): TextureRegion = atlasRegion185
     fun techniqueHintIcon(): TextureRegion = atlasRegion186
