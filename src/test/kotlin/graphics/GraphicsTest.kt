@@ -53,7 +53,7 @@ class GraphicsTest {
         label.render(rec.gl)
         assertEquals("an unchanged text is not built again", 1, rec.generated().size)
 
-        label.setText("Sudoku Classic", 60f, typeface)
+        label.setText("Sudoku Puzzle", 60f, typeface)
         label.render(rec.gl)
         assertEquals(listOf(first), rec.deleted().filter { it != 0 })
         assertNotEquals(first, model.charIndex)
