@@ -23,6 +23,9 @@ class Analytics {
 
         private var enabled = false
 
+        @Volatile
+        private var initDone = false
+
 
         @Synchronized
         fun init(
@@ -34,6 +37,10 @@ class Analytics {
         ) {
             Handler(Looper.getMainLooper()).post {
                 enabled = debugMode
+                initDone = true
+                if (!enabled) {
+                    queuedEvents.clear()
+                }
                 if (enabled && !b_2.c()) {
                     val start = System.nanoTime()
                     try {
@@ -75,7 +82,7 @@ class Analytics {
             try {
                 if (enabled && b_2.c()) {
                     b_2.d(event, params)
-                } else {
+                } else if (!initDone) {
                     queuedEvents.add(Pair(event, params))
                 }
             } catch (ex: Exception) {
