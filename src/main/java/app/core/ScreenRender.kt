@@ -130,8 +130,8 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 			dialogScreen!!.setSoundEnabled(inEa)
 			if (inEa) {
 				if (forceTheFormToBeDisplayed) {
-					// When consent is already given, nothing here runs, including
-					// mInitCompleteCallback.
+					// When consent is already given, the known status is recorded and
+					// mInitCompleteCallback runs.
 					if (!isConsentGiven) {
 						consentForm = createConsentForm(mInitCompleteCallback)
 						if (consentForm != null) {
@@ -153,6 +153,14 @@ class ScreenRender(activity: Activity) : AbstractScreenRender(activity), ThemeSe
 							)
 							mInitCompleteCallback.run()
 						}
+					} else {
+						logInfo(header + " forceTheFormToBeDisplayed:" + forceTheFormToBeDisplayed + " -> consent already given -> run task")
+						App.getInstance().adsController.setConsentStatus(
+							activity,
+							true,
+							consentStatus
+						)
+						mInitCompleteCallback.run()
 					} //isConsentGiven
 				} else {
 					when (consentStatus) {
