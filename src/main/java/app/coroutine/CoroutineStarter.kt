@@ -14,7 +14,7 @@ import kotlinx.coroutines.internal.resumeCancellableWith
  */
 fun Continuation<Unit>.startCoroutineCancellable(completion: Continuation<*>) =
     try {
-        this.intercepted().resumeCancellableWith(Result.success(Unit))
+        this.intercepted().resumeCancellableWith(Result.success(Unit), null)
     } catch (e: Throwable) {
         resumeWithFailureAndRethrow(completion, e)
     }
@@ -27,7 +27,7 @@ public fun <R, T> (suspend R.() -> T).startCoroutineCancellableWithReceiver(
     try {
         // The coroutine is created unintercepted and then intercepted, so its first run goes
         // through the context's dispatcher. onCancellation is passed along with the resume.
-        this.createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit))
+        this.createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit), onCancellation)
     } catch (e: Throwable) {
         resumeWithFailureAndRethrow(completion, e)
     }
