@@ -11,9 +11,9 @@ import android.database.sqlite.SQLiteDatabase
  */
 abstract class SqliteUpgradeStep {
     /** DB version before conversion target for upgrade */
-    val fromVersion = 0
+    open val fromVersion = 0
     /** DB version to be upgraded */
-    val toVersion = 0
+    open val toVersion = 0
     /**
      * Return true on success. The upgrader then writes toVersion as the DB version and moves to
      * the next matching step.
