@@ -82,6 +82,7 @@ class PlayDataDbHelper(context: Context) : SQLiteOpenHelper(
             // Opening the database creates an empty file, and its directory, at pathDB. onCreate
             // adds nothing, and copyFromAssets then overwrites the file.
             readableDatabase
+            close()
 
             logDebug("Copy DB file:$pathDB")
             copyFromAssets(context, pathDB)
