@@ -155,7 +155,7 @@ internal class AppUtils {
       val d2 = slashDateFormat.parse(formatDate(currentTimeZone, endTimeMilli))
       // Throws ParseException instead of returning a null result.
       if (d1 == null || d2 == null) throw ParseException("Date is null", 0)
-      return abs(d2.time - d1.time) / (1000L * 60 * 60 * 24)
+      return (abs(d2.time - d1.time) + 1000L * 60 * 60 * 12) / (1000L * 60 * 60 * 24)
     }
 
     fun formatDate(timeZone: TimeZone, startTimeMilli: Long): String {
