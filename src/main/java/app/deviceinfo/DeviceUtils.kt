@@ -45,7 +45,7 @@ class DeviceUtils {
         fun getManifestMetaData(context: Context, manifestMetaDataKey: String): String? {
             return try {
                 // A missing package is logged and gives null.
-                getApplicationInfo2(context).metaData.getString(manifestMetaDataKey)
+                getApplicationInfo2(context).metaData?.getString(manifestMetaDataKey)
             } catch (e: PackageManager.NameNotFoundException) {
                 LibsLog.logThrowable(e)
                 null
