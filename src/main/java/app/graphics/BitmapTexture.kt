@@ -74,9 +74,9 @@ class BitmapTexture(
         // Shares the lock with upload so the GL thread never sees a half-swapped bitmap.
         synchronized(this) {
             this.bitmap = bitmap
+            // Set only after the bitmap is stored, so the next upload finds it.
+            needsUpload.set(true)
         }
-        // Set only after the bitmap is stored, so the next upload finds it.
-        needsUpload.set(true)
         isReady = true
     }
 
@@ -106,6 +106,7 @@ class BitmapTexture(
                 // again.
                 bitmap = null
             }
+            needsUpload.set(false)
         }
     }
 }
