@@ -21,6 +21,7 @@ import app.texture.SpriteBitmapRes
 import app.texture.TextureRegion
 import java.io.IOException
 import java.io.InputStream
+import java.math.BigDecimal
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -941,9 +942,10 @@ class TextRenderer {
             // slot for the point when decimalPlace > 0. For example, 3.25 with decimalPlace 2
             // needs 1 + 2 + 1 = 4 slots and reads, right to left, 5, 2, point, 3.
             val numericPartSize = intPartLength + decimalPlace + (if(splitIntegralPart) (intPartLength-1)/3 else 0) + sign
-            // Digits are taken from the value scaled by 10^decimalPlace and are truncated, not
-            // rounded. For example, 3.25 with decimalPlace 2 gives 325.0.
-            var currentValue = floatValue.toDouble() * pow10(decimalPlace)
+            // Digits are taken from the value's decimal form scaled by 10^decimalPlace and are
+            // truncated, not rounded. For example, 3.25 with decimalPlace 2 gives 325.0, and 0.7
+            // with decimalPlace 1 gives 7.0 (not the 6.99... its binary value would give).
+            var currentValue = if (floatValue.isFinite()) BigDecimal(floatValue.toString()).movePointRight(decimalPlace).toDouble() else floatValue.toDouble() * pow10(decimalPlace)
             val charWidth = cellWidth * (1 + tracking)
             val digits = getOrCreateIndexArray(numericPartSize)
             val widths = getOrCreateWidthArray(numericPartSize)
