@@ -64,8 +64,8 @@ class SyncChoiceDialog(context: Context, customFont: Typeface, id: Float, langua
         val align = HorizontalAlign.LEFT
 
         // Both option texts start empty; showChoices fills them before each showing.
-        cloudToLocalText = createLocalizedString("", textSize, customFont, breaker, align, 1500.0f, 1.05f)
-        localToCloudText = createLocalizedString("", textSize, customFont, language.settings, HorizontalAlign.LEFT, 1500.0f, 1.05f)
+        cloudToLocalText = createLocalizedString("", textSize, customFont, breaker, align, 920.0f, 1.05f)
+        localToCloudText = createLocalizedString("", textSize, customFont, language.settings, HorizontalAlign.LEFT, 920.0f, 1.05f)
 
         // Drawn inside the "not now" row, not as a separate paragraph.
         descriptionText = createLocalizedString(getString2(Strings.syncNotNow), textSize, customFont, language.settings, align, 920.0f, 1.05f)
