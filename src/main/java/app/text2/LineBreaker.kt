@@ -102,11 +102,11 @@ internal class LineBreaker {
 
                     // Back up one so the previous character moves down with the closing mark,
                     // which then never begins a line.
-                    if (closingPunctuation.binarySearch(testChar) >= 0) {
+                    if (i - 1 > lastNewlinePos && closingPunctuation.binarySearch(testChar) >= 0) {
                         i--
                         shouldTrimNewline = true
                     }
-                    if (!hangingPeriod && !shouldTrimNewline) {
+                    if (!hangingPeriod && !shouldTrimNewline && i - 1 > lastNewlinePos) {
                         if (periodChars.binarySearch(testChar) >= 0) {
                             i--
                             shouldTrimNewline = true
@@ -114,7 +114,7 @@ internal class LineBreaker {
                     }
                     // An opening mark just before the break moves to the next line, so it never
                     // ends a line.
-                    if (!shouldTrimNewline && i > 0) {
+                    if (!shouldTrimNewline && i - 1 > lastNewlinePos) {
                         if (openingPunctuation.binarySearch(string[i - 1]) >= 0) {
                             i--
                             shouldTrimNewline = true
