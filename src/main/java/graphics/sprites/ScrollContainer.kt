@@ -1037,6 +1037,9 @@ abstract class ScrollContainer(
         // onBeforeTouchEnd.
         touchDownX = x
         touchDownY = y
+        // The last touch starts at the down point, so no delta reaches back to an earlier gesture.
+        touchX = x
+        touchY = y
         flinging = false
     }
 

@@ -269,6 +269,11 @@ abstract class ScrollContainer(context: Context, private val viewWidth: Int, pri
 				y = event.y
 				this.lastX = x
 				this.lastY = y
+				this.startX = x
+				this.startY = y
+				this.curX = x
+				this.curY = y
+				this.lastNanos = System.nanoTime()
 				this.onTouchDown(x, y)
 			}
 			MotionEvent.ACTION_UP -> {
