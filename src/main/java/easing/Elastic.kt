@@ -36,7 +36,7 @@ object Elastic {
         if (p == 2f) return b + c
         val period = d * (.3f * 1.5f)
         val a = abs(c)
-        val s = period / (2f * PI.toFloat()) * asin(c / a)
+        val s = if (a == 0f) 0f else period / (2f * PI.toFloat()) * asin(c / a)
         p -= 1f
         return if (p < 0f) {
             -.5f * (a * 2f.pow(10f * p) * sin((p * d - s) * (2f * PI.toFloat()) / period)) + b
