@@ -337,7 +337,7 @@ class GamePlayScene : ScrollBase {
                 screen.setPendingModeValue(PendingMode.NONE)
             }
         } else {
-            screen.undoSteps(1)
+            screen.undoSteps(levelData.assignIndexes[previousIndex]?.size ?: 1)
         }
         // A mode forced by the page being left is rolled back only when the page returned to does
         // not force that same mode.
