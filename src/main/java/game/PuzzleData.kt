@@ -97,6 +97,14 @@ class PuzzleData(context: Context) {
         return puzzleNumbers
     }
 
+    private fun queryMaxStartCount(patternType: PatternType, maxStarLevel: LogicStep, minStarLevel: LogicStep): Int {
+        val start = maxStarLevel.number.coerceAtMost(minStarLevel.number)
+        val end = maxStarLevel.number.coerceAtLeast(minStarLevel.number)
+        database.rawQuery("SELECT MAX(PzDH) FROM $table WHERE PzDB = ? AND PzDC >= ? AND PzDC <= ?",
+            arrayOf(patternType.code.toString(), start.toString(), end.toString()))
+            .use { cursor -> return if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getInt(0) else -1 }
+    }
+
     private suspend fun loadPuzzle(gameLevel: GameLevel, gameEngine: GameEngine, gameBoard: GameBoard, puzzleNo: Int, isWip: Boolean) {
         // Zigzag boards read their groups from the row, while basic boards use the template
         // groups.
@@ -185,21 +193,22 @@ class PuzzleData(context: Context) {
         }
         // A result of 0 means no candidate was found, so puzzle number 0 cannot be chosen.
         if (imageNumber == 0) {
-            // Fall back to cleared puzzles too, without an upper bound on the first condition.
+            // Fall back to cleared puzzles too, up to the highest value of the first condition.
             var imageNumberPreferableCleared = -1
             var i = 0
-            // Cleared puzzles are allowed here, and i keeps increasing; the loop only ends once
-            // some i gives a candidate.
-            while (true) {
+            val maxStartCount = queryMaxStartCount(gameLevel.patternType, minStarLevel, maxStarLevel)
+            // Cleared puzzles are allowed here, and i increases up to the highest stored value.
+            while (i <= maxStartCount) {
                 val numbers = queryPuzzleNumbers(i, gameLevel.patternType, minStarLevel, maxStarLevel)
-                // The given puzzle number is left out in this pass as well.
-                numbers.remove(preferableUnclearedPuzzleNo)
+                // The given puzzle number is used only when no other candidate exists.
+                if (numbers.remove(preferableUnclearedPuzzleNo)) imageNumberPreferableCleared = preferableUnclearedPuzzleNo
                 if (numbers.isNotEmpty()) {
                     imageNumberPreferableCleared = numbers[rand.nextInt(numbers.size)]
                     break
                 }
                 i++
             }
+            if (imageNumberPreferableCleared == -1) throw MyFatalException("searchAndLoadPuzzleData no puzzle. GameLevel:${gameLevel}")
             imageNumber = imageNumberPreferableCleared
         }
         // Delegate to another method:
