@@ -1189,7 +1189,7 @@ abstract class ScrollContainer(
                 // panel iterates its children. Only touchable FixedSprite items take part. Other
                 // children keep their y.
                 button.y = itemIndex - button.height / 2f
-                itemIndex -= button.height - gap
+                itemIndex -= button.height + gap
             }
         }
         // With gap 0, the content length is the sum of the heights of the placed buttons. Example:
