@@ -629,6 +629,8 @@ class GameServices private constructor(
                     activity, false, deviceUuid
                 )
             )
+            // isNewerThan is true only when both hold the same data: the same data goes up again,
+            // different data is the player's choice.
             method = if (cloudSaveNewer) CloudSyncAction.LOCAL_TO_CLOUD else CloudSyncAction.USER_SELECT
             logWarn(
                 "onLoadFromCloud() out of sync! prefTime: " + prefUpdateTime + " cloudTime: " + container.updateTime + " data equal: " + cloudSaveNewer.toString()
@@ -786,18 +788,27 @@ class GameServices private constructor(
                 return
             }
             var saved = false
+            var uploadStarted = false
             try {
                 val container = storage.createData(context.activity, true, context.deviceUuid)
                 if (container != null) {
                     val jsonDataString = container.toJsonString()
                     val latch = CountDownLatch(1)
-                    // Installed before saveToCloud2 so an immediate onSaveCompleted finds it.
-                    context.saveCloudCDL = latch
-                    // Cleared so an old result cannot count as this save's result.
-                    context.saveCloudResult = false
-                    if (!context.saveToCloud2(jsonDataString)) {
+                    synchronized(context) {
+                        val previousLatch = context.saveCloudCDL
+                        val previousResult = context.saveCloudResult
+                        // Installed before saveToCloud2 so an immediate onSaveCompleted finds it.
+                        context.saveCloudCDL = latch
+                        // Cleared so an old result cannot count as this save's result.
+                        context.saveCloudResult = false
+                        uploadStarted = context.saveToCloud2(jsonDataString)
+                        if (!uploadStarted) {
+                            context.saveCloudCDL = previousLatch
+                            context.saveCloudResult = previousResult
+                        }
+                    }
+                    if (!uploadStarted) {
                         context.logWarn("localToCloud() saveToCloud was not proceeded.")
-                        context.saveCloudCDL = null
                     } else if (latch.await(180L, TimeUnit.SECONDS)) {
                         if (context.saveCloudResult) {
                             val prefs = GameServicesPrefs.getInstance(context.activity)
@@ -815,8 +826,10 @@ class GameServices private constructor(
                 context.logWarn("localToCloud() " + AppUtils.stackTraceToString(exception))
             } finally {
                 context.logInfo("localToCloud() finally _uploadingLatch.setProcessing false")
-                // Released on every path, including exceptions, so later syncs are not blocked.
-                context.uploadingLatch.isProcessing = false
+                // Released on every path of a started upload, including exceptions, so later syncs are not blocked.
+                if (uploadStarted) {
+                    context.uploadingLatch.isProcessing = false
+                }
                 if (saved) {
                     context.lastSyncTime = System.currentTimeMillis()
                     GameServicesPrefs.getInstance(context.activity)
