@@ -68,7 +68,7 @@ class SnapshotAdapter(activity: Activity, gameServices: GameServices, googleSign
         thread.start()
 
         // Each callback acts only while the watchdog is alive, so a result arriving after the
-        // timeout is dropped. closeServices still runs in every case.
+        // timeout is discarded unread. closeServices still runs in every case.
         openSnapshot(cloudSaveFileName)
                 .addOnSuccessListener { dataOrConflict ->
                     Thread{
@@ -108,6 +108,16 @@ class SnapshotAdapter(activity: Activity, gameServices: GameServices, googleSign
                                     logMessage(contents, loggable)
                                 } catch (ise: SnapshotException) {
                                     reportError(ise, "syncWithCloud() illegal state error.", loggable)
+                                }
+                            } else {
+                                try {
+                                    SnapshotCoordinator.getInstance().discardAndClose(
+                                            snapshotsClient, resolveConflict(dataOrConflict))
+                                            .addOnFailureListener { e ->
+                                                forceDiscard("syncWithCloud() Error discarding the late snapshot: ${ExceptionFormatter.format(e)}")
+                                            }
+                                } catch (ise: SnapshotException) {
+                                    logWarn("syncWithCloud() late snapshot unusable: ${ise.message}")
                                 }
                             }
                         } finally {
