@@ -23,6 +23,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.games.Games
 import com.google.android.gms.games.StandInPlayGames
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.talderix.easysudokuclassic.R
 import graphics.sprites.ButtonPanel
 import graphics.sprites.FramePanel
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import telsalia.GameServices
 import telsalia.GameServicesPrefs
+import telsalia.SnapshotCoordinator
 
 /** Play Games through the program: the Play Games panel, leaderboards and the cloud save. */
 @RunWith(RobolectricTestRunner::class)
@@ -208,6 +210,27 @@ class CloudTest {
         assertTrue(host.drawUntil(3000) { update.isVisible })
         assertFalse(syncDialog.isVisible)
     }
+
+    @Test
+    fun anUploadAskedForWhileOneIsRunningLeavesThatOneToFinish() {
+        LocalServer.files["/apps/module/unixtime.php"] = "1700000000"
+        assertTrue(app.awaitPlayData().restore(listOf(row(LevelKind.L01.levelNo, 1, 3))))
+        signInWithCloudSave()
+        assertTrue(host.drawUntil(3000) { gsPrefs.getLong("SyncedTimeStamp", 0) > 0 })
+        // The saved game is held open elsewhere, so the upload of the next pause waits for it.
+        val held = SnapshotCoordinator.getInstance().open(snapshots(), "snapshotTemp", true).result.data!!
+        val synced = gsPrefs.getLong("SyncedTimeStamp", 0)
+        val started = logCount("saveToCloud() _uploadingLatch.setProcessing true")
+        val refused = logCount("saveToCloud() another task is processing.")
+        host.controller.pause()
+        assertTrue(waitFor { logCount("saveToCloud() _uploadingLatch.setProcessing true") > started })
+        services.onPause2() // a second pause meanwhile: its upload is refused
+        assertTrue(waitFor { logCount("saveToCloud() another task is processing.") > refused })
+        SnapshotCoordinator.getInstance().discardAndClose(snapshots(), held)
+        assertTrue(waitFor { gsPrefs.getLong("SyncedTimeStamp", 0) != synced })
+    }
+
+    private fun logCount(text: String) = FirebaseCrashlytics.getInstance().loggedMessages.count { text in it }
 
     private fun openPlayGamesPanel() {
         // Options dialog -> its Play Games row opens the panel.
