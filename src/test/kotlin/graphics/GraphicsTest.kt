@@ -8,6 +8,7 @@ import app.animation.ScaleSettings
 import app.atlas.Textures
 import app.core.SettingsStore
 import app.core.ThemeColors
+import app.font.FontPresets
 import app.graphics.TextRenderer
 import app.text.HorizontalAlign
 import app.text.TextDirection
@@ -266,4 +267,14 @@ class GraphicsTest {
         // Explicit newlines are kept.
         assertArrayEquals(arrayOf("あい", "うえ"), ja.breakLines("あい\nうえ", cjk, fits))
     }
+
+    @Test
+    fun floatWithOneDecimalShowsItsLastDigit() {
+        TextRenderer.drawNumericFloat(rec.gl, 100f, 100f, 20f, 20f, FontPresets.notoSansStyle, 0.7f, 1, 0f, false,
+            TextRenderer.NumberAlign.LEFT, false, 1f, 1f, 1f, 1f)
+        // Right to left: 7, point, 0. Digit n is the 128-texel cell at column n % 4, row n / 4 (crop from its bottom).
+        val crops = rec.calls.filter { it.first == "glTexParameteriv" }.map { (it.second[2] as List<*>).take(2) }
+        assertEquals(listOf(listOf(384, 256), listOf(256, 384), listOf(0, 128)), crops)
+    }
+
 }
