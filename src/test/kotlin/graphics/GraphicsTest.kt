@@ -277,4 +277,16 @@ class GraphicsTest {
         assertEquals(listOf(listOf(384, 256), listOf(256, 384), listOf(0, 128)), crops)
     }
 
+    @Test
+    fun wrapOneGlyphWideEndsBesideAClosingOrAnOpeningMark() {
+        val cjk = TextPaint().apply { textSize = 40f }
+        val one = Layout.getDesiredWidth("あ", cjk) + 0.5f
+        var lines: List<String>? = null
+        // On its own thread, so a wrap that never ends fails here instead of hanging the run.
+        val t = Thread { lines = listOf("あ」い", "「あい").flatMap { Language.ja.settings.breakLines(it, cjk, one).asList() } }
+        t.isDaemon = true
+        t.start()
+        t.join(20_000)
+        assertEquals("あ」い「あい", lines?.joinToString(""))
+    }
 }
