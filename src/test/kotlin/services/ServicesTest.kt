@@ -20,6 +20,7 @@ import app.core.ToastHelper
 import app.debug.LogBuffer
 import app.debug.VersionScreen
 import app.debuginfo.FeedbackView
+import app.deviceinfo.AppUtils
 import app.input.TouchHandler
 import app.installreferrer.InstallReferrer
 import app.log.LogPriority
@@ -47,6 +48,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
+import java.util.Calendar
+import java.util.GregorianCalendar
+import java.util.TimeZone
 import java.util.UUID
 
 /** Issue 11: the services around the game, each job through the classes the program calls. */
@@ -95,6 +99,20 @@ class ServicesTest {
         assertEquals(params, event.params.keySet().associateWith { event.params.getString(it) })
         assertEquals("GAME_Result", b_2.getLoggedEvents().last())
         assertEquals(params, b_2.getLoggedEventParams().last())
+    }
+
+    @Test
+    fun theDailyStreaksDayCountIsOneAcrossTheSpringForwardNight() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            // Clocks went forward on 8 March 2026, so that midnight and the next lie 23 hours apart.
+            val march8 = GregorianCalendar(2026, Calendar.MARCH, 8, 12, 0).timeInMillis
+            val march9 = GregorianCalendar(2026, Calendar.MARCH, 9, 12, 0).timeInMillis
+            assertEquals(1L, AppUtils.daysBetween(march9, march8))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
