@@ -402,8 +402,8 @@ class GameBoard(
     override fun drawScene(gl: GL10) {
         // 3042 is GL_BLEND, and 1 and 771 are GL_ONE and GL_ONE_MINUS_SRC_ALPHA. Blending is
         // switched off again at the end of the scene.
-        gl.glEnable(3042)
-        gl.glBlendFunc(1, 771)
+        gl.glEnable(GL10.GL_BLEND)
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
         for (i in 0 until cellCount) {
             val row = i / size
@@ -655,7 +655,7 @@ class GameBoard(
                 Textures.common.textureId, Textures.common.markRegion(), 1.0f, 0.0f, 0.0f, 0.76862746f)
         }
 
-        gl.glDisable(3042)
+        gl.glDisable(GL10.GL_BLEND)
     }
 
     fun rowOf(index: Int): Int = index / size

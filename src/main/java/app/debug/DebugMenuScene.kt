@@ -135,8 +135,8 @@ class DebugMenuScene(
     override fun drawScene(gl: GL10) {
         super.drawScene(gl)
         // GL_BLEND with (GL_ONE, GL_ONE_MINUS_SRC_ALPHA)
-        gl.glEnable(3042)
-        gl.glBlendFunc(1, 771)
+        gl.glEnable(GL10.GL_BLEND)
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
         val textureId = Textures.common.textureId
         drawButtonTexture(gl, debugToggleButton, textureId, 0, 1f, 1f, 1f, 1f)
         // The top row's checkbox follows LogBuffer.isEnabled(), which toggleGlobalSetting flips.
@@ -196,7 +196,7 @@ class DebugMenuScene(
         drawButtonLabel(gl, vanishLabel, rightButton10, TextDirection.CENTER, 0f, 1f, 1f, 1f, 1f)
         // Blending is switched off again so that drawing after this scene starts from the default
         // state.
-        gl.glDisable(3042)
+        gl.glDisable(GL10.GL_BLEND)
     }
 
     /**

@@ -50,7 +50,7 @@ class ChoicePopup(context: Context, typeface: Typeface, textSize: Float, lang: L
     override fun drawScene(gl: GL10) {
         super.drawScene(gl)
         gl.glEnable(GL10.GL_BLEND)
-        gl.glBlendFunc(1, 771)
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
         drawButtonImages(gl, mainPanel, 1f, 0.2f, 0.2f, Textures.common.textureId, 0, 0.7f)
         drawAlbString(gl, titleLabel, 640f, titleY, TextDirection.CENTER, VerticalPosition.CENTER, 0f, 1f, 1f, 1f, 1f)
         drawButtonBorder(gl, optionsPanel)

@@ -121,8 +121,8 @@ class DialogView(
         super.drawScene(gl)
         // Enabled here and disabled at the end of drawScene, so the blend state does not carry
         // into other drawing.
-        gl.glEnable(3042)
-        gl.glBlendFunc(1, 771)
+        gl.glEnable(GL10.GL_BLEND)
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
         val bgColor = Textures.common.textureId
         val reward = App.getInstance().awaitPropertyData().getLifeState()
         val scalar = reward.count
@@ -162,7 +162,7 @@ class DialogView(
         nextPhase.setVisible(!position)
         alreadyPlayedCancel.setVisible(position)
         drawConfirmPhase(gl, bgColor)
-        gl.glDisable(3042)
+        gl.glDisable(GL10.GL_BLEND)
     }
 
     /**

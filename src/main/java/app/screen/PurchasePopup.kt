@@ -48,7 +48,7 @@ class PurchasePopup(context: Context, typeface: Typeface, textSize: Float, lang:
         super.drawScene(gl)
         gl.glEnable(GL10.GL_BLEND)
         // 1 and 771 are GL_ONE and GL_ONE_MINUS_SRC_ALPHA, the blend mode for premultiplied alpha.
-        gl.glBlendFunc(1, 771)
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
         val commonSheet = Textures.common.textureId
         // The check runs before the increment, so the spin covers frames 0 through animDuration:
         // 46 draws for a duration of 45.

@@ -41,7 +41,7 @@ abstract class TexturedIcon(
         gl.glEnable(GL10.GL_BLEND)
         // 1 and 771 are GL_ONE and GL_ONE_MINUS_SRC_ALPHA, the same premultiplied blend that
         // ShadedBar uses.
-        gl.glBlendFunc(1, 771)
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
         // The whole button is drawn 5% of its height lower, e.g. 9.6 units for height 192.
         val pressOffset = frameAlpha * -0.05f
         val textureYScale = frameDepth + pressOffset
