@@ -60,14 +60,14 @@ abstract class AbstractAdMob(
 	private var rewardedAd: RewardedAd? = null
 	private val preLoadReady = AtomicBoolean()
 
-	final override fun onConsentUpdated(activity: Activity, underAge: Boolean, consentStatus: ConsentStatus) {
+	final override fun onConsentUpdated(activity: Activity, isSubjectToGdpr: Boolean, consentStatus: ConsentStatus) {
 		// The request is replaced before configureTestDevice runs, so the test-device check uses
 		// the request built for this consent. UNKNOWN is treated as non-personalized.
 		adRequest = when (consentStatus) {
 			ConsentStatus.PERSONALIZED -> buildRequest()
 			ConsentStatus.NON_PERSONALIZED, ConsentStatus.UNKNOWN -> buildRequestWithNpa()
 		}
-		initMediation(activity, underAge, consentStatus)
+		initMediation(activity, isSubjectToGdpr, consentStatus)
 		configureTestDevice(activity)
 	}
 
@@ -95,7 +95,7 @@ abstract class AbstractAdMob(
 
 	protected abstract fun buildRequest(): AdRequest
 	protected abstract fun buildRequestWithNpa(): AdRequest
-	protected abstract fun initMediation(activity: Activity, underAge: Boolean, consentStatus: ConsentStatus)
+	protected abstract fun initMediation(activity: Activity, isSubjectToGdpr: Boolean, consentStatus: ConsentStatus)
 	protected open val zoneLabel: String? = null
 	/**
 	 * Until applyConsent has run, a non-personalized request is built on each access and is not

@@ -325,7 +325,7 @@ abstract class AdNetworkBase(
 
     protected abstract fun onContextReady(context: Context)
 
-    abstract fun onConsentUpdated(context: Activity, isConsentDirty: Boolean, status: ConsentStatus)
+    abstract fun onConsentUpdated(context: Activity, isSubjectToGdpr: Boolean, status: ConsentStatus)
 
     protected abstract fun onLoadAd(
         context: Activity,

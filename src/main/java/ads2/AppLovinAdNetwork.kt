@@ -57,7 +57,7 @@ class AppLovinAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: 
         }
     }
 
-    override fun onConsentUpdated(activity: Activity, isEea: Boolean, consentStatus: ConsentStatus) {
+    override fun onConsentUpdated(activity: Activity, isSubjectToGdpr: Boolean, consentStatus: ConsentStatus) {
         // Only PERSONALIZED grants consent. UNKNOWN and NON_PERSONALIZED both leave it false.
         var consent = false
         when (consentStatus) {

@@ -605,8 +605,8 @@ internal class MaioAdNetwork constructor(
 
     override fun onConsentUpdated(
         activity: Activity,
-        changable: Boolean,
-        consentStatus2: ConsentStatus
+        isSubjectToGdpr: Boolean,
+        consentStatus: ConsentStatus
     ) {
     }
 }

@@ -67,18 +67,18 @@ class TapjoyAdNetwork(context: Context, adsCfg: AdsConfig, adsMuteController: Re
         log("init END:${(System.nanoTime() - start) / 1000000}ms ${DeviceUtils.debugInfo()}")
     }
 
-    override fun onConsentUpdated(activity: Activity, underTfua: Boolean, gdpr: ConsentStatus) {
+    override fun onConsentUpdated(activity: Activity, isSubjectToGdpr: Boolean, consentStatus: ConsentStatus) {
         // Only PERSONALIZED maps to "1". NON_PERSONALIZED and any other status, such as unknown,
         // map to "0".
-        val personalizedOk = when (gdpr) {
+        val personalizedOk = when (consentStatus) {
             ConsentStatus.NON_PERSONALIZED -> "0"
             ConsentStatus.PERSONALIZED -> "1"
             else -> "0"
         }
         val privacyPolicy = Tapjoy.getPrivacyPolicy()
-        // The subject-to-GDPR flag is taken from underTfua, and below-consent-age is always set to
+        // The caller passes whether the user is subject to GDPR; below-consent-age is always set to
         // false.
-        privacyPolicy.setSubjectToGDPR(underTfua)
+        privacyPolicy.setSubjectToGDPR(isSubjectToGdpr)
         privacyPolicy.setUserConsent(personalizedOk) // gdpr
         privacyPolicy.setBelowConsentAge(false) // tfua
     }

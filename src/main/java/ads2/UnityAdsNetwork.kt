@@ -112,7 +112,7 @@ class UnityAdsNetwork(
 		loadInterstitialAd(activity, countDownLatch, onInterstitialAdLoadFailure, zones)
 	}
 
-	override fun onConsentUpdated(activity: Activity, open: Boolean, consentStatus: ConsentStatus) {
+	override fun onConsentUpdated(activity: Activity, isSubjectToGdpr: Boolean, consentStatus: ConsentStatus) {
 		// Only PERSONALIZED sends consent true; every other status sends false.
 		val consented = when (consentStatus) {
 			ConsentStatus.PERSONALIZED -> true
