@@ -1,9 +1,9 @@
 package ads
 
 /**
- * Notified with a key when its count is updated or reset.
+ * Notified with the ad network's name each time one of its rewarded or interstitial ads is seen.
  */
 interface AdCountListener {
-    fun onCountUpdated(key: String)
-    fun onCountReset(key: String)
+    fun countUpRewardSeenCount(key: String)
+    fun countUpInterstitialSeenCount(key: String)
 }

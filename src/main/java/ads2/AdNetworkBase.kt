@@ -139,12 +139,12 @@ abstract class AdNetworkBase(
             AdType.Interstitial -> {
                 // A missing listener is only logged, and the impression event above has already
                 // been sent.
-                AdCountRegistry.getListener()?.onCountReset(network)
+                AdCountRegistry.getListener()?.countUpInterstitialSeenCount(network)
                     ?: LibsLog.logThrowable(MonetizeException("listener is null. countUpInterstitialSeenCount($network)"))
             }
             AdType.Reward,
             AdType.RewardedInterstitial -> {
-                AdCountRegistry.getListener()?.onCountUpdated(network)
+                AdCountRegistry.getListener()?.countUpRewardSeenCount(network)
                     ?: LibsLog.logThrowable(MonetizeException("listener is null. countUpRewardSeenCount($network)"))
             }
         }

@@ -729,10 +729,10 @@ class PropertyData(context: Context) : AdCountListener {
 
     /**
      * Both "unityads" and "unity" count toward the Unity counters, and any unrecognised network
-     * name counts as other. This callback raises the click counters.
+     * name counts as other. This callback raises the counters kept in the *Clicked fields.
      */
     @Synchronized
-    override fun onCountUpdated(adn: String) {
+    override fun countUpRewardSeenCount(adn: String) {
         when (adn) {
             "unityads" -> {
                 ++unityAdsClicked
@@ -758,10 +758,10 @@ class PropertyData(context: Context) : AdCountListener {
     }
 
     /**
-     * Same name mapping as onCountUpdated, but this callback raises the shown counters.
+     * Same name mapping as countUpRewardSeenCount, but this callback raises the counters kept in the *Shown fields.
      */
     @Synchronized
-    override fun onCountReset(adn: String) {
+    override fun countUpInterstitialSeenCount(adn: String) {
         when (adn) {
             "unityads" -> {
                 ++unityAdsShown
