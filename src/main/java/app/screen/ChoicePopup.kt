@@ -37,7 +37,7 @@ class ChoicePopup(context: Context, typeface: Typeface, textSize: Float, lang: L
     private val secondPanel = SideSprite(640f, 820f, 1000f + 40f, 200f, arrayOf())
     private val thirdPanel = SideSprite(640f, 550f, 1000f + 40f, 200f, arrayOf())
 
-    private var bottomAligned = false
+    private var quitChosen = false
 
     init {
         mainPanel.scaleMultiplier = 0.8f
@@ -64,17 +64,17 @@ class ChoicePopup(context: Context, typeface: Typeface, textSize: Float, lang: L
         gl.glDisable(GL10.GL_BLEND)
     }
 
-    fun hideBottom() { bottomAligned = false; super.hideFrom(Anchor.BOTTOM) }
-    fun showBottom() { bottomAligned = true; super.hideFrom(Anchor.BOTTOM) }
+    fun hideBottom() { quitChosen = false; super.hideFrom(Anchor.BOTTOM) }
+    fun chooseQuit() { quitChosen = true; super.hideFrom(Anchor.BOTTOM) }
 
     fun getMainPanel(): SideSprite { return mainPanel }
     fun getSecondPanel(): SideSprite { return secondPanel }
     fun getOptionsPanel(): SideSprite { return optionsPanel }
     fun getThirdPanel(): SideSprite { return thirdPanel }
     /**
-     * This reflects only the last showBottom or hideBottom call. applyLayout leaves it unchanged.
+     * This reflects only the last chooseQuit or hideBottom call. applyLayout leaves it unchanged.
      */
-    fun isBottomShown(): Boolean { return bottomAligned }
+    fun isQuitChosen(): Boolean { return quitChosen }
 
     fun applyLayout() {
         // The config is read on every layout, so toggling ads takes effect the next time the popup

@@ -171,7 +171,7 @@ class DialogScreen(
     private fun resetReviewState() {
         clearedDialog.enableButtons()
         reviewBumperDialog.hide()
-        if (reviewDialog.isVisible) reviewDialog.showBottom()
+        if (reviewDialog.isVisible) reviewDialog.hideBottom()
         if (reviewFeedbackDialog.isVisible) reviewFeedbackDialog.resetBottom()
     }
 
@@ -1327,7 +1327,7 @@ class DialogScreen(
                 if (parts == quitDialog.getMainPanel() || parts == quitDialog.getThirdPanel()) {
                     quitDialog.hideBottom()
                 } else if (parts == quitDialog.getSecondPanel()) {
-                    quitDialog.showBottom()
+                    quitDialog.chooseQuit()
                 } else if (parts == quitDialog.getOptionsPanel()) {
                     settingDialog.showFor(Referrer.QuitDialog)
                 }
@@ -1337,7 +1337,7 @@ class DialogScreen(
             override fun onFrameOut(parts: FramePanel) {
                 // The quit message goes out only when quit was chosen. The close message is sent
                 // in every case.
-                if (quitDialog.isBottomShown()) {
+                if (quitDialog.isQuitChosen()) {
                     showDialog(7)
                 }
                 closeDialogIfShowing()

@@ -31,26 +31,26 @@ public class DualButtonScreen(
         language.settings, HorizontalAlign.CENTER, 1000.0f, 1.4f
     )
     private val label = createPlainString(getString2(Strings.dualButtonMainLabel), textScale * 0.8f, typeface)
-    private val leftLabel: PlainTextAlt
-    private val rightLabel: PlainTextAlt
+    private val laterLabel: PlainTextAlt
+    private val declineLabel: PlainTextAlt
 
     init {
-        val _leftLabel: String
-        val _rightLabel: String
+        val _laterLabel: String
+        val _declineLabel: String
         when (language) {
             // Both branches load the same strings. These languages only get the smaller 0.65 scale
             // for the grey-button labels instead of 0.8.
             Language.hi, Language.`in`, Language.pt, Language.ru, Language.hu, Language.ko, Language.zh_CN, Language.zh_TW -> {
-                _leftLabel = getString2(Strings.dualButtonOtherLabel)
-                _rightLabel = getString2(Strings.dismissLabel)
-                leftLabel = createPlainString(_leftLabel, textScale * 0.65f, typeface)
-                rightLabel = createPlainString(_rightLabel, textScale * 0.65f, typeface)
+                _laterLabel = getString2(Strings.dualButtonOtherLabel)
+                _declineLabel = getString2(Strings.dismissLabel)
+                laterLabel = createPlainString(_laterLabel, textScale * 0.65f, typeface)
+                declineLabel = createPlainString(_declineLabel, textScale * 0.65f, typeface)
             }
             else -> {
-                _leftLabel = getString2(Strings.dualButtonOtherLabel)
-                _rightLabel = getString2(Strings.dismissLabel)
-                leftLabel = createPlainString(_leftLabel, textScale * 0.8f, typeface)
-                rightLabel = createPlainString(_rightLabel, textScale * 0.8f, typeface)
+                _laterLabel = getString2(Strings.dualButtonOtherLabel)
+                _declineLabel = getString2(Strings.dismissLabel)
+                laterLabel = createPlainString(_laterLabel, textScale * 0.8f, typeface)
+                declineLabel = createPlainString(_declineLabel, textScale * 0.8f, typeface)
             }
         }
 
@@ -80,9 +80,9 @@ public class DualButtonScreen(
         drawButtonBorder(gl, centerButton)
         drawButtonLabel(gl, label, centerButton, TextDirection.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
         drawGreyButton(gl, rightButton)
-        drawButtonLabel(gl, leftLabel, rightButton, TextDirection.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 0.6f)
+        drawButtonLabel(gl, laterLabel, rightButton, TextDirection.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 0.6f)
         drawGreyButton(gl, leftButton)
-        drawButtonLabel(gl, rightLabel, leftButton, TextDirection.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 0.6f)
+        drawButtonLabel(gl, declineLabel, leftButton, TextDirection.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 0.6f)
         gl.glDisable(GL10.GL_BLEND)
     }
 
@@ -94,7 +94,7 @@ public class DualButtonScreen(
         showFrom(Anchor.BOTTOM)
     }
 
-    public fun showBottom() {
+    public fun hideBottom() {
         hideFrom(Anchor.BOTTOM)
     }
 
@@ -110,8 +110,8 @@ public class DualButtonScreen(
     public override fun clear() {
         title.markDirty()
         label.markDirty()
-        leftLabel.markDirty()
-        rightLabel.markDirty()
+        laterLabel.markDirty()
+        declineLabel.markDirty()
     }
 
     public companion object
