@@ -459,13 +459,13 @@ class DialogScreen(
         settingDialog.setStateListener(ButtonSoundCallback)
         settingDialog.frameCallback = DialogSoundCallback
         // Destructuring follows Tuple8 order, so it must match the order of the constructors in
-        // tierOneDeferred.
+        // tierOneScreens.
         val (optionsScreen, languageDialog, themePickerScreen, localizedDialog, tutorialScene, playScreen, clearedScreen, bottomPopup) =
             runBlocking { app.screen.awaitTierOne(testJob) }
-        // The order here must match tierTwoDeferred.
+        // The order here must match tierTwoScreens.
         val (confirmDialog, settingsScreen, quizScreen, askNextDialog, reminderDialog, ratingDialog, dualButtonScreen, feedbackScreen) =
             runBlocking { app.screen.awaitTierTwo(testJob1) }
-        // The order here must match tierThreeDeferred.
+        // The order here must match tierThreeScreens.
         val (dialogView, resultScene, shopScreen, rewardScreen, compensationScreen, signInScene, syncChoiceDialog, syncConfirmDialog) =
             runBlocking { app.screen.awaitTierThree(testJob2) }
         mainDialog = optionsScreen
