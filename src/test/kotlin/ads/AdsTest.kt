@@ -38,7 +38,7 @@ import screens.press
 import screens.startReady
 import standin.ads.AdStandIn
 
-/** Issue 8: ads, through MainActivity's AdsController and the dialog screen's ads listener. */
+/** Ads, through MainActivity's AdsController and the dialog screen's ads listener. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     private val dir = "/apps/config/easysudokuclassic/"

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import java.security.KeyPairGenerator
 import java.security.Signature
 
-/** Issue 9: the shop, remove-ads and jewel packs, with the unpaid Play Billing stand-in. */
+/** The shop, remove-ads and jewel packs, with the unpaid Play Billing stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BillingTest {
     private lateinit var host: Host

@@ -53,7 +53,7 @@ import java.util.GregorianCalendar
 import java.util.TimeZone
 import java.util.UUID
 
-/** Issue 11: the services around the game, each job through the classes the program calls. */
+/** The services around the game, each job through the classes the program calls. */
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
     private val app get() = RuntimeEnvironment.getApplication()
