@@ -140,7 +140,7 @@ class Particle {
                     particle.rotation = rotation
                     // Speed is given per 1/60 s. At 30 fps, a speed of 2 becomes 4 per frame,
                     // keeping rotation per second the same.
-                    particle.rotationSpeed = 60f * rotationSpeed / ScaleSettings.state.maxValue
+                    particle.rotationSpeed = 60f * rotationSpeed / ScaleSettings.state.frameRate
                     particle.alphaEasingFirstHalf = alphaEasingFirstHalf
                     particle.alphaEasingSecondHalf = alphaEasingSecondHalf
                     particle.fadeRate = fadeRate

@@ -31,7 +31,7 @@ class LoadingScreen(context: Context, screenWidth: Int, screenHeight: Int) : Fra
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
         // The angle grows by 8 each second whatever the frame rate: at 60 fps, frame 60 gives 480
         // / 60 = 8.
-        val angle: Float = ++frame * 8 / ScaleSettings.state.maxValue.toFloat()
+        val angle: Float = ++frame * 8 / ScaleSettings.state.frameRate.toFloat()
         TextRenderer.drawTexturedQuad(gl, centerX, centerY, radius, radius, angle,
                 Textures.loadingWheel.textureId, 0f, 0f, 1f, 1f,
                 red, green, blue, opacity)

@@ -119,7 +119,7 @@ class SignInScene(context: Context, typeface: Typeface, fontSize: Float, lang: L
         if (inputLocked) {
             // The spinner advances 8 frames per second whatever the frame rate. At 60 fps, the
             // 30th draw shows frame 4. resetSignIn restarts the count.
-            drawAnimatedIcon(gl, closeButton.x, closeButton.y, 160f, 160f, (++frameCounter3 * 8 / ScaleSettings.state.maxValue).toInt(), oval, common.spinner, 1f, 1f, 1f, 1f)
+            drawAnimatedIcon(gl, closeButton.x, closeButton.y, 160f, 160f, (++frameCounter3 * 8 / ScaleSettings.state.frameRate).toInt(), oval, common.spinner, 1f, 1f, 1f, 1f)
         } else {
             drawButtonBorder(gl, cancelButton)
             drawButtonTextureAnimated(gl, cancelButton, -300f, -5f, 180f, 180f, oval, common.cancelIcon, 1f, 1f, 1f, 1f)

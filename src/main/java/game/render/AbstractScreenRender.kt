@@ -53,7 +53,7 @@ abstract class AbstractScreenRender(protected val activity: Activity) : GLSurfac
             field = value
             if (value) {
                 // 降低 FPS 到 20
-                ScaleSettings.state.maxValue = 20
+                ScaleSettings.state.frameRate = 20
             } else {
                 reset()
             }
@@ -198,7 +198,7 @@ abstract class AbstractScreenRender(protected val activity: Activity) : GLSurfac
         if (averageFps < MIN_FRAME_RATE) {
             minimumFps = MIN_FRAME_RATE
         }
-        ScaleSettings.state.maxValue = minimumFps
+        ScaleSettings.state.frameRate = minimumFps
         log("Device FPS:" + averageFps)
     }
 
