@@ -128,7 +128,7 @@ class GameScreen(
         )
         // Digit n sits at cell n of the 4 x 4 font atlas, as TextRenderer.drawNumericDigit reads it.
         val font = fontFamily.boldStyle
-        val glyph = font.cellsPerRow
+        val glyph = font.cellTexelSize
         numberButtons = Array(gameBoard.size) { i ->
             val n = i + 1
             val region = TextureRegion((n % 4) * glyph, (n / 4) * glyph, glyph, glyph, font.atlas.size)

@@ -50,10 +50,10 @@ class TextRenderer {
         /** Width over height of one glyph cell. */
         fun aspectRatio(): Float = cellWidth / cellHeight
         /**
-         * Despite its name, this is the side length in texels of one cell in a 4×4 atlas grid. For
-         * example, an atlas of size 256 gives 64.
+         * The side length in texels of one cell in a 4×4 atlas grid. For example, an atlas of size
+         * 256 gives 64.
          */
-        val cellsPerRow = bitmapRes.size / 4
+        val cellTexelSize = bitmapRes.size / 4
         val glyphWidths = widths ?: whiteColor
     }
 
@@ -899,14 +899,14 @@ class TextRenderer {
         }
 
         fun drawNumericDigit(gl: GL10, x: Float, y: Float, cellWidth: Float, cellHeight: Float, numericFont: NumericFont, number: Int, red: Float, green: Float, blue: Float, alpha: Float) {
-            // The atlas is a 4×4 grid of square cells, each cellsPerRow texels wide. Cell n sits
+            // The atlas is a 4×4 grid of square cells, each cellTexelSize texels wide. Cell n sits
             // at column n % 4 and row n / 4. For example, with a 256-texel atlas the cells are 64
             // texels, so digit 7 is cropped from (192, 64). number must be 0..15.
-            val scrX = (number%4)*numericFont.cellsPerRow
-            val scrY = (number/4)*numericFont.cellsPerRow;
+            val scrX = (number%4)*numericFont.cellTexelSize
+            val scrY = (number/4)*numericFont.cellTexelSize;
             val halfWidth = cellWidth/2
             val halfHeight = cellHeight/2
-            drawTextureRectQuad(gl, x-halfWidth, y+halfHeight, x+halfWidth, y-halfHeight, numericFont.atlas.textureId, scrX, scrY, numericFont.cellsPerRow, numericFont.cellsPerRow, red, green, blue, alpha)
+            drawTextureRectQuad(gl, x-halfWidth, y+halfHeight, x+halfWidth, y-halfHeight, numericFont.atlas.textureId, scrX, scrY, numericFont.cellTexelSize, numericFont.cellTexelSize, red, green, blue, alpha)
         }
 
         private fun renderText(text: String, textSize: Float, typeface: Typeface?): Bitmap {
@@ -1033,26 +1033,26 @@ class TextRenderer {
 
         fun drawNumericDot(gl: GL10, centerX: Float, centerY: Float, cellWidth: Float, cellHeight: Float, numericFont: NumericFont, red: Float, green: Float, blue: Float, alpha: Float) {
             val scrX = 0
-            val scrY = 3 * numericFont.cellsPerRow
+            val scrY = 3 * numericFont.cellTexelSize
             val halfWidth = cellWidth/2
             val halfHeight = cellHeight/2
-            drawTextureRectQuad(gl, centerX-halfWidth, centerY+halfHeight, centerX+halfWidth, centerY-halfHeight, numericFont.atlas.textureId, scrX, scrY, numericFont.cellsPerRow, numericFont.cellsPerRow, red, green, blue, alpha)
+            drawTextureRectQuad(gl, centerX-halfWidth, centerY+halfHeight, centerX+halfWidth, centerY-halfHeight, numericFont.atlas.textureId, scrX, scrY, numericFont.cellTexelSize, numericFont.cellTexelSize, red, green, blue, alpha)
         }
 
         fun drawNumericSeparator(gl: GL10, centerX: Float, centerY: Float, cellWidth: Float, cellHeight: Float, numericFont: NumericFont, red: Float, green: Float, blue: Float, alpha: Float) {
-            val scrX = 3*numericFont.cellsPerRow
-            val scrY = 2*numericFont.cellsPerRow
+            val scrX = 3*numericFont.cellTexelSize
+            val scrY = 2*numericFont.cellTexelSize
             val halfWidth = cellWidth/2
             val halfHeight = cellHeight/2
-            drawTextureRectQuad(gl, centerX-halfWidth, centerY+halfHeight, centerX+halfWidth, centerY-halfHeight, numericFont.atlas.textureId, scrX, scrY, numericFont.cellsPerRow, numericFont.cellsPerRow, red, green, blue, alpha)
+            drawTextureRectQuad(gl, centerX-halfWidth, centerY+halfHeight, centerX+halfWidth, centerY-halfHeight, numericFont.atlas.textureId, scrX, scrY, numericFont.cellTexelSize, numericFont.cellTexelSize, red, green, blue, alpha)
         }
 
         fun drawNumericDecimal(gl: GL10, centerX: Float, centerY: Float, cellWidth: Float, cellHeight: Float, numericFont: NumericFont, red: Float, green: Float, blue: Float, alpha: Float) {
-            val scrX = 2*numericFont.cellsPerRow
-            val scrY = 2*numericFont.cellsPerRow
+            val scrX = 2*numericFont.cellTexelSize
+            val scrY = 2*numericFont.cellTexelSize
             val halfWidth = cellWidth/2
             val halfHeight = cellHeight/2
-            drawTextureRectQuad(gl, centerX-halfWidth, centerY+halfHeight, centerX+halfWidth, centerY-halfHeight, numericFont.atlas.textureId, scrX, scrY, numericFont.cellsPerRow, numericFont.cellsPerRow, red, green, blue, alpha)
+            drawTextureRectQuad(gl, centerX-halfWidth, centerY+halfHeight, centerX+halfWidth, centerY-halfHeight, numericFont.atlas.textureId, scrX, scrY, numericFont.cellTexelSize, numericFont.cellTexelSize, red, green, blue, alpha)
         }
 
         fun makePowerOfTwoBitmap(nonPowerOfTwoBitmap: Bitmap): Bitmap {
