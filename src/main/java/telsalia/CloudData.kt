@@ -12,7 +12,7 @@ import org.json.JSONObject
 abstract class CloudData {
 
     abstract fun isValid(): Boolean
-    abstract fun isNewerThan(other : CloudData?): Boolean
+    abstract fun hasSameData(other : CloudData?): Boolean
 
     val updateTime : Long
     val updateUUID: String?

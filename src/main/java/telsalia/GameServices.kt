@@ -624,16 +624,15 @@ class GameServices private constructor(
             logInfo("Already synchronized (prefUpdateTime is NOT local data update time) -> upload.")
             method = CloudSyncAction.LOCAL_TO_CLOUD
         } else if (container.matchesUuid(prefUpdateUUID)) {
-            val cloudSaveNewer = container.isNewerThan(
+            val sameData = container.hasSameData(
                 storage.createData(
                     activity, false, deviceUuid
                 )
             )
-            // isNewerThan is true only when both hold the same data: the same data goes up again,
-            // different data is the player's choice.
-            method = if (cloudSaveNewer) CloudSyncAction.LOCAL_TO_CLOUD else CloudSyncAction.USER_SELECT
+            // The same data goes up again; different data is the player's choice.
+            method = if (sameData) CloudSyncAction.LOCAL_TO_CLOUD else CloudSyncAction.USER_SELECT
             logWarn(
-                "onLoadFromCloud() out of sync! prefTime: " + prefUpdateTime + " cloudTime: " + container.updateTime + " data equal: " + cloudSaveNewer.toString()
+                "onLoadFromCloud() out of sync! prefTime: " + prefUpdateTime + " cloudTime: " + container.updateTime + " data equal: " + sameData.toString()
             )
         } else {
             logInfo("Prior data was saved by other device.")

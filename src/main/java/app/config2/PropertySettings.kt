@@ -324,7 +324,7 @@ class PropertySettings : CloudData {
      * Returns true only when every compared field matches, and play entries must match in the same
      * order. propertyKey is not compared. A null argument gives false.
      */
-    override fun isNewerThan(cloudData: CloudData?): Boolean {
+    override fun hasSameData(cloudData: CloudData?): Boolean {
         if (cloudData == null) return false
         // An argument of any other CloudData type throws ClassCastException.
         val property: PropertySettings = cloudData as PropertySettings
