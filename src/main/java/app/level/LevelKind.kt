@@ -35,7 +35,7 @@ enum class LevelKind(levelInfo: LevelInfo) {
 	val requirement = levelInfo.difficultyHigh
 	val starCount = levelInfo.stageCount
 	private val subTitleResId = levelInfo.rankCount
-	private val enabled = levelInfo.isLocked
+	private val enabled = levelInfo.isEnabled
 
 	fun getTitle(context: Context): String =
 		when (this) {

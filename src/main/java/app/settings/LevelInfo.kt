@@ -13,5 +13,5 @@ class LevelInfo(
     val difficultyHigh: LogicStep,
     val stageCount: Int,
     val rankCount: Int,
-    val isLocked: Boolean
+    val isEnabled: Boolean
 )
