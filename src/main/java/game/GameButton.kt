@@ -89,10 +89,10 @@ abstract class GameButton(
                 size,
                 frames,
                 Textures.common.pressedButtonBase(),
-                scaleVelocity * tintAlpha,
-                scaleVelocity * tintBlue,
+                scaleVelocity * tintRed,
                 scaleVelocity * tintGreen,
-                opacity * tintRed,
+                scaleVelocity * tintBlue,
+                opacity * tintAlpha,
             )
             TextRenderer.drawTextureRegionAt(
                 gl,
@@ -105,7 +105,7 @@ abstract class GameButton(
                 scaleVelocity,
                 scaleVelocity,
                 scaleVelocity,
-                opacity * tintRed,
+                opacity * tintAlpha,
             )
         } else {
             TextRenderer.drawTextureRegionAt(
@@ -116,10 +116,10 @@ abstract class GameButton(
                 size,
                 frames,
                 Textures.common.buttonBase(),
-                scaleVelocity * tintAlpha,
-                scaleVelocity * tintBlue,
+                scaleVelocity * tintRed,
                 scaleVelocity * tintGreen,
-                opacity * tintRed,
+                scaleVelocity * tintBlue,
+                opacity * tintAlpha,
             )
             TextRenderer.drawTextureRegionAt(
                 gl,
@@ -132,7 +132,7 @@ abstract class GameButton(
                 scaleVelocity,
                 scaleVelocity,
                 scaleVelocity,
-                opacity * tintRed,
+                opacity * tintAlpha,
             )
         }
 

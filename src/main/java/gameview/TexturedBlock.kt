@@ -28,14 +28,14 @@ class TexturedBlock(
     override fun drawScene(gl: GL10) {
         val theme = ThemeColor
         val currentTheme = theme.getCurrentTheme()
-        val red = currentTheme.alpha
-        setTintGreen(red)
+        val blue = currentTheme.alpha
+        setTintBlue(blue)
         val currentTheme2 = theme.currentTheme
         val green = currentTheme2.alpha
-        setTintBlue(green)
+        setTintGreen(green)
         val currentTheme3 = theme.currentTheme
-        val blue = currentTheme3.alpha
-        setTintAlpha(blue)
+        val red = currentTheme3.alpha
+        setTintRed(red)
         super.drawScene(gl)
     }
 }

@@ -55,10 +55,10 @@ open class TextButton(
             y + offset - 0.76f * size,
             0f,
             TextDirection.CENTER,
-            u1 = getTintAlpha() * scale,
-            v1 = getTintBlue() * scale,
-            u2 = getTintGreen() * scale,
-            v2 = getTintRed() * getOpacity(),
+            u1 = getTintRed() * scale,
+            v1 = getTintGreen() * scale,
+            u2 = getTintBlue() * scale,
+            v2 = getTintAlpha() * getOpacity(),
         )
     }
 }

@@ -56,7 +56,7 @@ class VolumeButton(
             scale,
             scale,
             scale,
-            tintRed * opacity,
+            tintAlpha * opacity,
         )
     }
 

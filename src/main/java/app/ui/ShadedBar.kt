@@ -57,10 +57,10 @@ abstract class ShadedBar protected constructor(
                 y2,
                 texPtr,
                 Textures.common.pressedBarLeft,
-                max * tintAlpha,
-                max * tintBlue,
+                max * tintRed,
                 max * tintGreen,
-                tintRed * opacity
+                max * tintBlue,
+                tintAlpha * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -70,10 +70,10 @@ abstract class ShadedBar protected constructor(
                 y2,
                 texPtr,
                 Textures.common.pressedBarMiddle,
-                max * tintAlpha,
-                max * tintBlue,
+                max * tintRed,
                 max * tintGreen,
-                tintRed * opacity
+                max * tintBlue,
+                tintAlpha * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -83,10 +83,10 @@ abstract class ShadedBar protected constructor(
                 y2,
                 texPtr,
                 Textures.common.pressedBarRight,
-                max * tintAlpha,
-                max * tintBlue,
+                max * tintRed,
                 max * tintGreen,
-                tintRed * opacity
+                max * tintBlue,
+                tintAlpha * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -99,7 +99,7 @@ abstract class ShadedBar protected constructor(
                 max,
                 max,
                 max,
-                tintRed * opacity
+                tintAlpha * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -112,7 +112,7 @@ abstract class ShadedBar protected constructor(
                 max,
                 max,
                 max,
-                tintRed * opacity
+                tintAlpha * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -125,7 +125,7 @@ abstract class ShadedBar protected constructor(
                 max,
                 max,
                 max,
-                tintRed * opacity
+                tintAlpha * opacity
             )
         } else {
             atlas.drawTextureQuad(
@@ -136,10 +136,10 @@ abstract class ShadedBar protected constructor(
                 y2,
                 texPtr,
                 Textures.common.barLeft,
-                max * tintAlpha,
-                max * tintBlue,
+                max * tintRed,
                 max * tintGreen,
-                tintRed * opacity
+                max * tintBlue,
+                tintAlpha * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -149,10 +149,10 @@ abstract class ShadedBar protected constructor(
                 y2,
                 texPtr,
                 Textures.common.barMiddle,
-                max * tintAlpha,
-                max * tintBlue,
+                max * tintRed,
                 max * tintGreen,
-                tintRed * opacity
+                max * tintBlue,
+                tintAlpha * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -162,10 +162,10 @@ abstract class ShadedBar protected constructor(
                 y2,
                 texPtr,
                 Textures.common.barRight,
-                max * tintAlpha,
-                max * tintBlue,
+                max * tintRed,
                 max * tintGreen,
-                tintRed * opacity
+                max * tintBlue,
+                tintAlpha * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -178,7 +178,7 @@ abstract class ShadedBar protected constructor(
                 max,
                 max,
                 max,
-                tintRed * opacity
+                tintAlpha * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -191,7 +191,7 @@ abstract class ShadedBar protected constructor(
                 max,
                 max,
                 max,
-                tintRed * opacity
+                tintAlpha * opacity
             )
             atlas.drawTextureQuad(
                 gl,
@@ -204,7 +204,7 @@ abstract class ShadedBar protected constructor(
                 max,
                 max,
                 max,
-                tintRed * opacity
+                tintAlpha * opacity
             )
         }
         // The label is raised by a fraction of the cap width: at height 192 (diffW 64) that is 10

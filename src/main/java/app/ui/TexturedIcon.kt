@@ -61,13 +61,13 @@ abstract class TexturedIcon(
                 y2,
                 texPtr,
                 Textures.common.pressedButton,
-                max * tintAlpha,
-                max * tintBlue,
+                max * tintRed,
                 max * tintGreen,
-                tintRed * opacity
+                max * tintBlue,
+                tintAlpha * opacity
             )
             atlas.drawTextureQuad(
-                gl, x1, y1, x2, y2, texPtr, Textures.common.pressedButtonOverlay, max, max, max, tintRed * opacity
+                gl, x1, y1, x2, y2, texPtr, Textures.common.pressedButtonOverlay, max, max, max, tintAlpha * opacity
             )
         } else {
             atlas.drawTextureQuad(
@@ -78,13 +78,13 @@ abstract class TexturedIcon(
                 y2,
                 texPtr,
                 Textures.common.button,
-                max * tintAlpha,
-                max * tintBlue,
+                max * tintRed,
                 max * tintGreen,
-                tintRed * opacity
+                max * tintBlue,
+                tintAlpha * opacity
             )
             atlas.drawTextureQuad(
-                gl, x1, y1, x2, y2, texPtr, Textures.common.buttonOverlay, max, max, max, tintRed * opacity
+                gl, x1, y1, x2, y2, texPtr, Textures.common.buttonOverlay, max, max, max, tintAlpha * opacity
             )
         }
         // Icons are raised 15 per 192 of height when released and 5 when pressed.
@@ -114,7 +114,7 @@ abstract class TexturedIcon(
                 drawer.drawTextureRegionAt(
                     gl, x, y + height, newHeight, newWidth, getTexture(0),
                     region, color, color, color,
-                    tintRed * this.opacity
+                    tintAlpha * this.opacity
                 )
             }
         } else {
@@ -122,7 +122,7 @@ abstract class TexturedIcon(
             drawer.drawTextureRegionAt(
                 gl, x, y + height, newHeight, newWidth, getTexture(0),
                 getTextures()[getTextureCount() - 1], color, color, color,
-                tintRed * this.opacity
+                tintAlpha * this.opacity
             )
         }
     }

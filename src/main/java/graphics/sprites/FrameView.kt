@@ -194,24 +194,24 @@ open class FrameView(
 
     override fun isEnabled(): Boolean = frame.isEnabled()
 
-    open fun getTintRed(): Float = tint.getAlpha()
+    open fun getTintAlpha(): Float = tint.getAlpha()
 
     open fun setFrameLocked(locked: Boolean) {
         frame.setAutoStart(locked)
     }
 
-    open fun getTintGreen(): Float = tint.getBlue()
+    open fun getTintBlue(): Float = tint.getBlue()
 
-    open fun getTintBlue(): Float = tint.getGreen()
+    open fun getTintGreen(): Float = tint.getGreen()
 
-    open fun getTintAlpha(): Float = tint.getRed()
+    open fun getTintRed(): Float = tint.getRed()
 
     // Subclasses and callers read these in property form (tintRed, frameTop, ...); each one reads
     // its open getter above, and the JVM names keep clear of those getters.
-    val tintRed: Float @JvmName("tintRedValue") get() = getTintRed()
-    val tintGreen: Float @JvmName("tintGreenValue") get() = getTintGreen()
-    val tintBlue: Float @JvmName("tintBlueValue") get() = getTintBlue()
     val tintAlpha: Float @JvmName("tintAlphaValue") get() = getTintAlpha()
+    val tintBlue: Float @JvmName("tintBlueValue") get() = getTintBlue()
+    val tintGreen: Float @JvmName("tintGreenValue") get() = getTintGreen()
+    val tintRed: Float @JvmName("tintRedValue") get() = getTintRed()
     val frameX: Float @JvmName("frameXValue") get() = getFrameX()
     val frameScaleX: Float @JvmName("frameScaleXValue") get() = getFrameScaleX()
     val frameHeight: Float @JvmName("frameHeightValue") get() = getFrameHeight()
@@ -256,10 +256,10 @@ open class FrameView(
             getFrameTop(),
             getFrameLeft(),
             getFrameX(),
-            getTintAlpha() * scale,
-            getTintBlue() * scale,
+            getTintRed() * scale,
             getTintGreen() * scale,
-            getTintRed() * getOpacity()
+            getTintBlue() * scale,
+            getTintAlpha() * getOpacity()
         )
         // Blending is switched off again so that later draws in the same GL context start without
         // it.

@@ -36,11 +36,11 @@ open class SideAlignedSprite constructor(context: Context, startAngle: Int, angl
 	override fun drawScene(gl: GL10) {
 		gl.glEnable(GL10.GL_BLEND)
 		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
-		val red: Float = getTintAlpha()
-		val green: Float = getTintBlue()
-		val blue: Float = getTintGreen()
+		val red: Float = getTintRed()
+		val green: Float = getTintGreen()
+		val blue: Float = getTintBlue()
 		// Only the alpha handed to the renderer is scaled by the view's opacity.
-		val alpha: Float = getTintRed() * getOpacity()
+		val alpha: Float = getTintAlpha() * getOpacity()
 		// An index of zero draws every region in turn. Any other index draws only the region just
 		// below it, so index 3 draws region 2.
 		if (getTextureCount() == 0) {

@@ -102,37 +102,37 @@ open class TintedFrameView(
      * Each tint setter writes the same MutableColor channel that its matching getter reads, so a
      * value set here reads back through that getter.
      */
-    open fun setTintRed(tintRed: Float) {
-        tint.alpha = tintRed
+    open fun setTintAlpha(tintAlpha: Float) {
+        tint.alpha = tintAlpha
     }
 
     open fun setTintColor(color: Int) {
         tint.setArgb(color)
     }
 
-    open fun setTintBlue(tintBlue: Float) {
-        tint.green = tintBlue
-    }
-
     open fun setTintGreen(tintGreen: Float) {
-        tint.blue = tintGreen
+        tint.green = tintGreen
     }
 
-    open fun setTintAlpha(tintAlpha: Float) {
-        tint.red = tintAlpha
+    open fun setTintBlue(tintBlue: Float) {
+        tint.blue = tintBlue
+    }
+
+    open fun setTintRed(tintRed: Float) {
+        tint.red = tintRed
     }
 
     open fun removeFrameIo(frameIoDirection: Anchor) {
         frame.changeDirection(Anchor.NONE)
     }
 
-    open fun getTintRed(): Float = tint.getAlpha()
+    open fun getTintAlpha(): Float = tint.getAlpha()
 
-    open fun getTintGreen(): Float = tint.getBlue()
+    open fun getTintBlue(): Float = tint.getBlue()
 
-    open fun getTintBlue(): Float = tint.getGreen()
+    open fun getTintGreen(): Float = tint.getGreen()
 
-    open fun getTintAlpha(): Float = tint.getRed()
+    open fun getTintRed(): Float = tint.getRed()
 
     override fun drawScene(gl: GL10) {
         gl.glEnable(GL10.GL_BLEND)
@@ -145,10 +145,10 @@ open class TintedFrameView(
             getFrameTop(),
             getFrameLeft(),
             getFrameX(),
-            getTintAlpha(),
-            getTintBlue(),
+            getTintRed(),
             getTintGreen(),
-            getTintRed() * getOpacity()
+            getTintBlue(),
+            getTintAlpha() * getOpacity()
         )
         gl.glDisable(GL10.GL_BLEND)
     }

@@ -28,17 +28,17 @@ class HighlightPart(context: Context, width: Int, height: Int, x:Int, y:Int, fra
 			drawer.drawTextureQuad(gl,
 					this.getFrameScaleY(), this.getFrameX(), this.getFrameLeft(), this.getFrameX() - delta,
 					Textures.common.textureId, Textures.common.highlightTint,
-					this.getTintAlpha(), this.getTintBlue(), this.getTintGreen(), this.getTintRed()*this.getOpacity())
+					this.getTintRed(), this.getTintGreen(), this.getTintBlue(), this.getTintAlpha()*this.getOpacity())
 			// Drawn second so the untinted gloss sits over the tinted quad.
 			drawer.drawTextureQuad(gl,
 					this.getFrameScaleY(), this.getFrameX(), this.getFrameLeft(), this.getFrameX() - delta,
 					Textures.common.textureId, Textures.common.highlightGloss,
-					1f, 1f, 1f, this.getTintRed()*this.getOpacity())
+					1f, 1f, 1f, this.getTintAlpha()*this.getOpacity())
 		}
 		val drawer = TextRenderer
 		drawer.drawColorRect(gl,
 				this.getFrameScaleY(), this.getFrameTop(), this.getFrameLeft(), this.getFrameX(),
-				getTintAlpha(), getTintBlue(), getTintGreen(), getTintRed()*getOpacity())
+				getTintRed(), getTintGreen(), getTintBlue(), getTintAlpha()*getOpacity())
 		gl.glDisable(GL10.GL_BLEND)
 	}
 
