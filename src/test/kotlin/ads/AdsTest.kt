@@ -149,10 +149,10 @@ class AdsTest {
         host.drawUntil(600) { host.renderer.texturesLoaded }
         val data = App.getInstance().awaitPropertyData()
         val jewels = data.jewels
-        val watched = data.totalAdsClicked
+        val watched = data.totalRewardAdsSeen
         ads(host).showRewardedAdForJewel() // the daily bonus dialog's "watch an ad" slot
         assertTrue(host.await { data.jewels == jewels + 2 })
-        assertEquals(watched + 1, data.totalAdsClicked)
+        assertEquals(watched + 1, data.totalRewardAdsSeen)
 
         data.consumeHeart(System.currentTimeMillis())
         val hearts = data.getLifeState().count
@@ -161,7 +161,7 @@ class AdsTest {
         assertTrue(host.await { host.dialog<ErrorPopup>("gameItemShopDialog").isVisible }) // "skipped the video"
         assertEquals(hearts, data.getLifeState().count)
         assertEquals(jewels + 2, data.jewels)
-        assertEquals(watched + 1, data.totalAdsClicked)
+        assertEquals(watched + 1, data.totalRewardAdsSeen)
 
         AdStandIn.watchToEnd = true
         ads(host).showRewardedAdForLife()

@@ -266,7 +266,7 @@ class CloudTest {
 
     private fun snapshotValues() = app.awaitPropertyData().snapshot().let {
         listOf(it.premium, it.purchaseLevel, it.jewels, it.stars, it.autoPencilmarks, it.checkMistakes, it.markers, it.techniqueHints,
-            it.otherAdsShown, it.otherAdsClicked, it.maioShown, it.maioClicked, it.admobShown, it.admobClicked, it.unityAdsShown, it.unityAdsClicked)
+            it.otherAdsShown, it.otherRewardAdsSeen, it.maioShown, it.maioRewardAdsSeen, it.admobShown, it.admobRewardAdsSeen, it.unityAdsShown, it.unityRewardAdsSeen)
     }
 
     private fun row(levelNo: Int, ordinal: Int, rating: Int) = PlayData(levelNo, ordinal, 100 + ordinal, 1000L * ordinal, rating, rating,

@@ -295,13 +295,13 @@ class PropertySettings : CloudData {
         this.balance = propertyDataCapsule.techniqueHints
 
         this.effectA = propertyDataCapsule.otherAdsShown
-        this.effectB = propertyDataCapsule.otherAdsClicked
+        this.effectB = propertyDataCapsule.otherRewardAdsSeen
         this.effectC = propertyDataCapsule.maioShown
-        this.effectD = propertyDataCapsule.maioClicked
+        this.effectD = propertyDataCapsule.maioRewardAdsSeen
         this.effectE = propertyDataCapsule.admobShown
-        this.effectF = propertyDataCapsule.admobClicked
+        this.effectF = propertyDataCapsule.admobRewardAdsSeen
         this.effectG = propertyDataCapsule.unityAdsShown
-        this.effectH = propertyDataCapsule.unityAdsClicked
+        this.effectH = propertyDataCapsule.unityRewardAdsSeen
 
         this.playDataList = playDataList
 

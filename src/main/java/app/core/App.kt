@@ -144,7 +144,7 @@ abstract class App : m0.b_2() {
                 details["IabPurchaser"] = propertyData.purchaseLevel.name
                 details["RemoveAds"] = propertyData.adsRemoved.toString()
                 details["InterstitialAdCount"] = propertyData.totalAdsShown.toString()
-                details["RewardAdCount"] = propertyData.totalAdsClicked.toString()
+                details["RewardAdCount"] = propertyData.totalRewardAdsSeen.toString()
                 AnalyticsEvent.PLAYING_Statistics.send(details)
             } else {
                 logInfo("${AnalyticsEvent.PLAYING_Statistics} ${if (playData == null) "play" else "property"} data is null")

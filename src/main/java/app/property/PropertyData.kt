@@ -64,13 +64,13 @@ class PropertyData(context: Context) : AdCountListener {
     private var extraLongA: Long = 0
     private var extraLongB: Long = 0
     private var otherAdsShown: Int = 0
-    private var otherAdsClicked: Int = 0
+    private var otherRewardAdsSeen: Int = 0
     private var maioShown: Int = 0
-    private var maioClicked: Int = 0
+    private var maioRewardAdsSeen: Int = 0
     private var admobShown: Int = 0
-    private var admobClicked: Int = 0
+    private var admobRewardAdsSeen: Int = 0
     private var unityAdsShown: Int = 0
-    private var unityAdsClicked: Int = 0
+    private var unityRewardAdsSeen: Int = 0
     var purchaseLevel: Tier = Tier.ZERO
         @Synchronized get
         private set
@@ -130,13 +130,13 @@ class PropertyData(context: Context) : AdCountListener {
             extraLongA = cursor.getLong(13)
             extraLongB = cursor.getLong(14)
             otherAdsShown = cursor.getInt(15)
-            otherAdsClicked = cursor.getInt(16)
+            otherRewardAdsSeen = cursor.getInt(16)
             maioShown = cursor.getInt(17)
-            maioClicked = cursor.getInt(18)
+            maioRewardAdsSeen = cursor.getInt(18)
             admobShown = cursor.getInt(19)
-            admobClicked = cursor.getInt(20)
+            admobRewardAdsSeen = cursor.getInt(20)
             unityAdsShown = cursor.getInt(21)
-            unityAdsClicked = cursor.getInt(22)
+            unityRewardAdsSeen = cursor.getInt(22)
             return id
         } finally {
             cursor?.close()
@@ -160,13 +160,13 @@ class PropertyData(context: Context) : AdCountListener {
         values.put("PrDM", extraLongA)
         values.put("PrDN", extraLongB)
         values.put("PrDAA", otherAdsShown)
-        values.put("PrDAB", otherAdsClicked)
+        values.put("PrDAB", otherRewardAdsSeen)
         values.put("PrDAC", maioShown)
-        values.put("PrDAD", maioClicked)
+        values.put("PrDAD", maioRewardAdsSeen)
         values.put("PrDAE", admobShown)
-        values.put("PrDAF", admobClicked)
+        values.put("PrDAF", admobRewardAdsSeen)
         values.put("PrDAG", unityAdsShown)
-        values.put("PrDAH", unityAdsClicked)
+        values.put("PrDAH", unityRewardAdsSeen)
 
         // The copy is queued rather than the shared `values`, because the next updateData call
         // clears and refills that map while this write may still be pending. The executor has a
@@ -374,13 +374,13 @@ class PropertyData(context: Context) : AdCountListener {
         val markers: Int,
         val techniqueHints: Int,
         val otherAdsShown: Int,
-        val otherAdsClicked: Int,
+        val otherRewardAdsSeen: Int,
         val maioShown: Int,
-        val maioClicked: Int,
+        val maioRewardAdsSeen: Int,
         val admobShown: Int,
-        val admobClicked: Int,
+        val admobRewardAdsSeen: Int,
         val unityAdsShown: Int,
-        val unityAdsClicked: Int
+        val unityRewardAdsSeen: Int
     )
 
     @Synchronized
@@ -417,10 +417,10 @@ class PropertyData(context: Context) : AdCountListener {
                 + "|c=" + checkMistakes + "|m=" + markers + "|t=" + techniqueHints
                 + "|iab=" + purchaseLevel
                 + "|adsR=" + adsRemoved
-                + "|adO=" + otherAdsShown + "/" + otherAdsClicked
-                + "|adM=" + maioShown + "/" + maioClicked
-                + "|adG=" + admobShown + "/" + admobClicked
-                + "|adU=" + unityAdsShown + "/" + unityAdsClicked)
+                + "|adO=" + otherAdsShown + "/" + otherRewardAdsSeen
+                + "|adM=" + maioShown + "/" + maioRewardAdsSeen
+                + "|adG=" + admobShown + "/" + admobRewardAdsSeen
+                + "|adU=" + unityAdsShown + "/" + unityRewardAdsSeen)
     }
 
     /**
@@ -434,8 +434,8 @@ class PropertyData(context: Context) : AdCountListener {
     val totalAdsShown: Int
         get() = admobShown + maioShown + otherAdsShown + unityAdsShown
 
-    val totalAdsClicked: Int
-        get() = admobClicked + maioClicked + otherAdsClicked + unityAdsClicked
+    val totalRewardAdsSeen: Int
+        get() = admobRewardAdsSeen + maioRewardAdsSeen + otherRewardAdsSeen + unityRewardAdsSeen
 
     @Synchronized
     fun getLifeState(): SessionTally {
@@ -494,13 +494,13 @@ class PropertyData(context: Context) : AdCountListener {
         markers: Int,
         techniqueHints: Int,
         otherAdsShown: Int,
-        otherAdsClicked: Int,
+        otherRewardAdsSeen: Int,
         maioShown: Int,
-        maioClicked: Int,
+        maioRewardAdsSeen: Int,
         admobShown: Int,
-        admobClicked: Int,
+        admobRewardAdsSeen: Int,
         unityAdsShown: Int,
-        unityAdsClicked: Int
+        unityRewardAdsSeen: Int
     ) {
         this.premium = premium
         // Overwrites the purchase level outright, so unlike addJewelPurchase it can lower the
@@ -513,13 +513,13 @@ class PropertyData(context: Context) : AdCountListener {
         this.markers = markers
         this.techniqueHints = techniqueHints
         this.otherAdsShown = otherAdsShown
-        this.otherAdsClicked = otherAdsClicked
+        this.otherRewardAdsSeen = otherRewardAdsSeen
         this.maioShown = maioShown
-        this.maioClicked = maioClicked
+        this.maioRewardAdsSeen = maioRewardAdsSeen
         this.admobShown = admobShown
-        this.admobClicked = admobClicked
+        this.admobRewardAdsSeen = admobRewardAdsSeen
         this.unityAdsShown = unityAdsShown
-        this.unityAdsClicked = unityAdsClicked
+        this.unityRewardAdsSeen = unityRewardAdsSeen
         updateData()
     }
 
@@ -528,8 +528,8 @@ class PropertyData(context: Context) : AdCountListener {
         return Snapshot2(
             this.premium, this.purchaseLevel.value, this.jewels, this.stars,
             this.autoPencilmarks, this.checkMistakes, this.markers, this.techniqueHints,
-            this.otherAdsShown, this.otherAdsClicked, this.maioShown, this.maioClicked,
-            this.admobShown, this.admobClicked, this.unityAdsShown, this.unityAdsClicked
+            this.otherAdsShown, this.otherRewardAdsSeen, this.maioShown, this.maioRewardAdsSeen,
+            this.admobShown, this.admobRewardAdsSeen, this.unityAdsShown, this.unityRewardAdsSeen
         )
     }
 
@@ -729,36 +729,36 @@ class PropertyData(context: Context) : AdCountListener {
 
     /**
      * Both "unityads" and "unity" count toward the Unity counters, and any unrecognised network
-     * name counts as other. This callback raises the counters kept in the *Clicked fields.
+     * name counts as other. This callback raises the rewarded-ad counters.
      */
     @Synchronized
     override fun countUpRewardSeenCount(adn: String) {
         when (adn) {
             "unityads" -> {
-                ++unityAdsClicked
+                ++unityRewardAdsSeen
             }
 
             "maio" -> {
-                ++maioClicked
+                ++maioRewardAdsSeen
             }
 
             "admob" -> {
-                ++admobClicked
+                ++admobRewardAdsSeen
             }
 
             "unity" -> {
-                ++unityAdsClicked
+                ++unityRewardAdsSeen
             }
 
             else -> {
-                ++otherAdsClicked
+                ++otherRewardAdsSeen
             }
         }
         updateData()
     }
 
     /**
-     * Same name mapping as countUpRewardSeenCount, but this callback raises the counters kept in the *Shown fields.
+     * Same name mapping as countUpRewardSeenCount, but this callback raises the interstitial counters.
      */
     @Synchronized
     override fun countUpInterstitialSeenCount(adn: String) {
