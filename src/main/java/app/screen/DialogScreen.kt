@@ -850,9 +850,9 @@ class DialogScreen(
                 if (parts == gameOptionDialog.getToggleButton()) {
                     gameOptionDialog.toggleEnabled()
                 } else if (parts == gameOptionDialog.getSecondButton()) {
-                    gameOptionDialog.show()
+                    gameOptionDialog.chooseRemoveMarks()
                 } else if (parts == gameOptionDialog.getFirstButton()) {
-                    gameOptionDialog.hide()
+                    gameOptionDialog.chooseKeepMarks()
                 }
             }
         })
@@ -860,7 +860,7 @@ class DialogScreen(
             override fun onFrameOut(parts: FramePanel) {
                 // Options are pushed to the game engine every time this dialog closes, whether or
                 // not anything was toggled.
-                _onControlGameEngineListener.onVisibilityChanged(gameOptionDialog.isVisibleChoice(), true)
+                _onControlGameEngineListener.onVisibilityChanged(gameOptionDialog.isRemoveMarksChosen(), true)
                 _onControlGameEngineListener.onLayout(
                     gameOptionDialog.getRow(),
                     gameOptionDialog.getColumn(),

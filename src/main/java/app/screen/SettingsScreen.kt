@@ -38,7 +38,7 @@ public class SettingsScreen(
     private var enabled = SettingsStore.obtain(context).getBoolean("PrKD", true)
     private var column = 0
     private var row = 0
-    private var visible = true
+    private var removeMarks = true
 
     init {
         setSkipBaseDraw(true)
@@ -78,7 +78,7 @@ public class SettingsScreen(
     }
 
     /**
-     * This changes only the in-memory flag. The value reaches "PrKD" through hide, show or enable.
+     * This changes only the in-memory flag. The value reaches "PrKD" through chooseKeepMarks, chooseRemoveMarks or enable.
      */
     public fun toggleEnabled() {
         enabled = !enabled
@@ -88,14 +88,14 @@ public class SettingsScreen(
      * The current flag is persisted as the screen slides out toward the top, so toggles made while
      * it was open survive a restart.
      */
-    public fun hide() {
-        visible = false
+    public fun chooseKeepMarks() {
+        removeMarks = false
         hideFrom(Anchor.TOP)
         SettingsStore.obtain(context).setBoolean("PrKD", enabled)
     }
 
-    public fun show() {
-        visible = true
+    public fun chooseRemoveMarks() {
+        removeMarks = true
         hideFrom(Anchor.TOP)
         SettingsStore.obtain(context).setBoolean("PrKD", enabled)
     }
@@ -104,7 +104,7 @@ public class SettingsScreen(
 
     public fun isPromptEnabled(): Boolean = enabled
 
-    public fun isVisibleChoice(): Boolean = visible
+    public fun isRemoveMarksChosen(): Boolean = removeMarks
 
     public fun getSecondButton(): SideSprite = secondButton
 
@@ -124,7 +124,7 @@ public class SettingsScreen(
 
     /**
      * This takes y before x. It forces the flag to true without writing it, and the stored value
-     * catches up on the next hide or show.
+     * catches up on the next choice.
      */
     public fun setPosition(y: Int, x: Int) {
         row = y
