@@ -26,16 +26,9 @@ class TexturedBlock(
      * The theme is read on every draw, so a theme change shows without rebuilding the block.
      */
     override fun drawScene(gl: GL10) {
-        val theme = ThemeColor
-        val currentTheme = theme.getCurrentTheme()
-        val blue = currentTheme.alpha
-        setTintBlue(blue)
-        val currentTheme2 = theme.currentTheme
-        val green = currentTheme2.alpha
-        setTintGreen(green)
-        val currentTheme3 = theme.currentTheme
-        val red = currentTheme3.alpha
-        setTintRed(red)
+        setTintBlue(ThemeColor.getCurrentTheme().alpha)
+        setTintGreen(ThemeColor.currentTheme.alpha)
+        setTintRed(ThemeColor.currentTheme.alpha)
         super.drawScene(gl)
     }
 }
