@@ -133,24 +133,6 @@ class GraphicsStartTest {
         drawFrames(1)
     }
 
-    /** A tap after a drag starts its fling speed afresh: beside the meters it leaves the list still. */
-    @Test
-    fun aTapAfterADragDoesNotFlingTheLevelMenu() {
-        val host = startReady()
-        val menu = host.renderer.filterIsInstance<LevelScreen>().single()
-        host.tap(host.width / 2f, host.height / 2f)
-        val prompt: TutorialScene = host.dialog("tutorialPromptDialog")
-        host.press(prompt, prompt.closeButton)
-        host.settle(prompt)
-        assertTrue(host.drawUntil(100) { menu.isVisible })
-        val first = menu.filterIsInstance<LevelMeter>().first()
-        host.drag(host.width / 2f, 1000f, 1200f, hold = true)
-        val y = first.getCenterY()
-        host.tap(host.width * 0.05f, 300f)
-        host.drawFrames(30)
-        assertEquals(y, first.getCenterY(), 1f)
-    }
-
     @Test
     fun levelMenuScrollsByADragAndAFlingAndATapPicksTheMeterShownThere() {
         val host = Host.start()
@@ -173,6 +155,10 @@ class GraphicsStartTest {
         // Dragged down 200 px and held: the meters follow the finger, the far ones come into view.
         host.drag(host.width / 2f, 1000f, 1200f, hold = true)
         host.drawFrames(20)
+        assertEquals(y0 - 200f, first.getCenterY(), 1f)
+        // A tap beside the meters starts its speed afresh, so it leaves the list still.
+        host.tap(host.width * 0.05f, 300f)
+        host.drawFrames(30)
         assertEquals(y0 - 200f, first.getCenterY(), 1f)
         // Flicked up 100 px: the fling carries the list on, back to its start.
         host.drag(host.width / 2f, 1200f, 1100f, hold = false)
