@@ -127,14 +127,14 @@ abstract class AbstractAppConfig(
                             HttpRequests.fetchString(url)
                         }
 
-                        // The cache is written before parsing. The fetch time is saved only after
-                        // parsing succeeds, so a body that fails to parse is fetched again next
-                        // time.
+                        // The cache and the fetch time are saved only after parsing succeeds, so a
+                        // body that fails to parse keeps the last good cache and is fetched again
+                        // next time.
+                        parseConfig(body)
                         AppUtils.writeFile(
                                 filesDir,
                                 cacheFileName,
                                 body, false)
-                        parseConfig(body)
                         // 取得が成功した時刻を保存する
                         AppUtils.writeFile(filesDir, fetchedTimeFileName, now.toString(), false)
 

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 class RemoteConfigTest {
     private val path = "/apps/config/easysudokuclassic/esc1_config.txt"
 
-    private fun appconfig.AppConfig.fetched(cacheSeconds: Long): Pair<Boolean, Boolean> {
+    private fun appconfig.AbstractAppConfig.fetched(cacheSeconds: Long): Pair<Boolean, Boolean> {
         val result = CompletableFuture<Pair<Boolean, Boolean>>()
         fetch(App.getInstance(), cacheSeconds) { did, ok -> result.complete(did to ok) }
         return result.get(20, TimeUnit.SECONDS)
@@ -39,5 +39,20 @@ class RemoteConfigTest {
         val again = appconfig.AppConfig(app, app.diContainer.remoteCfgUrl, "u", "p")
         assertEquals("abc", again.getString(AppConfig.logStoreTokenKey))
         assertTrue(again.getBoolean(AppConfig.crashCompensationAbleKey))
+    }
+
+    @Test
+    fun aBodyThatFailsToParseKeepsTheLastGoodCache() {
+        val app = App.getInstance()
+        LocalServer.start()
+        val jsonPath = "/apps/config/easysudokuclassic/list.json"
+        val url = System.getProperty("studio.config.origin") + jsonPath
+        LocalServer.files[jsonPath] = "{\"showAtRandom\": true}"
+        // A cache time of -1 s fetches again even within the same second.
+        assertEquals(true to true, appconfig.JsonAppConfig(app, url, null, null).fetched(-1))
+        LocalServer.files[jsonPath] = "<html>busy</html>"
+        assertEquals(true to false, appconfig.JsonAppConfig(app, url, null, null).fetched(-1))
+        // A new start still reads the good list from the cache.
+        assertTrue(appconfig.JsonAppConfig(app, url, null, null).json.getBoolean("showAtRandom"))
     }
 }
