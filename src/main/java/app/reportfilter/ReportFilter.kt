@@ -24,11 +24,11 @@ abstract class ReportFilter(private val classNames: Set<String>) {
     }
 
     /**
-     * Like [matches], but the answer is kept per class and message, so a flush of many cached
-     * reports of the same kind walks each cause chain once.
+     * Like [matches], but the answer is kept per chain of classes that [matches] reads, so a flush
+     * of many cached reports of the same kind walks each cause chain once.
      */
     fun matchesCached(throwable: Throwable): Boolean {
-        val key = throwable.javaClass.name + ":" + throwable.message
+        val key = generateSequence(throwable) { it.cause }.take(16).joinToString(">") { it.javaClass.name }
         return answers.getOrPut(key) { matches(throwable) }
     }
 }
